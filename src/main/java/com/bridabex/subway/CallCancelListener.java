@@ -1,0 +1,20 @@
+package com.bridabex.subway;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the call prompt; it closes the dialog only.
+ */
+final class CallCancelListener implements DialogInterface.OnClickListener {
+    final AlertDialog dialog;
+
+    public CallCancelListener(Utilities utilities, AlertDialog alertDialog) {
+        this.dialog = alertDialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog2, int which) {
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,7 @@
+package com.bridabex.subway;
+
+/**
+ * Has no members or state; it only exists as a type.
+ */
+public final class EmptyHolder {
+}

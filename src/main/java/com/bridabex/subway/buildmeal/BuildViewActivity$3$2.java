@@ -1,0 +1,16 @@
+package com.bridabex.subway.buildmeal;
+
+final class BuildViewActivity$3$2
+        implements Runnable {
+
+    public final void run() {
+        // Step 1 of the timed chopped salad sequence posted by BuildViewActivity$3.
+        BuildViewActivity.access$5500(outer.activity, 1);
+    }
+
+    BuildViewActivity$3$2(BuildViewActivity$3 l) {
+        outer = l;
+    }
+
+    final BuildViewActivity$3 outer;
+}

@@ -1,0 +1,2436 @@
+package com.bridabex.subway.buildmeal;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
+import com.bridabex.subway.AutoScrollHandler;
+import com.bridabex.subway.ListScrollListener;
+import com.bridabex.subway.R;
+import com.bridabex.subway.SlideLeftToRightPanel;
+import com.bridabex.subway.SubwayApplication;
+import com.bridabex.subway.Utilities;
+import com.bridabex.subway.baseclasses.CartViewActivity;
+import com.bridabex.subway.buildmeal.catering.AnimationCallback;
+import com.bridabex.subway.buildmeal.catering.AttributedTextView;
+import com.bridabex.subway.buildmeal.catering.CateringInfo;
+import com.bridabex.subway.buildmeal.catering.PlatterProgressBar;
+import com.bridabex.subway.dao.OrderFoodItemDAO;
+import com.bridabex.subway.dao.OrderMenuItemDAO;
+import com.bridabex.subway.entities.BuildInfoEntity;
+import com.bridabex.subway.entities.ComboEntity;
+import com.bridabex.subway.entities.FoodItemEntity;
+import com.bridabex.subway.entities.MenuItemEntity;
+import com.bridabex.subway.entities.MenuItemVariantEntity;
+import com.bridabex.subway.entities.OrderEntity;
+import com.bridabex.subway.entities.OrderFoodItemEntity;
+import com.bridabex.subway.entities.OrderItemEntity;
+import com.bridabex.subway.entities.OrderMenuItemEntity;
+import com.bridabex.subway.myorder.OrderHelpOverlay;
+import com.bridabex.subway.ordering.CachedLayer;
+import com.bridabex.subway.ordering.FoodCategoryType;
+import com.bridabex.subway.ordering.ItemSummary;
+import com.bridabex.subway.ordering.SessionManager;
+import com.bridabex.subway.service.EntityService;
+import com.bridabex.subway.service.ItemExceptionHelper;
+import com.bridabex.subway.service.Localizer;
+import com.bridabex.subway.settings.LegacySettings;
+import com.bridabex.subway.settings.SettingsStore;
+import com.bridabex.subway.utility.AudioPlayer;
+import com.bridabex.subway.utility.BottomBarController;
+import com.bridabex.subway.utility.CategoriesLayout;
+import com.bridabex.subway.utility.DialogManager;
+import com.bridabex.subway.utility.Logger;
+import com.bridabex.subway.utility.MenuSorter;
+import com.bridabex.subway.utility.OrderHelper;
+import com.bridabex.subway.utility.ReflectionHelper;
+import com.bridabex.subway.utility.UiHelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Timer;
+
+/**
+ * Builds one menu item by layers. The list of food items edits currentMenuItem2.orderFoodItems,
+ * and the layer views draw the result. The static fields currentMenuItem2, orderItem and
+ * platterInfo must be set before launch. onStop removes all views and onResume rebuilds them.
+ */
+public class BuildViewActivity extends CartViewActivity
+{
+    /**
+     * Slots for animated ingredient views, indexed by the byte passed to dropIngredient and
+     * tossIngredient. Slot 13 is used only by shakeVeggieLayer. onResume sizes the array to 14 for
+     * platter builds only, so slots 0..13 must each have a setIngredientsLocN setter.
+     */
+    static AnimatorProxy ingredientViews[];
+    public static OrderMenuItemEntity currentMenuItem2;
+    public static OrderItemEntity orderItem;
+    /**
+     * Variant flags captured by captureMenuFlags. adjustQuantities compares them with the current
+     * variant to detect a switch to "$12".
+     */
+    static String menuFlags;
+    public static CateringInfo platterInfo;
+    ImageView knifeImage;
+    RelativeLayout layerContainer;
+    ListView foodListView;
+    private RelativeLayout foodItemsLayout;
+    ZoomableLayerView baseLayer;
+    ZoomableLayerView breadLayer;
+    ZoomableLayerView veggieLayer;
+    ZoomableLayerView toastedBreadLayer;
+    ZoomableLayerView boxFrontLayer;
+    ZoomableLayerView boxBackLayer;
+    ZoomableLayerView boxTopLayer;
+    ZoomableLayerView boxAnimLayer;
+    ZoomableLayerView cupLayer;
+    ZoomableLayerView cupCoverLayer;
+    ZoomableLayerView cupBaseLayer;
+    SauceLayersView saladLayers;
+    private LinearLayout frontCupContainer;
+    private LinearLayout backCupContainer;
+    private ImageView helpImage;
+    FoodListAdapter foodAdapter;
+    FoodItemEntity selectedBread;
+    OrderFoodItemEntity cheeseOrderItem;
+    private TextView breadTypeText;
+    AutoScrollHandler listScroller;
+    private BottomBarController barButtons;
+    private PriceCalorieAdapter2 calorieAdapter;
+    boolean audioChoice;
+    private View slidePanelView;
+    GestureDetector touchDetector;
+    BuildInfoEntity buildInfo;
+    List<FoodItemEntity> foodItems;
+    private Timer timer;
+    private PlatterProgressBar progressBar;
+    private boolean breadPending;
+    boolean quantityEditable;
+    private ImageView deluxePicture;
+    GestureDetector slideDetector;
+    List<OrderFoodItemEntity> addedItems;
+    List<OrderFoodItemEntity> displayedItems;
+    ListView calorieListView;
+    public int foodCategoryType;
+    boolean helpVisible;
+    public boolean hasBread;
+    String selectedBreadName;
+    String cheeseName;
+    boolean isPlatterBuild;
+    Handler handler;
+    boolean autoScroll;
+    boolean active;
+    boolean destroyed;
+    boolean saladBuilding;
+    boolean orderExists;
+    private String selectedFoodCategory;
+    private Map<String, FoodItemOptions> layerMap;
+    final int bowlAnimDuration = 2000;
+    final int ingredientsAnimDuration = 2000;
+    final String bowlImageName = "bowl_salad_v1.png";
+    final String ingredientsImageName = "chpd_salad_ingredients_v1.png";
+    boolean toastedShown;
+
+    public BuildViewActivity()
+    {
+        helpVisible = SessionManager.showHelp;
+        hasBread = false;
+        selectedBreadName = "";
+        cheeseName = "";
+        isPlatterBuild = false;
+        handler = new Handler();
+        autoScroll = true;
+        active = true;
+        destroyed = false;
+        saladBuilding = false;
+        orderExists = false;
+        selectedFoodCategory = "";
+        layerMap = new HashMap<>();
+        toastedShown = false;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        layerContainer = new RelativeLayout(this);
+        super.onCreate(bundle);
+        Object aobj[] = new Object[] {
+            currentOrder, orderItem, currentMenuItem2
+        };
+        Logger.logVerbose(String.format("order: %s, \norderItem: %s, \norderMenuItem: %s", aobj));
+        // Without a menu item nothing can be built. The method returns before any field that
+        // dereferences it.
+        if (!hasOrder()) {
+            orderExists = false;
+            finish();
+            return;
+        }
+        // True only when editing an item that already has food items. It enables adjustQuantities
+        // and skips the bread intro animation.
+        orderExists = orderItem != null && currentMenuItem2.orderFoodItems != null && currentMenuItem2.orderFoodItems.size() > 0;
+
+        boolean flag;
+        boolean flag1;
+        selectedFoodCategory = getIntent().getStringExtra("foodCategorySelected");
+        quantityEditable = false;
+        buildInfo = currentMenuItem2.menuItemVariant.menuVariant.buildInfo;
+        String imageNameFlag = null;
+        // The order of the tests matters. Salad is checked first, then giant sub (platters only),
+        // then variant flags "$3" and "$4", then pizza and flatizza; SUB is the fallback. Only
+        // SALAD and SUB can edit quantities, and only where the store offers deluxe meat.
+        if (OrderHelper.isSaladItem(currentMenuItem2)) {
+            foodCategoryType = FoodCategoryType.SALAD;
+            quantityEditable = true;
+        } else
+        if (platterInfo != null && OrderHelper.isGiantSub(platterInfo.platterItem.menuItem)) {
+            foodCategoryType = FoodCategoryType.GIANT_SUB;
+            imageNameFlag = "$GiantSubImageName=";
+        } else
+        if (currentMenuItem2.menuItemVariant.menuVariant.flags.contains("$3")) {
+            foodCategoryType = FoodCategoryType.SMALL;
+        } else
+        if (currentMenuItem2.menuItemVariant.menuVariant.flags.contains("$4")) {
+            foodCategoryType = FoodCategoryType.FOUR_INCH;
+        } else
+        if (OrderHelper.isPizza(currentMenuItem2)) {
+            foodCategoryType = FoodCategoryType.PIZZA;
+        } else
+        if (OrderHelper.isFlatizza(currentMenuItem2)) {
+            foodCategoryType = FoodCategoryType.FLATIZZA;
+        } else {
+            foodCategoryType = FoodCategoryType.SUB;
+            quantityEditable = true;
+        }
+        if (quantityEditable)
+            quantityEditable = OrderHelper.isDeluxeMeatAvailable(currentOrder.store, currentMenuItem2.menuItem);
+        // Platter layout (bowl, cups and sauce layers) follows the salad test, not platterInfo.
+        isPlatterBuild = OrderHelper.isSaladItem(currentMenuItem2);
+        addedItems = new ArrayList<>();
+        displayedItems = new ArrayList<>();
+        new BuildViewFactory();
+        // True only when the variant flags are exactly "$12" and the item flags contain "$Blt". It
+        // is passed to the bread, base and toasted layers but not the box layers.
+        if (currentMenuItem2.menuItemVariant.menuVariant.flags.equals("$12") && currentMenuItem2.menuItem.flags.contains("$Blt"))
+            flag = true;
+        else
+            flag = false;
+        // True for an item with no food items yet. Defaults are then applied as new, platter
+        // flavors applied, and layers restored and animated in.
+        if (currentMenuItem2.orderFoodItems.size() == 0)
+            flag1 = true;
+        else
+            flag1 = false;
+        // restoreOrderLayers casts breadLayer to SingleItemView and baseLayer to MultiItemView,
+        // and updateOrderItem casts baseLayer to SaladLayerView. The kinds created here must match
+        // those casts.
+        breadLayer = BuildViewFactory.createView((byte)2, this, flag);
+        if (isPlatterBuild)
+        {
+            baseLayer = BuildViewFactory.createView((byte)1, this, flag);
+            baseLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            veggieLayer = BuildViewFactory.createView((byte)2, this, flag);
+            cupLayer = BuildViewFactory.createView((byte)2, this, flag);
+            cupCoverLayer = BuildViewFactory.createView((byte)2, this, flag);
+            cupBaseLayer = BuildViewFactory.createView((byte)2, this, flag);
+            saladLayers = new SauceLayersView(this);
+        } else
+        {
+            baseLayer = BuildViewFactory.createView((byte)0, this, flag);
+            baseLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            toastedBreadLayer = BuildViewFactory.createView((byte)2, this, flag);
+            boxFrontLayer = BuildViewFactory.createView((byte)2, this, false);
+            boxBackLayer = BuildViewFactory.createView((byte)2, this, false);
+            boxTopLayer = BuildViewFactory.createView((byte)2, this, false);
+            boxAnimLayer = BuildViewFactory.createView((byte)2, this, false);
+            toastedBreadLayer.setVisibility(4);
+        }
+        baseLayer.setVisibility(4);
+        foodAdapter = new FoodListAdapter(this, getApplicationContext());
+        EntityService.getInstance();
+        foodItems = EntityService.getFoodItems(buildInfo);
+        String foodCategory = buildInfo.foodCategory;
+        // Items are filtered first by store availability and then by platter category. layerMap is
+        // built before the layer-image filter and is what the list shows. The filtered foodItems
+        // only feeds getBreadItems.
+        foodItems = (List<FoodItemEntity>) ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getStore());
+        if (platterInfo != null && platterInfo.category != null)
+            foodItems = BuildHelper.filterByCategory(foodItems, platterInfo.category);
+        layerMap = BuildHelper.createLayerMap(foodItems, foodCategory, foodCategoryType, currentOrder.store, false, imageNameFlag);
+        if (buildInfo.foodCategory.contains("Breakfast"))
+        {
+            if (foodCategoryType == FoodCategoryType.SMALL)
+                foodItems = filterByLayerImage(foodItems, "smallLayerImageName");
+            else
+                foodItems = filterByLayerImage(foodItems, "subLayerImageName");
+        } else
+        if (buildInfo.foodCategory.contains("Salad"))
+            foodItems = filterByLayerImage(foodItems, "saladLayerImageName");
+        else
+        if (buildInfo.foodCategory.contains("KidsMeal"))
+            foodItems = filterByLayerImage(foodItems, "fourInchLayerImageName");
+        else
+            foodItems = filterByLayerImage(foodItems, "subLayerImageName");
+        // Defaults are added before applyDefaults runs, then the items are sorted and priced.
+        addDefaultFoodItems();
+        BuildHelper.applyDefaults(currentMenuItem2, layerMap, currentOrder.store, flag1);
+        MenuSorter.sortFoodItems(addedItems);
+        refreshPriceAndCalories();
+        if (platterInfo != null)
+        {
+            BuildHelper.preparePlatterItems(addedItems);
+            if (flag1 && platterInfo.flavors != null)
+                BuildHelper.applyFlavors(currentMenuItem2, layerMap, platterInfo.flavors);
+        }
+        hasBread = false;
+        for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+        {
+            if (orderfooditementity.foodItem.group.equals("bread"))
+            {
+                hasBread = true;
+                break;
+            }
+        }
+        if (orderExists)
+            adjustQuantities(currentMenuItem2);
+        // While a bread group exists but no bread is ordered, the list shows breads only.
+        // onFoodItemClicked later calls loadDisplayedItems to show all groups.
+        breadPending = BuildHelper.hasGroup(layerMap, "bread") && OrderHelper.findFoodItemByGroup(currentMenuItem2.orderFoodItems, "bread") == null;
+        if (breadPending)
+            showBreadItems();
+        else
+            loadDisplayedItems();
+        if (!breadPending)
+            if (flag1)
+            {
+                restoreOrderLayers();
+                showFoodLayer();
+            } else
+            {
+                baseLayer.setVisibility(0);
+            }
+        // The touch listener returns false, so the list still scrolls and clicks normally.
+        touchDetector = new GestureDetector(this, new BuildTouchListener(this, (byte)0));
+    }
+
+    /**
+     * addedItems only grows. displayedItems is a sorted copy so the adapter sees a stable list.
+     */
+    final void loadDisplayedItems()
+    {
+        addLayerItems(layerMap.values());
+        MenuSorter.sortFoodItems(addedItems);
+        displayedItems.clear();
+        displayedItems.addAll(addedItems);
+    }
+
+    private void showBreadItems()
+    {
+        List<FoodItemOptions> arraylist = new ArrayList<>();
+        for (FoodItemOptions fooditemoptions : layerMap.values())
+        {
+            if (fooditemoptions.item.group.equals("bread"))
+                arraylist.add(fooditemoptions);
+        }
+
+        addLayerItems(arraylist);
+        MenuSorter.sortFoodItems(addedItems);
+        displayedItems.clear();
+        displayedItems.addAll(addedItems);
+    }
+
+    /**
+     * Reuses the order's entry first, then an entry already added, so each food key appears once.
+     * New entries start at quantity 0 with the option's price and quantity styles.
+     */
+    private void addLayerItems(Collection<FoodItemOptions> collection)
+    {
+        for (FoodItemOptions fooditemoptions : collection)
+        {
+            OrderFoodItemEntity orderfooditementity = findOrderItem(currentMenuItem2.orderFoodItems, fooditemoptions.item);
+            if (orderfooditementity == null)
+                orderfooditementity = findOrderItem(addedItems, fooditemoptions.item);
+            if (orderfooditementity == null)
+            {
+                orderfooditementity = new OrderFoodItemEntity(0, fooditemoptions.item.calories, fooditemoptions.item.price, fooditemoptions.item.defaultPriceStyle, 0, fooditemoptions.item.defaultQuantityStyle, fooditemoptions.item, null, null);
+                orderfooditementity.priceStyle = fooditemoptions.priceStyle;
+                orderfooditementity.quantityStyle = fooditemoptions.quantityStyle;
+                String flags = fooditemoptions.item.flags;
+                if ("$updateWithBuildFoodItems" + flags == null)
+                    flags = "";
+                orderfooditementity.flags = flags;
+            }
+            if (!addedItems.contains(orderfooditementity))
+                addedItems.add(orderfooditementity);
+        }
+
+    }
+
+    /**
+     * The field name is read by reflection and must match a FoodItemEntity field, such as
+     * "subLayerImageName". Items with a null or empty value are dropped.
+     */
+    private static List<FoodItemEntity> filterByLayerImage(List<FoodItemEntity> list, String s1)
+    {
+        List<FoodItemEntity> arraylist = new ArrayList<>();
+        for (FoodItemEntity fooditementity : list)
+        {
+            String s2 = ReflectionHelper.getStringValue(fooditementity, s1);
+            if (s2 != null && !s2.equals(""))
+                arraylist.add(fooditementity);
+        }
+        return arraylist;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        boolean flag1 = foodCategoryType == FoodCategoryType.PIZZA || foodCategoryType == FoodCategoryType.FLATIZZA;
+        setContentView(R.layout.build_view);
+        Localizer.getInstance().translateActivity(this);
+        MenuItemEntity menuitementity = currentMenuItem2.menuItem;
+        // Null flags or "$AudioSubAvocado" give false, and "$AudioSubBaconOrAvocado" picks at
+        // random. true selects the bacon clip and false the avocado clip in playIngredientAudio.
+        if (menuitementity.flags != null && !menuitementity.flags.contains("$AudioSubAvocado"))
+        {
+            if (menuitementity.flags.contains("$AudioSubBaconOrAvocado"))
+                audioChoice = (new Random()).nextInt(2) % 2 == 0;
+        } else
+        {
+            audioChoice = false;
+        }
+        super.onResume();
+        ((Button)findViewById(R.id.MainTitleBarHelp)).setVisibility(0);
+        progressBar = (PlatterProgressBar)findViewById(R.id.progress_bar);
+        progressBar.secondaryButton = (Button)findViewById(R.id.add_item_button);
+        progressBar.separatorView = findViewById(R.id.add_item_layout);
+        progressBar.actionButton = (Button)findViewById(R.id.progress_bar_size_button);
+        progressBar.descriptionView = (AttributedTextView)findViewById(R.id.platter_description);
+        progressBar.dotsLayout = (LinearLayout)findViewById(R.id.progress_bar_dots_layout);
+        if (platterInfo == null)
+        {
+            progressBar.setVisibility(8);
+        } else
+        {
+            progressBar.setVisibility(0);
+            progressBar.bindState(platterInfo);
+            progressBar.separatorView.setVisibility(4);
+            progressBar.actionButton.setEnabled(false);
+        }
+        foodListView = (ListView)findViewById(R.id.lvBuild_ViewFoodList);
+        listScroller = new AutoScrollHandler(foodListView);
+        Utilities.getInstance();
+        // Scheduled on every resume and cancelled in onPause; the two must stay paired.
+        timer = Utilities.scheduleTask(new ListTouchListener(this, (byte)0));
+        breadTypeText = (TextView)findViewById(R.id.tvBuild_View_Type_Of_Bread);
+        // Example: a landscape-only 1280x800 screen gives screenWidth 1280, so the list is 512 px
+        // wide.
+        foodListView.getLayoutParams().width = (int)(screenWidth() * 0.4);
+        LinearLayout barLayout = (LinearLayout)findViewById(R.id.BuildViewBarButtons);
+        barButtons = new BottomBarController(this, isPlatterBuild, barLayout, MenuItemEntity.getBuildBarButtonCategoriesArray(), new BarButtonListener(this));
+        barButtons.setEnabledByText(platterInfo == null && hasBread, Localizer.translate("Meal", "Meal"));
+        foodListView.setSmoothScrollbarEnabled(true);
+        foodListView.setAdapter(foodAdapter);
+        foodListView.invalidateViews();
+        foodItemsLayout = (RelativeLayout)findViewById(R.id.rlBuild_View_FoodItems);
+        TextView titleView = (TextView)findViewById(R.id.tvBuild_View_Title);
+        helpImage = (ImageView)findViewById(R.id.ivBuildview_help);
+        SubwayApplication.loadImage(helpImage, Localizer.translate("build_help_panel", "build_help_panel"));
+        deluxePicture = (ImageView)findViewById(R.id.Build_View_Deluxe_Picture);
+        SubwayApplication.loadImage(deluxePicture, Localizer.translate("deluxe.png", "deluxe.png"));
+        deluxePicture.setVisibility(4);
+        // At screenWidth 1280, the badge is 384 x 218 px.
+        int i = (int)(screenWidth() * 0.3);
+        deluxePicture.getLayoutParams().width = i;
+        deluxePicture.getLayoutParams().height = (int)(i * 0.57);
+        // A view can have only one parent, so the layers are detached from the previous layout
+        // before they are added again.
+        RelativeLayout relativelayout = (RelativeLayout)baseLayer.getParent();
+        if (relativelayout != null)
+            relativelayout.removeAllViews();
+        if (isPlatterBuild)
+        {
+            titleView.setText(currentMenuItem2.menuItem.displayName + " " + currentMenuItem2.menuItemVariant.menuVariant.displayName);
+            ingredientViews = new AnimatorProxy[14];
+            if (saladLayers != null)
+                foodItemsLayout.addView(saladLayers);
+            foodItemsLayout.addView(breadLayer);
+            cupLayer.removeItem(null);
+            ((Button)findViewById(R.id.buildViewOrderBtn)).setEnabled(true);
+        } else
+        {
+            titleView.setText(currentMenuItem2.menuItemVariant.menuVariant.displayName + " " + currentMenuItem2.menuItem.displayName);
+            cupLayer = null;
+            // Views added later draw on top. The order here is the box front, the container
+            // holding bread and base, then the box back, top and steam.
+            if (flag1)
+            {
+                if (layerContainer.getParent() != null)
+                    ((ViewGroup)layerContainer.getParent()).removeAllViews();
+                foodItemsLayout.addView(boxFrontLayer);
+                layerContainer.addView(breadLayer);
+                layerContainer.addView(baseLayer);
+                foodItemsLayout.addView(layerContainer);
+                foodItemsLayout.addView(boxBackLayer);
+                foodItemsLayout.addView(boxTopLayer);
+                foodItemsLayout.addView(boxAnimLayer);
+                boxTopLayer.addImage("clear1.png");
+            } else
+            {
+                foodItemsLayout.addView(toastedBreadLayer);
+                foodItemsLayout.addView(breadLayer);
+                foodItemsLayout.addView(baseLayer);
+            }
+        }
+        // This z-order is relied on by addIngredientView and showCupCover, which insert views
+        // relative to veggieLayer and cupCoverLayer.
+        if (isPlatterBuild)
+        {
+            foodItemsLayout.addView(baseLayer);
+            foodItemsLayout.addView(cupBaseLayer);
+            foodItemsLayout.addView(cupLayer);
+            foodItemsLayout.addView(veggieLayer);
+            foodItemsLayout.addView(cupCoverLayer);
+        }
+        foodItemsLayout.setClipChildren(false);
+        foodItemsLayout.invalidate();
+        breadLayer.addImage(getBaseImage());
+        // The bread intro plays only for a new item without bread.
+        if (!orderExists && !hasBread && breadLayer != null)
+        {
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_bread_layer_onstart);
+            animation.setStartOffset(0L);
+            breadLayer.startAnimation(animation);
+        } else
+        {
+            breadLayer.setVisibility(0);
+        }
+        restoreOrderLayers();
+        foodListView.setOnTouchListener(new View.OnTouchListener() {
+
+            public boolean onTouch(View view, MotionEvent motionevent)
+            {
+                touchDetector.onTouchEvent(motionevent);
+                return false;
+            }
+        }
+);
+        foodListView.setOnScrollListener(new ListScrollListener(listScroller, foodListView));
+        autoScroll = LegacySettings.isAutoScroll();
+        if (!UiHelper.isEnabled())
+            SubwayApplication.loadImage(helpImage, Localizer.translate("build_help", "build_help"));
+        OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getHelpPreferences(), OrderHelpOverlay.buildHelpShownFlag);
+        if (currentMenuItem2.menuItem.flags.contains("$6Grams"))
+            SubwayApplication.loadImage((ImageView)findViewById(R.id.Build_View_6Grams_Picture), Localizer.translate("six_grams_of_fat", "six_grams_of_fat"));
+        if (breadLayer != null)
+            breadLayer.setOnTouchListener(new View.OnTouchListener() {
+
+                public boolean onTouch(View view, MotionEvent motionevent)
+                {
+                    // slideDetector is assigned further down in this method and is read at touch
+                    // time.
+                    return slideDetector.onTouchEvent(motionevent);
+                }
+            }
+);
+        if (!isPlatterBuild)
+        {
+            // The first bread found becomes selectedBread, while the last cheese found wins.
+            for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+            {
+                if (orderfooditementity.foodItem.group.equals("bread"))
+                {
+                    if (selectedBread == null)
+                    {
+                        selectedBread = orderfooditementity.foodItem;
+                        selectedBreadName = orderfooditementity.foodItem.displayName;
+                    }
+                    continue;
+                }
+                if (orderfooditementity.foodItem.group.equals("cheese"))
+                {
+                    cheeseName = orderfooditementity.foodItem.displayName.trim();
+                    cheeseOrderItem = orderfooditementity;
+                }
+            }
+            if (hasBread)
+                baseLayer.setVisibility(0);
+            // selectedTag is static. "bread" is highlighted only when nothing is highlighted yet.
+            if (BottomBarController.selectedTag.equals(""))
+                barButtons.highlightTag("bread");
+            breadLayer.invalidate();
+            Button orderButton = (Button)findViewById(R.id.buildViewOrderBtn);
+            if (selectedBread == null)
+                orderButton.setEnabled(false);
+            else
+                orderButton.setEnabled(true);
+            if (selectedBreadName != null && selectedBreadName.length() != 0)
+                breadTypeText.setText(String.format(Localizer.translate("on %s", "on %s"), selectedBreadName));
+            else
+                breadTypeText.setText("");
+        }
+        if (isPlatterBuild)
+        {
+            createIngredientsAnimator(true, -1800).c();
+            boolean flag3 = false;
+            for (OrderFoodItemEntity orderfooditementity : displayedItems)
+            {
+                if (orderfooditementity.quantity > 0)
+                {
+                    if (orderfooditementity.foodItem.group.equals("cheese"))
+                    {
+                        cheeseName = orderfooditementity.foodItem.displayName.trim();
+                        cheeseOrderItem = orderfooditementity;
+                    }
+                    flag3 = true;
+                }
+            }
+            if (BottomBarController.selectedTag.equals(""))
+                barButtons.highlightTag("");
+            if (flag3)
+                ((Button)findViewById(R.id.buildViewOrderBtn)).setEnabled(true);
+        }
+        if (selectedFoodCategory != null && !selectedFoodCategory.equals(""))
+            scrollToCategory(selectedFoodCategory);
+        else
+            scrollToSelected();
+        updateDeluxeVisibility();
+        RelativeLayout itemsLayout = foodItemsLayout;
+        slidePanelView = LayoutInflater.from(getBaseContext()).inflate(R.layout.slide_panel_layout, null);
+        Localizer.getInstance().translateView(slidePanelView, "slide_panel_layout");
+        slidePanelView.setWillNotCacheDrawing(true);
+        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, -1);
+        itemsLayout.addView(slidePanelView, layoutparams);
+        calorieListView = (ListView)findViewById(R.id.slide_panel_calorie_list);
+        calorieAdapter = new PriceCalorieAdapter2(this);
+        calorieListView.setAdapter(calorieAdapter);
+        refreshPriceAndCalories();
+        // 140 dp rounded to pixels; density 2.0 gives 280.
+        int calorieListWidth = (int)(getResources().getDisplayMetrics().density * 140.0F + 0.5);
+        CategoriesLayout.OverlayListener overlaylistener = new CategoriesLayout.OverlayListener() {
+
+            public void onDoubleClick()
+            {
+                // While bread is pending, a double tap scrolls to the build category. Otherwise it
+                // acts as the order button with a null view.
+                if (breadPending)
+                {
+                    scrollToCategory(buildInfo.foodCategory);
+                    return;
+                } else
+                {
+                    onOrderClick(null);
+                    return;
+                }
+            }
+
+            public void onActionUp()
+            {
+            }
+
+            public void onActionDown()
+            {
+            }
+
+            public void onActionMove()
+            {
+            }
+
+            public void normalState()
+            {
+            }
+
+            public void onLongPress()
+            {
+            }
+
+            public void onSingleTap()
+            {
+            }
+        };
+        slideDetector = new GestureDetector(this, Utilities.getInstance().createGestureListener(this, null, overlaylistener));
+        if (UiHelper.isEnabled())
+            ((SlideLeftToRightPanel)findViewById(R.id.slide_topPanel)).setOverlayEnabled(true);
+        calorieListView.setOnTouchListener(new View.OnTouchListener() {
+
+            public boolean onTouch(View view, MotionEvent motionevent)
+            {
+                return slideDetector.onTouchEvent(motionevent);
+            }
+        }
+);
+        calorieListView.getLayoutParams().width = calorieListWidth;
+        // Restores the toaster's visible state after the views are rebuilt.
+        if (toastedBreadLayer != null)
+            toastedBreadLayer.setVisibility(!toastedShown ? 4 : 0);
+        active = true;
+    }
+
+    /**
+     * Only valid for platter builds, because cupBaseLayer and cupCoverLayer exist only there.
+     * Nulling the containers makes addIngredientView recreate them.
+     */
+    final void clearLayers()
+    {
+        baseLayer.setLayerNames(null, 1);
+        cupBaseLayer.setLayerNames(null, 1);
+        cupCoverLayer.setLayerNames(null, 1);
+        cupBaseLayer.removeItem(null);
+        cupCoverLayer.removeItem(null);
+        createIngredientsAnimator(true, -1800).c();
+        if (frontCupContainer != null)
+            frontCupContainer.removeAllViews();
+        if (backCupContainer != null)
+            backCupContainer.removeAllViews();
+        frontCupContainer = null;
+        backCupContainer = null;
+    }
+
+    /**
+     * In landscape-only mode this returns the longer side, for example 1280 on 800x1280. Otherwise
+     * it returns a quarter of the width.
+     */
+    private static double screenWidth()
+    {
+        int i;
+        if (!SettingsStore.getInstance().isPortraitOrientationAllowed())
+        {
+            i = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels;
+            int j = SubwayApplication.getAppResources().getDisplayMetrics().heightPixels;
+            if (j >= i)
+                i = j;
+        } else
+        {
+            i = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels / 4;
+        }
+        return i;
+    }
+
+    public static void clearCurrentActivity()
+    {
+        SessionManager.saveOrderItem(orderItem);
+    }
+
+    public static void captureMenuFlags()
+    {
+        menuFlags = currentMenuItem2.menuItemVariant.menuVariant.flags;
+    }
+
+    /**
+     * Check marks are shown for every group with a quantity. The deluxe badge shows only for an
+     * editable item whose bread is chosen (or a platter build) and that holds deluxe meat.
+     */
+    private void updateDeluxeVisibility()
+    {
+        barButtons.hideChecks();
+        boolean noDeluxe = true;
+        for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+        {
+            if (orderfooditementity.quantity > 0)
+                barButtons.showCheckFor(orderfooditementity.foodItem.group);
+            if ((isPlatterBuild || hasBread) && quantityEditable && OrderHelper.isDeluxeMeatItem(orderfooditementity))
+                noDeluxe = false;
+        }
+        int i;
+        if (noDeluxe)
+            i = 4;
+        else
+            i = 0;
+        deluxePicture.setVisibility(i);
+    }
+
+    /**
+     * Reconciles the stored items of an existing menu item with the current options. It iterates
+     * over a copy because entries are removed from the list inside the loop. Entries whose food
+     * key is gone from layerMap are dropped, and they are deleted from storage only outside
+     * platters.
+     */
+    private void adjustQuantities(OrderMenuItemEntity ordermenuitementity)
+    {
+        MenuItemVariantEntity menuitemvariantentity = ordermenuitementity.menuItemVariant;
+        if (ordermenuitementity.orderFoodItems.size() == 0)
+            return;
+        for (OrderFoodItemEntity orderfooditementity : new ArrayList<>(ordermenuitementity.orderFoodItems))
+        {
+            FoodItemOptions fooditemoptions = layerMap.get(orderfooditementity.foodItem.key);
+            if (fooditemoptions == null)
+            {
+                orderfooditementity.foodItem.category.equals("Meat");
+                ordermenuitementity.orderFoodItems.remove(orderfooditementity);
+                if (platterInfo == null)
+                    (new OrderFoodItemDAO()).delete(orderfooditementity);
+                continue;
+            }
+            String s2 = menuitemvariantentity.menuVariant.flags;
+            if (fooditemoptions.item.group.equals("cheese"))
+            {
+                // i1 is the portion count now allowed, j1 the count of the stored style, and i the
+                // stored quantity. Over the limit clamps to i1. If the limit grew and the quantity
+                // was at the old maximum, it rises to the new one (1 of 1 becomes 2 of 2). If the
+                // limit grew and the quantity was lower, it becomes 2. Any other change of limit
+                // gives 1. An unchanged limit keeps the quantity.
+                int i1 = OrderHelper.getPortionCount(fooditemoptions.quantityStyle);
+                int j1 = OrderHelper.getPortionCount(orderfooditementity.quantityStyle);
+                int i = orderfooditementity.quantity;
+                if (i > i1)
+                    orderfooditementity.quantity = i1;
+                else
+                if (i1 > j1 && i == j1)
+                    orderfooditementity.quantity = i1;
+                else
+                if (j1 < i1 && i < j1)
+                    orderfooditementity.quantity = 2;
+                else
+                if (i1 != j1)
+                    orderfooditementity.quantity = 1;
+                orderfooditementity.quantityStyle = OrderHelper.splitPortionSuffix(fooditemoptions.quantityStyle, null);
+            } else
+            if (fooditemoptions.item.group.equals("extra"))
+            {
+                // Extras are doubled when the variant captured in menuFlags was not "$12" and the
+                // current variant is "$12". A null menuFlags never doubles.
+                if (menuFlags != null && !menuFlags.equals("$12") && s2.equals("$12"))
+                    orderfooditementity.quantity = 2;
+                orderfooditementity.quantityStyle = OrderHelper.splitPortionSuffix(fooditemoptions.quantityStyle, null);
+            }
+            // Price style is always refreshed from the current options, even when the quantity is
+            // untouched.
+            orderfooditementity.priceStyle = fooditemoptions.priceStyle;
+        }
+
+    }
+
+    /**
+     * active is cleared so that queued postItemUpdate runs do nothing.
+     */
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        timer.cancel();
+        timer.purge();
+        active = false;
+    }
+
+    /**
+     * Every view is removed here; onResume adds them back.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        View view = getWindow().getDecorView();
+        Utilities.getInstance().unbindView(view);
+        foodItemsLayout.removeAllViews();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        destroyed = true;
+        // Bitmaps are nulled after recycle so later reads see null rather than a recycled bitmap.
+        if (baseLayer != null && baseLayer.layerBitmaps != null)
+        {
+            for (Map.Entry<String, CachedLayer> entry : baseLayer.layerBitmaps.entrySet())
+            {
+                if (entry.getValue() != null && entry.getValue().bitmap != null)
+                {
+                    entry.getValue().bitmap.recycle();
+                    entry.getValue().bitmap = null;
+                }
+            }
+            baseLayer.layerBitmaps.clear();
+        }
+        if (breadLayer != null && breadLayer.layer != null && breadLayer.layer.bitmap != null)
+        {
+            breadLayer.layer.bitmap.recycle();
+            breadLayer.layer.bitmap = null;
+        }
+        if (baseLayer != null)
+            Utilities.getInstance().unbindView(baseLayer);
+        if (breadLayer != null)
+            Utilities.getInstance().unbindView(breadLayer);
+        if (foodListView != null)
+            Utilities.getInstance().unbindView((View)foodListView);
+        super.onDestroy();
+    }
+
+    /**
+     * view may be null when called from a double tap or "meal". Pizza and flatizza close the box
+     * first. submitOrder runs when boxTopLayer reports a frame.
+     */
+    public void onOrderClick(final View view)
+    {
+        if (foodCategoryType != FoodCategoryType.PIZZA && foodCategoryType != FoodCategoryType.FLATIZZA)
+        {
+            submitOrder(view);
+            return;
+        }
+        boxFrontLayer.addImage("box_flatizza_open.png");
+        boxFrontLayer.setVisibility(4);
+        boxBackLayer.addImage("front_flatizza_box.png");
+        boxBackLayer.setVisibility(4);
+        boxTopLayer.setVisibility(0);
+        String s = getLayerImageName(selectedBread);
+        String s1;
+        if (foodCategoryType == FoodCategoryType.PIZZA)
+            s1 = "pizza_bread_toasted_layer_1.png";
+        else
+            s1 = "flatizza_toasted_v2.png";
+        final String breadFrames[] = {
+            s, s1, s1, s1
+        };
+        final String steamFrames[] = {
+            "clear1.png", "clear1.png", "steam_effect_layer_1.png", "steam_effect_layer_1.png".replace("_1", "_2"), "steam_effect_layer_1.png".replace("_1", "_3"), "clear1.png"
+        };
+        final String boxFrames[] = {
+            "box_flatizza_open4.png"
+        };
+        final String lidFrames[] = {
+            "top_box_flatizza_open2.png", "top_box_flatizza_open3.png", "box_flatizza_closed.png"
+        };
+        boxTopLayer.setCallback(new AnimationCallback<Integer>() {
+
+            public void call(Integer frame)
+            {
+                submitOrder(view);
+            }
+        }
+);
+        // A zero-distance translation acts as a 3 s timer. Its start begins the steam and bread
+        // frames, and its end closes the box.
+        Animation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, 0.0F);
+        animation.setDuration(3000L);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+
+            public void onAnimationEnd(Animation animation)
+            {
+                boxBackLayer.setLayerNames(boxFrames, 400);
+                boxTopLayer.setLayerNames(lidFrames, 400);
+            }
+
+            public void onAnimationRepeat(Animation animation)
+            {
+            }
+
+            public void onAnimationStart(Animation animation)
+            {
+                boxAnimLayer.setLayerNames(steamFrames, 400);
+                breadLayer.setLayerNames(breadFrames, 400);
+            }
+        }
+);
+        boxAnimLayer.startAnimation(animation);
+    }
+
+    /**
+     * Outside platters, currentMenuItem2 becomes the only menu item of orderItem and is saved
+     * before any animation starts. The branch order matters. With no doneAddImage the build
+     * finishes at once. Chopped food gets the salad animation on the first call and is reset and
+     * finished on a second call made while it runs. Anything else shows the cup cover and then
+     * opens the combo.
+     */
+    private void submitOrder(View view)
+    {
+        if (platterInfo == null)
+        {
+            orderItem.orderMenuItems.clear();
+            orderItem.orderMenuItems.add(currentMenuItem2);
+            currentMenuItem2.orderItem = orderItem;
+            SessionManager.saveOrderItem(orderItem);
+            buildViewCallback = null;
+        }
+        String s = buildInfo.doneAddImage;
+        if (s != null && !s.equals(""))
+        {
+            if (OrderHelper.hasChoppedFood(currentMenuItem2))
+            {
+                if (!saladBuilding)
+                {
+                    saladBuilding = true;
+                    cupLayer.prepareAnimation();
+                    breadLayer.prepareAnimation();
+                    baseLayer.prepareAnimation();
+                    for (SauceLayerView sauceLayerView : saladLayers.layers)
+                    {
+                        if (sauceLayerView != null)
+                            sauceLayerView.prepareAnimation();
+                    }
+
+                    veggieLayer.prepareAnimation();
+                    cupBaseLayer.prepareAnimation();
+                    breadLayer.setCallback(new AnimationCallback<Integer>() {
+
+                        public void call(Integer frame)
+                        {
+                        }
+                    }
+);
+                    String as[] = {
+                        getBaseImage(), "bowl_salad_v1.png"
+                    };
+                    breadLayer.setLayerNames(as, 2000);
+                    ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cupBaseLayer, "alpha", new float[] {
+                        0.0F, 0.0F, 1.0F
+                    });
+                    fadeIn.setDuration(2000L).c(100L);
+                    fadeIn.a();
+                    fadeIn.a(new AnimatorListenerAdapter() {
+
+                        public void onAnimationEnd(Animator animation)
+                        {
+                            startIngredientsAnimation();
+                        }
+                    }
+);
+                    return;
+                } else
+                {
+                    resetSaladBuild();
+                    return;
+                }
+            } else
+            {
+                showCupCover(s, view);
+                return;
+            }
+        } else
+        {
+            finishBuild();
+            return;
+        }
+    }
+
+    /**
+     * saladBuilding is cleared first. That makes animateIngredients, startIngredientsAnimation,
+     * shakeVeggieLayer, reverseSaladAnimation, dropIngredient and tossIngredient all return
+     * without effect, stopping the pending steps of the salad animation.
+     */
+    final void resetSaladBuild()
+    {
+        saladBuilding = false;
+        animateIngredients(true, 0);
+        cupCoverLayer.setVisibility(8);
+        clearLayers();
+        finishBuild();
+    }
+
+    /**
+     * Builds the "viewLoc" path for veggieLayer, scaled from a 320-unit reference to the measured
+     * height with a 1.5 factor. For a height of 640, the values are j = -210, k = -255, l = -540,
+     * i1 = -150 and j1 = -750. A height of 0 (not yet measured) makes every point 0.
+     */
+    private ObjectAnimator createIngredientsAnimator(boolean flag, int i)
+    {
+        com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+        int height = veggieLayer.getMeasuredHeight();
+        int j = (int)(height * 70 * 1.5 / -320.0);
+        int k = (int)(height * 85 * 1.5 / -320.0);
+        int l = (int)(height * 180 * 1.5 / -320.0);
+        int i1 = (int)(height * 50 * 1.5 / -320.0);
+        int j1 = (int)(height * 250 * 1.5 / -320.0);
+        if (flag)
+        {
+            builder.a(veggieLayer.offsetX, veggieLayer.offsetY);
+            builder.a(i1, j1, j, l, 0.0F, 0.0F);
+        } else
+        {
+            builder.a(veggieLayer.offsetX, veggieLayer.offsetY);
+            float f = j;
+            builder.a(f, l, i1, j1, f, k);
+        }
+        ObjectAnimator r1 = ObjectAnimator.ofObject(this, "viewLoc", new com.nineoldandroids.a.s(), builder.a().toArray());
+        r1.setDuration(2000L);
+        if (i > 0)
+            r1.c(i);
+        else
+            r1.setDuration(r1.g() - i);
+        return r1;
+    }
+
+    final void animateIngredients(final boolean flag, int i)
+    {
+        if (!saladBuilding)
+            return;
+        ObjectAnimator r1 = createIngredientsAnimator(flag, i);
+        if (i > 0)
+            r1.c(i);
+        else
+            r1.setDuration(r1.g() - i);
+        if (flag)
+            handler.postDelayed(new Runnable() {
+
+                public void run()
+                {
+                    if (frontCupContainer != null)
+                        frontCupContainer.removeAllViews();
+                    if (backCupContainer != null)
+                        backCupContainer.removeAllViews();
+                }
+            }
+, 1000L);
+        r1.a(new AnimatorListenerAdapter() {
+
+            public void onAnimationEnd(Animator animation)
+            {
+                if (!flag)
+                    shakeVeggieLayer();
+            }
+        }
+);
+        r1.a();
+        String as[];
+        if (flag)
+            as = (new String[] {
+                "chopped_salad5.png", "chopped_salad4.png", "chopped_salad3.png", "chopped_salad2.png", "chopped_salad1.png", "chopped_salad_v2.png", "chopped_salad_v2.png"
+            });
+        else
+            as = (new String[] {
+                "chopped_salad_v2.png", "chopped_salad_v2.png", "chopped_salad_v2.png", "chopped_salad1.png", "chopped_salad2.png", "chopped_salad3.png", "chopped_salad4.png", "chopped_salad5.png"
+            });
+        veggieLayer.setLayerNames(as, 200);
+    }
+
+    /**
+     * Each setIngredientsLocN is the setter behind the animated property "ingredientsLoc" + N used
+     * in dropIngredient and tossIngredient. The property is looked up by name, so renaming these
+     * methods or using a slot index with no matching setter breaks the animation. Every frame it
+     * writes into whatever view ingredientViews[N] holds at that moment.
+     */
+    public void setIngredientsLoc0(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[0].k(t1.a);
+        ingredientViews[0].l(t1.b);
+    }
+
+    public void setIngredientsLoc1(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[1].k(t1.a);
+        ingredientViews[1].l(t1.b);
+    }
+
+    public void setIngredientsLoc2(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[2].k(t1.a);
+        ingredientViews[2].l(t1.b);
+    }
+
+    public void setIngredientsLoc3(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[3].k(t1.a);
+        ingredientViews[3].l(t1.b);
+    }
+
+    public void setIngredientsLoc4(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[4].k(t1.a);
+        ingredientViews[4].l(t1.b);
+    }
+
+    public void setIngredientsLoc5(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[5].k(t1.a);
+        ingredientViews[5].l(t1.b);
+    }
+
+    public void setIngredientsLoc6(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[6].k(t1.a);
+        ingredientViews[6].l(t1.b);
+    }
+
+    public void setIngredientsLoc7(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[7].k(t1.a);
+        ingredientViews[7].l(t1.b);
+    }
+
+    public void setIngredientsLoc8(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[8].k(t1.a);
+        ingredientViews[8].l(t1.b);
+    }
+
+    public void setIngredientsLoc9(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[9].k(t1.a);
+        ingredientViews[9].l(t1.b);
+    }
+
+    public void setIngredientsLoc10(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[10].k(t1.a);
+        ingredientViews[10].l(t1.b);
+    }
+
+    public void setIngredientsLoc11(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[11].k(t1.a);
+        ingredientViews[11].l(t1.b);
+    }
+
+    public void setIngredientsLoc12(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[12].k(t1.a);
+        ingredientViews[12].l(t1.b);
+    }
+
+    public void setIngredientsLoc13(com.nineoldandroids.a.t t1)
+    {
+        ingredientViews[13].k(t1.a);
+        ingredientViews[13].l(t1.b);
+    }
+
+    private void dropIngredient(ImageView imageview, int i, byte byte0)
+    {
+        if (saladBuilding)
+        {
+            Random random = new Random();
+            // The factor 930/620 is about 1.5 of the layout height. For a height of 620, k = 930.
+            // Path 0, for example, then moves the first x point by 80..157 px.
+            int k = foodItemsLayout.getMeasuredHeight() * 930 / 620;
+            int ai[] = {
+                0, 0, 0, 0, 0, 0
+            };
+            // Only paths 0 and 1 move the view. Any other i leaves all six offsets at 0, so the
+            // view stays where it is.
+            switch (i)
+            {
+            case 0:
+                ai[0] = (random.nextInt(25) + 25) * k / 290;
+                ai[1] = (random.nextInt(50) + 50) * k / 370;
+                ai[2] = (random.nextInt(25) + 50) * k / 290;
+                ai[3] = (random.nextInt(25) + 70) * k / 370;
+                ai[4] = (random.nextInt(25) + 70) * k / 290;
+                ai[5] = k * -70 / 320;
+                break;
+
+            case 1:
+                ai[0] = (random.nextInt(25) + 75) * k / 290;
+                ai[1] = (random.nextInt(80) + 80) * k / 370;
+                ai[2] = (random.nextInt(25) + 115) * k / 290;
+                ai[3] = (random.nextInt(40) + 40) * k / 370;
+                ai[4] = k * (random.nextInt(25) + 125) / 290;
+                ai[5] = 0;
+                break;
+
+            default:
+                break;
+            }
+            float f = 0.0F;
+            float f1 = 0.0F;
+            // Below API 11 the path starts from a point taken through ViewHelper. Otherwise it
+            // starts at 0,0 relative to the view's own position.
+            if (Build.VERSION.SDK_INT < 11)
+            {
+                f = ViewHelper.a(imageview);
+                f1 = ViewHelper.b(imageview);
+            }
+            com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+            // The animator reads ingredientViews[byte0] on every frame. A later drop or toss that
+            // reuses the same slot while this one is still running moves the newer view instead.
+            ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
+            builder.a(f, f1);
+            builder.a(f - (float)ai[0], f1 - (float)ai[1], f - (float)ai[2], f1 - (float)ai[3], f - (float)ai[4], f1 - (float)ai[5]);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new com.nineoldandroids.a.s(), builder.a().toArray());
+            animator.setDuration(1300L);
+            animator.a();
+        }
+    }
+
+    private void tossIngredient(ImageView imageview, boolean flag, byte byte0)
+    {
+        if (saladBuilding)
+        {
+            // Offsets are random within fixed ranges, scaled like dropIngredient. With i = 930,
+            // the first x offset j falls in 16..48 px. flag false mirrors the three x offsets.
+            int i = foodItemsLayout.getMeasuredHeight() * 930 / 620;
+            Random random = new Random();
+            int j = (random.nextInt(11) + 5) * i / 290;
+            int k = (random.nextInt(100) + 100) * i / 370;
+            int l = (random.nextInt(11) + 15) * i / 290;
+            int i1 = (random.nextInt(50) + 50) * i / 370;
+            int j1 = (random.nextInt(11) + 25) * i / 290;
+            int k1 = i * random.nextInt(50) / 370;
+            if (!flag)
+            {
+                j = -j;
+                l = -l;
+                j1 = -j1;
+            }
+            float f = 0.0F;
+            float f1 = 0.0F;
+            if (Build.VERSION.SDK_INT < 11)
+            {
+                f = ViewHelper.a(imageview);
+                f1 = ViewHelper.b(imageview);
+            }
+            com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+            ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
+            builder.a(f, f1);
+            builder.a(f - (float)j, f1 - (float)k, f - (float)l, f1 - (float)i1, f - (float)j1, f1 - (float)k1);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new com.nineoldandroids.a.s(), builder.a().toArray());
+            animator.setDuration(1100L);
+            animator.a();
+        }
+    }
+
+    private ImageView addIngredientView(String s, int i)
+    {
+        int i1 = foodItemsLayout.getMeasuredHeight();
+        // j is 1.5 times the height, capped at the layout width.
+        int j = i1 * 930 / 620;
+        if (j >= foodItemsLayout.getMeasuredWidth())
+            j = foodItemsLayout.getMeasuredWidth();
+        ImageView imageview = new ImageView(this);
+        imageview.setLayoutParams(new ViewGroup.LayoutParams((int)(i1 * 0.1F), (int)(j * 0.1F)));
+        imageview.setVisibility(0);
+        // Both containers are created together and inserted relative to veggieLayer and
+        // cupCoverLayer. Those layers must already be children of foodItemsLayout, in the order
+        // onResume adds them. clearLayers nulls both containers so the next call recreates them.
+        if (frontCupContainer == null || backCupContainer == null)
+        {
+            frontCupContainer = new LinearLayout(this);
+            frontCupContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            foodItemsLayout.addView(frontCupContainer, foodItemsLayout.indexOfChild(veggieLayer) - 2);
+            backCupContainer = new LinearLayout(this);
+            backCupContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            foodItemsLayout.addView(backCupContainer, foodItemsLayout.indexOfChild(cupCoverLayer) + 1);
+        }
+        // A position of 0 or less goes to the front container, which sits below veggieLayer. A
+        // positive position goes to the back container, placed just above cupCoverLayer.
+        if (i <= 0)
+            frontCupContainer.addView(imageview);
+        else
+            backCupContainer.addView(imageview);
+        SubwayApplication.loadImage(imageview, s);
+        // Each position sets a fixed start point as a fraction of j and of the height. Unlisted
+        // positions keep the view at its layout position.
+        switch (i)
+        {
+        case -5:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 2 / 6);
+            break;
+        case -4:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 2 / 6);
+            break;
+        case -3:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 2 / 6);
+            break;
+        case -2:
+            ViewHelper.a(imageview, j * 3 / 4);
+            ViewHelper.b(imageview, i1 * 2 / 6);
+            break;
+        case -1:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 1 / 2);
+            break;
+        case 1:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 11 / 20);
+            break;
+        case 2:
+            ViewHelper.a(imageview, j * 3 / 4);
+            ViewHelper.b(imageview, i1 * 6 / 10);
+            break;
+        case 3:
+            ViewHelper.a(imageview, j * 5 / 6);
+            ViewHelper.b(imageview, i1 * 6 / 10);
+            break;
+        case 4:
+            ViewHelper.a(imageview, j * 4 / 6);
+            ViewHelper.b(imageview, i1 * 6 / 10);
+            break;
+        case 5:
+            ViewHelper.a(imageview, j * 1 / 2);
+            ViewHelper.b(imageview, i1 * 6 / 10);
+            break;
+        default:
+            break;
+        }
+        return imageview;
+    }
+
+    public void setViewLoc(com.nineoldandroids.a.t t1)
+    {
+        veggieLayer.offsetX = t1.a + 0.08F;
+        veggieLayer.offsetY = t1.b + 0.04F;
+    }
+
+    /**
+     * The cover animation runs only for platter builds with a cup layer and a non-null view;
+     * otherwise the combo opens at once. cupLayer is moved just below veggieLayer.
+     */
+    private void showCupCover(String s, View view)
+    {
+        if (isPlatterBuild && cupLayer != null && view != null)
+        {
+            foodItemsLayout.removeView(cupLayer);
+            foodItemsLayout.addView(cupLayer, foodItemsLayout.indexOfChild(veggieLayer));
+            cupLayer.addImage(s);
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_salad_cup_cover);
+            animation.setStartOffset(100L);
+            animation.setAnimationListener(new Animation.AnimationListener() {
+
+                public void onAnimationEnd(Animation animation)
+                {
+                    navigateToCombo();
+                }
+
+                public void onAnimationRepeat(Animation animation)
+                {
+                }
+
+                public void onAnimationStart(Animation animation)
+                {
+                    cupLayer.setVisibility(0);
+                }
+            }
+);
+            cupLayer.startAnimation(animation);
+            return;
+        } else
+        {
+            navigateToCombo();
+            return;
+        }
+    }
+
+    /**
+     * The request code matches navigateToCombo. Results 1 and 2 are passed up before finishing.
+     * Other results finish only when opened with "meal".
+     */
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if (i == 428234674)
+            if (j == 1 || j == 2)
+            {
+                setResult(j);
+                finish();
+            } else
+            if (selectedFoodCategory != null && selectedFoodCategory.equals("meal"))
+                finish();
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onHelpClick(View view)
+    {
+        if (helpVisible)
+        {
+            helpVisible = false;
+            helpImage.clearAnimation();
+            helpImage.setVisibility(8);
+            helpImage.setClickable(false);
+            return;
+        } else
+        {
+            helpImage.clearAnimation();
+            helpVisible = true;
+            helpImage.setVisibility(0);
+            helpImage.setClickable(true);
+            return;
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+    }
+
+    @Override
+    public void onClickHandler(View view)
+    {
+        if (view.getId() != R.id.btnBackTabBar)
+        {
+            super.onClickHandler(view);
+            return;
+        } else
+        {
+            // Posted so the back handling runs after the current click returns.
+            handler.post(new Runnable() {
+
+                public void run()
+                {
+                    onBackPressed();
+                }
+            }
+);
+            return;
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        confirmBack();
+    }
+
+    /**
+     * Confirming discards by finishing without saving the build.
+     */
+    final void confirmBack()
+    {
+        Logger.logVerbose("backButtonOverlayAction");
+        Utilities.getInstance().showDiscardDialog(this, foodCategoryType == FoodCategoryType.SALAD, new DialogManager.OnActionListener() {
+
+            public void onNoAction()
+            {
+            }
+
+            public void onYesAction()
+            {
+                finish();
+            }
+        }
+);
+    }
+
+    final String getBaseImage()
+    {
+        if (foodCategoryType == FoodCategoryType.SMALL)
+            return buildInfo.smallBaseImage;
+        else
+            return buildInfo.baseImage;
+    }
+
+    /**
+     * Matches by food key, not identity, and removes only the first match. Storage is deleted only
+     * outside platters.
+     */
+    private static void removeOrderItem(OrderFoodItemEntity orderfooditementity)
+    {
+        Iterator<OrderFoodItemEntity> iterator = currentMenuItem2.orderFoodItems.iterator();
+        OrderFoodItemEntity orderfooditementity1;
+        do
+        {
+            if (!iterator.hasNext())
+            {
+                orderfooditementity1 = null;
+                break;
+            }
+            orderfooditementity1 = iterator.next();
+        } while (orderfooditementity1 == null || !orderfooditementity1.foodItem.key.equals(orderfooditementity.foodItem.key));
+        if (orderfooditementity1 != null)
+        {
+            currentMenuItem2.orderFoodItems.remove(orderfooditementity1);
+            if (platterInfo == null)
+                (new OrderFoodItemDAO()).delete(orderfooditementity1);
+        }
+    }
+
+    /**
+     * k is the portion count of the style. Deluxe-priced items add one portion, and quantity 2 or
+     * a deluxe entry adds one to the quantity. Example: 2 portions, quantity 2, deluxe gives
+     * "qty_3_3.png". A quantity of 0 or a null entry leaves imageName null.
+     */
+    final void updateQuantityImage(ImageView imageview, String s, FoodItemEntity fooditementity, OrderFoodItemEntity orderfooditementity)
+    {
+        int j;
+        if (orderfooditementity == null)
+            j = 0;
+        else
+            j = orderfooditementity.quantity;
+        int k = OrderHelper.getPortionCount(s);
+        if (quantityEditable && OrderHelper.hasDeluxePrice(fooditementity))
+        {
+            k++;
+            if (j == 2 || OrderHelper.isDeluxeMeatItem(orderfooditementity))
+                j++;
+        }
+        String imageName = null;
+        if (j > 0)
+            imageName = String.format("qty_%d_%d.png", Integer.valueOf(j), Integer.valueOf(k));
+        Logger.logInfo("updateQuantityImage: %s", imageName);
+        SubwayApplication.loadImage(imageview, imageName);
+        Logger.logInfo("updateQuantityImage exit");
+    }
+
+    /**
+     * Keeps the order list and the drawn layers in step with one entry. Breads pass through
+     * neither branch; they are handled in onFoodItemClicked and restoreOrderLayers. Whatever the
+     * branch, the layers are refreshed and price and calories recomputed.
+     */
+    public final void updateOrderItem(OrderFoodItemEntity orderfooditementity, boolean flag)
+    {
+        if (orderfooditementity.quantity == 0 && !orderfooditementity.foodItem.category2.trim().equals("Breads")) {
+            if (isPlatterBuild && isBowlItem(orderfooditementity.foodItem))
+            {
+                SauceLayersView saucelayersview = saladLayers;
+                String saladLayerImageName = orderfooditementity.foodItem.saladLayerImageName;
+                SauceLayerView removedLayer = null;
+                for (SauceLayerView saucelayerview : saucelayersview.layers)
+                {
+                    if (saucelayerview != null && saucelayerview.getImageName().equals(saladLayerImageName))
+                    {
+                        saucelayerview.setTag(Boolean.valueOf(true));
+                        saucelayerview.startAnimation(SauceLayersView.removeAnimation);
+                        removedLayer = saucelayerview;
+                        continue;
+                    }
+                    // layers above the removed one move down by one
+                    if (removedLayer != null)
+                        saucelayerview.setLayerIndex((byte)(saucelayerview.getLayerIndex() - 1));
+                }
+                // Removal happens after the loop so the list is not changed while it is being
+                // iterated.
+                if (removedLayer != null)
+                {
+                    saucelayersview.layers.remove(removedLayer);
+                    saucelayersview.removeView(removedLayer);
+                }
+            } else
+            if (OrderHelper.isChopped(orderfooditementity.foodItem)) {
+                veggieLayer.removeItem(orderfooditementity);
+            } else if (baseLayer != null && (orderfooditementity.foodItem.flags == null || !isToasted(orderfooditementity.foodItem))) {
+                baseLayer.removeItem(orderfooditementity);
+            }
+            removeOrderItem(orderfooditementity);
+        } else if (orderfooditementity.quantity > 0 && !orderfooditementity.foodItem.category2.trim().equals("Breads")) {
+            // Removing by key before adding leaves exactly one entry per food key, and it is this
+            // instance.
+            removeOrderItem(orderfooditementity);
+            currentMenuItem2.orderFoodItems.add(orderfooditementity);
+            if (isPlatterBuild && isBowlItem(orderfooditementity.foodItem))
+            {
+                if (saladLayers.addSauceLayer(orderfooditementity.foodItem.saladLayerImageName))
+                {
+                    SauceLayersView saucelayersview = saladLayers;
+                    SaladLayerView saladlayerview = (SaladLayerView)baseLayer;
+                    if (saucelayersview.layers.size() > 0 && saucelayersview.layers.get(0) != null)
+                        saucelayersview.layers.get(0).setCallback(saladlayerview);
+                }
+            } else
+            if (OrderHelper.isChopped(orderfooditementity.foodItem))
+                veggieLayer.addLayer(orderfooditementity, this, flag);
+            else
+            if (orderfooditementity.foodItem.flags == null || !isToasted(orderfooditementity.foodItem))
+                baseLayer.addLayer(orderfooditementity, this, flag);
+        }
+        baseLayer.refresh();
+        if (breadLayer != null)
+            breadLayer.refresh();
+        updateDeluxeVisibility();
+        foodAdapter.notifyDataSetChanged();
+        refreshPriceAndCalories();
+    }
+
+    private static boolean isBowlItem(FoodItemEntity fooditementity)
+    {
+        return fooditementity.flags != null && fooditementity.flags.contains("$SaladCup");
+    }
+
+    /**
+     * Before bread is chosen on a non-platter build the list is reset to the top. Otherwise it
+     * goes to the last displayed item with a quantity, or -1 when none has one.
+     */
+    private void scrollToSelected()
+    {
+        if (!isPlatterBuild && !hasBread)
+        {
+            foodListView.setSelection(0);
+            return;
+        }
+        int i = 0;
+        int j = -1;
+        for (OrderFoodItemEntity orderfooditementity : displayedItems)
+        {
+            if (orderfooditementity.quantity > 0)
+                j = i;
+            i++;
+        }
+
+        foodListView.setSelection(j);
+    }
+
+    /**
+     * Called from onCreate before any content view exists. There the buttons, breadTypeText and
+     * calorieAdapter are null and those parts are skipped. Platters show the platter total rather
+     * than the item price.
+     */
+    private void refreshPriceAndCalories()
+    {
+        OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getStore());
+        Button button = (Button)findViewById(R.id.MainBottom_Tab_Bar_Price);
+        Button button1 = (Button)findViewById(R.id.MainBottom_Tab_Bar_Calories);
+        ItemSummary summary = OrderHelper.getMenuItemSummary(currentMenuItem2, currentOrder.store);
+        if (summary != null && calorieAdapter != null)
+        {
+            calorieAdapter.setPriceData(summary);
+            calorieAdapter.notifyDataSetChanged();
+        }
+        if (button1 != null)
+            DrinkOrderHandler.setCaloriesText(button1, currentMenuItem2);
+        if (button != null)
+            if (platterInfo != null)
+                DrinkOrderHandler.setPriceText(button, platterInfo.platterItem.totalPrice, false);
+            else
+                DrinkOrderHandler.setMenuItemPrice(button, currentMenuItem2);
+        if (currentMenuItem2 != null && breadTypeText != null)
+        {
+            TextView textview = breadTypeText;
+            OrderMenuItemEntity ordermenuitementity = currentMenuItem2;
+            String subtitle = null;
+            // For salads the subtitle is the first item flagged "$Subtitle"; otherwise it is "on
+            // <bread>". With no match the text is set to null.
+            if (OrderHelper.isSaladItem(ordermenuitementity))
+            {
+                Iterator<OrderFoodItemEntity> iterator = ordermenuitementity.orderFoodItems.iterator();
+                OrderFoodItemEntity orderfooditementity;
+                do
+                {
+                    if (!iterator.hasNext())
+                    {
+                        orderfooditementity = null;
+                        break;
+                    }
+                    orderfooditementity = iterator.next();
+                } while (!orderfooditementity.foodItem.flags.contains("$Subtitle"));
+                if (orderfooditementity != null)
+                    subtitle = orderfooditementity.foodItem.displayName;
+            } else
+            {
+                OrderFoodItemEntity orderfooditementity = OrderHelper.findFoodItemByGroup(ordermenuitementity.orderFoodItems, "bread");
+                if (orderfooditementity != null)
+                    subtitle = String.format(Localizer.translate("on %s", "on %s"), orderfooditementity.foodItem.displayName);
+            }
+            textview.setText(subtitle);
+        }
+    }
+
+    /**
+     * Never returns null; a missing image gives "". Types not listed, such as SMALL, GIANT_SUB and
+     * SALAD, use smallLayerImageName. Pizza uses the whole image only when a pizza variant exists.
+     */
+    protected final String getLayerImageName(FoodItemEntity fooditementity)
+    {
+        String s = "";
+        if (fooditementity != null)
+            if (foodCategoryType == FoodCategoryType.SUB)
+                s = fooditementity.subLayerImageName;
+            else
+            if (foodCategoryType == FoodCategoryType.FOUR_INCH)
+                s = fooditementity.fourInchLayerImageName;
+            else
+            if (foodCategoryType == FoodCategoryType.PIZZA)
+            {
+                if (fooditementity.pizzaVariant != null)
+                    s = fooditementity.pizzaVariant.wholeImage;
+            } else
+            if (foodCategoryType == FoodCategoryType.FLATIZZA)
+                s = fooditementity.subLayerImageName;
+            else
+                s = fooditementity.smallLayerImageName;
+        if (s == null)
+            return "";
+        return s;
+    }
+
+    /**
+     * The update runs on a later pass of the handler. It is skipped once onPause has cleared
+     * active.
+     */
+    private void postItemUpdate(final OrderFoodItemEntity orderfooditementity)
+    {
+        handler.post(new Runnable() {
+
+            public void run()
+            {
+                if (active)
+                {
+                    updateOrderItem(orderfooditementity, true);
+                }
+            }
+        }
+);
+    }
+
+    final void showFoodLayer()
+    {
+        foodAdapter.notifyDataSetChanged();
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_view_foodlayer_translate_up_to_down);
+        baseLayer.setVisibility(0);
+        baseLayer.startAnimation(animation);
+    }
+
+    /**
+     * The input is one group, "meal", or exactly two groups as "a,b"; three or more parts are
+     * treated as one group name. "meal" triggers ordering instead. With two groups the earlier
+     * match wins; for "veggie,extra" with veggie at 12 and extra at 7, it scrolls to 7. Returns
+     * false when no displayed item matches.
+     */
+    public final boolean scrollToCategory(String s)
+    {
+        String as[] = s.split(",");
+        String s1;
+        String s2;
+        if (as.length == 2)
+        {
+            s2 = as[1];
+            s1 = as[0];
+        } else
+        {
+            s1 = s;
+            s2 = null;
+        }
+        barButtons.highlightTag(s);
+        if (s.equals("meal"))
+        {
+            onOrderClick(null);
+            return true;
+        }
+        int i = findFirstIndexForGroup(s1);
+        if (s2 != null)
+        {
+            int k = findFirstIndexForGroup(s2);
+            if (k >= 0 && (i < 0 || k < i))
+                i = k;
+        }
+        if (i >= 0)
+        {
+            // The smooth scroll is followed by setSelection after 500 ms so the list ends on the
+            // exact row.
+            foodListView.smoothScrollToPosition(i);
+            final int position = i;
+            foodListView.postDelayed(new Runnable() {
+
+                public void run()
+                {
+                    foodListView.setSelection(position);
+                }
+            }
+, 500L);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private int findFirstIndexForGroup(String s)
+    {
+        for (int i = 0; i < displayedItems.size(); i++)
+            if (displayedItems.get(i).foodItem.group.equals(s))
+                return i;
+
+        return -1;
+    }
+
+    /**
+     * Iterates a copy, so the loop is unaffected if the list changes. Bread is tested first.
+     * Dressing goes to sauce layers only in platter builds. Toasted items switch bread and base to
+     * their toasted look.
+     */
+    private void restoreOrderLayers()
+    {
+        OrderFoodItemEntity aorderfooditementity[] = new OrderFoodItemEntity[currentMenuItem2.orderFoodItems.size()];
+        currentMenuItem2.orderFoodItems.toArray(aorderfooditementity);
+        for (OrderFoodItemEntity orderfooditementity : aorderfooditementity)
+        {
+            if (orderfooditementity.foodItem.group.equals("bread"))
+                breadLayer.addLayer(orderfooditementity, this, true);
+            else
+            if (orderfooditementity.foodItem.category2.equals("Dressing") && isPlatterBuild)
+                saladLayers.addSauceLayer(orderfooditementity.foodItem.saladLayerImageName);
+            else
+            if (isToasted(orderfooditementity.foodItem))
+            {
+                // toastedBreadLayer exists only outside platter builds. A toasted item in a
+                // platter order would dereference null here.
+                toastedBreadLayer.addLayer(orderfooditementity, this, true);
+                toastedShown = true;
+                ((SingleItemView)breadLayer).toastBread = true;
+                ((MultiItemView)baseLayer).meltingEnabled = true;
+                ((SingleItemView)breadLayer).refreshImage();
+                ((MultiItemView)baseLayer).refreshCheese();
+            } else
+            if (OrderHelper.isChopped(orderfooditementity.foodItem))
+                veggieLayer.addLayer(orderfooditementity, this, true);
+            else
+                baseLayer.addLayer(orderfooditementity, this, true);
+        }
+
+    }
+
+    private static OrderFoodItemEntity findOrderItem(List<OrderFoodItemEntity> list, FoodItemEntity fooditementity)
+    {
+        for (OrderFoodItemEntity orderfooditementity : list)
+        {
+            if (orderfooditementity.foodItem.key.equals(fooditementity.key))
+                return orderfooditementity;
+        }
+        return null;
+    }
+
+    private void addDefaultFoodItems()
+    {
+        for (FoodItemEntity fooditementity : buildInfo.defaultFoodItems)
+            BuildHelper.addDefaultFoodItem(currentMenuItem2, layerMap, fooditementity.key, quantityEditable);
+
+    }
+
+    /**
+     * flags must not be null, because it is dereferenced without a check. updateOrderItem tests
+     * for null before calling this.
+     */
+    static boolean isToasted(FoodItemEntity fooditementity)
+    {
+        return fooditementity.flags.contains("$Toasted") || fooditementity.displayName.equals("Toasted");
+    }
+
+    /**
+     * A registered build callback takes precedence over opening the combo.
+     */
+    private void finishBuild()
+    {
+        Logger.logVerbose("doneSaveOrderMenuItem");
+        if (buildViewCallback != null)
+        {
+            buildViewCallback.onBuildFinished(this, false);
+            return;
+        } else
+        {
+            navigateToCombo();
+            return;
+        }
+    }
+
+    /**
+     * Without a combo on the current item, "StandardSubCombo" for the store is used. Both values
+     * are passed through static fields before launch.
+     */
+    final void navigateToCombo()
+    {
+        Logger.logVerbose("navigateToComboView");
+        ComboEntity comboentity = SessionManager.currentItem.combo;
+        OrderEntity orderentity = currentOrder;
+        Logger.logVerbose("navigateToComboView");
+        if (SessionManager.drinksNavigation != null)
+            DrinksViewActivity.initialCategory = SessionManager.drinksNavigation.scrollToCategory;
+        if (comboentity == null)
+        {
+            EntityService.getInstance();
+            comboentity = EntityService.getCombo(orderentity.store, "StandardSubCombo");
+        }
+        DrinksViewActivity.comboEntity = comboentity;
+        Intent intent = new Intent().setClass(getApplicationContext(), DrinksViewActivity.class);
+        intent.putExtra("IsMakeAMeal", true);
+        startActivityForResult(intent, 428234674);
+    }
+
+    public static boolean hasOrder()
+    {
+        return currentMenuItem2 != null;
+    }
+
+    /**
+     * baseLayer's frame callback drives dropIngredients while the cover fades in.
+     */
+    final void startIngredientsAnimation()
+    {
+        if (saladBuilding)
+        {
+            animateIngredients(false, 1000);
+            if (saladBuilding)
+            {
+                baseLayer.setCallback(new AnimationCallback<Integer>() {
+
+                    public void call(Integer frame)
+                    {
+                        dropIngredients(frame);
+                    }
+                }
+);
+                String as[] = {
+                    "chpd_salad_ingredients_v1.png"
+                };
+                baseLayer.setLayerNames(as, 700);
+                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cupCoverLayer, "alpha", new float[] {
+                    0.0F, 1.0F
+                });
+                fadeIn.setDuration(1000L);
+                fadeIn.c(1100L);
+                fadeIn.a();
+            }
+        }
+    }
+
+    final void shakeVeggieLayer()
+    {
+        if (saladBuilding)
+        {
+            // Example: a measured height of 640 gives an offset of 60. The translationX keyframes
+            // are then 0, 0, -60, -60, 0, 60, 60, 0, -60, -60, 0.
+            int offset = -(veggieLayer.getMeasuredHeight() * 30 / -320);
+            AnimatorSet animatorSet = new AnimatorSet();
+            veggieLayer.clearAnimation();
+            ingredientViews[13] = AnimatorProxy.wrap(veggieLayer);
+            AnimatorProxy.wrap(veggieLayer).b(veggieLayer.getMeasuredWidth() * 1.1F);
+            AnimatorProxy.wrap(veggieLayer).c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+            ingredientViews[13].b(veggieLayer.layerWidth * 1.2F);
+            ingredientViews[13].c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+            View view = veggieLayer;
+            float pivotX = veggieLayer.layerWidth * 1.2F;
+            if (AnimatorProxy.NEEDS_PROXY)
+                AnimatorProxy.wrap(view).b(pivotX);
+            else
+                view.setPivotX(pivotX);
+            View view1 = veggieLayer;
+            float pivotY = veggieLayer.getMeasuredHeight() * 3 / 4.0F;
+            if (AnimatorProxy.NEEDS_PROXY)
+                AnimatorProxy.wrap(view1).c(pivotY);
+            else
+                view1.setPivotY(pivotY);
+            // Rotation swings between -14 and 14 degrees around the pivot set above. It runs in
+            // parallel with the translation, and both last 5 s.
+            ObjectAnimator rotation = ObjectAnimator.ofFloat(veggieLayer, "rotation", new float[] {
+                0.0F, 0.0F, -14.0F, 0.0F, 14.0F, 0.0F, -14.0F, 0.0F
+            });
+            float offsets[] = new float[11];
+            offsets[0] = 0.0F;
+            offsets[1] = 0.0F;
+            float f3 = -offset;
+            offsets[2] = f3;
+            offsets[3] = f3;
+            offsets[4] = 0.0F;
+            offsets[6] = offsets[5] = offset;
+            offsets[7] = 0.0F;
+            offsets[8] = f3;
+            offsets[9] = f3;
+            offsets[10] = 0.0F;
+            ObjectAnimator translation = ObjectAnimator.ofFloat(veggieLayer, "translationX", offsets);
+            translation.setDuration(5000L);
+            rotation.setDuration(5000L);
+            animatorSet.a(translation, rotation);
+            // The end of the translation, not of the set, hands over to reverseSaladAnimation.
+            translation.a(new AnimatorListenerAdapter() {
+
+                public void onAnimationEnd(Animator animation)
+                {
+                    reverseSaladAnimation();
+                }
+            }
+);
+            animatorSet.a();
+            AnimatorProxy.wrap(veggieLayer).b(veggieLayer.getMeasuredWidth() * 1.1F);
+            AnimatorProxy.wrap(veggieLayer).c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+        }
+    }
+
+    /**
+     * Called with the frame index from baseLayer's callback during the salad animation. Only
+     * frames 0..4 add ingredients. Slot bytes are reused across frames; for example, slot 12
+     * appears in frames 0, 2 and 4.
+     */
+    final void dropIngredients(int step)
+    {
+        switch (step)
+        {
+        case 0:
+            dropIngredient(addIngredientView("chpd_salad_tomatoes.png", 1), 0, (byte)0);
+            tossIngredient(addIngredientView("chpd_salad_pickles.png", 3), true, (byte)1);
+            tossIngredient(addIngredientView("chpd_salad_cukes.png", -4), true, (byte)12);
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", -2), false, (byte)3);
+            return;
+        case 1:
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", -2), false, (byte)4);
+            tossIngredient(addIngredientView("chpd_salad_cukes.png", 3), false, (byte)5);
+            tossIngredient(addIngredientView("chpd_salad_cheese.png", 4), false, (byte)6);
+            tossIngredient(addIngredientView("chpd_salad_tomatoes.png", 5), true, (byte)7);
+            tossIngredient(addIngredientView("chpd_salad_tomatoes.png", -3), true, (byte)8);
+            tossIngredient(addIngredientView("chpd_salad_pickles.png", -1), true, (byte)9);
+            return;
+        case 2:
+            tossIngredient(addIngredientView("chpd_salad_lettuce.png", 3), true, (byte)10);
+            tossIngredient(addIngredientView("chpd_salad_pickles.png", 4), false, (byte)11);
+            tossIngredient(addIngredientView("chpd_salad_tomatoes.png", 5), false, (byte)12);
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", -4), false, (byte)1);
+            dropIngredient(addIngredientView("chpd_salad_cukes.png", 1), 1, (byte)2);
+            return;
+        case 3:
+            tossIngredient(addIngredientView("chpd_salad_pickles.png", 3), true, (byte)3);
+            tossIngredient(addIngredientView("chpd_salad_cukes.png", 4), true, (byte)4);
+            tossIngredient(addIngredientView("chpd_salad_lettuce.png", 5), false, (byte)5);
+            tossIngredient(addIngredientView("chpd_salad_cheese.png", -2), false, (byte)6);
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", -5), false, (byte)7);
+            return;
+        case 4:
+            tossIngredient(addIngredientView("chpd_salad_tomatoes.png", 3), true, (byte)8);
+            tossIngredient(addIngredientView("chpd_salad_pickles.png", 4), true, (byte)9);
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", 5), true, (byte)10);
+            tossIngredient(addIngredientView("chpd_salad_lettuce.png", -2), false, (byte)11);
+            tossIngredient(addIngredientView("chpd_salad_chicken.png", -5), false, (byte)12);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Fades the cover and cup base out. When the base fade ends, it shows the cup cover with the
+     * done image, then opens the combo.
+     */
+    final void reverseSaladAnimation()
+    {
+        if (saladBuilding && saladBuilding)
+        {
+            animateIngredients(true, 0);
+            cupCoverLayer.addImage("top_chpd_salad_ingredients_v1.png");
+            ObjectAnimator coverFade = ObjectAnimator.ofFloat(cupCoverLayer, "alpha", new float[] {
+                1.0F, 0.0F
+            });
+            coverFade.setDuration(1500L).c(120L);
+            coverFade.a();
+            ObjectAnimator baseFade = ObjectAnimator.ofFloat(cupBaseLayer, "alpha", new float[] {
+                1.0F, 0.0F
+            });
+            baseFade.setDuration(1000L);
+            baseFade.a(new AnimatorListenerAdapter() {
+
+                public void onAnimationEnd(Animator animation)
+                {
+                    showCupCover(buildInfo.doneAddImage, cupBaseLayer);
+                }
+            }
+);
+            baseFade.a();
+            String as[] = {
+                "bowl_salad_v1.png", getBaseImage()
+            };
+            breadLayer.setLayerNames(as, 2000);
+            breadLayer.setCallback(new AnimationCallback<Integer>() {
+
+                public void call(Integer frame)
+                {
+                }
+            }
+);
+        }
+    }
+
+    /**
+     * Unlike the rest of the class, the bread group is matched ignoring case.
+     */
+    final List<FoodItemEntity> getBreadItems()
+    {
+        List<FoodItemEntity> list = new ArrayList<>();
+        for (FoodItemEntity fooditementity : foodItems)
+        {
+            if (fooditementity.group.equalsIgnoreCase("bread"))
+                list.add(fooditementity);
+        }
+        return list;
+    }
+
+    /**
+     * Any list tap during the salad animation aborts it and finishes the build instead of changing
+     * the item.
+     */
+    final void onFoodItemClicked(View view, int i)
+    {
+        if (saladBuilding)
+        {
+            resetSaladBuild();
+            return;
+        }
+        FoodItemViewHolder holder = (FoodItemViewHolder)view.getTag();
+        final OrderFoodItemEntity entity = displayedItems.get(i);
+        if (entity != null && entity.foodItem != null)
+        {
+            ImageView quantityImage = holder.quantityImage;
+            if (entity.foodItem.category2.trim().equals("Cheese"))
+            {
+                if (cheeseName.equals(""))
+                    scrollToCategory("veggie,extra");
+                cheeseName = entity.foodItem.displayName.trim();
+                if (cheeseOrderItem != null)
+                    baseLayer.removeItem(cheeseOrderItem);
+                cheeseOrderItem = entity;
+            }
+            // A toasted item toggles its quantity between 0 and 1 and plays the toaster slide. The
+            // toasted layer itself is never added to baseLayer; see updateOrderItem.
+            if (isToasted(entity.foodItem))
+            {
+                toastedBreadLayer.addLayer(entity, this, true);
+                entity.quantity = entity.quantity == 0 ? 1 : 0;
+                String s1 = getLayerImageName(entity.foodItem);
+                Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_veggie_layer_translate_up);
+                Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_veggie_layer_translate_down);
+                slideDown.setStartOffset(400L);
+                breadLayer.startAnimation(slideUp);
+                baseLayer.startAnimation(slideUp);
+                // Frames come from replacing "_1" in the layer name. For example, "x_1.png" gives
+                // "x_2.png" and "x_3.png", played as 1, 2, 3, 3, 2, 1. Every "_1" in the name is
+                // replaced.
+                String s2 = s1.replace("_1", "_2");
+                String s3 = s1.replace("_1", "_3");
+                final String toasterFrames[] = {
+                    s1, s2, s3, s3, s2, s1
+                };
+                String s4 = getLayerImageName(selectedBread);
+                // The bread frame swaps "_open" for "_toasted_layer_1", so "name_open.png" becomes
+                // "name_toasted_layer_1.png", then _2 and _3. selectedBread must be set, or
+                // getLayerImageName returns "".
+                String s5 = s4.replace("_open", "_toasted_layer_1");
+                final String breadFrames[] = {
+                    s4, s5, s5.replace("_1", "_2"), s5.replace("_1", "_3")
+                };
+                String s6 = "steam_effect_layer_1.png".replace("_1", "_2");
+                String s7 = "steam_effect_layer_1.png".replace("_1", "_3");
+                final String steamFrames[] = {
+                    "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "steam_effect_layer_1.png", s6, s7, s7, "clear1.png"
+                };
+                if (toastedShown)
+                {
+                    Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_bread_translate_out);
+                    slideOut.setAnimationListener(new Animation.AnimationListener() {
+
+                        public void onAnimationEnd(Animation animation)
+                        {
+                            toastedBreadLayer.setVisibility(4);
+                        }
+
+                        public void onAnimationRepeat(Animation animation)
+                        {
+                        }
+
+                        public void onAnimationStart(Animation animation)
+                        {
+                        }
+                    }
+);
+                    toastedBreadLayer.startAnimation(slideOut);
+                    toastedShown = false;
+                } else
+                {
+                    Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_bread_translate_in);
+                    toastedBreadLayer.setVisibility(0);
+                    slideIn.setAnimationListener(new Animation.AnimationListener() {
+
+                        public void onAnimationEnd(Animation animation)
+                        {
+                            breadLayer.setLayerNames(breadFrames, 300);
+                            toastedBreadLayer.setLayerNames(steamFrames, 300);
+                        }
+
+                        public void onAnimationRepeat(Animation animation)
+                        {
+                        }
+
+                        public void onAnimationStart(Animation animation)
+                        {
+                            toastedBreadLayer.setLayerNames(toasterFrames, 300);
+                        }
+                    }
+);
+                    toastedBreadLayer.startAnimation(slideIn);
+                    toastedShown = true;
+                }
+                baseLayer.startAnimation(slideDown);
+                breadLayer.startAnimation(slideDown);
+            } else
+            if (entity.foodItem.group.equals("bread"))
+            {
+                // Tapping the bread that is already selected does nothing. The first bread enables
+                // ordering and reveals all groups; a later bread swaps the images.
+                if (!selectedBreadName.equals(entity.foodItem.displayName))
+                {
+                    entity.quantity = 1;
+                    selectedBreadName = entity.foodItem.displayName;
+                    selectedBread = entity.foodItem;
+                    if (!hasBread)
+                    {
+                        hasBread = true;
+                        toastedBreadLayer.setVisibility(0);
+                        ((Button)findViewById(R.id.buildViewOrderBtn)).setEnabled(true);
+                        knifeImage = (ImageView)findViewById(R.id.ivBuild_View_Build_knife);
+                        FoodItemEntity foodItem = entity.foodItem;
+                        // The layer update is deferred until the knife animation ends, or posted
+                        // right away when the bread has "$NoKnife".
+                        if (foodItem.flags != null && foodItem.flags.contains("$NoKnife"))
+                        {
+                            postItemUpdate(entity);
+                        } else
+                        {
+                            knifeImage.setVisibility(0);
+                            knifeImage.setBackgroundResource(R.drawable.knife);
+                            Animation knifeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.knife_translate_in);
+                            knifeIn.setAnimationListener(new Animation.AnimationListener() {
+
+                                public void onAnimationEnd(Animation animation)
+                                {
+                                    knifeImage.setVisibility(4);
+                                    postItemUpdate(entity);
+                                }
+
+                                public void onAnimationRepeat(Animation animation)
+                                {
+                                }
+
+                                public void onAnimationStart(Animation animation)
+                                {
+                                }
+                            }
+);
+                            knifeImage.startAnimation(knifeIn);
+                        }
+                        // Bread goes into the order list directly because updateOrderItem skips
+                        // items in "Breads".
+                        currentMenuItem2.orderFoodItems.add(entity);
+                        loadDisplayedItems();
+                        showFoodLayer();
+                        foodListView.invalidate();
+                    } else
+                    {
+                        Animation breadOut = AnimationUtils.loadAnimation(this, R.anim.build_bread_translate_out);
+                        Animation breadIn = AnimationUtils.loadAnimation(this, R.anim.build_bread_translate_in);
+                        Animation layerUp = AnimationUtils.loadAnimation(this, R.anim.build_veggie_layer_translate_up);
+                        final Animation layerDown = AnimationUtils.loadAnimation(this, R.anim.build_veggie_layer_translate_down);
+                        breadOut.setAnimationListener(new BreadSwapListener(this, (byte)2, breadIn, entity));
+                        breadOut.setDuration(1000L);
+                        breadLayer.startAnimation(breadOut);
+                        layerUp.setAnimationListener(new Animation.AnimationListener() {
+
+                            public void onAnimationEnd(Animation animation)
+                            {
+                                baseLayer.startAnimation(layerDown);
+                            }
+
+                            public void onAnimationRepeat(Animation animation)
+                            {
+                            }
+
+                            public void onAnimationStart(Animation animation)
+                            {
+                            }
+                        }
+);
+                        baseLayer.startAnimation(layerUp);
+                        // When the bread changes, every other bread with a quantity is removed
+                        // from the order and zeroed. The new one is added if it is not already
+                        // there.
+                        for (OrderFoodItemEntity orderfooditementity : displayedItems)
+                        {
+                            if (orderfooditementity.foodItem.category2 != null && orderfooditementity.foodItem.displayName != null)
+                            {
+                                if (orderfooditementity.foodItem.category2.trim().equals("Breads") && !orderfooditementity.foodItem.displayName.trim().equals(selectedBreadName) && orderfooditementity.quantity > 0)
+                                {
+                                    removeOrderItem(orderfooditementity);
+                                    orderfooditementity.quantity = 0;
+                                    foodListView.invalidate();
+                                    foodAdapter.notifyDataSetChanged();
+                                    continue;
+                                }
+                                if (orderfooditementity.foodItem.displayName.trim().equals(selectedBreadName) && !currentMenuItem2.orderFoodItems.contains(entity))
+                                    currentMenuItem2.orderFoodItems.add(entity);
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                String quantityStyle = entity.quantityStyle;
+                // For extras on variant "MV-0002", the quantity style "2-1" is used instead of the
+                // entry's own.
+                BuildHelper.updateQuantity(entity, entity.foodItem.group.equals("extra") && currentMenuItem2.menuItemVariant.menuVariant.key.equals("MV-0002") ? "2-1" : quantityStyle, quantityEditable);
+            }
+            // In a radio group, selecting one item clears every other item of the same group that
+            // has a quantity.
+            if (entity.foodItem.groupStyle.equals("radio"))
+            {
+                for (OrderFoodItemEntity orderfooditementity : displayedItems)
+                {
+                    if (entity.foodItem != orderfooditementity.foodItem && entity.foodItem.group.equals(orderfooditementity.foodItem.group) && orderfooditementity.quantity > 0)
+                    {
+                        orderfooditementity.quantity = 0;
+                        removeOrderItem(orderfooditementity);
+                    }
+                }
+            }
+            updateQuantityImage(quantityImage, entity.quantityStyle, entity.foodItem, entity);
+            updateOrderItem(entity, true);
+            view.invalidate();
+        }
+    }
+
+    /**
+     * Each audio clip plays at most once per menu item. The audio tag is appended to the item's
+     * flags and checked before playing. Salads never play audio.
+     */
+    final void playIngredientAudio(FoodItemEntity fooditementity)
+    {
+        if (LegacySettings.isAudioEnabled() && currentMenuItem2 != null && fooditementity.flags != null && !OrderHelper.isSaladItem(currentMenuItem2) && currentMenuItem2.menuItem.flags != null)
+        {
+            String s1;
+            if (currentMenuItem2.menuItem.flags.contains("$AudioSubBaconOrAvocado"))
+            {
+                s1 = "$AudioSubBaconOrAvocado";
+            } else
+            {
+                if (!currentMenuItem2.menuItem.flags.contains("$AudioSubAvocado"))
+                    return;
+                s1 = "$AudioSubAvocado";
+            }
+            if (currentMenuItem2.flags == null || !currentMenuItem2.flags.contains(s1))
+            {
+                if (fooditementity.flags.contains("$Bacon"))
+                {
+                    if (audioChoice && LegacySettings.isAudioEnabled())
+                    {
+                        Logger.logVerbose("playing bacon audio");
+                        OrderMenuItemEntity menuItem = currentMenuItem2;
+                        Utilities.getInstance();
+                        menuItem.flags = Utilities.appendFlag(currentMenuItem2.flags, s1);
+                        OrderMenuItemEntity menuItem1 = currentMenuItem2;
+                        Utilities.getInstance();
+                        menuItem1.flags = Utilities.appendFlag(currentMenuItem2.flags, "$AudioBaconPlayed");
+                        new OrderMenuItemDAO().update(currentMenuItem2);
+                        AudioPlayer.getInstance().play("bacon");
+                        return;
+                    }
+                } else
+                if (fooditementity.flags.contains("$Avocado") && !audioChoice && LegacySettings.isAudioEnabled())
+                {
+                    Logger.logVerbose("playing avocado audio");
+                    OrderMenuItemEntity menuItem = currentMenuItem2;
+                    Utilities.getInstance();
+                    menuItem.flags = Utilities.appendFlag(currentMenuItem2.flags, s1);
+                    OrderMenuItemEntity menuItem1 = currentMenuItem2;
+                    Utilities.getInstance();
+                    menuItem1.flags = Utilities.appendFlag(currentMenuItem2.flags, "$AudioAvocadoPlayed");
+                    AudioPlayer.getInstance().play("avocado");
+                }
+            }
+        }
+    }
+}

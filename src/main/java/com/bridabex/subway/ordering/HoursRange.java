@@ -1,0 +1,9 @@
+package com.bridabex.subway.ordering;
+
+final public class HoursRange {
+    public int value;
+
+    public HoursRange() {
+        value = 0;
+    }
+}

@@ -1,0 +1,37 @@
+package com.bridabex.subway.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+import org.json.JSONObject;
+
+final class RestServiceClient$6
+        extends Thread
+{
+    @Override
+    public final void run()
+    {
+        JSONObject storeObject = RestServiceClient.storeByKey(url, includeExceptions);
+        
+        Message localMessage = new Message();
+        if(storeObject != null) {
+            localMessage.obj = storeObject;
+            handler.sendMessage(localMessage);
+        } else {
+            localMessage.obj = null;
+            handler.sendMessage(localMessage);
+        }
+    }
+
+    RestServiceClient$6(String url, boolean includeExceptions, Handler handler)
+    {
+        super();
+        this.url = url;
+        this.includeExceptions = includeExceptions;
+        this.handler = handler;
+    }
+    
+    final String url;
+    final boolean includeExceptions;
+    final Handler handler;
+}
