@@ -13,7 +13,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public final void uncaughtException(Thread thread, Throwable exc) {
         Logger.logError("Crash Exception", exc);
-        SubwayApplication.getDataManager().shutdown();
+        SubwayApplication.getDataManager().close();
         android.os.Process.killProcess(android.os.Process.myPid());
         java.lang.System.runFinalizersOnExit(true);
     }

@@ -212,7 +212,7 @@ public class StartupViewActivity extends Activity {
             OrderEntity currentOrder = SessionManager.getCurrentOrder();
             // Only switch stores while the current order is empty
             if (currentOrder == null || currentOrder.orderItems.size() <= 0) {
-                StoreEntity lastStore = new StoreEntityDao().getStoreByKey(lastStoreKey);
+                StoreEntity lastStore = new StoreEntityDao().findByKey(lastStoreKey);
                 if (lastStore != null) {
                     OrderStoreHelper.changeCurrentStore(lastStore, new Handler.Callback() {
                         @Override
@@ -269,8 +269,6 @@ public class StartupViewActivity extends Activity {
                         // store search.
                         if (location != null) {
                             SessionManager.lastLocation = location;
-                            SessionManager.getLocationInfo().userLocation = location;
-                            SessionManager.getLocationInfo().searchLocation = location;
                             findNearbyStores(location);
                         }
                     }

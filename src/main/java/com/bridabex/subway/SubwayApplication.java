@@ -88,7 +88,7 @@ public class SubwayApplication extends Application {
 	@Override
 	public void onTerminate(){
 		super.onTerminate();
-		dataManager.close2();
+		dataManager.close();
 		dataManager = null;
 		scheduledTimers.clear();
 		scheduledTimers = null;
@@ -588,7 +588,7 @@ public class SubwayApplication extends Application {
 		AccountSync.clearSession();
 		OrderService.getInstance().reset();
 		ItemExceptionCache.getInstance().clear();
-		SessionManager.reset();
+		SessionManager.clearAll();
 
 		// Flush the database
 		appContext.deleteDatabase("SubwayAndroid");	

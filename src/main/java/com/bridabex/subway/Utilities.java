@@ -955,7 +955,7 @@ public final class Utilities {
 
     public static void openMapDirections(Activity parent, StoreEntity storeEntity) {
         // Falls back to the literal origin "Current Location" when the session has no fix.
-        String origin = SessionManager.getSession().location == null ? "Current Location" : SessionManager.getSession().location.getLatitude() + "," + SessionManager.getSession().location.getLongitude();
+        String origin = SessionManager.getLocationPair().first == null ? "Current Location" : SessionManager.getLocationPair().first.getLatitude() + "," + SessionManager.getLocationPair().first.getLongitude();
         String destination = storeEntity.latitude + "," + storeEntity.longitude;
         String uri = "http://maps.google.com/maps?saddr=" + origin + "&daddr=" + destination;
         try {
@@ -1324,11 +1324,11 @@ public final class Utilities {
     {
         String userIdentifier;
         // An empty account key is reported as "Not Registered User".
-        if(SessionManager.getAccount().getKey().equals("") ) {
+        if(SessionManager.getCustomer().getEmail().equals("") ) {
             userIdentifier = "Not Registered User";
         }
         else {
-            userIdentifier = SessionManager.getAccount().getKey();
+            userIdentifier = SessionManager.getCustomer().getEmail();
         }
 
         Crashlytics.setUserIdentifier(userIdentifier);

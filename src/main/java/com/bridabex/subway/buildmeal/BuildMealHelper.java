@@ -36,7 +36,7 @@ public final class BuildMealHelper {
             String menuItemVariantKey, int quantity,
             Map<String, FoodItemOptions> options, StoreEntity store) {
 
-        MenuItemEntity foundType = (MenuItemEntity) CollectionUtils.find(
+        MenuItemEntity foundType = (MenuItemEntity) CollectionUtils.findByKey(
                 OrderHelper.getMenuItems(store), menuItemKey);
         OrderMenuItemEntity result = null;
 
@@ -159,7 +159,7 @@ public final class BuildMealHelper {
             }
         }
 
-        List<FoodItemEntity> filteredFoodItems = ItemExceptionHelper
+        List<FoodItemEntity> filteredFoodItems = (List<FoodItemEntity>) ItemExceptionHelper
                 .filterEnabled(foodItems, store);
 
         Logger.logVerbose(String.format("foodItemArray.count: %d",
@@ -228,7 +228,7 @@ public final class BuildMealHelper {
                 && type.buildCommands.size() != 0) {
             // Order matters: "remove", "set" and "select" only find options that are in the map
             // when they run, including ones added by earlier "add" commands.
-            List<BuildCommandEntity> commands = CollectionUtils
+            List<BuildCommandEntity> commands = (List<BuildCommandEntity>) CollectionUtils
                     .sortByPosition(type.buildCommands);
             // Computed once and used by every add and select below.
             boolean isDeluxeAvailable = OrderHelper.isDeluxeMeatAvailable(

@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Static entry points for the build-meal screens. Target activities read their inputs from static
@@ -54,8 +55,8 @@ public final class BuildMealNavigator
 	public static void navigateToMenu(MenuEntity menu, OrderItemEntity orderItem, String sharedKey, JSONArray preselectedItems, Activity activity)
 	{
         // Set first because the non-editing catering path reads the menu back from
-        // SessionManager.currentMenu.
-        SessionManager.currentMenu = menu;
+        // SessionManager.menu.
+        SessionManager.menu = menu;
         
         // A null orderItem starts a new item for the current store; a non-null one is edited in
         // place.
@@ -64,22 +65,21 @@ public final class BuildMealNavigator
         {
         	// drop the previous order item and start a new one for the current store
         	SessionManager.setCurrentOrderItem(null);
-        	SessionManager.currentOrderItem = null;
         	Utilities.getInstance();
-        	Utilities.leaveBreadcrumb("OrderHelper", "replaceCurrentOrderItem");
+        	Utilities.leaveBreadcrumbSimple("OrderHelper", "replaceCurrentOrderItem");
         	OrderHelper.logModelData("replaceCurrentOrderItem");
-        	if (SessionManager.currentOrderItem != null)
+        	if (SessionManager.getCurrentOrderItem() != null)
         	{
-        		new OrderItemDAO().delete(SessionManager.currentOrderItem);
-        		SessionManager.currentOrderItem = null;
+        		new OrderItemDAO().delete(SessionManager.getCurrentOrderItem());
+        		SessionManager.setCurrentOrderItem(null);
         	}
         	EntityService.getInstance();
-    		SessionManager.currentOrderItem = EntityService.createOrderItem(SessionManager.getCurrentStore());
+    		SessionManager.setCurrentOrderItem(EntityService.createOrderItem(SessionManager.getCurrentStore()));
     		SessionManager.setCurrentOrderMenuItem(null);
         }
         else
         {
-        	SessionManager.currentOrderItem = orderItem;	// edit the package or single item
+        	SessionManager.setCurrentOrderItem(orderItem);	// edit the package or single item
             SessionManager.setCurrentOrderMenuItem(OrderHelper.getSingleSandwich(orderItem));
         }
         // True only when an existing item is being edited.
@@ -94,8 +94,8 @@ public final class BuildMealNavigator
 		{
 			// get items from our menu
             MenuItemTableActivity.currentOrder = SessionManager.getCurrentOrder();
-            MenuItemTableActivity.currentOrderItem = SessionManager.currentOrderItem;
-            MenuItemTableActivity.currentMenuItem = SessionManager.getCurrentMenuItem();
+            MenuItemTableActivity.currentOrderItem = SessionManager.getCurrentOrderItem();
+            MenuItemTableActivity.currentMenuItem = SessionManager.currentOrderMenuItem;
             MenuItemTableActivity.parentPlatter = null;
             MenuItemTableActivity.variantFilter = null;
             MenuItemTableActivity.pendingChange = isEditingOrderItem;
@@ -114,7 +114,7 @@ public final class BuildMealNavigator
 				@Override public final List<MenuItemEntity> getMenuItems() {
 					// Runs each time the table asks for items, so it reads
 					// MenuItemTableActivity.currentOrder as it is then, not as it was here.
-					List<MenuItemEntity> menuItems = ItemExceptionHelper.filterEnabledSorted(EntityCache.getMenuItemsByCategories(menu1.menuItemCategories, MenuItemTableActivity.currentOrder.store.storeItemCollectionEntity), MenuItemTableActivity.currentOrder.store);
+					List<MenuItemEntity> menuItems = (List<MenuItemEntity>) ItemExceptionHelper.filterEnabledSorted(EntityCache.getMenuItemsByCategories(menu1.menuItemCategories, MenuItemTableActivity.currentOrder.store.storeItemCollectionEntity), MenuItemTableActivity.currentOrder.store);
 					// Reloads the menu's variants on every call and replaces menu.variants with
 					// the result.
 					menu1.variants = new MenuVariantDao().getMenuVariantsForMenu(menu1);
@@ -191,7 +191,7 @@ public final class BuildMealNavigator
 			// Catering screens are used only when the store allows catering here
 			// and the menu can be ordered
 			OrderEntity order = SessionManager.getCurrentOrder();
-			Location location = SessionManager.currentLocation;
+			Location location = SessionManager.getLocationPair().first;
 			// Catering screens need both the store to allow catering at the current location and
 			// the menu flag $canOrder.
 			boolean useCateringActivity = CheckoutValidator.isCateringAllowed(order.store, location);
@@ -214,7 +214,7 @@ public final class BuildMealNavigator
 				// isPlatterEdit can only be true when editing, so orderMenuItem is set here.
 				if (isPlatterEdit && orderMenuItem != null) {
 					// Find single item matching the platter
-					String commandJson = CateringMenuItemActivity.buildCommandJson(orderMenuItem.menuItemVariant);
+					JSONObject commandJson = CateringMenuItemActivity.buildCommandJson(orderMenuItem.menuItemVariant);
 					MenuVariantEntity variant = CateringMenuItemActivity.findVariant(commandJson, order.store);
 					CateringInfo cateringInfo = CateringInfo.createDefault();
 					cateringInfo.platterItem = orderMenuItem;
@@ -222,7 +222,7 @@ public final class BuildMealNavigator
 					cateringInfo.variants.add(variant);
 					cateringInfo.updateCounts();
 					StagingAreaActivity.cateringOrder = order;
-					StagingAreaActivity.orderItem = SessionManager.currentOrderItem;
+					StagingAreaActivity.orderItem = SessionManager.getCurrentOrderItem();
 					StagingAreaActivity.platterItem = orderMenuItem;
 					StagingAreaActivity.cateringMode = true;
 					StagingAreaActivity.menuItem = CateringMenuItem.create(orderMenuItem.menuItem, order.store);
@@ -236,15 +236,15 @@ public final class BuildMealNavigator
 				} else {
 					// This is the same menu passed in, set on the session at the top; its items
 					// list is overwritten here.
-					MenuEntity menuItr = SessionManager.currentMenu;
+					MenuEntity menuItr = SessionManager.menu;
 					StoreEntity store = SessionManager.getCurrentStore();
 					menuItr.items = EntityCache.getMenuItemsByCategories(menuItr.menuItemCategories, store.storeItemCollectionEntity);
-		    		List<MenuItemEntity> filteredItems = ItemExceptionHelper.filterEnabledSorted(menuItr.items, store);
+		    		List<MenuItemEntity> filteredItems = (List<MenuItemEntity>) ItemExceptionHelper.filterEnabledSorted(menuItr.items, store);
 		    		
 		    		PlatterActivity.isEditing = isEditingOrderItem;
 		    		PlatterActivity.currentOrder = order;
-		    		PlatterActivity.orderItem = SessionManager.currentOrderItem;
-		    		PlatterActivity.parentMenuItem = SessionManager.getCurrentMenuItem();
+		    		PlatterActivity.orderItem = SessionManager.getCurrentOrderItem();
+		    		PlatterActivity.parentMenuItem = SessionManager.currentOrderMenuItem;
 		    		PlatterActivity.menuItems = filteredItems;
 		    		PlatterActivity.hideBuildBar = true;
 		            Intent i = new Intent().setClass(activity, PlatterActivity.class);
@@ -267,8 +267,8 @@ public final class BuildMealNavigator
 	public static void openBuildView()
 	{
 		BuildViewActivity.currentOrder = SessionManager.getCurrentOrder();
-		BuildViewActivity.currentOrderItem = SessionManager.currentOrderItem;
-		BuildViewActivity.currentMenuItem2 = SessionManager.getCurrentMenuItem();
+		BuildViewActivity.currentOrderItem = SessionManager.getCurrentOrderItem();
+		BuildViewActivity.currentMenuItem2 = SessionManager.currentOrderMenuItem;
 		BuildViewActivity.platterInfo = null;
 	}
 

@@ -37,7 +37,7 @@ import com.bridabex.subway.buildmeal.catering.AttributedTextView;
 import com.bridabex.subway.buildmeal.catering.CateringInfo;
 import com.bridabex.subway.buildmeal.catering.PlatterProgressBar;
 import com.bridabex.subway.dao.OrderFoodItemDAO;
-import com.bridabex.subway.dao.OrderMenuItemDAO;
+import com.bridabex.subway.dao.OrderMenuItemDao;
 import com.bridabex.subway.entities.BuildInfoEntity;
 import com.bridabex.subway.entities.ComboEntity;
 import com.bridabex.subway.entities.FoodItemEntity;
@@ -57,7 +57,7 @@ import com.bridabex.subway.service.ItemExceptionHelper;
 import com.bridabex.subway.service.Localizer;
 import com.bridabex.subway.settings.LegacySettings;
 import com.bridabex.subway.settings.SettingsStore;
-import com.bridabex.subway.utility.AudioPlayer;
+import com.bridabex.subway.utility.AudioHelper;
 import com.bridabex.subway.utility.BottomBarController;
 import com.bridabex.subway.utility.CategoriesLayout;
 import com.bridabex.subway.utility.DialogManager;
@@ -159,7 +159,7 @@ public class BuildViewActivity extends CartViewActivity
 
     public BuildViewActivity()
     {
-        helpVisible = SessionManager.showHelp;
+        helpVisible = LegacySettings.isAutoHelp();
         hasBread = false;
         selectedBreadName = "";
         cheeseName = "";
@@ -273,12 +273,12 @@ public class BuildViewActivity extends CartViewActivity
         baseLayer.setVisibility(4);
         foodAdapter = new FoodListAdapter(this, getApplicationContext());
         EntityService.getInstance();
-        foodItems = EntityService.getFoodItems(buildInfo);
+        foodItems = EntityService.getFoodItemsForBuildInfo(buildInfo);
         String foodCategory = buildInfo.foodCategory;
         // Items are filtered first by store availability and then by platter category. layerMap is
         // built before the layer-image filter and is what the list shows. The filtered foodItems
         // only feeds getBreadItems.
-        foodItems = (List<FoodItemEntity>) ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getStore());
+        foodItems = (List<FoodItemEntity>) ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getCurrentStore());
         if (platterInfo != null && platterInfo.category != null)
             foodItems = BuildHelper.filterByCategory(foodItems, platterInfo.category);
         layerMap = BuildHelper.createLayerMap(foodItems, foodCategory, foodCategoryType, currentOrder.store, false, imageNameFlag);
@@ -544,7 +544,7 @@ public class BuildViewActivity extends CartViewActivity
         autoScroll = LegacySettings.isAutoScroll();
         if (!UiHelper.isEnabled())
             SubwayApplication.loadImage(helpImage, Localizer.translate("build_help", "build_help"));
-        OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getHelpPreferences(), OrderHelpOverlay.buildHelpShownFlag);
+        OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getCurrentOrder(), OrderHelpOverlay.buildHelpShownFlag);
         if (currentMenuItem2.menuItem.flags.contains("$6Grams"))
             SubwayApplication.loadImage((ImageView)findViewById(R.id.Build_View_6Grams_Picture), Localizer.translate("six_grams_of_fat", "six_grams_of_fat"));
         if (breadLayer != null)
@@ -581,7 +581,7 @@ public class BuildViewActivity extends CartViewActivity
             if (hasBread)
                 baseLayer.setVisibility(0);
             // selectedTag is static. "bread" is highlighted only when nothing is highlighted yet.
-            if (BottomBarController.selectedTag.equals(""))
+            if (BottomBarController.tabSelected.equals(""))
                 barButtons.highlightTag("bread");
             breadLayer.invalidate();
             Button orderButton = (Button)findViewById(R.id.buildViewOrderBtn);
@@ -610,7 +610,7 @@ public class BuildViewActivity extends CartViewActivity
                     flag3 = true;
                 }
             }
-            if (BottomBarController.selectedTag.equals(""))
+            if (BottomBarController.tabSelected.equals(""))
                 barButtons.highlightTag("");
             if (flag3)
                 ((Button)findViewById(R.id.buildViewOrderBtn)).setEnabled(true);
@@ -733,7 +733,7 @@ public class BuildViewActivity extends CartViewActivity
 
     public static void clearCurrentActivity()
     {
-        SessionManager.saveOrderItem(orderItem);
+        SessionManager.setCurrentOrderItem(orderItem);
     }
 
     public static void captureMenuFlags()
@@ -962,7 +962,7 @@ public class BuildViewActivity extends CartViewActivity
             orderItem.orderMenuItems.clear();
             orderItem.orderMenuItems.add(currentMenuItem2);
             currentMenuItem2.orderItem = orderItem;
-            SessionManager.saveOrderItem(orderItem);
+            SessionManager.setCurrentOrderItem(orderItem);
             buildViewCallback = null;
         }
         String s = buildInfo.doneAddImage;
@@ -1680,7 +1680,7 @@ public class BuildViewActivity extends CartViewActivity
      */
     private void refreshPriceAndCalories()
     {
-        OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getStore());
+        OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getCurrentStore());
         Button button = (Button)findViewById(R.id.MainBottom_Tab_Bar_Price);
         Button button1 = (Button)findViewById(R.id.MainBottom_Tab_Bar_Calories);
         ItemSummary summary = OrderHelper.getMenuItemSummary(currentMenuItem2, currentOrder.store);
@@ -1916,7 +1916,7 @@ public class BuildViewActivity extends CartViewActivity
         Logger.logVerbose("doneSaveOrderMenuItem");
         if (buildViewCallback != null)
         {
-            buildViewCallback.onBuildFinished(this, false);
+            buildViewCallback.onBuildViewResult(this, false);
             return;
         } else
         {
@@ -1932,11 +1932,11 @@ public class BuildViewActivity extends CartViewActivity
     final void navigateToCombo()
     {
         Logger.logVerbose("navigateToComboView");
-        ComboEntity comboentity = SessionManager.currentItem.combo;
+        ComboEntity comboentity = SessionManager.menu.combo;
         OrderEntity orderentity = currentOrder;
         Logger.logVerbose("navigateToComboView");
-        if (SessionManager.drinksNavigation != null)
-            DrinksViewActivity.initialCategory = SessionManager.drinksNavigation.scrollToCategory;
+        if (SessionManager.mainMenu != null)
+            DrinksViewActivity.initialCategory = SessionManager.mainMenu.scrollToCategory;
         if (comboentity == null)
         {
             EntityService.getInstance();
@@ -2410,12 +2410,12 @@ public class BuildViewActivity extends CartViewActivity
                         Logger.logVerbose("playing bacon audio");
                         OrderMenuItemEntity menuItem = currentMenuItem2;
                         Utilities.getInstance();
-                        menuItem.flags = Utilities.appendFlag(currentMenuItem2.flags, s1);
+                        menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, s1);
                         OrderMenuItemEntity menuItem1 = currentMenuItem2;
                         Utilities.getInstance();
-                        menuItem1.flags = Utilities.appendFlag(currentMenuItem2.flags, "$AudioBaconPlayed");
-                        new OrderMenuItemDAO().update(currentMenuItem2);
-                        AudioPlayer.getInstance().play("bacon");
+                        menuItem1.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, "$AudioBaconPlayed");
+                        new OrderMenuItemDao().update(currentMenuItem2);
+                        AudioHelper.getInstance().playForKey("bacon");
                         return;
                     }
                 } else
@@ -2424,11 +2424,11 @@ public class BuildViewActivity extends CartViewActivity
                     Logger.logVerbose("playing avocado audio");
                     OrderMenuItemEntity menuItem = currentMenuItem2;
                     Utilities.getInstance();
-                    menuItem.flags = Utilities.appendFlag(currentMenuItem2.flags, s1);
+                    menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, s1);
                     OrderMenuItemEntity menuItem1 = currentMenuItem2;
                     Utilities.getInstance();
-                    menuItem1.flags = Utilities.appendFlag(currentMenuItem2.flags, "$AudioAvocadoPlayed");
-                    AudioPlayer.getInstance().play("avocado");
+                    menuItem1.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, "$AudioAvocadoPlayed");
+                    AudioHelper.getInstance().playForKey("avocado");
                 }
             }
         }

@@ -143,7 +143,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		// always pass it.
 		mealMode = getIntent().getBooleanExtra("IsMakeAMeal", mealMode);
 
-		orderItem = SessionManager.getOrderItem();
+		orderItem = SessionManager.getCurrentOrderItem();
 
 		if (mealMode) {
 			// Meal mode needs the static comboEntity and a first order menu item with a variant.
@@ -164,7 +164,7 @@ public class DrinksViewActivity extends SubwayActivity {
 			orderItem = new OrderItemEntity();
 			orderItem.store = SessionManager.getCurrentOrder().store;
 			orderItem.orderMenuItems = new ArrayList<OrderMenuItemEntity>();
-			SessionManager.setOrderItem(orderItem);
+			SessionManager.setCurrentOrderItem(orderItem);
 		}
 
 		List<MenuItemEntity> columnOne = new ArrayList<MenuItemEntity>();
@@ -296,7 +296,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		};
 
 		gestureDetector = new GestureDetector(this, Utilities.getInstance()
-				.createGestureListener(this, leftGesture, rightGesture));
+				.createSwipeListener(this, leftGesture, rightGesture));
 
 		drinksGrid.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -667,7 +667,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		if (!mealMode) {
 			// Only a standalone drink order is discarded on back. In meal mode the sandwich's
 			// order item stays in the session.
-			SessionManager.setOrderItem(null);
+			SessionManager.setCurrentOrderItem(null);
 		}
 		finish();
 	}
@@ -741,7 +741,7 @@ public class DrinksViewActivity extends SubwayActivity {
 	public void onOrderClick(View v) {
 		Utilities.getInstance();
 		Utilities.leaveBreadcrumbSimple("DrinksViewActivity", "onOrderClick"); //$NON-NLS-1$ //$NON-NLS-2$
-		BottomBarController.selectedTag = "";
+		BottomBarController.tabSelected = "";
 
 		String menuName = menu != null ? menu.title : ""; //$NON-NLS-1$
 		OrderHelper.updateDisplayName(orderItem, menuName);

@@ -168,10 +168,10 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 				
 				// While the column's handler blocks touches, the image ignores every event.
-				if (column == 1 && activity.columnOneHandler.isTouchBlocked()) {
+				if (column == 1 && !activity.columnOneHandler.isScrollingStopped()) {
 					return false;
 				}
-				if (column == 2 && activity.columnTwoHandler.isTouchBlocked()) {
+				if (column == 2 && !activity.columnTwoHandler.isScrollingStopped()) {
 					return false;
 				}
 				
@@ -200,10 +200,10 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 				
-				if (column == 1 && activity.columnOneHandler.isTouchBlocked()) {
+				if (column == 1 && !activity.columnOneHandler.isScrollingStopped()) {
 					return false;
 				}
-				if (column == 2 && activity.columnTwoHandler.isTouchBlocked()) {
+				if (column == 2 && !activity.columnTwoHandler.isScrollingStopped()) {
 					return false;
 				}
 				
@@ -260,7 +260,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					}
 				}
 				
-				flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getInstance().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, menuItem, false, 0, null, false, menuMode);	
+				flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getCurrentStore().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, menuItem, false, 0, null, false, menuMode);	
 				flavorGrid.setAdapter(flavorPanelAdapter);		
 				
 				int view_tag = ((Integer) view.getTag()).intValue();
@@ -326,7 +326,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					}
 				}
 				
-				flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getInstance().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, item, true, column, this, false, menuMode);
+				flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getCurrentStore().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, item, true, column, this, false, menuMode);
 				flavorGrid.setAdapter(flavorPanelAdapter);
 				
 				
@@ -556,7 +556,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			}
 		}
 		
-		flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getInstance().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, item, false, 0, null, true, menuMode);	
+		flavorPanelAdapter = new DrinksFountainPanelAdapter(context, EntityCache.getFoodItemsFiltered(SessionManager.getCurrentStore().storeItemCollectionEntity, foodCategories[0], foodCategories[1]), activity.orderItem.orderMenuItems, item, false, 0, null, true, menuMode);	
 		flavorGrid.setAdapter(flavorPanelAdapter);		
 		
 		((TextView) flavorPanel.findViewById(R.id.drinks_food_panel_title)).setText(Localizer.translate("Tap to Add - Swipe to Remove", "Tap to Add - Swipe to Remove"));

@@ -112,7 +112,7 @@ public final class FoodListAdapter extends ArrayAdapter<OrderFoodItemEntity> {
             public final boolean onTouch(View v, MotionEvent event) {
                 // Touches are ignored while the list scrolls. Up or cancel counts as a tap and
                 // consumes the event; a move sends message 27 to the scroller.
-                if (!activity.listScroller.isScrolling()) {
+                if (activity.listScroller.isScrollingStopped()) {
 
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:

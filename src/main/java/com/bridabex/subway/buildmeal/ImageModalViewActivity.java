@@ -125,7 +125,7 @@ public class ImageModalViewActivity extends CartViewActivity {
 
         String meatImage = OrderHelper.getImageName(menuItem);
         // A non-empty result replaces the base image name.
-        String amMeat = OrderHelper.isDeluxeMeatAvailable(SessionManager.store, menuItem);
+        String amMeat = OrderHelper.isDeluxeMeatAvailable(SessionManager.getCurrentStore(), menuItem);
         if (!TextUtils.isEmpty(amMeat))
             meatImage = amMeat;
 

@@ -163,7 +163,7 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 		
 		// images
 		String imageName = OrderHelper.getImageName(currentItem);
-		String wrapImageName = OrderHelper.getWrapImageName(SessionManager.currentMenu, currentItem);
+		String wrapImageName = OrderHelper.getWrapImageName(SessionManager.menu, currentItem);
 		// A non-empty wrap image replaces the regular image.
 		imageName = TextUtils.isEmpty(wrapImageName) ? imageName : wrapImageName;		
 	

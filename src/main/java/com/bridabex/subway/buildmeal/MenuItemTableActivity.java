@@ -198,7 +198,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 				button.setEnabled(parentPlatter == null && !disableBreadSelection);
 			}
 			button.setTextColor(this.defaultTextColor);
-			button.setTypeface(SubwayApplication.getAppTypeface(), Typeface.BOLD);
+			button.setTypeface(SubwayApplication.getRegularTypeface(), Typeface.BOLD);
 			// An entry is enabled only while an item is being built. For a salad every entry but
 			// bread is enabled. Otherwise bread is enabled, or every entry when the item is a
 			// meal. This call replaces the enabled state set for "Meal" just above.
@@ -231,8 +231,8 @@ public class MenuItemTableActivity extends CartViewActivity {
 				public void onClick(View v) {
 					String buttonTag = (String) v.getTag();
 
-					BottomBarController.selectedTag = buttonTag;
-					updateTabColors(BottomBarController.selectedTag,
+					BottomBarController.tabSelected = buttonTag;
+					updateTabColors(BottomBarController.tabSelected,
 							isSaladFinal, isMealFinal);
 				}
 			});
@@ -280,7 +280,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 				}
 			}
 		}
-		updateTabColors(BottomBarController.selectedTag, hasSalad, hasBread);
+		updateTabColors(BottomBarController.tabSelected, hasSalad, hasBread);
 	}
 
 	public final void updateTabColors(String selectedTag,
@@ -412,7 +412,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 			@Override
 			public void onChanged() {
 				menuListView.setAdapter(adapter);
-				Logger.logDebug("Cache invalidated, triggering list repaint");
+				Logger.logVerbose("Cache invalidated, triggering list repaint");
 			}
 		});
 	}
@@ -1104,7 +1104,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 						} else if (currentMenuItem.orderFoodItems != null
 								&& currentMenuItem.orderFoodItems.size() > 0) {
 							MenuItemTableActivity.showInputSummary(MenuItemTableActivity.this,
-									parentPlatter.platterItem.key);
+									parentPlatter.platterItem.menuItem.key);
 							finish();
 						} else if (parentPlatter.platterItem.childOrderMenuItems.size() > 1) {
 							finish();
@@ -1112,7 +1112,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 							MenuItemTableActivity.currentMenuItem = null;
 							EntityService entityService = EntityService
 									.getInstance();
-							entityService.deleteChildren(parentPlatter.platterItem);
+							entityService.clearChildOrderItems(parentPlatter.platterItem);
 
 						}
 					}

@@ -116,7 +116,7 @@ public class OrderConflictActivity extends SubwayActivity {
     }
 
     public void acceptChangesAction(View v) {
-        OrderEntity order = SessionManager.getOrder();
+        OrderEntity order = SessionManager.getCurrentOrder();
         StoreEntity newStore = conflictInfo.store;
 
         OrderValidator validator = new OrderValidator();

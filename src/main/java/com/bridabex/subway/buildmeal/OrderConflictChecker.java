@@ -328,7 +328,7 @@ public final class OrderConflictChecker {
 		final FlagHolder flags = new FlagHolder();
 		flags.enabled = CheckoutValidator.isCateringAllowed(
 			store,
-			SessionManager.currentLocation
+			SessionManager.getLocationPair().first
 		);
 
 		return flags;

@@ -84,7 +84,7 @@ public class PriceAndCalorieViewActivity extends SubwayActivity {
 			OrderHelper.getOrderItemSummaries(orderItemEntity, SessionManager.getCurrentStore());
 			
 			String fullImageName = OrderHelper.getImageName(orderMenuItem.menuItem);
-			String wrapImageName = OrderHelper.getWrapImageName(SessionManager.sessionData, orderMenuItem.menuItem);
+			String wrapImageName = OrderHelper.getWrapImageName(SessionManager.menu, orderMenuItem.menuItem);
 			// A non-empty wrap image takes precedence over the item's own image.
 			String imageName = !TextUtils.isEmpty(wrapImageName) ? wrapImageName : fullImageName;
 			

@@ -57,7 +57,7 @@ final class SplitMenuAdapter extends BaseAdapter {
             row.setOnTouchListener(new View.OnTouchListener() {
                 public final boolean onTouch(final View view,
                                              final MotionEvent event) {
-                    if (activity.menuHandler.isScrolling()) {
+                    if (!activity.menuHandler.isScrollingStopped()) {
                         return false;
                     }
 
@@ -106,7 +106,7 @@ final class SplitMenuAdapter extends BaseAdapter {
                                          final MotionEvent event) {
                 // Info taps are ignored while the list is scrolling. Returning false leaves the
                 // touch unconsumed.
-                if (!activity.menuHandler.isScrolling()) {
+                if (activity.menuHandler.isScrollingStopped()) {
                     activity.onInfoClick(view);
                 }
 

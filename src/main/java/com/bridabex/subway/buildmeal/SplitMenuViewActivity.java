@@ -18,7 +18,6 @@ import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.entities.MenuEntity;
-import com.bridabex.subway.entities.MenuItemCategoryEntity;
 import com.bridabex.subway.entities.MenuItemEntity;
 import com.bridabex.subway.entities.StoreItemCollectionEntity;
 import com.bridabex.subway.ordering.SessionManager;
@@ -92,7 +91,7 @@ public class SplitMenuViewActivity extends SubwayActivity {
 		
 		listView = (ListView) findViewById(R.id.split_menu_view_list);
 
-		List<MenuItemCategoryEntity> categories = menu.menuItemCategories;
+		String categories = menu.menuItemCategories;
 		StoreItemCollectionEntity collection = SessionManager.getCurrentStore().storeItemCollectionEntity;
 		
 		List<MenuItemEntity> items = EntityCache.getMenuItemsByCategories(categories, collection);

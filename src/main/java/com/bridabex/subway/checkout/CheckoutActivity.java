@@ -118,7 +118,7 @@ public class CheckoutActivity extends SubwayActivity {
         if (this.orderSettingsMode){
         	this.orderSettings = SessionManager.getCurrentOrder().settings;        	
         } else {
-        	this.orderSettings = SessionManager.getDefaultSettings();
+        	this.orderSettings = SessionManager.getSettings();
         }
         
         // Bind and define text fields
@@ -270,13 +270,13 @@ public class CheckoutActivity extends SubwayActivity {
 						if (statusString.equals("Available")){
 							// A customer who is still signed in is resynced before the new
 							// customer's email is recorded.
-							if (SessionManager.getCustomer().isRegistered()) {
+							if (SessionManager.getCustomer().hasCredentials()) {
 								AccountSync.resyncAllData();
 							}
 							// The new email goes onto the default settings when the screen has no
 							// settings, else onto the screen's settings.
 							if (orderSettings == null){
-								SessionManager.getDefaultSettings().customerEmail = email;
+								SessionManager.getSettings().customerEmail = email;
 							} else {
 								orderSettings.customerEmail = email;
 							}
@@ -437,7 +437,7 @@ public class CheckoutActivity extends SubwayActivity {
 						// On success the session token is dropped and the stored credentials take
 						// the new password, so later requests authenticate with it.
 						AccountService.setSessionToken(null);
-						customer.setCredentials(customer.getEmail(), newPassword);
+						customer.saveCredentials(customer.getEmail(), newPassword);
 					}
 				}
 		
@@ -532,7 +532,7 @@ public class CheckoutActivity extends SubwayActivity {
 
 		// Sign in first when credentials were typed but the customer is not signed in yet
         Customer customer = SessionManager.getCustomer();
-        boolean isRegistered = customer.isRegistered();
+        boolean isRegistered = customer.hasCredentials();
 		String email = this.emailField.getText().toString();
 		String password = this.passwordField.getText().toString();
 		boolean isRegisterClick = (sender != null && sender.getId() == R.id.checkout_register);
@@ -549,7 +549,7 @@ public class CheckoutActivity extends SubwayActivity {
 		// The order must carry settings before the next step is built; the screen's settings are
 		// used, or the defaults when there are none.
 		if (order.settings == null){
-			SettingsEntity settings = this.orderSettings != null ? this.orderSettings : SessionManager.getDefaultSettings();
+			SettingsEntity settings = this.orderSettings != null ? this.orderSettings : SessionManager.getSettings();
 			Logger.logVerbose("Order settings are not assinged. Copying settings to order settings.");
 			EntityService.getOrderSettings(order, settings);
 		}
@@ -563,7 +563,7 @@ public class CheckoutActivity extends SubwayActivity {
 
 	final void updateButtons() {
 
-		boolean signedIn = SessionManager.getCustomer().isRegistered();
+		boolean signedIn = SessionManager.getCustomer().hasCredentials();
 		this.signOutButton.setVisibility(signedIn ? View.VISIBLE : View.GONE);
 		this.changePasswordButton.setVisibility(signedIn ? View.VISIBLE : View.GONE);
 		// A signed-in customer's email is shown but cannot be edited.
@@ -612,7 +612,7 @@ public class CheckoutActivity extends SubwayActivity {
 				// After sign-out on the trail, the screen stops editing order settings and works
 				// on the defaults.
 				this.orderSettingsMode = false; 
-				this.orderSettings = SessionManager.getDefaultSettings();
+				this.orderSettings = SessionManager.getSettings();
 			} else {
 				OrderHelper.copyCustomerSettings(order);				
 			}
@@ -671,7 +671,7 @@ public class CheckoutActivity extends SubwayActivity {
 						if (trailMode){
 							EntityService.getInstance().clearOrderSettings(order);
 							orderSettingsMode = false; 
-							orderSettings = SessionManager.getDefaultSettings();
+							orderSettings = SessionManager.getSettings();
 						} else {
 							OrderHelper.copyCustomerSettings(order);				
 						}

@@ -134,7 +134,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         // This activity must be hosted by a TabGroupActivity; launches and tab switches go through
         // it.
         tabGroup = (TabGroupActivity)getParent();
-        order = SessionManager.getOrder();
+        order = SessionManager.getCurrentOrder();
 
         helpLayout = findViewById(R.id.help_layout);
         helpTitle = (TextView)findViewById(R.id.help_layout_title);
@@ -177,7 +177,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         // Offline only: the help banner shows, then fades over 500 ms starting at 4500 ms, so it
         // is gone at the 5000 ms mark.
         final int WELCOME_DELAY = 5000;
-        if (SessionManager.getNetworkState().isOnline()) {
+        if (ReachabilityManager.isReachable()) {
             helpLayout.setVisibility(View.GONE);
         } else {
             helpLayout.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             case R.id.placeOrderButton:
                 cancelReminder();
 
-                if (SubwayApplication.isDebuggable && !order.store.devOnly) {
+                if (SubwayApplication.debuggable && !order.store.devOnly) {
                     String title = Localizer.translate("Live Store Warning", "Live Store Warning");
                     String message = Localizer.translate("You are using the developer version to send an order to a real store (not a test store). Proceed?", "You are using the developer version to send an order to a real store (not a test store). Proceed?");
                     String proceed = Localizer.translate("Proceed", "Proceed");
@@ -427,7 +427,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
 
     // handler order status check
     public final void handleOrderStatus() {
-        OrderEntity updatedOrder = SessionManager.getSubmittedOrder();
+        OrderEntity updatedOrder = SessionManager.getLatestOrder();
         Logger.logVerbose("Checking the order status now. Status=%s", updatedOrder.status);
         boolean handled = false;
 
@@ -437,7 +437,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         } else if (order.status.equals("INVALID_ORDER")) {
             String serverMessage = OrderHelper.getServerErrorMessage(order);
 
-            OrderEntity submittedOrder = SessionManager.getSubmittedOrder();
+            OrderEntity submittedOrder = SessionManager.getLatestOrder();
             OrderEntity currentOrder = OrderHelper.getCurrentOrder();
 
             // The copy target must be the row keyed "CURRENT" and must already be persisted
@@ -484,7 +484,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             new OrderEntityDao().update(currentOrder);
 
             // refresh order summary
-            order = SessionManager.getOrder();
+            order = SessionManager.getCurrentOrder();
             Logger.logVerbose("Before validate/update pickupDeliveryTime: %s", order.pickupDeliveryTime);
             refreshPickupTime(false);
             Logger.logVerbose("After validate/update pickupDeliveryTime: %s", order.pickupDeliveryTime);
@@ -623,7 +623,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             OrderHelper.setPickupDeliveryTime(order, new Date(), false, false);
         }
 
-        int timeWindowMinutes = ApptWindowPolicy.PICKUP_WINDOW_MINUTES;
+        int timeWindowMinutes = ApptWindowPolicy.PICKUP;
         // Dropoff differs in that a specific time has to be selected (not a range) which means
         // we simply have to check if the order's current apptTime is valid for the current store
         if (order.settings.shippingMethodCode() == ShippingMethod.SWShippingMethodDropOff) {
@@ -638,7 +638,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             if (order.settings.shippingMethodCode() == ShippingMethod.SWShippingMethodDelivery) {
                 // Delivery uses its own window length; pickup and every other non-drop-off method
                 // use the pickup window.
-                timeWindowMinutes = ApptWindowPolicy.DELIVERY_WINDOW_MINUTES;
+                timeWindowMinutes = ApptWindowPolicy.DELIVERY;
             }
 
             Date appTime = new Date();
@@ -920,7 +920,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             progressDialog.dismiss();
         }
         setInteractive(true);
-        OrderConflictChecker.pruneOrder(SessionManager.getOrder());
+        OrderConflictChecker.pruneOrder(SessionManager.getCurrentOrder());
         openOrderView();
     }
 
@@ -972,7 +972,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                             progressDialog.dismiss();
                         }
                         setInteractive(true);
-                        OrderConflictChecker.pruneOrder(SessionManager.getOrder());
+                        OrderConflictChecker.pruneOrder(SessionManager.getCurrentOrder());
                         openOrderView();
                         break;
                     case 2:

@@ -13,6 +13,7 @@ import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.entities.OrderFoodItemEntity;
 import com.bridabex.subway.entities.OrderItemEntity;
 import com.bridabex.subway.entities.OrderMenuItemEntity;
+import com.bridabex.subway.entities.SettingsEntity;
 import com.bridabex.subway.entities.StoreEntity;
 import com.bridabex.subway.ordering.ApptWindowPolicy;
 import com.bridabex.subway.ordering.SessionManager;
@@ -184,7 +185,7 @@ public final class CheckoutValidator
       {
         if(!order.flags.contains("$DateWarningShown"))
           order.flags += "$DateWarningShown";
-        Utilities.getInstance().showConfirmDialog(activity, Localizer.translate("Warning", "Warning"),
+        Utilities.getInstance().showAlertWithHandler(activity, Localizer.translate("Warning", "Warning"),
             Localizer.translate("You are placing an order for a different day than today. Proceed?", "You are placing an order for a different day than today. Proceed?"),
             Localizer.translate("Proceed", "Proceed"), Localizer.translate("Cancel", "Cancel"), callback);
       }
@@ -272,6 +273,35 @@ public final class CheckoutValidator
   }
 
   /**
+   * Which checkout trail steps are already complete: customer info and payment type from the
+   * given settings, store and time from the order (its shipping method from the order's settings
+   * when it has them).
+   */
+  public static CheckoutState validateOrder(OrderEntity order, SettingsEntity settings)
+  {
+    CheckoutState state = new CheckoutState();
+    state.hasCustomerInfo = settings != null
+        && settings.customerFirstName != null && !settings.customerFirstName.trim().equals("")
+        && settings.customerLastName != null && !settings.customerLastName.trim().equals("")
+        && settings.customerEmail != null && isValidEmail(settings.customerEmail)
+        && settings.customerPhone != null && isValidPhone(settings.customerPhone);
+    StoreEntity store = order.store;
+    state.hasStore = store != null && !store.key.equals("Default") && store.onlineOrders;
+    SettingsEntity shipping = order.settings != null ? order.settings : settings;
+    if(!state.hasStore || shipping == null || order.pickupDeliveryTime == null)
+      state.hasTime = false;
+    else if(shipping.shippingMethodCode() == ShippingMethod.SWShippingMethodDropOff)
+      state.hasTime = OrderHelper.isDropOffTimeValid(order);
+    else if(shipping.shippingMethodCode() == ShippingMethod.SWShippingMethodDelivery)
+      state.hasTime = OrderHelper.isPickupTimeValid(order, ApptWindowPolicy.DELIVERY);
+    else
+      state.hasTime = OrderHelper.isPickupTimeValid(order, ApptWindowPolicy.PICKUP);
+    int methodCode = settings != null ? getPaymentMethodCode(settings.paymentMethod) : PaymentType.NONE;
+    state.hasPaymentType = methodCode != PaymentType.NONE && methodCode != PaymentType.UNKNOWN;
+    return state;
+  }
+
+  /**
    * Every check runs, with no early return, so args collects all errors. Several checks can clear
    * the same field, and nothing here sets one back to true.
    */
@@ -301,13 +331,13 @@ public final class CheckoutValidator
       result.storeValid = addValidationError(1, args, null);
     if(store != null && !store.onlineOrders)
       result.storeValid = addValidationError(2, args, null);
-    Location storeLoc = getStoreLocation(store);
+    Location storeLoc = store != null ? getStoreLocation(store) : null;
     int methodCode = getPaymentMethodCode(order.settings.paymentMethod);
     if(methodCode == PaymentType.NONE || methodCode == PaymentType.UNKNOWN)
       result.paymentValid = addValidationError(35, args, null);
-    if(methodCode == PaymentType.CASH && !store.cashOrders)
+    if(methodCode == PaymentType.CASH && store != null && !store.cashOrders)
       result.paymentValid = addValidationError(29, args, null);
-    if(methodCode == PaymentType.CREDIT_CARD && !store.creditOrders)
+    if(methodCode == PaymentType.CREDIT_CARD && store != null && !store.creditOrders)
       result.paymentValid = addValidationError(28, args, null);
     if(!isCardAllowedForStore(order))
       result.paymentValid = addValidationError(44, args, null);
@@ -358,7 +388,7 @@ public final class CheckoutValidator
     {
       double minAmount = store.deliveryMinimum;
       if(orderTotal < minAmount)
-        result.shippingValid = addValidationError(37, args, SessionManager.formatCurrency(minAmount));
+        result.shippingValid = addValidationError(37, args, SessionManager.formatPrice(minAmount));
     }
     if(store != null && method == ShippingMethod.SWShippingMethodPickUp)
     {
@@ -388,11 +418,11 @@ public final class CheckoutValidator
       {
         result.paymentValid = addValidationError(42, args, null);
       }
-      if((store != null && method == ShippingMethod.SWShippingMethodDelivery) || method == ShippingMethod.SWShippingMethodDropOff)
+      if(store != null && (method == ShippingMethod.SWShippingMethodDelivery || method == ShippingMethod.SWShippingMethodDropOff))
       {
         double maxOrder = store.deliveryMaxCashOrder;
         if(subTotal > maxOrder)
-          result.paymentValid = addValidationError(36, args, SessionManager.formatCurrency(maxOrder));
+          result.paymentValid = addValidationError(36, args, SessionManager.formatPrice(maxOrder));
       }
       if(store != null && method == ShippingMethod.SWShippingMethodPickUp)
       {
@@ -401,7 +431,7 @@ public final class CheckoutValidator
         if(maxOrder == 0.0)
           maxOrder = Double.parseDouble("50.0");
         if(subTotal > maxOrder)
-          result.paymentValid = addValidationError(31, args, SessionManager.formatCurrency(maxOrder));
+          result.paymentValid = addValidationError(31, args, SessionManager.formatPrice(maxOrder));
       }
     }
     else if(methodCode == PaymentType.CREDIT_CARD)
@@ -419,11 +449,11 @@ public final class CheckoutValidator
         result.paymentValid = addValidationError(error, args, null);
       if(AccountService.getCardHolderName(true) == null || AccountService.getCardHolderName(true).equals(""))
         result.paymentValid = addValidationError(47, args, null);
-      if(AccountService.getBillingAddress(true) == null || AccountService.getBillingAddress(true).equals(""))
+      if(AccountService.getStreetAddress(true) == null || AccountService.getStreetAddress(true).equals(""))
         result.paymentValid = addValidationError(48, args, null);
-      if(AccountService.getBillingCity(true) == null || AccountService.getBillingCity(true).equals(""))
+      if(AccountService.getCity(true) == null || AccountService.getCity(true).equals(""))
         result.paymentValid = addValidationError(49, args, null);
-      String postalCode = AccountService.getBillingPostalCode(true);
+      String postalCode = AccountService.getBillingCode(true);
       if(postalCode == null || postalCode.trim().equals(""))
         result.paymentValid = addValidationError(45, args, null);
       if(store != null)
@@ -431,7 +461,7 @@ public final class CheckoutValidator
         double minAmount = store.creditMinAmount;
         // A minimum of 0 or less disables the credit minimum.
         if(minAmount > 0.0 && orderTotal < minAmount)
-          result.paymentValid = addValidationError(43, args, SessionManager.formatCurrency(minAmount));
+          result.paymentValid = addValidationError(43, args, SessionManager.formatPrice(minAmount));
       }
     }
     else if(methodCode == PaymentType.ACCOUNT_RECEIVABLE)  //Account Receivable
@@ -447,7 +477,7 @@ public final class CheckoutValidator
         }
         else
         {
-          String userKey = AccountService.getAccountReceivableUserKey(order.settings.store.key, true);
+          String userKey = AccountService.getAccountNumber(order.settings.store.key, true);
           if(userKey == null || userKey.equals(""))
             result.paymentValid = addValidationError(51, args, null);
         }
@@ -469,7 +499,7 @@ public final class CheckoutValidator
         }
         else
         {
-          String userKey = AccountService.getPayrollUserKey(order.settings.store.key, true);
+          String userKey = AccountService.getPayrollNumber(order.settings.store.key, true);
           if(userKey == null || userKey.equals(""))
             result.paymentValid = addValidationError(53, args, null);
         }

@@ -105,7 +105,7 @@ public class CustomerInfoActivity extends SubwayActivity
 		// This chooses which settings object the form reads and writes: the customer's, or the
 		// current order's.
 		if (!orderSettingsMode)
-			settings = SessionManager.getCustomerSettings();
+			settings = SessionManager.getSettings();
 		else
 			settings = SessionManager.getCurrentOrder().settings;
 
@@ -130,7 +130,7 @@ public class CustomerInfoActivity extends SubwayActivity
 
 		// This is the same condition that shows the password fields in onResume, so the agreement
 		// appears exactly when an account will be created.
-		boolean showAgreement = !SessionManager.getCustomer().isRegistered() && customerType == CustomerType.SWCustomerTypeNew;
+		boolean showAgreement = !SessionManager.getCustomer().hasCredentials() && customerType == CustomerType.SWCustomerTypeNew;
 
 		dismissKeyboard(emailField);
 
@@ -194,7 +194,7 @@ public class CustomerInfoActivity extends SubwayActivity
 		}
 
 		boolean showingPasswords = false;
-		if (!SessionManager.getCustomer().isRegistered() && customerType == CustomerType.SWCustomerTypeNew)
+		if (!SessionManager.getCustomer().hasCredentials() && customerType == CustomerType.SWCustomerTypeNew)
 			showingPasswords = true;
 		// INVISIBLE keeps the layout space. The phone editor action and validatePasswords test
 		// this visibility to decide whether passwords apply.
@@ -383,7 +383,7 @@ public class CustomerInfoActivity extends SubwayActivity
 		// customer. A null intent leaves this screen in place.
 		newIntent = CheckoutIntentFactory.buildCheckoutIntent(
 				order, this, orderSettingsMode,
-				(SessionManager.getCustomer().isRegistered())
+				(SessionManager.getCustomer().hasCredentials())
 						? CustomerType.SWCustomerTypeRegistered
 						: CustomerType.SWCustomerTypeUnknown,
 				trailMode, trailIndex);
@@ -431,7 +431,7 @@ public class CustomerInfoActivity extends SubwayActivity
 							OrderHelper.ensureOrderDefaults(order);
 						} else if (orderSettingsMode) {
 							Logger.logVerbose("Order settings are already assigned.");
-							EntityService.updateSettings(order.settings, SessionManager.getCustomerSettings());
+							EntityService.updateSettings(order.settings, SessionManager.getSettings());
 						}
 
 						// From here the form edits the order's settings. Later saves write there,
@@ -622,7 +622,7 @@ public class CustomerInfoActivity extends SubwayActivity
 		// Outside order-settings mode, "registered" comes from the session customer. In
 		// order-settings mode, any type but New counts as registered, including after
 		// addNewCustomer sets Registered.
-		boolean registered = (orderSettingsMode ? customerType != CustomerType.SWCustomerTypeNew : SessionManager.getCustomer().isRegistered());
+		boolean registered = (orderSettingsMode ? customerType != CustomerType.SWCustomerTypeNew : SessionManager.getCustomer().hasCredentials());
 		// Empty required fields are checked only for registered users outside trail mode. Values
 		// are always saved and email and phone format still checked. If validation fails, the back
 		// press is dropped and the screen stays.

@@ -35,7 +35,7 @@ import com.bridabex.subway.twitter.TweetComposer;
 import com.bridabex.subway.twitter.TwitterLogin;
 import com.bridabex.subway.utility.Logger;
 import com.bridabex.subway.utility.OrderHelper;
-import com.bridabex.subway.utility.SoundPlayer;
+import com.bridabex.subway.utility.AudioHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -131,7 +131,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		
 		// The session order and its store and settings must be non-null here, because they are
 		// read directly below.
-		order = SessionManager.getSessionOrder();
+		order = SessionManager.getLatestOrder();
 		
 		storeText.setText(order.store.name);
 		streetText.setText(order.store.streetAddress);
@@ -233,7 +233,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 	 */
 	public void reviewResendOrderAction(View view) {
 
-		OrderEntity oldOrder = SessionManager.getSessionOrder();
+		OrderEntity oldOrder = SessionManager.getLatestOrder();
 		OrderEntity currentOrder = OrderHelper.getCurrentOrder();
 		OrderHelper.copyItemsToOrder(oldOrder, currentOrder, null);
 		
@@ -315,7 +315,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 
 	// Polled by the status timer: shows the outcome once the order reaches a final state, then stops polling.
 	static void checkOrderStatus(SubmitOrderActivity activity) {
-		OrderEntity entity = SessionManager.getSessionOrder();
+		OrderEntity entity = SessionManager.getLatestOrder();
 		// Only CONFIRMED, INVALID_ORDER and CONNECTION_ERROR are final. Any other status leaves
 		// the timer running.
 		boolean finished = true;
@@ -324,7 +324,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		if (entity.status.equals("CONFIRMED")) {
 			// This branch runs once, because the timer is cancelled below after a final status.
 			if (UserPreferences.isSoundEnabled()) {
-				SoundPlayer.getInstance().play("goodbye");
+				AudioHelper.getInstance().playForKey("goodbye");
 			}
 			if (activity.statusText != null) {
 				activity.statusText.setText(Localizer.translate("Your order has been received.",

@@ -62,10 +62,10 @@ import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.service.EntityService;
 import com.bridabex.subway.service.Localizer;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.SettingsStore;
-import com.bridabex.subway.settings.StoreLocationInfo;
-import com.bridabex.subway.settings.StoreSearchResult;
+import com.bridabex.subway.settings.DropOffSearchItem;
+import com.bridabex.subway.settings.DropOffSearchResult;
 import com.bridabex.subway.settings.TabGroupActivity;
 import com.bridabex.subway.sync.AccountSync;
 import com.bridabex.subway.utility.CheckoutIntentFactory;
@@ -187,7 +187,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	 * Groups in display order. The children of dropOffGroupsLayout are built in this same order,
 	 * and focusDropOffLocation depends on the two matching index for index.
 	 */
-	private List<StoreSearchResult> dropOffGroups = new ArrayList<StoreSearchResult>();
+	private List<DropOffSearchResult> dropOffGroups = new ArrayList<DropOffSearchResult>();
 
 	private Handler uiHandler;
 	EditText tipText = null;
@@ -217,7 +217,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		order = SessionManager.getCurrentOrder();
 		// In settings mode the order's own settings are edited; otherwise the customer's stored
 		// defaults.
-		settings = orderSettingsMode ? SessionManager.getCurrentOrder().settings : SessionManager.getCustomerSettings();
+		settings = orderSettingsMode ? SessionManager.getCurrentOrder().settings : SessionManager.getSettings();
 		
 		if (trailMode) {
 			Utilities.getInstance().addTrailDots(this, (LinearLayout)findViewById(R.id.checkout_header_selection), trailIndex, trailLimit);
@@ -452,7 +452,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		if (settings != null && !orderSettingsMode) {
 			selectedStore = settings.store;
 		} else {
-			selectedStore = SessionManager.getSelectedStore();
+			selectedStore = SessionManager.getCurrentStore();
 		}
 		
 		updateStoreDistance();
@@ -645,7 +645,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			SessionManager.getCurrentOrder();
 			
 			CustomerType customerType = CustomerType.SWCustomerTypeUnknown;
-			if (SessionManager.getCustomerInfo().isRegistered()) {
+			if (SessionManager.getCustomer().hasCredentials()) {
 				customerType = CustomerType.SWCustomerTypeRegistered;
 			}
 			Intent intent = CheckoutIntentFactory.buildCheckoutIntent(order, this, orderSettingsMode, customerType, trailMode, trailIndex);
@@ -742,16 +742,16 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		
 		// A location is requested only when clearCurrentActivity returns true.
 		if (clearCurrentActivity()) {
-			LocationFinder l = new LocationFinder();
-			l.requestLocation(this, new LocationCallback() {
+			MyLocation l = new MyLocation();
+			l.getLocation(this, new LocationCallback() {
 				
 				@Override
 				public void onLocation(final Location location) {
 					if (location != null) {
 						if (settings != null && orderSettingsMode) {
-							SessionManager.getLocationHolder().currentLocation = location;
+							SessionManager.getLocationPair().first = location;
 						}
-						SessionManager.getLocationHolder().currentLocation = location;
+						SessionManager.getLocationPair().first = location;
 						runOnUiThread(new Runnable() {
 							
 							@Override
@@ -842,7 +842,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			currentEmail = order.settings.customerEmail;
 		}
 		if (currentEmail.equals("")) {
-			currentEmail = SessionManager.getCustomerSettings().customerEmail;
+			currentEmail = SessionManager.getSettings().customerEmail;
 		}
 
 		Utilities.getInstance().showEmailNotifyDialog(getParent(), currentEmail, settings.store.key, "WhenStoreAcceptsDeliveryOrders");		
@@ -855,9 +855,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	private void focusDropOffLocation(String selectedDropOffKey) {
 		if (selectedDropOffKey != null && !selectedDropOffKey.equals("")) {
 			int groupIndex = 0;
-			for(StoreSearchResult result : dropOffGroups) {
+			for(DropOffSearchResult result : dropOffGroups) {
 				int childIndex = 0;
-				for (StoreLocationInfo info : result.stores) {
+				for (DropOffSearchItem info : result.stores) {
 					String dropOffKey = info.dropOffLocation.key;
 					if (selectedDropOffKey.equals(dropOffKey)) {
 						LinearLayout groupLayout = (LinearLayout)dropOffGroupsLayout.getChildAt(groupIndex);
@@ -934,7 +934,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		String tipStr;
 		OrderEntity order = SessionManager.getCurrentOrder();
 		// A zero tip displays as an empty field.
-		tipStr = order.tipTotal == 0 ? "" : SessionManager.formatMoney(order.tipTotal);
+		tipStr = order.tipTotal == 0 ? "" : SessionManager.formatPrice(order.tipTotal);
 		tipText.setText(tipStr);
 	}
 
@@ -946,7 +946,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			if (deliveryFee == null) {
 				deliveryFee = 0.0;
 			}
-			deliveryValue.setText(SessionManager.formatMoney(deliveryFee));
+			deliveryValue.setText(SessionManager.formatPrice(deliveryFee));
 		}
 		
 	}
@@ -1001,12 +1001,12 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 								new BackgroundTask("TimeActivity", TimeActivity.this) {
 									@Override
 									public void onPreExecute() {
-										progressDialog = Utilities.getInstance().showProgressDialog(TimeActivity.this.getParent(), Localizer.translate("Updating Account...", "Updating Account..."));
+										progressDialog = Utilities.showInProgressDialog(TimeActivity.this.getParent(), Localizer.translate("Updating Account...", "Updating Account..."));
 									}
 
 									@Override
 									public void doInBackground() {
-										AccountSync.syncAccount();
+										AccountSync.syncServerUpdate();
 									}
 
 									@Override
@@ -1137,8 +1137,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 				
 				clearMarkers();
 				// Add drop off markers
-				for (StoreSearchResult re : dropOffGroups) {
-					for (StoreLocationInfo loc : re.stores) {
+				for (DropOffSearchResult re : dropOffGroups) {
+					for (DropOffSearchItem loc : re.stores) {
 						addStoreMarkerWithInfo(order.store, loc);
 					}
 				}
@@ -1152,8 +1152,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					centerNW.setLatitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.latitude);
 					centerNW.setLongitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.longitude);
 					
-					for (StoreSearchResult re : dropOffGroups) {
-						for (StoreLocationInfo loc : re.stores) {
+					for (DropOffSearchResult re : dropOffGroups) {
+						for (DropOffSearchItem loc : re.stores) {
 							if (loc.dropOffLocation.latitude > centerNW.getLatitude()) {
 								centerNW.setLatitude(loc.dropOffLocation.latitude);
 							}
@@ -1198,7 +1198,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 							String label = res.placemark.label;
 							//** Sync into holder
 							if (orderSettingsMode) {
-								SessionManager.getLocationHolder().deliveryLocation = loc;
+								SessionManager.getLocationPair().second = loc;
 							}
 							
 							if (loc != null) {
@@ -1245,8 +1245,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		// value means 500 feet. It is converted to meters for distanceTo.
 		final double dropOffDistance = Utilities.feetToMeters(strFeet != null && !strFeet.equals("") ? Double.valueOf(strFeet) : 500);	// defaults to 500 feet
 		
-		for(StoreSearchResult result : dropOffGroups) {
-			for (final StoreLocationInfo info : result.stores) {
+		for(DropOffSearchResult result : dropOffGroups) {
+			for (final DropOffSearchItem info : result.stores) {
 				if (info.location == null) {
 					continue;
 				}
@@ -1290,7 +1290,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 				dest.setLatitude(dropOffLoc.latitude);
 				dest.setLongitude(dropOffLoc.longitude);
 			
-				Location startLoc = SessionManager.getLocationHolder().currentLocation;
+				Location startLoc = SessionManager.getLocationPair().first;
 				if (startLoc != null) {
 					// 1609.344 meters per mile, e.g. 3218.688 m shows as "2.00 mi".
 					miles = startLoc.distanceTo(dest) / 1609.344f;
@@ -1303,9 +1303,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			
 			Location startLoc = null;
 			if(shippingMethod == ShippingMethod.SWShippingMethodPickUp)
-				startLoc = SessionManager.getLocationHolder().currentLocation;
+				startLoc = SessionManager.getLocationPair().first;
 			else
-				startLoc = SessionManager.getLocationHolder().deliveryLocation;
+				startLoc = SessionManager.getLocationPair().second;
 			
 			if(startLoc != null){
 				miles = src.distanceTo(startLoc) / 1609.344f;
@@ -1328,8 +1328,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			return;
 		}
 		
-		LocationFinder l = new LocationFinder();
-		l.requestLocation(this, new LocationCallback() {
+		MyLocation l = new MyLocation();
+		l.getLocation(this, new LocationCallback() {
 			
 			@Override
 			public void onLocation(final Location location) {
@@ -1344,9 +1344,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 				}
 				if (l != null) {
 					if (settings != null && orderSettingsMode) {
-						SessionManager.getLocationHolder().currentLocation = l;
+						SessionManager.getLocationPair().first = l;
 					}
-					SessionManager.getLocationHolder().currentLocation = l;
+					SessionManager.getLocationPair().first = l;
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -1361,23 +1361,23 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 										AddressResult result = (AddressResult)msg.obj;
 										if (result != null) {
 											String street = result.street;
-											// Falls back to street2 when street is empty, or joins
+											// Falls back to the route when street is empty, or joins
 											// both with a space.
 											if (street == null || street.equals("")) {
-												street = result.street2;
-											} else if (result.street2 != null && !result.street2.equals("")) {
-												street = String.format("%s %s", street, result.street2);
+												street = result.route;
+											} else if (result.route != null && !result.route.equals("")) {
+												street = String.format("%s %s", street, result.route);
 											}
 
 											deliveryStreet.setText(street);
-											deliveryCity.setText(result.city);
-											String stateLabel = result.state;
+											deliveryCity.setText(result.locality);
+											String stateLabel = result.adminArea1;
 											deliveryState.setText(stateLabel);
-											deliveryZip.setText(result.zip);
-											String label = result.label;
+											deliveryZip.setText(result.postalCode);
+											String label = result.formattedAddress;
 											
 											if (orderSettingsMode) {
-												SessionManager.getLocationHolder().deliveryLocation = l;
+												SessionManager.getLocationPair().second = l;
 											}
 											updateStoreDistance();
 											centerMapOnLocation(l, label);
@@ -1451,7 +1451,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 
 		// Delivery and pick-up use different preparation minutes from ApptWindowPolicy; drop-off
 		// uses the pick-up value.
-		int prepMinutes = shippingMethod == ShippingMethod.SWShippingMethodDelivery ? ApptWindowPolicy.deliveryMinutes : ApptWindowPolicy.pickupMinutes;
+		int prepMinutes = shippingMethod == ShippingMethod.SWShippingMethodDelivery ? ApptWindowPolicy.DELIVERY : ApptWindowPolicy.PICKUP;
 		earliestTime = OrderHelper.getEarliestApptTime(order, new Date(), prepMinutes);
 		wheelView.setEarliestTime(earliestTime);
 		
@@ -1587,18 +1587,18 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	 * Null or empty names share the default group, which starts found (expanded); named groups
 	 * start collapsed. setGroupsVisible later overwrites found.
 	 */
-	private static StoreSearchResult findOrCreateGroup(String groupName, Map<String, StoreSearchResult> groups) {
+	private static DropOffSearchResult findOrCreateGroup(String groupName, Map<String, DropOffSearchResult> groups) {
 		boolean useDefault = groupName == null || groupName.equals("");
 		if (useDefault) {
 			groupName = defaultGroupName;
 		}
-		StoreSearchResult result = groups.get(groupName);
+		DropOffSearchResult result = groups.get(groupName);
 		if (result == null) {
-			result = new StoreSearchResult();
+			result = new DropOffSearchResult();
 			result.message = groupName;
 			result.found = useDefault;
 			groups.put(groupName, result);
-			result.stores = new ArrayList<StoreLocationInfo>();
+			result.stores = new ArrayList<DropOffSearchItem>();
 		}
 
 		return result;
@@ -1607,26 +1607,26 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	/**
 	 * Disabled locations are skipped. A group enters the list when its first location is added.
 	 */
-	private static List<StoreSearchResult> groupDropOffLocations(List<StoreDropOffLocationEntity> dropOffLocations) {		
-		HashMap<String, StoreSearchResult> groups = new HashMap<String, StoreSearchResult>();
-		List<StoreSearchResult> listResults = new ArrayList<StoreSearchResult>();
+	private static List<DropOffSearchResult> groupDropOffLocations(List<StoreDropOffLocationEntity> dropOffLocations) {		
+		HashMap<String, DropOffSearchResult> groups = new HashMap<String, DropOffSearchResult>();
+		List<DropOffSearchResult> listResults = new ArrayList<DropOffSearchResult>();
 		for(StoreDropOffLocationEntity l : dropOffLocations) {
 			
 			if (l.disabled) {
 				continue;
 			}
-			StoreSearchResult result = findOrCreateGroup(l.groupName, groups);
+			DropOffSearchResult result = findOrCreateGroup(l.groupName, groups);
 			if (result.stores.size() == 0) {
 				listResults.add(result);
 			}
 
-			StoreLocationInfo info = new StoreLocationInfo();
+			DropOffSearchItem info = new DropOffSearchItem();
 			info.dropOffLocation = l;
 			info.location = new Location("Location");
 			info.location.setLatitude(l.latitude);
 			info.location.setLongitude(l.longitude);
 			// A bad time string is logged and the location is kept, with itemIds left as the new
-			// StoreLocationInfo holds it.
+			// DropOffSearchItem holds it.
 			try {
 				info.itemIds = toSortedIntegers(allTimes(l));
 			} catch (Exception e) {
@@ -1637,9 +1637,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		return listResults;
 	}
 	
-	private static List<StoreSearchResult> groupDropOffLocationsForDay(List<StoreDropOffLocationEntity> dropOffLocations, String dayofTheWeek) {		
-		HashMap<String, StoreSearchResult> groups = new HashMap<String, StoreSearchResult>();
-		List<StoreSearchResult> listResults = new ArrayList<StoreSearchResult>();
+	private static List<DropOffSearchResult> groupDropOffLocationsForDay(List<StoreDropOffLocationEntity> dropOffLocations, String dayofTheWeek) {		
+		HashMap<String, DropOffSearchResult> groups = new HashMap<String, DropOffSearchResult>();
+		List<DropOffSearchResult> listResults = new ArrayList<DropOffSearchResult>();
 		for(StoreDropOffLocationEntity l : dropOffLocations) {
 			if (l.disabled) {
 				continue;
@@ -1649,12 +1649,12 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 			if (times.size() == 0 && (l.message == null || l.message.equals("")) ) {
 				continue;
 			}
-			StoreSearchResult result = findOrCreateGroup(l.groupName, groups);
+			DropOffSearchResult result = findOrCreateGroup(l.groupName, groups);
 			if (result.stores.size() == 0) {
 				listResults.add(result);
 			}
 
-			StoreLocationInfo info = new StoreLocationInfo();
+			DropOffSearchItem info = new DropOffSearchItem();
 			info.dropOffLocation = l;
 			info.location = new Location("Location");
 			info.location.setLatitude(l.latitude);
@@ -1700,8 +1700,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	/**
 	 * A group is expanded when it is unnamed or when its name was expanded before the reload.
 	 */
-	private static void setGroupsVisible(List<StoreSearchResult> groups, List<String> visible) {
-		for(StoreSearchResult r : groups) {
+	private static void setGroupsVisible(List<DropOffSearchResult> groups, List<String> visible) {
+		for(DropOffSearchResult r : groups) {
 			r.found = r.message == null || r.message.equals("") ||  visible.contains(r.message);
 		}
 	}
@@ -1710,15 +1710,15 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	 * Rebuilds dropOffGroups from the store's locations, keeping expanded groups expanded by name.
 	 */
 	private void reloadDropOffGroups() {
-		List<StoreSearchResult> currentGroups = dropOffGroups;
+		List<DropOffSearchResult> currentGroups = dropOffGroups;
 		List<String> visible = new ArrayList<String>();
-		for(StoreSearchResult r : currentGroups) {
+		for(DropOffSearchResult r : currentGroups) {
 			if (r.found) {
 				visible.add(r.message);
 			}
 		}
 		
-		List<StoreSearchResult> searchResults = new ArrayList<StoreSearchResult>();
+		List<DropOffSearchResult> searchResults = new ArrayList<DropOffSearchResult>();
 		StoreEntity store = settings.store;
 		Comparator positionComparator = new Comparator() {			
 			@Override
@@ -1747,9 +1747,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		
 		// Sort the results by group, empty string last
 		if (searchResults.size() > 0) {
-			Collections.sort(searchResults, new Comparator<StoreSearchResult>() {
+			Collections.sort(searchResults, new Comparator<DropOffSearchResult>() {
 				@Override
-				public int compare(StoreSearchResult lhs, StoreSearchResult rhs) {
+				public int compare(DropOffSearchResult lhs, DropOffSearchResult rhs) {
 					String left = lhs.message;
 					String right = rhs.message;
 					if (left == null || left.equals("")) {
@@ -1784,7 +1784,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		int buttonHeight= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
 		
 		//** Add new view into layout
-		for(final StoreSearchResult result : dropOffGroups) {
+		for(final DropOffSearchResult result : dropOffGroups) {
 			LinearLayout groupView = (LinearLayout) inflater.inflate(R.layout.drop_off_group, null);
 			TextView groupDesc = (TextView) groupView.findViewById(R.id.drop_off_group_desc);
 			ImageView disclose = (ImageView) groupView.findViewById(R.id.drop_off_image_expand_collapse);
@@ -1798,7 +1798,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 				rows.setVisibility(View.VISIBLE);
 			}
 			
-			for(final StoreLocationInfo loc : result.stores) {
+			for(final DropOffSearchItem loc : result.stores) {
 				LinearLayout row = (LinearLayout) inflater.inflate(R.layout.drop_off_row, null);
 				TextView locationName = (TextView) row.findViewById(R.id.drop_off_location);
 				TextView locationDescription = (TextView) row.findViewById(R.id.drop_off_description);
@@ -1812,7 +1812,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					List<String> items = new ArrayList<String>();
 					while(itor.hasNext()) {
 						int code = itor.next();
-						String pretty = ApptWindow.formatTime(code);
+						String pretty = ApptWindow.formatTime12h(code);
 						items.add(pretty);
 					}
 					
@@ -1978,7 +1978,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 	/** called when time button is touched */
 	public void timeButtonTouched(View v) {
 		Object[] params = (Object[]) v.getTag();
-		StoreLocationInfo loc = (StoreLocationInfo) params[0];
+		DropOffSearchItem loc = (DropOffSearchItem) params[0];
 		int minutes = (Integer)params[1];
 		Logger.logVerbose("selected %s", loc.dropOffLocation.name);
 		

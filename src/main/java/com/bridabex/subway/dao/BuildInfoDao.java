@@ -91,7 +91,7 @@ public class BuildInfoDao extends BaseDao{
             // "k1, k2" looks up " k2".
             for(String key: buildInfoEntity.defaultFoodItemKeys.split(",")){
                 // A key only counts if the food item belongs to the same Zsic as this build info.
-                FoodItemEntity item = foodItemDao.fetchFirstWithPredicate2("Zkey = ? AND Zsic = ?", new String[] { key, String.valueOf(buildInfoEntity.sic.Z_PK) });
+                FoodItemEntity item = foodItemDao.fetchFirstWithPredicate("Zkey = ? AND Zsic = ?", new String[] { key, String.valueOf(buildInfoEntity.sic.Z_PK) });
                 // Keys with no matching food item are skipped, and the remaining items keep the
                 // order of the list.
                 if(item != null)

@@ -34,7 +34,7 @@ public class ItemAvailableExceptionDao extends BaseDao {
      * Returns every row, or an empty list when there are none. Errors are logged, not thrown.
      * Entities added before the error stay in the returned list.
      */
-    public final List<?> fetchAll() {
+    public final List<ItemAvailableExceptionEntity> fetchAll() {
         List<ItemAvailableExceptionEntity> items = new ArrayList<>();
         Cursor c = null;
         try {

@@ -27,7 +27,7 @@ public class MenuItemDao extends BaseDao {
     private SQLiteDatabase database;
 
     public MenuItemDao() {
-        database = SubwayApplication.getInstance().getDatabase();
+        database = SubwayApplication.getDataManager().getDatabase();
     }
 
     @Override

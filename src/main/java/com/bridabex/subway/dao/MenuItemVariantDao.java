@@ -71,12 +71,12 @@ public class MenuItemVariantDao extends BaseDao {
         // Null or empty dates are left out of the values. An update then keeps the stored date,
         // and an insert leaves the column at its default.
         if(menuItemVariantEntity.endDate != null && !menuItemVariantEntity.endDate.equals("")) {
-            values.put("ZendDate", DateUtils.parseIso8601DateTime(menuItemVariantEntity.endDate));
+            values.put("ZendDate", DateUtils.formatIso8601(menuItemVariantEntity.endDate));
         }
         values.put("Zflags", menuItemVariantEntity.flags);
         values.put("ZimageName", menuItemVariantEntity.imageName);
         if(menuItemVariantEntity.startDate != null && !menuItemVariantEntity.startDate.equals("")) {
-            values.put("ZstartDate", DateUtils.parseIso8601DateTime(menuItemVariantEntity.startDate));
+            values.put("ZstartDate", DateUtils.formatIso8601(menuItemVariantEntity.startDate));
         }
         values.put("Zversion", menuItemVariantEntity.version);
         values.put("Zsic", menuItemVariantEntity.sic.Z_PK);
@@ -131,7 +131,7 @@ public class MenuItemVariantDao extends BaseDao {
         menuItemVariantEntity.Z_PK = cursor.getInt(0);
         menuItemVariantEntity.calories =  cursor.getInt(1);
         menuItemVariantEntity.key = cursor.getString(2);
-        menuItemVariantEntity.position = cursor.getInt(3);
+        menuItemVariantEntity.position = cursor.getDouble(3);
         menuItemVariantEntity.price = cursor.getDouble(4);
         // Callers listing the variants of one item pass that item in. Every row then shares the
         // same instance and the lookup is skipped.

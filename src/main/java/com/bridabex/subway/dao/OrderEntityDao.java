@@ -96,22 +96,22 @@ public class OrderEntityDao extends BaseDao{
 		cv.putNull("Z_PK");
 		// Null or empty time strings leave the column out. An insert then uses the column default.
 		if (pType.completeTime != null && !pType.completeTime.equals("")) 
-			cv.put("ZcompleteTime",DateUtils.parseIso8601DateTime(pType.completeTime));
+			cv.put("ZcompleteTime",DateUtils.formatIso8601(pType.completeTime));
 		cv.put("ZconfirmationNumber",pType.confirmationNumber);
 		cv.put("Zflags",pType.flags);
 		cv.put("ZgrandTotal", pType.grandTotal);
 		cv.put("Zkey",pType.key);
 		
 		if ((pType.pickupDeliveryTime != null) && !(pType.pickupDeliveryTime.equals("")))
-			cv.put("ZpickupDeliveryTime", DateUtils.parseIso8601DateTime(pType.pickupDeliveryTime));
+			cv.put("ZpickupDeliveryTime", DateUtils.formatIso8601(pType.pickupDeliveryTime));
 		
 		cv.put("ZsalesTax",pType.salesTax);
 		if (pType.startTime != null && !pType.startTime.equals(""))
-			cv.put("ZstartTime",DateUtils.parseIso8601DateTime(pType.startTime));
+			cv.put("ZstartTime",DateUtils.formatIso8601(pType.startTime));
 		cv.put("Zstatus",pType.status);
 
 		if (pType.submitTime != null && !pType.submitTime.equals(""))
-		cv.put("ZsubmitTime",DateUtils.parseIso8601DateTime(pType.submitTime));
+		cv.put("ZsubmitTime",DateUtils.formatIso8601(pType.submitTime));
 		cv.put("ZtotalCalories",pType.totalCalories);
 		cv.put("ZtotalPrice", pType.totalPrice);
 		cv.put("Zsettings", pType.settings != null ? pType.settings.Z_PK : null);
@@ -155,22 +155,22 @@ public class OrderEntityDao extends BaseDao{
 		// An omitted column keeps its stored value, so an empty time string here does not clear a
 		// time that is already saved.
 		if (pType.completeTime != null && !pType.completeTime.equals("")) 
-			cv.put("ZcompleteTime",DateUtils.parseIso8601DateTime(pType.completeTime));
+			cv.put("ZcompleteTime",DateUtils.formatIso8601(pType.completeTime));
 		cv.put("ZconfirmationNumber",pType.confirmationNumber);
 		cv.put("Zflags",pType.flags);
 		cv.put("ZgrandTotal", pType.grandTotal);
 		cv.put("Zkey",pType.key);
 		
 		if ((pType.pickupDeliveryTime != null) && !(pType.pickupDeliveryTime.equals("")))
-			cv.put("ZpickupDeliveryTime", DateUtils.parseIso8601DateTime(pType.pickupDeliveryTime));
+			cv.put("ZpickupDeliveryTime", DateUtils.formatIso8601(pType.pickupDeliveryTime));
 		
 		cv.put("ZsalesTax",pType.salesTax);
 		if (pType.startTime != null && !pType.startTime.equals(""))
-			cv.put("ZstartTime",DateUtils.parseIso8601DateTime(pType.startTime));
+			cv.put("ZstartTime",DateUtils.formatIso8601(pType.startTime));
 		cv.put("Zstatus",pType.status);
 
 		if (pType.submitTime != null && !pType.submitTime.equals(""))
-		cv.put("ZsubmitTime",DateUtils.parseIso8601DateTime(pType.submitTime));
+		cv.put("ZsubmitTime",DateUtils.formatIso8601(pType.submitTime));
 		cv.put("ZtotalCalories",pType.totalCalories);
 		cv.put("ZtotalPrice", pType.totalPrice);
 		cv.put("Zsettings", pType.settings != null ? pType.settings.Z_PK : null);
@@ -813,7 +813,7 @@ public class OrderEntityDao extends BaseDao{
 			Logger.logVerbose("Amount of OrderCombos: " + cursor.getCount());
 
 			//Delete all MenuItemVariants of these orders that have no valid key.
-			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey = NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
+			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey IS NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of MenuItemVariants: " + cursor.getCount());
 

@@ -159,7 +159,7 @@ public class OrderItemDAO extends BaseDao {
         // When timeModified is null or empty the column is left out. An insert then gets the
         // column default, and an update keeps the stored time.
         if (orderItem.timeModified != null && !orderItem.timeModified.equals("")) {
-            values.put("ZtimeModified", DateUtils.parseIso8601DateTime(orderItem.timeModified));
+            values.put("ZtimeModified", DateUtils.formatIso8601(orderItem.timeModified));
         }
         values.put("ZtotalCalories", orderItem.totalCalories);
         values.put("ZtotalPrice", orderItem.totalPrice);
@@ -186,7 +186,7 @@ public class OrderItemDAO extends BaseDao {
         values.put("Zname", orderItem.name);
         values.put("Zposition", orderItem.position);
         if (orderItem.timeModified != null && !orderItem.timeModified.equals("")) {
-            values.put("ZtimeModified", DateUtils.parseIso8601DateTime(orderItem.timeModified));
+            values.put("ZtimeModified", DateUtils.formatIso8601(orderItem.timeModified));
         }
         values.put("ZtotalCalories", orderItem.totalCalories);
         values.put("ZtotalPrice", orderItem.totalPrice);

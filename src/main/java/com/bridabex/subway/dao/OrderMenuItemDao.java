@@ -37,7 +37,7 @@ public class OrderMenuItemDao extends BaseDao {
         this.tableName = "ZOrderMenuItemEntity";
         // The database handle is taken from the application instance once, when the DAO is
         // created.
-        this.database = SubwayApplication.getInstance().getDatabase();
+        this.database = SubwayApplication.getDataManager().getDatabase();
     }
     
     /**向database中插入一个OrderMenuItem对应数据（增）*/
@@ -110,6 +110,14 @@ public class OrderMenuItemDao extends BaseDao {
     {
         // Only this row and its children are updated; food items of this item are left untouched.
         updateRecursive(orderMenuItem, false);
+    }
+    /** Inserts an entity never stored before (Z_PK 0), otherwise updates it. */
+    public final void save(OrderMenuItemEntity orderMenuItem)
+    {
+        if (orderMenuItem.Z_PK == 0)
+            insert(orderMenuItem);
+        else
+            update(orderMenuItem);
     }
     /** 更新一个 OrderMenuItem及对应的子itementity最近信息（递归改）*/
     public final void updateRecursive(OrderMenuItemEntity mOrderMenuItem, boolean isProcessedOrderFoodItems)

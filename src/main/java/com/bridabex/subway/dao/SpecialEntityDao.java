@@ -67,7 +67,7 @@ public class SpecialEntityDao extends BaseDao {
         // Without an expiration date the column is left out of the values. An update then keeps
         // the stored value, and an insert does not write it.
         if (entity.expirationDate != null && !entity.expirationDate.equals("")) {
-            String expirationDate = DateUtils.formatDateTime(entity.expirationDate);
+            String expirationDate = DateUtils.formatIso8601(entity.expirationDate);
             values.put("ZexpirationDate", expirationDate);
         }
 

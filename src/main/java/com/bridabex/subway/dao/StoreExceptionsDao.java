@@ -53,7 +53,7 @@ public class StoreExceptionsDao extends BaseDao {
      * Insert an entity into the database
      */
     public final void insert(StoreExceptionsEntity entity) {
-        if (SubwayApplication.assertionsEnabled && entity.Z_PK != 0) { throw new AssertionError("Cannot insert a stored entity."); }
+        assert entity.Z_PK == 0 : "Cannot insert a stored entity.";
         ContentValues contentValues = toContentValues(entity, false);
 
         // SQLiteDatabase.insert returns -1 on failure, which leaves Z_PK at -1 rather than 0.
@@ -66,7 +66,7 @@ public class StoreExceptionsDao extends BaseDao {
     public final void update(StoreExceptionsEntity entity) {
         // Only checked when assertions are enabled. Otherwise an entity with Z_PK 0 is sent to the
         // database and matches no row.
-        if (SubwayApplication.assertionsEnabled && entity.Z_PK == 0) { throw new AssertionError("Cannot update an entity not stored before."); }
+        assert entity.Z_PK != 0 : "Cannot update an entity not stored before.";
         ContentValues contentValues = toContentValues(entity, true);
 
         database.update(tableName, contentValues, "Z_PK= ?", new String[] {

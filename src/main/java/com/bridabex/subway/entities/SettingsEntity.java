@@ -123,6 +123,13 @@ public class SettingsEntity extends SubwayEntity implements java.io.Serializable
 				setting.paymentCardStoreKeys,
 				setting.isPaymentCardEncrypted
 				);
+		ss.autoHelp = setting.autoHelp;
+		ss.autoScroll = setting.autoScroll;
+		ss.bump = setting.bump;
+		ss.expressCheckout = setting.expressCheckout;
+		ss.flags = setting.flags;
+		ss.sounds = setting.sounds;
+		ss.storeSourceForNewOrder = setting.storeSourceForNewOrder;
 		
 		return ss;
 	}
@@ -222,6 +229,21 @@ public class SettingsEntity extends SubwayEntity implements java.io.Serializable
 	public String paymentCardStoreKeys;
 
 	public boolean isPaymentCardEncrypted;
+
+	public boolean autoHelp;
+
+	public boolean autoScroll;
+
+	public boolean bump;
+
+	public boolean expressCheckout;
+
+	// "$v1" marks settings whose legacy preferences were already migrated
+	public String flags;
+
+	public boolean sounds;
+
+	public int storeSourceForNewOrder;
 	
 	@Override
 	public Class<?> getDAO() { return SettingsDao.class; }

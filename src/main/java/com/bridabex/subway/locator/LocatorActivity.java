@@ -62,7 +62,7 @@ import com.bridabex.subway.service.ResponseCallback;
 import com.bridabex.subway.service.StoreService2;
 import com.bridabex.subway.settings.LegacySettings;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.RowBackgrounds;
 import com.bridabex.subway.settings.SettingsStore;
 import com.bridabex.subway.settings.TabGroupActivity;
@@ -293,7 +293,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
             if (!isOrderSettings) {
                 settings = SessionManager.getSettings();
             } else {
-                settings = SessionManager.getOrder().settings;
+                settings = SessionManager.getCurrentOrder().settings;
             }
         }
         if (hasHelp) {
@@ -369,7 +369,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
         }
         showButton.setVisibility(View.GONE);
         if (hasHelp) {
-            OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getOrder(), OrderHelpOverlay.locatorHelpShownFlag);
+            OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getCurrentOrder(), OrderHelpOverlay.locatorHelpShownFlag);
         }
         usingCurrentStore = settings != null && !isOrderSettings;
         if (usingCurrentStore) {
@@ -417,7 +417,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
      * parent tab activity, and the callback is invoked after it is dismissed.
      */
     private void checkAndLoadSicUpdateWithOverlay(final ResponseCallback callback) {
-        Utilities.logMethodEntry("LocatorActivity.checkAndLoadSicUpdateWithOverlay");
+        Logger.logVerbose("LocatorActivity.checkAndLoadSicUpdateWithOverlay");
         new BackgroundTask("SubwayActivity - checkSICUpdate", this) {
             private Dialog loadingDialog;
 
@@ -432,7 +432,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
 
             @Override
             public void doInBackground() {
-                OrderStoreHelper.checkSicUpdate(SessionManager.getOrder(), LocatorActivity.this);
+                OrderStoreHelper.checkSicUpdate(SessionManager.getCurrentOrder(), LocatorActivity.this);
             }
 
             @Override
@@ -458,7 +458,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
         // An IDLE locator only reloads when it has never drawn stores or when the shared store
         // data changed after the last draw.
         if (locatorState == LocatorState.IDLE) {
-            Date modifiedDate = SessionManager.storesModified;
+            Date modifiedDate = SessionManager.lastUpdateDate;
             if (lastStoreRefresh == null || (modifiedDate != null && lastStoreRefresh.before(modifiedDate))) {
                 locatorState = LocatorState.REFRESH;
             }
@@ -552,8 +552,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     }
 
     private void requestCurrentLocation() {
-        LocationFinder finder = new LocationFinder();
-        finder.requestLocation(this, new LocationCallback() {
+        MyLocation finder = new MyLocation();
+        finder.getLocation(this, new LocationCallback() {
 
             @Override
             public void onLocation(Location location) {
@@ -568,7 +568,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                 final Location newLocation = lastLocation != null ? lastLocation : location;
 
                 if (newLocation != null) {
-                    SessionManager.getLocationInfo().currentLocation = newLocation;
+                    SessionManager.getLocationPair().first = newLocation;
                 }
 
                 // currentLocation is overwritten even with null, so a failed fix clears it and
@@ -623,13 +623,12 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
             String term = searchTerm.trim();
             //check if store number search
             Pattern storeNumPattern = Pattern.compile("store\\s+#?([0-9][0-9\\-]*)", Pattern.CASE_INSENSITIVE);
-            // Text that contains a number not at its very start, as in "store 123" or "#123", is
-            // taken as a store key. A number at position 0, as in "12345 Main St", yields null and
-            // the text goes to geocoding instead.
-            String storeKey = extractStoreNumber(term);
+            // Text such as "store 123" or "#123" is taken as a store key. Anything else, as in
+            // "12345 Main St" or "Anaheim, CA 92802", yields null and goes to geocoding instead.
+            String storeKey = extractStoreNumber(term, storeNumPattern);
             if (storeKey == null) {
                 storeNumPattern = Pattern.compile("#([0-9][0-9\\-]*)");
-                storeKey = extractStoreNumber(term);
+                storeKey = extractStoreNumber(term, storeNumPattern);
             }
             if (storeKey != null) {
                 final String searchedKey = storeKey;
@@ -705,7 +704,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
 
                     @Override
                     public void onPostExecute() {
-                        if (address == null) {
+                        // An Address without latitude is the geocoder's "not found".
+                        if (address == null || !address.hasLatitude()) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -742,7 +742,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     /**
      * Redraws every marker from the static store list. The selected store goes first, and only
      * when it passes the active filter. Every other store follows except the selected store,
-     * matched by reference, and the default placeholder.
+     * matched by key, and the default placeholder.
      */
     private void showStoreList() {
         PinDrawableCache.getInstance();
@@ -763,14 +763,14 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
         }
 
         for (StoreEntity s : allStores) {
-            if (s == selectedStore || OrderStoreHelper.isDefaultStore(s)) {
+            if ((selectedStore != null && s.key.equals(selectedStore.key)) || OrderStoreHelper.isDefaultStore(s)) {
                 continue;
             }
             addStoreMarker(s, false);
         }
 
         searchedStoreKey = null;
-        // Recorded so onMapReady can tell whether SessionManager.storesModified is newer than this
+        // Recorded so onMapReady can tell whether SessionManager.lastUpdateDate is newer than this
         // draw.
         lastStoreRefresh = new Date();
 
@@ -794,17 +794,14 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     final String storeNumberPattern = "[0-9][0-9\\-]*";
 
     /**
-     * Returns the first run of a digit followed by digits or hyphens. It returns it only when the
-     * run does not start at index 0; otherwise it returns null.
+     * Returns the store number that the pattern's first group captures in the text, or null when
+     * the pattern does not match.
      */
-    private static String extractStoreNumber(String text) {
-        Pattern pattern = Pattern.compile("[0-9][0-9\\-]*");
+    private static String extractStoreNumber(String text, Pattern pattern) {
         Matcher matcher = pattern.matcher(text);
         matcher.region(0, text.length());
         if (matcher.find()) {
-            if (matcher.start() > 0) {
-                return text.substring(matcher.start(), matcher.end());
-            }
+            return matcher.group(1);
         }
         return null;
     }
@@ -834,7 +831,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                     }
                 }
                 if ((storeFilterFlags & 1) != 0) {
-                    if (!ApptWindow.isOpenAt(s, now)) {
+                    if (!ApptWindow.isOpenNow(s, now)) {
                         return false;
                     }
                 }
@@ -868,7 +865,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
         // applied. onMapReady later re-filters from this full set when the filter changes, rather
         // than from the already-narrowed list.
         storeList2 = storeList;
-        storeList = ItemExceptionHelper.filterEnabled(storeList, null);
+        storeList = (List<StoreEntity>) ItemExceptionHelper.filterEnabled(storeList, null);
 
         //NotificationMessage
         if (notificationMessage != null && !notificationMessage.equals("")) {
@@ -912,8 +909,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                     String toAddress = (settings != null && settings.customerEmail != null) ? settings.customerEmail : "";
                                     if (toAddress.equals("")) {
                                         toAddress = SessionManager.getSettings().customerEmail;
-                                        Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
                                     }
+                                    Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
 
                                 } catch (JSONException e) {
                                     Logger.logError("LocatorActivity.showStoresNotAvailableNotification JSONException");
@@ -975,7 +972,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     }
 
     public final void onStoresReceived(JSONArray jsonStores) {
-        final OrderEntity order = SessionManager.getOrder();
+        final OrderEntity order = SessionManager.getCurrentOrder();
         Logger.logVerbose("Received stores: %d", jsonStores.length());
 
         // r[0] holds the parsed store list and r[1] an optional SIC JSON object for the order's
@@ -995,10 +992,10 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.obj == ConflictResult.OrderConflictResultAccepted) {
-                        OrderConflictChecker.pruneOrder(SessionManager.getOrder());
+                        OrderConflictChecker.pruneOrder(SessionManager.getCurrentOrder());
                         // In the checkout trail, an order emptied by pruning sends the user to the
                         // My Order tab.
-                        if (isTrailMode && OrderHelper.isOrderEmpty(SessionManager.getOrder())) {
+                        if (isTrailMode && OrderHelper.isOrderEmpty(SessionManager.getCurrentOrder())) {
                             TabBarActivity.selectTab(0);
                             Intent intent = new Intent(LocatorActivity.this, MyOrderActivity.class);
                             ((TabGroupActivity) getParent()).switchTab("MyOrderActivity", intent);
@@ -1394,7 +1391,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                 // When editing the current store, a new order starts only if the
                                 // order has no items and the store source setting is 0. Otherwise
                                 // the locator just re-centres on the new store.
-                                if (SessionManager.getOrder().orderItems.size() == 0 && LegacySettings.getStoreSourceForNewOrder() == 0) {
+                                if (SessionManager.getCurrentOrder().orderItems.size() == 0 && LegacySettings.getStoreSourceForNewOrder() == 0) {
                                     startOrderWithStore(store);
                                 } else {
                                     resetLocator();
@@ -1413,7 +1410,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                     }
                                     if (usingCurrentStore) {
                                         OrderStoreHelper.setCurrentStore(store);
-                                        if (SessionManager.getOrder().orderItems.size() == 0 && LegacySettings.getStoreSourceForNewOrder() == 0) {
+                                        if (SessionManager.getCurrentOrder().orderItems.size() == 0 && LegacySettings.getStoreSourceForNewOrder() == 0) {
                                             startOrderWithStore(store);
                                         } else {
                                             resetLocator();
@@ -1448,7 +1445,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     }
 
     final void startOrderWithStore(final StoreEntity store) {
-        final OrderEntity order = SessionManager.getOrder();
+        final OrderEntity order = SessionManager.getCurrentOrder();
         OrderConflictChecker.checkSwappedStores(order, order.store, store, this, new Handler() {
 
             @Override
@@ -1476,7 +1473,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                 // After switching, the app jumps to My Order only from tab 0 with
                                 // an empty order. In all other cases the locator re-centres on the
                                 // new store.
-                                if (TabBarActivity.getCurrentTabIndex() == 0 && OrderHelper.isOrderEmpty(SessionManager.getOrder())) {
+                                if (TabBarActivity.getCurrentTabIndex() == 0 && OrderHelper.isOrderEmpty(SessionManager.getCurrentOrder())) {
                                     Intent intent = new Intent(LocatorActivity.this, MyOrderActivity.class);
 
                                     ((TabGroupActivity) getParent()).switchTab("MyOrderActivity", intent);
@@ -1523,11 +1520,11 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                 if (!validateOrderStore(isTrailMode)) {
                     break;
                 }
-                OrderEntity order = SessionManager.getOrder();
+                OrderEntity order = SessionManager.getCurrentOrder();
 
-                SessionManager.getOrder();
+                SessionManager.getCurrentOrder();
                 CustomerType customerType =
-                        SessionManager.getAccount().isRegistered()
+                        SessionManager.getCustomer().hasCredentials()
                                 ? CustomerType.SWCustomerTypeRegistered
                                 : CustomerType.SWCustomerTypeUnknown;
                 Intent intent = CheckoutIntentFactory.buildCheckoutIntent(
@@ -1699,7 +1696,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
             public void onPostExecute() {
                 // Looks up the store by marker id in the map of stores that belong to the drawn
                 // markers.
-                StoreEntity storeEntity = markerStores.get(marker.getId());
+                StoreEntity storeEntity = _markerStores.get(marker.getId());
                 Intent intent = new Intent(LocatorActivity.this, StoreDetailActivity.class);
                 intent.putExtra("store", storeEntity);
                 intent.putExtra("isCurrentStoreForSettings", usingCurrentStore);

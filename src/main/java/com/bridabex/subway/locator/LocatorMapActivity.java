@@ -33,7 +33,7 @@ import com.bridabex.subway.SubwayMapsActivity;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.entities.StoreEntity;
 import com.bridabex.subway.service.ReachabilityManager;
-import com.bridabex.subway.settings.StoreLocationInfo;
+import com.bridabex.subway.settings.DropOffSearchItem;
 import com.bridabex.subway.utility.Logger;
 
 import java.io.IOException;
@@ -163,7 +163,7 @@ public class LocatorMapActivity extends SubwayMapsActivity implements GoogleMap.
     protected final boolean clearCurrentActivity() {
         // The alert is posted to the UI thread, so this check may be called from a background
         // thread.
-        final boolean _isNetworkAvailable = ReachabilityManager.isNetworkAvailable();
+        final boolean _isNetworkAvailable = ReachabilityManager.isReachable();
         if (!_isNetworkAvailable) {
             runOnUiThread(new Runnable() {
                 public final void run() {
@@ -331,7 +331,7 @@ public class LocatorMapActivity extends SubwayMapsActivity implements GoogleMap.
      * @param storeEntity
      * @param storeLocationInfo
      */
-    protected final void addStoreMarkerWithInfo(final StoreEntity storeEntity,final StoreLocationInfo storeLocationInfo) {
+    protected final void addStoreMarkerWithInfo(final StoreEntity storeEntity,final DropOffSearchItem storeLocationInfo) {
         if (googleMap == null) {
             return;
         }

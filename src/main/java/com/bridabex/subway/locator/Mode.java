@@ -1,17 +1,18 @@
 package com.bridabex.subway.locator;
 
 /**
- * Holds the integer constants 1 and 2; it has no instance state.
+ * Camera update modes for LocatorMapActivity.updateCamera: ANIMATE (1) or MOVE (2). It has no
+ * instance state.
  */
 final class Mode {
-    public static final int VALUE_ONE = 1;
+    public static final int ANIMATE = 1;
 
-    public static final int VALUE_TWO = 2;
+    public static final int MOVE = 2;
 
     private static final int[] VALUES;
 
     static {
-        VALUES = new int[]{VALUE_ONE, VALUE_TWO};
+        VALUES = new int[]{ANIMATE, MOVE};
     }
 
     protected Mode() {

@@ -65,7 +65,7 @@ public final class PinDrawableCache {
 
 	public Drawable getPinDrawable(final StoreEntity store, boolean isSelected, boolean isFavorite) {
 		PinFlags pf = new PinFlags();
-		if (ApptWindow.is24Hours(store))
+		if (ApptWindow.isOpen24Hours(store))
 			pf.flags = pf.flags | PinFlags.PIN_24HOURS_MASK;
 		
 		if (store.onlineOrders) {

@@ -52,8 +52,6 @@ import java.util.Date;
 
 public class StoreDetailActivity extends SubwayActivity
 {
-  private static int hoursTypeStart = ApptWindow.START;
-  private static int hoursTypeEnd = ApptWindow.END;
   /**
    * Both labels are translated once, when the class loads.
    */
@@ -160,7 +158,7 @@ public class StoreDetailActivity extends SubwayActivity
     StoreEntityDao storeEntityDao = new StoreEntityDao();
     // The database copy replaces the one passed in the intent. If no row exists for Z_PK, the
     // intent copy stays.
-    StoreEntity latestStoreState = storeEntityDao.findByKey(this.store.Z_PK);
+    StoreEntity latestStoreState = storeEntityDao.findById(this.store.Z_PK);
     if (latestStoreState != null)
     {
       this.store = latestStoreState;
@@ -259,8 +257,8 @@ public class StoreDetailActivity extends SubwayActivity
         // Distances above 999 are shown as unlimited. For example, 1000 shows "Unlimited" and 5.5
         // shows "5.5 mi.".
         this.deliveryMilesText.setText(this.store.deliveryDistance > 999 ? Localizer.translate("Unlimited", "Unlimited") : String.format("%s mi.", decimalFormatter.format(this.store.deliveryDistance)));
-        this.deliveryMaxCashText.setText(SessionManager.formatCurrency(this.store.deliveryMaxCashOrder));
-        this.deliveryMinimumText.setText(SessionManager.formatCurrency(this.store.deliveryMinimum));
+        this.deliveryMaxCashText.setText(SessionManager.formatPrice(this.store.deliveryMaxCashOrder));
+        this.deliveryMinimumText.setText(SessionManager.formatPrice(this.store.deliveryMinimum));
       }
       else
       {
@@ -271,7 +269,7 @@ public class StoreDetailActivity extends SubwayActivity
 
       this.pickupText.setText(Localizer.translate("YES", "YES"));
       this.pickupMilesText.setText(this.store.cashPickupDistance > 999 ? Localizer.translate("Unlimited", "Unlimited") : String.format("%s mi.", decimalFormatter.format(this.store.cashPickupDistance)));
-      this.pickupMaxCashText.setText(SessionManager.formatCurrency(this.store.maxCashOrder));
+      this.pickupMaxCashText.setText(SessionManager.formatPrice(this.store.maxCashOrder));
       // Card images are shown separately below, so hiding cash leaves card acceptance untouched.
       if (!this.store.cashOrders)
       {
@@ -381,7 +379,7 @@ public class StoreDetailActivity extends SubwayActivity
   {
     Logger.logVerbose("StoreDetailActivity.attemptSwitchCurrentOrderToStore");
 
-    final OrderEntity currentOrder = SessionManager.getActiveOrder();
+    final OrderEntity currentOrder = SessionManager.getCurrentOrder();
     final StoreEntity currentStore = currentOrder.store;
 
     OrderConflictChecker.checkSwappedStores(currentOrder, currentStore, storeEntity, this, new WeakActivityHandler(this)
@@ -410,7 +408,7 @@ public class StoreDetailActivity extends SubwayActivity
                   boolean isHandled = false;
                   // On the first tab with an empty order, the user is taken to My Order. In every
                   // other case the screen goes back to the locator.
-                  if (TabBarActivity.getCurrentTabIndex() == 0 && OrderHelper.isOrderEmpty(SessionManager.getActiveOrder()))
+                  if (TabBarActivity.getCurrentTabIndex() == 0 && OrderHelper.isOrderEmpty(SessionManager.getCurrentOrder()))
                   {
                     Intent i = new Intent(StoreDetailActivity.this, MyOrderActivity.class);
                     TabGroupActivity tabGroupActivity = (TabGroupActivity) StoreDetailActivity.this.getParent();
@@ -465,11 +463,11 @@ public class StoreDetailActivity extends SubwayActivity
 
     if (hoursType == ApptWindowPolicy.STORE_HOURS)
     {
-      ApptWindow.getStoreHours(store, dayOfWeek, startTime, stopTime);
+      ApptWindow.getOpenHours(store, dayOfWeek, startTime, stopTime);
     }
     else if (hoursType == ApptWindowPolicy.ORDERING_HOURS)
     {
-      ApptWindow.getOrderingHours(store, dayOfWeek, startTime, stopTime);
+      ApptWindow.getOrderHours(store, dayOfWeek, startTime, stopTime);
     }
     else if (hoursType == ApptWindowPolicy.DELIVERY_HOURS)
     {
@@ -479,9 +477,9 @@ public class StoreDetailActivity extends SubwayActivity
     String status;
     // Zero minutes at both ends means closed. Any other pair is either a full day or a
     // start-to-end range.
-    if (startTime.minutes != 0 || stopTime.minutes != 0)
+    if (startTime.value != 0 || stopTime.value != 0)
     {
-      if (ApptWindow.isOpen24Hours(startTime.minutes, stopTime.minutes))
+      if (ApptWindow.isFullDay(startTime.value, stopTime.value))
       {
         status = Localizer.translate("24 Hours", "24 Hours");
       }
@@ -489,8 +487,8 @@ public class StoreDetailActivity extends SubwayActivity
       {
         status = String
             .format(Localizer.translate("%s to %s", "%s to %s"),
-                ApptWindow.formatTime(startTime.minutes),
-                ApptWindow.formatTime(stopTime.minutes));
+                ApptWindow.formatTime12h(startTime.value),
+                ApptWindow.formatTime12h(stopTime.value));
       }
     }
     else
@@ -529,16 +527,16 @@ public class StoreDetailActivity extends SubwayActivity
   public void notifyMeAction(View v)
   {
     String email = "";
-    OrderEntity order = SessionManager.getActiveOrder();
+    OrderEntity order = SessionManager.getCurrentOrder();
     if (order.settings != null)
     {
       email = order.settings.customerEmail;
     }
-    // The email from the order settings is preferred. The current order's customer email is used
-    // only when that is empty.
+    // The email from the order settings is preferred. The session settings' customer email is
+    // used only when that is empty.
     if (email.equals(""))
     {
-      email = SessionManager.getCurrentOrder().customerEmail;
+      email = SessionManager.getSettings().customerEmail;
     }
     String orderType = "WhenStoreAcceptsOrders";
     Utilities.getInstance().showEmailNotifyDialog(this.getParent(), email, this.store.key, orderType);
@@ -631,7 +629,7 @@ public class StoreDetailActivity extends SubwayActivity
       // The local record, timestamp and label change first, so the screen updates without waiting
       // on the network. The remote success handler has nothing left to do.
       es.addFavoriteStore(this.store, false);
-      SessionManager.favoritesUpdated = new Date();
+      SessionManager.lastUpdateDate = new Date();
 
       // Update the label
       this.favoriteLabel.setText(removeFavoriteLabel);
@@ -796,7 +794,7 @@ public class StoreDetailActivity extends SubwayActivity
                 // From settings, the active order moves to the new store only when it has no items
                 // and the new-order store source setting is 0. Otherwise the current store is
                 // saved and the screen goes back to the locator.
-                if (SessionManager.getActiveOrder().orderItems.size() == 0 &&
+                if (SessionManager.getCurrentOrder().orderItems.size() == 0 &&
                     LegacySettings.getStoreSourceForNewOrder() == 0)
                 {
                   switchCurrentOrderToStore(StoreDetailActivity.this.store);
@@ -827,7 +825,7 @@ public class StoreDetailActivity extends SubwayActivity
                     // Set the current store, then switch the order or get back to the locator page.
                     OrderStoreHelper.setCurrentStore(StoreDetailActivity.this.store);
 
-                    if (SessionManager.getActiveOrder().orderItems.size() == 0 &&
+                    if (SessionManager.getCurrentOrder().orderItems.size() == 0 &&
                         LegacySettings.getStoreSourceForNewOrder() == 0)
                     {
                       switchCurrentOrderToStore(StoreDetailActivity.this.store);

@@ -131,7 +131,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
     private void clearCurrentActivity() {
         contentLayout.removeAllViews();
 
-        final List<ItemSummary> summaries = OrderHelper.getOrderItemSummaries(editedOrderItem, SessionManager.getCurrentSession());
+        final List<ItemSummary> summaries = OrderHelper.getOrderItemSummaries(editedOrderItem, SessionManager.getCurrentStore());
         final boolean isDrink = OrderHelper.isDrinkOrder(editedOrderItem);
 
         // drink or side order: use the others row
@@ -239,7 +239,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
                 extraHeader.setText(Localizer.translate("Extra", "Extra"));
                 extraHeader.setTextColor(getResources().getColor(R.color.Black));
                 extraHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                extraHeader.setTypeface(SubwayApplication.getTypeface());
+                extraHeader.setTypeface(SubwayApplication.getRegularTypeface());
                 extraHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
 
                 rowContent.addView(extraHeader);
@@ -299,7 +299,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
                     itemPriceTextView.setVisibility(CustomTextView.INVISIBLE);
                 }
 
-                itemDescTextView.setTypeface(SubwayApplication.getTypeface());
+                itemDescTextView.setTypeface(SubwayApplication.getRegularTypeface());
 
                 rowContent.addView(subRowView);
 

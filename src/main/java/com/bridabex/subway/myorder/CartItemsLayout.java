@@ -111,7 +111,7 @@ public final class CartItemsLayout extends FrameLayout {
 		        // 2 = 1 column.
 		        x = columnWidth * ((itemsPerRow - row.size()) / 2);
 		    }
-		    Logger.debug(String.format("layoutCartItems: columnWidth=%d, x=%d", columnWidth, x));
+		    Logger.logVerbose(String.format("layoutCartItems: columnWidth=%d, x=%d", columnWidth, x));
 
 		    for (CartItem item : row) {
                 String imageName = OrderHelper.getCartImageName(item.menuItem);
@@ -130,7 +130,7 @@ public final class CartItemsLayout extends FrameLayout {
                 imageHeight = (int)Math.ceil(imageHeight * imageReduction + cartPadding);
 
                 if (imageWidth > columnWidth) {
-                	Logger.warn(String.format("WARNING: cartItemWidth > columnWidth in cart for: %s", item.menuItem.displayName));
+                	Logger.logWarn(String.format("WARNING: cartItemWidth > columnWidth in cart for: %s", item.menuItem.displayName));
                 }
 
                 // The division is integer division, so floor does not change it. Example: a 90px
@@ -161,7 +161,7 @@ public final class CartItemsLayout extends FrameLayout {
                 } else {
                     SubwayApplication.loadImage(progressView.topImage, topImage);
                     if(progressView.bottomImage != null && bottomImage != null) {
-                        SubwayApplication.loadOverlayImage(progressView.bottomImage, bottomImage, true);                     
+                        SubwayApplication.loadImage(progressView.bottomImage, bottomImage, true);                     
                     }
                 }
 

@@ -36,7 +36,7 @@ final class LoadStoreTask extends BackgroundTask {
 
     @Override
     public final void doInBackground() {
-        OrderStoreHelper.saveOrderChanges(SessionManager.getOrder(), orderView);
+        OrderStoreHelper.saveOrderChanges(SessionManager.getCurrentOrder(), orderView);
     }
 
     @Override

@@ -25,8 +25,8 @@ final class OrderDeleteHandler extends Handler {
             final OrderEntityDao orderDAO = new OrderEntityDao();
             // The stored order is deleted before clearing the session, while getOrder() still
             // returns it.
-            orderDAO.delete(SessionManager.getOrder());
-            SessionManager.clearOrder();
+            orderDAO.delete(SessionManager.getCurrentOrder());
+            SessionManager.startNewOrder();
             TabBarActivity.selectTab(0);
             final Intent intent = new Intent(orderView.parentGroup, MyOrderActivity.class);
             orderView.parentGroup.onEvent("MyOrderActivity", intent);

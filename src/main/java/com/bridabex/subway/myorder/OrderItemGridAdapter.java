@@ -176,7 +176,7 @@ public final class OrderItemGridAdapter extends BaseAdapter {
 			if(orderMenuItem.menuItem.category2.equals("Fountain")) {
 			    // The cap is drawn only when exactly one food item is present.
 			    if(orderMenuItem.orderFoodItems != null && orderMenuItem.orderFoodItems.size() == 1) {
-    			    SubwayApplication.loadOverlayImage(holder.capView,
+    			    SubwayApplication.loadImage(holder.capView,
     			            orderMenuItem.orderFoodItems.get(0).foodItem.overlayImage, true);
     			    holder.capView.setVisibility(View.VISIBLE);
 			    }

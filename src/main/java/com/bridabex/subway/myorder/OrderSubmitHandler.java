@@ -28,8 +28,8 @@ final class OrderSubmitHandler extends WeakActivityHandler {
             final OrderEntityDao orderDAO = new OrderEntityDao();
             // The order is deleted from storage before the session is cleared, while getOrder()
             // still returns it.
-            orderDAO.delete(SessionManager.getOrder());
-            SessionManager.clearOrder(true);
+            orderDAO.delete(SessionManager.getCurrentOrder());
+            SessionManager.startNewOrder(true);
             TabBarActivity.selectTab(0);
             final Intent intent = new Intent(orderView.parentGroup, MyOrderActivity.class);
 

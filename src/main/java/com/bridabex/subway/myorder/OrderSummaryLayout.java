@@ -147,7 +147,7 @@ public final class OrderSummaryLayout extends FrameLayout {
                     extraCount += quantity;
                 } else {
                     // Unexpected kind of item.
-                    Logger.error(String.format("No condition to present orderMenuItem on MyOrder: %s", orderMenuItem));
+                    Logger.logError(String.format("No condition to present orderMenuItem on MyOrder: %s", orderMenuItem));
                 }
 			} else {
 				// It's not a sub/salad/muffin, so it needs to go to our
@@ -155,7 +155,7 @@ public final class OrderSummaryLayout extends FrameLayout {
 				this.categorizeItems(orderItem.orderMenuItems);
 			}
 
-			Logger.debug(String.format("OtherItems: subs: %d, salads: %d, drinks: %d, more: %d",
+			Logger.logVerbose(String.format("OtherItems: subs: %d, salads: %d, drinks: %d, more: %d",
 				subCount, saladCount, drinkItems.size(), moreItems.size()));
 
 			// The general plan is to use y to work our way along down the layout.

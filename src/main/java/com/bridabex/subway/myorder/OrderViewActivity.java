@@ -36,7 +36,7 @@ import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.buildmeal.BuildMealNavigator;
 import com.bridabex.subway.dao.BuildCommandDao;
-import com.bridabex.subway.dao.CategoryDao;
+import com.bridabex.subway.dao.MenuEntityDao;
 import com.bridabex.subway.dao.OrderComboEntityDao;
 import com.bridabex.subway.dao.OrderEntityDao;
 import com.bridabex.subway.dao.OrderItemDAO;
@@ -148,7 +148,7 @@ public class OrderViewActivity extends SubwayActivity
 
                                                              SessionManager.currentOrderItem = null;
                                                              new OrderEntityDao().delete(SessionManager.getCurrentOrder());
-                                                             SessionManager.resetOrder(true);
+                                                             SessionManager.startNewOrder(true);
                                                              TabBarActivity.setOrderCount(0);
 
                                                              Intent intent = new Intent(OrderViewActivity.this,
@@ -210,7 +210,7 @@ public class OrderViewActivity extends SubwayActivity
     // The layout is inflated on every resume, not in onCreate, because onStop unbinds the whole
     // decor view. Content and localization must be in place before super.onResume.
     setContentView(R.layout.order_main);
-    Localizer.getInstance().localizeActivity(this);
+    Localizer.getInstance().translateActivity(this);
     super.onResume();
     isVisible = true;
 
@@ -279,7 +279,7 @@ public class OrderViewActivity extends SubwayActivity
    */
   public final void checkAndLoadSicUpdateWithOverlay(final ResponseCallback callback)
   {
-    Utilities.trace("OrderViewActivity.checkAndLoadSicUpdateWithOverlay");
+    Logger.logVerbose("OrderViewActivity.checkAndLoadSicUpdateWithOverlay");
 
     new OverlayThread("SubwayActivity - checkSICUpdate", this)
     {
@@ -391,7 +391,7 @@ public class OrderViewActivity extends SubwayActivity
     priceButton = (TextView) findViewById(R.id.order_button_price);
 
     Utilities.getInstance();
-    density = Utilities.getDensity();
+    density = Utilities.getDisplayDensity();
     totalPriceView = (TextView) findViewById(R.id.order_total_price);
 
     orderContentLayout = (LinearLayout) findViewById(R.id.order_content_view);
@@ -399,7 +399,7 @@ public class OrderViewActivity extends SubwayActivity
     inflater = LayoutInflater.from(this);
     findViewById(R.id.MainTitleBarHelp).setVisibility(View.VISIBLE);
     helpImage.setVisibility(View.INVISIBLE);
-    SubwayApplication.loadImage(helpImage, Localizer.getString("my_order_help", "my_order_help"));
+    SubwayApplication.loadImage(helpImage, Localizer.translate("my_order_help", "my_order_help"));
 
     // Views are built on a later turn of the main loop, after this method has looked up the
     // layout's views.
@@ -411,7 +411,7 @@ public class OrderViewActivity extends SubwayActivity
       }
     });
 
-    TabBarActivity.setTitleText(Localizer.getString("My Order", "My Order"));
+    TabBarActivity.setTitleText(Localizer.translate("My Order", "My Order"));
   }
 
   @Override
@@ -468,11 +468,11 @@ public class OrderViewActivity extends SubwayActivity
 
     if(caloriesMode)
     {
-      orderTotalLayoutSubtotalText.setText(Localizer.getString("Total Calories", "Total Calories"));
+      orderTotalLayoutSubtotalText.setText(Localizer.translate("Total Calories", "Total Calories"));
     }
     else
     {
-      orderTotalLayoutSubtotalText.setText(Localizer.getString("Subtotal", "Subtotal"));
+      orderTotalLayoutSubtotalText.setText(Localizer.translate("Subtotal", "Subtotal"));
     }
 
     String orderSubtotal = null;
@@ -509,13 +509,13 @@ public class OrderViewActivity extends SubwayActivity
       // of 0.0825 passes roughly 8.25 to formatRate.
       if(SessionManager.getCurrentOrder().salesTax == 0.0)
       {
-        orderTotalLayoutSalesTaxText.setText(Localizer.getString("Sales tax", "Sales tax"));
+        orderTotalLayoutSalesTaxText.setText(Localizer.translate("Sales tax", "Sales tax"));
         orderSalesTax = "$" + priceFormat.format(0.0);
       }
       else
       {
         orderTotalLayoutSalesTaxText.setText(String.format(
-            Localizer.getString("Sales tax @ %s%%", "Sales tax @ %s%%"), SessionManager.formatRate(SessionManager
+            Localizer.translate("Sales tax @ %s%%", "Sales tax @ %s%%"), SessionManager.formatNumber(SessionManager
                 .getCurrentOrder().store.saleTaxRate * 100.0)));
         orderSalesTax = "$" + priceFormat.format(SessionManager.getCurrentOrder().salesTax);
       }
@@ -537,7 +537,7 @@ public class OrderViewActivity extends SubwayActivity
           setDiscountRow(
               orderTotalLayoutDiscountText,
               orderTotalLayoutDiscount,
-              Localizer.getString("Discounts", "Discounts"),
+              Localizer.translate("Discounts", "Discounts"),
               order.discountTotal);
         }
         else if(order.discounts.size() == 1)
@@ -720,19 +720,19 @@ public class OrderViewActivity extends SubwayActivity
       promoCodeMessage.setTextColor(getResources().getColor(R.color.Red));
       if(message.equals(""))
       {
-        message = Localizer.getString("This Promo Code is invalid", "This Promo Code is invalid");
+        message = Localizer.translate("This Promo Code is invalid", "This Promo Code is invalid");
       }
     }
     else if(message.equals(""))
     {
       if(status.equals("accepted"))
       {
-        message = Localizer.getString("This Promo Code has been validated",
+        message = Localizer.translate("This Promo Code has been validated",
             "This Promo Code has been validated");
       }
       else if(status.equals("applied"))
       {
-        message = Localizer.getString("This Promo Code has been redeemed",
+        message = Localizer.translate("This Promo Code has been redeemed",
             "This Promo Code has been redeemed");
       }
     }
@@ -1276,7 +1276,7 @@ public class OrderViewActivity extends SubwayActivity
     if(SessionManager.getCurrentOrder().orderItems.size() == 0)
     {
       new OrderEntityDao().delete(SessionManager.getCurrentOrder());
-      SessionManager.resetOrder(true);
+      SessionManager.startNewOrder(true);
 
       TabBarActivity.setOrderCount(0);
 
@@ -1303,7 +1303,7 @@ public class OrderViewActivity extends SubwayActivity
     if(orderItem != null)
     {
       // The item becomes the session's selection before the build flow opens on it.
-      SessionManager.selectOrderItem(orderItem);
+      SessionManager.setCurrentOrderItem(orderItem);
       BuildMealNavigator.editOrderItem(orderItem, this);
     }
   }
@@ -1315,7 +1315,7 @@ public class OrderViewActivity extends SubwayActivity
     {
       Intent intent = new Intent().setClass(super.getApplicationContext(),
           AddToFavoritesActivity.class);
-      SessionManager.selectOrderItem(orderItem);
+      SessionManager.setCurrentOrderItem(orderItem);
       startActivity(intent);
     }
   }
@@ -1332,7 +1332,7 @@ public class OrderViewActivity extends SubwayActivity
 
       boolean isValid = true;
 
-      Logger.debug("findFirstInvalidOrderItem");
+      Logger.logVerbose("findFirstInvalidOrderItem");
       OrderItemEntity invalidOrderItem = null;
       for(OrderItemEntity orderItem : order.orderItems)
       {
@@ -1345,25 +1345,25 @@ public class OrderViewActivity extends SubwayActivity
             .get(0) : null;
         if(orderMenuItem == null)
         {
-          Logger.debug("  orderMenuItem missing");
+          Logger.logVerbose("  orderMenuItem missing");
           invalidOrderItem = orderItem;
           break;
         }
         if(orderMenuItem.menuItem == null)
         {
-          Logger.debug("  orderMenuItem.menuItem missing.");
+          Logger.logVerbose("  orderMenuItem.menuItem missing.");
           invalidOrderItem = orderItem;
           break;
         }
         if(orderMenuItem.menuItemVariant == null)
         {
-          Logger.debug("  all orderMenuItem.menuItemVariant missing");
+          Logger.logVerbose("  all orderMenuItem.menuItemVariant missing");
           invalidOrderItem = orderItem;
           break;
         }
         if(orderMenuItem.totalPrice <= 0.0)
         {
-          Logger.debug("  all orderMenuItem.totalPrice is invalid: %f", orderMenuItem.totalPrice);
+          Logger.logVerbose("  all orderMenuItem.totalPrice is invalid: %f", orderMenuItem.totalPrice);
           invalidOrderItem = orderItem;
           break;
         }
@@ -1371,7 +1371,7 @@ public class OrderViewActivity extends SubwayActivity
         if(orderMenuItem.menuItem.buildCommands == null || orderMenuItem.menuItem.buildCommands.size() == 0)
         {
           orderMenuItem.menuItem.buildCommands = new BuildCommandDao()
-              .findByMenuItem(orderMenuItem.menuItem.Z_PK);
+              .getFromMenuItem(orderMenuItem.menuItem.Z_PK);
         }
 
         // every meat the recipe adds must still be among the chosen food items
@@ -1405,14 +1405,14 @@ public class OrderViewActivity extends SubwayActivity
         }
         if(meatMissing)
         {
-          Logger.debug(" meat is missing");
+          Logger.logVerbose(" meat is missing");
           invalidOrderItem = orderItem;
           break;
         }
       }
       if(invalidOrderItem == null)
       {
-        Logger.debug("  all OrderItems are valid");
+        Logger.logVerbose("  all OrderItems are valid");
       }
 
       if(invalidOrderItem != null)
@@ -1423,7 +1423,7 @@ public class OrderViewActivity extends SubwayActivity
                     "There was a problem with the data for %s. It will be removed from the order. Please order it again."),
                 invalidOrderItem.displayName);
 
-        String buttonText = (SubwayApplication.debugMode) ? "Debug" : null;
+        String buttonText = (SubwayApplication.debuggable) ? "Debug" : null;
 
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
         {
@@ -1450,9 +1450,9 @@ public class OrderViewActivity extends SubwayActivity
 
         Utilities.getInstance().showDialog(
             getParent(),
-            Localizer.getString("Invalid Order", "Invalid Order"),
+            Localizer.translate("Invalid Order", "Invalid Order"),
             message,
-            Localizer.getString("OK", "OK"),
+            Localizer.translate("OK", "OK"),
             buttonText,
             buttonListener,
             cancelListener);
@@ -1501,7 +1501,7 @@ public class OrderViewActivity extends SubwayActivity
       Utilities
           .getInstance()
           .showAlert(getParent(),
-              Localizer.getString("Subway Store Location", "Subway Store Location"),
+              Localizer.translate("Subway Store Location", "Subway Store Location"),
               Localizer
                   .getString("You must assign a Subway store location before you can checkout.",
                       "You must assign a Subway store location before you can checkout."));
@@ -1534,7 +1534,7 @@ public class OrderViewActivity extends SubwayActivity
     SessionManager.getCurrentOrder();
 
     CustomerType status;
-    if(SessionManager.getCustomer().isRegistered())
+    if(SessionManager.getCustomer().hasCredentials())
       status = CustomerType.SWCustomerTypeRegistered;
     else
       status = CustomerType.SWCustomerTypeUnknown;
@@ -1598,7 +1598,7 @@ public class OrderViewActivity extends SubwayActivity
     {
       addOtherOrdersView(otherViewsLayout);
     }
-    List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem.orderItem, SessionManager.getMenu());
+    List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem.orderItem, SessionManager.getCurrentStore());
     // The name label sits three levels above the tapped button in the row layout.
     TextView itemNameTextView = (TextView) ((View) view.getParent().getParent().getParent())
         .findViewById(R.id.order_sub_text_name);
@@ -1633,7 +1633,7 @@ public class OrderViewActivity extends SubwayActivity
 
   public void onButtonEditClick(View view)
   {
-    Logger.debug("Edit Button Click");
+    Logger.logVerbose("Edit Button Click");
     editMode = true;
     updateEditModeViews();
     setEditMode(true);
@@ -1641,7 +1641,7 @@ public class OrderViewActivity extends SubwayActivity
 
   public void onDoneClick(View view)
   {
-    Logger.debug("Done Button Click");
+    Logger.logVerbose("Done Button Click");
     editMode = false;
     updateEditModeViews();
     setEditMode(false);
@@ -1649,14 +1649,14 @@ public class OrderViewActivity extends SubwayActivity
 
   public void onButtonDeleteClick(View view)
   {
-    Logger.debug("Delete Button Click");
+    Logger.logVerbose("Delete Button Click");
     Utilities.getInstance().showConfirmDialog(
         parentGroup,
-        Localizer.getString("Delete Order", "Delete Order"),
-        Localizer.getString("Are you sure you want to delete the current order?",
+        Localizer.translate("Delete Order", "Delete Order"),
+        Localizer.translate("Are you sure you want to delete the current order?",
             "Are you sure you want to delete the current order?"),
-        Localizer.getString("Accept", "Accept"),
-        Localizer.getString("Cancel", "Cancel"),
+        Localizer.translate("Accept", "Accept"),
+        Localizer.translate("Cancel", "Cancel"),
         deleteHandler);
   }
 
@@ -1771,7 +1771,7 @@ public class OrderViewActivity extends SubwayActivity
 
   final void updateTotalPriceLabel()
   {
-    totalPriceView.setText(String.format(Localizer.getString("Total: %s", "Total: %s"),
+    totalPriceView.setText(String.format(Localizer.translate("Total: %s", "Total: %s"),
         OrderHelper.formatTotal(SessionManager.getCurrentOrder())));
   }
 
@@ -1820,7 +1820,7 @@ public class OrderViewActivity extends SubwayActivity
     if(SessionManager.currentOrderItem != null)
     {
       List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(SessionManager.currentOrderItem,
-          SessionManager.getMenu());
+          SessionManager.getCurrentStore());
       boolean isPlatter = OrderHelper.isPlatter(SessionManager.currentOrderItem);
       boolean isBumpedOrderItem = SessionManager.currentOrderItem.isBumpedOrderItem;
       if(!isPlatter && !OrderHelper.isCatering(SessionManager.currentOrderItem))
@@ -1831,7 +1831,7 @@ public class OrderViewActivity extends SubwayActivity
           OrderMenuItemEntity orderMenuItem = SessionManager.currentOrderItem.orderMenuItems.get(0);
           ItemSummary itemSummary = itemSummaries.get(0);
           LinearLayout currentOrderLayout = (LinearLayout) inflater.inflate(R.layout.order_sub_row, null);
-          Localizer.getInstance().localizeView(currentOrderLayout, "OrderView");
+          Localizer.getInstance().translateView(currentOrderLayout, "OrderView");
           currentOrderLayout.setTag(SessionManager.currentOrderItem);
 
           TextView nameText = (TextView) currentOrderLayout.findViewById(R.id.order_sub_text_name);
@@ -1880,7 +1880,7 @@ public class OrderViewActivity extends SubwayActivity
               extraRow.setTag(extra);
               CustomTextView extraDescription = (CustomTextView) extraRow.findViewById(R.id.order_others_item_desc);
               CustomTextView extraValue = (CustomTextView) extraRow.findViewById(R.id.order_others_item_value);
-              extraDescription.setText(Html.fromHtml(ItemDescriptionFormatter.format("", extra)));
+              extraDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", extra)));
               extraValue.setText(caloriesMode ? String.valueOf(extra.calories) + " cal" : "$"
                   + priceFormat.format(extra.price));
               if(caloriesMode)
@@ -1897,7 +1897,7 @@ public class OrderViewActivity extends SubwayActivity
             RelativeLayout mealRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
             mealRow.setTag("IsMeal");
             CustomTextView mealDescription = (CustomTextView) mealRow.findViewById(R.id.order_others_item_desc);
-            mealDescription.setText(Localizer.getString("Meal", "Meal"));
+            mealDescription.setText(Localizer.translate("Meal", "Meal"));
             ((RelativeLayout.LayoutParams) mealDescription.getLayoutParams()).leftMargin -= (int) (10.0F * density + 0.5F);
             CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
             if(itemSummary.meal != null)
@@ -1918,7 +1918,7 @@ public class OrderViewActivity extends SubwayActivity
               CustomTextView mealItemDescription = (CustomTextView) mealItemRow
                   .findViewById(R.id.order_others_item_desc);
               CustomTextView mealItemValue = (CustomTextView) mealItemRow.findViewById(R.id.order_others_item_value);
-              mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.format("", mealItem)));
+              mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", mealItem)));
               mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.calories) + " cal" : "$"
                   + priceFormat.format(mealItem.price));
               if(caloriesMode)
@@ -1953,7 +1953,7 @@ public class OrderViewActivity extends SubwayActivity
             {
               if(secondComboItem.orderFoodItems != null && secondComboItem.orderFoodItems.size() == 1)
               {
-                SubwayApplication.loadOverlayImage(combo2CapImage,
+                SubwayApplication.loadImage(combo2CapImage,
                     secondComboItem.orderFoodItems.get(0).foodItem.overlayImage, false);
               }
             }
@@ -1985,12 +1985,12 @@ public class OrderViewActivity extends SubwayActivity
       else
       {
         LinearLayout currentOrderLayout = (LinearLayout) inflater.inflate(R.layout.order_others_row, null);
-        Localizer.getInstance().localizeView(currentOrderLayout, "OrderView");
+        Localizer.getInstance().translateView(currentOrderLayout, "OrderView");
         currentOrderLayout.setTag(SessionManager.currentOrderItem);
 
         TextView description = (TextView) currentOrderLayout.findViewById(R.id.order_others_text_description);
-        description.setText(new CategoryDao()
-            .findByKey(SessionManager.currentOrderItem.orderMenuItems.get(0).menuItem.category).title);
+        description.setText(new MenuEntityDao()
+            .fetchAssociatedMenu(SessionManager.currentOrderItem.orderMenuItems.get(0).menuItem.category).title);
         if(isBumpedOrderItem)
         {
           description.setTextColor(getResources().getColor(R.color.Orange));
@@ -2044,7 +2044,7 @@ public class OrderViewActivity extends SubwayActivity
       // With no current item, a hidden placeholder keeps index 0, so the splitter and other items
       // keep their positions.
       LinearLayout emptyLayout = (LinearLayout) inflater.inflate(R.layout.order_others_row, null);
-      Localizer.getInstance().localizeView(emptyLayout, "OrderView");
+      Localizer.getInstance().translateView(emptyLayout, "OrderView");
       emptyLayout.setVisibility(View.GONE);
       orderContentLayout.addView(emptyLayout);
     }
@@ -2056,7 +2056,7 @@ public class OrderViewActivity extends SubwayActivity
         && !SessionManager.getCurrentOrder().orderItems.contains(SessionManager.currentOrderItem))
     {
       LinearLayout splitter = (LinearLayout) inflater.inflate(R.layout.order_other_spliter, null);
-      Localizer.getInstance().localizeView(splitter, "OrderView");
+      Localizer.getInstance().translateView(splitter, "OrderView");
       orderContentLayout.addView(splitter);
 
       LinearLayout otherOrdersLayout = (LinearLayout) inflater.inflate(R.layout.order_other_orders_main, null);
@@ -2069,7 +2069,7 @@ public class OrderViewActivity extends SubwayActivity
         {
           boolean isPlatter = OrderHelper.isPlatter(orderItem);
           boolean isBumpedOrderItem = orderItem.isBumpedOrderItem;
-          List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem, SessionManager.getMenu());
+          List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem, SessionManager.getCurrentStore());
           if(!isPlatter && !OrderHelper.isCatering(orderItem))
           {
             if(OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem))
@@ -2077,7 +2077,7 @@ public class OrderViewActivity extends SubwayActivity
               ItemSummary itemSummary = itemSummaries.get(0);
               OrderMenuItemEntity orderMenuItem = orderItem.orderMenuItems.get(0);
               LinearLayout itemLayout = (LinearLayout) inflater.inflate(R.layout.order_other_orders_sub_left, null);
-              Localizer.getInstance().localizeView(itemLayout, "OrderView");
+              Localizer.getInstance().translateView(itemLayout, "OrderView");
               itemLayout.setTag(orderItem);
 
               TextView nameText = (TextView) itemLayout.findViewById(R.id.order_sub_text_name);
@@ -2134,7 +2134,7 @@ public class OrderViewActivity extends SubwayActivity
                   CustomTextView extraDescription = (CustomTextView) extraRow
                       .findViewById(R.id.order_others_item_desc);
                   CustomTextView extraValue = (CustomTextView) extraRow.findViewById(R.id.order_others_item_value);
-                  extraDescription.setText(Html.fromHtml(ItemDescriptionFormatter.format("", extra)));
+                  extraDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", extra)));
                   String extraText;
                   if(caloriesMode)
                   {
@@ -2155,7 +2155,7 @@ public class OrderViewActivity extends SubwayActivity
                 RelativeLayout mealRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
                 mealRow.setTag("IsMeal");
                 CustomTextView mealDescription = (CustomTextView) mealRow.findViewById(R.id.order_others_item_desc);
-                mealDescription.setText(Localizer.getString("Meal", "Meal"));
+                mealDescription.setText(Localizer.translate("Meal", "Meal"));
                 ((RelativeLayout.LayoutParams) mealDescription.getLayoutParams()).leftMargin -= (int) (10.0F
                     * density + 0.5F);
                 CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
@@ -2174,7 +2174,7 @@ public class OrderViewActivity extends SubwayActivity
                       .findViewById(R.id.order_others_item_desc);
                   CustomTextView mealItemValue = (CustomTextView) mealItemRow
                       .findViewById(R.id.order_others_item_value);
-                  mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.format("", mealItem)));
+                  mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", mealItem)));
                   mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.calories) + " cal" : "$"
                       + priceFormat.format(mealItem.price));
                   subContent.addView(mealItemRow);
@@ -2191,11 +2191,11 @@ public class OrderViewActivity extends SubwayActivity
           else
           {
             LinearLayout itemLayout = (LinearLayout) inflater.inflate(R.layout.order_other_orders_other_left, null);
-            Localizer.getInstance().localizeView(itemLayout, "OrderView");
+            Localizer.getInstance().translateView(itemLayout, "OrderView");
             itemLayout.setTag(orderItem);
 
             TextView description = (TextView) itemLayout.findViewById(R.id.order_others_text_description);
-            description.setText(new CategoryDao().findByKey(orderItem.orderMenuItems.get(0).menuItem.category).title);
+            description.setText(new MenuEntityDao().fetchAssociatedMenu(orderItem.orderMenuItems.get(0).menuItem.category).title);
             if(isBumpedOrderItem)
             {
               description.setTextColor(getResources().getColor(R.color.Orange));
@@ -2224,7 +2224,7 @@ public class OrderViewActivity extends SubwayActivity
     }
 
     LinearLayout totalLayout = (LinearLayout) inflater.inflate(R.layout.order_total_layout, null);
-    Localizer.getInstance().localizeView(totalLayout, "OrderView");
+    Localizer.getInstance().translateView(totalLayout, "OrderView");
     // With other items, the totals sit under them in the left column. Otherwise they take half the
     // screen width plus 35 dp, using the longer side when rotation is allowed. At 1080x1920 px and
     // density 2 that is 960 + 70 = 1030 px.

@@ -28,27 +28,27 @@ final class RequestOrderAdjustmentsTask extends BackgroundTask {
     public final void doInBackground() {
         try {
             String customerEmail = "";
-            if (SessionManager.getOrder().settings != null) {
-                customerEmail = SessionManager.getOrder().settings.customerEmail;
+            if (SessionManager.getCurrentOrder().settings != null) {
+                customerEmail = SessionManager.getCurrentOrder().settings.customerEmail;
             }
             // Falls back to the customer's email when the order settings are absent or hold only
             // whitespace. The empty default keeps trim() usable when settings is null.
             if (customerEmail.trim().equals("")) {
-                customerEmail = SessionManager.getCustomer().customerEmail;
+                customerEmail = SessionManager.getCustomer().getEmail();
             }
 
-            adjustments = RestServiceClient.getSalesTaxForOrder(SessionManager.getOrder(), customerEmail, "MyOrder");
+            adjustments = RestServiceClient.getSalesTaxForOrder(SessionManager.getCurrentOrder(), customerEmail, "MyOrder");
             // A response that arrives after the view is hidden is discarded, leaving the order
             // untouched.
             if (adjustments != null && OrderViewActivity.isVisible) {
                 orderView.orderAdjustments = adjustments.optJSONArray("promotions");
-                SessionManager.getOrder().salesTax = adjustments.optDouble("salesTax");
-                SessionManager.getOrder().discountTotal = adjustments.optDouble("discountTotal");
+                SessionManager.getCurrentOrder().salesTax = adjustments.optDouble("salesTax");
+                SessionManager.getCurrentOrder().discountTotal = adjustments.optDouble("discountTotal");
                 orderView.couponsJson = adjustments;
 
                 // Runs after salesTax and discountTotal are set, so the recalculated totals
                 // include them.
-                OrderHelper.recalculateOrder(SessionManager.getOrder());
+                OrderHelper.recalculateOrder(SessionManager.getCurrentOrder());
             }
         } catch (final Exception e) {
             // Failures are only logged and never rethrown.

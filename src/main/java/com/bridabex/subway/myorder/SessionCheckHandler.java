@@ -20,7 +20,7 @@ final class SessionCheckHandler extends WeakActivityHandler {
 
     @Override
     public final void handleActivityMessage(final Message msg) {
-        if (SessionManager.getCredentials().hasCredentials()) {
+        if (SessionManager.getCustomer().hasCredentials()) {
             OrderViewActivity.refreshOrderView(orderView);
         } else {
             orderView.proceedToCheckout();

@@ -23,7 +23,7 @@ final class TipFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(final View v, final boolean hasFocus) {
         if (hasFocus) {
-            final OrderEntity order = SessionManager.getOrder();
+            final OrderEntity order = SessionManager.getCurrentOrder();
 
             // A zero or negative tip shows an empty field rather than "0.0".
             if (order.tipTotal > 0) {
@@ -44,7 +44,7 @@ final class TipFocusListener implements View.OnFocusChangeListener {
             } catch (final NumberFormatException e) {
             }
 
-            final OrderEntity order = SessionManager.getOrder();
+            final OrderEntity order = SessionManager.getCurrentOrder();
             order.tipTotal = tipvalue != null && tipvalue > 0 ? tipvalue : 0;
             // Rounds half-up to cents. For example, 1.125 becomes 1.13.
             final BigDecimal d = new BigDecimal(order.tipTotal);

@@ -29,7 +29,7 @@ final class ValidateOrderTask extends BackgroundTask {
     @Override
     public final void doInBackground() {
         // Checkout follows whatever the sign-in outcome.
-        AccountSync.signIn(SessionManager.getCredentials().getEmail(), SessionManager.getCredentials().getPassword(), null);
+        AccountSync.signIn(SessionManager.getCustomer().getEmail(), SessionManager.getCustomer().getPassword(), null);
     }
 
     @Override

@@ -55,7 +55,7 @@ final public class CachedLayer {
             // tokens: key, x, y[, rotation[, scaleX, scaleY]]
             String[] tokens = data.split(",");
             if(tokens.length == 1) {
-                imageKey = layerGroups[0];
+                imageKey = tokens[0];
             }
 
             // needs at least key, x and y; a key of "*" reuses the previous key.

@@ -5,20 +5,20 @@ import java.util.List;
 
 public final class ItemSummary {
 
-    public List<OrderDetailValue> entries;
+    public boolean isSandwich;
     public List<OrderDetailValue> details;
-    public List<OrderDetailValue> adjustments;
-    public List<OrderDetailValue> notes;
-    public OrderDetailValue headerDetail;
-    public OrderDetailValue footerDetail;
-    public double subtotal;
-    public double total;
-    public boolean flagged;
+    public List<OrderDetailValue> extras;
+    public List<OrderDetailValue> comboItems;
+    public List<OrderDetailValue> childDetails;
+    public OrderDetailValue baseValue;
+    public OrderDetailValue comboValue;
+    public double totalPrice;
+    public int totalCalories;
 
     public ItemSummary() {
-        this.entries = new ArrayList<>();
         this.details = new ArrayList<>();
-        this.adjustments = new ArrayList<>();
-        this.notes = new ArrayList<>();
+        this.extras = new ArrayList<>();
+        this.comboItems = new ArrayList<>();
+        this.childDetails = new ArrayList<>();
     }
 }

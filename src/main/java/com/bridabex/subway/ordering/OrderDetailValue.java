@@ -4,34 +4,35 @@ import com.bridabex.subway.entities.OrderFoodItemEntity;
 
 public final class OrderDetailValue {
     public int id;
-    public double value;
-    public String label;
-    public int quantity;
+    public double price;
+    public String name;
+    public int calories;
     public int initialQuantity;
     public int removed;
-    public int limit;
+    public int quantity;
     public int added;
-    public OrderFoodItemEntity foodItem;
-    public boolean selected;
+    public OrderFoodItemEntity orderFoodItem;
+    public boolean half;
+    public int valueType;
 
-    public static OrderDetailValue of(String label, double value, int selected, int limit) {
-        return new OrderDetailValue(0, label, value, selected, limit);
+    public static OrderDetailValue create(String name, double price, int calories, int quantity) {
+        return new OrderDetailValue(0, name, price, calories, quantity);
     }
 
-    public OrderDetailValue(int id, String label, double value, int selected, int limit) {
-        this(id, label, value, selected, limit, null, false);
+    public OrderDetailValue(int id, String name, double price, int calories, int quantity) {
+        this(id, name, price, calories, quantity, null, false);
     }
 
-    public OrderDetailValue(int id, String label, double value, int quantity, int limit, OrderFoodItemEntity foodItem, boolean selected) {
+    public OrderDetailValue(int id, String name, double price, int calories, int quantity, OrderFoodItemEntity orderFoodItem, boolean half) {
         this.id = id;
-        this.label = label;
-        this.value = value;
-        this.quantity = quantity;
+        this.name = name;
+        this.price = price;
+        this.calories = calories;
         this.initialQuantity = quantity;
         this.removed = 0;
-        this.limit = limit;
+        this.quantity = quantity;
         this.added = 0;
-        this.foodItem = foodItem;
-        this.selected = selected;
+        this.orderFoodItem = orderFoodItem;
+        this.half = half;
     }
 }

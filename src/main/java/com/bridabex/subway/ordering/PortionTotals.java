@@ -2,7 +2,7 @@ package com.bridabex.subway.ordering;
 
 public final class PortionTotals {
 
-    public int primary;
-    public int secondary;
-    public int tertiary;
+    public int regular;
+    public int extra;
+    public int total;
 }

@@ -33,6 +33,7 @@ final public class SessionManager {
 
     public static Date lastUpdateDate;
     public static Date lastSyncDate;
+    public static Date lastSpecialsUpdate;
     public static Location lastLocation;
     public static MainMenuEntity mainMenu;
     public static MenuEntity menu;
@@ -45,7 +46,7 @@ final public class SessionManager {
         encryptedValues = new EncryptedStringMap();
     }
     private static OrderEntity currentOrder;
-    private static OrderItemEntity selectedOrderItem;
+    public static OrderItemEntity currentOrderItem;
     public static OrderItemEntity firstOrderItem;
     private static OrderEntity latestOrder;
     private static StoreEntity currentStore;
@@ -54,6 +55,8 @@ final public class SessionManager {
     private static LocationPair locationPair;
     public static OrderMenuItemEntity currentOrderMenuItem;
     public static String lastKey;
+    // the key fetched from /GetEncryptionKey (AccountService).
+    public static String encryptionKey;
 
     //region Order Methods
     public static void startNewOrder() {
@@ -78,6 +81,15 @@ final public class SessionManager {
         currentStore = currentOrder.store;
         ItemExceptionCache.getInstance().clear();
         new OrderEntityDao().insert(currentOrder);
+    }
+
+    /**
+     * Keeps the order just submitted (or deleted) as the latest order and starts a new current
+     * order at the same store.
+     */
+    public static void clearCurrentOrder() {
+        latestOrder = currentOrder;
+        startNewOrder(true);
     }
     //endregion
 
@@ -186,7 +198,7 @@ final public class SessionManager {
     public static void clearAll() {
         currentOrder = null;
         firstOrderItem = null;
-        selectedOrderItem = null;
+        currentOrderItem = null;
         latestOrder = null;
         currentStore = null;
 
@@ -201,13 +213,13 @@ final public class SessionManager {
     }
 
     public static OrderItemEntity getCurrentOrderItem() {
-        if(selectedOrderItem == null) {
+        if(currentOrderItem == null) {
 
             int currentId = SettingsStore.getInstance().getCurrentUsedOrderItem();
-            selectedOrderItem = new OrderItemDAO().findById(currentId);
+            currentOrderItem = new OrderItemDAO().findById(currentId);
         }
 
-        return selectedOrderItem;
+        return currentOrderItem;
     }
 
     public static void setCurrentOrderItem(OrderItemEntity orderItem) {
@@ -219,7 +231,7 @@ final public class SessionManager {
         }
 
 
-        selectedOrderItem = orderItem;
+        currentOrderItem = orderItem;
     }
 
     public static OrderMenuItemEntity getCurrentOrderMenuItem() {

@@ -32,22 +32,22 @@ public final class AccountService {
 
 	public static String getCardNumber(boolean forOrder) {
 	    String key = forOrder? orderCardNumberKey : customerCardNumberKey;
-		return SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+		return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 	}
 
 	public static String getStreetAddress(boolean forOrder) {
 		String key = forOrder? orderStreetAddressKey : customerStreetAddressKey;
-        return SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+        return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 	}
 
 	public static String getCity(boolean forOrder) {
 		String key = forOrder? orderCityKey : customerCityKey;
-		return SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+		return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 	}
 
 	public static String getState(boolean forOrder) {
 		String key = forOrder? orderStateKey : customerStateKey;
-		return SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+		return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class AccountService {
 	}
 
 	private static void fetchEncryptionKey(final Context context, final Handler uiHandler) {
-		String sessionStr = SessionManager.getSession();
+		com.bridabex.subway.ordering.Customer sessionStr = SessionManager.getCustomer();
 		RestServiceClient.encryptionKeyAsync(sessionStr, new Handler.Callback() {
 			public final boolean handleMessage(Message msg) {
 				String key = null;
@@ -120,52 +120,64 @@ public final class AccountService {
 
 	public static String getBillingCode(boolean forOrder) {
 		String key = forOrder? orderBillingCodeKey : customerBillingCodeKey;
-	    return SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+	    return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 	}
 
 	public static void setBillingCode(String billingCode, boolean forOrder) {
 		String key = forOrder? orderBillingCodeKey : customerBillingCodeKey;
-		SessionManager.sessionStore.setValue(billingCode, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(billingCode, key, getEncryptionKey(null));
+	}
+
+	public static String getCardHolderName(boolean forOrder) {
+		String key = forOrder? "SWOrderPaymentCardHolderName" : "SWCustomerPaymentCardHolderName";
+		return SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
+	}
+
+	public static void setCardHolderName(String cardHolderName, boolean forOrder) {
+		String key = forOrder? "SWOrderPaymentCardHolderName" : "SWCustomerPaymentCardHolderName";
+		SessionManager.encryptedValues.setEncrypted(cardHolderName, key, getEncryptionKey(null));
 	}
 
 	public static void setCardNumber(String cardNumber, boolean forOrder) {
 		String key = forOrder? orderCardNumberKey : customerCardNumberKey;
-		SessionManager.sessionStore.setValue(cardNumber, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(cardNumber, key, getEncryptionKey(null));
 	}
 
 	public static void setStreetAddress(String streetAddress, boolean forOrder) {
 		String key = forOrder? orderStreetAddressKey : customerStreetAddressKey;
-		SessionManager.sessionStore.setValue(streetAddress, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(streetAddress, key, getEncryptionKey(null));
 	}
 
 	public static void setCity(String city, boolean forOrder) {
 		String key = forOrder? orderCityKey : customerCityKey;
-		SessionManager.sessionStore.setValue(city, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(city, key, getEncryptionKey(null));
 	}
 
 	public static void setState(String state, boolean forOrder) {
 		String key = forOrder? orderStateKey : customerStateKey;
-		SessionManager.sessionStore.setValue(state, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(state, key, getEncryptionKey(null));
 	}
 
 	/**
-	 * Copies all five fields from the order set to the customer set; copyCustomerToOrder does the
+	 * Copies all six fields from the order set to the customer set; copyCustomerToOrder does the
 	 * reverse. A new field must be added to both. Account and payroll numbers are not copied.
 	 */
 	public static void copyOrderToCustomer() {
-		SessionManager.sessionStore.copyValue(orderCardNumberKey, customerCardNumberKey);
-		SessionManager.sessionStore.copyValue(orderStreetAddressKey, customerStreetAddressKey);
-		SessionManager.sessionStore.copyValue(orderCityKey, customerCityKey);
-		SessionManager.sessionStore.copyValue(orderStateKey, customerStateKey);
-		SessionManager.sessionStore.copyValue(orderBillingCodeKey, customerBillingCodeKey);
+		SessionManager.encryptedValues.copyValue(orderCardNumberKey, customerCardNumberKey);
+		SessionManager.encryptedValues.copyValue(orderStreetAddressKey, customerStreetAddressKey);
+		SessionManager.encryptedValues.copyValue(orderCityKey, customerCityKey);
+		SessionManager.encryptedValues.copyValue(orderStateKey, customerStateKey);
+		SessionManager.encryptedValues.copyValue(orderBillingCodeKey, customerBillingCodeKey);
+		SessionManager.encryptedValues.copyValue("SWOrderPaymentCardHolderName", "SWCustomerPaymentCardHolderName");
 	}
 
 	public static void copyCustomerToOrder() {
-		SessionManager.sessionStore.copyValue(customerCardNumberKey, orderCardNumberKey);
-		SessionManager.sessionStore.copyValue(customerStreetAddressKey, orderStreetAddressKey);
-		SessionManager.sessionStore.copyValue(customerCityKey, orderCityKey);
-		SessionManager.sessionStore.copyValue(customerStateKey, orderStateKey);
-		SessionManager.sessionStore.copyValue(customerBillingCodeKey, orderBillingCodeKey);
+		SessionManager.encryptedValues.copyValue(customerCardNumberKey, orderCardNumberKey);
+		SessionManager.encryptedValues.copyValue(customerStreetAddressKey, orderStreetAddressKey);
+		SessionManager.encryptedValues.copyValue(customerCityKey, orderCityKey);
+		SessionManager.encryptedValues.copyValue(customerStateKey, orderStateKey);
+		SessionManager.encryptedValues.copyValue(customerBillingCodeKey, orderBillingCodeKey);
+		SessionManager.encryptedValues.copyValue("SWCustomerPaymentCardHolderName", "SWOrderPaymentCardHolderName");
 	}
 
 	/**
@@ -183,7 +195,7 @@ public final class AccountService {
 		String formatStr = forOrder? "SWOrderAccountNumber_%s" : "SWCustomerAccountNumber_%s";
 		key = String.format(formatStr, key);
 
-		String accountNumber = SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+		String accountNumber = SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 		if(accountNumber == null) return "";
 		return accountNumber;
 	}
@@ -195,7 +207,7 @@ public final class AccountService {
 		String formatStr = forOrder? "SWOrderPayrollNumber_%s" : "SWCustomerPayrollNumber_%s";
 		key = String.format(formatStr, key);
 
-		String payrollNumber = SessionManager.sessionStore.getValue(key, getEncryptionKey(null));
+		String payrollNumber = SessionManager.encryptedValues.getDecrypted(key, getEncryptionKey(null));
 		if(payrollNumber == null) return "";
 		return payrollNumber;
 	}
@@ -206,12 +218,12 @@ public final class AccountService {
 	public static void setAccountNumber(String key, String accountNumber, boolean forOrder) {
 		String formatStr = forOrder? "SWOrderAccountNumber_%s" : "SWCustomerAccountNumber_%s";
 		key = String.format(formatStr, key);
-		SessionManager.sessionStore.setValue(accountNumber, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(accountNumber, key, getEncryptionKey(null));
 	}
 
 	public static void setPayrollNumber(String key, String payrollNumber, boolean forOrder) {
 		String formatStr = forOrder? "SWOrderPayrollNumber_%s" : "SWCustomerPayrollNumber_%s";
 		key = String.format(formatStr, key);
-		SessionManager.sessionStore.setValue(payrollNumber, key, getEncryptionKey(null));
+		SessionManager.encryptedValues.setEncrypted(payrollNumber, key, getEncryptionKey(null));
 	}
 }

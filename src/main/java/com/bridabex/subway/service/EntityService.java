@@ -307,7 +307,7 @@ public final class EntityService {
 					String foodItemKey = foodItemObj.optString("key");
 
 					foodItem = new FoodItemDao()
-							.fetchFirstWithPredicate2(
+							.fetchFirstWithPredicate(
 									"Zkey = ? AND Zsic = ?",
 									new String[] { foodItemKey,
 											String.valueOf(sic.Z_PK) });
@@ -572,7 +572,7 @@ public final class EntityService {
 							// empty key leaves foodItem null.
 							if (foodItemKey != null && !foodItemKey.equals("")) {
 								buildCommand.foodItem = new FoodItemDao()
-										.fetchFirstWithPredicate2(
+										.fetchFirstWithPredicate(
 												"Zkey = ? AND Zsic = ?",
 												new String[] {
 														foodItemKey,
@@ -618,7 +618,7 @@ public final class EntityService {
 							menuVariantDict);
 
 					String menuVariantKey = menuVariantDict.optString("key");
-					menuVariant = new MenuVariantDao().fetchFirstWithPredicate4(
+					menuVariant = new MenuVariantDao().fetchFirstWithPredicate(
 									"Zkey = ? AND Zsic = ?",
 									new String[] { menuVariantKey,
 											String.valueOf(sic.Z_PK) });
@@ -694,7 +694,7 @@ public final class EntityService {
 						continue;
 					}
 
-					menuVariant = new MenuVariantDao().fetchFirstWithPredicate4(
+					menuVariant = new MenuVariantDao().fetchFirstWithPredicate(
 									"Zkey = ? AND Zsic = ?",
 									new String[] { menuVariantKey,
 											String.valueOf(sic.Z_PK) });
@@ -708,7 +708,7 @@ public final class EntityService {
 					// This reuses the variant already linked to the same menu variant key. The
 					// search runs only for a collection that existed before this import.
 					if (!isUpdateMode) {
-						menuItem.variants = new MenuItemVariantDao().findByMenuItem(menuItem);
+						menuItem.variants = new MenuItemVariantDao().getMenuItemVariantsForMenuItem(menuItem);
 						for (MenuItemVariantEntity existingVariant : menuItem.variants) {
 							if (!existingVariant.menuVariant.key.equals(menuVariant.key))
 								continue;
@@ -724,7 +724,7 @@ public final class EntityService {
 					}
 					menuItemVariant.sic = sic;
 
-					if (menuItemVariantKey == null)
+					if (isBlank(menuItemVariantKey))
 						menuItemVariantKey = buildVariantKey(menuItem, menuVariant);
 
 					menuItemVariant.key = menuItemVariantKey;
@@ -845,7 +845,7 @@ public final class EntityService {
 
 									for (String mVKey : keys) {
 										MenuVariantEntity menuVariant = new MenuVariantDao()
-												.fetchFirstWithPredicate4(
+												.fetchFirstWithPredicate(
 														"Zkey = ? AND Zsic = ?",
 														new String[] {
 																mVKey,
@@ -1380,7 +1380,7 @@ public final class EntityService {
 		store.closeSat = storeDict.optInt("closeSat");
 		store.open24Hours = false;
 
-		ApptWindow.updateStoreHours(store);
+		ApptWindow.isOpen24Hours(store);
 
 		store.isBreakfastAllDay = storeDict.optBoolean("isBreakfastAllDay");
 		store.isDriveThru = storeDict.optBoolean("isDriveThru");
@@ -1598,7 +1598,7 @@ public final class EntityService {
 				|| (SettingsStore.getInstance().isMlSicMode()))
 			store.updatedOn = new Date();
 		if (changeOrActivate) {
-			SessionManager.changeStore(store);
+			SessionManager.setCurrentStore(store);
 		}
 		// latestData is cleared, and the check time is set to now in milliseconds since the epoch.
 		store.latestData = null;
@@ -1776,22 +1776,21 @@ public final class EntityService {
 		target.paymentCardType = source.paymentCardType;
 		target.paymentExpMonth = source.paymentExpMonth;
 		target.paymentExpYear = source.paymentExpYear;
+		target.paymentCardStoreKeys = source.paymentCardStoreKeys;
+		target.isPaymentCardEncrypted = source.isPaymentCardEncrypted;
 
 		if (target.Z_PK == 0)
 			new SettingsDao().insert(target);
 		else {
 			new SettingsDao().update(target);
 		}
-
-		target.paymentCardStoreKeys = source.paymentCardStoreKeys;
-		target.isPaymentCardEncrypted = source.isPaymentCardEncrypted;
 	}
 
 	public static void updateSettings(
 			SettingsEntity source,
 			SettingsEntity target) {
 		copySettings(source, target);
-		AccountService.settingsUpdated();
+		AccountService.copyOrderToCustomer();
 	}
 
 	/**
@@ -1825,7 +1824,7 @@ public final class EntityService {
 		order.settings = orderSettings;
 
 		copySettings(constantSettings, orderSettings);
-		AccountService.orderSettingsCreated();
+		AccountService.copyCustomerToOrder();
 
 		orderSettings.store = order.store;
 		return orderSettings;

@@ -404,16 +404,16 @@ public final class MultiLevelSICManager extends StoreService {
 
 
     @Override
-    public final int updateCheckForData()
+    public final int getApiVersion()
     {
-        // Returns ERROR when there is no store or no loaded collection. It returns CURRENT when
+        // Returns UNAVAILABLE when there is no store or no loaded collection. It returns UP_TO_DATE when
         // the check interval has not elapsed and nothing is stale, and OFFLINE when work is due
         // but the network is unreachable. It returns UPDATING once fetches have started; their
         // results arrive later.
         StoreEntity store = SessionManager.getCurrentStore();
         if (store == null) {
             Logger.logError("updateCheckForData: currentStore is nil. Unable to perform update check.");
-            return ConnectionState.ERROR;
+            return ConnectionState.UNAVAILABLE;
 
         }
 
@@ -422,7 +422,7 @@ public final class MultiLevelSICManager extends StoreService {
         if (sic == null) {
             Logger.logWarn("Unable to check for update to SIC that has never been loaded!");
             Logger.logWarn("Store key: %s, SIC Path: %s", store.key, sicPath);
-            return ConnectionState.ERROR;
+            return ConnectionState.UNAVAILABLE;
         }
 
         boolean itemCollectionIsStale = isStoreDataStale(store);
@@ -439,10 +439,10 @@ public final class MultiLevelSICManager extends StoreService {
         }
 
         if (!checksTimeLimitHasElapsed && !itemCollectionIsStale) {
-            return ConnectionState.CURRENT;
+            return ConnectionState.UP_TO_DATE;
         }
 
-        boolean networkStatusIsOnline = ReachabilityManager.isNetworkReachable();
+        boolean networkStatusIsOnline = ReachabilityManager.isReachable();
         if (networkStatusIsOnline) {
 
             if (checksTimeLimitHasElapsed) {

@@ -69,14 +69,14 @@ public final class OrderStoreHelper
             {
                 // A "Default" store in the session settings is replaced by the new store and
                 // persisted. Any other saved store is kept.
-                if(OrderStoreHelper.isDefaultStore(SessionManager.getSessionSettings().store))
+                if(OrderStoreHelper.isDefaultStore(SessionManager.getSettings().store))
                 {
-                    SessionManager.getSessionSettings().store = entity;
+                    SessionManager.getSettings().store = entity;
                     SettingsDao settingsdao = new SettingsDao();
-                    settingsdao.update(SessionManager.getSessionSettings());
+                    settingsdao.update(SessionManager.getSettings());
                 }
                 SessionManager.setCurrentStore(entity);
-                SessionManager.setSelectedStore(entity);
+                SessionManager.setCurrentStore(entity);
                 ListenerRegistry.getInstance();
                 ListenerRegistry.notifyListeners("$SpecialCountNotification");
                 if(callback != null)
@@ -180,9 +180,9 @@ public final class OrderStoreHelper
 
     public static void setCurrentStore(StoreEntity storeentity)
     {
-        SessionManager.getSessionSettings().store = storeentity;
+        SessionManager.getSettings().store = storeentity;
         SettingsDao settingsdao = new SettingsDao();
-        settingsdao.update(SessionManager.getSessionSettings());
+        settingsdao.update(SessionManager.getSettings());
     }
 
     /**
@@ -213,7 +213,7 @@ public final class OrderStoreHelper
         // With no current order the whole session is cleared. With an empty order,
         // currentOrderItem keeps its previous value.
         if(SessionManager.getCurrentOrder() == null)
-            SessionManager.clear();
+            SessionManager.clearAll();
         else
         if(SessionManager.getCurrentOrder().orderItems.size() > 0)
             SessionManager.currentOrderItem = SessionManager.getCurrentOrder().orderItems.get(0);
@@ -249,7 +249,7 @@ public final class OrderStoreHelper
             (new OrderEntityDao()).update(orderentity);
         }
         EntityService.getInstance();
-        SessionManager.setPendingOrder(EntityService.clearOrderSettings(SessionManager.getPendingOrder()));
+        SessionManager.setLatestOrder(EntityService.clearOrderSettings(SessionManager.getLatestOrder()));
     }
 
     public static int getSicCount()
@@ -303,7 +303,7 @@ public final class OrderStoreHelper
         }
         if(storeentity == null)
         {
-            SettingsEntity settingsentity = SessionManager.getSessionSettings();
+            SettingsEntity settingsentity = SessionManager.getSettings();
             storeentity = settingsentity.store;
             Logger.logVerbose(String.format("customerSettings.store: %s", storeentity));
             // A store without a SIC counts as unusable here, which sends it to the fallbacks
@@ -431,11 +431,11 @@ public final class OrderStoreHelper
                 }
             }
         };
-        // The "Default" store goes through RestServiceClient$5 instead of storeByKeyAsync, so the
-        // mode flag is not used for it.
+        // The "Default" store is read from the bundled asset by defaultStoreAsync instead of
+        // storeByKeyAsync, so the mode flag is not used for it.
         if(s.equals("Default"))
         {
-            new RestServiceClient$5(handler).start();
+            RestServiceClient.defaultStoreAsync(handler);
         } else
         {
             RestServiceClient.storeByKeyAsync(s, flag, handler);
@@ -511,15 +511,15 @@ public final class OrderStoreHelper
         if(orderentity.store == null)
             return jsonobject;
         if(orderentity.store.dataModifiedTime != null)
-            jsonobject.put("storeDataModifiedTime", DateUtils.format(orderentity.store.dataModifiedTime));
+            jsonobject.put("storeDataModifiedTime", DateUtils.formatIso8601(orderentity.store.dataModifiedTime));
         if(orderentity.store.updatedOn != null)
-            jsonobject.put("storeUpdatedOn", DateUtils.format(orderentity.store.updatedOn));
+            jsonobject.put("storeUpdatedOn", DateUtils.formatIso8601(orderentity.store.updatedOn));
         if(orderentity.store.storeItemCollectionEntity != null)
         {
             if(orderentity.store.storeItemCollectionEntity.modificationTime != null)
-                jsonobject.put("sicModificationTime", DateUtils.format(orderentity.store.storeItemCollectionEntity.modificationTime));
+                jsonobject.put("sicModificationTime", DateUtils.formatIso8601(orderentity.store.storeItemCollectionEntity.modificationTime));
             if(orderentity.store.storeItemCollectionEntity.updatedOn != null)
-                jsonobject.put("sicUpdatedOn", DateUtils.format(orderentity.store.storeItemCollectionEntity.updatedOn));
+                jsonobject.put("sicUpdatedOn", DateUtils.formatIso8601(orderentity.store.storeItemCollectionEntity.updatedOn));
         }
         if(orderentity.confirmationNumber == null)
             orderentity.confirmationNumber = "";
@@ -528,7 +528,7 @@ public final class OrderStoreHelper
         if(orderentity.key == null || orderentity.key.equals("CURRENT"))
         {
             Utilities.getInstance();
-            orderentity.key = Utilities.generateKey();
+            orderentity.key = Utilities.generateUuid();
         }
         if(orderentity.status == null)
             orderentity.status = "CHECKOUT";
@@ -548,9 +548,9 @@ public final class OrderStoreHelper
         jsonobject.put("store", orderentity.store.key);
         String systemVersion = Build.VERSION.RELEASE;
         Utilities.getInstance();
-        String appVersion = Utilities.getAppVersion(SubwayApplication.getAppContext());
+        String appVersion = Utilities.getVersionName(SubwayApplication.getAppContext());
         Utilities.getInstance();
-        String appBuild = Utilities.getAppBuild(SubwayApplication.getAppContext());
+        String appBuild = Utilities.getVersionCode(SubwayApplication.getAppContext());
         jsonobject.put("deviceSystemVersion", systemVersion);
         jsonobject.put("appVersion", appVersion);
         jsonobject.put("appBuild", appBuild);
@@ -574,11 +574,11 @@ public final class OrderStoreHelper
             orderentity.completeTime = new Date();
         }
         if(orderentity.startTime != null)
-            jsonobject.put("startTime", DateUtils.format(orderentity.startTime));
+            jsonobject.put("startTime", DateUtils.formatIso8601(orderentity.startTime));
         if(orderentity.submitTime != null)
-            jsonobject.put("submitTime", DateUtils.format(orderentity.submitTime));
+            jsonobject.put("submitTime", DateUtils.formatIso8601(orderentity.submitTime));
         if(orderentity.completeTime != null)
-            jsonobject.put("completeTime", DateUtils.format(orderentity.completeTime));
+            jsonobject.put("completeTime", DateUtils.formatIso8601(orderentity.completeTime));
         // Amounts are sent as strings, while totalCalories stays a number. A zero sales tax or tip
         // is sent as "0" instead of "0.0".
         jsonobject.put("totalPrice", "" + orderentity.totalPrice);
@@ -593,9 +593,9 @@ public final class OrderStoreHelper
             Logger.logError("order.pickupDeliveryTime missing");
             // A missing pickup/delivery time is computed from the current time before it is
             // formatted.
-            OrderHelper.updatePickupDeliveryTime(orderentity, new Date(), false, false);
+            OrderHelper.setPickupDeliveryTime(orderentity, new Date(), false, false);
         }
-        jsonobject.put("pickupDeliveryTime", DateUtils.format(orderentity.pickupDeliveryTime));
+        jsonobject.put("pickupDeliveryTime", DateUtils.formatIso8601(orderentity.pickupDeliveryTime));
         if(orderentity.settings != null)
         {
             SettingsEntity settings = orderentity.settings;
@@ -618,30 +618,30 @@ public final class OrderStoreHelper
             settingsjson.put("customerPhone", settings.customerPhone);
             settingsjson.put("paymentMethod", settings.paymentMethod);
             // Payment details are taken from the payment store, not from the settings entity
-            int paymentType = CheckoutValidator.getPaymentType(settings.paymentMethod);
+            int paymentType = CheckoutValidator.getPaymentMethodCode(settings.paymentMethod);
             // Which payment fields are sent depends on the payment type. Card number and billing
-            // address come from PaymentInfoStore, while the expiry month and year come from the
+            // address come from AccountService, while the expiry month and year come from the
             // settings.
             if(paymentType == PaymentType.CREDIT_CARD)
             {
-                settingsjson.put("paymentCardNumber", PaymentInfoStore.getCardNumber(true));
+                settingsjson.put("paymentCardNumber", AccountService.getCardNumber(true));
                 settingsjson.put("paymentExpMonth", settings.paymentExpMonth);
                 settingsjson.put("paymentExpYear", settings.paymentExpYear);
-                settingsjson.put("paymentStreetAddress", PaymentInfoStore.getStreetAddress(true));
-                settingsjson.put("paymentCity", PaymentInfoStore.getCity(true));
-                settingsjson.put("paymentState", PaymentInfoStore.getState(true));
-                settingsjson.put("paymentBillingCode", PaymentInfoStore.getBillingCode(true));
+                settingsjson.put("paymentStreetAddress", AccountService.getStreetAddress(true));
+                settingsjson.put("paymentCity", AccountService.getCity(true));
+                settingsjson.put("paymentState", AccountService.getState(true));
+                settingsjson.put("paymentBillingCode", AccountService.getBillingCode(true));
                 settingsjson.put("paymentRememberCard", settings.paymentRememberCard ? 1 : 0);
             } else
-            if(paymentType == PaymentType.ACCOUNT)
+            if(paymentType == PaymentType.ACCOUNT_RECEIVABLE)
             {
-                String accountNumber = PaymentInfoStore.getAccountNumber(settings.store.key, true);
+                String accountNumber = AccountService.getAccountNumber(settings.store.key, true);
                 // An account number of null is sent as an empty string.
                 settingsjson.put("accountNumber", accountNumber == null ? "" : accountNumber);
             } else
             if(paymentType == PaymentType.PAYROLL)
             {
-                settingsjson.put("payrollId", PaymentInfoStore.getPayrollId(settings.store.key, true));
+                settingsjson.put("payrollId", AccountService.getPayrollNumber(settings.store.key, true));
             }
             jsonobject.put("settings", settingsjson);
         }
@@ -663,7 +663,7 @@ public final class OrderStoreHelper
         if(orderitementity.key == null)
         {
             Utilities.getInstance();
-            orderitementity.key = Utilities.generateKey();
+            orderitementity.key = Utilities.generateUuid();
         }
         if(orderitementity.displayName != null && !orderitementity.displayName.trim().equals(""))
             jsonobject.put("displayName", orderitementity.displayName.trim());
@@ -726,7 +726,7 @@ public final class OrderStoreHelper
     {
         Utilities.getInstance();
         Utilities.leaveBreadcrumb("EntityHelper", "convertOrderMenuItemToDictionary", "key = %s, displayName = %s",
-                ReflectionHelper.valueForKeyPath(ordermenuitementity, "menuItem.key"), ReflectionHelper.valueForKeyPath(ordermenuitementity, "menuItem.displayName"));
+                ReflectionHelper.objectValueForKey(ordermenuitementity, "menuItem.key"), ReflectionHelper.objectValueForKey(ordermenuitementity, "menuItem.displayName"));
         JSONObject jsonobject = new JSONObject();
         jsonobject.put("key", ordermenuitementity.menuItem.key);
         jsonobject.put("displayName", ordermenuitementity.menuItem.displayName);
@@ -1023,7 +1023,7 @@ public final class OrderStoreHelper
     {
         try
         {
-            SubwayApplication.getDataManager().getPersistence().beginTransaction();
+            SubwayApplication.getDataManager().getDatabase().beginTransaction();
             EntityService.getInstance();
             ArrayList<StoreEntity> arraylist = new ArrayList<StoreEntity>();
             int i = jsonarray.length();
@@ -1053,7 +1053,7 @@ public final class OrderStoreHelper
                     arraylist.add(storeentity1);
             }
 
-            SubwayApplication.getDataManager().getPersistence().setTransactionSuccessful();
+            SubwayApplication.getDataManager().getDatabase().setTransactionSuccessful();
             // Result: [0] is the list of loaded stores, [1] is the requested store's raw JSON, or
             // null if it was not found or not modified.
             return new Object[] {
@@ -1062,7 +1062,7 @@ public final class OrderStoreHelper
         }
         finally
         {
-            SubwayApplication.getDataManager().getPersistence().endTransaction();
+            SubwayApplication.getDataManager().getDatabase().endTransaction();
         }
     }
 

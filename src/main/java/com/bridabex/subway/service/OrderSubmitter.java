@@ -107,7 +107,7 @@ public final class OrderSubmitter {
 				// The session's order is replaced and then cleared only after a successful submit;
 				// on failure it stays as it was.
 				SessionManager.setCurrentOrder(order);
-				SessionManager.setPendingOrder(null);
+				SessionManager.setLatestOrder(null);
 				SessionManager.clearCurrentOrder();
 			}
 		}

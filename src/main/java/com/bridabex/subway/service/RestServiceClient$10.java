@@ -36,7 +36,7 @@ final class RestServiceClient$10
         String subwayServiceUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Profile/FavoriteStores";
         try
         {
-            final HttpResponse response = RestServiceClient.postJsonArray(subwayServiceUrl, dataJson, new BasicHeader("BasicAuthentication", credentials.getAuthToken()));
+            final HttpResponse response = RestServiceClient.postJsonArray(subwayServiceUrl, dataJson, new BasicHeader("BasicAuthentication", credentials.getCredentials()));
             if(response.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK) {
                 final HttpEntity entity = response.getEntity();
                 if(entity != null) {

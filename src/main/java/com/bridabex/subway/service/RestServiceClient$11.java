@@ -23,7 +23,7 @@ final class RestServiceClient$11
         String subwayServiceUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Profile/FavoriteStores";
         
         try {
-            final String response = RestServiceClient.getBodyWithHeader(subwayServiceUrl, new BasicHeader("BasicAuthentication", credentials.getAuthToken()));
+            final String response = RestServiceClient.getBodyWithHeader(subwayServiceUrl, new BasicHeader("BasicAuthentication", credentials.getCredentials()));
 
             if(response != null) {
                 final JSONObject jsonObj = new JSONObject(response);

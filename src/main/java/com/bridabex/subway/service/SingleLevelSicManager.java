@@ -7,7 +7,6 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.buildmeal.ConflictResult;
@@ -214,23 +213,8 @@ public final class SingleLevelSicManager extends StoreService {
       }
     };
 
-    // The wrapper reports to the request client's callback first and only then to
-    // responseCallback. The client therefore sees the response before the SIC level is saved,
-    // broadcast or passed on to the caller.
-    RestServiceClient.startServiceRequest(String.format("/StoreItemCollection/%s", sicKey), new RestServiceClient.RequestDispatchBlock() {
-
-      public void performDispatch(final ResponseCallback callback) {
-        ResponseCallback callback2 = new ResponseCallback() {
-          public void onResult(Object response, Object error) {
-            callback.onResult(response, error);
-            responseCallback.onResult(response, error);
-          }
-        };
-
-        Object[] args = {};
-        subwayAPIInvokeMethodWithCallback(callback2, args);
-      }
-    });
+    // The collection arrives parsed to a JSONObject, or with the error.
+    RestServiceClient.requestStoreItemCollectionData(sicKey, responseCallback);
   }
 
   /**
@@ -254,7 +238,7 @@ public final class SingleLevelSicManager extends StoreService {
         new SICLevelDao().update(sicLevelEntity);
         didLoad = true;
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
     return didLoad;
@@ -348,7 +332,7 @@ public final class SingleLevelSicManager extends StoreService {
                     public boolean handleMessage(Message msg) {
                       Logger.logVerbose("SIC data retreived. Checking for conflicts and updating local storage.");
                       Utilities.appendDebugLog("2.SIC Data :" + Utilities.getSicLevelSummary((SICLevelEntity) msg.obj, entity));
-                      OrderConflictChecker.checkOrderConflicts(entity, activity, new Handler.Callback() {
+                      OrderConflictChecker.updateOrder(entity, activity, new Handler.Callback() {
                         public boolean handleMessage(Message msg) {
                           // Only OrderConflictResultAccepted maps to 2. Every other result is
                           // reported as 0.
@@ -383,8 +367,8 @@ public final class SingleLevelSicManager extends StoreService {
                   Utilities.appendDebugLog("SIC update is not needed " + configurationEntity.sicModificationTime.toString());
                   Utilities.appendDebugLog("2.Order Data :" + Utilities.getOrderSummary(entity));
                   Utilities.appendDebugLog("2.SIC Data :" + Utilities.getSicLevelSummary(EntityService.getInstance().getSICLevel(entity.store.sicKey), entity));
-                  Utilities.appendDebugLog("2.Database Data :" + Utilities.getItemCollectionSummary(entity.store.storeItemCollectionEntity, entity));
-                  Utilities.appendDebugLog("2.DatabaseCache Data :" + Utilities.getItemCollectionCacheSummary(entity.store.storeItemCollectionEntity, entity));
+                  Utilities.appendDebugLog("2.Database Data :" + Utilities.getCollectionSummary(entity.store.storeItemCollectionEntity, entity));
+                  Utilities.appendDebugLog("2.DatabaseCache Data :" + Utilities.getCachedCollectionSummary(entity.store.storeItemCollectionEntity, entity));
                   Logger.logVerbose("SIC data does not need updating.");
                   if (completionHandler != null) {
                     completionHandler.sendEmptyMessage(0);

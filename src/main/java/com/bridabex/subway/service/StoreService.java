@@ -102,7 +102,7 @@ public abstract class StoreService {
                 }
             }
         };
-        RestServiceClient.asyncServiceRequest("/Configuration", new ResponseCallbackWrapper(responseCallback));
+        RestServiceClient.asyncServiceRequest("/Configuration", new RestServiceClient.ResponseCallbackWrapper(responseCallback));
     }
 
     public abstract void fetchItemCollection(StoreItemCollectionEntity entity, Callback callback,

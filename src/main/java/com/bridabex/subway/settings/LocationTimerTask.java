@@ -9,13 +9,13 @@ import com.bridabex.subway.SubwayApplication;
 import java.util.TimerTask;
 
 /**
- * Fallback run by a timer for LocationFinder. It stops both location listeners, then reports the
+ * Fallback run by a timer for MyLocation. It stops both location listeners, then reports the
  * newest cached fix to the callback.
  */
 final class LocationTimerTask extends TimerTask {
-	final LocationFinder owner;
+	final MyLocation owner;
 
-	LocationTimerTask(LocationFinder locationFinder) {
+	LocationTimerTask(MyLocation locationFinder) {
 		this.owner = locationFinder;
 	}
 
@@ -57,7 +57,7 @@ final class LocationTimerTask extends TimerTask {
 			} else {
 				// If neither enabled provider has a cached fix, the simulated location is
 				// reported, so the callback still gets exactly one call.
-				Location simLocation = LocationFinder.getSimulatedLocation();
+				Location simLocation = MyLocation.getSimulatedLocation();
 				owner.callback.onLocation(simLocation);
 			}
 		}

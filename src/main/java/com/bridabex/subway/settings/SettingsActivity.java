@@ -25,7 +25,7 @@ import com.bridabex.subway.locator.LocatorActivity;
 import com.bridabex.subway.ordering.ApptWindow;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.service.Localizer;
-import com.bridabex.subway.utility.PriceCalculator;
+import com.bridabex.subway.utility.OrderHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,13 +175,13 @@ public class SettingsActivity extends SubwayActivity
 				// With no store, the row keeps the plain name set when the row was built.
 				if (settings.store != null)
 				{
-					tvSettingsListViewRowDescription.setText(Html.fromHtml("<font color=\"#00000000\">" + PriceCalculator.getStoreName(settings.store) + "</font>"));
+					tvSettingsListViewRowDescription.setText(Html.fromHtml("<font color=\"#00000000\">" + OrderHelper.getStoreName(settings.store) + "</font>"));
 				}
 			}
 			// Load the shipping method details.
 			else if (settingsItem.title.equals(deliveryLabel) || settingsItem.title.equals(pickupLabel) || settingsItem.title.equals(dropOffLabel))
 			{
-				tvSettingsListViewRowName.setText(Html.fromHtml("<font color=\"#00000000\">" + PriceCalculator.getShippingMethodName(settings) + "</font>"));
+				tvSettingsListViewRowName.setText(Html.fromHtml("<font color=\"#00000000\">" + OrderHelper.getShippingMethodName(settings) + "</font>"));
 	
 				StringBuilder sb = new StringBuilder();
 				StoreDropOffLocationEntity dropOffLocation;
@@ -194,7 +194,7 @@ public class SettingsActivity extends SubwayActivity
 							"(at selected store)");
 					break;
 				case SWShippingMethodDelivery:
-					shippingAddressString = PriceCalculator.getDeliveryAddress(settings, true);
+					shippingAddressString = OrderHelper.getDeliveryAddress(settings, true);
 					break;
 				case SWShippingMethodDropOff:
 					dropOffLocation = settings.dropOffLocation();
@@ -207,7 +207,7 @@ public class SettingsActivity extends SubwayActivity
 						if (settings.dropOffTime != 0) {
 							shippingAddressString = String.format(
 									Localizer.translate("%s at %s", "%s at %s"),
-									dropOffLocation.name, ApptWindow.formatTime(settings.dropOffTime));
+									dropOffLocation.name, ApptWindow.formatTime12h(settings.dropOffTime));
 						}
 						else {
 							shippingAddressString = dropOffLocation.name;
@@ -231,7 +231,7 @@ public class SettingsActivity extends SubwayActivity
 			else if (settingsItem.title.equals(paymentTypeLabel))
 			{
 				tvSettingsListViewRowDescription.setText(Html.fromHtml("<font color=\"#00000000\">"
-						+ PriceCalculator.getPaymentMethodName(settings) + "</font>"));
+						+ OrderHelper.getPaymentMethodName(settings) + "</font>"));
 			}
 			// Load the account label.
 			else if (settingsItem.title.equals(accountLabel))

@@ -81,19 +81,19 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 	 */
 	final void clearCurrentActivity()
 	{
-    ((CheckBox)findViewById(R.id.cbDeveloperUseServerConnection)).setChecked(settings.isUseServerConnection());
-		((CheckBox)findViewById(R.id.cbDeveloperUseProductionServer)).setChecked(settings.isUseProductionServer());
-		((CheckBox)findViewById(R.id.cbDeveloperUseValidateSecureCertificate)).setChecked(settings.isValidateSecureCertificate());
+    ((CheckBox)findViewById(R.id.cbDeveloperUseServerConnection)).setChecked(settings.isUserServerConnection());
+		((CheckBox)findViewById(R.id.cbDeveloperUseProductionServer)).setChecked(settings.isUserProductionServer());
+		((CheckBox)findViewById(R.id.cbDeveloperUseValidateSecureCertificate)).setChecked(settings.isValidateSecureCertificates());
 
 		EditText etDeveloperProductionUrl = (EditText)findViewById(R.id.etDeveloperProductionUrl);
-		etDeveloperProductionUrl.setText(settings.getProductionUrl());
+		etDeveloperProductionUrl.setText(settings.getProductionServerUrl());
 		// URL fields are written to the store on every keystroke, so partly typed values are
 		// stored as they are typed.
 		etDeveloperProductionUrl.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				settings.setProductionUrl(String.valueOf(s));
+				settings.setProductionServerUrl(String.valueOf(s));
 			}
 			
 			@Override
@@ -105,12 +105,12 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			}
 		});
 		EditText etDeveloperTestUrl = (EditText)findViewById(R.id.etDeveloperTestUrl);
-		etDeveloperTestUrl.setText(settings.getTestUrl());
+		etDeveloperTestUrl.setText(settings.getTestServerUrl());
 		etDeveloperTestUrl.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				settings.setTestUrl(String.valueOf(s));
+				settings.setTestServerUrl(String.valueOf(s));
 			}
 			
 			@Override
@@ -149,12 +149,12 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		});
 
 		EditText etDeveloperProductionSecureUrl = (EditText)findViewById(R.id.etDeveloperProductionSecureUrl);
-		etDeveloperProductionSecureUrl.setText(settings.getProductionSecureUrl() + "");
+		etDeveloperProductionSecureUrl.setText(settings.getProductionServerSecureUrl() + "");
 		etDeveloperProductionSecureUrl.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				settings.setProductionSecureUrl(String.valueOf(s));
+				settings.setProductionServerSecureUrl(String.valueOf(s));
 			}
 			
 			@Override
@@ -167,12 +167,12 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		});
 
 		EditText etDeveloperTestSecureUrl = (EditText)findViewById(R.id.etDeveloperTestSecureUrl);
-		etDeveloperTestSecureUrl.setText(settings.getTestSecureUrl() + "");
+		etDeveloperTestSecureUrl.setText(settings.getTestServerSecureUrl() + "");
 		etDeveloperTestSecureUrl.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				settings.setTestSecureUrl(String.valueOf(s));
+				settings.setTestServerSecureUrl(String.valueOf(s));
 			}
 			
 			@Override
@@ -185,21 +185,21 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		});
 
 		CheckBox cbDeveloperResetToDefault = (CheckBox)findViewById(R.id.cbDeveloperResetToDefault);
-		cbDeveloperResetToDefault.setChecked(settings.isResetToDefault());
+		cbDeveloperResetToDefault.setChecked(settings.isResetOnRestart());
 		CheckBox cbDeveloperAlwaysReset = (CheckBox)findViewById(R.id.cbDeveloperAlwaysReset);
-		cbDeveloperAlwaysReset.setChecked(settings.isAlwaysReset());
+		cbDeveloperAlwaysReset.setChecked(settings.isAlwaysResetOnRestart());
 		CheckBox cbDeveloperShowFirstOrderSpecial = (CheckBox)findViewById(R.id.cbDeveloperShowFirstOrderSpecial);
 		cbDeveloperShowFirstOrderSpecial.setChecked(settings.isShowFirstOrderSpecial());
 		CheckBox cbDeveloperPortraitOrientationAllowed = (CheckBox)findViewById(R.id.cbDeveloperPortraitOrientationAllowed);
 		cbDeveloperPortraitOrientationAllowed.setChecked(settings.isPortraitOrientationAllowed());
 		CheckBox cbDeveloperKioskModeEnabled = (CheckBox)findViewById(R.id.cbDeveloperKioskModeEnabled);
-		cbDeveloperKioskModeEnabled.setChecked(settings.isKioskModeEnabled());
+		cbDeveloperKioskModeEnabled.setChecked(settings.isKioskMode());
 		CheckBox cbDeveloperPrintOrderAllowed = (CheckBox)findViewById(R.id.cbDeveloperPrintOrderAllowed);
 		cbDeveloperPrintOrderAllowed.setChecked(settings.isPrintOrderAllowed());
 
 		// The developer id is only displayed. Nothing on this screen edits it.
 		TextView tvDeveloperId = (TextView)findViewById(R.id.tvDeveloperId);
-		tvDeveloperId.setText(settings.getDeveloperId());
+		tvDeveloperId.setText(settings.getUniqueId());
 
 		CheckBox cbDeveloperAllowFailedOrderRetry = (CheckBox)findViewById(R.id.cbDeveloperAllowFailedOrderRetry);
 		cbDeveloperAllowFailedOrderRetry.setChecked(settings.isAllowFailedOrderRetry());
@@ -207,7 +207,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		loadLoggingLevel();
 
 		EditText etDeveloperLatitude = (EditText)findViewById(R.id.etDeveloperLatitude);
-		etDeveloperLatitude.setText(settings.getLatitude() + "");
+		etDeveloperLatitude.setText(settings.getSimulateLatitude() + "");
 		etDeveloperLatitude.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -216,7 +216,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 				// and the stored latitude stays as it was. No fallback value is written, unlike
 				// the request timeout.
 				try {
-					settings.setLatitude(String.valueOf(s));
+					settings.setSimulateLatitude(String.valueOf(s));
 				} catch (NumberFormatException e) {
 					Logger.logError("Error calling SettingsDeveloperActivity.loadPreferences().new OnKeyListener() {...}.onKey Method params: " + Arrays.toString(new Object[] {s}), e);
 					return;
@@ -232,13 +232,13 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			}
 		});
 		EditText etDeveloperLongitude = (EditText)findViewById(R.id.etDeveloperLongitude);
-		etDeveloperLongitude.setText(settings.getLongitude() + "");
+		etDeveloperLongitude.setText(settings.getSimulateLongitude() + "");
 		etDeveloperLongitude.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				try {
-					settings.setLongitude(String.valueOf(s));
+					settings.setSimulateLongitude(String.valueOf(s));
 				} catch (NumberFormatException e) {
 					Logger.logError("Error calling SettingsDeveloperActivity.loadPreferences Method params: " + Arrays.toString(new Object[] {s}), e);
 					return;
@@ -258,12 +258,12 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		cbDeveloperSimulateCurrentLocation.setChecked(settings.isSimulateCurrentLocation());
 		
 		EditText etDeveloperLockUseToSingleStore = (EditText)findViewById(R.id.etDeveloperLockUseToSingleStore);
-		etDeveloperLockUseToSingleStore.setText(settings.getLockUseToSingleStore());
+		etDeveloperLockUseToSingleStore.setText(settings.getSingleStoreKey());
 		etDeveloperLockUseToSingleStore.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				settings.setLockUseToSingleStore(String.valueOf(s));
+				settings.setSingleStoreKey(String.valueOf(s));
 			}
 			
 			@Override
@@ -282,7 +282,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		cbDeveloperEnableSICChanges.setChecked(settings.isEnableSicChanges());
 		
 		EditText etDeveloperStoreUpdateTime = (EditText)findViewById(R.id.etDeveloperStoreUpdateTime);
-		etDeveloperStoreUpdateTime.setText(Integer.valueOf(settings.getStoreUpdateTime()).toString());
+		etDeveloperStoreUpdateTime.setText(Integer.valueOf(settings.getStoreUpdateCheckTime()).toString());
 		etDeveloperStoreUpdateTime.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -297,12 +297,12 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			// Any conversion or rejection is left to the setters.
 			@Override
 			public void afterTextChanged(Editable s) {
-				settings.setStoreUpdateTime(s.toString());
+				settings.setStoreUpdateCheckTime(s.toString());
 			}
 		});
 
 		TextView tvDeveloperCurrentSicMode = (TextView)findViewById(R.id.tvDeveloperCurrentSicMode);
-		tvDeveloperCurrentSicMode.setText(settings.getCurrentSicMode());
+		tvDeveloperCurrentSicMode.setText(settings.getSicMode());
 
 		EditText etDeveloperCheckSicMinutes = (EditText)findViewById(R.id.etDeveloperCheckSicMinutes);
 		etDeveloperCheckSicMinutes.setText(Integer.valueOf(settings.getCheckSicMinutes()).toString());
@@ -323,7 +323,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		});
 		
 		CheckBox cbDeveloperSimulateMultiLevelSic = (CheckBox)findViewById(R.id.cbDeveloperSimulateMultiLevelSic);
-		cbDeveloperSimulateMultiLevelSic.setChecked(settings.isSimulateMultiLevelSic());
+		cbDeveloperSimulateMultiLevelSic.setChecked(settings.isSimulateMlSic());
 		
     loadSimulateServerSicMode();
     
@@ -408,7 +408,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
                   // On success the configuration is converted to the current SIC mode before the
                   // form is refreshed. The refresh is posted with runOnUiThread because the
                   // callback's thread is not fixed here.
-                  OrderStoreHelper.currentSicService().retrieveConfiguration(new Handler.Callback() {
+                  OrderStoreHelper.currentSicService().fetchConfiguration(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                       OrderStoreHelper.checkAndConvertSicMode(new Handler() {
@@ -553,13 +553,13 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			settings.setAlwaysAllowCatering(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperAlwaysReset:
-			settings.setAlwaysReset(checkbox.isChecked());
+			settings.setAlwaysResetOnRestart(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperEnableSICChanges:
 			settings.setEnableSicChanges(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperKioskModeEnabled:
-			settings.setKioskModeEnabled(checkbox.isChecked());
+			settings.setKioskMode(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperPortraitOrientationAllowed:
 			settings.setPortraitOrientationAllowed(checkbox.isChecked());
@@ -568,7 +568,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			settings.setPrintOrderAllowed(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperResetToDefault:
-			settings.setResetToDefault(checkbox.isChecked());
+			settings.setResetOnRestart(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperShowFirstOrderSpecial:
 			settings.setShowFirstOrderSpecial(checkbox.isChecked());
@@ -577,16 +577,16 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			settings.setSimulateCurrentLocation(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperSimulateMultiLevelSic:
-			settings.setSimulateMultiLevelSic(checkbox.isChecked());
+			settings.setSimulateMlSic(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperUseProductionServer:
-			settings.setUseProductionServer(checkbox.isChecked());
+			settings.setUserProductionServer(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperUseServerConnection:
-			settings.setUseServerConnection(checkbox.isChecked());
+			settings.setUserServerConnection(checkbox.isChecked());
 			break;
 		case R.id.cbDeveloperUseValidateSecureCertificate:
-			settings.setValidateSecureCertificate(checkbox.isChecked());
+			settings.setValidateSecureCertificates(checkbox.isChecked());
 			break;
 		}
 	}
@@ -611,7 +611,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 		  // Loads SIC data for the session's store item collection. On success the current order
 		  // is saved before the stats are refreshed. On failure only the stats are refreshed. Both
 		  // refreshes are posted to the UI thread.
-		  OrderStoreHelper.loadSicData(SessionManager.getSession().storeItemCollectionEntity, new Handler.Callback() {
+		  OrderStoreHelper.loadSicData(SessionManager.getCurrentStore().storeItemCollectionEntity, new Handler.Callback() {
 		    @Override
         public boolean handleMessage(Message msg) {
           OrderStoreHelper.saveOrderChanges(SessionManager.getCurrentOrder(), getParent());

@@ -163,7 +163,7 @@ public class SpecialsActivity extends SubwayActivity {
 
         // When a request is already running, only the stored list is shown below.
         if (!updating) {
-            final StoreItemCollectionEntity storeItemCollectionEntity = SessionManager.getSession().storeItemCollectionEntity;
+            final StoreItemCollectionEntity storeItemCollectionEntity = SessionManager.getCurrentStore().storeItemCollectionEntity;
             final String storeItemCollectionKey = storeItemCollectionEntity.key;
             updating = true;
             // The progress dialog appears only when the list is empty or a targeted special is
@@ -241,7 +241,7 @@ public class SpecialsActivity extends SubwayActivity {
      */
     private void loadSpecials2(final boolean reload) {
         Logger.logInfo("SpecialsViewController: loadSpecials(%d)", reload ? 1 : 0);
-        specials = EntityService.getInstance().getSpecials(SessionManager.getSession());
+        specials = EntityService.getInstance().getSpecials(SessionManager.getCurrentStore());
 
         for (SpecialEntity special : specials) {
             if (special.flags == null)
@@ -356,7 +356,7 @@ public class SpecialsActivity extends SubwayActivity {
             if (order.settings != null)
                 email = order.settings.customerEmail;
             if (email == null || email.equals(""))
-                email = SessionManager.getCurrentCustomer().customerEmail;
+                email = SessionManager.getCustomer().getEmail();
 
             String body = OrderStoreHelper.serializeOrderForView(order, "SpecialDetail");
             String msg = Localizer.translate("Redeeming Special. Please wait...", "Redeeming Special. Please wait...");

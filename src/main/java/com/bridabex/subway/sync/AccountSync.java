@@ -47,7 +47,7 @@ public final class AccountSync {
      * kept.
      */
     public static void clearSession() {
-        SessionManager.getCustomer().clear();
+        SessionManager.getCustomer().clearCredentials();
         AccountService.setEncryptionKey((String) null);
     }
 
@@ -59,7 +59,7 @@ public final class AccountSync {
         clearSession();
 
         EntityService.resetSettings(SessionManager.getSettings());
-        SessionManager.lastModified = new Date();
+        SessionManager.lastUpdateDate = new Date();
         EntityService.getInstance().removeFavoriteStores();
         EntityService.getInstance().clearOrderItems();
         EntityService.getInstance().deleteOldOrders();
@@ -104,7 +104,7 @@ public final class AccountSync {
 
     private static boolean isServerUpdateNeeded() {
         Customer customer = SessionManager.getCustomer();
-        if (customer != null && customer.isLoggedIn()) {
+        if (customer != null && customer.hasCredentials()) {
             SettingsEntity settings = SessionManager.getSettings();
             return (settings.serverUpdateNeeded == true);
         }
@@ -236,16 +236,16 @@ public final class AccountSync {
                 SettingsStore.getInstance().updateFirstOrderSpecial(receivedFirstOrderDiscount);
 
                 new SettingsDao().update(settings);
-                SessionManager.saveSettings(settings);
+                SessionManager.setSettings(settings);
 
                 // Old credentials are dropped before the new ones are set. A password returned by
                 // the server takes precedence over the one entered.
-                SessionManager.getCustomer().clear();
+                SessionManager.getCustomer().clearCredentials();
                 String customerPassword = obj.optString("password");
                 if (customerPassword == null || customerPassword.equals("")) {
                     customerPassword = password;
                 }
-                SessionManager.getCustomer().setCredentials(login, customerPassword);
+                SessionManager.getCustomer().saveCredentials(login, customerPassword);
 
                 // The three downloads run independently and may finish in any order. A null
                 // message means that request failed, and each callback reports its own failure.
@@ -256,7 +256,7 @@ public final class AccountSync {
                             if (msg != null) {
                                 JSONObject json = (JSONObject) msg.obj;
 
-                                SessionManager.lastModified = new Date();
+                                SessionManager.lastUpdateDate = new Date();
                                 OrderEntity order = SessionManager.getCurrentOrder();
 
                                 JSONArray stores = json.optJSONArray("stores");
@@ -354,7 +354,7 @@ public final class AccountSync {
         ApiResponse response = RestServiceClient.addProfileWithCustomerEmail(customer.customerEmail, properties);
         if (response.getStatusCode() == 200) {
             encryptStoredCard();
-            SessionManager.getCustomer().clear();
+            SessionManager.getCustomer().clearCredentials();
             if (response.getBody() != null) {
                 try {
                     JSONObject obj = new JSONObject(response.getBody());
@@ -365,7 +365,7 @@ public final class AccountSync {
 
                     String customerPassword = obj.optString("password");
                     if (!customerPassword.equals("")) {
-                        SessionManager.getCustomer().setCredentials(customer.customerEmail, customerPassword);
+                        SessionManager.getCustomer().saveCredentials(customer.customerEmail, customerPassword);
                     }
                 } catch (JSONException e) {
                     // The password is logged only as "***".
@@ -436,7 +436,7 @@ public final class AccountSync {
      */
     private static void syncFavoriteStores(List<String> keysOfFavoriteStores, final Handler saved, final Handler error) {
         Logger.logVerbose(String.format("keysOfFavoriteStores: %s", keysOfFavoriteStores));
-        if (SessionManager.getCustomer().isLoggedIn()) {
+        if (SessionManager.getCustomer().hasCredentials()) {
             RestServiceClient.updateFavoriteStoresAsync(SessionManager.getCustomer(), keysOfFavoriteStores, new Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
@@ -479,7 +479,7 @@ public final class AccountSync {
      * List.remove drops only the first matching key.
      */
     public static void removeFavoriteStore(final FavoriteStoreEntity favoriteStore, final WeakActivityHandler resultHandler, final WeakActivityHandler failureHandler) {
-        if (SessionManager.getCustomer().isLoggedIn()) {
+        if (SessionManager.getCustomer().hasCredentials()) {
             List<String> keys = new ArrayList<String>(new FavoriteStoreDao().getStoreKeys());
             keys.remove(favoriteStore.store.key);
             syncFavoriteStores(keys, new Handler() {
@@ -508,7 +508,7 @@ public final class AccountSync {
             new StoreEntityDao().update(favoriteStore.store);
         }
         new FavoriteStoreDao().delete(favoriteStore);
-        SessionManager.lastModified = new Date();
+        SessionManager.lastUpdateDate = new Date();
         resultHandler.sendEmptyMessage(0);
     }
 
@@ -520,7 +520,7 @@ public final class AccountSync {
      */
     private static void pushOrderItems(String orderItemsJSON, final Handler successHandler, final Handler failureHandler) {
         Logger.logVerbose(String.format("Order Items sync : %s", orderItemsJSON));
-        if (SessionManager.getCustomer().isLoggedIn()) {
+        if (SessionManager.getCustomer().hasCredentials()) {
             RestServiceClient.favoriteItemsAsync(SessionManager.getCustomer(), orderItemsJSON, new Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
@@ -553,7 +553,7 @@ public final class AccountSync {
      * at once.
      */
     public static void deleteOrderItem(final OrderItemEntity orderItem, final Handler doneHandler, final Handler failureHandler) {
-        if (SessionManager.getCustomer().isLoggedIn()) {
+        if (SessionManager.getCustomer().hasCredentials()) {
             List<OrderItemEntity> items = new ArrayList<OrderItemEntity>(new OrderItemDAO().findFavorites());
 
             // Find and remove item from server copy list to remove

@@ -50,11 +50,11 @@ public final class CheckoutIntentFactory
         settings.customerEmail = null;
       isOrderSettings = true;
     }
-    CheckoutState state = CheckoutValidator.validateOrder(order, SessionManager.getCustomerSettings());
+    CheckoutState state = CheckoutValidator.validateOrder(order, SessionManager.getSettings());
     int trailLimit;
     // trailLimit is trailIndex plus one per screen still to visit. E.g. from CustomerInfoActivity
     // with store and time missing and trailIndex 3, it becomes 5.
-    if ((!SessionManager.getSession().isReady()) && (fromOrderView))
+    if ((!SessionManager.getCustomer().hasCredentials()) && (fromOrderView))
       trailLimit = trailIndex + 1;
     else
       trailLimit = trailIndex;
@@ -70,7 +70,7 @@ public final class CheckoutIntentFactory
     Intent intent;
     // Same condition as above, so the extra step counted in trailLimit is the CheckoutActivity
     // launched here.
-    if ((!SessionManager.getSession().isReady()) && (fromOrderView))
+    if ((!SessionManager.getCustomer().hasCredentials()) && (fromOrderView))
     {
       intent = new Intent().setClass(activity.getParent(), CheckoutActivity.class);
       intent.putExtra("isOrderSettings", isOrderSettings);

@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bridabex.subway.DiningActivity;
 import com.bridabex.subway.R;
 import com.bridabex.subway.ShippingMethod;
 import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.Utilities;
+import com.bridabex.subway.WeakActivityHandler;
+import com.bridabex.subway.buildmeal.BuildMealNavigator;
 import com.bridabex.subway.checkout.CheckoutValidator;
 import com.bridabex.subway.dao.ComboDao;
+import com.bridabex.subway.dao.MenuEntityDao;
 import com.bridabex.subway.dao.FoodItemDao;
 import com.bridabex.subway.dao.MenuItemDao;
 import com.bridabex.subway.dao.OrderComboEntityDao;
@@ -271,7 +274,7 @@ final public class OrderHelper {
             // after rounding. Example: 10.00 - 1.00 + 0.72 + 2.50 = 12.22, plus a 2.00 tip gives
             // 14.22.
             order.grandTotal = total + order.salesTax;
-            order.grandTotal = SessionManager.roundPrice(order.grandTotal + order.deliveryCharge);
+            order.grandTotal = SessionManager.formatDouble(order.grandTotal + order.deliveryCharge);
     
             if(order.tipTotal != 0)
             order.grandTotal+=order.tipTotal;
@@ -302,7 +305,7 @@ final public class OrderHelper {
             totalCalories += item.totalCalories;
         }
         order.totalCalories = totalCalories;
-        order.totalPrice = SessionManager.roundPrice(totalPrice);
+        order.totalPrice = SessionManager.formatDouble(totalPrice);
         recalculateTotals(order);
         new OrderEntityDao().save(order);
     }
@@ -317,7 +320,7 @@ final public class OrderHelper {
         if (order.settings != null)
             method = order.settings.shippingMethodCode();
         else {
-            SettingsEntity settings = SessionManager.getCustomerSettings();
+            SettingsEntity settings = SessionManager.getSettings();
             if (settings != null) {
                 method = settings.shippingMethodCode();
             }
@@ -553,12 +556,12 @@ final public class OrderHelper {
     }
     
     /**
-     * Without a variant every factor is 1.0. The offset values copy the scale values, so the price
-     * and calorie paths currently use the same factors.
+     * Without an order menu item or a variant every factor is 1.0. The offset values copy the
+     * scale values, so the price and calorie paths currently use the same factors.
      */
     private static void loadPortionFactors(OrderMenuItemEntity orderMenuItem, Ratios ratios) {
         ratios.scaleX = ratios.scaleY = ratios.scaleZ = 1.0;
-        if (orderMenuItem.menuItemVariant != null){
+        if (orderMenuItem != null && orderMenuItem.menuItemVariant != null){
             ratios.scaleX = orderMenuItem.menuItemVariant.menuVariant.portionFactor;
             ratios.scaleY = orderMenuItem.menuItemVariant.menuVariant.veggiePortionFactor;
             ratios.scaleZ = orderMenuItem.menuItemVariant.menuVariant.extraPortionFactor;
@@ -801,7 +804,9 @@ final public class OrderHelper {
             // children add nothing to the price. The platter charges only its own price per unit.
             List<OrderDetailValue> details = new ArrayList<OrderDetailValue>(orderMenuItem.childOrderMenuItems.size());
             // Platter
-            for (OrderMenuItemEntity orderChildMenuItem : CollectionUtils.sortByField(orderMenuItem.childOrderMenuItems, "position")) {
+            // sortByField sorts the list in place; its return value is the unsorted copy.
+            CollectionUtils.sortByField(orderMenuItem.childOrderMenuItems, "position");
+            for (OrderMenuItemEntity orderChildMenuItem : orderMenuItem.childOrderMenuItems) {
                 ItemSummary itemSummary = new ItemSummary();
                 OrderHelper.fillOrderMenuItemPricing(orderChildMenuItem, itemSummary, method, store);
                 lineItemCalories += itemSummary.totalCalories * orderChildMenuItem.quantity;
@@ -1003,7 +1008,7 @@ final public class OrderHelper {
             summary.totalPrice = lineItemPrice;
             summary.totalCalories = lineItemCalories;
         }
-        orderMenuItem.totalPrice = SessionManager.roundPrice(lineItemPrice);
+        orderMenuItem.totalPrice = SessionManager.formatDouble(lineItemPrice);
         orderMenuItem.totalCalories = lineItemCalories;
     }
     
@@ -1061,7 +1066,7 @@ final public class OrderHelper {
                 }
             }
         }
-        orderItem.totalPrice = SessionManager.roundPrice(tempPrice);
+        orderItem.totalPrice = SessionManager.formatDouble(tempPrice);
         orderItem.totalCalories = tempCalories;
         return ret;
     }
@@ -1340,9 +1345,9 @@ final public class OrderHelper {
             
             // 2. Add the preparation minutes to the store time
             availableTime = findAvailableTime(store, availableTime, policy);
-            ApptWindow currentWindow = ApptWindow.forDate(store, availableTime, policy);
+            ApptWindow currentWindow = ApptWindow.getWindow(store, availableTime, policy);
             
-            int minutesBetween = (int) (currentWindow.closeTime.getTime() - availableTime.getTime()) / (1000 * 60);
+            int minutesBetween = (int) (currentWindow.endTime.getTime() - availableTime.getTime()) / (1000 * 60);
             // Preparation must end strictly before the window closes. Otherwise the close time is
             // passed on, and findAvailableTime moves it into the next open window.
             if (minutesBetween > totalPrepMinutes) {
@@ -1351,7 +1356,7 @@ final public class OrderHelper {
                 now.add(Calendar.MINUTE, totalPrepMinutes);
                 return findAvailableTime(store, roundDateToInterval(now.getTime(), store.timeInterval), policy);
             }
-            return findAvailableTime(store, currentWindow.closeTime, policy);
+            return findAvailableTime(store, currentWindow.endTime, policy);
         }catch (Exception e) {
             Logger.logError("Error calling OrderHelper.earliestApptTimeFrom Method params: " +
                     Arrays.toString(new Object[] {order, earliestApptTime}), e);
@@ -1383,22 +1388,22 @@ final public class OrderHelper {
         // addDays keeps the time of day, so each closed day only moves the candidate forward by 24
         // hours.
         for (int dayIndex = 0; availableTime == null && dayIndex < MAX_DAYS; dayIndex++) {
-            ApptWindow currentWindow = ApptWindow.forDate(store, earliestApptTime, policy);
-            if (currentWindow.isClosed) {
+            ApptWindow currentWindow = ApptWindow.getWindow(store, earliestApptTime, policy);
+            if (currentWindow.closed) {
                 // closed today...search tomorrow
                 earliestApptTime = addDays(earliestApptTime, 1);
             }
             else {
                 if (dayIndex == 0) {
                     // Allowing Pick-up Time to be earlier based upon Store Open and Closings
-                    if (earliestApptTime.before(currentWindow.openTime)) {
-                        ApptWindow yesterdayWindow = ApptWindow.forDate(store, addDays(earliestApptTime, -1), policy);
-                        if (yesterdayWindow.isClosed || (!earliestApptTime.before(yesterdayWindow.closeTime))) 
-                            availableTime = currentWindow.openTime;
+                    if (earliestApptTime.before(currentWindow.startTime)) {
+                        ApptWindow yesterdayWindow = ApptWindow.getWindow(store, addDays(earliestApptTime, -1), policy);
+                        if (yesterdayWindow.closed || (!earliestApptTime.before(yesterdayWindow.endTime))) 
+                            availableTime = currentWindow.startTime;
                         else
                             availableTime = earliestApptTime;
                     }
-                    else if (earliestApptTime.before(currentWindow.closeTime)) {
+                    else if (earliestApptTime.before(currentWindow.endTime)) {
                         availableTime = earliestApptTime;
                     }
                     else {
@@ -1409,7 +1414,7 @@ final public class OrderHelper {
                 else {
                     // On any later day the opening time is the answer, since the desired time has
                     // already been passed.
-                    availableTime = currentWindow.openTime;
+                    availableTime = currentWindow.startTime;
                 }
             }
         }
@@ -1893,7 +1898,7 @@ final public class OrderHelper {
             Logger.logVerbose("time is too early! earliest=%s, pickupDeliveryTime=%s", earliestPossible, currentOrder.pickupDeliveryTime);
             return false;
         }
-        if (!ApptWindow.isValidTime(currentOrder.store, currentOrder.pickupDeliveryTime, policy)) {
+        if (!ApptWindow.isWithinHours(currentOrder.store, currentOrder.pickupDeliveryTime, policy)) {
             return false;
         }
         return true;
@@ -1927,7 +1932,7 @@ final public class OrderHelper {
 
 	public static void copyCustomerSettings(OrderEntity order) {
 		if (order.settings != null) {
-			SettingsEntity customerSettings = SessionManager.getCustomerSettings();
+			SettingsEntity customerSettings = SessionManager.getSettings();
 			Logger.logVerbose("order: %s", order.toString());
 			Logger.logVerbose("order.settings= %s",order.settings.toString());
 			Logger.logVerbose("customerSettings= %s", customerSettings.toString());
@@ -1940,7 +1945,7 @@ final public class OrderHelper {
                         order.settings.paymentExpYear = customerSettings.paymentExpYear;
                         order.settings.paymentCardStoreKeys = customerSettings.paymentCardStoreKeys;
                         order.settings.paymentRememberCard = customerSettings.paymentRememberCard;
-                        AccountService.saveSettings();
+                        AccountService.copyCustomerToOrder();
 		}
 	}
 
@@ -2012,7 +2017,7 @@ final public class OrderHelper {
             boolean isValidCreditCard = false;
             
             // Credit card orders might not be permitted for guests
-            if ((SessionManager.getUserSession().isSignedIn() | settings.store.allowCCOrderForGuest) && settings.store.creditOrders) {
+            if ((SessionManager.getCustomer().hasCredentials() | settings.store.allowCCOrderForGuest) && settings.store.creditOrders) {
                 // Check to see that the selected credit card is still a valid type
                 
                 String creditCardType = settings.paymentCardType;
@@ -2046,7 +2051,7 @@ final public class OrderHelper {
                 settings.paymentMethod = cashOrders ? "Cash" : "";
             }
         }
-        else if (paymentMethodCode == PaymentType.PAYROLL_DEDUCTION) {
+        else if (paymentMethodCode == PaymentType.PAYROLL) {
             // Payroll deduction is selected
             String payrollDeductionKey = getPayrollDeductionKey(settings);
             if (payrollDeductionKey == null) {
@@ -2094,7 +2099,7 @@ final public class OrderHelper {
             // Account receivable
             retVal = Localizer.translate("Account Receivable", "Account Receivable");
         }
-        else if (paymentMethodCode == PaymentType.PAYROLL_DEDUCTION) {
+        else if (paymentMethodCode == PaymentType.PAYROLL) {
             // Payroll deduction
             retVal = Localizer.translate("Payroll Deduction", "Payroll Deduction");
         }
@@ -2103,12 +2108,12 @@ final public class OrderHelper {
     
     public static String getAccountReceivableKey(SettingsEntity settings) {
         // Validate that the current user has a valid receivables account at the current StoreEntity
-        return settings.store.accountReceivableAccepted ? AccountService.findAccountReceivableKey(settings.store.key, false) : null;
+        return settings.store.accountReceivableAccepted ? AccountService.getAccountNumber(settings.store.key, false) : null;
     }
     
     public static String getPayrollDeductionKey(SettingsEntity settings) {
         // Validate that the current user has a valid payroll deduction account at the current StoreEntity
-        return settings.store.payrollDeductionAccepted ? AccountService.findPayrollDeductionKey(settings.store.key, false) : null;
+        return settings.store.payrollDeductionAccepted ? AccountService.getPayrollNumber(settings.store.key, false) : null;
     }
 
     public static String getStoreName(StoreEntity store) {
@@ -2155,7 +2160,7 @@ final public class OrderHelper {
      */
     public static void ensureOrderDefaults(OrderEntity order) {
         if (order.settings == null)
-            EntityService.getOrderSettings(order, SessionManager.getCustomerSettings());
+            EntityService.getOrderSettings(order, SessionManager.getSettings());
         if (order.pickupDeliveryTime == null)
             OrderHelper.setPickupDeliveryTime(order, new Date(), false, false);
     }
@@ -2523,7 +2528,7 @@ final public class OrderHelper {
                 // Food items are resolved in the current session store's catalog, not the store
                 // passed in. A food item missing there is logged and skipped.
                 final StoreItemCollectionEntity sic = SessionManager.getCurrentStore().storeItemCollectionEntity;
-                FoodItemEntity foodItem = new FoodItemDao().fetchFirstWithPredicate2("Zkey = ? AND Zsic = ?",
+                FoodItemEntity foodItem = new FoodItemDao().fetchFirstWithPredicate("Zkey = ? AND Zsic = ?",
                         new String[] {foodItemKey, String.valueOf(sic.Z_PK)});
 
                 if (foodItem == null) {
@@ -2763,13 +2768,13 @@ final public class OrderHelper {
     public static void logModelData(String title) {
     	Logger.logVerbose(String.format("Logging ModelData: %s", title));
     	Logger.logVerbose(String.format("modelData.currentOrder: %s", SessionManager.getCurrentOrder() == null ? "null" : "exists"));
-    	Logger.logVerbose(String.format("modelData.currentOrderItem: %s", SessionManager.currentOrderItem == null ? "null" : "exists"));
+    	Logger.logVerbose(String.format("modelData.currentOrderItem: %s", SessionManager.getCurrentOrderItem() == null ? "null" : "exists"));
     	Logger.logVerbose(String.format("modelData.currentOrderMenuItem: %s", SessionManager.getCurrentOrderMenuItem() == null ? "null" : "exists"));
     }
     
     public static void addToOrderAndPopToRoot(Activity activity) {
         Utilities.getInstance().leaveBreadcrumbSimple("OrderHelper", "addToOrderAndPopToRoot");
-        OrderHelper.addOrderItem(SessionManager.currentOrderItem, SessionManager.getCurrentOrder(), true);
+        OrderHelper.addOrderItem(SessionManager.getCurrentOrderItem(), SessionManager.getCurrentOrder(), true);
         SessionManager.currentOrderMenuItem = null;
         TabBarActivity.selectTab(0);
         activity.setResult(100);
@@ -2781,11 +2786,12 @@ final public class OrderHelper {
      * refresh is true. Handler message 1 is sent when no dialog is shown, on a JSON error, or
      * after "No Thanks".
      */
-    public static void showPromotionsAndProceed(JSONArray receiveJson, final Handler handler, final Activity activity, boolean refresh) {
+    public static void showPromotionsAndProceed(final JSONArray receiveJson, final Handler handler, final Activity activity, final boolean refresh) {
         if(receiveJson != null){
             try{
                 final OrderEntity oe = SessionManager.getCurrentOrder();
                 for (int i = 0; i < receiveJson.length(); ++i) {
+                    final int index = i;
                     final JSONObject result = receiveJson.getJSONObject(i);
                     final String flag = result.optString("flag");
                     // A declined promotion's flag is appended to the order flags, and this check
@@ -2801,25 +2807,24 @@ final public class OrderHelper {
                     Utilities.getInstance().showAlertWithHandler(activity, title, msg,
                         Localizer.translate("Accept", "Accept"),
                         Localizer.translate("No Thanks", "No Thanks"),
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                if (id == DialogInterface.BUTTON_POSITIVE) {
-                                    final MenuEntity menu = EntityService.getInstance().getMenu(oe.store, menuName);
-                                    if (menu != null) {
-                                        Intent intent = new Intent(activity.getApplicationContext(), DiningActivity.class);
-                                        intent.putExtra(IntentFactory.EXTRA_MENU, menu);
-                                        intent.putExtra(IntentFactory.EXTRA_PROMOTION_MENU, true);
-                                        // On accept, the current item is added and the screen
-                                        // popped to root before the promotion menu is started.
-                                        OrderHelper.addToOrderAndPopToRoot(activity);
-                                        activity.startActivity(intent);
-                                    }
+                        new WeakActivityHandler(activity) {
+                            @Override
+                            public void handleActivityMessage(Message message) {
+                                if (message.what == 1) {
+                                    // "Accept": open the promotion's menu within the order store's
+                                    // item collection, with its items preselected.
+                                    BuildMealNavigator.navigateToMenu(
+                                            new MenuEntityDao().fetchByKeyAndCollection(menuName, oe.store.storeItemCollectionEntity),
+                                            null, null, menuItemKeys, activity);
                                 }
-                                else {
-                                    // just close and remember the declined promotion
-                                    oe.flags += flag;
+                                else if (message.what == 0) {
+                                    // "No Thanks": remember the declined promotion, drop it and
+                                    // carry on with the remaining promotions.
+                                    if (!oe.flags.contains(flag)) {
+                                        oe.flags += flag;
+                                    }
                                     new OrderEntityDao().update(oe);
-                                    handler.sendEmptyMessage(1);
+                                    showPromotionsAndProceed(JsonHelper.removeJsonObject(index, receiveJson), handler, activity, refresh);
                                 }
                             }
                         });

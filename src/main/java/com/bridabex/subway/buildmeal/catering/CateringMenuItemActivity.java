@@ -139,7 +139,7 @@ public class CateringMenuItemActivity extends CateringBaseActivity {
                 orderMenuItem.childOrderMenuItems.add(BuildViewActivity.currentMenuItem2);
                 BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
 
-                if (EntityService.dataLoaded && SubwayApplication.getInstance().getDatabase().inTransaction()) {
+                if (EntityService.dataLoaded && SubwayApplication.getDataManager().getDatabase().inTransaction()) {
                     BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
                     OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
                     if (BuildViewActivity.currentMenuItem2.Z_PK > 0) {

@@ -83,7 +83,7 @@ public class PlatterActivity extends CateringMenuItemActivity {
                         EntityService.createOrderFoodItem(PlatterActivity.parentMenuItem, next.foodItem, next.quantity, null, null, null);
                     }
                 }
-                OrderHelper.updateDisplayName(PlatterActivity.orderItem, SessionManager.currentMenu.title);
+                OrderHelper.updateDisplayName(PlatterActivity.orderItem, SessionManager.menu.title);
                 OrderHelper.addToOrderAndPopToRoot(PlatterActivity.this);
                 return true;
             }
@@ -207,7 +207,7 @@ public class PlatterActivity extends CateringMenuItemActivity {
         parentMenuItem.menuItemVariant = menuItemVariantEntity;
         // The flag is appended to the existing string, so each call adds it again.
         orderItem.flags = orderItem.flags + "$NoEdit";
-        OrderHelper.updateDisplayName(orderItem, SessionManager.currentMenu != null ? SessionManager.currentMenu.title : "");
+        OrderHelper.updateDisplayName(orderItem, SessionManager.menu != null ? SessionManager.menu.title : "");
         OrderHelper.addToOrderAndPopToRoot(this);
     }
     

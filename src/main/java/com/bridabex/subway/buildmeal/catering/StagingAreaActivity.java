@@ -246,7 +246,7 @@ public class StagingAreaActivity extends CateringBaseActivity
     }
 
     // The display name is built with an empty store name when no store is selected.
-    String storeName = (SessionManager.currentStore != null) ? SessionManager.currentStore.title : "";
+    String storeName = (SessionManager.getCurrentStore() != null) ? SessionManager.getCurrentStore().name : "";
     OrderHelper.updateDisplayName(orderItem, storeName);
 
     SessionManager.currentOrderItem = orderItem;

@@ -100,7 +100,7 @@ final class StagingAreaAdapter extends ArrayAdapter
 
     // This local string shadows the items field; from here on it holds the calories text.
     String items;
-    ItemSummary is = OrderHelper.loadPortionFactors(item, SessionManager.getSessionPortions());
+    ItemSummary is = OrderHelper.getMenuItemSummary(item, SessionManager.getCurrentStore());
     // When there is more than one, the name gets an orange xN suffix as HTML, such as "Turkey
     // (x3)", and the calories are shown per unit, such as "350 calories per sub".
     if (item.quantity > 1) {

@@ -106,7 +106,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
       TextView mealNameTextView = views.descriptionText;
       // The summary is assigned inline here, and collapse() and both detail toggles read it later.
       // So this must run before them, and the summary list must not be empty.
-      mealNameTextView.setText(Html.fromHtml(OrderHelper.getCartItemText(this.detail = OrderHelper.getOrderItemSummaries(this.orderItem2, SessionManager.getSummaryContext()).get(0))));
+      mealNameTextView.setText(Html.fromHtml(OrderHelper.getCartItemText(this.detail = OrderHelper.getOrderItemSummaries(this.orderItem2, SessionManager.getCurrentStore()).get(0))));
       
       //Set primary option name and image
       TextView primaryOptionTextView = views.nameText;

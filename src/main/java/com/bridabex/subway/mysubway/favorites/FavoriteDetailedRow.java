@@ -50,7 +50,7 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
         orderItem = holder.favorite.orderItem;
         // Summaries are computed once here. The show-details methods index into them by child
         // position, so detailedContent's children must follow this order.
-        details = OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getCurrent());
+        details = OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getCurrentStore());
     }
 
     @Override

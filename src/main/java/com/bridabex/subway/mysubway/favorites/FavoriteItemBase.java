@@ -69,7 +69,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
         this.favorite = this.views.favorite;
         this.orderItem = this.favorite.orderItem;
         // Throws if no summary is returned. The expanded and toggled views read index 0.
-        this.summary = OrderHelper.getOrderItemSummaries(this.orderItem, SessionManager.getSummaryContext()).get(0);
+        this.summary = OrderHelper.getOrderItemSummaries(this.orderItem, SessionManager.getCurrentStore()).get(0);
 	    ImageView expandIconImageView = this.views.expandIcon;
 	    expandIconImageView.setTag(this.favorite);//Bind favorite to image for on click event
 	    expandIconImageView.setOnClickListener(this);
@@ -321,7 +321,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 			new OrderValidator().validateOrder(order, order.store);
 			// Selects the item only if the validator left it in the order.
 			if (order.orderItems.contains(newOrderItem))
-				SessionManager.selectedOrderItem = newOrderItem;
+				SessionManager.currentOrderItem = newOrderItem;
 	          
 			// Switches to the first tab, then pushes the order view inside its activity group.
 			TabBarActivity.selectTab(0);

@@ -28,7 +28,7 @@ import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.service.Localizer;
 import com.bridabex.subway.service.OrderStoreHelper;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.TabGroupActivity;
 import com.bridabex.subway.sync.AccountSync;
 import com.bridabex.subway.utility.Logger;
@@ -54,7 +54,7 @@ public class FavoriteStoresActivity extends MySubwayActivity {
     FavoriteStoresAdapter   		  adapter;
     
     // helper for user location updates
-    private LocationFinder locationUpdater;
+    private MyLocation locationUpdater;
     
     Dialog loadingDialog = null;
 	
@@ -108,7 +108,7 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 		this.sortByDistance();
 		
 		// location may be null at this point, update it once we have it
-		if (SessionManager.getSession().userLocation == null) {
+		if (SessionManager.lastLocation == null) {
 			// When a location arrives, it is stored in the session and the current list is
 			// re-sorted in place. The adapter is not rebuilt or notified here.
 			LocationCallback callback = new LocationCallback() {
@@ -122,15 +122,15 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 						return;
 					}
 
-					SessionManager.getSession().userLocation = location;
+					SessionManager.lastLocation = location;
 					
 					// re-sort the stores based on the new location
 					sortByDistance();
 				}
 			};
 			
-			this.locationUpdater = new LocationFinder();
-			this.locationUpdater.requestLocation(this, callback);
+			this.locationUpdater = new MyLocation();
+			this.locationUpdater.getLocation(this, callback);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 	 */
 	final void sortByDistance()
 	{
-		final Location userLocation = SessionManager.getSession().userLocation;
+		final Location userLocation = SessionManager.lastLocation;
 		if (userLocation == null) { return; }
 		
 		Collections.sort(this.favorites, new Comparator<Object>() {
@@ -210,7 +210,7 @@ public class FavoriteStoresActivity extends MySubwayActivity {
         final StoreEntity store = (StoreEntity) view.getTag();
         
         // show a loading indicator while the store data is pulled
-        this.loadingDialog = Utilities.getInstance().showLoadingDialog(this.getParent(), Localizer.translate("Loading Store Data...", "Loading Store Data..."));
+        this.loadingDialog = Utilities.getInstance().showInProgressDialog(this.getParent(), Localizer.translate("Loading Store Data...", "Loading Store Data..."));
         
         // pull menu and store data
         OrderStoreHelper.refreshStoreData(store, new Callback() {

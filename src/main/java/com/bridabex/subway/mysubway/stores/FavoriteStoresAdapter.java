@@ -157,11 +157,11 @@ public final class FavoriteStoresAdapter extends BaseAdapter implements View.OnC
         tvPhoneNumber.setText(entity.phoneNumber);
         tvNumber.setText(String.format(Localizer.translate("Store #%s", "Store #%s"), entity.key));
 
-        if (SessionManager.getSession().userLocation != null) {
+        if (SessionManager.lastLocation != null) {
             Location location = FavoriteStoresActivity.toLocation(entity);
             // Converts metres to miles at 1609.344 m per mile; for example, 3218.688 m shows as
             // "2.0 mi".
-            double distanceBetween = SessionManager.getSession().userLocation.distanceTo(location) / 1609.344F;
+            double distanceBetween = SessionManager.lastLocation.distanceTo(location) / 1609.344F;
             tvDistance.setText(String.format("%.1f mi", new Object[] { Double.valueOf(distanceBetween) }));
         } else {
             tvDistance.setText("");

@@ -46,6 +46,15 @@ public final class TaskManager {
         return task;
     }
 
+    /**
+     * Marks every task finished; the timer drops them on its next tick and then stops.
+     */
+    public final void finishAll() {
+        for (Task task : new ArrayList<Task>(tasks)) {
+            task.finished = true;
+        }
+    }
+
     Timer timer;
 
     /*

@@ -1,0 +1,278 @@
+package com.bridabex.subway.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Host part: plays Android's role for the app under Robolectric. It starts the launcher activity,
+ * follows every startActivity/startActivityForResult and finish/setResult (creating the next activity,
+ * delivering results back), runs the main looper and lets background work run, and finds, taps and
+ * types into the foreground screen's views. The start (AppHost) and the tests drive the app through it.
+ */
+public class AppDriver {
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final IntentForResult request;
+
+		Entry(ActivityController<? extends Activity> controller, IntentForResult request) {
+			this.controller = controller;
+			this.request = request;
+		}
+	}
+
+	private final List<Entry> stack = new ArrayList<>();
+	private String lastToast;
+
+	/** Launches the activity as the launcher would and lets the app settle. */
+	public AppDriver start(Class<? extends Activity> launcher) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		push(Robolectric.buildActivity(launcher, intent), null);
+		settle();
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** The top activity, or the child activity a tab or group shows in it. */
+	public Activity foreground() {
+		Activity a = top();
+		while (a instanceof android.app.ActivityGroup) {
+			Activity child = ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+			if (child == null) break;
+			a = child;
+		}
+		return a;
+	}
+
+	private void push(ActivityController<? extends Activity> c, IntentForResult request) {
+		Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null) below.controller.pause().stop();
+		stack.add(new Entry(c, request));
+		c.setup().visible();
+	}
+
+	/** Runs the main looper, background work and activity changes until the app is quiet. */
+	public void settle() {
+		for (int quiet = 0, round = 0; quiet < 4 && round < 400; round++) {
+			boolean changed = step();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(20);
+			changed |= step();
+			quiet = changed ? 0 : quiet + 1;
+		}
+	}
+
+	/** Lets time pass: the main looper's clock moves on and background threads run meanwhile. */
+	public void waitMs(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(20);
+			step();
+		}
+		settle();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private boolean step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean changed = false;
+		if (stack.isEmpty()) return false;
+		IntentForResult next;
+		while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent intent = next.intent;
+			if (intent.getComponent() == null) continue; // implicit intents (dial, browser, e-mail) leave the app
+			Class<? extends Activity> cls;
+			try {
+				cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no activity " + intent.getComponent(), e);
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = stack.size() - 1; i > 0 && !cls.isInstance(top()); i--) {
+					Entry gone = stack.remove(stack.size() - 1);
+					gone.controller.pause().stop().destroy();
+				}
+				if (cls.isInstance(top())) {
+					stack.get(stack.size() - 1).controller.newIntent(intent);
+					changed = true;
+					continue;
+				}
+			}
+			push(Robolectric.buildActivity(cls, intent), next);
+			changed = true;
+		}
+		while (stack.size() > 0 && top().isFinishing()) {
+			Entry done = stack.remove(stack.size() - 1);
+			Activity act = done.controller.get();
+			int code = shadowOf(act).getResultCode();
+			Intent data = shadowOf(act).getResultIntent();
+			done.controller.pause().stop().destroy();
+			changed = true;
+			if (stack.isEmpty()) break;
+			Entry below = stack.get(stack.size() - 1);
+			if (done.request != null && done.request.requestCode >= 0) {
+				shadowOf(below.controller.get()).receiveResult(done.request.intent, code, data);
+			}
+			below.controller.restart().resume().visible();
+		}
+		return changed;
+	}
+
+	/** The dialog on top, when one shows. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	private View root() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** Finds a shown view by id name, else by its text (exact, then contained; case ignored). */
+	public View find(String key) {
+		List<View> views = new ArrayList<>();
+		collect(root(), views);
+		for (View v : views) if (key.equals(idName(v))) return v;
+		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+		for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().toLowerCase().contains(key.toLowerCase())) return v;
+		throw new IllegalArgumentException("no view '" + key + "' on " + describe());
+	}
+
+	private static void collect(View v, List<View> out) {
+		if (!v.isShown()) return;
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Taps a view as a finger would: its own click handler, else the list row it sits in, else its clickable parent. */
+	public AppDriver tap(String key) {
+		View v = find(key);
+		View t = v;
+		while (t != null && !t.hasOnClickListeners() && !(t instanceof CompoundButton) && !(t.getParent() instanceof AdapterView)) {
+			t = t.getParent() instanceof View ? (View) t.getParent() : null;
+		}
+		if (t != null && t.getParent() instanceof AdapterView && !t.hasOnClickListeners()) {
+			AdapterView<?> list = (AdapterView<?>) t.getParent();
+			int pos = list.getPositionForView(t);
+			list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
+		} else {
+			(t != null ? t : v).performClick();
+		}
+		settle();
+		return this;
+	}
+
+	public AppDriver type(String key, String text) {
+		View v = find(key);
+		((TextView) v).setText(text);
+		settle();
+		return this;
+	}
+
+	/** The back key, dispatched to the focused window as Android does (a tab's child gets it through its group). */
+	public AppDriver back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+		} else {
+			Activity a = top();
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		settle();
+		return this;
+	}
+
+	/** The foreground screen: activity, then each shown view with an id or text (id name, class, text). */
+	public String describe() {
+		StringBuilder sb = new StringBuilder();
+		Activity f = foreground();
+		sb.append("== ").append(f == null ? "(no activity)" : f.getClass().getName());
+		Dialog d = dialog();
+		if (d != null) sb.append("  [dialog ").append(d.getClass().getSimpleName()).append(']');
+		sb.append('\n');
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) sb.append("toast: ").append(toast).append('\n');
+		lastToast = toast;
+		if (stack.isEmpty()) return sb.toString();
+		List<View> views = new ArrayList<>();
+		collect(root(), views);
+		for (View v : views) {
+			String id = idName(v);
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+			if (id == null && (text == null || text.length() == 0)) continue;
+			sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+			if (text != null && text.length() > 0) sb.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+			if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Draws the screen (and a dialog over it) into a PNG file. */
+	public void shot(String file) throws IOException {
+		View decor = top().getWindow().getDecorView();
+		int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		decor.draw(canvas);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+			dv.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
