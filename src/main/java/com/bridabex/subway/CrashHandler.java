@@ -15,6 +15,5 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         Logger.logError("Crash Exception", exc);
         SubwayApplication.getDataManager().close();
         android.os.Process.killProcess(android.os.Process.myPid());
-        java.lang.System.runFinalizersOnExit(true);
     }
 }

@@ -30,7 +30,7 @@ import com.bridabex.subway.service.OrderStoreHelper;
 import com.bridabex.subway.service.ResponseCallback;
 import com.bridabex.subway.service.StoreService2;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.SettingsStore;
 import com.bridabex.subway.utility.AudioHelper;
 import com.bridabex.subway.utility.BaseOptionDialog;
@@ -207,17 +207,17 @@ public class StartupViewActivity extends Activity {
      */
     private void checkCurrentStore() {
         StoreEntity currentStore = SessionManager.getCurrentStore();
-        final String lastStoreKey = SettingsStore.getInstance().getLastStoreKey();
+        final String lastStoreKey = SettingsStore.getInstance().getSingleStoreKey();
         if (lastStoreKey != null && !currentStore.key.equals(lastStoreKey)) {
             OrderEntity currentOrder = SessionManager.getCurrentOrder();
             // Only switch stores while the current order is empty
             if (currentOrder == null || currentOrder.orderItems.size() <= 0) {
                 StoreEntity lastStore = new StoreEntityDao().findByKey(lastStoreKey);
                 if (lastStore != null) {
-                    OrderStoreHelper.changeCurrentStore(lastStore, new Handler.Callback() {
+                    OrderStoreHelper.switchToStore(lastStore, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            DeviceHelper.getInstance().refreshStore();
+                            DeviceHelper.refreshStoreTitle();
                             return false;
                         }
                     }, null);
@@ -226,23 +226,23 @@ public class StartupViewActivity extends Activity {
 
                 // The value is read on the UI thread and captured before the background lookup
                 // starts.
-                final boolean searchAllStores = !SettingsStore.getInstance().isStoreFilterEnabled();
+                final boolean searchAllStores = SettingsStore.getInstance().getStoreFilter() == 0;
                 new BackgroundTask("Startup-assignCurrentStoreByKey", StartupViewActivity.this) {
                     private JSONObject storeJson;
 
                     @Override
                     public void doInBackground() {
-                        storeJson = new StoreService2(SettingsStore.getInstance()).getStoreByKey(lastStoreKey, searchAllStores);
+                        storeJson = new StoreService2(SettingsStore.getInstance()).fetchStore(lastStoreKey, searchAllStores);
                     }
 
                     @Override
                     public void onPostExecute() {
                         // A null result leaves the current store as it is.
                         if (storeJson != null) {
-                            OrderStoreHelper.changeCurrentStoreFromJson(storeJson, new Handler.Callback() {
+                            OrderStoreHelper.loadStoreFromJson(storeJson, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    DeviceHelper.getInstance().refreshStore();
+                                    DeviceHelper.refreshStoreTitle();
                                     return false;
                                 }
                             });
@@ -262,9 +262,9 @@ public class StartupViewActivity extends Activity {
             // Exceptions from starting the location search are logged and swallowed, so the splash
             // still finishes.
             if (SessionManager.getCurrentStore() == null || SessionManager.getCurrentStore().key.equals("Default")) {
-                new LocationFinder().findLocation(StartupViewActivity.this, new LocationCallback() {
+                new MyLocation().getLocation(StartupViewActivity.this, new LocationCallback() {
                     @Override
-                    public void onLocationFound(Location location) {
+                    public void onLocation(Location location) {
                         // A null location leaves the stored locations untouched and starts no
                         // store search.
                         if (location != null) {
@@ -281,11 +281,11 @@ public class StartupViewActivity extends Activity {
 
     private void findNearbyStores(Location location) {
         StoreService2 storeService = new StoreService2(SettingsStore.getInstance());
-        boolean searchAllStores = !SettingsStore.getInstance().isStoreFilterEnabled();
+        boolean searchAllStores = SettingsStore.getInstance().getStoreFilter() == 0;
         // Asks for at most 10 stores near the location.
-        storeService.findStoresNear(location.getLatitude(), location.getLongitude(), 50.0f, 10, searchAllStores, new ResponseCallback() {
+        storeService.locateNearbyStores(location.getLatitude(), location.getLongitude(), 50.0f, 10, searchAllStores, new ResponseCallback() {
             @Override
-            public void onResponse(Object result, Object error) {
+            public void onResult(Object result, Object error) {
                 if (error == null) {
                     JSONObject response = (JSONObject) result;
                     Logger.logInfo("Nearby stores located: %s", response);
@@ -312,11 +312,11 @@ public class StartupViewActivity extends Activity {
         // parseStoreList returns an array whose element 0 is the parsed store list. It is filtered
         // before the first store with online ordering is chosen. If none has online ordering,
         // nothing changes.
-        List<StoreEntity> storeList = ItemExceptionHelper.filterStores((List) OrderStoreHelper.parseStoreList(stores, null)[0], null);
+        List<StoreEntity> storeList = (List<StoreEntity>) ItemExceptionHelper.filterEnabled((List) OrderStoreHelper.loadStoresFromJson(stores, null)[0], null);
         if (storeList.size() > 0) {
             for (StoreEntity store : storeList) {
                 if (store.onlineOrders) {
-                    OrderStoreHelper.changeCurrentStore(store, new Handler.Callback() {
+                    OrderStoreHelper.switchToStore(store, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
                             StartupViewActivity.this.runOnUiThread(new Runnable() {
@@ -324,8 +324,8 @@ public class StartupViewActivity extends Activity {
                                 public void run() {
                                     // The store title is refreshed only when DeviceHelper still
                                     // has an activity.
-                                    if (DeviceHelper.getActivity() != null) {
-                                        DeviceHelper.getInstance().refreshStore();
+                                    if (DeviceHelper.getCurrentActivity() != null) {
+                                        DeviceHelper.refreshStoreTitle();
                                     }
                                 }
                             });

@@ -117,7 +117,7 @@ public class SubwayApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 
         Utilities.setCrashlyticsUser();
-        ReachabilityManager.getInstance();
+        ReachabilityManager.checkReachability();
 		SubwayApplication.dataManager = new DatabaseManager(this.getApplicationContext());
 		try {
 			regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue.ttf");
@@ -165,7 +165,10 @@ public class SubwayApplication extends Application {
                 } else {
                     sslSocketFactory = sslContext.getSocketFactory();
                 }
-                OkHttpDownloader downloader = new OkHttpDownloader(new OkHttpClient().setSslSocketFactory(sslSocketFactory));
+                OkHttpClient client = new OkHttpClient().setSslSocketFactory(sslSocketFactory);
+                // The disk cache that loadCachedBitmap reads.
+                client.setCache(new com.squareup.okhttp.Cache(picassoCacheDir, 50 * 1024 * 1024));
+                OkHttpDownloader downloader = new OkHttpDownloader(client);
                 picassoInstance = new Picasso.Builder(appContext).downloader(downloader).build();
             } catch (Exception e) {
             }
@@ -344,7 +347,7 @@ public class SubwayApplication extends Application {
 				if (updateItems) {
 					getPicasso().load(url).into(target);
 				} else {
-					getPicasso().load(url);
+					getPicasso().load(url).fetch();
 				}
 
 				// Fall back to decoding the bundled resource while the image is not cached
@@ -430,7 +433,7 @@ public class SubwayApplication extends Application {
 
 		Bitmap bitmap = null;
 		try {
-			Downloader.Response response = okHttpDownloader.load(Uri.parse(url), true);
+			Downloader.Response response = okHttpDownloader.load(Uri.parse(url), 4);
 			if (response == null) {
 				return null;
 			}
@@ -544,7 +547,7 @@ public class SubwayApplication extends Application {
 		
 		// Check if we have a file
 		if ((null != cachedFile) && cachedFile.exists() && cachedFile.canWrite()) {
-			decodeBoundsFromFile(cachedFile);
+			return decodeBoundsFromFile(cachedFile);
 		}
 
 		try {
@@ -582,7 +585,7 @@ public class SubwayApplication extends Application {
 			manager1.clearCache();
 		}
 
-		settings.resetImageCacheCount();
+		settings.resetDickImageCacheCount();
 
 		// Reset the account synchronization
 		AccountSync.clearSession();
@@ -601,9 +604,11 @@ public class SubwayApplication extends Application {
 
 		// Reboot
 		AudioCacheManager.getInstance();
+		// Callers run this on a new SubwayApplication, so the attached appContext is used, and the
+		// restart alarm is set before the process is killed.
+		AlarmManager mgr = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, PendingIntent.getActivity(appContext, 0, new Intent(appContext, SubwayMainActivity.class), PendingIntent.FLAG_IMMUTABLE));
 		Process.killProcess(Process.myPid());
-		AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, PendingIntent.getActivity(this, 0, new Intent(this, SubwayMainActivity.class), 0 ));
 	}
 
 	/**
@@ -615,7 +620,7 @@ public class SubwayApplication extends Application {
 	public static void scheduleTask(final DelayedTask task) {
 		Timer timer = new Timer();
 		RefreshTimerTask timerTask = new RefreshTimerTask(task);
-		timer.schedule(timerTask, ((DelayedTask)task).delay);
+		timer.schedule(timerTask, ((DelayedTask)task).fireTime);
 		scheduledTimers.put(task, timer);
 	}
 

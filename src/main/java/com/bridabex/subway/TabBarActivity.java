@@ -22,7 +22,7 @@ import com.bridabex.subway.myorder.OrderGroupActivity;
 import com.bridabex.subway.mysubway.MySubwayGroupActivity;
 import com.bridabex.subway.service.Localizer;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.SettingsGroupActivity;
 import com.bridabex.subway.specials.SpecialsActivity;
 import com.bridabex.subway.utility.Listener;
@@ -197,10 +197,10 @@ public class TabBarActivity extends TabActivity implements OnTabChangeListener, 
 
             Handler handler2 = new Handler(callback);
 
-            LocationFinder finder = new LocationFinder();
+            MyLocation finder = new MyLocation();
             // Geocoding runs inside onLocation; the result goes through handler2 so the notice is
             // shown on the UI thread.
-            finder.requestLocation(this, new LocationCallback(){
+            finder.getLocation(this, new LocationCallback(){
 
 				@Override
 				public void onLocation(Location location) {
@@ -254,6 +254,13 @@ public class TabBarActivity extends TabActivity implements OnTabChangeListener, 
 
         TextView tv = (TextView) instance.singleTabView.findViewById(R.id.tvSingleTabTitle);
         tv.setText(title);
+    }
+
+    /**
+     * Retitles the order tab: "New Order" while the order is empty, "My Order" otherwise.
+     */
+    public static void setOrderCount(int count) {
+        setSingleTabTitle(count == 0 ? Localizer.translate("New Order", "New Order") : Localizer.translate("My Order", "My Order"));
     }
 
     public static void selectTab(int index) {

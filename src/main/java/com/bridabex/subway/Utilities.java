@@ -223,7 +223,7 @@ public final class Utilities {
      * false, even with no network.
      */
     public final boolean alertIfNetworkUnavailable(Activity parent) {
-        if(parent != null && !ReachabilityManager.isNetworkAvailable()) {
+        if(parent != null && !ReachabilityManager.isReachable()) {
             showAlertMessage(parent, Localizer.translate("Network Unavailable","Network Unavailable"), Localizer.translate("The network is not available at this time. Please check your network access and try again.","The network is not available at this time. Please check your network access and try again."));
             return true;
         } else {
@@ -517,6 +517,30 @@ public final class Utilities {
     }
 
     /**
+     * okText is the positive button and goes to okListener. The neutral button, extraText, is
+     * added only when extraText is not null.
+     */
+    public final AlertDialog showDialog(Activity parent, String title, String message, String okText, String extraText, DialogInterface.OnClickListener extraListener, DialogInterface.OnClickListener okListener)
+    {
+        AlertDialog alertDialog = new AlertDialog.Builder(parent).create();
+
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setCancelable(false);
+
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, okText, okListener);
+        if (extraText != null) {
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, extraText, extraListener);
+        }
+
+        if(!parent.isFinishing()) {
+            alertDialog.show();
+        }
+
+        return alertDialog;
+    }
+
+    /**
      * The only button forwards its own view to okListener.
      */
     public final AlertDialog showSingleButtonDialog(Activity parent, String title, String message, String confirmButtonText, View.OnClickListener okListener)
@@ -613,7 +637,9 @@ public final class Utilities {
         // Showing Alert Message
         if(!parent.isFinishing()) {
             alertDialog.show();
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+            if (confirmButtonText != null) {
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+            }
         }
 	}
 
@@ -1234,14 +1260,14 @@ public final class Utilities {
 
         while(child != null) {
             if(child instanceof ListView) {
-                continue;
+                break;
             }
 
             int[] location = new int[2];
             child.getLocationOnScreen(location);
             int top = location[1];
             int left = location[0];
-            int right = left + child.getRight();
+            int right = left + child.getWidth();
             int height = child.getHeight();
             int bottom = top + height;
 
@@ -1404,7 +1430,7 @@ public final class Utilities {
                         // A price of 0 means sized pricing, so the sized prices are listed
                         // instead.
                         if (orderMenuItemEntity.menuItem.price == 0) {
-                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
+                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + "\n" + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
                         } else {
                             results.append(sicItem.optDouble("price") + "\n\n");
                         }

@@ -267,7 +267,7 @@ public final class BuildMealNavigator
 	public static void openBuildView()
 	{
 		BuildViewActivity.currentOrder = SessionManager.getCurrentOrder();
-		BuildViewActivity.currentOrderItem = SessionManager.getCurrentOrderItem();
+		BuildViewActivity.orderItem = SessionManager.getCurrentOrderItem();
 		BuildViewActivity.currentMenuItem2 = SessionManager.currentOrderMenuItem;
 		BuildViewActivity.platterInfo = null;
 	}

@@ -15,14 +15,18 @@ final class BuildTouchListener extends
         this.activity = activity;
     }
 
+    BuildTouchListener(BuildViewActivity activity, byte ignored) {
+        this(activity);
+    }
+
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        if (!activity.isLocked) {
+        if (!activity.saladBuilding) {
             activity.baseLayer.animateZoom();
             activity.breadLayer.animateZoom();
 
-            if (activity.sauceLayerHolder != null) {
-                for (SauceLayerView view : activity.sauceLayerHolder.layers) {
+            if (activity.saladLayers != null) {
+                for (SauceLayerView view : activity.saladLayers.layers) {
                     if(view != null) {
                         view.animateZoom();
                     }

@@ -1,5 +1,6 @@
 package com.bridabex.subway.buildmeal;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.bridabex.subway.buildmeal.catering.AttributedTextView;
 import com.bridabex.subway.buildmeal.catering.CateringInfo;
 import com.bridabex.subway.buildmeal.catering.PlatterProgressBar;
 import com.bridabex.subway.dao.OrderFoodItemDAO;
+import com.bridabex.subway.dao.OrderItemDAO;
 import com.bridabex.subway.dao.OrderMenuItemDao;
 import com.bridabex.subway.entities.BuildInfoEntity;
 import com.bridabex.subway.entities.ComboEntity;
@@ -49,7 +51,7 @@ import com.bridabex.subway.entities.OrderItemEntity;
 import com.bridabex.subway.entities.OrderMenuItemEntity;
 import com.bridabex.subway.myorder.OrderHelpOverlay;
 import com.bridabex.subway.ordering.CachedLayer;
-import com.bridabex.subway.ordering.FoodCategoryType;
+import com.bridabex.subway.ordering.BuildCategory;
 import com.bridabex.subway.ordering.ItemSummary;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.service.EntityService;
@@ -59,8 +61,6 @@ import com.bridabex.subway.settings.LegacySettings;
 import com.bridabex.subway.settings.SettingsStore;
 import com.bridabex.subway.utility.AudioHelper;
 import com.bridabex.subway.utility.BottomBarController;
-import com.bridabex.subway.utility.CategoriesLayout;
-import com.bridabex.subway.utility.DialogManager;
 import com.bridabex.subway.utility.Logger;
 import com.bridabex.subway.utility.MenuSorter;
 import com.bridabex.subway.utility.OrderHelper;
@@ -97,6 +97,10 @@ public class BuildViewActivity extends CartViewActivity
      */
     static String menuFlags;
     public static CateringInfo platterInfo;
+    /**
+     * Set by BuildMealNavigator when an order item is opened for editing.
+     */
+    public static boolean isEditing;
     ImageView knifeImage;
     RelativeLayout layerContainer;
     ListView foodListView;
@@ -130,7 +134,7 @@ public class BuildViewActivity extends CartViewActivity
     List<FoodItemEntity> foodItems;
     private Timer timer;
     private PlatterProgressBar progressBar;
-    private boolean breadPending;
+    boolean breadPending;
     boolean quantityEditable;
     private ImageView deluxePicture;
     GestureDetector slideDetector;
@@ -197,7 +201,7 @@ public class BuildViewActivity extends CartViewActivity
 
         boolean flag;
         boolean flag1;
-        selectedFoodCategory = getIntent().getStringExtra("foodCategorySelected");
+        selectedFoodCategory = getIntent().getStringExtra("onAppearScrollToGroup");
         quantityEditable = false;
         buildInfo = currentMenuItem2.menuItemVariant.menuVariant.buildInfo;
         String imageNameFlag = null;
@@ -205,26 +209,26 @@ public class BuildViewActivity extends CartViewActivity
         // then variant flags "$3" and "$4", then pizza and flatizza; SUB is the fallback. Only
         // SALAD and SUB can edit quantities, and only where the store offers deluxe meat.
         if (OrderHelper.isSaladItem(currentMenuItem2)) {
-            foodCategoryType = FoodCategoryType.SALAD;
+            foodCategoryType = BuildCategory.SALAD;
             quantityEditable = true;
         } else
         if (platterInfo != null && OrderHelper.isGiantSub(platterInfo.platterItem.menuItem)) {
-            foodCategoryType = FoodCategoryType.GIANT_SUB;
+            foodCategoryType = BuildCategory.GIANT_SUB;
             imageNameFlag = "$GiantSubImageName=";
         } else
         if (currentMenuItem2.menuItemVariant.menuVariant.flags.contains("$3")) {
-            foodCategoryType = FoodCategoryType.SMALL;
+            foodCategoryType = BuildCategory.SMALL;
         } else
         if (currentMenuItem2.menuItemVariant.menuVariant.flags.contains("$4")) {
-            foodCategoryType = FoodCategoryType.FOUR_INCH;
+            foodCategoryType = BuildCategory.FOUR_INCH;
         } else
         if (OrderHelper.isPizza(currentMenuItem2)) {
-            foodCategoryType = FoodCategoryType.PIZZA;
+            foodCategoryType = BuildCategory.PIZZA;
         } else
         if (OrderHelper.isFlatizza(currentMenuItem2)) {
-            foodCategoryType = FoodCategoryType.FLATIZZA;
+            foodCategoryType = BuildCategory.FLATIZZA;
         } else {
-            foodCategoryType = FoodCategoryType.SUB;
+            foodCategoryType = BuildCategory.DEFAULT;
             quantityEditable = true;
         }
         if (quantityEditable)
@@ -280,11 +284,11 @@ public class BuildViewActivity extends CartViewActivity
         // only feeds getBreadItems.
         foodItems = (List<FoodItemEntity>) ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getCurrentStore());
         if (platterInfo != null && platterInfo.category != null)
-            foodItems = BuildHelper.filterByCategory(foodItems, platterInfo.category);
-        layerMap = BuildHelper.createLayerMap(foodItems, foodCategory, foodCategoryType, currentOrder.store, false, imageNameFlag);
+            foodItems = BuildMealHelper.filterByCategory(foodItems, platterInfo.category);
+        layerMap = BuildMealHelper.buildFoodItemOptions(foodItems, foodCategory, foodCategoryType, currentOrder.store, false, imageNameFlag);
         if (buildInfo.foodCategory.contains("Breakfast"))
         {
-            if (foodCategoryType == FoodCategoryType.SMALL)
+            if (foodCategoryType == BuildCategory.SMALL)
                 foodItems = filterByLayerImage(foodItems, "smallLayerImageName");
             else
                 foodItems = filterByLayerImage(foodItems, "subLayerImageName");
@@ -298,14 +302,14 @@ public class BuildViewActivity extends CartViewActivity
             foodItems = filterByLayerImage(foodItems, "subLayerImageName");
         // Defaults are added before applyDefaults runs, then the items are sorted and priced.
         addDefaultFoodItems();
-        BuildHelper.applyDefaults(currentMenuItem2, layerMap, currentOrder.store, flag1);
+        BuildMealHelper.applyBuildCommands(currentMenuItem2, layerMap, currentOrder.store, flag1 ? 1 : 0);
         MenuSorter.sortFoodItems(addedItems);
         refreshPriceAndCalories();
         if (platterInfo != null)
         {
-            BuildHelper.preparePlatterItems(addedItems);
+            BuildMealHelper.appendSuffixToItems(addedItems);
             if (flag1 && platterInfo.flavors != null)
-                BuildHelper.applyFlavors(currentMenuItem2, layerMap, platterInfo.flavors);
+                BuildMealHelper.addFoodItemsByKeys(currentMenuItem2, layerMap, platterInfo.flavors);
         }
         hasBread = false;
         for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
@@ -320,7 +324,7 @@ public class BuildViewActivity extends CartViewActivity
             adjustQuantities(currentMenuItem2);
         // While a bread group exists but no bread is ordered, the list shows breads only.
         // onFoodItemClicked later calls loadDisplayedItems to show all groups.
-        breadPending = BuildHelper.hasGroup(layerMap, "bread") && OrderHelper.findFoodItemByGroup(currentMenuItem2.orderFoodItems, "bread") == null;
+        breadPending = BuildMealHelper.hasGroup(layerMap, "bread") && OrderHelper.findFoodItemByGroup(currentMenuItem2.orderFoodItems, "bread") == null;
         if (breadPending)
             showBreadItems();
         else
@@ -334,7 +338,7 @@ public class BuildViewActivity extends CartViewActivity
             {
                 baseLayer.setVisibility(0);
             }
-        // The touch listener returns false, so the list still scrolls and clicks normally.
+        // Fed by breadLayer's touch listener; a double tap zooms the layers.
         touchDetector = new GestureDetector(this, new BuildTouchListener(this, (byte)0));
     }
 
@@ -381,7 +385,7 @@ public class BuildViewActivity extends CartViewActivity
                 orderfooditementity.priceStyle = fooditemoptions.priceStyle;
                 orderfooditementity.quantityStyle = fooditemoptions.quantityStyle;
                 String flags = fooditemoptions.item.flags;
-                if ("$updateWithBuildFoodItems" + flags == null)
+                if (flags == null)
                     flags = "";
                 orderfooditementity.flags = flags;
             }
@@ -410,7 +414,7 @@ public class BuildViewActivity extends CartViewActivity
     @Override
     protected void onResume()
     {
-        boolean flag1 = foodCategoryType == FoodCategoryType.PIZZA || foodCategoryType == FoodCategoryType.FLATIZZA;
+        boolean flag1 = foodCategoryType == BuildCategory.PIZZA || foodCategoryType == BuildCategory.FLATIZZA;
         setContentView(R.layout.build_view);
         Localizer.getInstance().translateActivity(this);
         MenuItemEntity menuitementity = currentMenuItem2.menuItem;
@@ -535,7 +539,21 @@ public class BuildViewActivity extends CartViewActivity
 
             public boolean onTouch(View view, MotionEvent motionevent)
             {
-                touchDetector.onTouchEvent(motionevent);
+                switch (motionevent.getAction())
+                {
+                case MotionEvent.ACTION_UP:
+                    // While the list scrolls by itself, a tap is handed to the row under it.
+                    if (!listScroller.isScrollingStopped())
+                        Utilities.isTouchInsideList(foodListView, motionevent);
+                    break;
+
+                case MotionEvent.ACTION_MOVE:
+                    listScroller.sendEmptyMessage(27);
+                    break;
+
+                default:
+                    break;
+                }
                 return false;
             }
         }
@@ -552,9 +570,43 @@ public class BuildViewActivity extends CartViewActivity
 
                 public boolean onTouch(View view, MotionEvent motionevent)
                 {
-                    // slideDetector is assigned further down in this method and is read at touch
-                    // time.
-                    return slideDetector.onTouchEvent(motionevent);
+                    // Outside the salad animation every layer pans and pinches with the touch;
+                    // during it any touch resets the salad build.
+                    if (!saladBuilding)
+                    {
+                        breadLayer.handleTouch(motionevent);
+                        if (veggieLayer != null)
+                            veggieLayer.handleTouch(motionevent);
+                        if (toastedBreadLayer != null)
+                            toastedBreadLayer.handleTouch(motionevent);
+                        if (boxFrontLayer != null)
+                            boxFrontLayer.handleTouch(motionevent);
+                        if (boxBackLayer != null)
+                            boxBackLayer.handleTouch(motionevent);
+                        if (boxTopLayer != null)
+                            boxTopLayer.handleTouch(motionevent);
+                        if (boxAnimLayer != null)
+                            boxAnimLayer.handleTouch(motionevent);
+                        if (cupCoverLayer != null)
+                            cupCoverLayer.handleTouch(motionevent);
+                        if (cupLayer != null)
+                            cupLayer.handleTouch(motionevent);
+                        if (cupBaseLayer != null)
+                            cupBaseLayer.handleTouch(motionevent);
+                        if (saladLayers != null)
+                        {
+                            for (SauceLayerView layer : saladLayers.layers)
+                                if (layer != null)
+                                    layer.handleTouch(motionevent);
+                        }
+                        baseLayer.handleTouch(motionevent);
+                    } else
+                    {
+                        resetSaladBuild();
+                    }
+                    // A double tap zooms the layers (BuildTouchListener).
+                    touchDetector.onTouchEvent(motionevent);
+                    return true;
                 }
             }
 );
@@ -596,7 +648,7 @@ public class BuildViewActivity extends CartViewActivity
         }
         if (isPlatterBuild)
         {
-            createIngredientsAnimator(true, -1800).c();
+            createIngredientsAnimator(true, -1800).end();
             boolean flag3 = false;
             for (OrderFoodItemEntity orderfooditementity : displayedItems)
             {
@@ -632,48 +684,24 @@ public class BuildViewActivity extends CartViewActivity
         refreshPriceAndCalories();
         // 140 dp rounded to pixels; density 2.0 gives 280.
         int calorieListWidth = (int)(getResources().getDisplayMetrics().density * 140.0F + 0.5);
-        CategoriesLayout.OverlayListener overlaylistener = new CategoriesLayout.OverlayListener() {
+        GestureDetector.SimpleOnGestureListener overlaylistener = new GestureDetector.SimpleOnGestureListener() {
 
-            public void onDoubleClick()
+            public boolean onDoubleTap(MotionEvent motionevent)
             {
                 // While bread is pending, a double tap scrolls to the build category. Otherwise it
                 // acts as the order button with a null view.
                 if (breadPending)
                 {
                     scrollToCategory(buildInfo.foodCategory);
-                    return;
+                    return true;
                 } else
                 {
                     onOrderClick(null);
-                    return;
+                    return true;
                 }
             }
-
-            public void onActionUp()
-            {
-            }
-
-            public void onActionDown()
-            {
-            }
-
-            public void onActionMove()
-            {
-            }
-
-            public void normalState()
-            {
-            }
-
-            public void onLongPress()
-            {
-            }
-
-            public void onSingleTap()
-            {
-            }
         };
-        slideDetector = new GestureDetector(this, Utilities.getInstance().createGestureListener(this, null, overlaylistener));
+        slideDetector = new GestureDetector(this, overlaylistener);
         if (UiHelper.isEnabled())
             ((SlideLeftToRightPanel)findViewById(R.id.slide_topPanel)).setOverlayEnabled(true);
         calorieListView.setOnTouchListener(new View.OnTouchListener() {
@@ -702,7 +730,7 @@ public class BuildViewActivity extends CartViewActivity
         cupCoverLayer.setLayerNames(null, 1);
         cupBaseLayer.removeItem(null);
         cupCoverLayer.removeItem(null);
-        createIngredientsAnimator(true, -1800).c();
+        createIngredientsAnimator(true, -1800).end();
         if (frontCupContainer != null)
             frontCupContainer.removeAllViews();
         if (backCupContainer != null)
@@ -733,7 +761,7 @@ public class BuildViewActivity extends CartViewActivity
 
     public static void clearCurrentActivity()
     {
-        SessionManager.setCurrentOrderItem(orderItem);
+        new OrderItemDAO().save(orderItem);
     }
 
     public static void captureMenuFlags()
@@ -886,7 +914,7 @@ public class BuildViewActivity extends CartViewActivity
      */
     public void onOrderClick(final View view)
     {
-        if (foodCategoryType != FoodCategoryType.PIZZA && foodCategoryType != FoodCategoryType.FLATIZZA)
+        if (foodCategoryType != BuildCategory.PIZZA && foodCategoryType != BuildCategory.FLATIZZA)
         {
             submitOrder(view);
             return;
@@ -898,7 +926,7 @@ public class BuildViewActivity extends CartViewActivity
         boxTopLayer.setVisibility(0);
         String s = getLayerImageName(selectedBread);
         String s1;
-        if (foodCategoryType == FoodCategoryType.PIZZA)
+        if (foodCategoryType == BuildCategory.PIZZA)
             s1 = "pizza_bread_toasted_layer_1.png";
         else
             s1 = "flatizza_toasted_v2.png";
@@ -962,7 +990,7 @@ public class BuildViewActivity extends CartViewActivity
             orderItem.orderMenuItems.clear();
             orderItem.orderMenuItems.add(currentMenuItem2);
             currentMenuItem2.orderItem = orderItem;
-            SessionManager.setCurrentOrderItem(orderItem);
+            new OrderItemDAO().save(orderItem);
             buildViewCallback = null;
         }
         String s = buildInfo.doneAddImage;
@@ -998,9 +1026,9 @@ public class BuildViewActivity extends CartViewActivity
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cupBaseLayer, "alpha", new float[] {
                         0.0F, 0.0F, 1.0F
                     });
-                    fadeIn.setDuration(2000L).c(100L);
-                    fadeIn.a();
-                    fadeIn.a(new AnimatorListenerAdapter() {
+                    fadeIn.setDuration(2000L).setStartDelay(100L);
+                    fadeIn.start();
+                    fadeIn.addListener(new AnimatorListenerAdapter() {
 
                         public void onAnimationEnd(Animator animation)
                         {
@@ -1047,7 +1075,7 @@ public class BuildViewActivity extends CartViewActivity
      */
     private ObjectAnimator createIngredientsAnimator(boolean flag, int i)
     {
-        com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+        AnimatorPath builder = new AnimatorPath();
         int height = veggieLayer.getMeasuredHeight();
         int j = (int)(height * 70 * 1.5 / -320.0);
         int k = (int)(height * 85 * 1.5 / -320.0);
@@ -1056,20 +1084,20 @@ public class BuildViewActivity extends CartViewActivity
         int j1 = (int)(height * 250 * 1.5 / -320.0);
         if (flag)
         {
-            builder.a(veggieLayer.offsetX, veggieLayer.offsetY);
-            builder.a(i1, j1, j, l, 0.0F, 0.0F);
+            builder.moveTo(veggieLayer.offsetX, veggieLayer.offsetY);
+            builder.curveTo(i1, j1, j, l, 0.0F, 0.0F);
         } else
         {
-            builder.a(veggieLayer.offsetX, veggieLayer.offsetY);
+            builder.moveTo(veggieLayer.offsetX, veggieLayer.offsetY);
             float f = j;
-            builder.a(f, l, i1, j1, f, k);
+            builder.curveTo(f, l, i1, j1, f, k);
         }
-        ObjectAnimator r1 = ObjectAnimator.ofObject(this, "viewLoc", new com.nineoldandroids.a.s(), builder.a().toArray());
+        ObjectAnimator r1 = ObjectAnimator.ofObject(this, "viewLoc", new PathEvaluator(), builder.getPoints().toArray());
         r1.setDuration(2000L);
         if (i > 0)
-            r1.c(i);
+            r1.setStartDelay(i);
         else
-            r1.setDuration(r1.g() - i);
+            r1.setDuration(r1.getDuration() - i);
         return r1;
     }
 
@@ -1079,9 +1107,9 @@ public class BuildViewActivity extends CartViewActivity
             return;
         ObjectAnimator r1 = createIngredientsAnimator(flag, i);
         if (i > 0)
-            r1.c(i);
+            r1.setStartDelay(i);
         else
-            r1.setDuration(r1.g() - i);
+            r1.setDuration(r1.getDuration() - i);
         if (flag)
             handler.postDelayed(new Runnable() {
 
@@ -1094,7 +1122,7 @@ public class BuildViewActivity extends CartViewActivity
                 }
             }
 , 1000L);
-        r1.a(new AnimatorListenerAdapter() {
+        r1.addListener(new AnimatorListenerAdapter() {
 
             public void onAnimationEnd(Animator animation)
             {
@@ -1103,7 +1131,7 @@ public class BuildViewActivity extends CartViewActivity
             }
         }
 );
-        r1.a();
+        r1.start();
         String as[];
         if (flag)
             as = (new String[] {
@@ -1122,88 +1150,88 @@ public class BuildViewActivity extends CartViewActivity
      * methods or using a slot index with no matching setter breaks the animation. Every frame it
      * writes into whatever view ingredientViews[N] holds at that moment.
      */
-    public void setIngredientsLoc0(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc0(PathPoint t1)
     {
-        ingredientViews[0].k(t1.a);
-        ingredientViews[0].l(t1.b);
+        ingredientViews[0].setX(t1.x);
+        ingredientViews[0].setY(t1.y);
     }
 
-    public void setIngredientsLoc1(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc1(PathPoint t1)
     {
-        ingredientViews[1].k(t1.a);
-        ingredientViews[1].l(t1.b);
+        ingredientViews[1].setX(t1.x);
+        ingredientViews[1].setY(t1.y);
     }
 
-    public void setIngredientsLoc2(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc2(PathPoint t1)
     {
-        ingredientViews[2].k(t1.a);
-        ingredientViews[2].l(t1.b);
+        ingredientViews[2].setX(t1.x);
+        ingredientViews[2].setY(t1.y);
     }
 
-    public void setIngredientsLoc3(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc3(PathPoint t1)
     {
-        ingredientViews[3].k(t1.a);
-        ingredientViews[3].l(t1.b);
+        ingredientViews[3].setX(t1.x);
+        ingredientViews[3].setY(t1.y);
     }
 
-    public void setIngredientsLoc4(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc4(PathPoint t1)
     {
-        ingredientViews[4].k(t1.a);
-        ingredientViews[4].l(t1.b);
+        ingredientViews[4].setX(t1.x);
+        ingredientViews[4].setY(t1.y);
     }
 
-    public void setIngredientsLoc5(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc5(PathPoint t1)
     {
-        ingredientViews[5].k(t1.a);
-        ingredientViews[5].l(t1.b);
+        ingredientViews[5].setX(t1.x);
+        ingredientViews[5].setY(t1.y);
     }
 
-    public void setIngredientsLoc6(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc6(PathPoint t1)
     {
-        ingredientViews[6].k(t1.a);
-        ingredientViews[6].l(t1.b);
+        ingredientViews[6].setX(t1.x);
+        ingredientViews[6].setY(t1.y);
     }
 
-    public void setIngredientsLoc7(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc7(PathPoint t1)
     {
-        ingredientViews[7].k(t1.a);
-        ingredientViews[7].l(t1.b);
+        ingredientViews[7].setX(t1.x);
+        ingredientViews[7].setY(t1.y);
     }
 
-    public void setIngredientsLoc8(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc8(PathPoint t1)
     {
-        ingredientViews[8].k(t1.a);
-        ingredientViews[8].l(t1.b);
+        ingredientViews[8].setX(t1.x);
+        ingredientViews[8].setY(t1.y);
     }
 
-    public void setIngredientsLoc9(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc9(PathPoint t1)
     {
-        ingredientViews[9].k(t1.a);
-        ingredientViews[9].l(t1.b);
+        ingredientViews[9].setX(t1.x);
+        ingredientViews[9].setY(t1.y);
     }
 
-    public void setIngredientsLoc10(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc10(PathPoint t1)
     {
-        ingredientViews[10].k(t1.a);
-        ingredientViews[10].l(t1.b);
+        ingredientViews[10].setX(t1.x);
+        ingredientViews[10].setY(t1.y);
     }
 
-    public void setIngredientsLoc11(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc11(PathPoint t1)
     {
-        ingredientViews[11].k(t1.a);
-        ingredientViews[11].l(t1.b);
+        ingredientViews[11].setX(t1.x);
+        ingredientViews[11].setY(t1.y);
     }
 
-    public void setIngredientsLoc12(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc12(PathPoint t1)
     {
-        ingredientViews[12].k(t1.a);
-        ingredientViews[12].l(t1.b);
+        ingredientViews[12].setX(t1.x);
+        ingredientViews[12].setY(t1.y);
     }
 
-    public void setIngredientsLoc13(com.nineoldandroids.a.t t1)
+    public void setIngredientsLoc13(PathPoint t1)
     {
-        ingredientViews[13].k(t1.a);
-        ingredientViews[13].l(t1.b);
+        ingredientViews[13].setX(t1.x);
+        ingredientViews[13].setY(t1.y);
     }
 
     private void dropIngredient(ImageView imageview, int i, byte byte0)
@@ -1248,18 +1276,18 @@ public class BuildViewActivity extends CartViewActivity
             // starts at 0,0 relative to the view's own position.
             if (Build.VERSION.SDK_INT < 11)
             {
-                f = ViewHelper.a(imageview);
-                f1 = ViewHelper.b(imageview);
+                f = ViewHelper.getX(imageview);
+                f1 = ViewHelper.getY(imageview);
             }
-            com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+            AnimatorPath builder = new AnimatorPath();
             // The animator reads ingredientViews[byte0] on every frame. A later drop or toss that
             // reuses the same slot while this one is still running moves the newer view instead.
             ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
-            builder.a(f, f1);
-            builder.a(f - (float)ai[0], f1 - (float)ai[1], f - (float)ai[2], f1 - (float)ai[3], f - (float)ai[4], f1 - (float)ai[5]);
-            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new com.nineoldandroids.a.s(), builder.a().toArray());
+            builder.moveTo(f, f1);
+            builder.curveTo(f - (float)ai[0], f1 - (float)ai[1], f - (float)ai[2], f1 - (float)ai[3], f - (float)ai[4], f1 - (float)ai[5]);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new PathEvaluator(), builder.getPoints().toArray());
             animator.setDuration(1300L);
-            animator.a();
+            animator.start();
         }
     }
 
@@ -1287,16 +1315,16 @@ public class BuildViewActivity extends CartViewActivity
             float f1 = 0.0F;
             if (Build.VERSION.SDK_INT < 11)
             {
-                f = ViewHelper.a(imageview);
-                f1 = ViewHelper.b(imageview);
+                f = ViewHelper.getX(imageview);
+                f1 = ViewHelper.getY(imageview);
             }
-            com.nineoldandroids.a.d builder = new com.nineoldandroids.a.d();
+            AnimatorPath builder = new AnimatorPath();
             ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
-            builder.a(f, f1);
-            builder.a(f - (float)j, f1 - (float)k, f - (float)l, f1 - (float)i1, f - (float)j1, f1 - (float)k1);
-            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new com.nineoldandroids.a.s(), builder.a().toArray());
+            builder.moveTo(f, f1);
+            builder.curveTo(f - (float)j, f1 - (float)k, f - (float)l, f1 - (float)i1, f - (float)j1, f1 - (float)k1);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new PathEvaluator(), builder.getPoints().toArray());
             animator.setDuration(1100L);
-            animator.a();
+            animator.start();
         }
     }
 
@@ -1334,44 +1362,44 @@ public class BuildViewActivity extends CartViewActivity
         switch (i)
         {
         case -5:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 2 / 6);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 2 / 6);
             break;
         case -4:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 2 / 6);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 2 / 6);
             break;
         case -3:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 2 / 6);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 2 / 6);
             break;
         case -2:
-            ViewHelper.a(imageview, j * 3 / 4);
-            ViewHelper.b(imageview, i1 * 2 / 6);
+            ViewHelper.setX(imageview, j * 3 / 4);
+            ViewHelper.setY(imageview, i1 * 2 / 6);
             break;
         case -1:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 1 / 2);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 1 / 2);
             break;
         case 1:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 11 / 20);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 11 / 20);
             break;
         case 2:
-            ViewHelper.a(imageview, j * 3 / 4);
-            ViewHelper.b(imageview, i1 * 6 / 10);
+            ViewHelper.setX(imageview, j * 3 / 4);
+            ViewHelper.setY(imageview, i1 * 6 / 10);
             break;
         case 3:
-            ViewHelper.a(imageview, j * 5 / 6);
-            ViewHelper.b(imageview, i1 * 6 / 10);
+            ViewHelper.setX(imageview, j * 5 / 6);
+            ViewHelper.setY(imageview, i1 * 6 / 10);
             break;
         case 4:
-            ViewHelper.a(imageview, j * 4 / 6);
-            ViewHelper.b(imageview, i1 * 6 / 10);
+            ViewHelper.setX(imageview, j * 4 / 6);
+            ViewHelper.setY(imageview, i1 * 6 / 10);
             break;
         case 5:
-            ViewHelper.a(imageview, j * 1 / 2);
-            ViewHelper.b(imageview, i1 * 6 / 10);
+            ViewHelper.setX(imageview, j * 1 / 2);
+            ViewHelper.setY(imageview, i1 * 6 / 10);
             break;
         default:
             break;
@@ -1379,10 +1407,10 @@ public class BuildViewActivity extends CartViewActivity
         return imageview;
     }
 
-    public void setViewLoc(com.nineoldandroids.a.t t1)
+    public void setViewLoc(PathPoint t1)
     {
-        veggieLayer.offsetX = t1.a + 0.08F;
-        veggieLayer.offsetY = t1.b + 0.04F;
+        veggieLayer.offsetX = t1.x + 0.08F;
+        veggieLayer.offsetY = t1.y + 0.04F;
     }
 
     /**
@@ -1502,15 +1530,39 @@ public class BuildViewActivity extends CartViewActivity
     final void confirmBack()
     {
         Logger.logVerbose("backButtonOverlayAction");
-        Utilities.getInstance().showDiscardDialog(this, foodCategoryType == FoodCategoryType.SALAD, new DialogManager.OnActionListener() {
+        Utilities.getInstance().showDiscardDialog(this, foodCategoryType == BuildCategory.SALAD, new DialogInterface.OnClickListener() {
 
-            public void onNoAction()
+            public void onClick(DialogInterface dialoginterface, int i)
             {
-            }
-
-            public void onYesAction()
-            {
-                finish();
+                dialoginterface.dismiss();
+                BottomBarController.tabSelected = "";
+                SessionManager.setCurrentOrderItem(null);
+                if (platterInfo != null)
+                {
+                    // A platter with child items reports through buildViewCallback when set, else
+                    // result 1; an empty platter finishes with result 3.
+                    if (platterInfo.platterItem.childOrderMenuItems.size() > 0)
+                    {
+                        if (buildViewCallback != null)
+                        {
+                            buildViewCallback.onBuildViewResult(BuildViewActivity.this, true);
+                        } else
+                        {
+                            setResult(1);
+                            finish();
+                        }
+                    } else
+                    {
+                        setResult(3);
+                        finish();
+                    }
+                    platterInfo = null;
+                    buildViewCallback = null;
+                } else
+                {
+                    setResult(1);
+                    finish();
+                }
             }
         }
 );
@@ -1518,7 +1570,7 @@ public class BuildViewActivity extends CartViewActivity
 
     final String getBaseImage()
     {
-        if (foodCategoryType == FoodCategoryType.SMALL)
+        if (foodCategoryType == BuildCategory.SMALL)
             return buildInfo.smallBaseImage;
         else
             return buildInfo.baseImage;
@@ -1594,13 +1646,13 @@ public class BuildViewActivity extends CartViewActivity
                     if (saucelayerview != null && saucelayerview.getImageName().equals(saladLayerImageName))
                     {
                         saucelayerview.setTag(Boolean.valueOf(true));
-                        saucelayerview.startAnimation(SauceLayersView.removeAnimation);
+                        saucelayerview.startAnimation(SauceLayersView.slideUpAnimation);
                         removedLayer = saucelayerview;
                         continue;
                     }
                     // layers above the removed one move down by one
                     if (removedLayer != null)
-                        saucelayerview.setLayerIndex((byte)(saucelayerview.getLayerIndex() - 1));
+                        saucelayerview.setPosition((byte)(saucelayerview.getTargetPosition() - 1));
                 }
                 // Removal happens after the loop so the list is not changed while it is being
                 // iterated.
@@ -1690,12 +1742,12 @@ public class BuildViewActivity extends CartViewActivity
             calorieAdapter.notifyDataSetChanged();
         }
         if (button1 != null)
-            DrinkOrderHandler.setCaloriesText(button1, currentMenuItem2);
+            DrinkOrderHandler.bindCaloriesButton(button1, currentMenuItem2);
         if (button != null)
             if (platterInfo != null)
-                DrinkOrderHandler.setPriceText(button, platterInfo.platterItem.totalPrice, false);
+                DrinkOrderHandler.bindButton(button, platterInfo.platterItem.totalPrice, false);
             else
-                DrinkOrderHandler.setMenuItemPrice(button, currentMenuItem2);
+                DrinkOrderHandler.bindPriceButton(button, currentMenuItem2);
         if (currentMenuItem2 != null && breadTypeText != null)
         {
             TextView textview = breadTypeText;
@@ -1736,18 +1788,18 @@ public class BuildViewActivity extends CartViewActivity
     {
         String s = "";
         if (fooditementity != null)
-            if (foodCategoryType == FoodCategoryType.SUB)
+            if (foodCategoryType == BuildCategory.DEFAULT)
                 s = fooditementity.subLayerImageName;
             else
-            if (foodCategoryType == FoodCategoryType.FOUR_INCH)
+            if (foodCategoryType == BuildCategory.FOUR_INCH)
                 s = fooditementity.fourInchLayerImageName;
             else
-            if (foodCategoryType == FoodCategoryType.PIZZA)
+            if (foodCategoryType == BuildCategory.PIZZA)
             {
                 if (fooditementity.pizzaVariant != null)
                     s = fooditementity.pizzaVariant.wholeImage;
             } else
-            if (foodCategoryType == FoodCategoryType.FLATIZZA)
+            if (foodCategoryType == BuildCategory.FLATIZZA)
                 s = fooditementity.subLayerImageName;
             else
                 s = fooditementity.smallLayerImageName;
@@ -1895,7 +1947,7 @@ public class BuildViewActivity extends CartViewActivity
     private void addDefaultFoodItems()
     {
         for (FoodItemEntity fooditementity : buildInfo.defaultFoodItems)
-            BuildHelper.addDefaultFoodItem(currentMenuItem2, layerMap, fooditementity.key, quantityEditable);
+            BuildMealHelper.addFoodItemByKey(currentMenuItem2, layerMap, fooditementity.key, quantityEditable);
 
     }
 
@@ -1979,8 +2031,8 @@ public class BuildViewActivity extends CartViewActivity
                     0.0F, 1.0F
                 });
                 fadeIn.setDuration(1000L);
-                fadeIn.c(1100L);
-                fadeIn.a();
+                fadeIn.setStartDelay(1100L);
+                fadeIn.start();
             }
         }
     }
@@ -1995,20 +2047,20 @@ public class BuildViewActivity extends CartViewActivity
             AnimatorSet animatorSet = new AnimatorSet();
             veggieLayer.clearAnimation();
             ingredientViews[13] = AnimatorProxy.wrap(veggieLayer);
-            AnimatorProxy.wrap(veggieLayer).b(veggieLayer.getMeasuredWidth() * 1.1F);
-            AnimatorProxy.wrap(veggieLayer).c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
-            ingredientViews[13].b(veggieLayer.layerWidth * 1.2F);
-            ingredientViews[13].c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+            AnimatorProxy.wrap(veggieLayer).setPivotX(veggieLayer.getMeasuredWidth() * 1.1F);
+            AnimatorProxy.wrap(veggieLayer).setPivotY(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+            ingredientViews[13].setPivotX(veggieLayer.bitmapWidth * 1.2F);
+            ingredientViews[13].setPivotY(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
             View view = veggieLayer;
-            float pivotX = veggieLayer.layerWidth * 1.2F;
+            float pivotX = veggieLayer.bitmapWidth * 1.2F;
             if (AnimatorProxy.NEEDS_PROXY)
-                AnimatorProxy.wrap(view).b(pivotX);
+                AnimatorProxy.wrap(view).setPivotX(pivotX);
             else
                 view.setPivotX(pivotX);
             View view1 = veggieLayer;
             float pivotY = veggieLayer.getMeasuredHeight() * 3 / 4.0F;
             if (AnimatorProxy.NEEDS_PROXY)
-                AnimatorProxy.wrap(view1).c(pivotY);
+                AnimatorProxy.wrap(view1).setPivotY(pivotY);
             else
                 view1.setPivotY(pivotY);
             // Rotation swings between -14 and 14 degrees around the pivot set above. It runs in
@@ -2031,9 +2083,9 @@ public class BuildViewActivity extends CartViewActivity
             ObjectAnimator translation = ObjectAnimator.ofFloat(veggieLayer, "translationX", offsets);
             translation.setDuration(5000L);
             rotation.setDuration(5000L);
-            animatorSet.a(translation, rotation);
+            animatorSet.playTogether(translation, rotation);
             // The end of the translation, not of the set, hands over to reverseSaladAnimation.
-            translation.a(new AnimatorListenerAdapter() {
+            translation.addListener(new AnimatorListenerAdapter() {
 
                 public void onAnimationEnd(Animator animation)
                 {
@@ -2041,9 +2093,9 @@ public class BuildViewActivity extends CartViewActivity
                 }
             }
 );
-            animatorSet.a();
-            AnimatorProxy.wrap(veggieLayer).b(veggieLayer.getMeasuredWidth() * 1.1F);
-            AnimatorProxy.wrap(veggieLayer).c(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
+            animatorSet.start();
+            AnimatorProxy.wrap(veggieLayer).setPivotX(veggieLayer.getMeasuredWidth() * 1.1F);
+            AnimatorProxy.wrap(veggieLayer).setPivotY(veggieLayer.getMeasuredHeight() * 3 / 4.0F);
         }
     }
 
@@ -2109,13 +2161,13 @@ public class BuildViewActivity extends CartViewActivity
             ObjectAnimator coverFade = ObjectAnimator.ofFloat(cupCoverLayer, "alpha", new float[] {
                 1.0F, 0.0F
             });
-            coverFade.setDuration(1500L).c(120L);
-            coverFade.a();
+            coverFade.setDuration(1500L).setStartDelay(120L);
+            coverFade.start();
             ObjectAnimator baseFade = ObjectAnimator.ofFloat(cupBaseLayer, "alpha", new float[] {
                 1.0F, 0.0F
             });
             baseFade.setDuration(1000L);
-            baseFade.a(new AnimatorListenerAdapter() {
+            baseFade.addListener(new AnimatorListenerAdapter() {
 
                 public void onAnimationEnd(Animator animation)
                 {
@@ -2123,7 +2175,7 @@ public class BuildViewActivity extends CartViewActivity
                 }
             }
 );
-            baseFade.a();
+            baseFade.start();
             String as[] = {
                 "bowl_salad_v1.png", getBaseImage()
             };
@@ -2163,7 +2215,7 @@ public class BuildViewActivity extends CartViewActivity
             resetSaladBuild();
             return;
         }
-        FoodItemViewHolder holder = (FoodItemViewHolder)view.getTag();
+        FoodRowHolder holder = (FoodRowHolder)view.getTag();
         final OrderFoodItemEntity entity = displayedItems.get(i);
         if (entity != null && entity.foodItem != null)
         {
@@ -2316,7 +2368,7 @@ public class BuildViewActivity extends CartViewActivity
                         Animation breadIn = AnimationUtils.loadAnimation(this, R.anim.build_bread_translate_in);
                         Animation layerUp = AnimationUtils.loadAnimation(this, R.anim.build_veggie_layer_translate_up);
                         final Animation layerDown = AnimationUtils.loadAnimation(this, R.anim.build_veggie_layer_translate_down);
-                        breadOut.setAnimationListener(new BreadSwapListener(this, (byte)2, breadIn, entity));
+                        breadOut.setAnimationListener(new FoodSwapAnimationListener(this, (byte)2, breadIn, entity));
                         breadOut.setDuration(1000L);
                         breadLayer.startAnimation(breadOut);
                         layerUp.setAnimationListener(new Animation.AnimationListener() {
@@ -2362,7 +2414,7 @@ public class BuildViewActivity extends CartViewActivity
                 String quantityStyle = entity.quantityStyle;
                 // For extras on variant "MV-0002", the quantity style "2-1" is used instead of the
                 // entry's own.
-                BuildHelper.updateQuantity(entity, entity.foodItem.group.equals("extra") && currentMenuItem2.menuItemVariant.menuVariant.key.equals("MV-0002") ? "2-1" : quantityStyle, quantityEditable);
+                BuildMealHelper.setQuantityFromStyle(entity, entity.foodItem.group.equals("extra") && currentMenuItem2.menuItemVariant.menuVariant.key.equals("MV-0002") ? "2-1" : quantityStyle, quantityEditable);
             }
             // In a radio group, selecting one item clears every other item of the same group that
             // has a quantity.
@@ -2389,7 +2441,7 @@ public class BuildViewActivity extends CartViewActivity
      */
     final void playIngredientAudio(FoodItemEntity fooditementity)
     {
-        if (LegacySettings.isAudioEnabled() && currentMenuItem2 != null && fooditementity.flags != null && !OrderHelper.isSaladItem(currentMenuItem2) && currentMenuItem2.menuItem.flags != null)
+        if (LegacySettings.isSoundsEnabled() && currentMenuItem2 != null && fooditementity.flags != null && !OrderHelper.isSaladItem(currentMenuItem2) && currentMenuItem2.menuItem.flags != null)
         {
             String s1;
             if (currentMenuItem2.menuItem.flags.contains("$AudioSubBaconOrAvocado"))
@@ -2405,7 +2457,7 @@ public class BuildViewActivity extends CartViewActivity
             {
                 if (fooditementity.flags.contains("$Bacon"))
                 {
-                    if (audioChoice && LegacySettings.isAudioEnabled())
+                    if (audioChoice && LegacySettings.isSoundsEnabled())
                     {
                         Logger.logVerbose("playing bacon audio");
                         OrderMenuItemEntity menuItem = currentMenuItem2;
@@ -2419,7 +2471,7 @@ public class BuildViewActivity extends CartViewActivity
                         return;
                     }
                 } else
-                if (fooditementity.flags.contains("$Avocado") && !audioChoice && LegacySettings.isAudioEnabled())
+                if (fooditementity.flags.contains("$Avocado") && !audioChoice && LegacySettings.isSoundsEnabled())
                 {
                     Logger.logVerbose("playing avocado audio");
                     OrderMenuItemEntity menuItem = currentMenuItem2;
@@ -2428,6 +2480,7 @@ public class BuildViewActivity extends CartViewActivity
                     OrderMenuItemEntity menuItem1 = currentMenuItem2;
                     Utilities.getInstance();
                     menuItem1.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, "$AudioAvocadoPlayed");
+                    new OrderMenuItemDao().update(currentMenuItem2);
                     AudioHelper.getInstance().playForKey("avocado");
                 }
             }

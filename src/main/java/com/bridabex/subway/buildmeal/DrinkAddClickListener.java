@@ -26,6 +26,6 @@ final class DrinkAddClickListener implements View.OnClickListener {
 		// Only the first order menu item is passed on. An empty list throws here.
 		OrderMenuItemEntity omi = orderItem.orderMenuItems.get(0);
 		// Meal mode is read from the static field at click time, not when the listener was built.
-		DrinkOrderHandler.addDrink(activity, DrinksViewActivity.mealMode, isCustom, menu, orderItem, omi);		
+		DrinkOrderHandler.openPriceAndCalorieView(activity, DrinksViewActivity.mealMode, isCustom, menu, orderItem, omi);		
 	}
 }

@@ -125,7 +125,7 @@ public final class DrinksFountainPanelAdapter extends BaseAdapter {
 		this.infoMode = infoMode;
 		// The context must be a DrinksViewActivity, or this cast throws.
 		activity = (DrinksViewActivity) this.context;
-		this.foodItems = ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getCurrentStore());
+		this.foodItems = (List<FoodItemEntity>) ItemExceptionHelper.filterEnabled(foodItems, SessionManager.getCurrentStore());
 		this.orderMenuItems = orderMenuItems;
 		this.menuItem = menuItem;
 		this.stackedOrder = stackedOrder;

@@ -110,6 +110,10 @@ public class DrinksViewActivity extends SubwayActivity {
 	boolean destroyed = false;
 	private boolean orderSaved = false;
 	public static String sharedKey;
+	/**
+	 * Category for meal mode, set by BuildViewActivity.navigateToCombo from the session's main menu.
+	 */
+	public static String initialCategory;
 
 	public static boolean backPressLocked;
 
@@ -179,7 +183,7 @@ public class DrinksViewActivity extends SubwayActivity {
 			menuItems = EntityCache.getMenuItemsByCategories(
 					menu.menuItemCategories, SessionManager.getCurrentStore()
 							.storeItemCollectionEntity);
-			menuItems = ItemExceptionHelper.filterEnabled(menuItems,
+			menuItems = (List<MenuItemEntity>) ItemExceptionHelper.filterEnabled(menuItems,
 					SessionManager.getCurrentStore());
 
 			categories = menu.buttonCategories.split(",");
@@ -226,7 +230,7 @@ public class DrinksViewActivity extends SubwayActivity {
 			categories = categoryString.split(",");
 			menuItems = EntityCache.getMenuItems(SessionManager
 					.getCurrentStore().storeItemCollectionEntity);
-			menuItems = ItemExceptionHelper.filterEnabled(menuItems,
+			menuItems = (List<MenuItemEntity>) ItemExceptionHelper.filterEnabled(menuItems,
 					SessionManager.getCurrentStore());
 
 			columnOne = filterMenuItems(menuItems, columnKey, positionKey, 1);
@@ -252,7 +256,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		messageLabel = (CustomTextView) findViewById(R.id.genericComboMessageLabel);
 
 		columnOneList.setClickable(true);
-		columnOneList.setClickable(true);
+		columnTwoList.setClickable(true);
 
 		columnOneAdapter = new DrinksViewAdapter(this, columnOneList, columnOne,
 				mealMode, 1);
@@ -514,7 +518,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		Utilities.getInstance();
 		// The poll task is restarted on every resume and cancelled in onPause, so only one timer
 		// runs while the screen is visible.
-		refreshTimer = Utilities.scheduleTask(new DrinksPollTask(this));
+		refreshTimer = Utilities.scheduleTask(new DrinksPollTask(this, (byte) 0));
 
 		columnOneList.setOnTouchListener(new View.OnTouchListener() {
 
@@ -647,9 +651,9 @@ public class DrinksViewActivity extends SubwayActivity {
 	 * both are hidden.
 	 */
 	public void closePanel(View v) {
-		if (columnOneAdapter.flavorPanelAdapter != null && columnOneAdapter.flavorPanelAdapter.isShowing()) {
+		if (columnOneAdapter.flavorPanelAdapter != null && columnOneAdapter.flavorPanelAdapter.isExpanded()) {
 			columnOneAdapter.refreshFlavorPanel();
-		} else if (columnTwoAdapter.flavorPanelAdapter != null && columnTwoAdapter.flavorPanelAdapter.isShowing()) {
+		} else if (columnTwoAdapter.flavorPanelAdapter != null && columnTwoAdapter.flavorPanelAdapter.isExpanded()) {
 			columnTwoAdapter.refreshFlavorPanel();
 		} else {
 			columnOneAdapter.hideFlavorPanel();

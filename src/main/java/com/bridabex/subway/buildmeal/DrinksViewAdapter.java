@@ -167,11 +167,12 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 				
-				// While the column's handler blocks touches, the image ignores every event.
-				if (column == 1 && !activity.columnOneHandler.isScrollingStopped()) {
+				// Once the column's auto-scroll has stopped, the image leaves every event to its
+				// click listener.
+				if (column == 1 && activity.columnOneHandler.isScrollingStopped()) {
 					return false;
 				}
-				if (column == 2 && !activity.columnTwoHandler.isScrollingStopped()) {
+				if (column == 2 && activity.columnTwoHandler.isScrollingStopped()) {
 					return false;
 				}
 				
@@ -200,10 +201,10 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 				
-				if (column == 1 && !activity.columnOneHandler.isScrollingStopped()) {
+				if (column == 1 && activity.columnOneHandler.isScrollingStopped()) {
 					return false;
 				}
-				if (column == 2 && !activity.columnTwoHandler.isScrollingStopped()) {
+				if (column == 2 && activity.columnTwoHandler.isScrollingStopped()) {
 					return false;
 				}
 				
@@ -254,7 +255,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 				}
 				
 				int menuMode = MealMode.DEFAULT;
-				if (item.flags != null)  { // other menuMode, not default
+				if (menuItem.flags != null)  { // other menuMode, not default
 					if (menuItem.flags.contains("$showFlavorDescription")) {							
 						menuMode = MealMode.FLAVOR_DESCRIPTION;
 					}
@@ -550,7 +551,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 		}
 		
 		int menuMode = MealMode.DEFAULT;
-		if (menuItem.flags != null)  { // other menuMode, not default
+		if (item.flags != null)  { // other menuMode, not default
 			if (item.flags.contains("$showFlavorDescription")) {							
 				menuMode = MealMode.FLAVOR_DESCRIPTION;
 			}

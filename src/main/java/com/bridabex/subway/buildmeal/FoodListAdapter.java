@@ -33,15 +33,15 @@ public final class FoodListAdapter extends ArrayAdapter<OrderFoodItemEntity> {
     }
 
     /**
-     * Without bread, while filtered and not a platter build, the row count comes from
-     * getFilteredItems. getView still reads displayedItems by position, so those rows are the
+     * Without bread, while only breads are listed and not a platter build, the row count comes from
+     * getBreadItems. getView still reads displayedItems by position, so those rows are the
      * first ones in that list.
      */
     @Override
     public final int getCount() {
-        return activity.hasBread || !activity.isFiltered
+        return activity.hasBread || !activity.breadPending
                 || activity.isPlatterBuild ? super.getCount()
-                : BuildViewActivity.getFilteredItems(activity).size();
+                : activity.getBreadItems().size();
     }
 
     @Override
@@ -110,18 +110,18 @@ public final class FoodListAdapter extends ArrayAdapter<OrderFoodItemEntity> {
         rowHolder.image.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
-                // Touches are ignored while the list scrolls. Up or cancel counts as a tap and
-                // consumes the event; a move sends message 27 to the scroller.
-                if (activity.listScroller.isScrollingStopped()) {
+                // Handled here only while the list scrolls by itself (the list then hands taps to
+                // the row); otherwise the click listener takes the tap. Up or cancel counts as a
+                // tap and consumes the event; a move sends message 27 to the scroller.
+                if (!activity.listScroller.isScrollingStopped()) {
 
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        BuildViewActivity.onFoodRowTouch(
-                                activity, (View) v.getParent(), (Integer) v
-                                        .getTag());
+                        activity.onFoodItemClicked((View) v.getParent(),
+                                (Integer) v.getTag());
 
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -140,17 +140,16 @@ public final class FoodListAdapter extends ArrayAdapter<OrderFoodItemEntity> {
             @Override
             public final void onClick(View v) {
                 
-                BuildViewActivity.onFoodRowTouch(activity,
-                        (View) v.getParent(), (Integer) v.getTag());
+                activity.onFoodItemClicked((View) v.getParent(),
+                        (Integer) v.getTag());
 
             }
         });
 
-        // Zero-quantity items that have flags get their flag display refreshed.
+        // Zero-quantity items that have flags may play their ingredient audio (once per item).
         if ((currentItem != null ? currentItem.quantity : 0) == 0
                 && currentItem.foodItem.flags != null) {
-            BuildViewActivity.refreshFoodFlags(activity,
-                    currentItem.foodItem);
+            activity.playIngredientAudio(currentItem.foodItem);
         }
 
         return convertView;

@@ -125,7 +125,7 @@ public class ImageModalViewActivity extends CartViewActivity {
 
         String meatImage = OrderHelper.getImageName(menuItem);
         // A non-empty result replaces the base image name.
-        String amMeat = OrderHelper.isDeluxeMeatAvailable(SessionManager.getCurrentStore(), menuItem);
+        String amMeat = OrderHelper.getWrapImageName(SessionManager.menu, menuItem);
         if (!TextUtils.isEmpty(amMeat))
             meatImage = amMeat;
 
@@ -137,7 +137,7 @@ public class ImageModalViewActivity extends CartViewActivity {
 
         SubwayApplication.loadLayeredImage(modalImageView, images);
 
-        List<MenuVariantEntity> entities = platterModel == null ? null : platterModel.variants;
+        List<MenuVariantEntity> entities = platterModel == null ? menuVariants : platterModel.variants;
 
         MenuItemTableActivity.bindVariantButtons(modalView, menuItem, orderMenuItem, order.store, entities, platterIndex);
 

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Runs on the timer's thread and only sends message 1 to the scroller. It does this only while the
- * activity is not paused, is visible and focused, and has a scroller.
+ * activity is not destroyed, is active (resumed), has auto-scroll on, and has a scroller.
  */
 final class ListTouchListener extends TimerTask {
     final BuildViewActivity activity;
@@ -13,10 +13,14 @@ final class ListTouchListener extends TimerTask {
         this.activity = activity;
     }
 
+    ListTouchListener(BuildViewActivity activity, byte ignored) {
+        this(activity);
+    }
+
     @Override
     public final void run() {
-        if (!activity.isPaused && activity.listScroller != null
-                && activity.isVisible && activity.windowFocused) {
+        if (!activity.destroyed && activity.listScroller != null
+                && activity.active && activity.autoScroll) {
             activity.listScroller.sendEmptyMessage(1);
         }
     }

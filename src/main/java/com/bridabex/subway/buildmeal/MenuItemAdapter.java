@@ -38,11 +38,24 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 	 * Static, so it is shared by every instance, and each constructor replaces it.
 	 */
 	static List <MenuItemEntity> menuItems;
-	private MenuItemTableActivity activity;
+	MenuItemTableActivity activity;
 	private MenuItemRowHolder viewHolder;
 	boolean stripeRows = false;
 	List<MenuItemEntity> allItems;
 	String cachedSearchText = "";
+	/**
+	 * Option filters, set by the check boxes of MenuItemTableActivity and read by MenuItemFilter.
+	 */
+	boolean sixGramsOnly, vegetarianOnly, hotSubOnly, coldSubOnly, freshFitOnly, featuredOnly, fiveFootlongOnly;
+	/**
+	 * Calorie ceiling typed in the search bar.
+	 */
+	String calorieLimit = "";
+	/**
+	 * Set by the filter: filtered when the calorie or text stage ran, flagMatched when an item passed
+	 * the option filters. filtersActive is set by updateSearchArrows when any option is on.
+	 */
+	boolean filtered, flagMatched, filtersActive;
 	
 	@Override
 	public int getPosition(Object object) 
@@ -101,11 +114,11 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
         
         // text
 		viewHolder.nameLabel.setText(currentItem.displayName);			
-		viewHolder.descLabel.setText(currentItem.desc);	
+		viewHolder.descriptionLabel.setText(currentItem.desc);	
 		
 		if (currentItem.category.contains("Breakfast") || currentItem.category.contains("KidsMeal") || currentItem.category.equals("Pizza"))
 		{
-			viewHolder.descLabel.setLines(2);
+			viewHolder.descriptionLabel.setLines(2);
 		}
 
 		// nutrition		
@@ -128,25 +141,25 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 				String.valueOf(currentItem.calories)));
 		
 		// tags	
-		viewHolder.itemView.setTag(currentItem);
-		viewHolder.image.setTag(currentItem);
+		viewHolder.cellLayout.setTag(currentItem);
+		viewHolder.imageView.setTag(currentItem);
 		
-		// The three buttons of each size row share one tag, while each extra button gets its own.
-		viewHolder.smallButtonOne.setTag(Integer.valueOf(20));
-		viewHolder.smallButtonTwo.setTag(Integer.valueOf(20));
-		viewHolder.smallButtonThree.setTag(Integer.valueOf(20));
+		// Buttons, price labels and extra labels share one tag per kind, while each slot gets its own.
+		viewHolder.sizeButton1.setTag(Integer.valueOf(20));
+		viewHolder.sizeButton2.setTag(Integer.valueOf(20));
+		viewHolder.sizeButton3.setTag(Integer.valueOf(20));
 		
-		viewHolder.mediumButtonOne.setTag(Integer.valueOf(21));
-		viewHolder.mediumButtonTwo.setTag(Integer.valueOf(21));
-		viewHolder.mediumButtonThree.setTag(Integer.valueOf(21));
+		viewHolder.priceLabel1.setTag(Integer.valueOf(21));
+		viewHolder.priceLabel2.setTag(Integer.valueOf(21));
+		viewHolder.priceLabel3.setTag(Integer.valueOf(21));
 		
-		viewHolder.largeButtonOne.setTag(Integer.valueOf(22));
-		viewHolder.largeButtonTwo.setTag(Integer.valueOf(22));
-		viewHolder.largeButtonThree.setTag(Integer.valueOf(22));
+		viewHolder.extraView1.setTag(Integer.valueOf(22));
+		viewHolder.extraView2.setTag(Integer.valueOf(22));
+		viewHolder.extraView3.setTag(Integer.valueOf(22));
 		
-		viewHolder.extraButtonOne.setTag(Integer.valueOf(11));
-		viewHolder.extraButtonTwo.setTag(Integer.valueOf(12));
-		viewHolder.extraButtonThree.setTag(Integer.valueOf(13));
+		viewHolder.sizeLayout1.setTag(Integer.valueOf(11));
+		viewHolder.sizeLayout2.setTag(Integer.valueOf(12));
+		viewHolder.sizeLayout3.setTag(Integer.valueOf(13));
 
 		// A parent platter's variants take precedence over the activity's variant filter.
 		List<MenuVariantEntity> variants = MenuItemTableActivity.parentPlatter == null ? 
@@ -167,7 +180,7 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 		// A non-empty wrap image replaces the regular image.
 		imageName = TextUtils.isEmpty(wrapImageName) ? imageName : wrapImageName;		
 	
-		SubwayApplication.loadImage(viewHolder.image, imageName);
+		SubwayApplication.loadImage(viewHolder.imageView, imageName);
 		String prop2ImageName = currentItem.overlayImage;				
 		SubwayApplication.loadImage(viewHolder.overlayView, prop2ImageName);			
 

@@ -36,7 +36,7 @@ final class MenuItemFilter extends Filter {
 		// With no flag toggled, every item goes on to the calorie and text stages.
 		if (adapter.sixGramsOnly || adapter.vegetarianOnly
 				|| adapter.hotSubOnly || adapter.coldSubOnly
-				|| adapter.freshFitOnly || adapter.regularOnly
+				|| adapter.freshFitOnly || adapter.fiveFootlongOnly
 				|| adapter.featuredOnly) {
 			ArrayList<MenuItemEntity> filtered2 = new ArrayList<MenuItemEntity>(
 					menuItemCount);
@@ -56,7 +56,7 @@ final class MenuItemFilter extends Filter {
 					include = item.flags.contains("$ColdSub");
 				if (adapter.freshFitOnly && include)
 					include = item.flags.contains("$FreshFit");
-				if (adapter.regularOnly && include)
+				if (adapter.fiveFootlongOnly && include)
 					include = item.flags.contains("$5Regular");
 				if (adapter.featuredOnly && include)
 					include = item.flags.contains("$Featured");
@@ -72,12 +72,12 @@ final class MenuItemFilter extends Filter {
 			adapter.cachedSearchText = charSequence.toString();
 		synchronized (adapter.cachedSearchText) {
 			// A 3 or 4 digit calorie value limits the items to that many calories
-			if (adapter.calorieText.length() > 2
-					&& adapter.calorieText.length() < 5) {
+			if (adapter.calorieLimit.length() > 2
+					&& adapter.calorieLimit.length() < 5) {
 				try {
 					// For example "450" keeps items with 450 calories or fewer. Text that is not a
 					// number throws, and the list then stays as it was.
-					int calTarget = Integer.valueOf(adapter.calorieText
+					int calTarget = Integer.valueOf(adapter.calorieLimit
 							.toString());
 					if (calTarget >= 0) {
 						List<MenuItemEntity> filtered = new ArrayList<MenuItemEntity>(
@@ -135,5 +135,6 @@ final class MenuItemFilter extends Filter {
 		} else {
 			this.adapter.notifyDataSetInvalidated();
 		}
+		MenuItemTableActivity.updateSearchArrows(this.adapter.activity);
 	}
 }

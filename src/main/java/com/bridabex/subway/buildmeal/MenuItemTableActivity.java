@@ -1,6 +1,7 @@
 package com.bridabex.subway.buildmeal;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bridabex.subway.BackgroundTask;
 import com.bridabex.subway.CustomButton;
 import com.bridabex.subway.CustomImageView;
 import com.bridabex.subway.CustomTextView;
@@ -151,7 +153,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 
 		boolean hasSalad = false;
 		boolean hasBread = hasItem && buildInfo != null
-				&& (OrderHelper.containsBread(buildInfo.foodItems));
+				&& (OrderHelper.hasBreadItem(buildInfo.foodItems));
 		boolean isMeal = (currentItem != null)
 				&& (OrderHelper.findFoodItemByGroup(currentItem.orderFoodItems,
 						"bread") != null);
@@ -163,7 +165,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 					.setBackgroundResource(R.drawable.button_type_checked);
 		}
 		if (hasItem) {
-			hasSalad = OrderHelper.isSalad(currentItem);
+			hasSalad = OrderHelper.isSaladItem(currentItem);
 		}
 		// Each entry is either "tag" or "tag:label". The text before the first colon becomes the
 		// tag, the text after it the button label. For "bread:Bread" the tag is "bread" and the
@@ -194,19 +196,19 @@ public class MenuItemTableActivity extends CartViewActivity {
 			} else {
 				button.setTag(item.toLowerCase());
 			}
-			if (item.equals("Meal")) {
-				button.setEnabled(parentPlatter == null && !disableBreadSelection);
-			}
 			button.setTextColor(this.defaultTextColor);
 			button.setTypeface(SubwayApplication.getRegularTypeface(), Typeface.BOLD);
 			// An entry is enabled only while an item is being built. For a salad every entry but
 			// bread is enabled. Otherwise bread is enabled, or every entry when the item is a
-			// meal. This call replaces the enabled state set for "Meal" just above.
+			// meal. "Meal" then has its own rule: outside platters, once bread is chosen.
 			button.setEnabled(hasItem
 					&& ((hasSalad && !item
 							.equalsIgnoreCase("bread")) || ((!hasSalad && item
 							.equalsIgnoreCase("bread"))
 							|| (!hasSalad && isMeal))));
+			if (item.equals("Meal")) {
+				button.setEnabled(parentPlatter == null && !disableBreadSelection);
+			}
 			button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 			button.setMaxLines(1);
 			button.setEllipsize(TextUtils.TruncateAt.END);
@@ -309,7 +311,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 	}
 
 	private void showSummary(boolean isCalorieShow) {
-		DrinkOrderHandler.showSummaryDialog(this, true, isCalorieShow, null, null,
+		DrinkOrderHandler.openPriceAndCalorieView(this, true, isCalorieShow, null, null,
 				currentMenuItem);
 
 	}
@@ -340,9 +342,23 @@ public class MenuItemTableActivity extends CartViewActivity {
 		if (selectionBlock != null) {
 			new BackgroundTask("menuItemSelectionBlock",
 					MenuItemTableActivity.this) {
+				List<MenuItemEntity> loadedItems;
+
 				@Override
-				protected void doInBackground() {
-					menuItems = selectionBlock.getMenuItems();
+				public void onPreExecute() {
+				}
+
+				@Override
+				public void doInBackground() {
+					loadedItems = selectionBlock.getMenuItems();
+				}
+
+				@Override
+				public void onPostExecute() {
+					// The list below starts empty and is shared with the adapter; the loaded items
+					// are handed to it here.
+					menuItems.addAll(loadedItems);
+					scrollToSelectedItem();
 				}
 			}.start();
 
@@ -806,7 +822,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 	public static void bindVariantButtons(View viewHolder, MenuItemEntity menuItem,
 			OrderMenuItemEntity currentMenuItem, StoreEntity store,
 			List<MenuVariantEntity> variantFilter, int bindFlags) {
-		List<MenuItemVariantEntity> variants = CollectionUtils
+		List<MenuItemVariantEntity> variants = (List<MenuItemVariantEntity>) CollectionUtils
 				.sortByPosition(menuItem.variants);
 		MenuItemTableActivity.variationBottom = false;
 		// variationBottom is set only for an item with exactly one variant whose flags contain
@@ -1015,43 +1031,43 @@ public class MenuItemTableActivity extends CartViewActivity {
 
 	public static MenuItemRowHolder createViewHolder(View view) {
 		MenuItemRowHolder viewHolder = new MenuItemRowHolder();
-		viewHolder.itemImage = (CustomImageView) view
+		viewHolder.imageView = (CustomImageView) view
 				.findViewById(R.id.ivMenu_Item_SUBPicture);
-		viewHolder.overlayImage = (ImageView) view
+		viewHolder.overlayView = (ImageView) view
 				.findViewById(R.id.overlay_image);
-		viewHolder.sixGramsImage = (ImageView) view
+		viewHolder.sixGramsIcon = (ImageView) view
 				.findViewById(R.id.ivMenu_Item_6Grams_Picture);
-		viewHolder.titleView = (CustomTextView) view
+		viewHolder.nameLabel = (CustomTextView) view
 				.findViewById(R.id.tvMenu_Item_Title);
-		viewHolder.descriptionView = (CustomTextView) view
+		viewHolder.descriptionLabel = (CustomTextView) view
 				.findViewById(R.id.tvMenu_Item_Description);
-		viewHolder.caloriesView = (TextView) view
+		viewHolder.caloriesLabel = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Calories);
-		viewHolder.size6View = (TextView) view
+		viewHolder.priceLabel1 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Size6);
-		viewHolder.size12View = (TextView) view
+		viewHolder.priceLabel2 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Size12);
-		viewHolder.sixInchesView = (TextView) view
+		viewHolder.extraView1 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Six_Inches);
-		viewHolder.twelveInchesView = (TextView) view
+		viewHolder.extraView2 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Twelve_Inches);
-		viewHolder.saladSizeView = (TextView) view
+		viewHolder.priceLabel3 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_SizeSalad);
-		viewHolder.makeSaladView = (TextView) view
+		viewHolder.extraView3 = (TextView) view
 				.findViewById(R.id.tvMenu_Item_Makeitasalad);
-		viewHolder.size6Button = (Button) view
+		viewHolder.sizeButton1 = (Button) view
 				.findViewById(R.id.btnMenu_Item__Size6);
-		viewHolder.size12Button = (Button) view
+		viewHolder.sizeButton2 = (Button) view
 				.findViewById(R.id.btnMenu_Item__Size12);
-		viewHolder.saladButton = (Button) view
+		viewHolder.sizeButton3 = (Button) view
 				.findViewById(R.id.btnMenu_Item_Salad);
-		viewHolder.variantControl1 = (View) view
+		viewHolder.sizeLayout1 = (View) view
 				.findViewById(R.id.variant_control1);
-		viewHolder.variantControl2 = (View) view
+		viewHolder.sizeLayout2 = (View) view
 				.findViewById(R.id.variant_control2);
-		viewHolder.variantControl3 = (View) view
+		viewHolder.sizeLayout3 = (View) view
 				.findViewById(R.id.variant_control3);
-		viewHolder.infoButton = (Button) view
+		viewHolder.cellLayout = (Button) view
 				.findViewById(R.id.btnMenu_Item_InfoButton);
 		return viewHolder;
 	}
@@ -1072,6 +1088,21 @@ public class MenuItemTableActivity extends CartViewActivity {
 
 	}
 
+	/**
+	 * Size buttons of the image modal: index 0 to 2 picks the item's variant by position, which
+	 * is then built like a tap on the list row's size button.
+	 */
+	final class MenuItemListener extends ImageModalCallback {
+		@Override
+		public void onModalAction(ImageModalViewActivity imageActivity,
+				MenuItemEntity menuItem, int actionId) {
+			List<MenuItemVariantEntity> variants = (List<MenuItemVariantEntity>) CollectionUtils
+					.sortByPosition(menuItem.variants);
+			MenuItemTableActivity.selectMenuItem(imageActivity, menuItem,
+					variants.get(actionId), parentPlatter, buildViewCallback);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		Logger.logVerbose("backButtonOverlayAction");
@@ -1090,11 +1121,11 @@ public class MenuItemTableActivity extends CartViewActivity {
 			finish();
 			return;
 		}
-		boolean saladDrink = OrderHelper.isSalad(currentMenuItem);
+		boolean saladDrink = OrderHelper.isSaladItem(currentMenuItem);
 		Utilities.getInstance().showDiscardDialog(this, saladDrink,
-				new UiHelper.DiscardClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
-					public void onDiscardSelected() {
+					public void onClick(DialogInterface dialog, int which) {
 						// Outside a platter this closes. With food items chosen, the build view
 						// opens scrolled to the platter key and this closes. With more than one
 						// child it closes. Otherwise the current item is cleared and the platter's
@@ -1146,7 +1177,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 			// The main arrow shows when search text or any option filter is active, the option
 			// arrow only for option filters.
 			hostActivity.mainSearchArrow
-					.setVisibility(!adapter.searchTextActive && !adapter.filtersActive ? View.GONE
+					.setVisibility(!adapter.filtered && !adapter.filtersActive ? View.GONE
 							: View.VISIBLE);
 			hostActivity.optionSearchArrow
 					.setVisibility(adapter.filtersActive ? View.VISIBLE : View.GONE);

@@ -63,7 +63,7 @@ public final class MultiItemView extends ZoomableLayerView {
 			if (cl != null && cl.bitmap != null) {
 				// Cheese outside the Meat category draws the melt frame sequence instead of its
 				// cached bitmap while a sequence is set.
-				if (isCheese(cl.entity) && layerImageNames != null && !cl.entity.foodItem.category2.equals("Meat")) {
+				if (isCheese(cl.orderFoodItem) && layerImageNames != null && !cl.orderFoodItem.foodItem.category2.equals("Meat")) {
 					Paint paint = new Paint();
 					paint.setAlpha(255);
 					if (layerBitmap == null)
@@ -81,7 +81,7 @@ public final class MultiItemView extends ZoomableLayerView {
 					tempMatrix.set(drawMatrix);
 					// Quantities of 2 and 3 draw extra copies at fixed pixel offsets. The third
 					// copy is offset from baseMatrix.
-					if (cl.entity.quantity > 1) {
+					if (cl.orderFoodItem.quantity > 1) {
 						tempMatrix.postTranslate(20, 6);
 						paint.setAlpha(255);
 						drawBitmap(canvas, layerBitmap, tempMatrix, paint);
@@ -90,7 +90,7 @@ public final class MultiItemView extends ZoomableLayerView {
 							drawBitmap(canvas, layerNextBitmap, tempMatrix, paint);
 					}
 					tempMatrix.set(baseMatrix);
-					if (cl.entity.quantity > 2) {
+					if (cl.orderFoodItem.quantity > 2) {
 						tempMatrix.postTranslate(13, 4);
 						paint.setAlpha(255);
 						drawBitmap(canvas, layerBitmap, tempMatrix, paint);
@@ -113,14 +113,14 @@ public final class MultiItemView extends ZoomableLayerView {
 					boolean skipExtras = false;
 					// Only meat (except toasted images) and cheese get extra copies. On
 					// sandwiches, bacon and pepperoni never do.
-					if ((cl.entity.foodItem.category2.equals("Meat") && !cl.entity.foodItem.imageName.startsWith("toasted")) || cl.entity.foodItem.category2.equals("Cheese")) {
-						if (activityRef.get().foodCategoryType == BuildCategory.SANDWICH) {
-							if (cl.entity.foodItem.displayName.equalsIgnoreCase("bacon") || cl.entity.foodItem.imageName.startsWith("pepperoni")) {
+					if ((cl.orderFoodItem.foodItem.category2.equals("Meat") && !cl.orderFoodItem.foodItem.imageName.startsWith("toasted")) || cl.orderFoodItem.foodItem.category2.equals("Cheese")) {
+						if (activityRef.get().foodCategoryType == BuildCategory.DEFAULT) {
+							if (cl.orderFoodItem.foodItem.displayName.equalsIgnoreCase("bacon") || cl.orderFoodItem.foodItem.imageName.startsWith("pepperoni")) {
 								skipExtras = true;
 							}
 						}
 						if (!skipExtras) {
-							if (cl.entity.quantity > 1) {
+							if (cl.orderFoodItem.quantity > 1) {
 								// If there are fewer placements than copies, a fixed offset is
 								// used instead.
 								if (cl.placements.length > 1) {
@@ -133,7 +133,7 @@ public final class MultiItemView extends ZoomableLayerView {
 								tempMatrix.set(drawMatrix);
 							}
 							tempMatrix.set(baseMatrix);
-							if (cl.entity.quantity > 2) {
+							if (cl.orderFoodItem.quantity > 2) {
 								if (cl.placements.length > 2) {
 									tempMatrix.set(drawMatrix);
 									tempMatrix.preRotate(cl.placements[2].rotation);
@@ -259,8 +259,8 @@ public final class MultiItemView extends ZoomableLayerView {
 		this.layerImageNames = null;
 		OrderFoodItemEntity entity = null;
 		for (Map.Entry<String, CachedLayer> e : layerBitmaps.entrySet()) {
-			if (isCheese(e.getValue().entity)) {
-				entity = e.getValue().entity;
+			if (isCheese(e.getValue().orderFoodItem)) {
+				entity = e.getValue().orderFoodItem;
 				break;
 			}
 		}

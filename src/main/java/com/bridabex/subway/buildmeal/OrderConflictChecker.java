@@ -40,8 +40,8 @@ public final class OrderConflictChecker {
 			// Both entries are taken from the same inventory so the comparison looks up
 			// "fromStore" and "toStore" against the same order items.
 			final OrderInventory inventory = OrderInventory.forOrder(order);
-			inventory.addEntry(fromStoreEntity, "fromStore", buildStoreContext(fromStoreEntity));
-			inventory.addEntry(toStoreEntity, "toStore", buildStoreContext(toStoreEntity));
+			inventory.computePrices(fromStoreEntity, "fromStore", buildStoreContext(fromStoreEntity));
+			inventory.computePrices(toStoreEntity, "toStore", buildStoreContext(toStoreEntity));
 			inventory.logInventory();
 
 			final ItemAvailability availability = ItemAvailability.buildComparison(inventory, "fromStore", "toStore", toStoreEntity);
@@ -69,7 +69,7 @@ public final class OrderConflictChecker {
 		}
 
 		final Message msg = new Message();
-		msg.obj = OrderConflictResult.OrderConflictResultNone;
+		msg.obj = ConflictResult.OrderConflictResultNone;
 		conflictHandler.sendMessage(msg);
 	}
 
@@ -78,7 +78,7 @@ public final class OrderConflictChecker {
 	 * other entries, and only "targetStore" is checked here.
 	 */
 	public static void checkTargetStore(final OrderInventory inventory, final StoreEntity targetStoreEntity, final Activity activity, final Handler conflictHandler) {
-		inventory.addEntry(targetStoreEntity, "targetStore", buildStoreContext(targetStoreEntity));
+		inventory.computePrices(targetStoreEntity, "targetStore", buildStoreContext(targetStoreEntity));
 		inventory.logInventory();
 
 		final ItemAvailability availability = ItemAvailability.buildAvailability(inventory, "targetStore", targetStoreEntity);
@@ -102,7 +102,7 @@ public final class OrderConflictChecker {
 		}
 
 		final Message msg = new Message();
-		msg.obj = OrderConflictResult.OrderConflictResultNone;
+		msg.obj = ConflictResult.OrderConflictResultNone;
 		conflictHandler.sendMessage(msg);
 	}
 
@@ -240,13 +240,13 @@ public final class OrderConflictChecker {
 			// Flags are computed before the store update and used for both snapshots.
 			final FlagHolder flags = buildStoreContext(order.store);
 			final OrderInventory inventory = OrderInventory.forOrder(order);
-			inventory.addEntry(order.store, "beforeUpdate", flags);
+			inventory.computePrices(order.store, "beforeUpdate", flags);
 
 			// The "beforeUpdate" entry must be added before this call, or the comparison has no
 			// baseline.
 			EntityService.getInstance().populateStore(order.store, jsonObject, true);
 
-			inventory.addEntry(order.store, "afterUpdate", flags);
+			inventory.computePrices(order.store, "afterUpdate", flags);
 
 			final ItemAvailability conflictInfo = ItemAvailability.buildComparison(inventory, "beforeUpdate", "afterUpdate", order.store);
 
@@ -260,7 +260,7 @@ public final class OrderConflictChecker {
 		}
 
 		final Message msg = new Message();
-		msg.obj = OrderConflictResult.OrderConflictResultNone;
+		msg.obj = ConflictResult.OrderConflictResultNone;
 		handler.sendMessage(msg);
 	}
 
@@ -273,7 +273,7 @@ public final class OrderConflictChecker {
 			Utilities.appendDebugLog("2.Before Order Update :" + Utilities.getOrderSummary(order));
 			final FlagHolder flags = buildStoreContext(order.store);
 			final OrderInventory inventory = OrderInventory.forOrder(order);
-			inventory.addEntry(order.store, "beforeUpdate", flags);
+			inventory.computePrices(order.store, "beforeUpdate", flags);
 
 			// refresh the store
 			OrderStoreHelper.loadSicForStore(order.store);
@@ -284,7 +284,7 @@ public final class OrderConflictChecker {
 				OrderHelper.refreshMenuItems(order);
 			}
 
-			inventory.addEntry(order.store, "afterUpdate", flags);
+			inventory.computePrices(order.store, "afterUpdate", flags);
 			Utilities.appendDebugLog("2.After Order Update :" + Utilities.getOrderSummary(order));
 			final ItemAvailability conflictInfo = ItemAvailability.buildComparison(
 				inventory,
@@ -317,7 +317,7 @@ public final class OrderConflictChecker {
 
 		// On this path the callback runs on the calling thread.
 		final Message msg = new Message();
-		msg.obj = OrderConflictResult.OrderConflictResultNone;
+		msg.obj = ConflictResult.OrderConflictResultNone;
 		callback.handleMessage(msg);
 	}
 

@@ -43,23 +43,23 @@ public final class OrderRowBuilder {
 	 * "Meal" group. Without ingredients, a single row goes in a group named after the item.
 	 */
 	private void addItemRows(ItemSummary summary) {
-		for (int j = 0; j < summary.item.count; j++) {
-			if (summary.ingredients != null
-					&& summary.ingredients.size() != 0) {
-				for (OrderDetailValue ingredient : summary.ingredients) {
+		for (int j = 0; j < summary.baseValue.quantity; j++) {
+			if (summary.details != null
+					&& summary.details.size() != 0) {
+				for (OrderDetailValue ingredient : summary.details) {
 					String description = ItemDescriptionFormatter
 							.formatItemDescription("", ingredient);
 					String group = OrderHelper
-							.getIngredientLabel(ingredient.orderFood.foodItem.group);
+							.getIngredientLabel(ingredient.orderFoodItem.foodItem.group);
 					addRow(OrderLine.ofItem(null, description,
 							String.format("%d", ingredient.quantity)), group);
 				}
 				// Meal rows are added only when the item has ingredients. An item without
 				// ingredients lists no meal rows.
-				if (summary.meal == null)
+				if (summary.comboValue == null)
 					continue;
 				String mealGroup = Localizer.translate("Meal", "Meal");
-				for (OrderDetailValue orderDetailValue : summary.mealItems) {
+				for (OrderDetailValue orderDetailValue : summary.comboItems) {
 					addRow(OrderLine.ofNamed(null, orderDetailValue.name,
 							String.format("%d", orderDetailValue.quantity)), mealGroup);
 				}
@@ -67,8 +67,8 @@ public final class OrderRowBuilder {
 				continue;
 			}
 			addRow(
-					OrderLine.ofNamed(summary.item.name, null, String.format("%d",
-							summary.item.quantity)), summary.item.name);
+					OrderLine.ofNamed(summary.baseValue.name, null, String.format("%d",
+							summary.baseValue.quantity)), summary.baseValue.name);
 		}
 	}
 
@@ -165,9 +165,9 @@ public final class OrderRowBuilder {
 		ItemSummary itemSummary = new ItemSummary();
 		OrderHelper.fillOrderMenuItemPricing(orderMenuItemEntity, itemSummary, 0,
 				storeEntity);
-		for (int j = 0; j < itemSummary.item.count; j++) {
-			lines.add(OrderLine.ofNamed(itemSummary.item.name, null,
-					SessionManager.formatPrice(itemSummary.item.price)));
+		for (int j = 0; j < itemSummary.baseValue.quantity; j++) {
+			lines.add(OrderLine.ofNamed(itemSummary.baseValue.name, null,
+					SessionManager.formatPrice(itemSummary.baseValue.price)));
 			if (itemSummary.extras != null && itemSummary.extras.size() > 0) {
 				int i = 0;
 				for (OrderDetailValue orderDetailValue : itemSummary.extras) {
@@ -181,10 +181,10 @@ public final class OrderRowBuilder {
 					i = i1;
 				}
 			}
-			if (itemSummary.meal != null) {
+			if (itemSummary.comboValue != null) {
 				lines.add(OrderLine.ofNamed(Localizer.translate("Meal", "Meal"), null,
-						SessionManager.formatPrice(itemSummary.meal.price)));
-				for (OrderDetailValue mealItem : itemSummary.mealItems)
+						SessionManager.formatPrice(itemSummary.comboValue.price)));
+				for (OrderDetailValue mealItem : itemSummary.comboItems)
 					lines.add(OrderLine.ofNamed(null, mealItem.name,
 							SessionManager.formatPrice(mealItem.price)));
 			}

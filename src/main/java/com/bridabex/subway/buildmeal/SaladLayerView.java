@@ -14,7 +14,7 @@ import com.bridabex.subway.ordering.CachedLayer;
 
 import java.util.HashMap;
 
-public final class SaladLayerView extends ZoomableLayerView
+public final class SaladLayerView extends ZoomableLayerView implements LayerCallback
 {
   public SaladLayerView(Context context)
   {
@@ -70,7 +70,7 @@ public final class SaladLayerView extends ZoomableLayerView
             {
               // Stored offsets are pre-applied, so they scale with zoom. The fallback offsets are
               // post-applied screen pixels that do not.
-              tempMatrix.preTranslate(keyedBitmap.placements[1].offset.x, keyedBitmap.placements[1].offset.y);
+              tempMatrix.preTranslate(keyedBitmap.placements[1].position.x, keyedBitmap.placements[1].position.y);
               tempMatrix.preRotate(keyedBitmap.placements[1].rotation.floatValue());
             }
             else tempMatrix.postTranslate(20, 6);
@@ -84,7 +84,7 @@ public final class SaladLayerView extends ZoomableLayerView
           {
             if (keyedBitmap.placements.length > 2)
             {
-              tempMatrix.preTranslate(keyedBitmap.placements[2].offset.x, keyedBitmap.placements[2].offset.y);
+              tempMatrix.preTranslate(keyedBitmap.placements[2].position.x, keyedBitmap.placements[2].position.y);
               tempMatrix.preRotate(keyedBitmap.placements[2].rotation.floatValue());
             }
             else tempMatrix.postTranslate(13, 4);
@@ -147,6 +147,11 @@ public final class SaladLayerView extends ZoomableLayerView
   
   @Override
   public final void setCallback(LayerCallback callback) { this.callback = callback; }
+
+  /** As the callback of the first sauce layer: redraw when its frames are done **/
+  public final void onStart() {}
+
+  public final void onFinish() { refresh(); }
   
   @Override
   public final void addImage(String imageName)

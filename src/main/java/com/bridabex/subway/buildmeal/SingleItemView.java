@@ -162,7 +162,7 @@ public class SingleItemView extends ZoomableLayerView {
 		// Rebuilds the current layer without an activity, for example after the toast state
 		// changes.
 		if (layer != null)
-			addLayer(layer.entity, null, true);
+			addLayer(layer.orderFoodItem, null, true);
 	}
 	
 	@Override

@@ -51,13 +51,13 @@ final class SplitMenuAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.split_menu_view_row, null);
 
-            // Added only when a row is first inflated. While not scrolling, it forwards touches
-            // that land inside the info button to that button. It returns false so the row still
+            // Added only when a row is first inflated. While the list scrolls by itself, it
+            // forwards touches that land inside the info button to that button. It returns false so the row still
             // handles its own clicks.
             row.setOnTouchListener(new View.OnTouchListener() {
                 public final boolean onTouch(final View view,
                                              final MotionEvent event) {
-                    if (!activity.menuHandler.isScrollingStopped()) {
+                    if (activity.menuHandler.isScrollingStopped()) {
                         return false;
                     }
 
@@ -104,9 +104,9 @@ final class SplitMenuAdapter extends BaseAdapter {
         infoButton.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(final View view,
                                          final MotionEvent event) {
-                // Info taps are ignored while the list is scrolling. Returning false leaves the
-                // touch unconsumed.
-                if (activity.menuHandler.isScrollingStopped()) {
+                // Handled here only while the list scrolls by itself; otherwise the click
+                // listener takes the tap. Returning false leaves the touch unconsumed.
+                if (!activity.menuHandler.isScrollingStopped()) {
                     activity.onInfoClick(view);
                 }
 

@@ -97,7 +97,7 @@ public class SplitMenuViewActivity extends SubwayActivity {
 		List<MenuItemEntity> items = EntityCache.getMenuItemsByCategories(categories, collection);
 		
 		// Only items enabled for the current store are listed, in the helper's sorted order.
-		items = ItemExceptionHelper.filterEnabledSorted(items, SessionManager.getCurrentStore());
+		items = (List<MenuItemEntity>) ItemExceptionHelper.filterEnabledSorted(items, SessionManager.getCurrentStore());
 		
 		SplitMenuAdapter adapter = new SplitMenuAdapter(this, this, items);
 		listView.setAdapter(adapter);

@@ -15,6 +15,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.bridabex.subway.PointerEvent;
 import com.bridabex.subway.SubwayApplication;
+import com.bridabex.subway.buildmeal.catering.AnimationCallback;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.FoodItemVariantEntity;
 import com.bridabex.subway.entities.OrderFoodItemEntity;
@@ -88,6 +89,16 @@ public abstract class ZoomableLayerView extends View
 
   /** Abstract methods **/
   public abstract void setCallback(LayerCallback callback);
+
+  /** The callback is called once the frame animation ends, with the index of its last frame **/
+  public final void setCallback(final AnimationCallback<Integer> frameCallback)
+  {
+    setCallback(new LayerCallback()
+    {
+      public void onStart() {}
+      public void onFinish() { frameCallback.call(Integer.valueOf(frameIndex)); }
+    });
+  }
   public abstract void addLayer(OrderFoodItemEntity orderFoodItemEntity, BuildViewActivity activity, boolean fromMenu);  
   public abstract void refresh();
   public void setLayerNames(String[] layerNames, int secondsVisible) {}
@@ -466,6 +477,14 @@ public abstract class ZoomableLayerView extends View
     super.onSizeChanged(w, h, oldw, oldh);
   }
   
+  /**
+   * Before a build animation: zoom back out if fully zoomed in
+   */
+  public final void prepareAnimation()
+  {
+    zoomIfNotMax();
+  }
+
   /**
    * Zoom back out if fully zoomed in
    */

@@ -280,7 +280,7 @@ public class CheckoutActivity extends SubwayActivity {
 							} else {
 								orderSettings.customerEmail = email;
 							}
-							customerType = SWCustomerType.SWCustomerTypeNew;
+							customerType = CustomerType.SWCustomerTypeNew;
 							proceedToCheckout(CheckoutActivity.this.registerButton);
 						} else {
 							Utilities.getInstance().showAlertMessage(
@@ -379,7 +379,7 @@ public class CheckoutActivity extends SubwayActivity {
 			break;
 		case R.id.checkout_continue:
 			// Continue checks out as a guest.
-			CheckoutActivity.this.customerType = SWCustomerType.SWCustomerTypeGuest;
+			CheckoutActivity.this.customerType = CustomerType.SWCustomerTypeGuest;
 			CheckoutActivity.this.proceedToCheckout(view);
 			break;
 		case R.id.btnCheckoutNext:
@@ -436,7 +436,7 @@ public class CheckoutActivity extends SubwayActivity {
 					} else if (this.result[1] == null) {
 						// On success the session token is dropped and the stored credentials take
 						// the new password, so later requests authenticate with it.
-						AccountService.setSessionToken(null);
+						AccountService.setEncryptionKey(null);
 						customer.saveCredentials(customer.getEmail(), newPassword);
 					}
 				}
@@ -663,7 +663,7 @@ public class CheckoutActivity extends SubwayActivity {
 				if (errorMessage == null) {
 					Logger.logVerbose("Authenticated user");
 					OrderEntity order = SessionManager.getCurrentOrder();
-					customerType = SWCustomerType.SWCustomerTypeRegistered;
+					customerType = CustomerType.SWCustomerTypeRegistered;
 					// The settings rules match signOut. In trail mode, settings tied to this order
 					// are cleared and the screen falls back to the defaults; otherwise the
 					// customer's settings are copied onto the order.
@@ -710,6 +710,15 @@ public class CheckoutActivity extends SubwayActivity {
         	if (CheckoutActivity.this.emailField == null){
         		return;        		
         	}
+        	// The two email fields mirror each other: the email field (1) is copied into the new
+        	// customer email field, and that one (3) back. Copying only when the texts differ ends
+        	// the chain, since setText fires the target field's watchers again.
+        	String newCustomerEmail = newCustomerEmailField.getText().toString();
+        	String email = emailField.getText().toString();
+        	if (textViewId == 1 && !newCustomerEmail.equals(email))
+        		newCustomerEmailField.setText(email);
+        	else if (textViewId == 3 && !newCustomerEmail.equals(email))
+        		emailField.setText(newCustomerEmail);
             CheckoutActivity.this.updateButtonStates();
         }
 
@@ -779,7 +788,7 @@ public class CheckoutActivity extends SubwayActivity {
 	private Handler messageHandler;
 	
 	SettingsEntity orderSettings;
-	SWCustomerType customerType;
+	CustomerType customerType;
 
 	private int panelWidth = 0;
 	

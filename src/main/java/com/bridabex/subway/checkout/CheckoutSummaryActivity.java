@@ -51,7 +51,7 @@ import com.bridabex.subway.service.OrderSubmitter;
 import com.bridabex.subway.service.ReachabilityManager;
 import com.bridabex.subway.service.RemoteNotificationHandler;
 import com.bridabex.subway.settings.LocationCallback;
-import com.bridabex.subway.settings.LocationFinder;
+import com.bridabex.subway.settings.MyLocation;
 import com.bridabex.subway.settings.PaymentType;
 import com.bridabex.subway.settings.PaymentTypeActivity;
 import com.bridabex.subway.settings.SettingsStore;
@@ -89,7 +89,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
     TextView totalPriceText;
     ApiResult previousResult;
     ApiResult currentResult;
-    ValidationResult validation;
+    OrderValidationResult validation;
     Handler validationHandler;
     private Button placeOrderButton;
     private String agreementTemplate;
@@ -260,12 +260,12 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         // INVISIBLE rather than GONE keeps each row's layout fixed while markers toggle.
         findViewById(R.id.image_view_warning_customer).setVisibility(validation.customerValid ? View.INVISIBLE : View.VISIBLE);
         findViewById(R.id.image_view_warning_locator).setVisibility(validation.storeValid ? View.INVISIBLE : View.VISIBLE);
-        findViewById(R.id.image_view_warning_pickup_delivery).setVisibility(validation.timeValid ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.image_view_warning_pickup_delivery).setVisibility(validation.shippingValid ? View.INVISIBLE : View.VISIBLE);
         findViewById(R.id.image_view_warning_payment).setVisibility(validation.paymentValid ? View.INVISIBLE : View.VISIBLE);
 
         ((TextView)findViewById(R.id.checkout_summary_customer)).setTextColor(validation.customerValid ? Color.BLACK : 0xFFFF8C00);
         ((TextView)findViewById(R.id.checkout_summary_store)).setTextColor(validation.storeValid ? Color.BLACK : 0xFFFF8C00);
-        ((TextView)findViewById(R.id.checkout_summary_pickup_delivery_time)).setTextColor(validation.timeValid ? Color.BLACK : 0xFFFF8C00);
+        ((TextView)findViewById(R.id.checkout_summary_pickup_delivery_time)).setTextColor(validation.shippingValid ? Color.BLACK : 0xFFFF8C00);
         ((TextView)findViewById(R.id.checkout_summary_payment)).setTextColor(validation.paymentValid ? Color.BLACK : 0xFFFF8C00);
     }
 
@@ -364,13 +364,13 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                             @Override
                             public final void onClick(View view) {
                                 alertDialog.dismiss();
-                                if (ReachabilityManager.isReachable(getParent()))
+                                if (ReachabilityManager.showNetworkUnavailable(getParent()))
                                     return;
                                 startValidation();
                             }
                         });
                 } else {
-                    if (!ReachabilityManager.isReachable(getParent())) {
+                    if (!ReachabilityManager.showNetworkUnavailable(getParent())) {
                         startValidation();
                     }
                 }
@@ -518,7 +518,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         validatingDialog = Utilities.getInstance().showInProgressDialog(this.getParent(), Localizer.translate("Validating...", "Validating..."));
         setInteractive(false);
 
-        AccountService.verifyBillingCode(this, new Handler() {
+        AccountService.requestEncryptionKey(this, new Handler() {
             @Override
             public void handleMessage (Message msg) {
                 Utilities.getInstance().leaveBreadcrumb("CheckOutSummaryActivity", "checkBillingCodeAndProceed", "PaymentType: %s", order.settings.paymentMethod);
@@ -531,7 +531,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                 } else if ((paymentCode == PaymentType.CREDIT_CARD) && CheckoutValidator.isMasked(AccountService.getCardNumber(true))) {
                             // One listener continues to prepareOrder. The other shows a failure
                             // dialog whose Ok button starts validation again from the top.
-                            alertDialog = Utilities.getInstance().showInputDialog(getParent(), AccountService.getMaskedCardNumber(true), Localizer.translate("Verification", "Verification"), Localizer.translate("Please verify your Billing Zip Code", "Please verify your Billing Zip Code"), Localizer.translate("Cancel", "Cancel"), Localizer.translate("Proceed", "Proceed"), new View.OnClickListener() {
+                            alertDialog = Utilities.getInstance().showInputDialog(getParent(), AccountService.getBillingCode(true), Localizer.translate("Verification", "Verification"), Localizer.translate("Please verify your Billing Zip Code", "Please verify your Billing Zip Code"), Localizer.translate("Cancel", "Cancel"), Localizer.translate("Proceed", "Proceed"), new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view) {
                                         alertDialog.dismiss();
@@ -712,7 +712,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         List<ApiResult> validationMessages = new ArrayList<ApiResult>();
 
         validation = CheckoutValidator.validateOrderWithErrors(order, lastLocation, validationMessages);
-        boolean isValidOrder = validation.customerValid && validation.storeValid && validation.itemsValid && validation.paymentValid && validation.timeValid;
+        boolean isValidOrder = validation.customerValid && validation.storeValid && validation.totalValid && validation.paymentValid && validation.shippingValid;
         if (!isValidOrder) {
             // This relies on the validator adding at least one message whenever any flag is false;
             // the first message decides the retry path and the alert text.
@@ -743,8 +743,8 @@ public class CheckoutSummaryActivity extends SubwayActivity {
 
             if (retry) {
                 Logger.logVerbose("CheckoutSummaryActivity.retryValidation try Updating User Location...");
-                LocationFinder locationFinder = new LocationFinder();
-                locationFinder.requestLocation(this, new LocationCallback() {
+                MyLocation locationFinder = new MyLocation();
+                locationFinder.getLocation(this, new LocationCallback() {
                     @Override
                     public void onLocation(Location location) {
                         Logger.logVerbose("CheckoutSummaryActivity.retryValidation location assigned/revalidating=%s", location);
@@ -1028,7 +1028,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
      * refresh at t is repeated after t+10 s. The work is posted to the UI thread because
      * updateSummary touches views.
      */
-    private void checkRefreshTimeout () {
+    final void checkRefreshTimeout () {
         Calendar now = new GregorianCalendar();
         now.setTime(new Date());
 

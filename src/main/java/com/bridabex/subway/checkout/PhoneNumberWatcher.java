@@ -19,7 +19,7 @@ final class PhoneNumberWatcher
     this(activity, editText);
   }
 
-  private PhoneNumberWatcher(CustomerInfoActivity activity, EditText editText)
+  PhoneNumberWatcher(CustomerInfoActivity activity, EditText editText)
   {
     this.activity = activity;
     this.editText = editText;

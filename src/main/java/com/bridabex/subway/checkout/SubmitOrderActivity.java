@@ -30,7 +30,7 @@ import com.bridabex.subway.service.OrderSyncService;
 import com.bridabex.subway.service.RestServiceClient;
 import com.bridabex.subway.settings.SettingsStore;
 import com.bridabex.subway.settings.TabGroupActivity;
-import com.bridabex.subway.settings.UserPreferences;
+import com.bridabex.subway.settings.LegacySettings;
 import com.bridabex.subway.twitter.TweetComposer;
 import com.bridabex.subway.twitter.TwitterLogin;
 import com.bridabex.subway.utility.Logger;
@@ -149,7 +149,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		// Placeholders are filled in after translation, so a translated text must keep the
 		// {youObtainYourOrder} and {surveyUrl} tokens.
 		surveyText = surveyText.replace("{youObtainYourOrder}", howObtained);
-		surveyText = surveyText.replace("{surveyUrl}", "<font color=\"#FFFF00\"><a href=\"http:www.feedback-survey.example\">www.feedback-survey.example</a></font>");
+		surveyText = surveyText.replace("{surveyUrl}", "<font color=\"#FFFF00\"><a href=\"http://www.feedback-survey.example\">www.feedback-survey.example</a></font>");
 		
 		// Html.fromHtml turns the <br/> tags into line breaks and the font tag into colour.
 		helpText.setText(Html.fromHtml(surveyText));
@@ -323,7 +323,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		ShippingMethod shippingMethod = entity.settings.shippingMethodCode();
 		if (entity.status.equals("CONFIRMED")) {
 			// This branch runs once, because the timer is cancelled below after a final status.
-			if (UserPreferences.isSoundEnabled()) {
+			if (LegacySettings.isSoundsEnabled()) {
 				AudioHelper.getInstance().playForKey("goodbye");
 			}
 			if (activity.statusText != null) {
@@ -347,7 +347,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 					default:
 						break;
 				}
-				SimpleDateFormat format = OrderHelper.createStoreDateFormat(entity.store,
+				SimpleDateFormat format = OrderHelper.getDateFormat(entity.store,
 						Localizer.translate("EEEE MM/dd/yyyy 'at' h:mm a", "EEEE MM/dd/yyyy 'at' h:mm a"));
 				activity.pickupTimeText.setText(format.format(entity.pickupDeliveryTime));
 			}
@@ -364,7 +364,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 			OrderSyncService.syncOrders(null, true);
 			OrderSyncService.syncAccount(null, true);
 		} else if (entity.status.equals("INVALID_ORDER")) {
-			String message = OrderHelper.getInvalidOrderMessage(entity);
+			String message = OrderHelper.getServerErrorMessage(entity);
 			activity.reviewResendButton.setVisibility(View.VISIBLE);
 			if (activity.statusText != null) {
 				activity.statusText.setText(message);

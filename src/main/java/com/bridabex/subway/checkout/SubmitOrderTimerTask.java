@@ -28,7 +28,7 @@ final class SubmitOrderTimerTask extends TimerTask
     activity.runOnUiThread(new Runnable() {
       public final void run()
       {
-        SubmitOrderActivity.access$2300(activity);
+        SubmitOrderActivity.checkOrderStatus(activity);
       }
     });
   }

@@ -3,7 +3,7 @@ package com.bridabex.subway.checkout;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer's thread and hands refreshSummary to the UI thread, where views may be
+ * Runs on the Timer's thread and hands handleOrderStatus to the UI thread, where views may be
  * touched.
  */
 public final class SummaryRefreshTask extends TimerTask
@@ -21,7 +21,7 @@ public final class SummaryRefreshTask extends TimerTask
     {
       public final void run()
       {
-        SummaryRefreshTask.this.activity.refreshSummary();
+        SummaryRefreshTask.this.activity.handleOrderStatus();
       }
     });
   }

@@ -3,13 +3,13 @@ package com.bridabex.subway.checkout;
 import java.util.TimerTask;
 
 /**
- * Calls onUpdateTimer directly on the Timer's thread, without switching to the UI thread.
+ * Calls checkRefreshTimeout directly on the Timer's thread, without switching to the UI thread.
  */
 final class SummaryUpdateTask extends TimerTask
 {
   final CheckoutSummaryActivity activity;
 
-  private SummaryUpdateTask(CheckoutSummaryActivity activity)
+  SummaryUpdateTask(CheckoutSummaryActivity activity)
   {
     this.activity = activity;
   }
@@ -21,6 +21,6 @@ final class SummaryUpdateTask extends TimerTask
 
   public final void run()
   {
-	  CheckoutSummaryActivity.onUpdateTimer(this.activity);
+	  this.activity.checkRefreshTimeout();
   }
 }

@@ -1151,26 +1151,27 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					Location centerNW = new Location("loc");
 					centerNW.setLatitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.latitude);
 					centerNW.setLongitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.longitude);
+					Location centerSE = new Location(centerNW);
 					
 					for (DropOffSearchResult re : dropOffGroups) {
 						for (DropOffSearchItem loc : re.stores) {
 							if (loc.dropOffLocation.latitude > centerNW.getLatitude()) {
 								centerNW.setLatitude(loc.dropOffLocation.latitude);
 							}
-							if (loc.dropOffLocation.latitude < centerNW.getLatitude()) {
-								centerNW.setLatitude(loc.dropOffLocation.latitude);
+							if (loc.dropOffLocation.latitude < centerSE.getLatitude()) {
+								centerSE.setLatitude(loc.dropOffLocation.latitude);
 							}
 							if (loc.dropOffLocation.longitude < centerNW.getLongitude()) {
 								centerNW.setLongitude(loc.dropOffLocation.longitude);
 							}
-							if (loc.dropOffLocation.longitude > centerNW.getLongitude()) {
-								centerNW.setLongitude(loc.dropOffLocation.longitude);
+							if (loc.dropOffLocation.longitude > centerSE.getLongitude()) {
+								centerSE.setLongitude(loc.dropOffLocation.longitude);
 							}
 						}
 					}
 					
-					center.setLatitude((centerNW.getLatitude() + centerNW.getLatitude()) / 2);
-					center.setLongitude((centerNW.getLongitude() + centerNW.getLongitude()) / 2);
+					center.setLatitude((centerNW.getLatitude() + centerSE.getLatitude()) / 2);
+					center.setLongitude((centerNW.getLongitude() + centerSE.getLongitude()) / 2);
 					
 					double lat = center.getLatitude();
 					double rgv = center.getLongitude();

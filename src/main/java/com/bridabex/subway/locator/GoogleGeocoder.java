@@ -291,7 +291,7 @@ public final class GoogleGeocoder {
                     List<Address> addressObjectArray = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (addressObjectArray.size() > 0) {
                         AddressResult ar = new AddressResult();
-                        ar.formattedAddress = addressObjectArray.get(0).getAddressLine(0) + addressObjectArray.get(0).getAddressLine(1);
+                        ar.formattedAddress = addressObjectArray.get(0).getAddressLine(0) + (addressObjectArray.get(0).getMaxAddressLineIndex() > 0 ? ", " + addressObjectArray.get(0).getAddressLine(1) : "");
                         String subThoroughFare = addressObjectArray.get(0).getSubThoroughfare();
                         String thoroughFare = addressObjectArray.get(0).getThoroughfare();
                         // street is set from both parts only when both are present. With no

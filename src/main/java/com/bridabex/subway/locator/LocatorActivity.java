@@ -432,7 +432,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
 
             @Override
             public void doInBackground() {
-                OrderStoreHelper.checkSicUpdate(SessionManager.getCurrentOrder(), LocatorActivity.this);
+                OrderStoreHelper.saveOrderChanges(SessionManager.getCurrentOrder(), LocatorActivity.this);
             }
 
             @Override

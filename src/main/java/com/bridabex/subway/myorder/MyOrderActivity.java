@@ -93,9 +93,9 @@ public class MyOrderActivity extends SubwayActivity implements Listener {
          */
         ListenerRegistry.getInstance().addListener(this, "NOTIFICATION_CONFIGURATION_RECEIVED");
 
-        // The warning needs both the SIC changes setting on and the count equal to SIC_CHANGED.
+        // The warning needs both the SIC changes setting on and the count equal to UNAVAILABLE.
         // The flag is reset inside this branch only.
-        if(SettingsStore.getInstance().isEnableSicChanges() && OrderStoreHelper.getSicCount() == ConnectionState.SIC_CHANGED) {
+        if(SettingsStore.getInstance().isEnableSicChanges() && OrderStoreHelper.getSicCount() == ConnectionState.UNAVAILABLE) {
             // Only show if not turned off and flag is true
             if(!SettingsStore.getInstance().isDisableSicWarning() && shouldShowSicWarning) {
                 Intent intent = new Intent(this, SICWarningActivity.class);

@@ -214,13 +214,13 @@ public class OrderViewActivity extends SubwayActivity
     super.onResume();
     isVisible = true;
 
-    if(SettingsStore.getInstance().isSicEnabled()
-        && OrderStoreHelper.getConnectionState() == ConnectionState.UNAVAILABLE)
+    if(SettingsStore.getInstance().isEnableSicChanges()
+        && OrderStoreHelper.getSicCount() == ConnectionState.UNAVAILABLE)
     {
       // The warning appears only when SIC is enabled and the store connection is unavailable.
       // showSicWarning is set back to true afterwards, so clearing it suppresses the warning for a
       // single resume.
-      if(SettingsStore.getInstance().isSicWarningDisabled() == false && showSicWarning)
+      if(SettingsStore.getInstance().isDisableSicWarning() == false && showSicWarning)
       {
         Intent intent = new Intent(OrderViewActivity.this, SICWarningActivity.class);
         intent.putExtra("ActivityName", "OrderViewActivity");
@@ -229,7 +229,7 @@ public class OrderViewActivity extends SubwayActivity
       showSicWarning = true;
     }
 
-    if(SettingsStore.getInstance().isSicEnabled())
+    if(SettingsStore.getInstance().isEnableSicChanges())
     {
       checkAndLoadSicUpdateWithOverlay(new ResponseCallback()
       {
@@ -274,7 +274,7 @@ public class OrderViewActivity extends SubwayActivity
   }
 
   /**
-   * The callback runs right after checkSicUpdate returns, on the OverlayThread and not on the UI
+   * The callback runs right after saveOrderChanges returns, on the OverlayThread and not on the UI
    * thread.
    */
   public final void checkAndLoadSicUpdateWithOverlay(final ResponseCallback callback)
@@ -286,7 +286,7 @@ public class OrderViewActivity extends SubwayActivity
       @Override
       public void run()
       {
-        OrderStoreHelper.checkSicUpdate();
+        OrderStoreHelper.saveOrderChanges(SessionManager.getCurrentOrder(), OrderViewActivity.this);
         callback.onComplete();
       }
     }.start();
@@ -411,7 +411,7 @@ public class OrderViewActivity extends SubwayActivity
       }
     });
 
-    TabBarActivity.setTitleText(Localizer.translate("My Order", "My Order"));
+    TabBarActivity.setSingleTabTitle(Localizer.translate("My Order", "My Order"));
   }
 
   @Override
@@ -1419,7 +1419,7 @@ public class OrderViewActivity extends SubwayActivity
       {
         String message = String
             .format(Localizer
-                .getString("There was a problem with the data for %s. It will be removed from the order. Please order it again.",
+                .translate("There was a problem with the data for %s. It will be removed from the order. Please order it again.",
                     "There was a problem with the data for %s. It will be removed from the order. Please order it again."),
                 invalidOrderItem.displayName);
 
@@ -1500,10 +1500,10 @@ public class OrderViewActivity extends SubwayActivity
     {
       Utilities
           .getInstance()
-          .showAlert(getParent(),
+          .showAlertMessage(getParent(),
               Localizer.translate("Subway Store Location", "Subway Store Location"),
               Localizer
-                  .getString("You must assign a Subway store location before you can checkout.",
+                  .translate("You must assign a Subway store location before you can checkout.",
                       "You must assign a Subway store location before you can checkout."));
       return;
     }
@@ -1526,7 +1526,7 @@ public class OrderViewActivity extends SubwayActivity
       new OrderEntityDao().save(SessionManager.getCurrentOrder());
     }
 
-    AccountService.prepareCheckout();
+    AccountService.copyCustomerToOrder();
 
     TabGroupActivity parent = OrderGroupActivity.getInstance();
 
@@ -2236,7 +2236,7 @@ public class OrderViewActivity extends SubwayActivity
     {
       orderContentLayout.addView(totalLayout);
       int widthPixels;
-      if(!SettingsStore.getInstance().isPortraitOnly())
+      if(!SettingsStore.getInstance().isPortraitOrientationAllowed())
       {
         // use the longer side of the screen
         widthPixels = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels;

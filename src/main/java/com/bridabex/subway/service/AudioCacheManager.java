@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -65,6 +67,15 @@ public final class AudioCacheManager {
 	 */
 	public void cancelPrefetch() { 
 		cancelled = true;
+	}
+
+	/**
+	 * Downloads, on a background thread, each listed sound (name without ".mp3") that is not
+	 * cached yet. The list is copied, so the caller may change it afterwards.
+	 */
+	public void cachePhrases(List<String> phrases) {
+		cancelled = false;
+		new PrefetchThread(this, new ArrayList<String>(phrases)).start();
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import com.bridabex.subway.utility.AudioHelper;
 
 /**
- * Gathers unique phrase names from the audio map and hands them to PhraseCacheManager.
+ * Gathers unique phrase names from the audio map and hands them to AudioCacheManager.
  */
 public final class ImageCacheManager {
 
@@ -32,6 +32,14 @@ public final class ImageCacheManager {
 	private List<String> phraseList = new ArrayList<>();
 
 	private ImageCacheManager() {
+	}
+
+	/**
+	 * Forgets the gathered phrases, so the next loadPhrases gathers them again from the audio map.
+	 */
+	public final void clear() {
+		this.phrases.clear();
+		this.phraseList.clear();
 	}
 
 	/**
@@ -69,7 +77,7 @@ public final class ImageCacheManager {
 				this.addPhrase(audioWordArray.optString(i));
 
 			// cache phrases on a background thread
-			PhraseCacheManager.getInstance().cachePhrases(this.phraseList);
+			AudioCacheManager.getInstance().cachePhrases(this.phraseList);
 		}
 	}
 

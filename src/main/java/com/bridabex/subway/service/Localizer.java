@@ -118,7 +118,7 @@ public final class Localizer {
 		if (!translated.equals(str)) {
 			// The setter name is built from the property, so "hint" calls setHint.
 			ReflectionHelper.invokeMethod(view, ReflectionHelper
-					.getMethod2(view, property.length() > 0 ? "set" + property.substring(0, 1).toUpperCase() + property
+					.findMethod(view, property.length() > 0 ? "set" + property.substring(0, 1).toUpperCase() + property
 							.substring(1) : null, new Class[]{CharSequence.class}), new Object[]{translated});
 		}
 	}

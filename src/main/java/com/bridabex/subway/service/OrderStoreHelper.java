@@ -249,7 +249,8 @@ public final class OrderStoreHelper
             (new OrderEntityDao()).update(orderentity);
         }
         EntityService.getInstance();
-        SessionManager.setLatestOrder(EntityService.clearOrderSettings(SessionManager.getLatestOrder()));
+        if(SessionManager.getLatestOrder() != null)
+            EntityService.clearOrderSettings(SessionManager.getLatestOrder());
     }
 
     public static int getSicCount()

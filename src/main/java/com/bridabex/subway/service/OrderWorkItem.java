@@ -127,7 +127,7 @@ public final class OrderWorkItem {
             String relativePath = String.format("/Customer/%s/AddOrder", customerEmail);
             String requestUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + relativePath;
             try { // Post
-        		response = RestServiceClient.postJsonObject(requestUrl, requestJson, null);
+        		response = RestServiceClient.postJson(requestUrl, requestJson, null);
         		statusHolder.statusCode = response.getStatusLine().getStatusCode();
                 // The code is recorded before the body is read, so a later read failure still
                 // reports it to the callback.
@@ -155,8 +155,9 @@ public final class OrderWorkItem {
         		return; } 
         	} 		
         	}
-        	(new AddCustomerOrder()).start();
-        	// The holder is recorded so the failure path can find the HTTP status stored under it.
+        	// The holder is recorded before the thread starts, so the failure path can find the HTTP
+        	// status stored under it.
         	request = statusHolder;
+        	(new AddCustomerOrder()).start();
    }
 }

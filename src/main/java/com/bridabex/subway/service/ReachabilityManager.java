@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -25,6 +26,20 @@ public class ReachabilityManager extends BroadcastReceiver {
 	private static boolean wifi;
 	public static boolean reachable;
 	static boolean pingSucceeded;
+	private static ReachabilityManager instance;
+
+	/**
+	 * The receiver is registered for connectivity changes on first use (the platform no longer
+	 * delivers them to receivers declared in the manifest), and a first check is started.
+	 */
+	public static ReachabilityManager getInstance() {
+		if (instance == null) {
+			instance = new ReachabilityManager();
+			SubwayApplication.getAppContext().registerReceiver(instance, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			checkReachability();
+		}
+		return instance;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

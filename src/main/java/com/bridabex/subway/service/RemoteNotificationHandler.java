@@ -113,7 +113,7 @@ final public class RemoteNotificationHandler {
 		if(helper != null) {
 			// Show Notification Alert with title and body
 			// ===========================================
-			String title = delayedTask.data.optString(titleKey);
+			String title = delayedTask.extras.optString(titleKey);
 			// A missing or empty title falls back to the app name; optString returns an empty
 			// string for a missing key.
 			if(title == null || (title != null && title.equals(""))) {
@@ -127,7 +127,7 @@ final public class RemoteNotificationHandler {
 				helper = helper.getParent(); 
 			}
 			Utilities utils = Utilities.getInstance();
-			utils.showJsonNotifyDialog(helper, title, delayedTask.payload);
+			utils.showJsonNotifyDialog(helper, title, delayedTask.extras);
 		}
 	}
 }

@@ -67,8 +67,8 @@ public class SettingsAboutActivity extends SubwayActivity
 		// Get the SIC data.
 		Map<String, String> sicProps = OrderStoreHelper.getSicProperties();
 
-		// Get the item look-up object.
-		ItemLookup itemLookup = ItemLookup.getInstance();
+		// Get the settings store, which holds the app id.
+		SettingsStore itemLookup = SettingsStore.getInstance();
 
 		// Set the store update date.
 		String storeUpdate = sicProps.get("storeSicTime");
@@ -87,7 +87,7 @@ public class SettingsAboutActivity extends SubwayActivity
 
 		// Set the app id.
 		TextView tvId = (TextView) findViewById(R.id.settings_about_app_id);
-		tvId.setText(itemLookup.getAppId());
+		tvId.setText(itemLookup.getUniqueId());
 
 		// Set the app version.
 		Context appContext = SubwayApplication.getAppContext();

@@ -63,7 +63,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 
 	/**
 	 * The layout is set again on every resume, before super.onResume(), so each visit starts from
-	 * fresh views that clearCurrentActivity() then fills from the stored settings and wires with
+	 * fresh views that loadPreferences() then fills from the stored settings and wires with
 	 * new listeners.
 	 */
 	@Override
@@ -71,7 +71,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 	{
 		setContentView(R.layout.settings_developer_view);
 		super.onResume();
-		clearCurrentActivity();
+		loadPreferences();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 	 * gets its text before its watcher is attached, so loading the stored value never writes it
 	 * back.
 	 */
-	final void clearCurrentActivity()
+	final void loadPreferences()
 	{
     ((CheckBox)findViewById(R.id.cbDeveloperUseServerConnection)).setChecked(settings.isUserServerConnection());
 		((CheckBox)findViewById(R.id.cbDeveloperUseProductionServer)).setChecked(settings.isUserProductionServer());
@@ -417,7 +417,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
                           runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                              clearCurrentActivity();
+                              loadPreferences();
                             }
                           });
                           
@@ -433,7 +433,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                       Logger.logWarn("Unable to retrieve configuration.");
-                      clearCurrentActivity();
+                      loadPreferences();
                       return false;
                     }
                   });
@@ -604,7 +604,7 @@ public class SettingsDeveloperActivity extends SubwayActivity {
 			break;
 		case R.id.btnDeveloperResetNow:
 
-			SubwayApplication app = new SubwayApplication();
+			SubwayApplication app = (SubwayApplication) getApplication();
 			app.resetApp(true);
 			break;
 		case R.id.btnLoadSicData:

@@ -53,7 +53,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 	private static final String disableAutoScrollLabel = Localizer.translate("Disable auto-scroll", "Disable auto-scroll");
 	private static final String disableAutoHelpLabel = Localizer.translate("Disable auto-help", "Disable auto-help");
 	/**
-	 * Package-private because SettingsMoreActivity$1 passes it to bindRowState.
+	 * Also read by the store-source dialog callback, which passes it to bindRowState.
 	 */
 	static final String storeForNewOrderLabel = Localizer.translate("Store for New Order", "Store for New Order");
 	private static final String bumpLabel = Localizer.translate("Bump", "Bump");
@@ -413,7 +413,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 		String audioCacheInfoText = "";
 		if (size != null)
 		{
-			audioCacheInfoText += String.format(Localizer.translate("{return}Disk: %s", "{return}Disk: %s"), Utilities.formatMegabytes(size));
+			audioCacheInfoText += String.format(Localizer.translate("{return}Disk: %s", "\nDisk: %s"), Utilities.formatMegabytes(size));
 		}
 		audioInfoText.setText(audioCacheInfoText);
 	}
@@ -502,8 +502,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 	}
 	
 	/**
-	 * Asks for confirmation on the parent activity. Only confirming runs the reset in
-	 * SettingsMoreActivity$3.
+	 * Asks for confirmation on the parent activity. Only confirming runs the reset.
 	 */
 	public void onResetClick(View view) {
 		

@@ -80,7 +80,7 @@ public final class AccountSync {
                 Customer customer = SessionManager.getCustomer();
                 // With an empty password, buildCustomerJson leaves out "customerPassword", so the
                 // profile update sends no password.
-                ApiResponse response = RestServiceClient.updateProfile(buildCustomerJson(SessionManager
+                JSONObject response = RestServiceClient.updateProfile(buildCustomerJson(SessionManager
                         .getSettings(), ""), customer);
                 succeeded = (response != null);
                 if (succeeded)
@@ -97,9 +97,9 @@ public final class AccountSync {
      * empty or already-masked number is left untouched.
      */
     private static void encryptStoredCard() {
-        String cardNumber = AccountService.getPaymentCardNumber(false);
+        String cardNumber = AccountService.getCardNumber(false);
         if (!cardNumber.equals("") && !CheckoutValidator.isMasked(cardNumber))
-            AccountService.setPaymentCardNumber(CheckoutValidator.maskCardNumber(cardNumber, "*"), false);
+            AccountService.setCardNumber(CheckoutValidator.maskCardNumber(cardNumber, "*"), false);
     }
 
     private static boolean isServerUpdateNeeded() {
@@ -162,7 +162,7 @@ public final class AccountSync {
                 // masked with "*" before it is saved.
                 if (!CheckoutValidator.isMasked(cardNumber))
                     cardNumber = CheckoutValidator.maskCardNumber(cardNumber, "*");
-                AccountService.setPaymentCardNumber(cardNumber, false);
+                AccountService.setCardNumber(cardNumber, false);
                 settings.isPaymentCardEncrypted = false;
                 settings.isPaymentCardEncrypted = true;
                 settings.paymentExpMonth = obj.optInt("paymentExpMonth");
@@ -185,7 +185,7 @@ public final class AccountSync {
 
                         // Entries with an empty store key or an empty number are skipped.
                         if (!storeKey.equals("") && !aNumber.equals("")) {
-                            AccountService.setAccountReceivable(storeKey, aNumber, false);
+                            AccountService.setAccountNumber(storeKey, aNumber, false);
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public final class AccountSync {
                         String storeKey = a.optString("storeKey", null);
                         String employeeID = a.optString("employeeID");
                         if (!storeKey.equals("") && !employeeID.equals(""))
-                            AccountService.setPayrollDeduction(storeKey, employeeID, false);
+                            AccountService.setPayrollNumber(storeKey, employeeID, false);
                     }
                 }
 
@@ -410,7 +410,7 @@ public final class AccountSync {
             json.put("paymentCity", AccountService.getCity(false));
             json.put("paymentState", AccountService.getState(false));
             json.put("paymentBillingCode", AccountService.getBillingCode(false));
-            json.put("paymentCardNumber", AccountService.getPaymentCardNumber(false));
+            json.put("paymentCardNumber", AccountService.getCardNumber(false));
             json.put("paymentCardType", customer.paymentCardType);
             json.put("paymentExpMonth", customer.paymentExpMonth);
             json.put("paymentExpYear", customer.paymentExpYear);
@@ -500,7 +500,7 @@ public final class AccountSync {
 
     /**
      * Clears the store's favoriteStore back-reference before deleting the favorite row. It then
-     * bumps lastModified and reports success.
+     * bumps lastUpdateDate and reports success.
      */
     static void removeFavoriteStoreLocally(FavoriteStoreEntity favoriteStore, WeakActivityHandler resultHandler) {
         if (favoriteStore.store != null && favoriteStore.store.favoriteStore != null) {

@@ -27,7 +27,8 @@ public final class AlertHelper {
 				new Handler() {
 					@Override
 					public void handleMessage (Message msg) {
-						if ( msg.what == 0 )
+						// Discard is the first button text, which sends what 1.
+						if ( msg.what == 1 )
 							deleteHandler.sendEmptyMessage(0);
 						else
 							cancelHandler.sendEmptyMessage(0);

@@ -13,12 +13,10 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * Sorts the given list in place by any field; returns a copy of the list
-	 * taken before sorting.
+	 * Sorts the given list in place by any field; returns a copy of the sorted
+	 * list.
 	 */
-	public static List<?> sortByField(final List<?> set, final String field) {
-		// copy of the list before sorting
-		ArrayList<?> rslt = new ArrayList(set);
+	public static <T> List<T> sortByField(final List<T> set, final String field) {
 		// sort the given list by the field's value
 		Collections.sort(set, new Comparator<Object>() {
 
@@ -53,7 +51,8 @@ public final class CollectionUtils {
 				return compareValue;
 			}
 		});
-		return rslt;
+		// copy of the list after sorting
+		return new ArrayList<T>(set);
 	}
 
 	/**

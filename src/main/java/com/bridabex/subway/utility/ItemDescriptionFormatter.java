@@ -15,7 +15,7 @@ public final class ItemDescriptionFormatter
     if ((detail != null) && (detail.name != null))
     {
       String amount = null;
-      switch (detail.amountLevel)
+      switch (detail.valueType)
       {
       case 0:
         if (detail.half)
@@ -31,8 +31,8 @@ public final class ItemDescriptionFormatter
         amount = "<font color=\"#FF6600\">•••</font>";
         break;
       case 4:
-        if (detail.count > 1)
-          amount = String.format("<font color=\"#FF6600\" >%s</font>", String.format("x%d", Integer.valueOf(detail.count)));
+        if (detail.quantity > 1)
+          amount = String.format("<font color=\"#FF6600\" >%s</font>", String.format("x%d", Integer.valueOf(detail.quantity)));
         break;
       default:
         break;

@@ -804,7 +804,7 @@ final public class OrderHelper {
             // children add nothing to the price. The platter charges only its own price per unit.
             List<OrderDetailValue> details = new ArrayList<OrderDetailValue>(orderMenuItem.childOrderMenuItems.size());
             // Platter
-            // sortByField sorts the list in place; its return value is the unsorted copy.
+            // sortByField sorts the list in place.
             CollectionUtils.sortByField(orderMenuItem.childOrderMenuItems, "position");
             for (OrderMenuItemEntity orderChildMenuItem : orderMenuItem.childOrderMenuItems) {
                 ItemSummary itemSummary = new ItemSummary();

@@ -52,7 +52,7 @@ public final class OrderInventory {
 			entry.priceKey = price;
 			entry.item = item;
 			entry.variant = variant;
-			entries.put(itemKey, entry);
+			entries.put(entryKey, entry);
 		}
 
 		return entry;

@@ -103,7 +103,7 @@ public class SWWheelView extends WheelView {
 
 			// A closed day is refused, and the neighbouring index in the scroll direction is
 			// handed back in entries[0].
-			if (times.blocked) {
+			if (times.closed) {
 				// this day is not available. Scroll to next day.
 				if (newValue > oldValue) {
 					// scrolling down (forward one day)
@@ -375,7 +375,7 @@ public class SWWheelView extends WheelView {
 				new String[] {
 				Localizer.translate("January", "January"),
 				Localizer.translate("February", "February"),
-				Localizer.translate("Mars", "Mars"),
+				Localizer.translate("March", "March"),
 				Localizer.translate("April", "April"),
 				Localizer.translate("May", "May"),
 				Localizer.translate("June", "June"),
@@ -387,23 +387,23 @@ public class SWWheelView extends WheelView {
 				Localizer.translate("December", "December"),
 
 		});
-		hourAdapter.b();
-		hourAdapter.b(R.id.text);
+		monthAdapter.b();
+		monthAdapter.b(R.id.text);
 		monthWheel.a(monthAdapter);
 		monthWheel.a(true);
 
 		dayOfMonthWheel = (WheelView) ((Activity)context).findViewById(R.id.day_of_month);
 		kankan.wheel.widget.a.d dayOfMonthAdapter = new kankan.wheel.widget.a.d(this.context, 1, 31);
-		hourAdapter.b();
-		hourAdapter.b(R.id.text);
+		dayOfMonthAdapter.b();
+		dayOfMonthAdapter.b(R.id.text);
 		dayOfMonthWheel.a(dayOfMonthAdapter);
 		dayOfMonthWheel.a(true);
 
 		yearWheel = (WheelView) ((Activity)context).findViewById(R.id.year);
 		// Index 0 is year 1700, which is why the year listeners add 1700.
 		kankan.wheel.widget.a.d yearAdapter = new kankan.wheel.widget.a.d(this.context, 1700, 2300);
-		hourAdapter.b();
-		hourAdapter.b(R.id.text);
+		yearAdapter.b();
+		yearAdapter.b(R.id.text);
 		yearWheel.a(yearAdapter);
 		yearWheel.a(true);
 
@@ -485,9 +485,9 @@ public class SWWheelView extends WheelView {
 			return null;
 		}
 
-		ApptWindow apptWindow = ApptWindow.forStore(settings.store, currentTime.getTime(), shippingMethodCode);
+		ApptWindow apptWindow = ApptWindow.getWindow(settings.store, currentTime.getTime(), shippingMethodCode);
 
-		Logger.logVerbose("startTime: %d, endTime: %d", apptWindow.startValue, apptWindow.endValue);
+		Logger.logVerbose("startTime: %d, endTime: %d", apptWindow.startMinute, apptWindow.endMinute);
 
 		return apptWindow;
 	}

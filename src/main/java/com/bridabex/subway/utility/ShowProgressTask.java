@@ -6,7 +6,7 @@ import com.bridabex.subway.Utilities;
 
 /**
  * Shows a progress dialog, on the parent activity when there is one, and keeps it in
- * alertUtilities.progressDialog.
+ * AlertUtils.progressDialog.
  */
 final class ShowProgressTask implements Runnable {
 	final Activity activity;
@@ -23,7 +23,7 @@ final class ShowProgressTask implements Runnable {
 			if (context.getParent() != null) {
 				context = context.getParent();
 			} 
-			alertUtilities.progressDialog= Utilities.getInstance().showInProgressDialog(context, message);
+			AlertUtils.progressDialog= Utilities.getInstance().showInProgressDialog(context, message);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.bridabex.subway.utility;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Html;
@@ -109,6 +110,20 @@ public final class UiHelper
 	}
 
 	public static boolean isEnabled() { return enabled; }
+
+    /**
+     * Button listener of Utilities.showDiscardDialog: a click on Discard calls onDiscardSelected.
+     */
+    public static abstract class DiscardClickListener implements DialogInterface.OnClickListener
+    {
+        public abstract void onDiscardSelected();
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            onDiscardSelected();
+        }
+    }
 
     public static void clearFocus(Window window)
     {

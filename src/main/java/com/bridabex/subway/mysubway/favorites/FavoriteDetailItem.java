@@ -44,7 +44,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
    private void expand() {
       // Rebinds the first menu item's view with the current showPrices flag. It runs again before
       // each price or calorie refresh so the item view follows the toggle.
-      UiHelper.bindOrderMenuItemView(this.favorite.orderItem.orderMenuItems.get(0), views.orderItemView, false, !this.favorite.showPrices, this.priceFormat);
+      UiHelper.bindQuantity(this.favorite.orderItem.orderMenuItems.get(0), views.orderItemView, false, !this.favorite.showPrices, this.priceFormat);
       TextView quantityTextView = (TextView)views.orderItemView.findViewById(R.id.order_text_quantity);
       TextView quantityValueTextView = (TextView)views.orderItemView.findViewById(R.id.order_text_quantity_value);
       // The quantity views share click ids with the base class toggle. They are made unclickable
@@ -110,7 +110,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
       
       //Set primary option name and image
       TextView primaryOptionTextView = views.nameText;
-      primaryOptionTextView.setText(this.detail.main.name);
+      primaryOptionTextView.setText(this.detail.baseValue.name);
       
       SubwayApplication.loadImage((ImageView)views.wrappedLayout.findViewById(R.id.ivFavoritesWrappedSubImage), OrderHelper.getWrappedImageName(this.orderItem2.orderMenuItems.get(0)));
 
@@ -137,7 +137,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
    private void collapse() {
 	   // An empty mealItems list means no meal. That shows noMealView when expanded and hides the
 	   // meal and instructions layouts.
-	   this.hasMealItems = this.detail.mealItems.size() > 0;
+	   this.hasMealItems = this.detail.comboItems.size() > 0;
       if (this.hasMealItems) {
          LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -145,9 +145,9 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
          TextView mealPriceTextView = (TextView)views.mealItemsLayout.findViewById(R.id.tvFavoritesMealPrice);
          // The meal total is shown on the row's own price field. In calorie mode the separate
          // total text is blanked instead.
-         mealPriceTextView.setText(this.formatPrice(this.detail.meal.price));
+         mealPriceTextView.setText(this.formatPrice(this.detail.comboValue.price));
          
-         for (OrderDetailValue mealDetail : this.detail.mealItems) {
+         for (OrderDetailValue mealDetail : this.detail.comboItems) {
             RelativeLayout detailsItem = (RelativeLayout)inflater.inflate(R.layout.favorites_detail_item, null);
             TextView detailTextView = (TextView)detailsItem.findViewById(R.id.tvFavoritesDetailsDetail);
             TextView priceTextView = (TextView)detailsItem.findViewById(R.id.tvFavoritesDetailsPrice);
@@ -228,7 +228,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
             if (view instanceof RelativeLayout && itemIndex > 0) {
                TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
                //Subtract 1 because the first child is skipped
-               OrderDetailValue detailItem = this.detail.mealItems.get(itemIndex - 1);
+               OrderDetailValue detailItem = this.detail.comboItems.get(itemIndex - 1);
                priceTextView.setText(Html.fromHtml(FavoriteItemBase.formatCalories(detailItem.calories)));
             }
          }
@@ -265,10 +265,10 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
          if (view instanceof RelativeLayout && itemIndex > 0) {
             TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
             //Subtract 1 because the first child is skipped
-            OrderDetailValue detailItem = this.detail.mealItems.get(itemIndex - 1);
+            OrderDetailValue detailItem = this.detail.comboItems.get(itemIndex - 1);
             priceTextView.setText("$" + this.priceFormat.format(detailItem.price));
          }
       }
-      views.mealTotalText.setText("$" + this.priceFormat.format(this.detail.meal.price));
+      views.mealTotalText.setText("$" + this.priceFormat.format(this.detail.comboValue.price));
    }
 }

@@ -62,30 +62,30 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
         // The title comes from the first menu item's category. The adapter only builds this row
         // for orders with at least one menu item.
         MenuEntity menu = dao.fetchAssociatedMenu(order.orderMenuItems.get( 0 ).menuItem.category);
-        holder.orderName.setText(menu.title);
+        holder.nameText.setText(menu.title);
 
         LinearLayout linearLayout = holder.detailedContent;
 
         // Create the Order Details from the order
         for(ItemSummary summary:details) {
-        	OrderDetailValue value = summary.detail;
+        	OrderDetailValue value = summary.baseValue;
 
 	        // Inflated without a parent and then added to detailedContent below.
 	        RelativeLayout detail = (RelativeLayout) inflater.inflate(R.layout.favorites_detail_item, null);
 	        TextView detailText = (TextView)detail.findViewById(R.id.tvFavoritesDetailsDetail);
 	        TextView priceText = (TextView)detail.findViewById(R.id.tvFavoritesDetailsPrice);
-	        detailText.setText(value.label);
+	        detailText.setText(value.name);
 
 	        // The detail column starts in whichever mode showPrices selects.
 	        if (this.favorite.showPrices) {
-	            priceText.setText(formatPrice(summary.price));
+	            priceText.setText(formatPrice(summary.totalPrice));
 	        } else {
-	            priceText.setText(Html.fromHtml(formatCalories(summary.calories)));
+	            priceText.setText(Html.fromHtml(formatCalories(summary.totalCalories)));
 	        }
 	        linearLayout.addView(detail);
         }
 
-        RelativeLayout mealImage = holder.mealImage;
+        RelativeLayout mealImage = holder.wrappedLayout;
         OrderItemEntity item = holder.favorite.orderItem;
         boolean useBag = OrderHelper.isDrinkOrder(item);
         GridView menuGrid = (GridView) inflater.inflate(R.layout.favorites_menu_grid, null);
@@ -105,8 +105,8 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
         // Height is set after the grid has its adapter and column count.
         Utilities.getInstance().setGridViewHeight(menuGrid, columnCount);
 
-        holder.mealContent.setVisibility(View.GONE);
-        holder.instructions.setVisibility(View.GONE);
+        holder.mealItemsLayout.setVisibility(View.GONE);
+        holder.instructionsLayout.setVisibility(View.GONE);
 
         // Always a price at this point. showCollapsedViews switches it to calories when showPrices
         // is false.
@@ -115,10 +115,10 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
 
     @Override
     final void showExpandedViews() {
-        RelativeLayout mealImage = this.views.mealImage;
+        RelativeLayout mealImage = this.views.wrappedLayout;
         LinearLayout detailedContent = this.views.detailedContent;
         View divider = this.views.totalDivider;
-        TextView total = this.views.total;
+        TextView total = this.views.subValueText;
 
         mealImage.setVisibility(View.VISIBLE);
         detailedContent.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
 
     @Override
     final void showCollapsedViews() {
-        RelativeLayout mealImage = this.views.mealImage;
+        RelativeLayout mealImage = this.views.wrappedLayout;
         LinearLayout detailedContent = this.views.detailedContent;
         View divider = this.views.totalDivider;
-        TextView total = this.views.total;
+        TextView total = this.views.subValueText;
 
         mealImage.setVisibility(View.GONE);
         divider.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
             	TextView priceView = (TextView)layout.findViewById(R.id.tvFavoritesDetailsPrice);
                 // Calories go through Html.fromHtml, while detail prices below are set as plain
                 // text.
-                priceView.setText(Html.fromHtml(formatCalories(details.get(i).calories)));
+                priceView.setText(Html.fromHtml(formatCalories(details.get(i).totalCalories)));
             }
         }
     }
@@ -177,7 +177,7 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
         	View layout = this.views.detailedContent.getChildAt(i);
             if (layout instanceof RelativeLayout) {
             	TextView priceView = (TextView)layout.findViewById(R.id.tvFavoritesDetailsPrice);
-                priceView.setText(formatPrice(details.get(i).price));
+                priceView.setText(formatPrice(details.get(i).totalPrice));
             }
         }
 

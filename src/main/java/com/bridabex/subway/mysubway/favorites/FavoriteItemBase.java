@@ -121,9 +121,9 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		// Expanded shows the main part's price or calories. Collapsed shows the whole item's
 		// total.
 		if (this.favorite.showPrices)
-			this.mainValueView.setText(formatPrice(this.summary.main.price));
+			this.mainValueView.setText(formatPrice(this.summary.baseValue.price));
 		else
-			this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.main.calories)));
+			this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.calories)));
 
 		showExpandedViews();
 	}
@@ -248,7 +248,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		}
 
 	    if (this.favorite.expanded)
-	    	this.mainValueView.setText(formatPrice(this.summary.main.price));
+	    	this.mainValueView.setText(formatPrice(this.summary.baseValue.price));
 	    else
 	    	this.mainValueView.setText(formatPrice(this.orderItem.totalPrice));
 
@@ -263,7 +263,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		}
 
 	    if (this.favorite.expanded)
-	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.main.totalCalories)));
+	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.calories)));
 	    else
 	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.orderItem.totalCalories)));
 
@@ -326,7 +326,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 			// Switches to the first tab, then pushes the order view inside its activity group.
 			TabBarActivity.selectTab(0);
 			Intent intent = new Intent(FavoriteItemBase.this.activity, OrderViewActivity.class);
-			OrderGroupActivity.getInstance().startChildActivity("OrderViewActivity", intent);
+			OrderGroupActivity.getInstance().launchActivity("OrderViewActivity", intent);
 	      }
 	    };
 	    

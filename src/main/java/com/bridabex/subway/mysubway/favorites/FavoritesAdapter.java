@@ -91,23 +91,26 @@ public final class FavoritesAdapter extends BaseAdapter {
             row = inflater.inflate(R.layout.favorites_listview_row, parent, false);
             holder = new FavoriteViewHolder(this);
             holder.favorite = favoriteItem;
-            holder.disclosureImage = (ImageView) row.findViewById(R.id.ivFavoritesDiscloseRightImage);
+            holder.expandIcon = (ImageView) row.findViewById(R.id.ivFavoritesDiscloseRightImage);
             holder.deleteButton = (Button) row.findViewById(R.id.btnFavoritesDeleteFavorite);
             holder.addOrderButton = (Button) row.findViewById(R.id.btnFavoritesAddOrder);
-            holder.instructions = (LinearLayout) row.findViewById(R.id.llFavoritesInstructions);
+            holder.instructionsLayout = (LinearLayout) row.findViewById(R.id.llFavoritesInstructions);
             holder.instructionsText = (TextView) row.findViewById(R.id.tvFavoritesInstructions);
-            holder.orderDescription = (TextView) row.findViewById(R.id.tvFavoritesOrderDescription);
-            holder.orderName = (TextView) row.findViewById(R.id.tvFavoritesOrderName);
-            holder.price = (TextView) row.findViewById(R.id.tvFavoritesPrice);
-            holder.total = (TextView) row.findViewById(R.id.tvFavoritesTotal);
-            holder.mealImage = (RelativeLayout) row.findViewById(R.id.rlFavoritesMealImage);
+            holder.descriptionText = (TextView) row.findViewById(R.id.tvFavoritesOrderDescription);
+            holder.nameText = (TextView) row.findViewById(R.id.tvFavoritesOrderName);
+            holder.mainValueText = (TextView) row.findViewById(R.id.tvFavoritesPrice);
+            holder.subValueText = (TextView) row.findViewById(R.id.tvFavoritesTotal);
+            holder.wrappedLayout = (RelativeLayout) row.findViewById(R.id.rlFavoritesMealImage);
             holder.totalDivider = row.findViewById(R.id.vFavoritesTotalDivider);
-            holder.extrasContent = (LinearLayout) row.findViewById(R.id.llFavoritesExtrasContent);
-            holder.mealContent = (LinearLayout) row.findViewById(R.id.llFavoritesMealContent);
+            holder.extrasLayout = (LinearLayout) row.findViewById(R.id.llFavoritesExtrasContent);
+            holder.mealItemsLayout = (LinearLayout) row.findViewById(R.id.llFavoritesMealContent);
             holder.wrappedSubImage = row.findViewById(R.id.ivFavoritesWrappedSubImage);
             holder.detailedContent = (LinearLayout) row.findViewById(R.id.llFavoritesDetailedContent);
-            holder.mealPrice = (TextView) row.findViewById(R.id.tvFavoritesMealPrice);
-            holder.quantityLayout = row.findViewById(R.id.order_quantity_layout);
+            holder.mealTotalText = (TextView) row.findViewById(R.id.tvFavoritesMealPrice);
+            holder.orderItemView = row.findViewById(R.id.order_quantity_layout);
+            holder.hubView = row.findViewById(R.id.vFavoritesHub);
+            holder.noMealView = row.findViewById(R.id.vFavoritesNoMeal);
+            holder.footerView = row.findViewById(R.id.vFavoritesFooter);
             row.setTag(holder);
         } else {
             row = inflater.inflate(R.layout.favorites_listview_null_row, parent, false);
@@ -136,10 +139,10 @@ public final class FavoritesAdapter extends BaseAdapter {
         // A single sandwich or platter gets the quantity control and a FavoriteDetailItem. Other
         // orders get the detailed multi-line row.
         if (OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.hasSinglePlatter(orderItem)) {
-        	holder.quantityLayout.setVisibility(View.VISIBLE);
+        	holder.orderItemView.setVisibility(View.VISIBLE);
         	favorite = new FavoriteDetailItem(this.favoritesActivity, this, holder);
         } else {
-        	holder.quantityLayout.setVisibility(View.GONE);
+        	holder.orderItemView.setVisibility(View.GONE);
         	favorite = new FavoriteDetailedRow(this.favoritesActivity, this, holder);
         }
         favorite.bindFavorite();

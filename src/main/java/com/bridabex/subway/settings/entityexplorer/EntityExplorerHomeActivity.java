@@ -107,13 +107,13 @@ public class EntityExplorerHomeActivity extends SubwayActivity {
 		header.setText(String.format("%d Entity Types",entityTypes.size()));
 
 		// Adds one row per entity type to the freshly inflated list.
-		clearCurrentActivity();
+		populateList();
 		// Returning home drops any open list or detail screens from the tab group.
 		tabGroup.removeActivity("EntityExplorerListActivity");
 		tabGroup.removeActivity("EntityExplorerDetailActivity");
 	}
 
-	private void clearCurrentActivity() {
+	private void populateList() {
 		for (Class<?> entity : entityTypes) {
 			View v = inflater.inflate(R.layout.entity_explorer_home_row, null);
 		

@@ -2,7 +2,6 @@ package com.bridabex.subway.settings.entityexplorer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,7 +29,7 @@ public class EntityExplorerListActivity extends SubwayActivity {
 	private LinearLayout listLayout;
 	private Class<?> entityClass;
 	private List<SubwayEntity> entities = new ArrayList<SubwayEntity>();
-	private ArrayList<? extends Parcelable> receivedEntities;
+	private ArrayList<SubwayEntity> receivedEntities;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.entity_explorer_list_view);
@@ -43,7 +42,7 @@ public class EntityExplorerListActivity extends SubwayActivity {
 		entityClass = (Class<?>)extras.get("class");
 		inflater = LayoutInflater.from(this);
 		// Null when opened from the home screen; set when opened from a list relationship.
-		receivedEntities = extras.getParcelableArrayList("entities");
+		receivedEntities = (ArrayList<SubwayEntity>) extras.getSerializable("entities");
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -58,8 +57,8 @@ public class EntityExplorerListActivity extends SubwayActivity {
         // A passed-in list replaces the contents on every resume.
         if ( receivedEntities != null ){
         	entities.clear();
-        	for (Parcelable p : receivedEntities){
-        		entities.add((SubwayEntity) p);
+        	for (SubwayEntity p : receivedEntities){
+        		entities.add(p);
         	}
         }
         else {
@@ -72,11 +71,11 @@ public class EntityExplorerListActivity extends SubwayActivity {
         			Class[] paramTypes  = new Class[0];
         			// The entity class needs a public no-arg constructor and a public getDAO()
         			// returning a Class. That class needs a public no-arg constructor and a public
-        			// getAll().
+        			// findAll().
         			Method m = entityClass.getMethod("getDAO", paramTypes);
         			Object[] args = new Object[0];
         			Class<?> daoClass = (Class<?>) m.invoke(entityClass.newInstance(), args);
-        			Method staticAllMethod = daoClass.getMethod("getAll", paramTypes);
+        			Method staticAllMethod = daoClass.getMethod("findAll", paramTypes);
         			Object daoObject = daoClass.newInstance();
         			@SuppressWarnings("rawtypes")
         			List resultList = (List)staticAllMethod.invoke(daoObject, args);
@@ -85,7 +84,7 @@ public class EntityExplorerListActivity extends SubwayActivity {
         					entities.add(s);
         				}
         			} else {
-        				Logger.logError("getAll method for daoObject doesn't exist " + daoObject);
+        				Logger.logError("findAll method for daoObject doesn't exist " + daoObject);
         			}
         		}
         		catch(Exception e) {
@@ -97,10 +96,10 @@ public class EntityExplorerListActivity extends SubwayActivity {
 		TextView header = (TextView)findViewById(R.id.entity_explorer_list_header);
 		header.setText(String.format("%s: %d object(s)",entityClass.getSimpleName(), entities.size()));
 
-		clearCurrentActivity();
+		populateList();
 	}
 	
-	private void clearCurrentActivity() {	
+	private void populateList() {	
 		// Loop over all entities and add a row view for each
 		for(SubwayEntity e : entities) {
 			// Reuses the home row layout and its title id.

@@ -1,0 +1,68 @@
+package com.bridabex.subway.host;
+
+import com.bridabex.subway.SubwayMainActivity;
+import com.bridabex.subway.settings.SettingsStore;
+import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stubserver.StubServer;
+
+/**
+ * The app's start: Robolectric is the Android host. main() starts the ordering server stand-in on a free
+ * loopback port, then runs the app from its launcher activity and reads actions from standard input:
+ * tap ID-OR-TEXT, type ID TEXT, back, wait MS, shot FILE.png, quit. After each action it prints the
+ * foreground screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+	/** Starts the server stand-in on a free loopback port and returns its URL. */
+	public static String startServer() throws Exception {
+		HttpServer server = StubServer.start(0);
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Points the app's own server settings at the URL. */
+	public static void useServer(String url) {
+		SettingsStore settings = SettingsStore.getInstance();
+		settings.setUserProductionServer(true);
+		settings.setProductionServerUrl(url);
+		settings.setProductionServerSecureUrl(url);
+	}
+
+	public static void main(String[] args) throws Exception {
+		System.setProperty("app.server", startServer());
+		System.exit(new JUnitCore().run(AppHost.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		useServer(System.getProperty("app.server"));
+		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
+		System.out.print(app.describe());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			String[] cmd = line.trim().split("\\s+", 3);
+			try {
+				switch (cmd[0]) {
+					case "tap": app.tap(line.trim().substring(4).trim()); break;
+					case "type": app.type(cmd[1], cmd.length > 2 ? cmd[2] : ""); break;
+					case "back": app.back(); break;
+					case "wait": app.waitMs(Long.parseLong(cmd[1])); break;
+					case "shot": app.shot(cmd[1]); System.out.println("saved " + cmd[1]); continue;
+					case "quit": return;
+					case "": continue;
+					default: System.out.println("actions: tap ID-OR-TEXT | type ID TEXT | back | wait MS | shot FILE.png | quit"); continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e);
+			}
+			System.out.print(app.describe());
+		}
+	}
+}
