@@ -273,7 +273,13 @@ public final class StubServer {
                 String email = s[1];
                 switch (s[2]) {
                     case "GetSalesTax": return post ? salesTax(email, body) : notAllowed(method);
-                    case "AddOrder": return post ? addOrder(email, body) : notAllowed(method);
+                    case "AddOrder":
+                        // the app reads "statusCode" from any reply here, so even a broken request gets one
+                        try {
+                            return post ? addOrder(email, body) : notAllowed(method);
+                        } catch (IllegalArgumentException | ClassCastException e) {
+                            return orderAnswer(3, "General Exception: Order has invalid format");
+                        }
                     case "CheckAvailability": return get ? availability(email) : notAllowed(method);
                     case "Profile": return post ? register(email, body) : method.equals("PUT") ? updateProfile(ex, email, body) : notAllowed(method);
                     case "ChangePassword": return post ? changePassword(ex, email, body) : notAllowed(method);
@@ -490,17 +496,23 @@ public final class StubServer {
     /** Specials of a collection (or a joined level list) that run today. */
     private Reply specials(String key, String customerEmail) throws IOException {
         Set<String> keys = new LinkedHashSet<>();
+        // the menu's own specials first, then the server's
+        List<Map<String, Object>> all = new ArrayList<>();
         for (String part : key.split(",")) {
             String k = part.trim();
-            if (findCollection(k) == null && levelFile(k) == null) {
+            Map<String, Object> collection = findCollection(k);
+            Path level = levelFile(k);
+            if (collection == null && level == null) {
                 return error(404, "Store item collection " + key + " does not exist.");
             }
             keys.add(k.toLowerCase(Locale.US));
+            all.addAll(list((collection != null) ? baseCollection(collection).get("specials") : Json.obj(readJson(level)).get("specials")));
         }
+        all.addAll(specials);
         Set<String> usedCodes = usedPromoCodes(customerEmail);
         String today = LocalDate.now().toString();
         List<Object> result = new ArrayList<>();
-        for (Map<String, Object> special : specials) {
+        for (Map<String, Object> special : all) {
             List<Object> only = Json.arr(special.get("collections"));
             boolean matches = (only == null);
             if (only != null) {
@@ -705,6 +717,25 @@ public final class StubServer {
         return round2(sum > 0 ? sum : Json.num(order, "totalPrice", 0));
     }
 
+    /** What a promo code applies to: the lines of the listed menu items, or the whole order. */
+    static double linesTotal(Map<String, Object> order, List<Object> itemKeys) {
+        if (itemKeys == null) {
+            return subtotal(order);
+        }
+        double sum = 0;
+        List<Object> items = Json.arr(order.get("orderItems"));
+        for (Object item : (items == null) ? new ArrayList<>() : items) {
+            List<Object> lines = Json.arr(Json.obj(item).get("orderMenuItems"));
+            for (Object line : (lines == null) ? new ArrayList<>() : lines) {
+                Map<String, Object> omi = Json.obj(line);
+                if (itemKeys.contains(Json.str(omi, "key"))) {
+                    sum += Json.num(omi, "totalPrice", 0);
+                }
+            }
+        }
+        return round2(sum);
+    }
+
     /** The store an order names; the app's bundled "Default" store is known too. */
     private Map<String, Object> orderStore(String key) throws IOException {
         Map<String, Object> store = findStore(key);
@@ -743,6 +774,7 @@ public final class StubServer {
             Map<String, Object> promo = findPromo(code);
             Map<String, Object> answer = new LinkedHashMap<>();
             double minimum = Json.num(promo, "minimumTotal", 0);
+            double base = (promo == null) ? 0 : linesTotal(order, Json.arr(promo.get("itemKeys")));
             if (code.isEmpty()) {
                 continue;
             } else if (promo == null) {
@@ -751,13 +783,16 @@ public final class StubServer {
             } else if (subtotal < minimum) {
                 answer.put("status", "invalid");
                 answer.put("message", String.format(Locale.US, "The promo code %s needs an order of at least $%.2f.", code, minimum));
+            } else if (base <= 0) {
+                answer.put("status", "invalid");
+                answer.put("message", "The promo code " + code + " is for " + Json.str(promo, "description") + "; the order has none.");
             } else if (Json.bool(promo, "firstOrderOnly", false) && hasOrders) {
                 answer.put("status", "invalid");
                 answer.put("message", "The promo code " + code + " is for a first order only.");
             } else {
                 double amount = promo.containsKey("percentOff")
-                        ? round2(subtotal * Json.num(promo, "percentOff", 0) / 100.0)
-                        : Math.min(Json.num(promo, "amountOff", 0), subtotal - d.total);
+                        ? round2(base * Json.num(promo, "percentOff", 0) / 100.0)
+                        : Math.min(Json.num(promo, "amountOff", 0), base - d.total);
                 d.total = round2(d.total + amount);
                 d.firstOrder |= Json.bool(promo, "firstOrderOnly", false);
                 Map<String, Object> line = new LinkedHashMap<>();

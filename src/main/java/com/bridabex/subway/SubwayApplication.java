@@ -117,7 +117,7 @@ public class SubwayApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 
         Utilities.setCrashlyticsUser();
-        ReachabilityManager.checkReachability();
+        ReachabilityManager.getInstance();
 		SubwayApplication.dataManager = new DatabaseManager(this.getApplicationContext());
 		try {
 			regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue.ttf");

@@ -247,7 +247,7 @@ public class NutritionalActivity extends SubwayActivity {
                 }
                 if (!Double.isNaN(nutrition.potassium)){ rows.put(key++,new NutritionalRow(Localizer.translate("Potassium","Potassium"), formatter.format(nutrition.potassium)));
                 }
-                if (!Double.isNaN(nutrition.carbohydrates)){ rows.put(key++,new NutritionalRow(Localizer.translate("Carbohydrates (mg)","Carbohydrates (mg)"), formatter.format(nutrition.carbohydrates)));
+                if (!Double.isNaN(nutrition.carbohydrates)){ rows.put(key++,new NutritionalRow(Localizer.translate("Carbohydrates (g)","Carbohydrates (g)"), formatter.format(nutrition.carbohydrates)));
                 }
                 if (!Double.isNaN(nutrition.dietaryFiber)){ rows.put(key++,new NutritionalRow(Localizer.translate("Dietary fiber (g)","Dietary fiber (g)"), formatter.format(nutrition.dietaryFiber)));
                 }

@@ -133,4 +133,14 @@ public class BuildCommandDao extends BaseDao {
         return entities;
     }
 
+    /**
+     * Every stored build command, for the entity explorer's list (called by reflection).
+     */
+    public final List<BuildCommandEntity> getAll() {
+        List<BuildCommandEntity> all = new ArrayList<BuildCommandEntity>();
+        for (int parentPk : distinctIntegers(database, tableName, "ZmenuItem")) {
+            all.addAll(getFromMenuItem(parentPk));
+        }
+        return all;
+    }
 }

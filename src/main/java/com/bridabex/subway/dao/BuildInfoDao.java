@@ -12,6 +12,8 @@ import com.bridabex.subway.entities.SubwayEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZBuildInfoEntity. A Z_PK of 0 marks an entity that has not been stored
@@ -151,5 +153,15 @@ public class BuildInfoDao extends BaseDao{
         }
 
         return buildInfoEntity;
+    }
+
+    /**
+     * Every stored build info, for the entity explorer's list (called by reflection).
+     */
+    public final List<BuildInfoEntity> getAll() {
+        List<BuildInfoEntity> all = new ArrayList<BuildInfoEntity>();
+        for (int pk : distinctIntegers(db, tableName, "Z_PK"))
+            all.add(get(pk));
+        return all;
     }
 }

@@ -11,6 +11,8 @@ import com.bridabex.subway.entities.SubwayEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZComboEntity. Reading a combo also loads its sic and its order combos.
@@ -153,5 +155,15 @@ public class ComboDao extends BaseDao {
             Utilities.getInstance().closeCursor(cursor);
         }
         return comboEntity;
+    }
+
+    /**
+     * Every stored combo, for the entity explorer's list (called by reflection).
+     */
+    public final List<ComboEntity> getAll() {
+        List<ComboEntity> all = new ArrayList<ComboEntity>();
+        for (int pk : distinctIntegers(db, tableName, "Z_PK"))
+            all.add(get(pk));
+        return all;
     }
 }

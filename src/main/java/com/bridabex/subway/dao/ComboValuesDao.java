@@ -10,6 +10,8 @@ import com.bridabex.subway.entities.ComboValuesEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZComboValuesEntity.
@@ -97,4 +99,13 @@ public class ComboValuesDao extends BaseDao {
         }
     }
 
+    /**
+     * Every stored combo values row, for the entity explorer's list (called by reflection).
+     */
+    public final List<ComboValuesEntity> getAll() {
+        List<ComboValuesEntity> all = new ArrayList<ComboValuesEntity>();
+        for (int pk : distinctIntegers(db, tableName, "Z_PK"))
+            all.add(get(pk));
+        return all;
+    }
 }

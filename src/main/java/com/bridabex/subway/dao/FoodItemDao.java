@@ -285,4 +285,13 @@ public class FoodItemDao extends BaseDao {
         return list;
     }
 
+    /**
+     * Every stored food item, for the entity explorer's list (called by reflection).
+     */
+    public final List<FoodItemEntity> getAll() {
+        List<FoodItemEntity> all = new ArrayList<FoodItemEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(getByPrimaryKey(pk));
+        return all;
+    }
 }

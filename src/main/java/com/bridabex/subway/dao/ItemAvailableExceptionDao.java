@@ -67,4 +67,11 @@ public class ItemAvailableExceptionDao extends BaseDao {
         // A null where-clause deletes every row in the table.
         database.delete(tableName, null, null);
     }
+
+    /**
+     * Every stored item available exception, for the entity explorer's list (called by reflection).
+     */
+    public final List<ItemAvailableExceptionEntity> getAll() {
+        return fetchAll();
+    }
 }

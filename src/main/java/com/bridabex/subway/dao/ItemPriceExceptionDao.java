@@ -11,6 +11,8 @@ import com.bridabex.subway.entities.StoreExceptionsEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stores and loads per-store item price overrides from ZItemPriceException.
@@ -108,4 +110,17 @@ public class ItemPriceExceptionDao extends BaseDao {
         }
     }
 
+    /**
+     * Every stored item price exception, for the entity explorer's list (called by reflection).
+     */
+    public final List<ItemPriceExceptionEntity> getAll() {
+        List<ItemPriceExceptionEntity> all = new ArrayList<ItemPriceExceptionEntity>();
+        for (int parentPk : distinctIntegers(database, tableName, "ZstoreExceptions")) {
+            StoreExceptionsEntity parent = new StoreExceptionsEntity();
+            parent.Z_PK = parentPk;
+            loadForStore(parent);
+            all.addAll(parent.itemPriceExceptions);
+        }
+        return all;
+    }
 }

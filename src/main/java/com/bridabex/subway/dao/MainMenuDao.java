@@ -13,6 +13,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stores and loads ZMainMenuEntity rows and resolves their menu and store item collection links.
@@ -180,5 +181,15 @@ public class MainMenuDao extends BaseDao {
             Utilities.getInstance().closeCursor(c);
         }
         return list;
+    }
+
+    /**
+     * Every stored main menu, for the entity explorer's list (called by reflection).
+     */
+    public final List<MainMenuEntity> getAll() {
+        List<MainMenuEntity> all = new ArrayList<MainMenuEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add((MainMenuEntity) fetchFirstWithPredicate("Z_PK = ?", new String[] { String.valueOf(pk) }));
+        return all;
     }
 }

@@ -12,6 +12,8 @@ import com.bridabex.subway.entities.SubwayEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MenuEntityDao extends BaseDao {
 
@@ -295,5 +297,15 @@ public class MenuEntityDao extends BaseDao {
 		}
 		
 		return obj;
+	}
+
+	/**
+	 * Every stored menu, for the entity explorer's list (called by reflection).
+	 */
+	public final List<MenuEntity> getAll() {
+		List<MenuEntity> all = new ArrayList<MenuEntity>();
+		for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+			all.add(fetchById(pk));
+		return all;
 	}
 }

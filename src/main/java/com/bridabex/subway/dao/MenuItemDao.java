@@ -15,6 +15,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Data access for ZMenuItemEntity rows. Every read goes through columnNames, so cursor positions 0
@@ -293,4 +294,13 @@ public class MenuItemDao extends BaseDao {
         return results;
     }
 
+    /**
+     * Every stored menu item, for the entity explorer's list (called by reflection).
+     */
+    public final List<MenuItemEntity> getAll() {
+        List<MenuItemEntity> all = new ArrayList<MenuItemEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(findByPk(pk));
+        return all;
+    }
 }

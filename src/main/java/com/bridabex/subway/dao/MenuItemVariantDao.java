@@ -13,6 +13,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class MenuItemVariantDao extends BaseDao {
     /**
@@ -208,5 +209,15 @@ public class MenuItemVariantDao extends BaseDao {
             // later call takes the update path.
             menuItemVariantEntity.Z_PK = (int) id;
         }
+    }
+
+    /**
+     * Every stored menu item variant, for the entity explorer's list (called by reflection).
+     */
+    public final List<MenuItemVariantEntity> getAll() {
+        List<MenuItemVariantEntity> all = new ArrayList<MenuItemVariantEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(fetchById(pk));
+        return all;
     }
 }

@@ -13,6 +13,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class MenuVariantDao extends BaseDao {
     /**
@@ -233,5 +234,15 @@ public class MenuVariantDao extends BaseDao {
         }
 
         return entity;
+    }
+
+    /**
+     * Every stored menu variant, for the entity explorer's list (called by reflection).
+     */
+    public final List<MenuVariantEntity> getAll() {
+        List<MenuVariantEntity> all = new ArrayList<MenuVariantEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(fetchById(pk));
+        return all;
     }
 }

@@ -10,6 +10,8 @@ import com.bridabex.subway.entities.NutritionEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZNutritionEntity. The database handle is taken from the data manager
@@ -201,4 +203,14 @@ public class NutritionEntityDao extends BaseDao{
         
     }
     
+
+	/**
+	 * Every stored nutrition, for the entity explorer's list (called by reflection).
+	 */
+	public final List<NutritionEntity> getAll() {
+		List<NutritionEntity> all = new ArrayList<NutritionEntity>();
+		for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+			all.add(get(pk));
+		return all;
+	}
 }

@@ -13,6 +13,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZOrderComboEntity. The child order menu items are handled through
@@ -158,4 +159,14 @@ public class OrderComboEntityDao extends BaseDao{
 	}
 	
     
+
+	/**
+	 * Every stored order combo, for the entity explorer's list (called by reflection).
+	 */
+	public final List<OrderComboEntity> getAll() {
+		List<OrderComboEntity> all = new ArrayList<OrderComboEntity>();
+		for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+			all.add(get(pk));
+		return all;
+	}
 }

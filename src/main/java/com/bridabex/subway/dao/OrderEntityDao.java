@@ -858,4 +858,14 @@ public class OrderEntityDao extends BaseDao{
 			}
 		}
 	}
+
+	/**
+	 * Every stored order, for the entity explorer's list (called by reflection).
+	 */
+	public final List<OrderEntity> getAll() {
+		List<OrderEntity> all = new ArrayList<OrderEntity>();
+		for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+			all.add(getOrderRef(pk));
+		return all;
+	}
 }

@@ -12,6 +12,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Reads and writes ZOrderFoodItemEntity rows. Linked food items and order menu items are stored by
@@ -138,5 +139,18 @@ public class OrderFoodItemDAO extends BaseDao {
     public final void deleteByOrderMenuItem(OrderMenuItemEntity orderMenuItem) {
         String[] whereArgs = new String[]{String.valueOf(orderMenuItem.Z_PK)};
         database.delete(tableName, "ZorderMenuItem= ?", whereArgs);
+    }
+
+    /**
+     * Every stored order food item, for the entity explorer's list (called by reflection).
+     */
+    public final List<OrderFoodItemEntity> getAll() {
+        List<OrderFoodItemEntity> all = new ArrayList<OrderFoodItemEntity>();
+        for (int parentPk : distinctIntegers(database, tableName, "ZorderMenuItem")) {
+            OrderMenuItemEntity parent = new OrderMenuItemEntity();
+            parent.Z_PK = parentPk;
+            all.addAll(findByOrderMenuItem(parent));
+        }
+        return all;
     }
 }

@@ -475,4 +475,13 @@ public class OrderItemDAO extends BaseDao {
         return fetchFirst(predicate, predicateParam);
     }
 
+    /**
+     * Every stored order item, for the entity explorer's list (called by reflection).
+     */
+    public final List<OrderItemEntity> getAll() {
+        List<OrderItemEntity> all = new ArrayList<OrderItemEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(findById(pk));
+        return all;
+    }
 }

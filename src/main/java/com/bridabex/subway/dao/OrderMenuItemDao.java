@@ -466,4 +466,14 @@ public class OrderMenuItemDao extends BaseDao {
         }
         return ret;
     }
+
+    /**
+     * Every stored order menu item, for the entity explorer's list (called by reflection).
+     */
+    public final List<OrderMenuItemEntity> getAll() {
+        List<OrderMenuItemEntity> all = new ArrayList<OrderMenuItemEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(get(pk, false));
+        return all;
+    }
 }

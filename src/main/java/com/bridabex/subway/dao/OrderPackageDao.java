@@ -14,6 +14,7 @@ import com.bridabex.subway.utility.Logger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * DAO for ZOrderPackageEntity rows. A package points at its order item through ZorderItem and owns
@@ -131,5 +132,15 @@ public class OrderPackageDao extends BaseDao {
         }
 
         return results;
+    }
+
+    /**
+     * Every stored order package, for the entity explorer's list (called by reflection).
+     */
+    public final List<OrderPackageEntity> getAll() {
+        List<OrderPackageEntity> all = new ArrayList<OrderPackageEntity>();
+        for (int pk : distinctIntegers(database, tableName, "Z_PK"))
+            all.add(getById(pk));
+        return all;
     }
 }

@@ -11,6 +11,8 @@ import com.bridabex.subway.entities.SettingsEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes rows of ZSettingsEntity. The order of the columns array must stay in step with
@@ -232,4 +234,13 @@ public class SettingsDao extends BaseDao {
 		settings.isPaymentCardEncrypted = cursor.getInt(37) > 0;
 	}
 
+	/**
+	 * Every stored settings row, for the entity explorer's list (called by reflection).
+	 */
+	public final List<SettingsEntity> getAll() {
+		List<SettingsEntity> all = new ArrayList<SettingsEntity>();
+		for (int pk : distinctIntegers(db, tableName, "Z_PK"))
+			all.add(findByPk(pk));
+		return all;
+	}
 }

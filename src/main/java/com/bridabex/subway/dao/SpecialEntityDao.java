@@ -16,6 +16,7 @@ import com.bridabex.subway.service.ItemExceptionHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Data access for ZSpecialEntity rows. save matches existing specials by Zkey, not by Z_PK.
@@ -211,5 +212,22 @@ public class SpecialEntityDao extends BaseDao {
         // Filtering runs after the cursor is closed and outside the error handling. When nothing
         // matches or the query fails, it gets an empty list.
         return (ArrayList<SpecialEntity>) ItemExceptionHelper.filterEnabled(list, store);
+    }
+
+    /**
+     * Every stored special, for the entity explorer's list (called by reflection).
+     */
+    public final List<SpecialEntity> getAll() {
+        List<SpecialEntity> all = new ArrayList<SpecialEntity>();
+        StoreItemCollectionDao sicDao = new StoreItemCollectionDao();
+        Cursor cursor = null;
+        try {
+            cursor = database.query(tableName, columns, null, null, null, null, "Z_PK");
+            while (cursor.moveToNext())
+                all.add(readRow(cursor, sicDao.findById(cursor.getInt(9))));
+        } finally {
+            Utilities.getInstance().closeCursor(cursor);
+        }
+        return all;
     }
 }

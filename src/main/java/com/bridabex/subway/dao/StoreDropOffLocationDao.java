@@ -12,6 +12,8 @@ import com.bridabex.subway.utility.Logger;
 import com.bridabex.subway.Utilities;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /*
  * Data access for the drop off locations of a store.
@@ -130,5 +132,19 @@ public class StoreDropOffLocationDao extends BaseDao {
 		} finally {
 			Utilities.getInstance().closeCursor(cursor);
 		}
+	}
+
+	/**
+	 * Every stored drop-off location, for the entity explorer's list (called by reflection).
+	 */
+	public final List<StoreDropOffLocationEntity> getAll() {
+		List<StoreDropOffLocationEntity> all = new ArrayList<StoreDropOffLocationEntity>();
+		for (int parentPk : distinctIntegers(database, tableName, "Zstore")) {
+			StoreEntity parent = new StoreEntity();
+			parent.Z_PK = parentPk;
+			loadDropOffLocations(parent);
+			all.addAll(parent.dropOffLocations);
+		}
+		return all;
 	}
 }

@@ -11,6 +11,8 @@ import com.bridabex.subway.utility.Logger;
 import com.bridabex.subway.Utilities;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /*
  * Data access for the drop off schedules of a drop off location.
@@ -90,5 +92,19 @@ public class StoreDropOffScheduleDao extends BaseDao {
 		} finally {
 			Utilities.getInstance().closeCursor(cursor);
 		}
+	}
+
+	/**
+	 * Every stored drop-off schedule, for the entity explorer's list (called by reflection).
+	 */
+	public final List<StoreDropOffScheduleEntity> getAll() {
+		List<StoreDropOffScheduleEntity> all = new ArrayList<StoreDropOffScheduleEntity>();
+		for (int parentPk : distinctIntegers(database, tableName, "Zlocation")) {
+			StoreDropOffLocationEntity parent = new StoreDropOffLocationEntity();
+			parent.Z_PK = parentPk;
+			loadSchedules(parent);
+			all.addAll(parent.schedules);
+		}
+		return all;
 	}
 }

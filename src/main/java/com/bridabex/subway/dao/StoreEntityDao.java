@@ -466,4 +466,11 @@ public class StoreEntityDao extends BaseDao {
 		}
 		return stores;
 	}
+
+	/**
+	 * Every stored store, for the entity explorer's list (called by reflection).
+	 */
+	public List<StoreEntity> getAll() {
+		return findAll();
+	}
 }

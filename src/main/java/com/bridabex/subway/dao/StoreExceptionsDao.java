@@ -11,6 +11,8 @@ import com.bridabex.subway.entities.StoreExceptionsEntity;
 import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Maps one store's exceptions row to its StoreExceptionsEntity. Z_PK of 0 marks an entity that has
@@ -135,5 +137,20 @@ public class StoreExceptionsDao extends BaseDao {
             Utilities.getInstance().closeCursor(cursor);
         }
         return returnValue;
+    }
+
+    /**
+     * Every stored store exceptions row, for the entity explorer's list (called by reflection).
+     */
+    public final List<StoreExceptionsEntity> getAll() {
+        List<StoreExceptionsEntity> all = new ArrayList<StoreExceptionsEntity>();
+        for (int parentPk : distinctIntegers(database, tableName, "Zstore")) {
+            StoreEntity parent = new StoreEntity();
+            parent.Z_PK = parentPk;
+            StoreExceptionsEntity exceptions = findByStore(parent);
+            if (exceptions != null)
+                all.add(exceptions);
+        }
+        return all;
     }
 }

@@ -184,4 +184,11 @@ public class StoreItemCollectionDao extends BaseDao {
         }
         return storeItemCollectionEntities;
     }
+
+    /**
+     * Every stored store item collection, for the entity explorer's list (called by reflection).
+     */
+    public final List<?> getAll() {
+        return findAll();
+    }
 }

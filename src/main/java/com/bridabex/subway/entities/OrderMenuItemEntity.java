@@ -110,8 +110,8 @@ public class OrderMenuItemEntity extends SubwayEntity implements Serializable {
 		this.quantity = existingOrderMenuItem.quantity; 
 		this.totalCalories = existingOrderMenuItem.totalCalories;
 		this.totalPrice = existingOrderMenuItem.totalPrice;
-		this.totalItemCalories = existingOrderMenuItem.totalCalories;
-		this.totalItemPrice = existingOrderMenuItem.totalPrice; 
+		this.totalItemCalories = existingOrderMenuItem.totalItemCalories;
+		this.totalItemPrice = existingOrderMenuItem.totalItemPrice; 
 		// menuItem is shared by reference with the source.
 		this.menuItem = existingOrderMenuItem.menuItem;
 		this.flags = existingOrderMenuItem.flags;

@@ -202,9 +202,9 @@ public class AddToFavoritesActivity extends SubwayActivity {
             // A quantity above one is appended in orange, e.g. "Name (x2)"; a quantity of one
             // shows the plain name.
             if (orderMenuItemEntity.quantity > 1) {
-                nameTextView.setText(Html.fromHtml(summary.mainItem.name + " (<font color=\"#FF6600\" >x" + orderMenuItemEntity.quantity + "</font>)"));
+                nameTextView.setText(Html.fromHtml(summary.baseValue.name + " (<font color=\"#FF6600\" >x" + orderMenuItemEntity.quantity + "</font>)"));
             } else {
-                nameTextView.setText(summary.mainItem.name);
+                nameTextView.setText(summary.baseValue.name);
             }
 
             final TextView valueTop = (TextView) rowView.findViewById(R.id.order_text_value_top);
@@ -213,7 +213,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
             // The bottom line holds the summary total, while the top line holds only the main
             // item's own price or calories.
             final String valueOkText = showCalories ? String.valueOf(summary.totalCalories) + " cal" : "$" + priceFormat.format(summary.totalPrice);
-            final String valueUpText = showCalories ? String.valueOf(summary.mainItem.calories) + " cal" : "$" + priceFormat.format(summary.mainItem.price);
+            final String valueUpText = showCalories ? String.valueOf(summary.baseValue.calories) + " cal" : "$" + priceFormat.format(summary.baseValue.price);
             valueTop.setText(valueUpText);
             valueBottom.setText(valueOkText);
 
@@ -268,7 +268,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
             }
 
             // meals
-            if (summary.mealItems.size() > 0) {
+            if (summary.comboItems.size() > 0) {
                 final LinearLayout rowContent = (LinearLayout) rowView.findViewById(R.id.order_sub_content);
 
                 // add meal header
@@ -289,8 +289,8 @@ public class AddToFavoritesActivity extends SubwayActivity {
 
                 // With no meal detail, the header's value field keeps whatever the layout gives
                 // it.
-                if (summary.mealDetail != null) {
-                    itemPriceTextView.setText("$" + priceFormat.format(summary.mealDetail.price));
+                if (summary.comboValue != null) {
+                    itemPriceTextView.setText("$" + priceFormat.format(summary.comboValue.price));
                 }
 
                 // The meal has a price but no calorie figure, so in calorie mode its value is
@@ -303,7 +303,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
 
                 rowContent.addView(subRowView);
 
-                for (OrderDetailValue orderDetailValue : summary.mealItems) {
+                for (OrderDetailValue orderDetailValue : summary.comboItems) {
                     final RelativeLayout subRowView2 = (RelativeLayout) inflater.inflate(R.layout.order_others_item,
                             null);
                     subRowView2.setTag(orderDetailValue);

@@ -94,7 +94,7 @@ public final class CartItemsLayout extends FrameLayout {
 		    if (!autoRowHeight) {
 		    	currentRowHeight = 0;
 		    	for (CartItem item : row) {
-		    		String imageName = OrderHelper.getCartImageName(item.menuItem);
+		    		String imageName = OrderHelper.getImageName(item.menuItem);
 		            int height = Utilities.getImageSize(appContext, imageName)[1];
 		            if (height == 0) { // un-traceable, so guess
 		                height = 100;
@@ -114,7 +114,7 @@ public final class CartItemsLayout extends FrameLayout {
 		    Logger.logVerbose(String.format("layoutCartItems: columnWidth=%d, x=%d", columnWidth, x));
 
 		    for (CartItem item : row) {
-                String imageName = OrderHelper.getCartImageName(item.menuItem);
+                String imageName = OrderHelper.getImageName(item.menuItem);
                 int[] dimensions = Utilities.getImageSize(appContext, imageName);
                 int imageWidth = dimensions[0];
                 int imageHeight = dimensions[1];
@@ -150,7 +150,7 @@ public final class CartItemsLayout extends FrameLayout {
                     topImage = (foodItem2 == null) ? null : foodItem2.imageName;
                     bottomImage = null;
                 } else {
-                    topImage = (menuItem2 == null) ? null : OrderHelper.getCartImageName(menuItem2);
+                    topImage = (menuItem2 == null) ? null : OrderHelper.getImageName(menuItem2);
                     bottomImage = (foodItem2 == null) ? null : foodItem2.overlayImage;
                 }
                 

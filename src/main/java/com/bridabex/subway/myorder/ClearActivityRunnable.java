@@ -1,7 +1,7 @@
 package com.bridabex.subway.myorder;
 
 /**
- * Runs clearCurrentActivity on the order view, to which it holds a strong reference.
+ * Runs loadOrder on the order view, to which it holds a strong reference.
  */
 final class ClearActivityRunnable implements Runnable {
     final OrderViewActivity orderView;
@@ -12,7 +12,7 @@ final class ClearActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        orderView.clearCurrentActivity();
+        orderView.loadOrder();
     }
 
 }

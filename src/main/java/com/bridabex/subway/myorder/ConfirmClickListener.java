@@ -14,6 +14,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        OrderViewActivity.discardChanges(orderView);
+        orderView.loadOrder();
     }
 }

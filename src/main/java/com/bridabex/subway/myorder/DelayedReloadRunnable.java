@@ -12,6 +12,6 @@ final class DelayedReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        OrderViewActivity.reloadOrderView(orderView);
+        orderView.buildOrderViews();
     }
 }

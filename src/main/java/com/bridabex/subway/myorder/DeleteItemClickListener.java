@@ -3,6 +3,7 @@ package com.bridabex.subway.myorder;
 import android.content.DialogInterface;
 
 import com.bridabex.subway.entities.OrderItemEntity;
+import com.bridabex.subway.ordering.SessionManager;
 
 /**
  * Removes the bound item, then reloads the view so the list reflects the removal. The pressed
@@ -19,7 +20,8 @@ final class DeleteItemClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        OrderViewActivity.removeOrderItem(item);
-        OrderViewActivity.reloadOrderView(orderView);
+        OrderViewActivity.deleteOrderItem(item);
+        SessionManager.getCurrentOrder().orderItems.remove(item);
+        orderView.buildOrderViews();
     }
 }

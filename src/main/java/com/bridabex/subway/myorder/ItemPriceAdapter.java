@@ -51,11 +51,11 @@ public final class ItemPriceAdapter extends BaseAdapter {
 
 		// Repeat itemSummary entries where quantity > 1...
 		for(ItemSummary itemSummary : itemList) {
-			for(int i = 0; i < itemSummary.item.quantity; i++) {
+			for(int i = 0; i < itemSummary.baseValue.quantity; i++) {
 				items.add(new PriceCalorieData(
-					itemSummary.item.description, // Description
-					itemSummary.item.price, // Price
-					itemSummary.item.calories)); // Calories
+					itemSummary.baseValue.name, // Description
+					itemSummary.baseValue.price, // Price
+					itemSummary.baseValue.calories)); // Calories
 			}
 		}
 

@@ -177,7 +177,7 @@ public class MyOrderActivity extends SubwayActivity implements Listener {
         StoreEntity storeEntity = SessionManager.getCurrentStore();
         // The click listener captures this same filtered list, so a grid position indexes the
         // entry the adapter shows. Each call replaces the adapter and listener.
-        final List<MainMenuEntity> list = ItemExceptionHelper.filterEnabled(EntityCache.getMainMenus(SessionManager.getCurrentStore().storeItemCollectionEntity), storeEntity);
+        final List<MainMenuEntity> list = (List<MainMenuEntity>) ItemExceptionHelper.filterEnabled(EntityCache.getMainMenus(SessionManager.getCurrentStore().storeItemCollectionEntity), storeEntity);
         GridView gridView = (GridView)findViewById(R.id.gvMyOrder);
 
         final MainMenuGridAdapter adapter = new MainMenuGridAdapter(this, list);

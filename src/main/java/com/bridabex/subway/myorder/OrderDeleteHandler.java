@@ -23,13 +23,13 @@ final class OrderDeleteHandler extends Handler {
     public final void handleMessage(final Message msg) {
         if (msg.what == 1) {
             final OrderEntityDao orderDAO = new OrderEntityDao();
-            // The stored order is deleted before clearing the session, while getOrder() still
+            // The stored order is deleted before clearing the session, while getCurrentOrder() still
             // returns it.
             orderDAO.delete(SessionManager.getCurrentOrder());
             SessionManager.startNewOrder();
             TabBarActivity.selectTab(0);
             final Intent intent = new Intent(orderView.parentGroup, MyOrderActivity.class);
-            orderView.parentGroup.onEvent("MyOrderActivity", intent);
+            orderView.parentGroup.switchTab("MyOrderActivity", intent);
         }
 
     }

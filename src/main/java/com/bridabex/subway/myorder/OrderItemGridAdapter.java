@@ -136,6 +136,8 @@ public final class OrderItemGridAdapter extends BaseAdapter {
 			// INVISIBLE keeps the spacer's cell space, so the row stays shifted.
 			gridCell.setVisibility(View.INVISIBLE);
 		} else {
+			// A recycled spacer cell was left invisible.
+			gridCell.setVisibility(View.VISIBLE);
 			OrderMenuItemEntity orderMenuItem = (OrderMenuItemEntity)getItem(position);
 			
 			// Make sure that we precalculate all cells in the row so that we

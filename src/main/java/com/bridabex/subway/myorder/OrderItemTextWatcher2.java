@@ -25,7 +25,7 @@ final class OrderItemTextWatcher2 implements TextWatcher {
         this(MyOrderViewActivity, editText, isNameField);
     }
 
-    private OrderItemTextWatcher2(
+    OrderItemTextWatcher2(
         OrderViewActivity MyOrderViewActivity,
         EditText editText,
         boolean isNameField)

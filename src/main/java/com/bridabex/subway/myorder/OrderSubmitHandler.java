@@ -10,7 +10,7 @@ import com.bridabex.subway.dao.OrderEntityDao;
 import com.bridabex.subway.ordering.SessionManager;
 
 /**
- * Runs only when what is 1. It removes the stored order, clears the session with clearOrder(true),
+ * Runs only when what is 1. It removes the stored order, starts a new order with startNewOrder(true),
  * and returns to the first tab's my-order screen.
  */
 final class OrderSubmitHandler extends WeakActivityHandler {
@@ -26,14 +26,14 @@ final class OrderSubmitHandler extends WeakActivityHandler {
         if (msg.what == 1) {
 
             final OrderEntityDao orderDAO = new OrderEntityDao();
-            // The order is deleted from storage before the session is cleared, while getOrder()
+            // The order is deleted from storage before the session is cleared, while getCurrentOrder()
             // still returns it.
             orderDAO.delete(SessionManager.getCurrentOrder());
             SessionManager.startNewOrder(true);
             TabBarActivity.selectTab(0);
             final Intent intent = new Intent(orderView.parentGroup, MyOrderActivity.class);
 
-            orderView.parentGroup.onEvent("MyOrderActivity", intent);
+            orderView.parentGroup.switchTab("MyOrderActivity", intent);
         }
 
     }

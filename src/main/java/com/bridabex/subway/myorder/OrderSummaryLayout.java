@@ -87,7 +87,7 @@ public final class OrderSummaryLayout extends FrameLayout {
 			}			
 			
 			// Make sure it's one we care about, if not we should ditch it...
-			if(orderMenuItem != null && !OrderHelper.isSubItem(orderMenuItem.menuItem) && !OrderHelper.isPlatter(orderMenuItem.menuItem) && !OrderHelper.isExtraItem(orderMenuItem.menuItem)) {
+			if(orderMenuItem != null && !OrderHelper.isSandwichCategory(orderMenuItem.menuItem) && !OrderHelper.isPlatter(orderMenuItem.menuItem) && !OrderHelper.isExtraItem(orderMenuItem.menuItem)) {
 				orderMenuItem = null;
 			}
 
@@ -96,14 +96,14 @@ public final class OrderSummaryLayout extends FrameLayout {
 
 				// The handling depends on the top-level type of
 				// menuItem that we're dealing with.
-                if (OrderHelper.isSubItem(orderMenuItem.menuItem)) {
+                if (OrderHelper.isSandwichCategory(orderMenuItem.menuItem)) {
                     // It's a sub (or a salad or a muffin) so we need to sort out what kind
                     // of sub (or salad or muffin) we're actually dealing with.                
-                    if (OrderHelper.isSalad(orderMenuItem)) {
+                    if (OrderHelper.isSaladItem(orderMenuItem)) {
                         saladCount += quantity;
-                    } else if(OrderHelper.isMuffin(orderMenuItem)) {
+                    } else if(OrderHelper.hasMuffin(orderMenuItem)) {
                         muffinCount += quantity;
-                    } else if (OrderHelper.isFourInch(orderMenuItem)) {
+                    } else if (OrderHelper.isKidsMeal(orderMenuItem)) {
                         fourInchCount += quantity;
                     } else if(OrderHelper.isFlatizza(orderMenuItem) || OrderHelper.isFlatizzaVariant(orderMenuItem)) {
                         flatizzaCount += quantity;
@@ -359,7 +359,7 @@ public final class OrderSummaryLayout extends FrameLayout {
         // Make sure to save it in the correct cart. If we can fold it
         // into an existing cartItem, do so...
         MenuItemEntity menuItem = orderMenuItem.menuItem;
-        FoodItemEntity foodItem = OrderHelper.getFoodItem(orderMenuItem);      
+        FoodItemEntity foodItem = OrderHelper.getSingleFoodItem(orderMenuItem);      
         int quantity = orderMenuItem.quantity;
         
         CartItem cartItem = null;

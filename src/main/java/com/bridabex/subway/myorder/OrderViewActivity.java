@@ -197,6 +197,7 @@ public class OrderViewActivity extends SubwayActivity
           {
             return;
           }
+          OrderHelper.recalculateOrder(order);
           new OrderEntityDao().save(order);
           updateTotals();
         }
@@ -234,7 +235,7 @@ public class OrderViewActivity extends SubwayActivity
       checkAndLoadSicUpdateWithOverlay(new ResponseCallback()
       {
         @Override
-        public void onComplete()
+        public void onResult(Object result, Object error)
         {
         }
       });
@@ -287,7 +288,7 @@ public class OrderViewActivity extends SubwayActivity
       public void run()
       {
         OrderStoreHelper.saveOrderChanges(SessionManager.getCurrentOrder(), OrderViewActivity.this);
-        callback.onComplete();
+        callback.onResult(null, null);
       }
     }.start();
 
@@ -324,7 +325,7 @@ public class OrderViewActivity extends SubwayActivity
           new OrderMenuItemDao().save(orderItem.orderMenuItems.get(0));
         }
 
-        if(OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem))
+        if(OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem))
         {
           // A sandwich or single item without a variant cannot be used. Its menu item is always
           // deleted from storage. If it is the first menu item of the current order item, the
@@ -637,7 +638,7 @@ public class OrderViewActivity extends SubwayActivity
       }
 
       ShippingMethod shippingMethod = OrderHelper.getShippingMethod(order);
-      bVisible = OrderHelper.tipsAllowed(order.store, shippingMethod);
+      bVisible = OrderHelper.isTipAllowed(order.store, shippingMethod);
 
       if(bVisible)
       {
@@ -673,8 +674,7 @@ public class OrderViewActivity extends SubwayActivity
 
       discountsLayout.setVisibility(View.GONE);
 
-      orderTotalLayoutDelivery.setVisibility(View.GONE);
-      orderTotalLayoutDeliveryText.setVisibility(View.GONE);
+      ((View) orderTotalLayoutDelivery.getParent()).setVisibility(View.GONE);
 
       // don't bother asking for tax when showing calories.
       calculateButton.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class OrderViewActivity extends SubwayActivity
 
     }
 
-    int orderedCount = OrderHelper.getSentOrderCount(SessionManager.getCurrentOrder());
+    int orderedCount = OrderHelper.countBumpedItems(SessionManager.getCurrentOrder());
 
     if(orderedCount > 0)
     {
@@ -743,7 +743,7 @@ public class OrderViewActivity extends SubwayActivity
 
   public void onAddOrderClick(View view)
   {
-    OrderHelper.trace("replaceCurrentOrderMenuItem");
+    OrderHelper.logModelData("replaceCurrentOrderMenuItem");
     // A menu item still being built is detached and deleted before returning to the menu tab.
     if(SessionManager.currentOrderMenuItem != null)
     {
@@ -835,7 +835,7 @@ public class OrderViewActivity extends SubwayActivity
 
     TextView value = (TextView) leftItem.findViewById(R.id.order_text_value_top);
     TextView value2 = (TextView) leftItem.findViewById(R.id.order_text_value_bottom);
-    boolean isMeal = OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
+    boolean isMeal = OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
     String strPrice = null;
     if(isMeal)
     {
@@ -880,12 +880,12 @@ public class OrderViewActivity extends SubwayActivity
       {
         ItemSummary itemSummary = (ItemSummary) value.getTag();
 
-        value.setText("$" + priceFormat.format(itemSummary.mainItem.price));
+        value.setText("$" + priceFormat.format(itemSummary.baseValue.price));
         value.setTypeface(SubwayApplication.getBoldTypeface());
       }
       else
       {
-        value.setText(strPrice);
+        value.setText("$" + priceFormat.format(orderItem.totalPrice));
         value.setTypeface(SubwayApplication.getRegularTypeface());
       }
     }
@@ -944,7 +944,7 @@ public class OrderViewActivity extends SubwayActivity
 
     TextView value = (TextView) view.findViewById(R.id.order_text_value_top);
     TextView value2 = (TextView) view.findViewById(R.id.order_text_value_bottom);
-    boolean isMeal = OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
+    boolean isMeal = OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
     String strCalorie = null;
     if(isMeal)
     {
@@ -983,12 +983,12 @@ public class OrderViewActivity extends SubwayActivity
       if(isExpanded)
       {
         ItemSummary itemSummary = (ItemSummary) value.getTag();
-        value.setText(String.valueOf(itemSummary.mainItem.calories) + " cal");
+        value.setText(String.valueOf(itemSummary.baseValue.calories) + " cal");
         value.setTypeface(SubwayApplication.getBoldTypeface());
       }
       else
       {
-        value.setText(strCalorie);
+        value.setText(String.valueOf(orderItem.totalCalories) + " cal");
         value.setTypeface(SubwayApplication.getRegularTypeface());
       }
     }
@@ -1042,7 +1042,7 @@ public class OrderViewActivity extends SubwayActivity
 
     ImageView expandImage = (ImageView) view;
 
-    boolean isMeal = OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
+    boolean isMeal = OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem);
     boolean changeState = false;
     if(isMeal)
     {
@@ -1068,8 +1068,8 @@ public class OrderViewActivity extends SubwayActivity
           name.setSingleLine(false);
           value.setTypeface(SubwayApplication.getBoldTypeface());
           ItemSummary itemSummary = (ItemSummary) value.getTag();
-          value.setText(caloriesMode ? String.valueOf(itemSummary.mainItem.calories) + " cal" : "$"
-              + priceFormat.format(itemSummary.mainItem.price));
+          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.calories) + " cal" : "$"
+              + priceFormat.format(itemSummary.baseValue.price));
           value2.setVisibility(View.VISIBLE);
           listLine.setVisibility(View.VISIBLE);
           subContent.setVisibility(View.VISIBLE);
@@ -1336,7 +1336,7 @@ public class OrderViewActivity extends SubwayActivity
       OrderItemEntity invalidOrderItem = null;
       for(OrderItemEntity orderItem : order.orderItems)
       {
-        if(!OrderHelper.isSandwich(orderItem))
+        if(!OrderHelper.hasSingleSandwich(orderItem))
         {
           continue;
         }
@@ -1487,7 +1487,7 @@ public class OrderViewActivity extends SubwayActivity
     checkoutButton.setClickable(false);
     addButton.setClickable(false);
 
-    if(!CheckoutValidator.hasBlockingIssues(SessionManager.getCurrentOrder(), parentGroup))
+    if(!CheckoutValidator.promptAddBread(SessionManager.getCurrentOrder(), parentGroup))
     {
       OrderHelper.requestOrderAdjustments(orderAdjustments, adjustmentHandler, parentGroup, true);
     }
@@ -1539,7 +1539,7 @@ public class OrderViewActivity extends SubwayActivity
     else
       status = CustomerType.SWCustomerTypeUnknown;
 
-    Intent intent = CheckoutIntentFactory.createIntent(order, this, true, status, true, 0);
+    Intent intent = CheckoutIntentFactory.buildCheckoutIntent(order, this, true, status, true, 0);
     // A null intent opens nothing. The target activity is resolved by class name so it launches
     // inside the tab group.
     if(intent != null)
@@ -1592,20 +1592,20 @@ public class OrderViewActivity extends SubwayActivity
     SessionManager.getCurrentOrder().discountTotal = 0.0;
     // Totals are recalculated from the items, with tax and discounts at zero until new adjustments
     // arrive.
-    OrderHelper.recalculateTotals(SessionManager.getCurrentOrder());
+    OrderHelper.recalculateOrder(SessionManager.getCurrentOrder());
     LinearLayout otherViewsLayout = (LinearLayout) findViewById(R.id.order_other_orders_right_layout);
     if(otherViewsLayout != null)
     {
       addOtherOrdersView(otherViewsLayout);
     }
-    List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem.orderItem, SessionManager.getCurrentStore());
+    List<ItemSummary> itemSummaries = OrderHelper.getOrderItemSummaries(orderItem.orderItem, SessionManager.getCurrentStore());
     // The name label sits three levels above the tapped button in the row layout.
     TextView itemNameTextView = (TextView) ((View) view.getParent().getParent().getParent())
         .findViewById(R.id.order_sub_text_name);
     if(itemNameTextView != null)
     {
       itemNameTextView.setText(Html.fromHtml(formatQuantityLabel(
-          itemSummaries.get(0).mainItem.name,
+          itemSummaries.get(0).baseValue.name,
           orderItem.quantity)));
     }
 
@@ -1650,13 +1650,13 @@ public class OrderViewActivity extends SubwayActivity
   public void onButtonDeleteClick(View view)
   {
     Logger.logVerbose("Delete Button Click");
-    Utilities.getInstance().showConfirmDialog(
+    Utilities.getInstance().showAlertWithHandler(
         parentGroup,
         Localizer.translate("Delete Order", "Delete Order"),
         Localizer.translate("Are you sure you want to delete the current order?",
             "Are you sure you want to delete the current order?"),
-        Localizer.translate("Accept", "Accept"),
         Localizer.translate("Cancel", "Cancel"),
+        Localizer.translate("Accept", "Accept"),
         deleteHandler);
   }
 
@@ -1772,7 +1772,7 @@ public class OrderViewActivity extends SubwayActivity
   final void updateTotalPriceLabel()
   {
     totalPriceView.setText(String.format(Localizer.translate("Total: %s", "Total: %s"),
-        OrderHelper.formatTotal(SessionManager.getCurrentOrder())));
+        OrderHelper.getGrandTotalText(SessionManager.getCurrentOrder())));
   }
 
   /**
@@ -1814,19 +1814,19 @@ public class OrderViewActivity extends SubwayActivity
   {
     orderContentLayout.removeAllViews();
     OrderHelper.recalculateTotals(SessionManager.getCurrentOrder());
-    OrderHelp.show(this, helpImage, SessionManager.getCurrentOrder(), OrderHelp.ORDER_VIEW);
+    OrderHelpOverlay.showHelpOnce(this, helpImage, SessionManager.getCurrentOrder(), OrderHelpOverlay.myOrderHelpShownFlag);
 
     boolean hasOtherOrders = false;
     if(SessionManager.currentOrderItem != null)
     {
-      List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(SessionManager.currentOrderItem,
+      List<ItemSummary> itemSummaries = OrderHelper.getOrderItemSummaries(SessionManager.currentOrderItem,
           SessionManager.getCurrentStore());
-      boolean isPlatter = OrderHelper.isPlatter(SessionManager.currentOrderItem);
+      boolean isPlatter = OrderHelper.hasSinglePlatter(SessionManager.currentOrderItem);
       boolean isBumpedOrderItem = SessionManager.currentOrderItem.isBumpedOrderItem;
-      if(!isPlatter && !OrderHelper.isCatering(SessionManager.currentOrderItem))
+      if(!isPlatter && !OrderHelper.isCatering(SessionManager.currentOrderItem)
+          && (OrderHelper.hasSingleSandwich(SessionManager.currentOrderItem)
+          || OrderHelper.isSingleMenuItem(SessionManager.currentOrderItem)))
       {
-        if(OrderHelper.isSandwich(SessionManager.currentOrderItem)
-            || OrderHelper.isSingleMenuItem(SessionManager.currentOrderItem))
         {
           OrderMenuItemEntity orderMenuItem = SessionManager.currentOrderItem.orderMenuItems.get(0);
           ItemSummary itemSummary = itemSummaries.get(0);
@@ -1835,7 +1835,7 @@ public class OrderViewActivity extends SubwayActivity
           currentOrderLayout.setTag(SessionManager.currentOrderItem);
 
           TextView nameText = (TextView) currentOrderLayout.findViewById(R.id.order_sub_text_name);
-          nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.mainItem.name, orderMenuItem.quantity)));
+          nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.name, orderMenuItem.quantity)));
           if(isBumpedOrderItem)
           {
             nameText.setTextColor(getResources().getColor(R.color.Orange));
@@ -1846,8 +1846,8 @@ public class OrderViewActivity extends SubwayActivity
           TextView value2 = (TextView) currentOrderLayout.findViewById(R.id.order_text_value_bottom);
           String totalText = caloriesMode ? String.valueOf(itemSummary.totalCalories) + " cal" : "$"
               + priceFormat.format(itemSummary.totalPrice);
-          value.setText(caloriesMode ? String.valueOf(itemSummary.mainItem.calories) + " cal" : "$"
-              + priceFormat.format(itemSummary.mainItem.price));
+          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.calories) + " cal" : "$"
+              + priceFormat.format(itemSummary.baseValue.price));
           value.setTag(itemSummary);
           value2.setText(totalText);
           if(caloriesMode)
@@ -1860,7 +1860,7 @@ public class OrderViewActivity extends SubwayActivity
 
           TextView description = (TextView) currentOrderLayout.findViewById(R.id.order_text_description);
           description.setSingleLine(false);
-          description.setText(Html.fromHtml(OrderHelper.getDescriptionHtml(itemSummary)));
+          description.setText(Html.fromHtml(OrderHelper.getCartItemText(itemSummary)));
 
           if(itemSummary.extras.size() > 0)
           {
@@ -1891,7 +1891,7 @@ public class OrderViewActivity extends SubwayActivity
             }
           }
 
-          if(itemSummary.mealItems.size() > 0)
+          if(itemSummary.comboItems.size() > 0)
           {
             LinearLayout subContent = (LinearLayout) currentOrderLayout.findViewById(R.id.order_sub_content);
             RelativeLayout mealRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
@@ -1900,9 +1900,9 @@ public class OrderViewActivity extends SubwayActivity
             mealDescription.setText(Localizer.translate("Meal", "Meal"));
             ((RelativeLayout.LayoutParams) mealDescription.getLayoutParams()).leftMargin -= (int) (10.0F * density + 0.5F);
             CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
-            if(itemSummary.meal != null)
+            if(itemSummary.comboValue != null)
             {
-              mealValue.setText("$" + priceFormat.format(itemSummary.meal.price));
+              mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.price));
             }
             if(caloriesMode)
             {
@@ -1911,7 +1911,7 @@ public class OrderViewActivity extends SubwayActivity
             mealDescription.setTypeface(SubwayApplication.getRegularTypeface());
             subContent.addView(mealRow);
 
-            for(OrderDetailValue mealItem : itemSummary.mealItems)
+            for(OrderDetailValue mealItem : itemSummary.comboItems)
             {
               RelativeLayout mealItemRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
               mealItemRow.setTag(mealItem);
@@ -1934,7 +1934,7 @@ public class OrderViewActivity extends SubwayActivity
           ImageView combo2CapImage = (ImageView) currentOrderLayout.findViewById(R.id.order_sub_combo2_image_cap);
           ImageView mainImage = (ImageView) currentOrderLayout.findViewById(R.id.order_sub_combo_main_image);
           SubwayApplication.loadImage(mainImage,
-              OrderHelper.getOrderMenuItemImage(SessionManager.currentOrderItem.orderMenuItems.get(0)));
+              OrderHelper.getWrappedImageName(SessionManager.currentOrderItem.orderMenuItems.get(0)));
           // A combo shows its first two members as images. A fountain drink adds a cap overlay
           // only when it has exactly one food item; any other drink hides the cap.
           if(SessionManager.currentOrderItem.orderMenuItems.get(0).orderCombo != null
@@ -1945,8 +1945,8 @@ public class OrderViewActivity extends SubwayActivity
                 .get(0);
             OrderMenuItemEntity secondComboItem = SessionManager.currentOrderItem.orderMenuItems.get(0).orderCombo.comboOrderMenuItems
                 .get(1);
-            String firstImage = OrderHelper.getMenuItemImage(firstComboItem.menuItem);
-            String secondImage = OrderHelper.getMenuItemImage(secondComboItem.menuItem);
+            String firstImage = OrderHelper.getImageName(firstComboItem.menuItem);
+            String secondImage = OrderHelper.getImageName(secondComboItem.menuItem);
             SubwayApplication.loadImage(combo1Image, firstImage);
             SubwayApplication.loadImage(combo2Image, secondImage);
             if(secondComboItem.menuItem.category2.equals("Fountain"))
@@ -2028,7 +2028,7 @@ public class OrderViewActivity extends SubwayActivity
           columns = 4;
         }
         itemsGrid.setNumColumns(columns);
-        itemsGrid.setAdapter(new OrderMenuItemGridAdapter(this, SessionManager.currentOrderItem.orderMenuItems,
+        itemsGrid.setAdapter(new OrderItemGridAdapter(this, SessionManager.currentOrderItem.orderMenuItems,
             columns));
         Utilities.getInstance().setGridViewHeight(itemsGrid, columns);
 
@@ -2067,12 +2067,12 @@ public class OrderViewActivity extends SubwayActivity
       {
         if(orderItem != SessionManager.currentOrderItem)
         {
-          boolean isPlatter = OrderHelper.isPlatter(orderItem);
+          boolean isPlatter = OrderHelper.hasSinglePlatter(orderItem);
           boolean isBumpedOrderItem = orderItem.isBumpedOrderItem;
-          List<ItemSummary> itemSummaries = OrderHelper.getItemSummaries(orderItem, SessionManager.getCurrentStore());
-          if(!isPlatter && !OrderHelper.isCatering(orderItem))
+          List<ItemSummary> itemSummaries = OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getCurrentStore());
+          if(!isPlatter && !OrderHelper.isCatering(orderItem)
+              && (OrderHelper.hasSingleSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem)))
           {
-            if(OrderHelper.isSandwich(orderItem) || OrderHelper.isSingleMenuItem(orderItem))
             {
               ItemSummary itemSummary = itemSummaries.get(0);
               OrderMenuItemEntity orderMenuItem = orderItem.orderMenuItems.get(0);
@@ -2081,7 +2081,7 @@ public class OrderViewActivity extends SubwayActivity
               itemLayout.setTag(orderItem);
 
               TextView nameText = (TextView) itemLayout.findViewById(R.id.order_sub_text_name);
-              nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.mainItem.name, orderMenuItem.quantity)));
+              nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.name, orderMenuItem.quantity)));
               if(isBumpedOrderItem)
               {
                 nameText.setTextColor(getResources().getColor(R.color.Orange));
@@ -2112,7 +2112,7 @@ public class OrderViewActivity extends SubwayActivity
               value.setText(itemTotal);
               value2.setText(summaryTotal);
               ((TextView) itemLayout.findViewById(R.id.order_text_description))
-                  .setText(Html.fromHtml(OrderHelper.getDescriptionHtml(itemSummary)));
+                  .setText(Html.fromHtml(OrderHelper.getCartItemText(itemSummary)));
               bindQuantityButtons(orderMenuItem, itemLayout);
 
               if(itemSummary.extras.size() > 0)
@@ -2149,7 +2149,7 @@ public class OrderViewActivity extends SubwayActivity
                 }
               }
 
-              if(itemSummary.mealItems.size() > 0)
+              if(itemSummary.comboItems.size() > 0)
               {
                 LinearLayout subContent = (LinearLayout) itemLayout.findViewById(R.id.order_sub_content);
                 RelativeLayout mealRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
@@ -2159,14 +2159,14 @@ public class OrderViewActivity extends SubwayActivity
                 ((RelativeLayout.LayoutParams) mealDescription.getLayoutParams()).leftMargin -= (int) (10.0F
                     * density + 0.5F);
                 CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
-                if(itemSummary.meal != null)
+                if(itemSummary.comboValue != null)
                 {
-                  mealValue.setText("$" + priceFormat.format(itemSummary.meal.price));
+                  mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.price));
                 }
                 mealDescription.setTypeface(SubwayApplication.getRegularTypeface());
                 subContent.addView(mealRow);
 
-                for(OrderDetailValue mealItem : itemSummary.mealItems)
+                for(OrderDetailValue mealItem : itemSummary.comboItems)
                 {
                   RelativeLayout mealItemRow = (RelativeLayout) inflater.inflate(R.layout.order_others_item, null);
                   mealItemRow.setTag(mealItem);

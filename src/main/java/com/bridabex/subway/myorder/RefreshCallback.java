@@ -3,7 +3,7 @@ package com.bridabex.subway.myorder;
 import com.bridabex.subway.service.ResponseCallback;
 
 /**
- * Clears the order view's current activity once a response arrives. The result and error are
+ * Reloads the order view once a response arrives. The result and error are
  * ignored.
  */
 final class RefreshCallback extends ResponseCallback {
@@ -15,7 +15,7 @@ final class RefreshCallback extends ResponseCallback {
 
     @Override
     public final void onResult(final Object obj, final Object objEx) {
-        orderView.clearCurrentActivity();
+        orderView.loadOrder();
     }
 
 }

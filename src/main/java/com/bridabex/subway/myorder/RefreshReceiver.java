@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.bridabex.subway.utility.Logger;
 
 /**
- * Every broadcast triggers checkAndLoadSicUpdate, and the intent's contents are ignored. The
- * callback then clears the current activity.
+ * Every broadcast triggers checkAndLoadSicUpdateWithOverlay, and the intent's contents are ignored. The
+ * callback then reloads the order.
  */
 final class RefreshReceiver extends BroadcastReceiver {
     final OrderViewActivity orderView;
@@ -21,7 +21,7 @@ final class RefreshReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         Logger.logVerbose("onReceive");
 
-        orderView.checkAndLoadSicUpdate(new RefreshResponseCallback(this));
+        orderView.checkAndLoadSicUpdateWithOverlay(new RefreshResponseCallback(this));
     }
 
 }

@@ -3,7 +3,7 @@ package com.bridabex.subway.myorder;
 import com.bridabex.subway.service.ResponseCallback;
 
 /**
- * Reaches the order view through the receiver and clears its current activity, ignoring the result
+ * Reaches the order view through the receiver and reloads its order, ignoring the result
  * and error.
  */
 final class RefreshResponseCallback extends ResponseCallback {
@@ -15,7 +15,7 @@ final class RefreshResponseCallback extends ResponseCallback {
 
     @Override
     public final void onResult(final Object obj, final Object objEx) {
-        receiver.orderView.clearCurrentActivity();
+        receiver.orderView.loadOrder();
     }
 
 }

@@ -21,7 +21,7 @@ final class SessionCheckHandler extends WeakActivityHandler {
     @Override
     public final void handleActivityMessage(final Message msg) {
         if (SessionManager.getCustomer().hasCredentials()) {
-            OrderViewActivity.refreshOrderView(orderView);
+            orderView.startCheckoutSignIn();
         } else {
             orderView.proceedToCheckout();
         }

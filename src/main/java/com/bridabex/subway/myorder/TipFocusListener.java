@@ -60,7 +60,7 @@ final class TipFocusListener implements View.OnFocusChangeListener {
             }
 
             orderView.updateTotals();
-            orderView.updateTotalLabel();
+            orderView.updateTotalPriceLabel();
 
         }
 

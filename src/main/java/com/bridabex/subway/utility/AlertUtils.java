@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.bridabex.subway.SubwayApplication;
 
 /**
- * One app-wide progress dialog, shown on the current activity (its parent when it has one), and
- * short messages. Callable from any thread: the work is posted to the UI thread.
+ * One app-wide progress dialog, shown on the current activity (its parent when it has one).
+ * Callable from any thread: the work is posted to the UI thread.
  */
 public final class AlertUtils {
     static Dialog progressDialog;
@@ -44,12 +43,11 @@ public final class AlertUtils {
         });
     }
 
+    /**
+     * A notice that stays up while the app works on, e.g. just before a restart: shown like
+     * showProgress.
+     */
     public static void showMessage(final String message) {
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(SubwayApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
+        showProgress(message);
     }
 }

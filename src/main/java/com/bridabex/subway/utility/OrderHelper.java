@@ -2840,4 +2840,62 @@ final public class OrderHelper {
         }
         handler.sendEmptyMessage(1);
     }
+
+    /**
+     * One menu item that is neither a drink nor a side, for example a salad. My Order draws it
+     * like a sandwich.
+     */
+    public static boolean isSingleMenuItem(OrderItemEntity orderItem) {
+        return orderItem.orderMenuItems.size() == 1 && !isDrinkOrder(orderItem) && !isSideOrder(orderItem);
+    }
+
+    /**
+     * A catering item: its first menu item is a platter or a giant sub.
+     */
+    public static boolean isCatering(OrderItemEntity orderItem) {
+        return orderItem.orderMenuItems.size() > 0
+                && (isPlatter(orderItem.orderMenuItems.get(0).menuItem) || isGiantSub(orderItem.orderMenuItems.get(0).menuItem));
+    }
+
+    /**
+     * True while the order is being submitted (CHECKOUT) or sent to the store (CONNECTING).
+     */
+    public static boolean isBusy(OrderEntity order) {
+        return order.status != null && (order.status.equals("CHECKOUT") || order.status.equals("CONNECTING"));
+    }
+
+    public static boolean isExtraItem(MenuItemEntity menuItem) {
+        return menuItem.category.equals("Extra");
+    }
+
+    /**
+     * A flatizza by its menu item's category, whatever its variant.
+     */
+    public static boolean isFlatizzaVariant(OrderMenuItemEntity orderMenuItem) {
+        return orderMenuItem != null && orderMenuItem.menuItem != null && orderMenuItem.menuItem.category.equals("Flatizza");
+    }
+
+    /**
+     * Asks the server for the current order's sales tax, discounts, coupon status and promotions
+     * on a background thread. The handler gets what 1 when isCheckout is true (0 otherwise) and
+     * the answer as obj, null when the request failed. promotions are the ones received before;
+     * the handler keeps them.
+     */
+    public static void requestOrderAdjustments(final JSONArray promotions, final Handler handler, final Activity activity, final boolean isCheckout) {
+        new Thread("requestOrderAdjustments") {
+            @Override
+            public void run() {
+                OrderEntity order = SessionManager.getCurrentOrder();
+                String customerEmail = "";
+                if (order.settings != null && order.settings.customerEmail != null) {
+                    customerEmail = order.settings.customerEmail;
+                }
+                if (customerEmail.trim().equals("")) {
+                    customerEmail = SessionManager.getCustomer().getEmail();
+                }
+                JSONObject adjustments = com.bridabex.subway.service.RestServiceClient.getSalesTaxForOrder(order, customerEmail, "MyOrder");
+                handler.sendMessage(handler.obtainMessage(isCheckout ? 1 : 0, adjustments));
+            }
+        }.start();
+    }
 }

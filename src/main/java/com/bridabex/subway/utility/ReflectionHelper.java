@@ -16,7 +16,8 @@ public final class ReflectionHelper
    */
   public static Double getDoubleValue(Object object, String key)
   {
-    return (Double)objectValueForKey(object, key);
+    Object value = objectValueForKey(object, key);
+    return value == null ? null : Double.valueOf(((Number)value).doubleValue());
   }
 
   public static String getStringValue(Object object, String key)

@@ -27,7 +27,7 @@ public final class SyncNotifier {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notification = new Notification(R.drawable.notification_icon_interpolator, null, System.currentTimeMillis());
-        pendingIntent = PendingIntent.getService(context, 0, new Intent(), 0);
+        pendingIntent = PendingIntent.getService(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static SyncNotifier getInstance() {
@@ -101,7 +101,7 @@ public final class SyncNotifier {
         Intent intent = new Intent(context, SubwayMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setAutoCancel(true);
         builder.setContentTitle(title);

@@ -28,7 +28,7 @@ public final class CateringMenuItem
       menuItem.variants = variantDao.getMenuItemVariantsForMenuItem(menuItem);
     }
     // Only store-enabled variants are kept, in sorted order.
-    cateringMenuItem.variants = ItemExceptionHelper.filterEnabledSorted(menuItem.variants, store);
+    cateringMenuItem.variants = (List<MenuItemVariantEntity>) ItemExceptionHelper.filterEnabledSorted(menuItem.variants, store);
 
     return cateringMenuItem;
   }

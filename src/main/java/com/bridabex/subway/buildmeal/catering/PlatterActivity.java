@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.bridabex.subway.R;
-import com.bridabex.subway.buildmeal.FoodItemBuilder;
+import com.bridabex.subway.buildmeal.BuildMealHelper;
 import com.bridabex.subway.buildmeal.FoodItemOptions;
 import com.bridabex.subway.buildmeal.FoodItemQuantity;
 import com.bridabex.subway.buildmeal.FoodItemSelection;
@@ -39,11 +39,17 @@ import org.json.JSONObject;
 @SuppressWarnings("rawtypes")
 public class PlatterActivity extends CateringMenuItemActivity {
     public static boolean hideBuildBar = false;
+    /**
+     * Set by BuildMealNavigator when the platter list opens for an order item being edited.
+     */
+    public static boolean isEditing = false;
     FoodItemSelection foodSelector;
     
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        foodSelector = new FoodItemSelection();
+        foodSelector.selections = new ArrayList<FoodItemQuantity>();
         // hideBuildBar is static, so it affects every later instance until it is reset.
         if (hideBuildBar) {
             findViewById(R.id.iBuild_View_Bottom_Bar).setVisibility(View.GONE);
@@ -89,6 +95,7 @@ public class PlatterActivity extends CateringMenuItemActivity {
             }
         };
         endFoodItemSelection();
+        doneCallback.handleMessage(null);
     }
     
     public void foodItemSelectionCancelButtonTouched(View view) {
@@ -218,12 +225,12 @@ public class PlatterActivity extends CateringMenuItemActivity {
      */
     private static void addChildItems(OrderMenuItemEntity orderMenuItem, List<LabelCount> list, String[] strArr, List<FoodItemEntity> list2, StoreEntity store) {
         for (LabelCount next : list) {
-            Map<String, FoodItemOptions> buildOptionsMap = FoodItemBuilder.buildOptionsMap(list2, "Sub", BuildCategory.DEFAULT, store, true, null);
-            OrderMenuItemEntity createChildItem = FoodItemBuilder.createChildItem(next.name, next.store, next.count, buildOptionsMap, store);
+            Map<String, FoodItemOptions> buildOptionsMap = BuildMealHelper.buildFoodItemOptions(list2, "Sub", BuildCategory.DEFAULT, store, true, null);
+            OrderMenuItemEntity createChildItem = BuildMealHelper.buildMenuItem(next.name, next.store, next.count, buildOptionsMap, store);
             createChildItem.parentOrderMenuItem = orderMenuItem;
             orderMenuItem.childOrderMenuItems.add(createChildItem);
             createChildItem.position = (int) createChildItem.menuItem.position;
-            FoodItemBuilder.applyPreconfigs(createChildItem, buildOptionsMap, strArr);
+            BuildMealHelper.addFoodItemsByKeys(createChildItem, buildOptionsMap, strArr);
         }
         OrderHelper.getOrderItemSummaries(orderItem, currentOrder.store);
     }

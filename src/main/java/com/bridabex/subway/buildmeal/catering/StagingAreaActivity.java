@@ -56,6 +56,10 @@ public class StagingAreaActivity extends CateringBaseActivity
   public static boolean             isEditing;
   public static boolean             finishWhenEmpty;
   /**
+   * Set by BuildMealNavigator when it opens the staging area to edit a platter.
+   */
+  public static boolean             cateringMode;
+  /**
    * Set in onCreate and shared with the build view callback. Every write here checks inTransaction
    * first.
    */
@@ -221,10 +225,10 @@ public class StagingAreaActivity extends CateringBaseActivity
     BuildViewActivity.platterInfo = null;
     BuildViewActivity.buildViewCallback = null;
     BuildViewActivity.orderItem = null;
-    MenuItemTableActivity.cateringInfo = null;
+    MenuItemTableActivity.parentPlatter = null;
     MenuItemTableActivity.selectionBlock = null;
 
-    PlatterActivity.selectedPlatter = null;
+    PlatterActivity.parentMenuItem = null;
     // PlatterActivity.orderItem may be null here, so it is checked before its menu items are
     // cleared.
     if ((PlatterActivity.orderItem != null) && PlatterActivity.orderItem.orderMenuItems.size() > 0) {
