@@ -309,7 +309,7 @@ public class StartupViewActivity extends Activity {
     }
 
     private void selectFirstOnlineStore(JSONArray stores) {
-        // parseStoreList returns an array whose element 0 is the parsed store list. It is filtered
+        // loadStoresFromJson returns an array whose element 0 is the parsed store list. It is filtered
         // before the first store with online ordering is chosen. If none has online ordering,
         // nothing changes.
         List<StoreEntity> storeList = (List<StoreEntity>) ItemExceptionHelper.filterEnabled((List) OrderStoreHelper.loadStoresFromJson(stores, null)[0], null);

@@ -75,15 +75,29 @@ public class AppDriver {
 		c.setup().visible();
 	}
 
-	/** Runs the main looper, background work and activity changes until the app is quiet. */
+	/** Runs the main looper, background work and activity changes until the app is quiet (at most a minute). */
 	public void settle() {
-		for (int quiet = 0, round = 0; quiet < 4 && round < 400; round++) {
+		long end = System.currentTimeMillis() + 60000;
+		for (int quiet = 0; (quiet < 4 || appThreadBusy()) && System.currentTimeMillis() < end; ) {
 			boolean changed = step();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			sleep(20);
 			changed |= step();
 			quiet = changed ? 0 : quiet + 1;
 		}
+	}
+
+	/** True while another thread runs the app's code (a background task, a request, a timer's work) or loads an image. */
+	private static boolean appThreadBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) continue;
+			for (StackTraceElement frame : e.getValue()) {
+				String cls = frame.getClassName();
+				if (cls.startsWith("com.bridabex.subway.") && !cls.startsWith("com.bridabex.subway.host.")
+						|| cls.equals("com.squareup.picasso.BitmapHunter")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets time pass: the main looper's clock moves on and background threads run meanwhile. */

@@ -37,7 +37,11 @@ public class AppHost {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("app.server", startServer());
-		System.exit(new JUnitCore().run(AppHost.class).wasSuccessful() ? 0 : 1);
+		org.junit.runner.Result result = new JUnitCore().run(AppHost.class);
+		for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
@@ -61,6 +65,7 @@ public class AppHost {
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);
+				e.printStackTrace();
 			}
 			System.out.print(app.describe());
 		}

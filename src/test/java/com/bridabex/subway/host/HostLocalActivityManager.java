@@ -33,7 +33,9 @@ public class HostLocalActivityManager {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			ReflectionHelpers.callInstanceMethod(c, "attach", ClassParameter.from(Bundle.class, null));
 			Activity a = c.get();
-			ReflectionHelpers.setField(Activity.class, a, "mParent", ReflectionHelpers.getField(real, "mParent"));
+			Activity parent = ReflectionHelpers.getField(real, "mParent");
+			ReflectionHelpers.setField(Activity.class, a, "mParent", parent);
+			org.robolectric.Shadows.shadowOf(a).setParent(parent);
 			ReflectionHelpers.setField(Activity.class, a, "mEmbeddedID", ReflectionHelpers.getField(r, "id"));
 			controllers.put(r, c);
 			c.create().start().postCreate(null);

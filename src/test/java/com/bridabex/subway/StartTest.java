@@ -1,0 +1,34 @@
+package com.bridabex.subway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TabHost;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.AppHost;
+import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.locator.LocatorActivity;
+import com.bridabex.subway.settings.SettingsStore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void firstStartChoosesLanguageThenOpensTheLocatorTab() throws Exception {
+		AppHost.useServer(TestApp.server());
+		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
+		assertTrue(app.describe().contains("Welcome - Bienvenido - Bienvenue"));
+		app.tap("Español");
+		assertEquals("es", SettingsStore.getInstance().getLanguageCode());
+		app.tap("splashLayout");
+
+		assertTrue(app.top() instanceof TabBarActivity);
+		TabHost tabs = ((TabBarActivity) app.top()).getTabHost();
+		assertEquals(5, tabs.getTabWidget().getTabCount());
+		assertEquals(2, tabs.getCurrentTab());
+		assertTrue(app.foreground() instanceof LocatorActivity);
+		assertTrue(app.describe(), app.describe().contains("Nuevo pedido"));
+	}
+}
