@@ -8,6 +8,10 @@ import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.AppHost;
 import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.locator.LocatorActivity;
+import com.bridabex.subway.myorder.MyOrderActivity;
+import com.bridabex.subway.mysubway.favorites.FavoritesActivity;
+import com.bridabex.subway.settings.SettingsActivity;
+import com.bridabex.subway.specials.SpecialsActivity;
 import com.bridabex.subway.settings.SettingsStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
-	public void firstStartChoosesLanguageThenOpensTheLocatorTab() throws Exception {
+	public void firstStartChoosesLanguageThenEachTabOpensItsFirstScreen() throws Exception {
 		AppHost.useServer(TestApp.server());
 		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
 		assertTrue(app.describe().contains("Welcome - Bienvenido - Bienvenue"));
@@ -24,11 +28,19 @@ public class StartTest {
 		assertEquals("es", SettingsStore.getInstance().getLanguageCode());
 		app.tap("splashLayout");
 
-		assertTrue(app.top() instanceof TabBarActivity);
+		assertTrue(app.describe(), app.top() instanceof TabBarActivity);
 		TabHost tabs = ((TabBarActivity) app.top()).getTabHost();
 		assertEquals(5, tabs.getTabWidget().getTabCount());
 		assertEquals(2, tabs.getCurrentTab());
 		assertTrue(app.foreground() instanceof LocatorActivity);
 		assertTrue(app.describe(), app.describe().contains("Nuevo pedido"));
+
+		Class<?>[] firstScreens = {MyOrderActivity.class, FavoritesActivity.class, LocatorActivity.class,
+				SpecialsActivity.class, SettingsActivity.class};
+		for (int i = 0; i < firstScreens.length; i++) {
+			app.tab(i);
+			assertEquals(i, tabs.getCurrentTab());
+			assertTrue(app.foreground().getClass().getName(), firstScreens[i].isInstance(app.foreground()));
+		}
 	}
 }

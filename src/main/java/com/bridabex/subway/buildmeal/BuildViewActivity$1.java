@@ -19,7 +19,7 @@ final class BuildViewActivity$1
             // Action 1 is ACTION_UP; the list check is skipped while listScroller is still
             // scrolling.
             case 1:
-                if (activity.listScroller.isScrollingStopped()) {
+                if (!activity.listScroller.isScrolling()) {
                     Utilities.getInstance();
                     Utilities.isTouchInsideList(activity.foodListView, motionevent);
                 }

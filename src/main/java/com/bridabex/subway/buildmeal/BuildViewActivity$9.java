@@ -13,14 +13,14 @@ final class BuildViewActivity$9
     public final void onClick(DialogInterface dialoginterface, int i) {
         dialoginterface.dismiss();
         // Drops the selected tag and current order item before closing.
-        BottomBarController.tabSelected = "";
+        BottomBarController.selectedTag = "";
         SessionManager.setCurrentOrderItem((OrderItemEntity) null);
         if (BuildViewActivity.platterInfo != null) {
             // A platter with child items reports through buildViewCallback when set, without
             // finishing here, else result 1; an empty platter finishes with result 3.
             if (BuildViewActivity.platterInfo.orderItem.childOrderMenuItems.size() > 0) {
                 if (CartViewActivity.buildViewCallback != null) {
-                    CartViewActivity.buildViewCallback.onBuildViewResult(activity, true);
+                    CartViewActivity.buildViewCallback.onBuildClosed(activity, true);
                 } else {
                     activity.setResult(1);
                     activity.finish();

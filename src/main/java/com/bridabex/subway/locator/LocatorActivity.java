@@ -80,6 +80,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -688,22 +689,20 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                     }
                 });
             } else {
-                BackgroundTask searchTask = new BackgroundTask("Locator", tabGroup) {
-                    private Address address;
+                // A place goes through the app's geocoder chain (platform geocoder, then the
+                // server's GetAddressGeocode), which answers on this thread.
+                GoogleGeocoder.geocodeAddress(searchTerm, new Handler() {
 
                     @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void doInBackground() {
-                        // Geocoding runs off the UI thread. The result is only used in
-                        // onPostExecute.
-                        address = geocodeAddress(searchTerm);
-                    }
-
-                    @Override
-                    public void onPostExecute() {
+                    public void handleMessage(Message msg) {
+                        Address address = null;
+                        LocationInfo placemark = msg.what > GeocodeResultCode.Exception.getCode() ? ((GeocodeResult) msg.obj).placemark : null;
+                        if (placemark != null && placemark.location != null) {
+                            address = new Address(Locale.US);
+                            address.setLatitude(placemark.location.getLatitude());
+                            address.setLongitude(placemark.location.getLongitude());
+                            address.setLocality(placemark.label);
+                        }
                         // An Address without latitude is the geocoder's "not found".
                         if (address == null || !address.hasLatitude()) {
                             if (progressDialog != null) {
@@ -733,8 +732,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                         animateToLocation(new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude()), 13f);
                         requestNearbyStores(currentLocation, defaultZoom, null);
                     }
-                };
-                searchTask.start();
+                });
             }
         }
     }

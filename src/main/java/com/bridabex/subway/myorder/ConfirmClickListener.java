@@ -3,7 +3,8 @@ package com.bridabex.subway.myorder;
 import android.content.DialogInterface;
 
 /**
- * Discards pending order changes whichever dialog button was pressed.
+ * Reloads the order view from the session order, dropping changes not yet applied, whichever
+ * dialog button was pressed.
  */
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
     final OrderViewActivity orderView;

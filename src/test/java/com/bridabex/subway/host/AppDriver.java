@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Host part: plays Android's role for the app under Robolectric. It starts the launcher activity,
@@ -43,10 +45,13 @@ public class AppDriver {
 	}
 
 	private final List<Entry> stack = new ArrayList<>();
+	private final java.util.Set<Activity> childrenFinished = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private String lastToast;
 
 	/** Launches the activity as the launcher would and lets the app settle. */
 	public AppDriver start(Class<? extends Activity> launcher) {
+		// The host has no geocoding service: the platform Geocoder says so (Robolectric's would wait 15 s, then fail).
+		org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		push(Robolectric.buildActivity(launcher, intent), null);
 		settle();
@@ -87,10 +92,14 @@ public class AppDriver {
 		}
 	}
 
-	/** True while another thread runs the app's code (a background task, a request, a timer's work) or loads an image. */
+	/**
+	 * True while another thread runs the app's code (a background task, a request, a timer's work),
+	 * loads an image, or a one-shot timer task is due within five seconds.
+	 */
 	private static boolean appThreadBusy() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) continue;
+			if (timerDue(e.getKey())) return true;
 			for (StackTraceElement frame : e.getValue()) {
 				String cls = frame.getClassName();
 				if (cls.startsWith("com.bridabex.subway.") && !cls.startsWith("com.bridabex.subway.host.")
@@ -147,6 +156,16 @@ public class AppDriver {
 			push(Robolectric.buildActivity(cls, intent), next);
 			changed = true;
 		}
+		// A group's child that finishes tells its group, as Activity.finish does (Robolectric's only marks it).
+		for (Activity a = top(); a instanceof android.app.ActivityGroup; ) {
+			Activity child = ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+			if (child != null && child.isFinishing() && childrenFinished.add(child)) {
+				a.finishFromChild(child);
+				changed = true;
+				break;
+			}
+			a = child;
+		}
 		while (stack.size() > 0 && top().isFinishing()) {
 			Entry done = stack.remove(stack.size() - 1);
 			Activity act = done.controller.get();
@@ -157,11 +176,53 @@ public class AppDriver {
 			if (stack.isEmpty()) break;
 			Entry below = stack.get(stack.size() - 1);
 			if (done.request != null && done.request.requestCode >= 0) {
-				shadowOf(below.controller.get()).receiveResult(done.request.intent, code, data);
+				deliverResult(below.controller.get(), done.request.intent, code, data);
 			}
 			below.controller.restart().resume().visible();
 		}
 		return changed;
+	}
+
+	/**
+	 * Delivers a result as Android does: to the activity that asked, which is the top-level activity
+	 * or, for a request made inside a tab group, the group's child of that id (any depth).
+	 */
+	private static void deliverResult(Activity below, Intent request, int code, Intent data) {
+		Object shadowInstrumentation = org.robolectric.shadow.api.Shadow.extract(
+				ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
+		Object target = ReflectionHelpers.callInstanceMethod(shadowInstrumentation, "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, request));
+		String who = ReflectionHelpers.getField(target, "target");
+		int requestCode = ReflectionHelpers.getField(target, "requestCode");
+		Activity receiver = who == null ? below : groupHolding(below, who);
+		if (receiver != null) shadowOf(receiver).internalCallDispatchActivityResult(who, requestCode, code, data);
+	}
+
+	private static Activity groupHolding(Activity a, String who) {
+		if (!(a instanceof android.app.ActivityGroup)) return null;
+		android.app.LocalActivityManager lam = ((android.app.ActivityGroup) a).getLocalActivityManager();
+		if (lam.getActivity(who) != null) return a;
+		java.util.Map<String, ?> children = ReflectionHelpers.getField(lam, "mActivities");
+		for (String id : children.keySet()) {
+			Activity found = groupHolding(lam.getActivity(id), who);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The device's position: location permission granted, GPS on, this fix as the last known one. */
+	public AppDriver location(double latitude, double longitude) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		return this;
 	}
 
 	/** The dialog on top, when one shows. */
@@ -205,6 +266,21 @@ public class AppDriver {
 		}
 	}
 
+	private static boolean timerDue(Thread t) {
+		if (!t.getClass().getName().equals("java.util.TimerThread")) return false;
+		Object queue = ReflectionHelpers.getField(t, "queue");
+		synchronized (queue) {
+			Object[] tasks = ReflectionHelpers.getField(queue, "queue");
+			int size = ReflectionHelpers.getField(queue, "size");
+			for (int i = 1; i <= size; i++) {
+				long period = ReflectionHelpers.getField(tasks[i], "period");
+				long next = ReflectionHelpers.getField(tasks[i], "nextExecutionTime");
+				if (period == 0 && next - System.currentTimeMillis() < 5000) return true;
+			}
+		}
+		return false;
+	}
+
 	/** Taps a view as a finger would: its own click handler, else the list row it sits in, else its clickable parent. */
 	public AppDriver tap(String key) {
 		View v = find(key);
@@ -212,7 +288,9 @@ public class AppDriver {
 		while (t != null && !t.hasOnClickListeners() && !(t instanceof CompoundButton) && !(t.getParent() instanceof AdapterView)) {
 			t = t.getParent() instanceof View ? (View) t.getParent() : null;
 		}
-		if (t != null && t.getParent() instanceof AdapterView && !t.hasOnClickListeners()) {
+		if (!(t != null ? t : v).isEnabled()) {
+			// a finger on a disabled control does nothing
+		} else if (t != null && t.getParent() instanceof AdapterView && !t.hasOnClickListeners()) {
 			AdapterView<?> list = (AdapterView<?>) t.getParent();
 			int pos = list.getPositionForView(t);
 			list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
@@ -223,9 +301,24 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Taps the tab bar's tab at the index (the tab activity below any screens opened over it). */
+	public AppDriver tab(int index) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).controller.get();
+			if (a instanceof android.app.TabActivity) {
+				((android.app.TabActivity) a).getTabWidget().getChildTabViewAt(index).performClick();
+				break;
+			}
+		}
+		settle();
+		return this;
+	}
+
 	public AppDriver type(String key, String text) {
 		View v = find(key);
+		v.requestFocus();
 		((TextView) v).setText(text);
+		v.clearFocus();
 		settle();
 		return this;
 	}

@@ -21,6 +21,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+	/** Where the host device is: downtown San Diego, near some of the server stand-in's stores. */
+	static final double DEVICE_LATITUDE = 32.7157, DEVICE_LONGITUDE = -117.1611;
+
 	/** Starts the server stand-in on a free loopback port and returns its URL. */
 	public static String startServer() throws Exception {
 		HttpServer server = StubServer.start(0);
@@ -47,7 +50,7 @@ public class AppHost {
 	@Test
 	public void run() throws Exception {
 		useServer(System.getProperty("app.server"));
-		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
+		AppDriver app = new AppDriver().location(DEVICE_LATITUDE, DEVICE_LONGITUDE).start(SubwayMainActivity.class);
 		System.out.print(app.describe());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {

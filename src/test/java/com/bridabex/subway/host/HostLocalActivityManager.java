@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Host part: runs the embedded activities of ActivityGroup/TabActivity through Robolectric's ActivityController. */
 @Implements(LocalActivityManager.class)
@@ -20,6 +21,35 @@ public class HostLocalActivityManager {
 	private static final int INITIALIZING = 1, CREATED = 2, STARTED = 3, RESUMED = 4, DESTROYED = 5;
 	static final Map<Object, ActivityController<?>> controllers = new IdentityHashMap<>();
 	@RealObject LocalActivityManager real;
+
+	/**
+	 * LocalActivityManager.startActivity, with ActivityThread's new-intent delivery (which knows nothing
+	 * of these embedded activities here) done through the activity's controller.
+	 */
+	@Implementation
+	protected android.view.Window startActivity(String id, Intent intent) {
+		Map<String, Object> activities = ReflectionHelpers.getField(real, "mActivities");
+		Object r = activities.get(id);
+		Intent old = r == null ? null : ReflectionHelpers.getField(r, "intent");
+		ActivityController<?> c = r == null ? null : controllers.get(r);
+		boolean sameActivity = c != null && old != null && intent.getComponent() != null
+				&& intent.getComponent().equals(old.getComponent());
+		if (sameActivity && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| c.get().getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE)) {
+			c.newIntent(intent);
+			ReflectionHelpers.setField(r, "intent", intent);
+			moveToState(r, ReflectionHelpers.getField(real, "mCurState"));
+			if (ReflectionHelpers.getField(real, "mSingleMode")) ReflectionHelpers.setField(real, "mResumed", r);
+			return ReflectionHelpers.getField(r, "window");
+		}
+		return reflector(Direct.class, real).startActivity(id, intent);
+	}
+
+	@org.robolectric.util.reflector.ForType(LocalActivityManager.class)
+	interface Direct {
+		@org.robolectric.util.reflector.Direct
+		android.view.Window startActivity(String id, Intent intent);
+	}
 
 	@Implementation
 	protected void moveToState(@org.robolectric.annotation.ClassName("android.app.LocalActivityManager$LocalActivityRecord") Object r, int desired) {

@@ -14,12 +14,24 @@ public final class TestApp {
 		return server;
 	}
 
-	/** Starts the app as a user does: the launcher, then the first run's language choice and the splash. */
+	/**
+	 * Starts the app as a user does: the launcher, then the first run's language choice and the splash
+	 * (tapped when it doesn't end by itself).
+	 */
 	public static AppDriver start() throws Exception {
+		return start(new AppDriver());
+	}
+
+	/** The same, on a device that knows where it is. */
+	public static AppDriver startAt(double latitude, double longitude) throws Exception {
+		return start(new AppDriver().location(latitude, longitude));
+	}
+
+	private static AppDriver start(AppDriver app) throws Exception {
 		AppHost.useServer(server());
-		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
+		app.start(SubwayMainActivity.class);
 		app.tap("English");
-		app.tap("splashLayout");
+		if (app.top() instanceof com.bridabex.subway.StartupViewActivity) app.tap("splashLayout");
 		return app;
 	}
 }
