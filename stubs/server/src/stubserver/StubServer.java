@@ -107,6 +107,17 @@ public final class StubServer {
             }
             a.profile.put("customerEmail", a.email);
             accounts.put(a.email.toLowerCase(Locale.US), a);
+            // orders the customer placed before: past orders, as AddOrder keeps them
+            for (Map<String, Object> order : list(c.get("orders"))) {
+                Map<String, Object> record = Json.obj(Json.copy(order));
+                record.put("customer", a.email);
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("statusCode", 0);
+                reply.put("message", "");
+                reply.put("orderId", Json.str(order, "confirmationNumber"));
+                record.put("reply", reply);
+                ordersByKey.put(Json.str(order, "key"), record);
+            }
         }
     }
 
@@ -938,11 +949,13 @@ public final class StubServer {
                 return orderAnswer(1, "Your card was declined.");
             }
         } else if (method.equals("AccountReceivable")) {
-            if (!Json.bool(store, "accountReceivableAccepted", false) || Json.str(settings, "accountNumber").isEmpty()) {
+            if (!Json.bool(store, "accountReceivableAccepted", false)
+                    || !hasStoreAccount(email, "accountReceivable", "aRNumber", storeKey, Json.str(settings, "accountNumber"))) {
                 return orderAnswer(3, "This store does not take account orders for this account.");
             }
         } else if (method.equals("Payroll")) {
-            if (!Json.bool(store, "payrollDeductionAccepted", false) || Json.str(settings, "payrollId").isEmpty()) {
+            if (!Json.bool(store, "payrollDeductionAccepted", false)
+                    || !hasStoreAccount(email, "payrollDeduction", "employeeID", storeKey, Json.str(settings, "payrollId"))) {
                 return orderAnswer(3, "This store does not take payroll deduction for this employee.");
             }
         } else {
@@ -963,6 +976,19 @@ public final class StubServer {
         record.put("reply", reply);
         ordersByKey.put(Json.str(order, "key"), record);
         return ok(reply);
+    }
+
+    /** Whether the customer holds this account number at the store (profile list "accountReceivable" or "payrollDeduction"). */
+    private boolean hasStoreAccount(String email, String list, String field, String storeKey, String number) {
+        Account a = account(email);
+        List<Object> entries = (a == null) ? null : Json.arr(a.profile.get(list));
+        for (Object e : (entries == null) ? new ArrayList<>() : entries) {
+            Map<String, Object> entry = Json.obj(e);
+            if (Json.str(entry, "storeKey").equals(storeKey) && !number.trim().isEmpty() && Json.str(entry, field).equalsIgnoreCase(number.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Map<String, Object>> ordersOf(String email) {
@@ -1095,29 +1121,15 @@ public final class StubServer {
         out.put("paymentExpMonth", (long) Json.num(p, "paymentExpMonth", 0));
         out.put("paymentExpYear", (long) Json.num(p, "paymentExpYear", 0));
         out.put("storeSourceForNewOrder", (long) Json.num(p, "storeSourceForNewOrder", 1));
-        List<Object> receivable = new ArrayList<>();
-        List<Object> payroll = new ArrayList<>();
-        Set<String> seen = new LinkedHashSet<>();
         boolean firstOrderDiscount = false;
         for (Map<String, Object> o : ordersOf(a.email)) {
-            Map<String, Object> s = Json.obj(o.get("settings"));
-            String store = Json.str(o, "store");
-            String method = Json.str(s, "paymentMethod");
-            if (method.equals("AccountReceivable") && seen.add("A" + store)) {
-                Map<String, Object> e = new LinkedHashMap<>();
-                e.put("storeKey", store);
-                e.put("aRNumber", Json.str(s, "accountNumber"));
-                receivable.add(e);
-            } else if (method.equals("Payroll") && seen.add("P" + store)) {
-                Map<String, Object> e = new LinkedHashMap<>();
-                e.put("storeKey", store);
-                e.put("employeeID", Json.str(s, "payrollId"));
-                payroll.add(e);
-            }
             firstOrderDiscount |= Json.bool(Json.obj(o.get("reply")), "receivedFirstOrderDiscount", false);
         }
-        out.put("accountReceivable", receivable);
-        out.put("payrollDeduction", payroll);
+        // the customer's store accounts are the server's own (its data), not the app's to set
+        List<Object> receivable = Json.arr(p.get("accountReceivable"));
+        List<Object> payroll = Json.arr(p.get("payrollDeduction"));
+        out.put("accountReceivable", (receivable == null) ? new ArrayList<>() : receivable);
+        out.put("payrollDeduction", (payroll == null) ? new ArrayList<>() : payroll);
         out.put("paymentCardStoreKeys", cardStores(a.email));
         out.put("receivedFirstOrderDiscount", firstOrderDiscount);
         return out;

@@ -24,9 +24,8 @@ public class StartTest {
 		AppHost.useServer(TestApp.server());
 		AppDriver app = new AppDriver().start(SubwayMainActivity.class);
 		assertTrue(app.describe().contains("Welcome - Bienvenido - Bienvenue"));
-		app.tap("Español");
+		TestApp.toTabs(app, "Español");
 		assertEquals("es", SettingsStore.getInstance().getLanguageCode());
-		app.tap("splashLayout");
 
 		assertTrue(app.describe(), app.top() instanceof TabBarActivity);
 		TabHost tabs = ((TabBarActivity) app.top()).getTabHost();

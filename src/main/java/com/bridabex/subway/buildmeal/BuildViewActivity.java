@@ -1810,7 +1810,8 @@ public class BuildViewActivity extends CartViewActivity
 
     /**
      * The update runs on a later pass of the handler. It is skipped once onPause has cleared
-     * active.
+     * active. The bread fades out and in while its layer is added (FoodSwapAnimationListener
+     * phase 1, which then scrolls to cheese and meat).
      */
     private void postItemUpdate(final OrderFoodItemEntity orderfooditementity)
     {
@@ -1821,6 +1822,11 @@ public class BuildViewActivity extends CartViewActivity
                 if (active)
                 {
                     updateOrderItem(orderfooditementity, true);
+                    Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_alpha_fade_out);
+                    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_alpha_fade_in);
+                    fadeOut.setAnimationListener(new FoodSwapAnimationListener(BuildViewActivity.this, (byte)1, fadeIn, orderfooditementity));
+                    fadeOut.setStartOffset(0L);
+                    breadLayer.startAnimation(fadeOut);
                 }
             }
         }

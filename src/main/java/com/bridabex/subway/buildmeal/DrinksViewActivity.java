@@ -815,6 +815,9 @@ public class DrinksViewActivity extends SubwayActivity {
 			SessionManager.getCurrentOrder().orderItems.add(orderItem);
 			orderItem.order = SessionManager.getCurrentOrder();
 		}
+		// The item is in the order now, no longer one being built (as in
+		// OrderHelper.addToOrderAndPopToRoot); the order view's Add deletes one being built.
+		SessionManager.currentOrderMenuItem = null;
 		// Setting this stops onDestroy from running the package cleanup a second time after this
 		// save.
 		orderSaved = true;

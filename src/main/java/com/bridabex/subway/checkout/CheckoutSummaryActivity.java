@@ -795,6 +795,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                             if (geocodeResult.store == null) {
                                 SessionManager.getLocationPair().second = geocodeResult.placemark.location;
                                 geocodeHandler.sendEmptyMessage(1);
+                                return false;
                             }
                         }
 

@@ -170,7 +170,7 @@ public final class CheckoutValidator
     Logger.logVerbose("nowStoreDay: %d/%d/%d - %d", nowStoreCal.get(Calendar.MONTH), nowStoreCal.get(Calendar.DAY_OF_MONTH), nowStoreCal.get(Calendar.YEAR), pickupCal.get(Calendar.HOUR_OF_DAY));
     Calendar nowLocalCal = toCalendar(now, TimeZone.getDefault());
     Logger.logVerbose("nowLocalDay: %d/%d/%d - %d", nowLocalCal.get(Calendar.MONTH), nowLocalCal.get(Calendar.DAY_OF_MONTH), nowLocalCal.get(Calendar.YEAR), pickupCal.get(Calendar.HOUR_OF_DAY));
-    boolean isToday = isSameDay(pickupCal, nowStoreCal) && isSameDay(pickupCal, nowLocalCal);
+    boolean isToday = isSameDay(pickupCal, nowStoreCal) && isSameDay(toCalendar(pickupDay, TimeZone.getDefault()), nowLocalCal);
     return !isToday;
   }
 

@@ -294,10 +294,10 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		if(orderSettingsMode){
 			if (calendar == null) {
 				//** Reset date time cursor to now
-				calendar = Calendar.getInstance(Locale.getDefault());
 				// The wheel's calendar uses the store's time zone so the hours shown match the
-				// store's local clock.
-				calendar.setTimeZone(TimeZone.getTimeZone(settings.store.timeZoneName));
+				// store's local clock. It is made in that zone: a zone set afterwards would leave its
+				// day fields on the device's clock for the wheels' set() calls.
+				calendar = Calendar.getInstance(TimeZone.getTimeZone(settings.store.timeZoneName), Locale.getDefault());
 				wheelView.resetCalendar(calendar);
 			}
 			

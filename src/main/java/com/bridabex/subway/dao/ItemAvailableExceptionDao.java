@@ -50,6 +50,7 @@ public class ItemAvailableExceptionDao extends BaseDao {
                     // enabled.
                     entity.disabled = c.getInt(2) > 0;
                     entity.storeExceptions = new StoreExceptionsEntity();
+                    entity.storeExceptions.Z_PK = c.getInt(3);
                     items.add(entity);
 
                     c.moveToNext();

@@ -711,7 +711,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                             setLoading(false);
                             String errorMessage = String.format(Localizer.translate("We are unable to retrieve nearby stores at this time (%s)", "We are unable to retrieve nearby stores at this time (%s)"), "E0001");
                             // The alert is shown only while the activity is still referenced,
-                            // since the task can outlive it.
+                            // since the answer can come after it is gone.
                             if (LocatorActivity.instance.get() != null) {
                                 Utilities.getInstance().showAlertMessage(getParent(), Localizer.translate("Store Locator Problem", "Store Locator Problem"), errorMessage);
                             }

@@ -1326,6 +1326,13 @@ public final class EntityService {
 			StoreExceptionsDao storeExDao = new StoreExceptionsDao();
 			List<StoreEntity> stores = (List<StoreEntity>) storeDao.findAll();
 
+			// Each legacy row goes to the exceptions row its ZstoreExceptions names, which the
+			// guard below reads.
+			for (StoreEntity store : stores)
+				for (ItemAvailableExceptionEntity iae : iaes)
+					if (store.exceptions != null && iae.storeExceptions.Z_PK == store.exceptions.Z_PK)
+						store.exceptions.itemAvailableExceptions.add(iae);
+
 			for (StoreEntity store : stores)
 				if ((store.exceptions != null)
 						&& (store.exceptions.disabledItemKeys.equals(""))

@@ -826,13 +826,15 @@ public final class OrderStoreHelper
                 {
                     // The worker thread gets its own Looper so that Handlers created during the
                     // conversion can run on it. Looper.loop() blocks this thread until that looper
-                    // is quit.
+                    // is quit, once the conversion is done.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     (new SicConverter()).convertSicMode(newSicMode, new android.os.Handler.Callback() {
 
                         @Override
                         public boolean handleMessage(Message message)
                         {
+                            looper.quit();
                             AlertUtils.hideProgress();
                             if(handler != null)
                                 handler.handleMessage(message);

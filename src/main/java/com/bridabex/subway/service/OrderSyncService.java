@@ -30,7 +30,12 @@ public final class OrderSyncService {
 					public boolean handleMessage(Message msg) {
 						if (msg != null) {
 							try {
-								OrderHelper.syncOrdersFromServer(new JSONArray((String) msg.obj));
+								JSONArray orders = new JSONArray((String) msg.obj);
+								// The server's list replaces the local one, as at sign-in after sign-out:
+								// the mirror drops the items of every stored order and adds only orders
+								// it doesn't hold, so the orders held (this one too) are read again.
+								EntityService.deleteOldOrders();
+								OrderHelper.syncOrdersFromServer(orders);
 							} catch (JSONException e) {
 								Logger.logError(e.getMessage());
 							}

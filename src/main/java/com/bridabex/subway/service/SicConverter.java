@@ -218,6 +218,7 @@ public final class SicConverter {
                         // if this order is the CURRENT ORDER, set the currentStore
                         if (orderEntity.key.equals("CURRENT")) {
                             SessionManager.setCurrentStore(orderEntity.store);
+                            SessionManager.setCurrentOrder(orderEntity);
                         }
                         convertNextOrder(callback);
                         return false;

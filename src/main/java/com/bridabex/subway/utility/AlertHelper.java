@@ -27,8 +27,10 @@ public final class AlertHelper {
 				new Handler() {
 					@Override
 					public void handleMessage (Message msg) {
-						// Discard is the first button text, which sends what 1.
-						if ( msg.what == 1 )
+						// Discard sits on the dialog's cancel button, which sends what 1 and so reaches
+						// cancelHandler; the Cancel text sends what 0 to deleteHandler. The caller
+						// (StagingAreaActivity) passes its handlers in that sense.
+						if ( msg.what == 0 )
 							deleteHandler.sendEmptyMessage(0);
 						else
 							cancelHandler.sendEmptyMessage(0);

@@ -1602,7 +1602,7 @@ final public class OrderHelper {
         newOrderMenuItem.totalPrice = orderMenuItem.totalPrice;
         newOrderMenuItem.totalCalories = orderMenuItem.totalCalories;
         for (OrderFoodItemEntity orderFoodItem : orderMenuItem.orderFoodItems) {
-            EntityService.createOrderFoodItem(newOrderMenuItem, orderFoodItem.foodItem, orderFoodItem.quantity, orderFoodItem.quantityStyle, orderFoodItem.priceStyle, orderFoodItem.flags);
+            newOrderMenuItem.orderFoodItems.add(EntityService.createOrderFoodItem(newOrderMenuItem, orderFoodItem.foodItem, orderFoodItem.quantity, orderFoodItem.quantityStyle, orderFoodItem.priceStyle, orderFoodItem.flags));
         }
         for (OrderMenuItemEntity childOrderMenuItem : orderMenuItem.childOrderMenuItems) {
             OrderMenuItemEntity newChildOrderMenuItem = copyOrderMenuItem(childOrderMenuItem);
@@ -1614,8 +1614,11 @@ final public class OrderHelper {
             final OrderComboEntity comboEntity = EntityService.getInstance().createOrderCombo(null);
             comboEntity.price = orderCombo.price;
             comboEntity.combo = orderCombo.combo;
+            comboEntity.comboOrderMenuItems = new ArrayList<OrderMenuItemEntity>();
             for (OrderMenuItemEntity comboOrderItem: orderCombo.comboOrderMenuItems) {
-                copyOrderMenuItem(comboOrderItem).parentOrderCombo = comboEntity;
+                OrderMenuItemEntity newComboOrderItem = copyOrderMenuItem(comboOrderItem);
+                newComboOrderItem.parentOrderCombo = comboEntity;
+                comboEntity.comboOrderMenuItems.add(newComboOrderItem);
             }
             newOrderMenuItem.orderCombo = comboEntity;
         }
@@ -2842,11 +2845,11 @@ final public class OrderHelper {
     }
 
     /**
-     * One menu item that is neither a drink nor a side, for example a salad. My Order draws it
-     * like a sandwich.
+     * One menu item that is neither a drink, a side nor a catering item, for example a salad. My
+     * Order draws it like a sandwich.
      */
     public static boolean isSingleMenuItem(OrderItemEntity orderItem) {
-        return orderItem.orderMenuItems.size() == 1 && !isDrinkOrder(orderItem) && !isSideOrder(orderItem);
+        return orderItem.orderMenuItems.size() == 1 && !isDrinkOrder(orderItem) && !isSideOrder(orderItem) && !isCatering(orderItem);
     }
 
     /**

@@ -37,6 +37,8 @@ public class AppDriver {
 	private static class Entry {
 		final ActivityController<? extends Activity> controller;
 		final IntentForResult request;
+		/** False while another activity started after it in the same go covers it: Android creates it when it comes to the top. */
+		boolean created;
 
 		Entry(ActivityController<? extends Activity> controller, IntentForResult request) {
 			this.controller = controller;
@@ -53,7 +55,9 @@ public class AppDriver {
 		// The host has no geocoding service: the platform Geocoder says so (Robolectric's would wait 15 s, then fail).
 		org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		watchStarts();
 		push(Robolectric.buildActivity(launcher, intent), null);
+		createTop();
 		settle();
 		return this;
 	}
@@ -75,15 +79,24 @@ public class AppDriver {
 
 	private void push(ActivityController<? extends Activity> c, IntentForResult request) {
 		Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null) below.controller.pause().stop();
+		if (below != null && below.created) below.controller.pause().stop();
 		stack.add(new Entry(c, request));
-		c.setup().visible();
+	}
+
+	/** Creates the top activity when it isn't yet (the one below it was paused and stopped as it was pushed). */
+	private void createTop() {
+		Entry t = stack.get(stack.size() - 1);
+		if (t.created) return;
+		t.created = true;
+		t.controller.setup().visible();
 	}
 
 	/** Runs the main looper, background work and activity changes until the app is quiet (at most a minute). */
 	public void settle() {
 		long end = System.currentTimeMillis() + 60000;
-		for (int quiet = 0; (quiet < 4 || appThreadBusy()) && System.currentTimeMillis() < end; ) {
+		// a thread may post to the main looper and end just before the check: then the looper isn't idle
+		for (int quiet = 0; (quiet < 4 || appThreadBusy() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end; ) {
 			boolean changed = step();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			sleep(20);
@@ -100,6 +113,8 @@ public class AppDriver {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) continue;
 			if (timerDue(e.getKey())) return true;
+			// an app thread just started shows no frames until the (busy) machine first runs it
+			if (e.getKey().getClass().getName().startsWith("com.bridabex.subway.")) return true;
 			for (StackTraceElement frame : e.getValue()) {
 				String cls = frame.getClassName();
 				if (cls.startsWith("com.bridabex.subway.") && !cls.startsWith("com.bridabex.subway.host.")
@@ -131,9 +146,15 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean changed = false;
 		if (stack.isEmpty()) return false;
-		IntentForResult next;
-		while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+		// Robolectric hands out the started activities last first: take them all, then stack them in the order
+		// they were started, as Android does; only the last one is created now, each one below it when it
+		// comes to the top.
+		List<IntentForResult> started = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
 			shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			started.add(0, next);
+		}
+		for (IntentForResult next : started) {
 			Intent intent = next.intent;
 			if (intent.getComponent() == null) continue; // implicit intents (dial, browser, e-mail) leave the app
 			Class<? extends Activity> cls;
@@ -145,10 +166,11 @@ public class AppDriver {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (int i = stack.size() - 1; i > 0 && !cls.isInstance(top()); i--) {
 					Entry gone = stack.remove(stack.size() - 1);
-					gone.controller.pause().stop().destroy();
+					if (gone.created) gone.controller.pause().stop().destroy();
 				}
 				if (cls.isInstance(top())) {
-					stack.get(stack.size() - 1).controller.newIntent(intent);
+					Entry found = stack.get(stack.size() - 1);
+					if (found.created) found.controller.newIntent(intent);
 					changed = true;
 					continue;
 				}
@@ -156,6 +178,7 @@ public class AppDriver {
 			push(Robolectric.buildActivity(cls, intent), next);
 			changed = true;
 		}
+		if (changed) createTop();
 		// A group's child that finishes tells its group, as Activity.finish does (Robolectric's only marks it).
 		for (Activity a = top(); a instanceof android.app.ActivityGroup; ) {
 			Activity child = ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
@@ -175,19 +198,62 @@ public class AppDriver {
 			changed = true;
 			if (stack.isEmpty()) break;
 			Entry below = stack.get(stack.size() - 1);
+			boolean fresh = !below.created;
+			if (fresh) {
+				below.created = true;
+				below.controller.create().start().postCreate(null);
+			}
 			if (done.request != null && done.request.requestCode >= 0) {
 				deliverResult(below.controller.get(), done.request.intent, code, data);
 			}
-			below.controller.restart().resume().visible();
+			if (fresh) {
+				below.controller.resume().visible().topActivityResumed(true);
+			} else {
+				below.controller.restart().resume().visible();
+			}
 		}
 		return changed;
 	}
 
 	/**
+	 * Notes who asks for each start, as Android's activity manager does (resultTo, resultWho): a group's
+	 * child starts through its group (Activity.startActivityFromChild), and the result goes to the group,
+	 * which hands it to that child. Robolectric's own log of starts keeps no child id for these.
+	 */
+	private void watchStarts() {
+		android.app.Instrumentation inst = ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+		inst.addMonitor(new android.app.Instrumentation.ActivityMonitor() {
+			@Override
+			public android.app.Instrumentation.ActivityResult onStartActivity(android.content.Context who, Intent intent, android.os.Bundle options) {
+				String child = null;
+				for (StackTraceElement f : new Throwable().getStackTrace()) {
+					if (f.getMethodName().contains("startActivityFromChild") && who instanceof android.app.ActivityGroup) {
+						child = ((android.app.ActivityGroup) who).getLocalActivityManager().getCurrentId();
+					}
+				}
+				if (who instanceof Activity) askers.put(intent, new Asker((Activity) who, child));
+				return null;
+			}
+		});
+	}
+
+	private static class Asker {
+		final Activity receiver;
+		final String who;
+
+		Asker(Activity receiver, String who) {
+			this.receiver = receiver;
+			this.who = who;
+		}
+	}
+
+	private final java.util.Map<Intent, Asker> askers = new java.util.IdentityHashMap<>();
+
+	/**
 	 * Delivers a result as Android does: to the activity that asked, which is the top-level activity
 	 * or, for a request made inside a tab group, the group's child of that id (any depth).
 	 */
-	private static void deliverResult(Activity below, Intent request, int code, Intent data) {
+	private void deliverResult(Activity below, Intent request, int code, Intent data) {
 		Object shadowInstrumentation = org.robolectric.shadow.api.Shadow.extract(
 				ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
 		Object target = ReflectionHelpers.callInstanceMethod(shadowInstrumentation, "getTargetAndRequestCodeForIntent",
@@ -195,7 +261,25 @@ public class AppDriver {
 		String who = ReflectionHelpers.getField(target, "target");
 		int requestCode = ReflectionHelpers.getField(target, "requestCode");
 		Activity receiver = who == null ? below : groupHolding(below, who);
-		if (receiver != null) shadowOf(receiver).internalCallDispatchActivityResult(who, requestCode, code, data);
+		Asker asker = askers.remove(request);
+		if (asker != null && who == null) {
+			Activity a = asker.receiver;
+			while (a != null && a != below) a = a.getParent();
+			if (a == below) {
+				receiver = asker.receiver;
+				who = asker.who;
+			}
+		}
+		if (receiver == null) return;
+		if (who == null) {
+			shadowOf(receiver).internalCallDispatchActivityResult(null, requestCode, code, data);
+		} else {
+			// the group's own dispatch (ActivityGroup overrides it) hands the result to its child of that id;
+			// Robolectric's helper would go around it and lose the result
+			ReflectionHelpers.callInstanceMethod(receiver, "dispatchActivityResult", ClassParameter.from(String.class, who),
+					ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, code), ClassParameter.from(Intent.class, data),
+					ClassParameter.from(android.app.ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+		}
 	}
 
 	private static Activity groupHolding(Activity a, String who) {

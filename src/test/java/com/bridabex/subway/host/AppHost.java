@@ -36,6 +36,11 @@ public class AppHost {
 		settings.setUserProductionServer(true);
 		settings.setProductionServerUrl(url);
 		settings.setProductionServerSecureUrl(url);
+		// The device is online: the connectivity broadcast Android gives a receiver as it registers
+		// (the app registered before its server was pointed here) lets the app ping this server.
+		org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+				new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+						.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 	}
 
 	public static void main(String[] args) throws Exception {

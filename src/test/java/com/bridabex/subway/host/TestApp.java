@@ -27,11 +27,38 @@ public final class TestApp {
 		return start(new AppDriver().location(latitude, longitude));
 	}
 
+	/**
+	 * Starts the app again as Android does once its process has ended (the app's own restart: resetApp
+	 * kills the process and its alarm opens the launcher): the old windows are gone, the application is
+	 * created anew (a new process opens the database afresh), then the launcher activity runs.
+	 */
+	public static AppDriver restart() {
+		org.robolectric.shadows.ShadowDialog.reset();
+		org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+		return new AppDriver().start(SubwayMainActivity.class);
+	}
+
 	private static AppDriver start(AppDriver app) throws Exception {
 		AppHost.useServer(server());
 		app.start(SubwayMainActivity.class);
-		app.tap("English");
-		if (app.top() instanceof com.bridabex.subway.StartupViewActivity) app.tap("splashLayout");
+		return toTabs(app, "English");
+	}
+
+	/**
+	 * From the first run's language choice to the tab bar: picks the language, then taps the splash until
+	 * it ends (it ends on a tap once its work is done, or by itself after its last picture's animation).
+	 */
+	public static AppDriver toTabs(AppDriver app, String language) {
+		app.tap(language);
+		for (int i = 0; i < 100 && !tabsShown(app); i++) {
+			if (app.top() instanceof com.bridabex.subway.StartupViewActivity) app.tap("splashLayout");
+			app.waitMs(200);
+		}
 		return app;
+	}
+
+	private static boolean tabsShown(AppDriver app) {
+		return app.top() instanceof android.app.TabActivity
+				&& ((android.app.TabActivity) app.top()).getTabWidget().getTabCount() == 5;
 	}
 }

@@ -422,11 +422,12 @@ public class StagingAreaActivity extends CateringBaseActivity
         @Override public void handleMessage(final Message msg)
         {
           // With a transaction open, it is rolled back and the platter is reloaded from its stored
-          // row by Z_PK. Without one, the in-memory children and shared state are cleared.
+          // row by Z_PK, keeping the stored keys so later saves update those rows. Without one, the
+          // in-memory children and shared state are cleared.
           if (EntityService.dataLoaded && database.inTransaction()) {
             database.endTransaction();
             OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
-            platterItem.reset(orderMenuItemDao.get(platterItem.Z_PK, true));
+            platterItem.reset(orderMenuItemDao.get(platterItem.Z_PK, true), true);
           } else {
             EntityService.getInstance().clearChildOrderItems(platterItem);
             clearGlobalState();

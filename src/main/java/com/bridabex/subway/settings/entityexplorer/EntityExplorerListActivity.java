@@ -71,11 +71,11 @@ public class EntityExplorerListActivity extends SubwayActivity {
         			Class[] paramTypes  = new Class[0];
         			// The entity class needs a public no-arg constructor and a public getDAO()
         			// returning a Class. That class needs a public no-arg constructor and a public
-        			// findAll().
+        			// getAll().
         			Method m = entityClass.getMethod("getDAO", paramTypes);
         			Object[] args = new Object[0];
         			Class<?> daoClass = (Class<?>) m.invoke(entityClass.newInstance(), args);
-        			Method staticAllMethod = daoClass.getMethod("findAll", paramTypes);
+        			Method staticAllMethod = daoClass.getMethod("getAll", paramTypes);
         			Object daoObject = daoClass.newInstance();
         			@SuppressWarnings("rawtypes")
         			List resultList = (List)staticAllMethod.invoke(daoObject, args);
@@ -84,7 +84,7 @@ public class EntityExplorerListActivity extends SubwayActivity {
         					entities.add(s);
         				}
         			} else {
-        				Logger.logError("findAll method for daoObject doesn't exist " + daoObject);
+        				Logger.logError("getAll method for daoObject doesn't exist " + daoObject);
         			}
         		}
         		catch(Exception e) {

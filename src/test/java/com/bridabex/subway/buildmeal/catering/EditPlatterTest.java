@@ -1,0 +1,62 @@
+package com.bridabex.subway.buildmeal.catering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridabex.subway.R;
+import com.bridabex.subway.dao.OrderMenuItemDao;
+import com.bridabex.subway.entities.OrderMenuItemEntity;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.myorder.OrderViewActivity;
+import com.bridabex.subway.ordering.SessionManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** An ordered platter opened again from My Order: a discarded edit leaves it as it was, a finished one is saved. */
+@RunWith(RobolectricTestRunner.class)
+public class EditPlatterTest {
+	@Test
+	public void platterInTheOrderIsEditedAgain() throws Exception {
+		AppDriver app = CateringSteps.openPlatterList();
+		CateringSteps.pick(app, "Classic Sub Platter", R.id.btnMenu_Item__Size6);
+		app.tap("Add to Order");
+		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
+		OrderMenuItemEntity platter = SessionManager.getCurrentOrder().orderItems.get(0).orderMenuItems.get(0);
+
+		// an edit left through Back and "Discard" changes nothing
+		app.tap("order_actions_row_edit");
+		assertTrue(app.describe(), app.foreground() instanceof StagingAreaActivity);
+		CateringSteps.stagedRow(app, "Turkey").findViewById(R.id.right).performClick();
+		app.settle();
+		assertEquals("Turkey Breast, Black Forest Ham (x2), Oven Roasted Chicken", CateringSteps.staged(app));
+		app.back();
+		app.tap("Discard");
+		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
+		assertEquals(2, platter.childOrderMenuItems.get(0).quantity);
+
+		// one turkey sub fewer: four of five can't be ordered; a veggie sub fills it again
+		app.tap("order_actions_row_edit");
+		assertEquals("Turkey Breast (x2), Black Forest Ham (x2), Oven Roasted Chicken", CateringSteps.staged(app));
+		CateringSteps.stagedRow(app, "Turkey").findViewById(R.id.right).performClick();
+		app.settle();
+		assertFalse(app.find("order_bar_button").isEnabled());
+		app.tap("Add Item");
+		CateringSteps.addSub(app, "Veggie Delite");
+		// (staged rows go by menu position; a sub picked from the table has none and comes first)
+		assertEquals("Veggie Delite, Turkey Breast, Black Forest Ham (x2), Oven Roasted Chicken", CateringSteps.staged(app));
+		app.tap("Add to Order");
+
+		String screen = app.describe();
+		assertTrue(screen, app.foreground() instanceof OrderViewActivity);
+		assertTrue(screen, screen.contains("\"Small Classic Sub Platter\""));
+		assertTrue(screen, screen.contains("order_total_layout_subtotal TextView \"$31.99\""));
+		assertEquals(1, SessionManager.getCurrentOrder().orderItems.size());
+		StringBuilder saved = new StringBuilder();
+		for (OrderMenuItemEntity sub : new OrderMenuItemDao().get(platter.Z_PK, true).childOrderMenuItems) {
+			saved.append(sub.menuItem.displayName).append(" x").append(sub.quantity).append("; ");
+		}
+		assertEquals("Turkey Breast x1; Black Forest Ham x2; Oven Roasted Chicken x1; Veggie Delite x1; ", saved.toString());
+	}
+}

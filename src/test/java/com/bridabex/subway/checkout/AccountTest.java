@@ -1,0 +1,61 @@
+package com.bridabex.subway.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.ordering.Customer;
+import com.bridabex.subway.ordering.SessionManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	@Test
+	public void newCustomerRegistersSignsOutAndSignsInAgain() throws Exception {
+		AppDriver app = TestApp.start();
+		CheckoutSteps.waitForTabs(app);
+		app.tab(4);
+		app.tap("Account");
+		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
+
+		// a malformed email is refused before anything is asked of the server
+		app.type("checkout_email_new_customer", "nina.novak@example");
+		app.tap("checkout_register");
+		assertTrue(app.describe(), app.describe().contains("The email address is not valid."));
+		app.tap("OK");
+		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
+
+		app.type("checkout_email_new_customer", "nina.novak@example.com");
+		app.tap("checkout_register");
+		assertTrue(app.describe(), app.foreground() instanceof CustomerInfoActivity);
+		app.type("etSettingsCustomerFirst", "Nina");
+		app.type("etSettingsCustomerLast", "Novak");
+		app.type("etSettingsCustomerPhone", "6195551234");
+		app.type("etSettingsPassword", "secret12");
+		app.type("etSettingsPasswordConfirm", "secret12");
+		app.tap("btnCheckoutNext");
+		Customer customer = SessionManager.getCustomer();
+		assertEquals("nina.novak@example.com/secret12", customer.getCredentials());
+		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
+
+		app.tap("checkout_sign_out");
+		assertFalse(customer.hasCredentials());
+
+		// a wrong password is refused by the server
+		app.type("checkout_email", "nina.novak@example.com");
+		app.type("checkout_password", "wrong-pass");
+		app.tap("checkout_sign_in");
+		assertTrue(app.describe(), app.describe().contains("The email address or password is not correct."));
+		app.tap("OK");
+		assertFalse(customer.hasCredentials());
+
+		app.type("checkout_password", "secret12");
+		app.tap("checkout_sign_in");
+		assertEquals("nina.novak@example.com/secret12", customer.getCredentials());
+		app.find("checkout_sign_out");
+	}
+}

@@ -1,0 +1,84 @@
+package com.bridabex.subway.checkout;
+
+import android.view.MotionEvent;
+import android.view.View;
+import com.bridabex.subway.TabBarActivity;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import kankan.wheel.widget.WheelView;
+
+/** Steps the checkout tests share: a start in San Diego, a sub ordered through the menu screens, a time chosen on the wheels. */
+final class CheckoutSteps {
+	private CheckoutSteps() {
+	}
+
+	static void waitForTabs(AppDriver app) {
+		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
+	}
+
+	/** The device in downtown San Diego: the app picks the Gaslamp store; its region notice is dismissed. */
+	static AppDriver startInSanDiego() throws Exception {
+		AppDriver app = TestApp.startAt(32.7111, -117.1603);
+		waitForTabs(app);
+		for (int i = 0; i < 10 && app.dialog() == null; i++) app.waitMs(500);
+		app.tap("No Thank You");
+		return app;
+	}
+
+	/** New Order, Subs, the first sub at the size asked, its first bread, Order, no meal; then My Order. */
+	static void orderSub(AppDriver app, String sizeButton) {
+		app.tab(0);
+		app.tap("Subs");
+		app.tap(sizeButton);
+		app.tap("ivBuild_View_BuildSubPicture");
+		app.waitMs(3000);
+		app.tap("buildViewOrderBtn");
+		app.waitMs(3000);
+		app.tap("genericTwoColumnNoThanks");
+		if (!(app.foreground() instanceof com.bridabex.subway.myorder.OrderViewActivity)) app.tap("my_order_button");
+	}
+
+	/** The customer info of a guest. */
+	static void fillCustomer(AppDriver app, String email) {
+		app.type("etSettingsCustomerFirst", "Pat");
+		app.type("etSettingsCustomerLast", "Lee");
+		app.type("etSettingsCustomerEmail", email);
+		app.type("etSettingsCustomerPhone", "6195550123");
+	}
+
+	/** Drags a wheel of the time picker to the item at the index, as a finger does (the wheel may refuse). */
+	static void spin(AppDriver app, String wheelId, int index) {
+		WheelView wheel = (WheelView) app.find(wheelId);
+		int steps = index - wheel.f();
+		if (steps == 0) return;
+		View item = wheel.c().getItem(wheel.f(), null, null);
+		item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y - steps * item.getMeasuredHeight(), 0));
+		app.settle();
+	}
+
+	/** Opens the time picker and turns it to tomorrow (day 61; 60 is today) at 1:00 PM. */
+	static void chooseTomorrowAtOnePm(AppDriver app) {
+		app.tap("tvCheckoutTimeViewDay");
+		spin(app, "day", 61);
+		spin(app, "ampm", 1);
+		spin(app, "hour", 0);
+		spin(app, "mins", 0);
+	}
+
+	/** Tomorrow at the hour, on the store's clock (San Diego). */
+	static Date tomorrowAt(int hour) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
+		c.add(Calendar.DATE, 1);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+}

@@ -1,0 +1,34 @@
+package com.bridabex.subway.locator;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+import com.bridabex.subway.R;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.ordering.SessionManager;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyStoresTest {
+	@Test
+	public void locatorShowsTheStoresAroundTheSimulatedPositionNearestFirst() throws Exception {
+		AppDriver app = LocatorApp.start();
+		assertEquals(LocatorActivity.class, app.foreground().getClass());
+		// the start gave the order the nearest store that takes app orders
+		assertEquals("1003", SessionManager.getCurrentOrder().store.key);
+
+		// the map (maps stand-in): a marker per store around it, the camera on the selected store
+		assertEquals("[1001, 1002, 1003, 1004]", LocatorApp.marked());
+		LocatorApp.assertCameraAt(40.7104, -74.0094);
+
+		app.tap("locator_list_button");
+		TextView selected = (TextView) app.find("rlStoreLocatorListItem").findViewById(R.id.tvStoreLocatorListStoreName);
+		assertEquals("Fulton St & Broadway", selected.getText().toString());
+		// the server lists them by distance from the selected store (#1004 first); the locator sorts
+		// them by distance from the position
+		assertEquals(Arrays.asList("Store #1001 4.1 mi", "Store #1002 4.5 mi", "Store #1004 4.6 mi"), LocatorApp.listed(app));
+	}
+}

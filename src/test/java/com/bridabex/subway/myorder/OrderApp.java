@@ -1,0 +1,117 @@
+package com.bridabex.subway.myorder;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.bridabex.subway.R;
+import com.bridabex.subway.entities.MenuItemEntity;
+import com.bridabex.subway.entities.OrderFoodItemEntity;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
+
+/**
+ * Test support for the order screens: the app started at store #1001 (New York, 8.875% tax, tips
+ * on pick-up orders), and items built as a user builds them, through tab 0 "New Order".
+ */
+public final class OrderApp {
+	private OrderApp() {
+	}
+
+	/** Starts the app at store #1001 and dismisses the one-time region notice. */
+	public static AppDriver start() throws Exception {
+		AppDriver app = TestApp.startAt(40.7505, -73.988);
+		if (app.dialog() != null) app.tap("No Thank You");
+		return app;
+	}
+
+	/** New Order → Subs → the first sub's 6" button → a bread → Order → no meal: ends on My Order. */
+	public static void orderSub(AppDriver app, String bread) {
+		orderSub(app, bread, null, null);
+	}
+
+	/**
+	 * New Order → Subs → the first sub's 6" button → a bread → Order → a meal of the side and drink
+	 * (none: "No Thanks"): ends on My Order.
+	 */
+	public static void orderSub(AppDriver app, String bread, String side, String drink) {
+		app.tab(0);
+		if (app.foreground() instanceof OrderViewActivity) app.tap("order_main_add");
+		app.tap("Subs");
+		app.tap("btnMenu_Item__Size6");
+		ListView foods = (ListView) app.foreground().findViewById(R.id.lvBuild_ViewFoodList);
+		int pos = 0;
+		while (!((OrderFoodItemEntity) foods.getAdapter().getItem(pos)).foodItem.displayName.equals(bread)) pos++;
+		foods.setSelection(pos);
+		app.settle();
+		foods.getChildAt(pos - foods.getFirstVisiblePosition()).findViewById(R.id.ivBuild_View_BuildSubPicture).performClick();
+		app.settle();
+		app.tap("buildViewOrderBtn");
+		if (side == null) {
+			app.tap("genericTwoColumnNoThanks");
+		} else {
+			pick(app, side);
+			pick(app, drink);
+			app.tap("generic_two_columns_order");
+		}
+	}
+
+	/** My Order → Add → Drinks → the drink's picture → Order: ends on My Order. */
+	public static void orderDrink(AppDriver app, String name) {
+		app.tap("order_main_add");
+		app.tap("Drinks");
+		pick(app, name);
+		app.tap("generic_two_columns_order");
+	}
+
+	/** Taps the picture of the named item on the drinks and sides screen. */
+	private static void pick(AppDriver app, String name) {
+		Activity drinks = app.foreground();
+		for (int id : new int[] {R.id.lstColumnOne, R.id.lstColumnTwo}) {
+			ListView list = (ListView) drinks.findViewById(id);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (((MenuItemEntity) list.getAdapter().getItem(i)).displayName.equals(name)) {
+					list.setSelection(i);
+					app.settle();
+					list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.col1RowImage).performClick();
+					app.settle();
+					return;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no item " + name);
+	}
+
+	/**
+	 * My Order → Checkout → as a guest (name, e-mail, phone) → the offered pick-up time → cash →
+	 * Place Order, saying "Proceed" to the app's warnings: ends on the confirmation screen.
+	 */
+	public static void checkoutAsGuest(AppDriver app) {
+		app.tap("Checkout");
+		app.tap("Continue as Guest");
+		app.type("etSettingsCustomerFirst", "Pat");
+		app.type("etSettingsCustomerLast", "Lee");
+		app.type("etSettingsCustomerEmail", "pat.lee@example.com");
+		app.type("etSettingsCustomerPhone", "2125550100");
+		app.tap("btnCheckoutNext");
+		app.tap("btnCheckoutNext");
+		proceed(app);
+		app.tap("Cash");
+		app.tap("btnCheckoutNext");
+		app.tap("placeOrderButton");
+		proceed(app);
+	}
+
+	private static void proceed(AppDriver app) {
+		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");
+	}
+
+	/** The text of a shown view (by id name). */
+	public static String text(AppDriver app, String id) {
+		return ((TextView) app.find(id)).getText().toString();
+	}
+
+	/** A shown price ("$7.38", "-$0.74") in dollars. */
+	public static double price(AppDriver app, String id) {
+		return Double.parseDouble(text(app, id).replace("$", ""));
+	}
+}

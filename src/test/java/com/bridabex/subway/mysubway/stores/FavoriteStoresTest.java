@@ -1,0 +1,66 @@
+package com.bridabex.subway.mysubway.stores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import com.bridabex.subway.R;
+import com.bridabex.subway.dao.FavoriteStoreDao;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.locator.LocatorApp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteStoresTest {
+	@Test
+	public void favoriteStoresListsTheFavoritesNearestFirstAndDeletesInEditMode() throws Exception {
+		AppDriver app = LocatorApp.start();
+		app.tap("locator_list_button");
+		favorite(app, "Newark Ave, Jersey City");
+		favorite(app, "Broadway & W 34th St");
+
+		app.tab(1);
+		app.tap("btnMySubwayStores");
+		assertTrue(app.foreground() instanceof FavoriteStoresActivity);
+		// favored #1004 first; listed by distance from the position
+		assertEquals(Arrays.asList("Store #1001 4.1 mi", "Store #1004 4.6 mi"), rows(app));
+
+		app.tap("Edit");
+		LocatorApp.tap(app, row(app, "Store #1004"), R.id.delete_button);
+		assertEquals(Arrays.asList("Store #1001 4.1 mi"), rows(app));
+		assertEquals(Arrays.asList("1001"), new FavoriteStoreDao().getStoreKeys());
+	}
+
+	/** Opens the store's detail from the locator list, ticks its star and goes back. */
+	private static void favorite(AppDriver app, String name) {
+		app.tap(name);
+		app.tap("store_detail_star_image");
+		app.tap("Stores");
+	}
+
+	private static List<View> storeRows(AppDriver app) {
+		ViewGroup list = (ViewGroup) app.find("lvFavoriteStores");
+		List<View> out = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.tvLocatorStoreDetailStoreNumber) != null) out.add(list.getChildAt(i));
+		}
+		return out;
+	}
+
+	private static List<String> rows(AppDriver app) {
+		List<String> out = new ArrayList<String>();
+		for (View row : storeRows(app)) out.add(LocatorApp.describe(row));
+		return out;
+	}
+
+	private static View row(AppDriver app, String number) {
+		for (View row : storeRows(app)) if (LocatorApp.describe(row).startsWith(number + " ")) return row;
+		throw new AssertionError("no row " + number + " in " + rows(app));
+	}
+}

@@ -1,0 +1,35 @@
+package com.bridabex.subway.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
+import java.util.Arrays;
+import java.util.Collections;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PastOrdersTest {
+	@Test
+	public void aCustomersPastOrdersComeFromTheServerWhileSignedIn() throws Exception {
+		AppDriver app = TestApp.start();
+		app.tab(1);
+		app.tap("Past Orders");
+		assertEquals(Collections.emptyList(), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
+
+		// signing in brings the orders the server holds for the customer (here one from March, at a
+		// store this device doesn't know yet, so shown under the app's own store)
+		ServiceApp.signIn(app, "demo@example.com", "demo1234");
+		app.tab(1);
+		assertEquals(Arrays.asList("Order # 1001-00417"), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
+		assertEquals(Arrays.asList("$3.57"), ServiceApp.texts(app, "tvPrice"));
+
+		// signing out removes them from the device
+		app.tab(4);
+		app.tap("checkout_sign_out");
+		app.tab(1);
+		assertEquals(Collections.emptyList(), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
+	}
+}
