@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the ordering server the app talks to (its "SubwayService" REST API, /Images and
  * /Audios). It binds to 127.0.0.1 only and answers from its data files (stubs/server/data: stores,
- * item collections, configuration, specials, promo codes, places, seed accounts, images) and the
+ * item collections, configuration, specials, promo codes, promotions, places, seed accounts, images) and the
  * app's bundled menu (src/main/assets/resource), keeping accounts and orders in memory.
  *
  * Start: {@code java -cp <classes> stubserver.StubServer 8080}, then point the app's server URLs at
@@ -51,6 +51,7 @@ public final class StubServer {
     private final Map<String, Object> configuration;
     private final List<Map<String, Object>> specials;
     private final List<Map<String, Object>> promos;
+    private final List<Map<String, Object>> promotions;
     private final List<Map<String, Object>> places;
 
     private final Map<String, Account> accounts = new HashMap<>();
@@ -94,6 +95,7 @@ public final class StubServer {
         configuration = Json.obj(readJson(dataDir.resolve("configuration.json")));
         specials = list(readJson(dataDir.resolve("specials.json")));
         promos = list(readJson(dataDir.resolve("promos.json")));
+        promotions = list(readJson(dataDir.resolve("promotions.json")));
         places = list(readJson(dataDir.resolve("places.json")));
         for (Object o : list(readJson(dataDir.resolve("customers.json")))) {
             Map<String, Object> c = Json.obj(o);
@@ -818,6 +820,22 @@ public final class StubServer {
         return d;
     }
 
+    /** The promotions offered to an order: its store's, for items the order doesn't hold yet. */
+    private List<Object> promotions(Map<String, Object> order) {
+        List<Object> offered = new ArrayList<>();
+        for (Map<String, Object> p : promotions) {
+            List<Object> storeKeys = Json.arr(p.get("storeKeys"));
+            List<Object> itemKeys = new ArrayList<>();
+            for (Object m : Json.arr(p.get("menuItems"))) {
+                itemKeys.add(Json.str(Json.obj(m), "menuItemKey"));
+            }
+            if (storeKeys != null && storeKeys.contains(Json.str(order, "store")) && linesTotal(order, itemKeys) == 0) {
+                offered.add(p);
+            }
+        }
+        return offered;
+    }
+
     private static double tax(Map<String, Object> store, double subtotal, double discount) {
         double rate = Json.num(store, "salesTaxRate", 0);
         return round2(Math.max(0, subtotal - discount) * (Double.isNaN(rate) ? 0 : rate));
@@ -843,7 +861,7 @@ public final class StubServer {
         reply.put("salesTax", tax(store, subtotal, d.total));
         reply.put("discountTotal", d.total);
         reply.put("discountItems", d.items);
-        reply.put("promotions", new ArrayList<>());
+        reply.put("promotions", promotions(order));
         reply.put("coupons", d.coupons);
         return ok(reply);
     }

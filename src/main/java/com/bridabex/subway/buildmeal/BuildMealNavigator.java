@@ -13,6 +13,7 @@ import com.bridabex.subway.buildmeal.catering.CateringMenuItemActivity;
 import com.bridabex.subway.buildmeal.catering.PlatterActivity;
 import com.bridabex.subway.buildmeal.catering.StagingAreaActivity;
 import com.bridabex.subway.checkout.CheckoutValidator;
+import com.bridabex.subway.dao.MenuItemVariantDao;
 import com.bridabex.subway.dao.MenuVariantDao;
 import com.bridabex.subway.dao.OrderItemDAO;
 import com.bridabex.subway.entities.MenuEntity;
@@ -122,9 +123,9 @@ public final class BuildMealNavigator
 					// keep only the item variants that this menu offers
 					for (MenuItemEntity menuItem : menuItems)
 					{
-						// Filters a copy so removing through the iterator leaves the item's
-						// current list untouched until the copy replaces it below.
-						List<MenuItemVariantEntity> variants = new ArrayList<MenuItemVariantEntity>(menuItem.variants);
+						// Filters a fresh copy of all the item's variants: the cached item is shared
+						// by every menu of its category, and another menu may have narrowed it already.
+						List<MenuItemVariantEntity> variants = new MenuItemVariantDao().getMenuItemVariantsForMenuItem(menuItem);
 						Iterator<MenuItemVariantEntity> miterator =  variants.iterator();
 						while (miterator.hasNext())
 						{

@@ -372,7 +372,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		} else if (entity.status.equals("CONNECTION_ERROR")) {
 			if (activity.statusText != null) {
 				activity.statusText.setText(Localizer.translate("We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Subway tab.",
-						"We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Zestwich tab."));
+						"We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Subway tab."));
 			}
 		} else {
 			finished = false;

@@ -371,7 +371,10 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		@Override
 		public void a(Calendar newTime) {
 			Date newTime2 = newTime.getTime();
-			newTime2 = OrderHelper.roundDateToInterval(newTime2, settings.store.timeInterval);
+			// A drop-off's day is picked alone, at the current time of day (its time comes from the
+			// location's schedule): rounded up, it would pass into the next day late in the evening.
+			if (shippingMethod != ShippingMethod.SWShippingMethodDropOff)
+				newTime2 = OrderHelper.roundDateToInterval(newTime2, settings.store.timeInterval);
 			OrderHelper.setPickupDeliveryTime(order, newTime2, true, false);
 			updateDayLabel();
 			// Drop-off times depend on the day of the week, so a new time clears the chosen
@@ -734,8 +737,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		settings.shippingMethod = "PickUp";
 		if (orderSettingsMode) {
 			refreshEarliestTime();
-			wheelView.resetTimeLimits();
+			// The wheels are turned to the order's time first: the limits are read from them.
 			updateDayLabel();
+			wheelView.resetTimeLimits();
 		}
 		
 		centerMapOnLocation(null, "");
@@ -793,8 +797,9 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		settings.shippingMethod = "Delivery";
 		if (orderSettingsMode) {
 			refreshEarliestTime();
-			wheelView.resetTimeLimits();
+			// The wheels are turned to the order's time first: the limits are read from them.
 			updateDayLabel();
+			wheelView.resetTimeLimits();
 		}
 		
 		geocodeDeliveryAddress();

@@ -590,6 +590,18 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                             requestNearbyStores(newLocation, defaultZoom, null);
                         }
                     });
+                } else if (newLocation != null && storeList2 != null) {
+                    // The fix came after the stores were drawn: sort and draw them again with
+                    // their distances from it (stores still loading are drawn with it anyway).
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (inProgressDialogLayout.getVisibility() != View.VISIBLE) {
+                                showStores(storeList2);
+                            }
+                        }
+                    });
                 }
             }
         });

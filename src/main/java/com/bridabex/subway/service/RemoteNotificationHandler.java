@@ -127,7 +127,7 @@ final public class RemoteNotificationHandler {
 				helper = helper.getParent(); 
 			}
 			Utilities utils = Utilities.getInstance();
-			utils.showJsonNotifyDialog(helper, title, delayedTask.extras);
+			utils.showAlertMessage(helper, title, delayedTask.message);
 		}
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Drinks are added from the drinks screen: a fountain drink by its flavor, a bottled one by a tap; Order puts them in the order. */
+/** Drinks and sides are added from the drinks screen: a fountain drink or a cookie by its flavor, a bottled one by a tap; Order puts them in the order. */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkTest {
 	@Test
@@ -35,13 +35,18 @@ public class DrinkTest {
 		assertEquals("$1.99", text(app, "genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Bottled Water");
 		assertEquals("$3.88", text(app, "genericTwoColumnPriceButton"));
+		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Chocolate Chip Cookie");
+		assertEquals("Chocolate Chip", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
+		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
+		app.settle();
+		assertEquals("$4.57", text(app, "genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		OrderItemEntity drinks = SessionManager.getCurrentOrder().orderItems.get(0);
-		assertEquals(2, drinks.orderMenuItems.size());
-		assertEquals(3.88, drinks.totalPrice, 0.001);
+		assertEquals(3, drinks.orderMenuItems.size());
+		assertEquals(4.57, drinks.totalPrice, 0.001);
 		String screen = app.describe();
-		assertTrue(screen, screen.contains("\"Fountain Drink - Cola\"") && screen.contains("\"Bottled Water\"") && screen.contains("\"$3.88\""));
+		assertTrue(screen, screen.contains("\"Fountain Drink - Cola\"") && screen.contains("\"Bottled Water\"") && screen.contains("\"Chocolate Chip Cookie - Chocolate Chip\"") && screen.contains("\"$4.57\""));
 	}
 }

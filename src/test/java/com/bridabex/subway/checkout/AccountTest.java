@@ -56,6 +56,40 @@ public class AccountTest {
 		app.type("checkout_password", "secret12");
 		app.tap("checkout_sign_in");
 		assertEquals("nina.novak@example.com/secret12", customer.getCredentials());
+
+		// change password: the new one typed twice must match; the server then takes it
+		app.tap("checkout_change_password");
+		app.type("checkout_panel_change_password_old", "secret12");
+		app.type("checkout_panel_change_password_new", "fresh345");
+		app.type("checkout_panel_change_password_confirm", "fresh999");
+		app.tap("checkout_panel_change_password_change");
+		assertTrue(app.describe(), app.describe().contains("The new password and confirmation passwords do not match."));
+		app.tap("OK");
+		app.type("checkout_panel_change_password_new", "fresh345");
+		app.type("checkout_panel_change_password_confirm", "fresh345");
+		app.tap("checkout_panel_change_password_change");
+		assertEquals("nina.novak@example.com/fresh345", customer.getCredentials());
+		app.tap("checkout_sign_out");
+
+		// forgot password: the server mails a known address and knows no other
+		app.type("checkout_email", "nobody@example.com");
+		app.tap("checkout_forgot_password");
+		assertTrue(app.describe(), app.describe().contains("Your password could not be reset at this time."));
+		app.tap("OK");
+		app.type("checkout_email", "nina.novak@example.com");
+		app.tap("checkout_forgot_password");
+		assertTrue(app.describe(), app.describe().contains("An email with instructions to reset your password has been sent to you."));
+		app.tap("OK");
+
+		// the availability check refuses to register an address again (the field mirrors the sign-in email)
+		app.tap("checkout_register");
+		assertTrue(app.describe(), app.describe().contains("This email has already been registered with an account."));
+		app.tap("OK");
+		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
+
+		app.type("checkout_password", "fresh345");
+		app.tap("checkout_sign_in");
+		assertEquals("nina.novak@example.com/fresh345", customer.getCredentials());
 		app.find("checkout_sign_out");
 	}
 }

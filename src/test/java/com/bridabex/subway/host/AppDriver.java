@@ -49,6 +49,8 @@ public class AppDriver {
 	private final List<Entry> stack = new ArrayList<>();
 	private final java.util.Set<Activity> childrenFinished = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private String lastToast;
+	/** The intents the app started that leave it (a call, directions, e-mail, the market, a browser, another app's screen), in order. */
+	public final List<Intent> leftApp = new ArrayList<>();
 
 	/** Launches the activity as the launcher would and lets the app settle. */
 	public AppDriver start(Class<? extends Activity> launcher) {
@@ -156,7 +158,11 @@ public class AppDriver {
 		}
 		for (IntentForResult next : started) {
 			Intent intent = next.intent;
-			if (intent.getComponent() == null) continue; // implicit intents (dial, browser, e-mail) leave the app
+			// implicit intents (dial, browser, e-mail) and another app's screen (a maps app) leave the app
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())) {
+				leftApp.add(intent);
+				continue;
+			}
 			Class<? extends Activity> cls;
 			try {
 				cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -87,6 +87,21 @@ public final class LocatorApp {
 		return keys.toString();
 	}
 
+	/** Shows the list page of the locator (the toggle flips between map and list). */
+	public static void list(AppDriver app) {
+		if (locator().viewFlipper.getDisplayedChild() == 0) app.tap("locator_list_button");
+	}
+
+	/** Drags the map by a finger's move of dx, dy pixels (the maps stand-in moves its camera as the map does). */
+	public static void drag(AppDriver app, int dx, int dy) {
+		View map = ((ViewGroup) locator().findViewById(R.id.map)).getChildAt(0);
+		while (!map.getClass().getSimpleName().equals("PlaceholderMapView")) map = ((ViewGroup) map).getChildAt(0);
+		long t = android.os.SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 50, 0));
+		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 100 + dx, 50 + dy, 0));
+		app.settle();
+	}
+
 	public static void assertCameraAt(double latitude, double longitude) {
 		LatLng target = locator().googleMap.getCameraPosition().target;
 		assertEquals(latitude, target.latitude, 1e-6);

@@ -82,11 +82,13 @@ public final class OrderApp {
 	}
 
 	/**
-	 * My Order → Checkout → as a guest (name, e-mail, phone) → the offered pick-up time → cash →
-	 * Place Order, saying "Proceed" to the app's warnings: ends on the confirmation screen.
+	 * My Order → Checkout (declining the store's promotion, when it offers one) → as a guest (name,
+	 * e-mail, phone) → the offered pick-up time → cash → Place Order, saying "Proceed" to the app's
+	 * warnings: ends on the confirmation screen.
 	 */
 	public static void checkoutAsGuest(AppDriver app) {
 		app.tap("Checkout");
+		if (app.dialog() != null) app.tap("No Thanks");
 		app.tap("Continue as Guest");
 		app.type("etSettingsCustomerFirst", "Pat");
 		app.type("etSettingsCustomerLast", "Lee");
@@ -103,6 +105,24 @@ public final class OrderApp {
 
 	private static void proceed(AppDriver app) {
 		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");
+	}
+
+	/** Settings → Account: signs in as a customer the server holds (demo@example.com). */
+	public static void signIn(AppDriver app) {
+		app.tab(4);
+		app.tap("Account");
+		app.type("checkout_email", "demo@example.com");
+		app.type("checkout_password", "demo1234");
+		app.tap("checkout_sign_in");
+	}
+
+	/** Store Locator → search "#1002" → list → Select: Lexington Ave & E 53rd St (prices 10% above #1001's) becomes the order's store. */
+	public static void selectLexington(AppDriver app) {
+		app.tab(2);
+		com.bridabex.subway.locator.LocatorApp.search(app, "#1002");
+		if (((TextView) app.find("locator_list_button")).getText().toString().equals("Map")) app.tap("locator_list_button");
+		com.bridabex.subway.locator.LocatorApp.tap(app, com.bridabex.subway.locator.LocatorApp.row("Lexington Ave & E 53rd St"),
+				R.id.btnLocatorStoreDetailSelect);
 	}
 
 	/** The text of a shown view (by id name). */

@@ -7,6 +7,7 @@ import com.bridabex.subway.checkout.SubmitOrderActivity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.ordering.SessionManager;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class OrderSubmissionTest {
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
 		assertEquals("CONFIRMED", SessionManager.getLatestOrder().status);
 		assertEquals("Your confirmation number is: 1002-00001", ServiceApp.texts(app, "checkout_submit_order_label2").get(0));
+
+		// once confirmed, the app takes the customer's orders from the server again: this one is among them
+		app.tab(1);
+		app.tap("Past Orders");
+		assertEquals(Arrays.asList("Order # 1002-00001", "Order # 1001-00417"), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
 	}
 
 	private static void payOnAccount(AppDriver app, String number) {

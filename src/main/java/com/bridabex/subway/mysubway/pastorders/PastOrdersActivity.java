@@ -173,7 +173,9 @@ public class PastOrdersActivity extends MySubwayActivity {
     Logger.logVerbose("showWarningAction");
     // The alert uses the parent activity as its context.
     final Context context = this.getParent();
-    final OrderEntity order = (OrderEntity) sender.getTag();
+    // The tag is the thin list's entry, which lacks the server's status code and message: the full
+    // order is reloaded by its key, as onAddOrderClick does.
+    final OrderEntity order = new OrderEntityDao().getFullOrder(((OrderEntity) sender.getTag()).Z_PK);
     String title = Localizer.translate("Problem with Order", "Problem with Order");
     String message = Localizer.translate("There was a problem with your order.", "There was a problem with your order.");
     // For INVALID_ORDER, codes 1 and 2 map to fixed messages. Other codes show the server's

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.dao.FavoriteStoreDao;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.locator.LocatorApp;
+import com.bridabex.subway.locator.StoreDetailActivity;
+import com.bridabex.subway.ordering.SessionManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStoresTest {
 	@Test
-	public void favoriteStoresListsTheFavoritesNearestFirstAndDeletesInEditMode() throws Exception {
+	public void favoriteStoresListsNearestFirstDeletesInEditModeAndOpensCallsSelects() throws Exception {
 		AppDriver app = LocatorApp.start();
 		app.tap("locator_list_button");
 		favorite(app, "Newark Ave, Jersey City");
@@ -35,6 +38,22 @@ public class FavoriteStoresTest {
 		LocatorApp.tap(app, row(app, "Store #1004"), R.id.delete_button);
 		assertEquals(Arrays.asList("Store #1001 4.1 mi"), rows(app));
 		assertEquals(Arrays.asList("1001"), new FavoriteStoreDao().getStoreKeys());
+
+		// out of edit mode: a row opens the store's detail, Call asks and calls, Select makes it the order's store
+		app.tap("edit_button");
+		app.tap("Store #1001");
+		assertTrue(app.foreground() instanceof StoreDetailActivity);
+		assertEquals("212-555-0134", ((TextView) app.find("tvLocatorStoreDetailStorePhoneNumber")).getText().toString());
+		app.back();
+		assertTrue(app.foreground() instanceof FavoriteStoresActivity);
+		LocatorApp.tap(app, row(app, "Store #1001"), R.id.btnStoreListCallPhone);
+		assertTrue(app.describe().contains("Place call to 212-555-0134 ?"));
+		app.tap("Call");
+		assertEquals("tel:212-555-0134", app.leftApp.get(app.leftApp.size() - 1).getDataString());
+		assertEquals("1003", SessionManager.getCurrentOrder().store.key);
+		LocatorApp.tap(app, row(app, "Store #1001"), R.id.btnLocatorStoreDetailSelect);
+		assertEquals("1001", SessionManager.getCurrentOrder().store.key);
+		assertEquals("Broadway & W 34th St", ((TextView) app.find("main_title_store_label")).getText().toString());
 	}
 
 	/** Opens the store's detail from the locator list, ticks its star and goes back. */

@@ -1,0 +1,65 @@
+package com.bridabex.subway.buildmeal;
+
+import static com.bridabex.subway.buildmeal.BuildSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import com.bridabex.subway.R;
+import com.bridabex.subway.entities.MenuItemEntity;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.locator.LocatorActivity;
+import com.bridabex.subway.locator.LocatorApp;
+import com.bridabex.subway.ordering.SessionManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Where catering can't be ordered (no known position here), the Catering menu opens as a split
+ * menu: its items with their nutrition, the store to call, and the way to the locator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplitMenuTest {
+	@Test
+	public void cateringMenuShowsAsASplitMenuWithInfoCallAndLocator() throws Exception {
+		AppDriver app = BuildSteps.newOrder();
+		app.tap("Catering");
+		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
+		assertEquals("Catering", text(app, "split_menu_view_right_title"));
+		assertEquals("Sub platters for groups, ordered ahead.", text(app, "split_menu_view_right_description"));
+		ListView items = (ListView) app.find("split_menu_view_list");
+		assertEquals(2, items.getCount());
+		assertEquals("Classic Sub Platter", ((MenuItemEntity) items.getItemAtPosition(1)).displayName);
+		// no store chosen yet: nothing to call
+		assertEquals("Select a Store", text(app, "split_menu_view_right_store"));
+		assertFalse(app.find("split_menu_view_phone_button").isEnabled());
+
+		items.getChildAt(1).findViewById(R.id.split_menu_view_row_image_info).performClick();
+		app.settle();
+		assertTrue(app.foreground() instanceof NutritionalActivity);
+		assertEquals("Classic Sub Platter", text(app, "priceCalorieTitle"));
+		app.tap("Close");
+
+		// Find a Store leads to the locator; with a store chosen there, the menu offers to call it
+		app.tap("Find a Store");
+		assertTrue(app.describe(), app.foreground() instanceof LocatorActivity);
+		LocatorApp.search(app, "#2001");
+		LocatorApp.list(app);
+		LocatorApp.tap(app, LocatorApp.row("Market St & 3rd St"), R.id.btnLocatorStoreDetailSelect);
+		app.tap("Proceed");
+		assertEquals("2001", SessionManager.getCurrentOrder().store.key);
+		app.tab(0);
+		app.tap("Catering");
+		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
+		assertEquals("Market St & 3rd St", text(app, "split_menu_view_right_store"));
+		app.tap("Call Store");
+		assertTrue(app.describe(), app.describe().contains("Place call to 415-555-0155 ?"));
+		app.tap("Call");
+		Intent call = app.leftApp.get(app.leftApp.size() - 1);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:415-555-0155", call.getDataString());
+	}
+}

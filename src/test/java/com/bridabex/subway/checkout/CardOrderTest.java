@@ -1,0 +1,99 @@
+package com.bridabex.subway.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.settings.PaymentTypeActivity;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardOrderTest {
+	@Test
+	public void newCustomerPaysByCardThenTheConfirmationsActionsAndASecondOrderSkipsDoneSteps() throws Exception {
+		AppDriver app = CheckoutSteps.startInSanDiego();
+		List<String> requests = CheckoutSteps.relayRequests();
+		CheckoutSteps.orderSub(app, "btnMenu_Item__Size6");
+		app.tap("order_main_checkout");
+		app.type("checkout_email_new_customer", "sam.card@example.com");
+		app.tap("checkout_register");
+		app.type("etSettingsCustomerFirst", "Sam");
+		app.type("etSettingsCustomerLast", "Card");
+		app.type("etSettingsCustomerPhone", "6195550199");
+		app.type("etSettingsPassword", "secret12");
+		app.type("etSettingsPasswordConfirm", "secret12");
+		app.tap("btnCheckoutNext");
+		// the order has its store: the trail skips the locator
+		assertTrue(app.describe(), app.foreground() instanceof TimeActivity);
+		CheckoutSteps.chooseTomorrowAtOnePm(app);
+		app.tap("btnCheckoutNext");
+		app.tap("Proceed");
+
+		// a card number that fails the check digit: the summary marks the payment, Place Order names the fault
+		app.tap("Credit Card");
+		app.tap("Visa");
+		app.type("payment_card_holder", "Sam Card");
+		app.type("payment_card_number", "4111111111111112");
+		app.type("payment_exp_month", "12");
+		app.type("payment_exp_year", "2030");
+		app.type("payment_security_code", "123");
+		app.type("payment_billing_street", "1 Main St");
+		app.type("payment_billing_city", "San Diego");
+		app.type("payment_billing_state", "CA");
+		app.type("payment_billing_zip", "92101");
+		app.tap("payment_remember_card");
+		app.tap("btnCheckoutNext");
+		assertTrue(app.describe(), CheckoutSteps.warns(app, "image_view_warning_payment"));
+		assertTrue(!CheckoutSteps.warns(app, "image_view_warning_customer") && !CheckoutSteps.warns(app, "image_view_warning_locator") && !CheckoutSteps.warns(app, "image_view_warning_pickup_delivery"));
+		app.tap("placeOrderButton");
+		app.tap("Proceed"); // a debuggable build asks before it orders from a live store
+		assertTrue(app.describe(), app.describe().contains("The credit card number is not valid. [code: 21]"));
+		app.tap("OK");
+		app.tap("checkout_summary_payment");
+		assertTrue(app.describe(), app.foreground() instanceof PaymentTypeActivity);
+		app.type("payment_card_number", "4111111111111111");
+		app.back();
+		assertTrue(app.describe(), !CheckoutSteps.warns(app, "image_view_warning_payment"));
+		app.tap("placeOrderButton");
+		app.tap("Proceed");
+		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
+		CheckoutSteps.waitFor(app, "Your confirmation number is", 10);
+		assertEquals("Your confirmation number is: 3001-00001", ((TextView) app.find("checkout_submit_order_label2")).getText().toString());
+		// the confirmed order's price log goes to the server
+		assertTrue(requests.toString(), requests.contains("POST /SubwayService/PriceOrderLogs/3001-00001 200"));
+
+		// call and directions leave the app; the tweet asks for a Twitter sign-in first
+		app.tap("Call Store");
+		app.tap("Call");
+		app.tap("Directions");
+		assertEquals("tel:619-555-0142", app.leftApp.get(0).getDataString());
+		assertTrue(app.leftApp.get(1).getDataString(), app.leftApp.get(1).getDataString().endsWith("&daddr=32.7111,-117.1603"));
+		app.tap("Tweet");
+		app.tap("Tweet");
+		assertTrue(app.describe(), app.describe().contains("I just placed my order at Gaslamp - 5th Ave from my phone."));
+		app.tap("OK");
+
+		// a second order: signed in, with customer info and store on file, Checkout goes straight to the time
+		app.tap("btnCheckoutShowMyOrder");
+		CheckoutSteps.orderSub(app, "btnMenu_Item__Size6");
+		app.tap("order_main_checkout");
+		assertTrue(app.describe(), app.foreground() instanceof TimeActivity);
+		app.tap("btnCheckoutNext");
+		if (app.dialog() != null) app.tap("Proceed"); // a different day than today, late in the day
+		app.tap("Cash"); // the card was the first order's, not the customer's default
+		app.tap("btnCheckoutNext");
+		assertTrue(app.describe(), app.foreground() instanceof CheckoutSummaryActivity);
+		assertTrue(!CheckoutSteps.warns(app, "image_view_warning_customer") && !CheckoutSteps.warns(app, "image_view_warning_payment"));
+
+		// signing out from the summary's account row returns the order's settings to the defaults: the customer part is marked
+		app.tap("checkout_summary_account");
+		app.tap("checkout_sign_out");
+		app.tap("Sign Out");
+		app.back();
+		assertTrue(app.describe(), CheckoutSteps.warns(app, "image_view_warning_customer"));
+	}
+}

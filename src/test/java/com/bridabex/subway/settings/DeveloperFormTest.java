@@ -1,0 +1,93 @@
+package com.bridabex.subway.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.service.SicConverter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Developer settings: the flags, the simulated location, the single-store lock and the update
+ * intervals are stored as they are edited and shown again; the request timeout is used by the next
+ * request; a SIC conversion that finds the mode already set reports back at once (its caller's
+ * thread waits for that report).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperFormTest {
+	@Test
+	public void developerFormIsStoredAndUsed() throws Exception {
+		SettingsStore settings = SettingsStore.getInstance();
+		AppDriver app = SettingsApp.start();
+		app.tap("More");
+		app.tap("Developer");
+		String[] flags = {"cbDeveloperResetToDefault", "cbDeveloperKioskModeEnabled", "cbDeveloperPortraitOrientationAllowed",
+				"cbDeveloperPrintOrderAllowed", "cbDeveloperAllowFailedOrderRetry", "cbDeveloperSimulateCurrentLocation"};
+		for (String flag : flags) app.tap(flag);
+		assertTrue(settings.isResetOnRestart() && settings.isKioskMode() && settings.isPortraitOrientationAllowed()
+				&& settings.isPrintOrderAllowed() && settings.isSimulateCurrentLocation());
+		assertFalse(settings.isAllowFailedOrderRetry());
+
+		app.type("etDeveloperLatitude", "40.693");
+		app.type("etDeveloperLongitude", "-73.967");
+		app.type("etDeveloperLongitude", "west"); // not a number: the last good value stays
+		Location simulated = MyLocation.getSimulatedLocation();
+		assertEquals(40.693, simulated.getLatitude(), 1e-4);
+		assertEquals(-73.967, simulated.getLongitude(), 1e-4);
+
+		app.type("etDeveloperLockUseToSingleStore", "1003");
+		assertEquals("1003", settings.getSingleStoreKey());
+		app.type("etDeveloperStoreUpdateTime", "15");
+		app.type("etDeveloperCheckSicMinutes", "5");
+		assertEquals(15, settings.getStoreUpdateCheckTime());
+		assertEquals(5, settings.getCheckSicMinutes());
+		app.type("etDeveloperCheckSicMinutes", "soon"); // not a number: 10
+		assertEquals(10, settings.getCheckSicMinutes());
+
+		app.back();
+		app.tap("Developer");
+		for (String flag : flags) {
+			assertEquals(flag, !flag.equals("cbDeveloperAllowFailedOrderRetry"), ((CheckBox) app.find(flag)).isChecked());
+		}
+		assertEquals("1003", text(app, "etDeveloperLockUseToSingleStore"));
+		assertEquals("15", text(app, "etDeveloperStoreUpdateTime"));
+		assertEquals("40.693", text(app, "etDeveloperLatitude"));
+		app.type("etDeveloperLockUseToSingleStore", ""); // an empty key lifts the lock
+		assertNull(settings.getSingleStoreKey());
+
+		// a server that never answers: the next request gives up after the typed timeout (1 s, not 30)
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			app.type("etDeveloperRequestTimeout", "1");
+			assertEquals(1, settings.getRequestTimeout());
+			app.type("etDeveloperProductionUrl", "http://127.0.0.1:" + silent.getLocalPort());
+			app.tap("tvSettingsDeveloperSimulateServerSicMode");
+			app.tap("Use Server Configuration");
+			long start = System.currentTimeMillis();
+			app.tap("Reload");
+			assertTrue(System.currentTimeMillis() - start < 20000);
+		}
+		app.type("etDeveloperProductionUrl", TestApp.server());
+
+		AtomicBoolean reported = new AtomicBoolean();
+		new SicConverter().convertSicMode(settings.getSicMode(), msg -> {
+			reported.set(true);
+			return false;
+		});
+		assertTrue(reported.get());
+	}
+
+	private static String text(AppDriver app, String id) {
+		return ((TextView) app.find(id)).getText().toString();
+	}
+}
