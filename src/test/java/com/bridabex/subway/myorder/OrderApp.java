@@ -103,7 +103,8 @@ public final class OrderApp {
 		proceed(app);
 	}
 
-	private static void proceed(AppDriver app) {
+	/** Says "Proceed" to each warning the app shows (a different day than today, just before midnight; a live store). */
+	public static void proceed(AppDriver app) {
 		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");
 	}
 

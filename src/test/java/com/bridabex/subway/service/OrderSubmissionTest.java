@@ -22,6 +22,7 @@ public class OrderSubmissionTest {
 		ServiceApp.orderChips(app);
 		app.tap("order_main_checkout");
 		app.tap("btnCheckoutNext"); // pick-up now (the store takes orders all day)
+		proceed(app); // a different day than today, just before midnight
 
 		// on the store's account, with a number the server doesn't hold for this customer: it refuses the
 		// order, and the summary, polling the order's status, shows why
@@ -53,6 +54,10 @@ public class OrderSubmissionTest {
 
 	private static void placeOrder(AppDriver app) {
 		app.tap("placeOrderButton");
-		app.tap("Proceed"); // a debuggable build asks before it orders from a live store
+		proceed(app); // a debuggable build asks before it orders from a live store
+	}
+
+	private static void proceed(AppDriver app) {
+		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");
 	}
 }

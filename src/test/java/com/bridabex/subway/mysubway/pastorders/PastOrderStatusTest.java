@@ -41,12 +41,13 @@ public class PastOrderStatusTest {
 		OrderApp.orderSub(app, "Italian Bread");
 		app.tap("Checkout");
 		app.tap("btnCheckoutNext"); // pick-up now
+		OrderApp.proceed(app);
 		app.tap("checkout_summary_payment");
 		app.tap("Account Receivable");
 		app.type("payment_account_number", "AR-0000"); // not this customer's account at #1002
 		app.back();
 		app.tap("placeOrderButton");
-		app.tap("Proceed");
+		OrderApp.proceed(app);
 		assertEquals("This store does not take account orders for this account.", OrderApp.text(app, "message"));
 		app.tap("OK");
 
