@@ -26,9 +26,6 @@ public class CustomButton extends Button {
 
     private void initFont() {
         Typeface current = getTypeface();
-        Typeface typeface = (current != null && current.isBold()) ? SubwayApplication.getBoldTypeface() : SubwayApplication.getRegularTypeface();
-        if (typeface != null) {
-            setTypeface(typeface);
-        }
+        CustomTextView.applyFont(this, current != null && current.isBold());
     }
 }

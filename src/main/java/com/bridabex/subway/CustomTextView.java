@@ -41,10 +41,15 @@ public class CustomTextView extends TextView {
 
     public void setCustomFont(String font) {
         customFont = font;
-        Typeface typeface = BOLD.equals(font) ? SubwayApplication.getBoldTypeface() : SubwayApplication.getRegularTypeface();
+        applyFont(this, BOLD.equals(font));
+    }
+
+    /** Sets the app's bold or regular typeface on the view (CustomButton's too). */
+    static void applyFont(TextView view, boolean bold) {
+        Typeface typeface = bold ? SubwayApplication.getBoldTypeface() : SubwayApplication.getRegularTypeface();
         // The app's typefaces are set in SubwayApplication.onCreate; before that the default stays.
         if (typeface != null) {
-            setTypeface(typeface);
+            view.setTypeface(typeface);
         }
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.bridabex.subway.R;
-import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.entities.MenuItemEntity;
 import com.bridabex.subway.entities.OrderFoodItemEntity;
 import com.bridabex.subway.host.AppDriver;
@@ -16,15 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Steps shared by the menu and builder tests: a user's taps on screens whose rows carry no text. */
-final class BuildSteps {
+public final class BuildSteps {
 	private BuildSteps() {
 	}
 
 	/** The app from its start with the bundled store, on tab 0 "New Order" showing the menu grid. */
 	static AppDriver newOrder() throws Exception {
 		AppDriver app = TestApp.start();
-		for (int i = 0; i < 40 && !(app.top() instanceof TabBarActivity
-				&& ((TabBarActivity) app.top()).getTabWidget().getTabCount() == 5); i++) app.waitMs(250);
+		TestApp.untilTabBar(app);
 		app.tab(0);
 		for (int i = 0; i < 40 && app.dialog() != null; i++) app.waitMs(250);
 		assertTrue(app.describe(), app.foreground() instanceof MyOrderActivity);
@@ -52,7 +49,7 @@ final class BuildSteps {
 	}
 
 	/** Taps a food item's picture in the builder's list (each tap changes its quantity, as the list does). */
-	static void food(AppDriver app, String name) {
+	public static void food(AppDriver app, String name) {
 		tapRow(app, R.id.lvBuild_ViewFoodList, R.id.ivBuild_View_BuildSubPicture, name);
 	}
 
@@ -62,9 +59,5 @@ final class BuildSteps {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) out.add(textOf(list.getAdapter().getItem(i)));
 		return out;
-	}
-
-	static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
 	}
 }

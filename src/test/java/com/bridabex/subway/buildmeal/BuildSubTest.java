@@ -2,7 +2,6 @@ package com.bridabex.subway.buildmeal;
 
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,16 +28,16 @@ public class BuildSubTest {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Subs");
 		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size6, "Turkey Breast");
-		assertEquals("6\" Turkey Breast", text(app, "tvBuild_View_Title"));
+		assertEquals("6\" Turkey Breast", app.text("tvBuild_View_Title"));
 		food(app, "Italian Bread");
-		assertEquals("on Italian Bread", text(app, "tvBuild_View_Type_Of_Bread"));
+		assertEquals("on Italian Bread", app.text("tvBuild_View_Type_Of_Bread"));
 		food(app, "American Cheese");
 		food(app, "American Cheese"); // extra cheese: 1 more portion at 0.60
 		food(app, "Lettuce");
 		food(app, "Mayonnaise");
 		// 200 bread + 50 turkey + 2 x 40 cheese + 5 lettuce + 110 mayonnaise
-		assertEquals("$6.09", text(app, "MainBottom_Tab_Bar_Price"));
-		assertEquals("445cal", text(app, "MainBottom_Tab_Bar_Calories"));
+		assertEquals("$6.09", app.text("MainBottom_Tab_Bar_Price"));
+		assertEquals("445cal", app.text("MainBottom_Tab_Bar_Calories"));
 		app.tap("buildViewOrderBtn");
 		assertTrue(app.describe(), app.foreground() instanceof DrinksViewActivity && app.describe().contains("Make it a Meal"));
 		app.tap("No Thanks");
@@ -56,7 +55,7 @@ public class BuildSubTest {
 		app.tap("order_main_add");
 		app.tap("Subs");
 		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size12, "Turkey Breast");
-		assertEquals("12\" Turkey Breast", text(app, "tvBuild_View_Title"));
+		assertEquals("12\" Turkey Breast", app.text("tvBuild_View_Title"));
 		food(app, "9-Grain Wheat");
 		food(app, "Pepper Jack");
 		food(app, "Pepper Jack");
@@ -65,9 +64,9 @@ public class BuildSubTest {
 		food(app, "Sweet Onion Sauce");
 		food(app, "Bacon");
 		// 8.99 + extra cheese 2 x 0.60 + bacon 2 x 2 x 1.00 (a footlong's portions are doubled)
-		assertEquals("$14.19", text(app, "MainBottom_Tab_Bar_Price"));
+		assertEquals("$14.19", app.text("MainBottom_Tab_Bar_Price"));
 		// 2 x (210 bread + 50 turkey + 2 x 50 cheese + 0 spinach + 40 sauce + 2 x 80 bacon)
-		assertEquals("1120cal", text(app, "MainBottom_Tab_Bar_Calories"));
+		assertEquals("1120cal", app.text("MainBottom_Tab_Bar_Calories"));
 		app.tap("buildViewOrderBtn");
 		app.tap("No Thanks");
 

@@ -1,7 +1,6 @@
 package com.bridabex.subway.buildmeal;
 
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,7 @@ public class DrinkTest {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Drinks");
 		assertTrue(app.foreground() instanceof DrinksViewActivity);
-		assertEquals("$0.00", text(app, "genericTwoColumnPriceButton"));
+		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
 
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Fountain Drink");
 		assertTrue(app.describe(), app.describe().contains("Tap to Add"));
@@ -32,14 +31,14 @@ public class DrinkTest {
 		assertEquals("Cola", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
 		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
 		app.settle();
-		assertEquals("$1.99", text(app, "genericTwoColumnPriceButton"));
+		assertEquals("$1.99", app.text("genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Bottled Water");
-		assertEquals("$3.88", text(app, "genericTwoColumnPriceButton"));
+		assertEquals("$3.88", app.text("genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Chocolate Chip Cookie");
 		assertEquals("Chocolate Chip", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
 		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
 		app.settle();
-		assertEquals("$4.57", text(app, "genericTwoColumnPriceButton"));
+		assertEquals("$4.57", app.text("genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);

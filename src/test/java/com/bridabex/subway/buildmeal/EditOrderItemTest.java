@@ -2,7 +2,6 @@ package com.bridabex.subway.buildmeal;
 
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +36,13 @@ public class EditOrderItemTest {
 		app.tap("order_main_edit");
 		app.tap("order_actions_row_edit");
 		assertTrue(app.describe(), app.foreground() instanceof BuildViewActivity);
-		assertEquals("6\" Turkey Breast", text(app, "tvBuild_View_Title"));
-		assertEquals("on Italian Bread", text(app, "tvBuild_View_Type_Of_Bread"));
-		assertEquals("255cal", text(app, "MainBottom_Tab_Bar_Calories"));
+		assertEquals("6\" Turkey Breast", app.text("tvBuild_View_Title"));
+		assertEquals("on Italian Bread", app.text("tvBuild_View_Type_Of_Bread"));
+		assertEquals("255cal", app.text("MainBottom_Tab_Bar_Calories"));
 		food(app, "9-Grain Wheat");
 		food(app, "Tomatoes");
-		assertEquals("on 9-Grain Wheat", text(app, "tvBuild_View_Type_Of_Bread"));
-		assertEquals("270cal", text(app, "MainBottom_Tab_Bar_Calories"));
+		assertEquals("on 9-Grain Wheat", app.text("tvBuild_View_Type_Of_Bread"));
+		assertEquals("270cal", app.text("MainBottom_Tab_Bar_Calories"));
 		app.tap("buildViewOrderBtn");
 		app.tap("No Thanks");
 

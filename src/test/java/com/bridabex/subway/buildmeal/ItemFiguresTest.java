@@ -2,7 +2,6 @@ package com.bridabex.subway.buildmeal;
 
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,7 @@ public class ItemFiguresTest {
 		app.tap("Subs");
 		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item_InfoButton, "Turkey Breast");
 		assertTrue(app.foreground() instanceof NutritionalActivity);
-		assertEquals("Turkey Breast", text(app, "priceCalorieTitle"));
+		assertEquals("Turkey Breast", app.text("priceCalorieTitle"));
 		String screen = app.describe();
 		for (String fact : new String[] {"\"Serving Size (g)\"", "\"217\"", "\"Calories\"", "\"280\"", "\"Total fat (g)\"", "\"3.5\""}) {
 			assertTrue(fact + " in " + screen, screen.contains(fact));
@@ -35,16 +34,16 @@ public class ItemFiguresTest {
 		food(app, "American Cheese");
 		app.tap("MainBottom_Tab_Bar_Price");
 		assertTrue(app.foreground() instanceof PriceAndCalorieViewActivity);
-		assertEquals("6\" Turkey Breast", text(app, "priceCalorieTitle"));
-		assertEquals("Price breakdown of your sub:", text(app, "priceCalorieTitleBreakdown"));
-		assertEquals("$6.09", text(app, "priceCalorieSumBreakdown"));
+		assertEquals("6\" Turkey Breast", app.text("priceCalorieTitle"));
+		assertEquals("Price breakdown of your sub:", app.text("priceCalorieTitleBreakdown"));
+		assertEquals("$6.09", app.text("priceCalorieSumBreakdown"));
 		screen = app.describe();
 		assertTrue(screen, screen.contains("\"$5.49\"") && screen.contains("\"American Cheese (••)\"") && screen.contains("\"$0.60\""));
 		app.tap("Close");
 
 		app.tap("MainBottom_Tab_Bar_Calories");
-		assertEquals("Calorie count of your sub:", text(app, "priceCalorieTitleBreakdown"));
-		assertEquals("330", text(app, "priceCalorieSumBreakdown"));
+		assertEquals("Calorie count of your sub:", app.text("priceCalorieTitleBreakdown"));
+		assertEquals("330", app.text("priceCalorieSumBreakdown"));
 		screen = app.describe();
 		assertTrue(screen, screen.contains("\"Italian Bread\"") && screen.contains("\"Turkey\"") && screen.contains("\"American Cheese (••)\""));
 		app.tap("Close");

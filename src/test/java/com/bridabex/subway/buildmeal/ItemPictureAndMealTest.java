@@ -3,7 +3,6 @@ package com.bridabex.subway.buildmeal;
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.rows;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -55,8 +54,8 @@ public class ItemPictureAndMealTest {
 		// the item's picture opens full screen with its sizes; a double tap zooms it in
 		tapRow(app, R.id.lvMenuItem, R.id.ivMenu_Item_SUBPicture, "Turkey Breast");
 		ImageModalViewActivity modal = (ImageModalViewActivity) app.foreground();
-		assertEquals("Turkey Breast", text(app, "tvImage_Modal_Title"));
-		assertEquals("$8.99", text(app, "twelve_inch_price_label"));
+		assertEquals("Turkey Breast", app.text("tvImage_Modal_Title"));
+		assertEquals("$8.99", app.text("twelve_inch_price_label"));
 		assertNotNull(modal.modalImageView.getDrawable());
 		assertEquals(2.0f, scale(modal.modalImageView), 0.01f);
 		for (long t = android.os.SystemClock.uptimeMillis(), i = 0; i < 2; i++) {
@@ -66,7 +65,7 @@ public class ItemPictureAndMealTest {
 		app.waitMs(1000);
 		assertEquals(3.97f, scale(modal.modalImageView), 0.01f);
 		app.tap("twelve_inch_button");
-		assertEquals("12\" Turkey Breast", text(app, "tvBuild_View_Title"));
+		assertEquals("12\" Turkey Breast", app.text("tvBuild_View_Title"));
 
 		// each chosen food is drawn as a layer of the sub, and marked with its quantity in the list
 		BuildViewActivity build = (BuildViewActivity) app.foreground();
@@ -94,7 +93,7 @@ public class ItemPictureAndMealTest {
 		assertEquals(0, chosen(build, "Lettuce"));
 		assertEquals("[American Cheese, Turkey]", layers(build));
 		assertNull(quantityMark(app, "Lettuce"));
-		assertEquals("$8.99", text(app, "MainBottom_Tab_Bar_Price"));
+		assertEquals("$8.99", app.text("MainBottom_Tab_Bar_Price"));
 
 		// a meal: a side and a drink with the sub, priced as the meal prices them
 		app.tap("buildViewOrderBtn");
@@ -104,7 +103,7 @@ public class ItemPictureAndMealTest {
 		GridView flavors = (GridView) app.find("gvDrinksFountainPanel");
 		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
 		app.settle();
-		assertEquals("$11.47", text(app, "genericTwoColumnPriceButton"));
+		assertEquals("$11.47", app.text("genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		OrderMenuItemEntity sub = SessionManager.getCurrentOrder().orderItems.get(0).orderMenuItems.get(0);
@@ -116,10 +115,10 @@ public class ItemPictureAndMealTest {
 		// the Salads menu lists the same subs with its own size, though the Subs menu was open first
 		app.tap("order_main_add");
 		app.tap("Salads");
-		assertEquals("Salad", text(app, "tvMenu_Item_Six_Inches"));
-		assertEquals("$7.49", text(app, "tvMenu_Item_Size6"));
+		assertEquals("Salad", app.text("tvMenu_Item_Six_Inches"));
+		assertEquals("$7.49", app.text("tvMenu_Item_Size6"));
 		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size6, "Turkey Breast");
-		assertEquals("Turkey Breast Salad", text(app, "tvBuild_View_Title"));
+		assertEquals("Turkey Breast Salad", app.text("tvBuild_View_Title"));
 		app.tap("buildViewOrderBtn");
 		app.tap("No Thanks");
 		assertEquals(2, SessionManager.getCurrentOrder().orderItems.size());

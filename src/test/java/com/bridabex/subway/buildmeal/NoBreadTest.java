@@ -3,7 +3,6 @@ package com.bridabex.subway.buildmeal;
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.rows;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,7 @@ public class NoBreadTest {
 		assertFalse(app.find("buildViewOrderBtn").isEnabled());
 		assertFalse(app.find("Cheese").isEnabled());
 		assertFalse(app.find("Meal").isEnabled());
-		assertEquals("", text(app, "tvBuild_View_Type_Of_Bread"));
+		assertEquals("", app.text("tvBuild_View_Type_Of_Bread"));
 		app.tap("buildViewOrderBtn");
 		assertTrue(app.foreground() instanceof BuildViewActivity);
 
@@ -43,7 +42,7 @@ public class NoBreadTest {
 		assertTrue(app.find("Cheese").isEnabled());
 		assertEquals("Flatbread", ((BuildViewActivity) app.foreground()).breadLayer.layer.orderFoodItem.foodItem.displayName);
 		food(app, "Flatbread"); // the chosen bread stays chosen
-		assertEquals("on Flatbread", text(app, "tvBuild_View_Type_Of_Bread"));
+		assertEquals("on Flatbread", app.text("tvBuild_View_Type_Of_Bread"));
 
 		// back asks first; discarding leaves the menu without adding anything
 		app.back();

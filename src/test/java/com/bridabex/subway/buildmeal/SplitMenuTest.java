@@ -1,6 +1,5 @@
 package com.bridabex.subway.buildmeal;
 
-import static com.bridabex.subway.buildmeal.BuildSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,19 +27,19 @@ public class SplitMenuTest {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Catering");
 		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
-		assertEquals("Catering", text(app, "split_menu_view_right_title"));
-		assertEquals("Sub platters for groups, ordered ahead.", text(app, "split_menu_view_right_description"));
+		assertEquals("Catering", app.text("split_menu_view_right_title"));
+		assertEquals("Sub platters for groups, ordered ahead.", app.text("split_menu_view_right_description"));
 		ListView items = (ListView) app.find("split_menu_view_list");
 		assertEquals(2, items.getCount());
 		assertEquals("Classic Sub Platter", ((MenuItemEntity) items.getItemAtPosition(1)).displayName);
 		// no store chosen yet: nothing to call
-		assertEquals("Select a Store", text(app, "split_menu_view_right_store"));
+		assertEquals("Select a Store", app.text("split_menu_view_right_store"));
 		assertFalse(app.find("split_menu_view_phone_button").isEnabled());
 
 		items.getChildAt(1).findViewById(R.id.split_menu_view_row_image_info).performClick();
 		app.settle();
 		assertTrue(app.foreground() instanceof NutritionalActivity);
-		assertEquals("Classic Sub Platter", text(app, "priceCalorieTitle"));
+		assertEquals("Classic Sub Platter", app.text("priceCalorieTitle"));
 		app.tap("Close");
 
 		// Find a Store leads to the locator; with a store chosen there, the menu offers to call it
@@ -54,7 +53,7 @@ public class SplitMenuTest {
 		app.tab(0);
 		app.tap("Catering");
 		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
-		assertEquals("Market St & 3rd St", text(app, "split_menu_view_right_store"));
+		assertEquals("Market St & 3rd St", app.text("split_menu_view_right_store"));
 		app.tap("Call Store");
 		assertTrue(app.describe(), app.describe().contains("Place call to 415-555-0155 ?"));
 		app.tap("Call");

@@ -17,7 +17,7 @@ public class AccountTest {
 	@Test
 	public void newCustomerRegistersSignsOutAndSignsInAgain() throws Exception {
 		AppDriver app = TestApp.start();
-		CheckoutSteps.waitForTabs(app);
+		TestApp.untilTabBar(app);
 		app.tab(4);
 		app.tap("Account");
 		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);

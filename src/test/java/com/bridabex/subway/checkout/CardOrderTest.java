@@ -3,7 +3,6 @@ package com.bridabex.subway.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.settings.PaymentTypeActivity;
 import java.util.List;
@@ -62,7 +61,7 @@ public class CardOrderTest {
 		app.tap("Proceed");
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
 		CheckoutSteps.waitFor(app, "Your confirmation number is", 10);
-		assertEquals("Your confirmation number is: 3001-00001", ((TextView) app.find("checkout_submit_order_label2")).getText().toString());
+		assertEquals("Your confirmation number is: 3001-00001", app.text("checkout_submit_order_label2"));
 		// the confirmed order's price log goes to the server
 		assertTrue(requests.toString(), requests.contains("POST /SubwayService/PriceOrderLogs/3001-00001 200"));
 

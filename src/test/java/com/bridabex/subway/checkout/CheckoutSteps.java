@@ -2,7 +2,6 @@ package com.bridabex.subway.checkout;
 
 import android.view.MotionEvent;
 import android.view.View;
-import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.AppHost;
 import com.bridabex.subway.host.TestApp;
@@ -28,10 +27,6 @@ final class CheckoutSteps {
 	private CheckoutSteps() {
 	}
 
-	static void waitForTabs(AppDriver app) {
-		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
-	}
-
 	/** The device in downtown San Diego: the app picks the Gaslamp store; its region notice is dismissed. */
 	static AppDriver startInSanDiego() throws Exception {
 		return startAt(32.7111, -117.1603);
@@ -40,7 +35,7 @@ final class CheckoutSteps {
 	/** The device at this place: the app picks the nearest store; its region notice is dismissed. */
 	static AppDriver startAt(double latitude, double longitude) throws Exception {
 		AppDriver app = TestApp.startAt(latitude, longitude);
-		waitForTabs(app);
+		TestApp.untilTabBar(app);
 		for (int i = 0; i < 10 && app.dialog() == null; i++) app.waitMs(500);
 		app.tap("No Thank You");
 		return app;

@@ -3,7 +3,6 @@ package com.bridabex.subway.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
@@ -13,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryOrderTest {
-	private static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
-	}
 
 	@Test
 	public void deliveryWithAnAddressAndATipIsPricedWithItsDeliveryCharge() throws Exception {
@@ -33,11 +29,11 @@ public class DeliveryOrderTest {
 		app.tap("settings_delivery_state");
 		CheckoutSteps.spin(app, "state_wheel_view", 4);
 		app.tap("state_picker_layout");
-		assertEquals("CA", text(app, "settings_delivery_state"));
+		assertEquals("CA", app.text("settings_delivery_state"));
 		app.type("settings_delivery_zip", "92101");
 		app.type("checkout_time_tip_text", "2");
-		assertEquals("$2.99", text(app, "checkout_time_delivery_value"));
-		assertEquals("$2.00", text(app, "checkout_time_tip_text"));
+		assertEquals("$2.99", app.text("checkout_time_delivery_value"));
+		assertEquals("$2.00", app.text("checkout_time_tip_text"));
 		CheckoutSteps.chooseTomorrowAtOnePm(app);
 		app.tap("btnCheckoutNext");
 		app.tap("Proceed"); // a different day than today
@@ -50,7 +46,7 @@ public class DeliveryOrderTest {
 		assertEquals(2.99, order.deliveryCharge, 0.001);
 		assertEquals(2.00, order.tipTotal, 0.001);
 		assertEquals(order.totalPrice + order.salesTax + 2.99 + 2.00, order.grandTotal, 0.001);
-		assertEquals(SessionManager.formatPrice(order.grandTotal), text(app, "tvCheckoutFirstViewTotalPrice"));
+		assertEquals(SessionManager.formatPrice(order.grandTotal), app.text("tvCheckoutFirstViewTotalPrice"));
 
 		// the server re-prices the order (sales tax) and accepts it only when its totals hold
 		app.tap("placeOrderButton");
@@ -59,6 +55,6 @@ public class DeliveryOrderTest {
 		OrderEntity placed = SessionManager.getLatestOrder();
 		assertEquals(1.39, placed.salesTax, 0.001);
 		assertEquals(17.98 + 1.39 + 2.99 + 2.00, placed.grandTotal, 0.001);
-		assertEquals("Your order will be delivered on:", text(app, "checkout_submit_order_label3"));
+		assertEquals("Your order will be delivered on:", app.text("checkout_submit_order_label3"));
 	}
 }

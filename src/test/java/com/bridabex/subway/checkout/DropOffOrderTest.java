@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
-import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderEntity;
@@ -33,7 +32,7 @@ public class DropOffOrderTest {
 		assertEquals("Chocolate Chip", ((FoodItemEntity) cookies.getAdapter().getItem(0)).displayName);
 		cookies.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
 		app.settle();
-		assertEquals("$0.69", ((TextView) app.find("genericTwoColumnPriceButton")).getText().toString());
+		assertEquals("$0.69", app.text("genericTwoColumnPriceButton"));
 		app.back();
 		// declined, it is noted on the order
 		app.tap("order_main_checkout");
@@ -73,7 +72,7 @@ public class DropOffOrderTest {
 		while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) day.add(Calendar.DATE, 1);
 		CheckoutSteps.spin(app, "day_of_month", day.get(Calendar.DAY_OF_MONTH) - 1);
 		app.tap("drop_off_image_expand_collapse");
-		assertEquals("Empire Lobby", ((TextView) app.find("drop_off_location")).getText().toString());
+		assertEquals("Empire Lobby", app.text("drop_off_location"));
 		app.tap("btnImage");
 		assertTrue(app.describe(), app.foreground() instanceof LocationImageViewActivity);
 		app.tap("Done");
@@ -90,14 +89,14 @@ public class DropOffOrderTest {
 		app.back();
 		if (app.dialog() != null) app.tap("Proceed"); // a different day than today, unless said before
 		assertTrue(app.describe(), app.foreground() instanceof CheckoutSummaryActivity);
-		assertEquals("Drop-Off", ((TextView) app.find("checkout_summary_pickup_delivery_title")).getText().toString());
+		assertEquals("Drop-Off", app.text("checkout_summary_pickup_delivery_title"));
 		assertTrue(!CheckoutSteps.warns(app, "image_view_warning_pickup_delivery"));
 
 		app.tap("placeOrderButton");
 		app.tap("Proceed"); // the live store warning; the declined promotion isn't offered again
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
 		CheckoutSteps.waitFor(app, "Your order will be dropped-off:", 10);
-		assertEquals("Your order will be dropped-off:", ((TextView) app.find("checkout_submit_order_label3")).getText().toString());
+		assertEquals("Your order will be dropped-off:", app.text("checkout_submit_order_label3"));
 		assertEquals("1001-00001", SessionManager.getLatestOrder().confirmationNumber);
 	}
 }

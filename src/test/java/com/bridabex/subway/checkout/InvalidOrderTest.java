@@ -3,7 +3,6 @@ package com.bridabex.subway.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.myorder.OrderViewActivity;
 import com.bridabex.subway.ordering.SessionManager;
@@ -64,7 +63,7 @@ public class InvalidOrderTest {
 		app.tap("Proceed");
 		CheckoutSteps.waitFor(app, "Review/Resend", 10);
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
-		assertEquals("Cash orders are limited to $75.00 at this store.", ((TextView) app.find("tvCheckoutSubmitOrderStatus")).getText().toString());
+		assertEquals("Cash orders are limited to $75.00 at this store.", app.text("tvCheckoutSubmitOrderStatus"));
 		app.tap("btn_review_resend");
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		assertEquals(71.92, SessionManager.getCurrentOrder().totalPrice, 0.001);

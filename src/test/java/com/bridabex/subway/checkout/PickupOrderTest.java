@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
@@ -50,6 +49,6 @@ public class PickupOrderTest {
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
 		// the stand-in numbers its orders <store>-<count>: this is its first
 		assertEquals("3001-00001", SessionManager.getLatestOrder().confirmationNumber);
-		assertEquals("Your confirmation number is: 3001-00001", ((TextView) app.find("checkout_submit_order_label2")).getText().toString());
+		assertEquals("Your confirmation number is: 3001-00001", app.text("checkout_submit_order_label2"));
 	}
 }

@@ -339,6 +339,11 @@ public class AppDriver {
 		throw new IllegalArgumentException("no view '" + key + "' on " + describe());
 	}
 
+	/** The text of a shown text view, found as find finds it. */
+	public String text(String key) {
+		return ((TextView) find(key)).getText().toString();
+	}
+
 	private static void collect(View v, List<View> out) {
 		if (!v.isShown()) return;
 		out.add(v);

@@ -57,6 +57,11 @@ public final class TestApp {
 		return app;
 	}
 
+	/** Lets the splash run its course until the tab bar shows its five tabs (at most 10 s). */
+	public static void untilTabBar(AppDriver app) {
+		for (int i = 0; i < 40 && !tabsShown(app); i++) app.waitMs(250);
+	}
+
 	private static boolean tabsShown(AppDriver app) {
 		return app.top() instanceof android.app.TabActivity
 				&& ((android.app.TabActivity) app.top()).getTabWidget().getTabCount() == 5;

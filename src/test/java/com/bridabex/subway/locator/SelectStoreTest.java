@@ -3,7 +3,6 @@ package com.bridabex.subway.locator;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
@@ -25,7 +24,7 @@ public class SelectStoreTest {
 		LocatorApp.tap(app, LocatorApp.row("Broadway & W 34th St"), R.id.btnLocatorStoreDetailSelect);
 		assertEquals("1001", SessionManager.getCurrentOrder().store.key);
 		assertEquals("1001", SessionManager.getCurrentStore().key);
-		assertEquals("Broadway & W 34th St", ((TextView) app.find("main_title_store_label")).getText().toString());
+		assertEquals("Broadway & W 34th St", app.text("main_title_store_label"));
 		LocatorApp.assertCameraAt(40.7505, -73.988);
 
 		// a store with a selection alert is taken only when the user proceeds

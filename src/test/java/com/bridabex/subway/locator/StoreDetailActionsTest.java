@@ -58,7 +58,7 @@ public class StoreDetailActionsTest {
 
 		app.tap("btnStoreImage");
 		assertTrue(app.describe(), app.foreground() instanceof LocationImageViewActivity);
-		assertEquals("Broadway & W 34th St", ((TextView) app.find("location_image_title")).getText().toString());
+		assertEquals("Broadway & W 34th St", app.text("location_image_title"));
 		assertNotNull(((ImageView) app.find("location_image")).getDrawable());
 		app.tap("Done");
 		assertTrue(app.foreground() instanceof StoreDetailActivity);
@@ -67,7 +67,7 @@ public class StoreDetailActionsTest {
 		app.tap("Stores");
 		LocatorApp.list(app);
 		app.tap("rlStoreLocatorListItem");
-		assertEquals("Store #1003", ((TextView) app.find("tvLocatorStoreDetailStoreNumber")).getText().toString());
+		assertEquals("Store #1003", app.text("tvLocatorStoreDetailStoreNumber"));
 		assertFalse(app.find("btnLocatorStoreDetailSelect").isEnabled());
 		for (int card : cards) assertEquals(View.GONE, app.foreground().findViewById(card).getVisibility());
 		app.tap("Stores");
@@ -78,6 +78,6 @@ public class StoreDetailActionsTest {
 		app.tap("btnLocatorStoreDetailSelect");
 		assertTrue(app.describe(), app.foreground() instanceof LocatorActivity);
 		assertEquals("1001", SessionManager.getCurrentOrder().store.key);
-		assertEquals("Broadway & W 34th St", ((TextView) app.find("main_title_store_label")).getText().toString());
+		assertEquals("Broadway & W 34th St", app.text("main_title_store_label"));
 	}
 }

@@ -25,7 +25,7 @@ public class StoreDetailTest {
 		// the selected store's info window on the map opens its detail
 		app.tap("balloon_item_title");
 		assertTrue(app.foreground() instanceof StoreDetailActivity);
-		assertEquals("Store #1003", text(app, "tvLocatorStoreDetailStoreNumber"));
+		assertEquals("Store #1003", app.text("tvLocatorStoreDetailStoreNumber"));
 
 		assertEquals(Arrays.asList("Sunday 9:00 AM to 7:00 PM", "Monday 7:00 AM to 9:00 PM", "Tuesday 7:00 AM to 9:00 PM",
 				"Wednesday 7:00 AM to 9:00 PM", "Thursday 7:00 AM to 9:00 PM", "Friday 7:00 AM to 9:00 PM",
@@ -35,20 +35,16 @@ public class StoreDetailTest {
 		app.tap("btnDeliveryHours");
 		assertEquals(Collections.nCopies(7, "Closed"), hoursOnly(app, "llLocatorDeliveryHours"));
 
-		assertEquals("Add to Favorites", text(app, "store_detail_remove_favorites_label"));
+		assertEquals("Add to Favorites", app.text("store_detail_remove_favorites_label"));
 		app.tap("store_detail_star_image");
-		assertEquals("Remove from Favorites", text(app, "store_detail_remove_favorites_label"));
+		assertEquals("Remove from Favorites", app.text("store_detail_remove_favorites_label"));
 		assertEquals(Arrays.asList("1003"), new FavoriteStoreDao().getStoreKeys());
 		app.tap("store_detail_star_image");
-		assertEquals("Add to Favorites", text(app, "store_detail_remove_favorites_label"));
+		assertEquals("Add to Favorites", app.text("store_detail_remove_favorites_label"));
 		assertEquals(Collections.emptyList(), new FavoriteStoreDao().getStoreKeys());
 
 		app.tap("Stores");
 		assertTrue(app.foreground() instanceof LocatorActivity);
-	}
-
-	private static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
 	}
 
 	private static List<String> hours(AppDriver app, String table) {

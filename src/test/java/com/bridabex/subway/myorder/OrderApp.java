@@ -2,7 +2,6 @@ package com.bridabex.subway.myorder;
 
 import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.MenuItemEntity;
 import com.bridabex.subway.entities.OrderFoodItemEntity;
@@ -121,18 +120,13 @@ public final class OrderApp {
 	public static void selectLexington(AppDriver app) {
 		app.tab(2);
 		com.bridabex.subway.locator.LocatorApp.search(app, "#1002");
-		if (((TextView) app.find("locator_list_button")).getText().toString().equals("Map")) app.tap("locator_list_button");
+		if (app.text("locator_list_button").equals("Map")) app.tap("locator_list_button");
 		com.bridabex.subway.locator.LocatorApp.tap(app, com.bridabex.subway.locator.LocatorApp.row("Lexington Ave & E 53rd St"),
 				R.id.btnLocatorStoreDetailSelect);
 	}
 
-	/** The text of a shown view (by id name). */
-	public static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
-	}
-
 	/** A shown price ("$7.38", "-$0.74") in dollars. */
 	public static double price(AppDriver app, String id) {
-		return Double.parseDouble(text(app, id).replace("$", ""));
+		return Double.parseDouble(app.text(id).replace("$", ""));
 	}
 }

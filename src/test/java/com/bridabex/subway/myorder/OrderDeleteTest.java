@@ -31,7 +31,7 @@ public class OrderDeleteTest {
 
 		app.tap("order_main_edit");
 		app.tap("order_main_delete");
-		assertEquals("Are you sure you want to delete the current order?", OrderApp.text(app, "message"));
+		assertEquals("Are you sure you want to delete the current order?", app.text("message"));
 		app.tap("Cancel");
 		assertEquals(1, SessionManager.getCurrentOrder().orderItems.size());
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);

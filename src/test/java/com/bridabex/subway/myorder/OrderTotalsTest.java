@@ -1,7 +1,6 @@
 package com.bridabex.subway.myorder;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +31,7 @@ public class OrderTotalsTest {
 		OrderApp.orderDrink(app, "Bottled Water");
 
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
-		assertEquals("6\" Turkey Breast", text(app, "order_sub_text_name"));
+		assertEquals("6\" Turkey Breast", app.text("order_sub_text_name"));
 		app.find("Bottled Water");
 		assertEquals(5.49 + 1.89, price(app, "order_total_layout_subtotal"), 0.001);
 		double tax = serverTax();
@@ -43,7 +42,7 @@ public class OrderTotalsTest {
 		// a second sandwich: the subtotal, the server's tax and the total follow
 		app.tap("order_sub_image_expand_collapse");
 		app.tap("right");
-		assertEquals("Quantity:(x2)", text(app, "order_text_quantity"));
+		assertEquals("Quantity:(x2)", app.text("order_text_quantity"));
 		assertEquals(2 * 5.49 + 1.89, price(app, "order_total_layout_subtotal"), 0.001);
 		tax = serverTax();
 		assertEquals(tax, price(app, "order_total_layout_sales_tax"), 0.001);
@@ -53,6 +52,6 @@ public class OrderTotalsTest {
 		app.type("order_total_layout_tips_text_field", "2.00");
 		assertEquals(2.0, SessionManager.getCurrentOrder().tipTotal, 0.001);
 		assertEquals(2 * 5.49 + 1.89 + tax + 2.0, price(app, "order_total_layout_total"), 0.001);
-		assertEquals("Total: " + text(app, "order_total_layout_total"), text(app, "order_total_price"));
+		assertEquals("Total: " + app.text("order_total_layout_total"), app.text("order_total_price"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.bridabex.subway.myorder;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +39,7 @@ public class OrderViewTest {
 		assertFalse(app.describe().contains("order_quantity_layout"));
 		app.tap("order_others_image_expand_collapse");
 		assertFalse(app.describe().contains("order_others_list_items"));
-		assertEquals("$1.89", text(app, "order_text_value_top"));
+		assertEquals("$1.89", app.text("order_text_value_top"));
 
 		// the sub opened: its name and instructions, its stepper (four of them); closed again, the item's total
 		app.tap("order_sub_image_expand_collapse");
@@ -49,20 +48,20 @@ public class OrderViewTest {
 		assertEquals("Pat's", order.orderItems.get(0).name);
 		assertEquals("No onions", order.orderItems.get(0).instructions);
 		for (int i = 0; i < 3; i++) app.tap("right");
-		assertEquals("6\" Turkey Breast (x4)", text(app, "order_sub_text_name"));
+		assertEquals("6\" Turkey Breast (x4)", app.text("order_sub_text_name"));
 		app.tap("order_sub_image_expand_collapse");
 		String subRow = "order_text_value_top CustomTextView \"";
 		assertTrue(app.describe(), app.describe().contains(subRow + "$21.96\""));
 
 		app.tap("Calories");
-		assertEquals("Total Calories", text(app, "order_total_layout_subtotal_text"));
-		assertEquals("1000 cal", text(app, "order_total_layout_subtotal"));
+		assertEquals("Total Calories", app.text("order_total_layout_subtotal_text"));
+		assertEquals("1000 cal", app.text("order_total_layout_subtotal"));
 		assertTrue(app.describe(), app.describe().contains(subRow + "1000 cal\""));
 		assertFalse(app.describe().contains("order_total_layout_sales_tax"));
 		assertFalse(app.describe().contains("order_total_layout_tips_text_field"));
 		app.tap("Price");
 		assertTrue(app.describe(), app.describe().contains(subRow + "$21.96\""));
-		assertEquals("$23.85", text(app, "order_total_layout_subtotal"));
+		assertEquals("$23.85", app.text("order_total_layout_subtotal"));
 
 		// started again, the app opens on My Order (the order has items), its rows drawn from storage;
 		// Edit opens them all: the name and instructions are there
@@ -92,7 +91,7 @@ public class OrderViewTest {
 		// Checkout: the store's promotion is offered first; declined, it is not offered again, and the
 		// order, its store and a pick-up time of now go on to the checkout screens
 		app.tap("Checkout");
-		assertEquals("Add a Cookie?", text(app, "alertTitle"));
+		assertEquals("Add a Cookie?", app.text("alertTitle"));
 		app.tap("No Thanks");
 		assertTrue(order.flags.contains("$CookiePromotion"));
 		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);

@@ -1,7 +1,6 @@
 package com.bridabex.subway.myorder;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -36,10 +35,10 @@ public class PromoCodeTest {
 
 		app.type("my_order_promo_code_text_field", "SAVE10");
 		app.tap("Apply");
-		assertEquals("SAVE10: 10% off your order ($0.55 off).", text(app, "my_order_promo_code_error_message_label"));
+		assertEquals("SAVE10: 10% off your order ($0.55 off).", app.text("my_order_promo_code_error_message_label"));
 		assertEquals(app.foreground().getColor(R.color.Black), ((TextView) app.find("my_order_promo_code_error_message_label")).getCurrentTextColor());
-		assertEquals("10% off your order", text(app, "order_total_layout_discount_text"));
-		assertEquals("-$0.55", text(app, "order_total_layout_discount"));
+		assertEquals("10% off your order", app.text("order_total_layout_discount_text"));
+		assertEquals("-$0.55", app.text("order_total_layout_discount"));
 		double tax = price(app, "order_total_layout_sales_tax");
 		assertEquals(0.44, tax, 0.001); // 8.875% of $4.94
 		assertEquals(5.49 - 0.55 + tax, price(app, "order_total_layout_total"), 0.001);

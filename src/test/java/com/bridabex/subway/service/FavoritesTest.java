@@ -3,6 +3,7 @@ package com.bridabex.subway.service;
 import static org.junit.Assert.assertEquals;
 
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.myorder.OrderApp;
 import com.bridabex.subway.host.TestApp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +16,7 @@ public class FavoritesTest {
 	@Test
 	public void aCustomersFavoriteStoresAndItemsAreKeptByTheServer() throws Exception {
 		AppDriver app = TestApp.start();
-		ServiceApp.signIn(app, "demo@example.com", "demo1234");
+		OrderApp.signIn(app);
 
 		// a favorite store (its detail's star) and a favorite item (My Order, Add to Favorites)
 		ServiceApp.search(app, "#1002");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridabex.subway.checkout.SubmitOrderActivity;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.myorder.OrderApp;
 import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.ordering.SessionManager;
 import java.util.Arrays;
@@ -17,12 +18,12 @@ public class OrderSubmissionTest {
 	@Test
 	public void theServerChecksAnOrderAndConfirmsItWithItsNumber() throws Exception {
 		AppDriver app = TestApp.start();
-		ServiceApp.signIn(app, "demo@example.com", "demo1234");
+		OrderApp.signIn(app);
 		ServiceApp.selectStore(app, "1002");
 		ServiceApp.orderChips(app);
 		app.tap("order_main_checkout");
 		app.tap("btnCheckoutNext"); // pick-up now (the store takes orders all day)
-		proceed(app); // a different day than today, just before midnight
+		OrderApp.proceed(app); // a different day than today, just before midnight
 
 		// on the store's account, with a number the server doesn't hold for this customer: it refuses the
 		// order, and the summary, polling the order's status, shows why
@@ -54,10 +55,6 @@ public class OrderSubmissionTest {
 
 	private static void placeOrder(AppDriver app) {
 		app.tap("placeOrderButton");
-		proceed(app); // a debuggable build asks before it orders from a live store
-	}
-
-	private static void proceed(AppDriver app) {
-		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");
+		OrderApp.proceed(app); // a debuggable build asks before it orders from a live store
 	}
 }

@@ -3,6 +3,7 @@ package com.bridabex.subway.service;
 import static org.junit.Assert.assertEquals;
 
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.myorder.OrderApp;
 import com.bridabex.subway.host.TestApp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +22,7 @@ public class PastOrdersTest {
 
 		// signing in brings the orders the server holds for the customer (here one from March, at a
 		// store this device doesn't know yet, so shown under the app's own store)
-		ServiceApp.signIn(app, "demo@example.com", "demo1234");
+		OrderApp.signIn(app);
 		app.tab(1);
 		assertEquals(Arrays.asList("Order # 1001-00417"), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
 		assertEquals(Arrays.asList("$3.57"), ServiceApp.texts(app, "tvPrice"));

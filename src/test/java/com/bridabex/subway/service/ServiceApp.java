@@ -2,11 +2,10 @@ package com.bridabex.subway.service;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.locator.LocatorApp;
 import com.bridabex.subway.settings.SettingsStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,30 +27,17 @@ final class ServiceApp {
 		return app;
 	}
 
-	/** Settings, Account: signs in. */
-	static void signIn(AppDriver app, String email, String password) {
-		app.tab(4);
-		app.tap("Account");
-		app.type("checkout_email", email);
-		app.type("checkout_password", password);
-		app.tap("checkout_sign_in");
-	}
-
 	/** The locator's search bar: types the text and presses the keyboard's search key. */
 	static void search(AppDriver app, String text) {
 		app.tab(2);
-		app.tap("Search");
-		EditText field = (EditText) app.find("etSettingsStoreFind");
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		app.settle();
+		LocatorApp.search(app, text);
 	}
 
 	/** Finds the store by number in the locator and selects it for the order (list page, its row's Select). */
 	static void selectStore(AppDriver app, String key) {
 		search(app, "#" + key);
 		if (app.find("locator_list_button") instanceof TextView
-				&& ((TextView) app.find("locator_list_button")).getText().toString().equals("Map")) {
+				&& app.text("locator_list_button").equals("Map")) {
 			app.tap("locator_list_button");
 		}
 		for (View row : views(app.foreground().getWindow().getDecorView(), "store_list_text_column")) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.service.SicConverter;
@@ -60,9 +59,9 @@ public class DeveloperFormTest {
 		for (String flag : flags) {
 			assertEquals(flag, !flag.equals("cbDeveloperAllowFailedOrderRetry"), ((CheckBox) app.find(flag)).isChecked());
 		}
-		assertEquals("1003", text(app, "etDeveloperLockUseToSingleStore"));
-		assertEquals("15", text(app, "etDeveloperStoreUpdateTime"));
-		assertEquals("40.693", text(app, "etDeveloperLatitude"));
+		assertEquals("1003", app.text("etDeveloperLockUseToSingleStore"));
+		assertEquals("15", app.text("etDeveloperStoreUpdateTime"));
+		assertEquals("40.693", app.text("etDeveloperLatitude"));
 		app.type("etDeveloperLockUseToSingleStore", ""); // an empty key lifts the lock
 		assertNull(settings.getSingleStoreKey());
 
@@ -85,9 +84,5 @@ public class DeveloperFormTest {
 			return false;
 		});
 		assertTrue(reported.get());
-	}
-
-	private static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
 	}
 }

@@ -54,7 +54,7 @@ public class DeveloperServerUrlTest {
 		app.tap("Use Server Configuration");
 		app.tap("Reload");
 		assertTrue(relayed.toString(), relayed.contains("GET /SubwayService/Configuration"));
-		assertEquals("Received", ((android.widget.TextView) app.find("tvDeveloperCacheConfigurationStatus")).getText().toString());
+		assertEquals("Received", app.text("tvDeveloperCacheConfigurationStatus"));
 		relay.stop(0);
 	}
 }

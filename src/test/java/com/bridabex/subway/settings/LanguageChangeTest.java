@@ -37,7 +37,7 @@ public class LanguageChangeTest {
 
 		app = TestApp.restart();
 		if (app.top() instanceof StartupViewActivity) app.tap("splashLayout");
-		SettingsApp.untilTabBar(app);
+		TestApp.untilTabBar(app);
 		String screen = app.describe();
 		assertTrue(screen, screen.contains("\"Nuevo pedido\"") && screen.contains("\"Ajustes\""));
 		app.tab(4);

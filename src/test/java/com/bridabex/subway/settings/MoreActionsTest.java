@@ -62,17 +62,17 @@ public class MoreActionsTest {
 		app.tap("More");
 		TextView source = ((View) app.find("Store for New Order").getParent()).findViewById(R.id.tvSettingsListViewRowDescription);
 		assertEquals("From Settings", source.getText().toString());
-		assertEquals("\nDisk: 1.00 MB", text(app, "tvSettingsMoreDisk"));
-		assertEquals("\nDisk: 1.00 MB", text(app, "settings_more_audio_cache_info_text"));
+		assertEquals("\nDisk: 1.00 MB", app.text("tvSettingsMoreDisk"));
+		assertEquals("\nDisk: 1.00 MB", app.text("settings_more_audio_cache_info_text"));
 		app.tap("settings_more_clear_cache_button");
 		assertFalse(image.exists());
-		assertEquals("\nDisk: 0.00 MB", text(app, "tvSettingsMoreDisk"));
+		assertEquals("\nDisk: 0.00 MB", app.text("tvSettingsMoreDisk"));
 		app.tap("Clear Past Orders");
 		assertEquals(0, new OrderEntityDao().getPastOrders().size());
 		assertTrue(new OrderEntityDao().getOrderByKey("CURRENT") != null);
 		app.tap("settings_more_clear_audio_cache_button");
 		assertFalse(audio.exists());
-		assertEquals("\nDisk: 0.00 MB", text(app, "settings_more_audio_cache_info_text"));
+		assertEquals("\nDisk: 0.00 MB", app.text("settings_more_audio_cache_info_text"));
 
 		app.tap("Report Feedback or Problem");
 		Intent chooser = app.leftApp.get(app.leftApp.size() - 1);
@@ -99,9 +99,5 @@ public class MoreActionsTest {
 		app.back();
 		app.tap("More");
 		assertEquals(View.GONE, app.foreground().findViewById(R.id.btnSettingsViewAdvanced).getVisibility());
-	}
-
-	private static String text(AppDriver app, String id) {
-		return ((TextView) app.find(id)).getText().toString();
 	}
 }

@@ -41,7 +41,7 @@ public class MoreSwitchRestartTest {
 
 		app = TestApp.restart();
 		if (app.top() instanceof StartupViewActivity) app.tap("splashLayout");
-		SettingsApp.untilTabBar(app);
+		TestApp.untilTabBar(app);
 		app.tab(4);
 		app.tap("More");
 		assertTrue(app.describe(), SettingsApp.box(app, "Disable SIC Warning").isChecked());

@@ -55,7 +55,7 @@ public class ResetToDefaultsTest {
 		AppHost.useServer(TestApp.server());
 		app.tap("English");
 		if (app.top() instanceof StartupViewActivity) app.tap("splashLayout");
-		SettingsApp.untilTabBar(app);
+		TestApp.untilTabBar(app);
 		app.tab(4);
 		String screen = app.describe();
 		assertFalse(screen, screen.contains("Ann Lee"));

@@ -3,7 +3,6 @@ package com.bridabex.subway.settings;
 import android.view.View;
 import android.widget.CheckBox;
 import com.bridabex.subway.R;
-import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 
@@ -15,14 +14,9 @@ final class SettingsApp {
 	/** Starts the app from its launcher (first run, English) and opens tab 4, Settings. */
 	static AppDriver start() throws Exception {
 		AppDriver app = TestApp.start();
-		untilTabBar(app);
+		TestApp.untilTabBar(app);
 		app.tab(4);
 		return app;
-	}
-
-	/** Lets the splash run its course until the tab bar shows (at most 10 s). */
-	static void untilTabBar(AppDriver app) {
-		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
 	}
 
 	/** The check box of the More screen's row with this title. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bridabex.subway.checkout.CheckoutActivity;
 import com.bridabex.subway.checkout.CustomerInfoActivity;
@@ -41,8 +40,8 @@ public class SettingsRowsTest {
 
 		// About: version and app id; its links leave the app for the browser; Copyright Messages and back
 		app.tap("About");
-		assertEquals("v1.0 (b1)", ((TextView) app.find("settings_about_version")).getText().toString());
-		assertEquals(SettingsStore.getInstance().getUniqueId(), ((TextView) app.find("settings_about_app_id")).getText().toString());
+		assertEquals("v1.0 (b1)", app.text("settings_about_version"));
+		assertEquals(SettingsStore.getInstance().getUniqueId(), app.text("settings_about_app_id"));
 		app.tap("Privacy Policy");
 		app.tap("Terms of Use");
 		app.tap("Web Page");

@@ -1,7 +1,6 @@
 package com.bridabex.subway.specials;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +45,17 @@ public class SpecialsRedeemTest {
 		assertFalse(app.describe(), app.describe().contains("BadgeView"));
 
 		app.tap("10% off");
-		assertEquals("Tap Redeem to take 10% off the whole order.", text(app, "tvSpecialDetailDetails"));
-		assertEquals("Offer expires on 12/31/2030", text(app, "tvSpecialDetailExpirationDate"));
+		assertEquals("Tap Redeem to take 10% off the whole order.", app.text("tvSpecialDetailDetails"));
+		assertEquals("Offer expires on 12/31/2030", app.text("tvSpecialDetailExpirationDate"));
 		app.tap("Redeem");
-		assertEquals("SAVE10: 10% off your order ($0.55 off).", text(app, "message"));
+		assertEquals("SAVE10: 10% off your order ($0.55 off).", app.text("message"));
 		app.tap("OK");
 		assertEquals("SAVE10", SessionManager.getCurrentOrder().coupons);
 		app.back();
 		assertTrue(app.describe(), app.describe().contains("lvSpecials"));
 
 		app.tab(0);
-		assertEquals("-$0.55", text(app, "order_total_layout_discount"));
+		assertEquals("-$0.55", app.text("order_total_layout_discount"));
 		assertEquals(5.49 - 0.55 + price(app, "order_total_layout_sales_tax"), price(app, "order_total_layout_total"), 0.001);
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.bridabex.subway.R;
-import com.bridabex.subway.entities.OrderFoodItemEntity;
+import com.bridabex.subway.buildmeal.BuildSteps;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 
@@ -38,25 +38,10 @@ final class CateringSteps {
 		throw new AssertionError("no row " + title + " on " + app.describe());
 	}
 
-	/** In the build view: taps the food item's picture in the food list. */
-	static void food(AppDriver app, String name) {
-		ListView list = (ListView) app.find("lvBuild_ViewFoodList");
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((OrderFoodItemEntity) list.getItemAtPosition(i)).foodItem.displayName.equals(name)) {
-				list.setSelection(i);
-				app.settle();
-				list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.ivBuild_View_BuildSubPicture).performClick();
-				app.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no food " + name);
-	}
-
 	/** In the item table over the staging screen: builds a 6" sub on Italian bread and orders it into the platter. */
 	static void addSub(AppDriver app, String sub) {
 		pick(app, sub, R.id.btnMenu_Item__Size6);
-		food(app, "Italian Bread");
+		BuildSteps.food(app, "Italian Bread");
 		app.tap("buildViewOrderBtn");
 	}
 

@@ -1,6 +1,5 @@
 package com.bridabex.subway.mysubway.favorites;
 
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +44,9 @@ public class FavoriteItemTest {
 		app.tab(1);
 		assertTrue(app.describe(), app.foreground() instanceof FavoritesActivity);
 		assertEquals(1, rows(app));
-		assertEquals("6\" Turkey Breast", text(app, "tvFavoritesOrderName"));
-		assertEquals("Italian Bread, Turkey", text(app, "tvFavoritesOrderDescription"));
-		assertEquals("$5.49", text(app, "tvFavoritesPrice"));
+		assertEquals("6\" Turkey Breast", app.text("tvFavoritesOrderName"));
+		assertEquals("Italian Bread, Turkey", app.text("tvFavoritesOrderDescription"));
+		assertEquals("$5.49", app.text("tvFavoritesPrice"));
 
 		app.tap("Add to Order");
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
@@ -56,11 +55,11 @@ public class FavoriteItemTest {
 		OrderItemEntity added = items.get(1);
 		assertTrue(added.flags.contains("$IsFromFavorite"));
 		assertEquals("Pat's lunch", added.name);
-		assertEquals("Italian Bread, Turkey", text(app, "order_text_description"));
+		assertEquals("Italian Bread, Turkey", app.text("order_text_description"));
 		assertEquals(2 * 5.49, OrderApp.price(app, "order_total_layout_subtotal"), 0.001);
 
 		app.tab(1);
 		assertEquals(1, rows(app));
-		assertEquals("Italian Bread, Turkey", text(app, "tvFavoritesOrderDescription"));
+		assertEquals("Italian Bread, Turkey", app.text("tvFavoritesOrderDescription"));
 	}
 }

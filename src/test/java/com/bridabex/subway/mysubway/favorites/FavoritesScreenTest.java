@@ -1,7 +1,6 @@
 package com.bridabex.subway.mysubway.favorites;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,28 +62,28 @@ public class FavoritesScreenTest {
 		assertTrue(app.describe(), app.foreground() instanceof FavoritesActivity);
 		assertEquals(7, ((ListView) app.find("lvFavoritesListView")).getAdapter().getCount());
 		assertEquals(1, app.describe().split("btnFavoritesAddOrder ", -1).length - 1);
-		assertEquals("$8.07", text(app, "tvFavoritesPrice"));
+		assertEquals("$8.07", app.text("tvFavoritesPrice"));
 		assertFalse(app.describe().contains("Toasted, please"));
 
 		app.tap("ivFavoritesDiscloseRightImage");
-		assertEquals("$5.49", text(app, "tvFavoritesPrice"));
-		assertEquals("$8.07", text(app, "tvFavoritesTotal"));
-		assertEquals("Baked Chips", text(app, "tvFavoritesDetailsDetail"));
-		assertEquals("$0.99", text(app, "tvFavoritesDetailsPrice"));
-		assertEquals("Toasted, please", text(app, "tvFavoritesInstructions"));
+		assertEquals("$5.49", app.text("tvFavoritesPrice"));
+		assertEquals("$8.07", app.text("tvFavoritesTotal"));
+		assertEquals("Baked Chips", app.text("tvFavoritesDetailsDetail"));
+		assertEquals("$0.99", app.text("tvFavoritesDetailsPrice"));
+		assertEquals("Toasted, please", app.text("tvFavoritesInstructions"));
 		app.tap("tvFavoritesPrice");
-		assertEquals("250 cal", text(app, "tvFavoritesPrice"));
-		assertEquals("380 cal", text(app, "tvFavoritesTotal"));
-		assertEquals("130 cal", text(app, "tvFavoritesDetailsPrice"));
+		assertEquals("250 cal", app.text("tvFavoritesPrice"));
+		assertEquals("380 cal", app.text("tvFavoritesTotal"));
+		assertEquals("130 cal", app.text("tvFavoritesDetailsPrice"));
 		app.tap("tvFavoritesPrice");
-		assertEquals("$5.49", text(app, "tvFavoritesPrice"));
+		assertEquals("$5.49", app.text("tvFavoritesPrice"));
 
 		// made at #1001, it goes into the #1002 order at #1002's prices
 		app.tap("Add to Order");
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		OrderItemEntity added = SessionManager.getCurrentOrder().orderItems.get(0);
 		assertTrue(added.flags.contains("$IsFromFavorite"));
-		assertEquals("Toasted, please", text(app, "order_input_instructions"));
+		assertEquals("Toasted, please", app.text("order_input_instructions"));
 		assertEquals(6.04 + 1.09 + 1.75, price(app, "order_total_layout_subtotal"), 0.001);
 
 		app.tab(1);

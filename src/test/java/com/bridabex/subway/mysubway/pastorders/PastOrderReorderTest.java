@@ -1,7 +1,6 @@
 package com.bridabex.subway.mysubway.pastorders;
 
 import static com.bridabex.subway.myorder.OrderApp.price;
-import static com.bridabex.subway.myorder.OrderApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,18 +25,18 @@ public class PastOrderReorderTest {
 	public void submittedOrderListedAndReordered() throws Exception {
 		AppDriver app = OrderApp.start();
 		OrderApp.orderSub(app, "Italian Bread", "Baked Chips", "Bottled Water");
-		String total = text(app, "order_total_layout_total");
+		String total = app.text("order_total_layout_total");
 		OrderApp.checkoutAsGuest(app);
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
-		String confirmation = text(app, "checkout_submit_order_label2").replace("Your confirmation number is: ", "");
+		String confirmation = app.text("checkout_submit_order_label2").replace("Your confirmation number is: ", "");
 		assertTrue(confirmation, confirmation.startsWith("1001-"));
 		assertEquals(0, SessionManager.getCurrentOrder().orderItems.size());
 
 		app.tab(1);
 		app.tap("Past Orders");
 		assertTrue(app.describe(), app.foreground() instanceof PastOrdersActivity);
-		assertEquals("Order # " + confirmation, text(app, "tvPastOrdersOrderNumber"));
-		assertEquals(total, text(app, "tvPrice"));
+		assertEquals("Order # " + confirmation, app.text("tvPastOrdersOrderNumber"));
+		assertEquals(total, app.text("tvPrice"));
 		app.find("6\" Turkey Breast");
 
 		app.tap("Add to Order");
@@ -48,10 +47,10 @@ public class PastOrderReorderTest {
 		OrderMenuItemEntity sub = item.orderMenuItems.get(0);
 		assertEquals(2, sub.orderFoodItems.size());
 		assertEquals(2, sub.orderCombo.comboOrderMenuItems.size());
-		assertEquals("Italian Bread, Turkey", text(app, "order_text_description"));
+		assertEquals("Italian Bread, Turkey", app.text("order_text_description"));
 		app.find("Baked Chips");
 		app.find("Bottled Water");
 		assertEquals(5.49 + 0.99 + 1.59, price(app, "order_total_layout_subtotal"), 0.001);
-		assertEquals(total, text(app, "order_total_layout_total"));
+		assertEquals(total, app.text("order_total_layout_total"));
 	}
 }

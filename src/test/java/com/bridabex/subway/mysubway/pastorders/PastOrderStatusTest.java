@@ -48,15 +48,15 @@ public class PastOrderStatusTest {
 		app.back();
 		app.tap("placeOrderButton");
 		OrderApp.proceed(app);
-		assertEquals("This store does not take account orders for this account.", OrderApp.text(app, "message"));
+		assertEquals("This store does not take account orders for this account.", app.text("message"));
 		app.tap("OK");
 
 		app.tab(1);
 		app.tap("Past Orders");
 		assertEquals("Problem with Order | true\nOrder # 1001-00417 | false\n", rows(app));
-		assertEquals("Lexington Ave & E 53rd St", OrderApp.text(app, "tvPastOrdersStoreName"));
+		assertEquals("Lexington Ave & E 53rd St", app.text("tvPastOrdersStoreName"));
 		app.tap("warningIcon");
-		assertEquals("Problem with Order", OrderApp.text(app, "alertTitle"));
-		assertEquals("This store does not take account orders for this account.", OrderApp.text(app, "message"));
+		assertEquals("Problem with Order", app.text("alertTitle"));
+		assertEquals("This store does not take account orders for this account.", app.text("message"));
 	}
 }

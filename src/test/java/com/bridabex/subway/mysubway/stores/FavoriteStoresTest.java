@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.dao.FavoriteStoreDao;
 import com.bridabex.subway.host.AppDriver;
@@ -43,7 +42,7 @@ public class FavoriteStoresTest {
 		app.tap("edit_button");
 		app.tap("Store #1001");
 		assertTrue(app.foreground() instanceof StoreDetailActivity);
-		assertEquals("212-555-0134", ((TextView) app.find("tvLocatorStoreDetailStorePhoneNumber")).getText().toString());
+		assertEquals("212-555-0134", app.text("tvLocatorStoreDetailStorePhoneNumber"));
 		app.back();
 		assertTrue(app.foreground() instanceof FavoriteStoresActivity);
 		LocatorApp.tap(app, row(app, "Store #1001"), R.id.btnStoreListCallPhone);
@@ -53,7 +52,7 @@ public class FavoriteStoresTest {
 		assertEquals("1003", SessionManager.getCurrentOrder().store.key);
 		LocatorApp.tap(app, row(app, "Store #1001"), R.id.btnLocatorStoreDetailSelect);
 		assertEquals("1001", SessionManager.getCurrentOrder().store.key);
-		assertEquals("Broadway & W 34th St", ((TextView) app.find("main_title_store_label")).getText().toString());
+		assertEquals("Broadway & W 34th St", app.text("main_title_store_label"));
 	}
 
 	/** Opens the store's detail from the locator list, ticks its star and goes back. */
