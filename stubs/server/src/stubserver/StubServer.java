@@ -333,10 +333,11 @@ public final class StubServer {
         return ok(config);
     }
 
-    private Map<String, Object> findStore(String key) {
-        for (Map<String, Object> store : stores) {
-            if (Json.str(store, "key").equalsIgnoreCase(key)) {
-                return store;
+    /** The entry of the list whose field holds the value (case ignored), else null. */
+    private static Map<String, Object> find(List<Map<String, Object>> list, String field, String value) {
+        for (Map<String, Object> entry : list) {
+            if (Json.str(entry, field).equalsIgnoreCase(value)) {
+                return entry;
             }
         }
         return null;
@@ -352,7 +353,7 @@ public final class StubServer {
     }
 
     private Reply storeByKey(String key, boolean itemExceptions) {
-        Map<String, Object> store = findStore(key);
+        Map<String, Object> store = find(stores, "key", key);
         if (store == null) {
             return error(404, "Store #" + key + " could not be found.");
         }
@@ -407,15 +408,6 @@ public final class StubServer {
         return ok(reply);
     }
 
-    private Map<String, Object> findCollection(String key) {
-        for (Map<String, Object> c : collections) {
-            if (Json.str(c, "key").equalsIgnoreCase(key)) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     /** The bundled menu file a collection is built from (parsed, cached until the file changes). */
     private Map<String, Object> baseCollection(Map<String, Object> collection) throws IOException {
         Map<String, Object> sic = Json.obj(readJson(assetsDir.resolve(Json.str(collection, "source"))));
@@ -427,7 +419,7 @@ public final class StubServer {
 
     /** The store's menu: the bundled collection under this key, prices times its price factor. */
     private Reply itemCollection(String key) throws IOException {
-        Map<String, Object> collection = findCollection(key);
+        Map<String, Object> collection = find(collections, "key", key);
         if (collection == null) {
             return error(404, "Store item collection " + key + " does not exist.");
         }
@@ -513,7 +505,7 @@ public final class StubServer {
         List<Map<String, Object>> all = new ArrayList<>();
         for (String part : key.split(",")) {
             String k = part.trim();
-            Map<String, Object> collection = findCollection(k);
+            Map<String, Object> collection = find(collections, "key", k);
             Path level = levelFile(k);
             if (collection == null && level == null) {
                 return error(404, "Store item collection " + key + " does not exist.");
@@ -562,7 +554,7 @@ public final class StubServer {
         if (!isEmail(email)) {
             return error(400, "Please enter a valid email address.");
         }
-        if (findStore(storeKey) == null) {
+        if (find(stores, "key", storeKey) == null) {
             return error(404, "Store #" + storeKey + " could not be found.");
         }
         Map<String, Object> r = new LinkedHashMap<>();
@@ -751,7 +743,7 @@ public final class StubServer {
 
     /** The store an order names; the app's bundled "Default" store is known too. */
     private Map<String, Object> orderStore(String key) throws IOException {
-        Map<String, Object> store = findStore(key);
+        Map<String, Object> store = find(stores, "key", key);
         if (store == null && key.equals("Default")) {
             store = Json.obj(readJson(assetsDir.resolve("DefaultStore.txt")));
         }
@@ -766,15 +758,6 @@ public final class StubServer {
         boolean firstOrder;
     }
 
-    private Map<String, Object> findPromo(String code) {
-        for (Map<String, Object> p : promos) {
-            if (Json.str(p, "code").equalsIgnoreCase(code.trim())) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     private Discounts discounts(Map<String, Object> order, double subtotal, String email) {
         Discounts d = new Discounts();
         List<Object> codes = Json.arr(order.get("coupons"));
@@ -784,7 +767,7 @@ public final class StubServer {
         boolean hasOrders = !ordersOf(email).isEmpty();
         for (Object c : codes) {
             String code = String.valueOf(c).trim();
-            Map<String, Object> promo = findPromo(code);
+            Map<String, Object> promo = find(promos, "code", code.trim());
             Map<String, Object> answer = new LinkedHashMap<>();
             double minimum = Json.num(promo, "minimumTotal", 0);
             double base = (promo == null) ? 0 : linesTotal(order, Json.arr(promo.get("itemKeys")));
@@ -906,7 +889,7 @@ public final class StubServer {
             return ok(Json.obj(done.get("reply")));
         }
         String storeKey = Json.str(order, "store");
-        Map<String, Object> store = findStore(storeKey);
+        Map<String, Object> store = find(stores, "key", storeKey);
         if (store == null) {
             return orderAnswer(3, "Please choose the store your order goes to.");
         }
@@ -1249,7 +1232,7 @@ public final class StubServer {
     private Map<String, Object> storeList(List<String> keys) {
         List<Object> list = new ArrayList<>();
         for (String k : keys) {
-            Map<String, Object> store = findStore(k);
+            Map<String, Object> store = find(stores, "key", k);
             if (store != null) {
                 list.add(storeJson(store, false));
             }
@@ -1275,7 +1258,7 @@ public final class StubServer {
         }
         Set<String> known = new LinkedHashSet<>();
         for (Object k : keys) {
-            Map<String, Object> store = findStore(String.valueOf(k));
+            Map<String, Object> store = find(stores, "key", String.valueOf(k));
             if (store != null) {
                 known.add(Json.str(store, "key"));
             }
