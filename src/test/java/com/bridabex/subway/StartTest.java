@@ -32,7 +32,7 @@ public class StartTest {
 		assertEquals(5, tabs.getTabWidget().getTabCount());
 		assertEquals(2, tabs.getCurrentTab());
 		assertTrue(app.foreground() instanceof LocatorActivity);
-		assertTrue(app.describe(), app.describe().contains("Nuevo pedido"));
+		assertTrue(app.describe(), app.describe().contains("Nuevo pedido") && app.describe().contains("Mapa"));
 
 		Class<?>[] firstScreens = {MyOrderActivity.class, FavoritesActivity.class, LocatorActivity.class,
 				SpecialsActivity.class, SettingsActivity.class};
@@ -41,5 +41,6 @@ public class StartTest {
 			assertEquals(i, tabs.getCurrentTab());
 			assertTrue(app.foreground().getClass().getName(), firstScreens[i].isInstance(app.foreground()));
 		}
+		assertTrue(app.describe(), app.describe().contains("Acerca de"));
 	}
 }
