@@ -432,11 +432,11 @@ public final class OrderStoreHelper
                 }
             }
         };
-        // The "Default" store is read from the bundled asset by defaultStoreAsync instead of
-        // storeByKeyAsync, so the mode flag is not used for it.
+        // The "Default" store goes through RestServiceClient$5 instead of storeByKeyAsync, so the
+        // mode flag is not used for it.
         if(s.equals("Default"))
         {
-            RestServiceClient.defaultStoreAsync(handler);
+            new RestServiceClient$5(handler).start();
         } else
         {
             RestServiceClient.storeByKeyAsync(s, flag, handler);

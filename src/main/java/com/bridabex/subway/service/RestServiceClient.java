@@ -2,16 +2,13 @@ package com.bridabex.subway.service;
 
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 
 import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.entities.OrderEntity;
-import com.bridabex.subway.locator.GeocodeResultCode;
 import com.bridabex.subway.ordering.Customer;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.settings.SettingsStore;
-import com.bridabex.subway.utility.JsonHelper;
 import com.bridabex.subway.utility.Logger;
 import com.bridabex.subway.utility.SyncNotifier;
 
@@ -496,44 +493,8 @@ public final class RestServiceClient {
         return jsonAvailability;
     }
     
-    public static void storeByKeyAsync(final String storeKey, final boolean loadExceptions, final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                JSONObject storeObject = RestServiceClient.storeByKey(storeKey, loadExceptions);
-
-                Message localMessage = new Message();
-                if(storeObject != null) {
-                    localMessage.obj = storeObject;
-                    handler.sendMessage(localMessage);
-                } else {
-                    localMessage.obj = null;
-                    handler.sendMessage(localMessage);
-                }
-            }
-        }.start();
-    }
-
-    /**
-     * Loads the "Default" store bundled with the app (asset resource/DefaultStore.txt) on a worker
-     * thread; the handler gets it as obj, or null.
-     */
-    public static void defaultStoreAsync(final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                JSONObject storeObject = JsonHelper.loadJsonFromAssets("DefaultStore.txt");
-
-                Message localMessage = new Message();
-                if(storeObject != null) {
-                    localMessage.obj = storeObject;
-                    handler.sendMessage(localMessage);
-                } else {
-                    localMessage.obj = null;
-                    handler.sendMessage(localMessage);
-                }
-            }
-        }.start();
+    public static void storeByKeyAsync(final String storeKey, final boolean loadExceptions, Handler handler) {
+        new RestServiceClient$6(storeKey, loadExceptions, handler).start();
     }
     
     public static JSONObject storeByKey(final String storeKey, final boolean loadExceptions) {
@@ -565,146 +526,24 @@ public final class RestServiceClient {
         return storeObject;
     }
     
-    public static void notifyByEmailAsync(final String customerEmail, final String storeId, final String eventName, final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                String notifyByEmailUrl = String.format("/NotifyByEmail/%s/Store/%s/Event/%s",customerEmail, storeId, eventName);
-                String subwayServiceUrl = SettingsStore.getInstance().getSubwayServiceUrl() + notifyByEmailUrl;
-                String serviceResponse = null;
-                try {
-                    serviceResponse = RestServiceClient.getBody(subwayServiceUrl);
-                } catch(Exception e) {
-                    Logger.logError(
-                            "Error calling RestServiceClient.notifyByEmail" + " Method params: " +
-                            Arrays.toString(new Object[] {customerEmail, storeId, eventName, handler}), e
-                    );
-                }
-                handler.sendEmptyMessage(serviceResponse == null ? 0 : 1);
-            }
-        }.start();
+    public static void notifyByEmailAsync(final String customerEmail, final String storeId, final String eventName, Handler handler) {
+        new RestServiceClient$7(customerEmail, storeId, eventName, handler).start();
     }
     
-    public static void notifyRequestAsync(final JSONObject kvpData, final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                String apiPath = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/NotifyRequest";
-                HttpResponse response = null;
-                try {
-                    response = RestServiceClient.postJson(apiPath, kvpData);
-                } catch(final Exception e) {
-                    Logger.logError(
-                            "Error calling RestServiceClient.notifyByEmail" + " Method params: " +
-                                    Arrays.toString(new Object[] {kvpData, handler}), e
-                    );
-                }
-                handler.sendEmptyMessage(response == null ? 0 : 1);
-            }
-        }.start();
+    public static void notifyRequestAsync(final JSONObject kvpData, Handler handler) {
+        new RestServiceClient$8(kvpData, handler).start();
     }
 
-    public static void getAddressGeocodeAsync(final JSONObject kvpData, final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                String servicePath = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/GetAddressGeocode";
-                JSONObject geocodeData = null;
-                try
-                {
-                    HttpResponse response = RestServiceClient.postJson(servicePath, kvpData);
-                    if(response.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK) {
-                        final HttpEntity entity = response.getEntity();
-                        if(entity != null) {
-                            final String data = EntityUtils.toString(entity);
-                            final String dataCheck = data.replaceAll("\\p{C}", ""); // removes invalid characters from the web service response
-                            geocodeData = new JSONObject(dataCheck);
-                            Logger.logVerbose("getAddressGeocode:RESPONSE_OK=" + geocodeData.toString());
-                        }
-                    }
-                    final Message localMessage = new Message();
-                    if(geocodeData == null) {
-                        handler.sendEmptyMessage(GeocodeResultCode.Exception.getCode());
-                        return;
-                    } else {
-                        localMessage.obj = geocodeData;
-                        localMessage.what = GeocodeResultCode.Success.getCode();
-                        handler.sendMessage(localMessage);
-                    }
-                } catch(Exception e) {
-                    Logger.logVerbose("getAddressGeocode: Method params: " + e.getMessage());
-                    handler.sendEmptyMessage(GeocodeResultCode.Exception.getCode());
-                }
-            }
-        }.start();
+    public static void getAddressGeocodeAsync(final JSONObject kvpData, Handler handler) {
+        new RestServiceClient$9(kvpData, handler).start();
     }
     
     public static void updateFavoriteStoresAsync(final Customer credentials, final List<String> favoriteStoreKeys, final Handler.Callback callback) {
-        new Thread() {
-            @Override
-            public void run() {
-                JSONArray dataJson = new JSONArray();
-                for(Object element : favoriteStoreKeys) {
-                    dataJson.put(element);
-                }
-                String subwayServiceUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Profile/FavoriteStores";
-                try
-                {
-                    final HttpResponse response = RestServiceClient.postJsonArray(subwayServiceUrl, dataJson, new BasicHeader("BasicAuthentication", credentials.getCredentials()));
-                    if(response.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK) {
-                        final HttpEntity entity = response.getEntity();
-                        if(entity != null) {
-                            final String jsonString = EntityUtils.toString(entity);
-                            final String jsonData = jsonString.replaceAll("\\p{C}", ""); // removes invalid characters from the web service response
-                            final JSONObject jsonObj = new JSONObject(jsonData);
-                            Message msg = new Message();
-                            msg.obj = jsonObj;
-                            msg.what = 0;
-                            callback.handleMessage(msg);
-                            return;
-                        }
-                    }
-                    callback.handleMessage(null);
-                }
-                catch(Exception e)
-                {
-                    Logger.logError(
-                            "Error calling RestServiceClient.favoriteStoresUsingCredentials" + " Method params: " +
-                            Arrays.toString(new Object[] {credentials, callback}), e
-                    );
-                    callback.handleMessage(null);
-                }
-            }
-        }.start();
+        new RestServiceClient$10(favoriteStoreKeys, credentials, callback).start();
     }
     
     public static void favoriteStoresAsync(final Customer credentials, final Handler.Callback callback) {
-        new Thread() {
-            @Override
-            public void run() {
-                String subwayServiceUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Profile/FavoriteStores";
-
-                try {
-                    final String response = RestServiceClient.getBodyWithHeader(subwayServiceUrl, new BasicHeader("BasicAuthentication", credentials.getCredentials()));
-
-                    if(response != null) {
-                        final JSONObject jsonObj = new JSONObject(response);
-                        Message msg = new Message();
-                        msg.obj = jsonObj;
-                        msg.what = 0;
-                        callback.handleMessage(msg);
-                    } else {
-                        callback.handleMessage(null);
-                    }
-                } catch(JSONException e) {
-                    Logger.logError(
-                            "Error calling RestServiceClient.favoriteStoresUsingCredentials JSONException" + " Method params: " +
-                            Arrays.toString(new Object[] {credentials, callback}), e
-                    );
-                    callback.handleMessage(null);
-                }
-            }
-        }.start();
+        new RestServiceClient$11(credentials, callback).start();
     }
     
     public static void favoriteItemsAsync(Customer credentials, String subwayStoreId, Handler.Callback callback) {
@@ -722,75 +561,7 @@ public final class RestServiceClient {
     }
     
     private static void requestServiceAsyncFull(final String servicePath, final int requestType, final boolean usePrimaryBaseUrl, final String jsonData, final String authToken, final Handler.Callback callback) {
-        new Thread() {
-            @Override
-            public void run() {
-                String baseUrl = usePrimaryBaseUrl ? SettingsStore.getInstance().getSecureSubwayServiceUrl() : SettingsStore.getInstance().getSubwayServiceUrl();
-                String subwayServiceUrl = baseUrl + servicePath;
-
-                BasicHeader header = null;
-                if (authToken != null) {
-                    header = new BasicHeader("BasicAuthentication", authToken);
-                }
-                try {
-                    if (requestType == 1) { // GET
-                        String response = RestServiceClient.getBodyWithHeader(subwayServiceUrl, header);
-
-                        if(response != null) {
-                            Message msg = new Message();
-                            msg.obj = response;
-                            msg.what = 1;
-                            callback.handleMessage(msg);
-                            return;
-                        }
-                        else {
-                            callback.handleMessage(null);
-                            return;
-                        }
-                    } else if (requestType == 2) {// POST
-                        HttpResponse response = RestServiceClient.postJsonString(subwayServiceUrl, jsonData, header);
-
-                        if(response.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK) {
-                            HttpEntity entity = response.getEntity();
-                            if(entity != null) {
-                                String data = EntityUtils.toString(entity);
-                                data = data.replaceAll("\\p{C}", ""); // removes invalid characters from the web service response
-                                Message message = new Message();
-                                message.obj = data;
-                                message.what = 1;
-                                callback.handleMessage(message);
-                                return;
-                            }
-                        }
-                        callback.handleMessage(null);
-                    }
-                }
-                catch(ClientProtocolException e)
-                {
-                    Logger.logError(
-                            "Error calling RestServiceClient.asyncServiceRequest ClientProtocolException" + " Method params: " +
-                            Arrays.toString(new Object[] {servicePath, requestType, usePrimaryBaseUrl, jsonData, callback}), e
-                    );
-                    callback.handleMessage(null);
-                }
-                catch(IOException e)
-                {
-                    Logger.logError(
-                            "Error calling RestServiceClient.asyncServiceRequest IOException" + " Method params: " +
-                            Arrays.toString(new Object[] {servicePath, requestType, usePrimaryBaseUrl, jsonData, callback}), e
-                    );
-                    callback.handleMessage(null);
-                }
-                catch(IllegalStateException e)
-                {
-                    Logger.logError(
-                            "Error calling RestServiceClient.asyncServiceRequest IllegalStateException" + " Method params: " +
-                            Arrays.toString(new Object[] {servicePath, requestType, usePrimaryBaseUrl, jsonData, callback}), e
-                    );
-                    callback.handleMessage(null);
-                }
-            }
-        }.start();
+        new RestServiceClient$12(usePrimaryBaseUrl, servicePath, authToken, requestType, callback, jsonData).start();
     }
     
     
@@ -811,95 +582,14 @@ public final class RestServiceClient {
     }
     
     public static void startServiceRequest(final String path, final ResponseCallback callback) {
-        new Thread() {
-            @Override
-            public void run() {
-                String[] responseData = RestServiceClient.doGet(SettingsStore.getInstance().getSubwayServiceUrl() + path, null, null);
-                String data = responseData[0];
-                String error = responseData[1];
-                callback.onResult(data, error);
-            }
-        }.start();
-    }
-
-    /**
-     * GET of one store item collection; the callback gets it parsed to a JSONObject, or null and
-     * the error.
-     */
-    public static void requestStoreItemCollectionData(final String sicKey, final ResponseCallback callback) {
-        startServiceRequest(String.format("/StoreItemCollection/%s", sicKey), new ResponseCallback() {
-            @Override
-            public void onResult(Object data, Object error) {
-                if(data != null) {
-                    JSONObject jsonObject = null;
-                    try {
-                        jsonObject = new JSONObject((String)data);
-                    } catch(JSONException e) {
-                        Logger.logError("Error in calling RestServiceClient.requestStoreItemCollectionData: %s", e);
-                        callback.onResult(null, "JSONException receiving configuration.");
-                        return;
-                    }
-                    callback.onResult(jsonObject, null);
-                } else {
-                    Logger.logError("RestServiceClient.requestStoreItemCollectionData: Error receiving SIC data!");
-                    callback.onResult(null, error);
-                }
-            }
-        });
-    }
-
-    /** Parses a string result into a JSONObject before passing it to the wrapped callback.  */
-    static final class ResponseCallbackWrapper extends ResponseCallback {
-        @Override
-        public final void onResult(Object data, Object error) {
-            if (data != null) {
-                JSONObject jsonObject = null;
-                try {
-                    jsonObject = new JSONObject((String)data);
-                } catch (JSONException e) {
-                    callback.onResult(null, "JSONException receiving configuration.");
-                    return;
-                }
-                callback.onResult(jsonObject, error);
-            }
-            else {
-                callback.onResult(null, error);
-            }
-        }
-
-        ResponseCallbackWrapper(ResponseCallback callback) {
-            super();
-            this.callback = callback;
-        }
-
-        final ResponseCallback callback;
+        new RestServiceClient$1(path, callback).start();
     }
     
     public static void sicLevelsAsync(final JSONArray productIds, final Handler.Callback callback, final Handler.Callback fallbackCallback) {
         String urlQuery = "/SICLevels";
         String jsonData = productIds.toString();
         String authToken = null;
-        Handler.Callback foundationCallback = new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                Handler.Callback fb;
-                if(msg != null) {
-                    Handler.Callback h = callback;
-                    if(h != null) {
-                        JSONArray jsonObject = JsonHelper.parseArray((String)msg.obj);
-                        if(jsonObject != null) {
-                            msg.obj = jsonObject;
-                            h.handleMessage(msg);
-                        } else if((fb = fallbackCallback) != null) {
-                            fb.handleMessage(msg);
-                        }
-                    }
-                } else if((fb = fallbackCallback) != null) {
-                    fb.handleMessage(null);
-                }
-                return false;
-            }
-        };
+        Handler.Callback foundationCallback = new RestServiceClient$4(callback, fallbackCallback);
         requestServiceAsyncFull(urlQuery, 2, false, jsonData, authToken, foundationCallback);
     }
 }

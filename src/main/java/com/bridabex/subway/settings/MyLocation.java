@@ -6,7 +6,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -32,57 +31,8 @@ public final class MyLocation {
         super();
         this.gpsEnabled = false;
         this.networkEnabled = false;
-        // GPS listener. Its first fix removes both listeners and cancels the timer before
-        // delivering. A null fix falls back to the simulated location, which may itself be null.
-        this.gpsListener = new LocationListener() {
-            @Override
-            public final void onStatusChanged(final String provider, final int status, final Bundle extras) {
-            }
-
-            @Override
-            public final void onProviderDisabled(final String provider) {
-            }
-
-            @Override
-            public final void onProviderEnabled(final String provider) {
-            }
-
-            @Override
-            public final void onLocationChanged(final Location location) {
-                locationManager.removeUpdates((LocationListener)this);
-                locationManager.removeUpdates(networkListener);
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
-                }
-                callback.onLocation((location == null) ? MyLocation.getSimulatedLocation() : location);
-            }
-        };
-        // Network listener, the same with the roles swapped.
-        this.networkListener = new LocationListener() {
-            @Override
-            public final void onStatusChanged(final String provider, final int status, final Bundle extras) {
-            }
-
-            @Override
-            public final void onProviderDisabled(final String provider) {
-            }
-
-            @Override
-            public final void onProviderEnabled(final String provider) {
-            }
-
-            @Override
-            public final void onLocationChanged(final Location location) {
-                locationManager.removeUpdates((LocationListener)this);
-                locationManager.removeUpdates(gpsListener);
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
-                }
-                callback.onLocation((location == null) ? MyLocation.getSimulatedLocation() : location);
-            }
-        };
+        this.gpsListener = new MyLocation$1(this);
+        this.networkListener = new MyLocation$2(this);
     }
 
     /**

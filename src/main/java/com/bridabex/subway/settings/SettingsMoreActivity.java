@@ -26,9 +26,7 @@ import com.bridabex.subway.service.EntityService;
 import com.bridabex.subway.service.Localizer;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.twitter.TwitterActivity;
-import com.bridabex.subway.utility.AlertUtils;
 import com.bridabex.subway.utility.Logger;
-import com.bridabex.subway.utility.OptionCallback;
 import com.bridabex.subway.utility.OptionDialog;
 
 import java.util.ArrayList;
@@ -53,7 +51,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 	private static final String disableAutoScrollLabel = Localizer.translate("Disable auto-scroll", "Disable auto-scroll");
 	private static final String disableAutoHelpLabel = Localizer.translate("Disable auto-help", "Disable auto-help");
 	/**
-	 * Also read by the store-source dialog callback, which passes it to bindRowState.
+	 * Package-private because SettingsMoreActivity$1 passes it to bindRowState.
 	 */
 	static final String storeForNewOrderLabel = Localizer.translate("Store for New Order", "Store for New Order");
 	private static final String bumpLabel = Localizer.translate("Bump", "Bump");
@@ -319,53 +317,12 @@ public class SettingsMoreActivity extends SubwayActivity{
 		{
 			final TextView tv = (TextView)view.findViewById(R.id.tvSettingsListViewRowDescription);
 			// The callback records the choice and rewrites this row's description.
-			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new OptionCallback() {
-				// Indexes 0 and 1 follow the order of storeForNewOrderOptions. Any other index
-				// keeps the old value but still marks settings as changed.
-				@Override
-				public void onOptionSelected(int optionIndex) {
-					switch(optionIndex)
-					{
-					case 0:
-						settings.storeSourceForNewOrder = 0;
-						break;
-					case 1:
-						settings.storeSourceForNewOrder = 1;
-						break;
-					default:
-						break;
-					}
-
-					settingsChanged = true;
-
-					bindRowState(storeForNewOrderLabel, tv);
-				}
-			});
+			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new SettingsMoreActivity$1(this, tv));
 		}
 		else if (option.title.equals(SettingsMoreActivity.languageLabel))
 		{
 			final TextView tv = (TextView)view.findViewById(R.id.tvSettingsListViewRowDescription);
-			final ChoiceOption languageOption = option;
-			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new OptionCallback() {
-				// A negative index does nothing. The choice is saved before the restart so it
-				// survives it. resetApp gets false here, where the reset button passes true.
-				@Override
-				public void onOptionSelected(int optionIndex) {
-					if (optionIndex >= 0)
-					{
-						String selected = languageOption.labels[optionIndex];
-
-						SettingsStore.getInstance().setLanguageCode(selected);
-						bindRowState(languageOption.title, tv);
-
-						Localizer.getInstance().setLanguage(selected);
-
-						AlertUtils.showMessage(Localizer.translate("SW_RESTARTING_APP_ACTIVITY", "Restarting App. Please wait..."));
-						EntityService.getInstance().resetModificationTimes();
-						((SubwayApplication) getApplication()).resetApp(false);
-					}
-				}
-			});
+			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new SettingsMoreActivity$2(this, option, tv));
 		}
 		else if (option.title.equals(SettingsMoreActivity.feedbackLabel))
 		{
@@ -502,20 +459,13 @@ public class SettingsMoreActivity extends SubwayActivity{
 	}
 	
 	/**
-	 * Asks for confirmation on the parent activity. Only confirming runs the reset.
+	 * Asks for confirmation on the parent activity. Only confirming runs the reset in
+	 * SettingsMoreActivity$3.
 	 */
 	public void onResetClick(View view) {
 		
 		Logger.logVerbose("resetAndRestartNow");
-		Utilities.getInstance().showConfirmDialog(getParent(), Localizer.translate("Reset And Restart", "Reset And Restart"), Localizer.translate("Warning: Any order not submitted will be lost!", "Warning: Any order not submitted will be lost!"), Localizer.translate("Reset Now!", "Reset Now!"), Localizer.translate("Cancel", "Cancel"), new View.OnClickListener() {
-			// Runs after the reset is confirmed: a progress dialog on the tab group, then
-			// resetApp(true); the language change passes false instead.
-			@Override
-			public void onClick(View v) {
-				Utilities.getInstance().showInProgressDialog(getParent(), Localizer.translate("Resetting to Defaults. Please wait...", "Resetting to Defaults. Please wait..."));
-				((SubwayApplication) getApplication()).resetApp(true);
-			}
-		});
+		Utilities.getInstance().showConfirmDialog(getParent(), Localizer.translate("Reset And Restart", "Reset And Restart"), Localizer.translate("Warning: Any order not submitted will be lost!", "Warning: Any order not submitted will be lost!"), Localizer.translate("Reset Now!", "Reset Now!"), Localizer.translate("Cancel", "Cancel"), new SettingsMoreActivity$3(this));
 	}
 
 }
