@@ -13,7 +13,6 @@ import com.bridabex.subway.R;
 import com.bridabex.subway.ShippingMethod;
 import com.bridabex.subway.TabBarActivity;
 import com.bridabex.subway.Utilities;
-import com.bridabex.subway.WeakActivityHandler;
 import com.bridabex.subway.buildmeal.BuildMealNavigator;
 import com.bridabex.subway.checkout.CheckoutValidator;
 import com.bridabex.subway.dao.ComboDao;
@@ -556,12 +555,12 @@ final public class OrderHelper {
     }
     
     /**
-     * Without an order menu item or a variant every factor is 1.0. The offset values copy the
-     * scale values, so the price and calorie paths currently use the same factors.
+     * Without a variant every factor is 1.0. The offset values copy the scale values, so the price
+     * and calorie paths currently use the same factors.
      */
     private static void loadPortionFactors(OrderMenuItemEntity orderMenuItem, Ratios ratios) {
         ratios.scaleX = ratios.scaleY = ratios.scaleZ = 1.0;
-        if (orderMenuItem != null && orderMenuItem.menuItemVariant != null){
+        if (orderMenuItem.menuItemVariant != null){
             ratios.scaleX = orderMenuItem.menuItemVariant.menuVariant.portionFactor;
             ratios.scaleY = orderMenuItem.menuItemVariant.menuVariant.veggiePortionFactor;
             ratios.scaleZ = orderMenuItem.menuItemVariant.menuVariant.extraPortionFactor;
@@ -2789,12 +2788,11 @@ final public class OrderHelper {
      * refresh is true. Handler message 1 is sent when no dialog is shown, on a JSON error, or
      * after "No Thanks".
      */
-    public static void showPromotionsAndProceed(final JSONArray receiveJson, final Handler handler, final Activity activity, final boolean refresh) {
+    public static void showPromotionsAndProceed(JSONArray receiveJson, final Handler handler, final Activity activity, boolean refresh) {
         if(receiveJson != null){
             try{
                 final OrderEntity oe = SessionManager.getCurrentOrder();
                 for (int i = 0; i < receiveJson.length(); ++i) {
-                    final int index = i;
                     final JSONObject result = receiveJson.getJSONObject(i);
                     final String flag = result.optString("flag");
                     // A declined promotion's flag is appended to the order flags, and this check
@@ -2810,24 +2808,22 @@ final public class OrderHelper {
                     Utilities.getInstance().showAlertWithHandler(activity, title, msg,
                         Localizer.translate("Accept", "Accept"),
                         Localizer.translate("No Thanks", "No Thanks"),
-                        new WeakActivityHandler(activity) {
-                            @Override
-                            public void handleActivityMessage(Message message) {
+                        new Handler() {
+                            public void handleMessage(Message message) {
+                                // "Accept", the first button, sends what 1.
                                 if (message.what == 1) {
-                                    // "Accept": open the promotion's menu within the order store's
-                                    // item collection, with its items preselected.
-                                    BuildMealNavigator.navigateToMenu(
-                                            new MenuEntityDao().fetchByKeyAndCollection(menuName, oe.store.storeItemCollectionEntity),
-                                            null, null, menuItemKeys, activity);
-                                }
-                                else if (message.what == 0) {
-                                    // "No Thanks": remember the declined promotion, drop it and
-                                    // carry on with the remaining promotions.
-                                    if (!oe.flags.contains(flag)) {
-                                        oe.flags += flag;
+                                    final MenuEntity menu = new MenuEntityDao().fetchByKeyAndCollection(menuName, oe.store.storeItemCollectionEntity);
+                                    if (menu != null) {
+                                        // On accept, the promotion menu is started over the
+                                        // screen that offered it.
+                                        BuildMealNavigator.navigateToMenu(menu, null, null, menuItemKeys, activity);
                                     }
+                                }
+                                else {
+                                    // just close and remember the declined promotion
+                                    oe.flags += flag;
                                     new OrderEntityDao().update(oe);
-                                    showPromotionsAndProceed(JsonHelper.removeJsonObject(index, receiveJson), handler, activity, refresh);
+                                    handler.sendEmptyMessage(1);
                                 }
                             }
                         });
