@@ -338,7 +338,7 @@ public class BuildViewActivity extends CartViewActivity
             {
                 baseLayer.setVisibility(0);
             }
-        // Fed by breadLayer's touch listener; a double tap zooms the layers.
+        // The touch listener returns false, so the list still scrolls and clicks normally.
         touchDetector = new GestureDetector(this, new BuildTouchListener(this, (byte)0));
     }
 
@@ -385,7 +385,7 @@ public class BuildViewActivity extends CartViewActivity
                 orderfooditementity.priceStyle = fooditemoptions.priceStyle;
                 orderfooditementity.quantityStyle = fooditemoptions.quantityStyle;
                 String flags = fooditemoptions.item.flags;
-                if (flags == null)
+                if ("$updateWithBuildFoodItems" + flags == null)
                     flags = "";
                 orderfooditementity.flags = flags;
             }
@@ -539,6 +539,7 @@ public class BuildViewActivity extends CartViewActivity
 
             public boolean onTouch(View view, MotionEvent motionevent)
             {
+                touchDetector.onTouchEvent(motionevent);
                 switch (motionevent.getAction())
                 {
                 case MotionEvent.ACTION_UP:
@@ -571,7 +572,8 @@ public class BuildViewActivity extends CartViewActivity
                 public boolean onTouch(View view, MotionEvent motionevent)
                 {
                     // Outside the salad animation every layer pans and pinches with the touch;
-                    // during it any touch resets the salad build.
+                    // during it any touch resets the salad build. A double tap also zooms the
+                    // layers (BuildTouchListener).
                     if (!saladBuilding)
                     {
                         breadLayer.handleTouch(motionevent);
@@ -604,9 +606,10 @@ public class BuildViewActivity extends CartViewActivity
                     {
                         resetSaladBuild();
                     }
-                    // A double tap zooms the layers (BuildTouchListener).
                     touchDetector.onTouchEvent(motionevent);
-                    return true;
+                    // slideDetector is assigned further down in this method and is read at touch
+                    // time.
+                    return slideDetector.onTouchEvent(motionevent);
                 }
             }
 );
@@ -946,6 +949,8 @@ public class BuildViewActivity extends CartViewActivity
 
             public void call(Integer frame)
             {
+                boxFrontLayer.setVisibility(8);
+                boxBackLayer.setVisibility(8);
                 submitOrder(view);
             }
         }
@@ -968,6 +973,28 @@ public class BuildViewActivity extends CartViewActivity
 
             public void onAnimationStart(Animation animation)
             {
+                if (cheeseOrderItem != null)
+                {
+                    String s2 = "";
+                    String s3 = getLayerImageName(cheeseOrderItem.foodItem);
+                    if (s3.contains("%d"))
+                        s3 = String.format(s3, new Object[] {
+                            Integer.valueOf(cheeseOrderItem.quantity)
+                        });
+                    // Use the melted variant of the cheese layer as the second image
+                    if (s3.contains(","))
+                    {
+                        s3 = s3.substring(0, s3.indexOf(","));
+                        s2 = s3.replace("_pizza_layer_1", "_melted_pizza_layer_1");
+                    } else
+                    {
+                        s2 = s3.replace("_pizza_layer_1", "_melted_pizza_layer_1");
+                    }
+                    String as[] = {
+                        s3, s2
+                    };
+                    ((MultiItemView)baseLayer).setLayerImages(as);
+                }
                 boxAnimLayer.setLayerNames(steamFrames, 400);
                 breadLayer.setLayerNames(breadFrames, 400);
             }
@@ -1029,6 +1056,11 @@ public class BuildViewActivity extends CartViewActivity
                     fadeIn.setDuration(2000L).setStartDelay(100L);
                     fadeIn.start();
                     fadeIn.addListener(new AnimatorListenerAdapter() {
+
+                        public void onAnimationStart(Animator animation)
+                        {
+                            cupBaseLayer.addImage("front_bowl_salad.png");
+                        }
 
                         public void onAnimationEnd(Animator animation)
                         {
@@ -1430,6 +1462,8 @@ public class BuildViewActivity extends CartViewActivity
 
                 public void onAnimationEnd(Animation animation)
                 {
+                    clearLayers();
+                    saladBuilding = false;
                     navigateToCombo();
                 }
 
@@ -1884,6 +1918,7 @@ public class BuildViewActivity extends CartViewActivity
 
                 public void run()
                 {
+                    foodListView.smoothScrollBy(0, 0);
                     foodListView.setSelection(position);
                 }
             }
@@ -2093,6 +2128,24 @@ public class BuildViewActivity extends CartViewActivity
             // The end of the translation, not of the set, hands over to reverseSaladAnimation.
             translation.addListener(new AnimatorListenerAdapter() {
 
+                public void onAnimationStart(Animator animation)
+                {
+                    handler.postDelayed(new Runnable() {
+
+                        public void run()
+                        {
+                            String as[] = {
+                                "chopped_salad6.png", "chopped_salad7.png", "chopped_salad8.png", "chopped_salad6.png", "chopped_salad9.png", "chopped_salad10.png", "chopped_salad8.png", "chopped_salad6.png", "chopped_salad9.png", "chopped_salad10.png",
+                                "chopped_salad6.png"
+                            };
+                            veggieLayer.setLayerNames(as, 380);
+                            AnimatorProxy.wrap(veggieLayer).setPivotX(veggieLayer.getMeasuredWidth() * 1.1F);
+                            AnimatorProxy.wrap(veggieLayer).setPivotY((3 * veggieLayer.getMeasuredHeight()) / 4F);
+                        }
+                    }
+, 450L);
+                }
+
                 public void onAnimationEnd(Animator animation)
                 {
                     reverseSaladAnimation();
@@ -2177,6 +2230,8 @@ public class BuildViewActivity extends CartViewActivity
 
                 public void onAnimationEnd(Animator animation)
                 {
+                    cupBaseLayer.removeItem(null);
+                    cupCoverLayer.removeItem(null);
                     showCupCover(buildInfo.doneAddImage, cupBaseLayer);
                 }
             }
@@ -2275,6 +2330,10 @@ public class BuildViewActivity extends CartViewActivity
 
                         public void onAnimationEnd(Animation animation)
                         {
+                            ((SingleItemView)breadLayer).toastBread = false;
+                            ((SingleItemView)breadLayer).refreshImage();
+                            ((MultiItemView)baseLayer).meltingEnabled = false;
+                            ((MultiItemView)baseLayer).refreshCheese();
                             toastedBreadLayer.setVisibility(4);
                         }
 
@@ -2297,6 +2356,30 @@ public class BuildViewActivity extends CartViewActivity
 
                         public void onAnimationEnd(Animation animation)
                         {
+                            if (cheeseOrderItem != null)
+                            {
+                                String s8 = "";
+                                String s9 = getLayerImageName(cheeseOrderItem.foodItem);
+                                // %d takes the cheese quantity, e.g. "a_%d_sub_layer_1.png" with
+                                // quantity 2 gives "a_2_sub_layer_1.png".
+                                if (s9.contains("%d"))
+                                    s9 = String.format(s9, new Object[] {
+                                        Integer.valueOf(cheeseOrderItem.quantity)
+                                    });
+                                // Use the melted variant of the cheese layer as the second image
+                                if (s9.contains(","))
+                                {
+                                    s9 = s9.substring(0, s9.indexOf(","));
+                                    s8 = s9.replace("_sub_layer_1", "_melted_sub_layer_1");
+                                } else
+                                {
+                                    s8 = s9.replace("_sub_layer_1", "_melted_sub_layer_1");
+                                }
+                                String as[] = {
+                                    s9, s8
+                                };
+                                ((MultiItemView)baseLayer).setLayerImages(as);
+                            }
                             breadLayer.setLayerNames(breadFrames, 300);
                             toastedBreadLayer.setLayerNames(steamFrames, 300);
                         }
@@ -2348,6 +2431,11 @@ public class BuildViewActivity extends CartViewActivity
                                 public void onAnimationEnd(Animation animation)
                                 {
                                     knifeImage.setVisibility(4);
+                                    if (knifeImage.getBackground() != null)
+                                    {
+                                        knifeImage.getBackground().setCallback(null);
+                                        knifeImage.setBackgroundDrawable(null);
+                                    }
                                     postItemUpdate(entity);
                                 }
 
