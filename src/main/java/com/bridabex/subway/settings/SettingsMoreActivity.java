@@ -370,7 +370,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 		String audioCacheInfoText = "";
 		if (size != null)
 		{
-			audioCacheInfoText += String.format(Localizer.translate("{return}Disk: %s", "\nDisk: %s"), Utilities.formatMegabytes(size));
+			audioCacheInfoText += String.format(Localizer.translate("{return}Disk: %s", "{return}Disk: %s"), Utilities.formatMegabytes(size));
 		}
 		audioInfoText.setText(audioCacheInfoText);
 	}
