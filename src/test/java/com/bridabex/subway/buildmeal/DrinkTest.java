@@ -29,15 +29,13 @@ public class DrinkTest {
 		assertTrue(app.describe(), app.describe().contains("Tap to Add"));
 		GridView flavors = (GridView) app.find("gvDrinksFountainPanel");
 		assertEquals("Cola", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
-		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
-		app.settle();
+		app.tap("DrinkFountainPanelImage");
 		assertEquals("$1.99", app.text("genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Bottled Water");
 		assertEquals("$3.88", app.text("genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Chocolate Chip Cookie");
 		assertEquals("Chocolate Chip", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
-		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
-		app.settle();
+		app.tap("DrinkFountainPanelImage");
 		assertEquals("$4.57", app.text("genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 

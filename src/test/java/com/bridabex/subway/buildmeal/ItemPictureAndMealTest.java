@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 import android.view.MotionEvent;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import com.bridabex.subway.R;
@@ -100,9 +99,7 @@ public class ItemPictureAndMealTest {
 		assertTrue(app.describe(), app.describe().contains("Make it a Meal"));
 		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Classic Potato Chips");
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Fountain Drink");
-		GridView flavors = (GridView) app.find("gvDrinksFountainPanel");
-		flavors.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
-		app.settle();
+		app.tap("DrinkFountainPanelImage");
 		assertEquals("$11.47", app.text("genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);

@@ -36,8 +36,7 @@ public class SplitMenuTest {
 		assertEquals("Select a Store", app.text("split_menu_view_right_store"));
 		assertFalse(app.find("split_menu_view_phone_button").isEnabled());
 
-		items.getChildAt(1).findViewById(R.id.split_menu_view_row_image_info).performClick();
-		app.settle();
+		app.tap("split_menu_view_row_image_info", 2);
 		assertTrue(app.foreground() instanceof NutritionalActivity);
 		assertEquals("Classic Sub Platter", app.text("priceCalorieTitle"));
 		app.tap("Close");

@@ -1,6 +1,5 @@
 package com.bridabex.subway.checkout;
 
-import android.view.MotionEvent;
 import android.view.View;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.AppHost;
@@ -83,10 +82,7 @@ final class CheckoutSteps {
 		if (steps == 0) return;
 		View item = wheel.c().getItem(wheel.f(), null, null);
 		item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y - steps * item.getMeasuredHeight(), 0));
-		app.settle();
+		app.drag(wheelId, 0, -steps * item.getMeasuredHeight());
 	}
 
 	/** Opens the time picker and turns it to tomorrow (day 61; 60 is today) at 1:00 PM. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
-import com.bridabex.subway.R;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
@@ -30,8 +29,7 @@ public class DropOffOrderTest {
 		app.tap("Accept");
 		GridView cookies = (GridView) app.find("gvDrinksFountainPanel");
 		assertEquals("Chocolate Chip", ((FoodItemEntity) cookies.getAdapter().getItem(0)).displayName);
-		cookies.getChildAt(0).findViewById(R.id.DrinkFountainPanelImage).performClick();
-		app.settle();
+		app.tap("DrinkFountainPanelImage");
 		assertEquals("$0.69", app.text("genericTwoColumnPriceButton"));
 		app.back();
 		// declined, it is noted on the order

@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -20,9 +22,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -49,6 +54,7 @@ public class AppDriver {
 	private final List<Entry> stack = new ArrayList<>();
 	private final java.util.Set<Activity> childrenFinished = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private String lastToast;
+	private int leftShown;
 	/** The intents the app started that leave it (a call, directions, e-mail, the market, a browser, another app's screen), in order. */
 	public final List<Intent> leftApp = new ArrayList<>();
 
@@ -58,10 +64,39 @@ public class AppDriver {
 		org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		watchStarts();
+		// a focused view stays in the shown screen, so keys reach it (a tab's screen gets back)
+		instrumentation().setInTouchMode(false);
 		push(Robolectric.buildActivity(launcher, intent), null);
 		createTop();
 		settle();
 		return this;
+	}
+
+	/**
+	 * The app's process ended: as Android does, its windows are gone and, given an intent, the application
+	 * is created anew (a new process opens the database afresh), then the intent's activity runs.
+	 */
+	public AppDriver restart(Intent intent) {
+		stack.clear();
+		ShadowProcess.clearKilledProcesses();
+		ShadowDialog.reset();
+		if (intent == null) return this;
+		RuntimeEnvironment.getApplication().onCreate();
+		push(Robolectric.buildActivity(activityClass(intent), intent), null);
+		createTop();
+		return this;
+	}
+
+	private static android.app.Instrumentation instrumentation() {
+		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+	}
+
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity " + intent.getComponent(), e);
+		}
 	}
 
 	public Activity top() {
@@ -146,6 +181,12 @@ public class AppDriver {
 
 	private boolean step() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			// the app's own restart (resetApp) ended the process: Android starts the app anew as its alarm fires
+			ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService("alarm")).getNextScheduledAlarm();
+			restart(alarm == null ? null : shadowOf(alarm.operation).getSavedIntent());
+			return true;
+		}
 		boolean changed = false;
 		if (stack.isEmpty()) return false;
 		// Robolectric hands out the started activities last first: take them all, then stack them in the order
@@ -163,12 +204,7 @@ public class AppDriver {
 				leftApp.add(intent);
 				continue;
 			}
-			Class<? extends Activity> cls;
-			try {
-				cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException("no activity " + intent.getComponent(), e);
-			}
+			Class<? extends Activity> cls = activityClass(intent);
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (int i = stack.size() - 1; i > 0 && !cls.isInstance(top()); i--) {
 					Entry gone = stack.remove(stack.size() - 1);
@@ -227,8 +263,7 @@ public class AppDriver {
 	 * which hands it to that child. Robolectric's own log of starts keeps no child id for these.
 	 */
 	private void watchStarts() {
-		android.app.Instrumentation inst = ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getActivityThread(), "getInstrumentation");
-		inst.addMonitor(new android.app.Instrumentation.ActivityMonitor() {
+		instrumentation().addMonitor(new android.app.Instrumentation.ActivityMonitor() {
 			@Override
 			public android.app.Instrumentation.ActivityResult onStartActivity(android.content.Context who, Intent intent, android.os.Bundle options) {
 				String child = null;
@@ -260,8 +295,7 @@ public class AppDriver {
 	 * or, for a request made inside a tab group, the group's child of that id (any depth).
 	 */
 	private void deliverResult(Activity below, Intent request, int code, Intent data) {
-		Object shadowInstrumentation = org.robolectric.shadow.api.Shadow.extract(
-				ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
+		Object shadowInstrumentation = org.robolectric.shadow.api.Shadow.extract(instrumentation());
 		Object target = ReflectionHelpers.callInstanceMethod(shadowInstrumentation, "getTargetAndRequestCodeForIntent",
 				ClassParameter.from(Intent.class, request));
 		String who = ReflectionHelpers.getField(target, "target");
@@ -329,14 +363,28 @@ public class AppDriver {
 		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** Finds a shown view by id name, else by its text (exact, then contained; case ignored). */
 	public View find(String key) {
-		List<View> views = new ArrayList<>();
+		return find(key, 1);
+	}
+
+	/** The n-th (from 1) of the views findAll finds. */
+	public View find(String key, int n) {
+		List<View> found = findAll(key);
+		if (found.size() < n) throw new IllegalArgumentException("no view '" + key + "' " + n + " on " + describe());
+		return found.get(n - 1);
+	}
+
+	/** The shown views with this id name, else with this text (exact, then contained; case ignored), in order. */
+	public List<View> findAll(String key) {
+		List<View> views = new ArrayList<>(), found = new ArrayList<>();
 		collect(root(), views);
-		for (View v : views) if (key.equals(idName(v))) return v;
-		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-		for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().toLowerCase().contains(key.toLowerCase())) return v;
-		throw new IllegalArgumentException("no view '" + key + "' on " + describe());
+		for (int pass = 0; pass < 3 && found.isEmpty(); pass++) {
+			for (View v : views) {
+				String text = v instanceof TextView ? ((TextView) v).getText().toString().trim().toLowerCase() : null;
+				if (pass == 0 ? key.equals(idName(v)) : text != null && (pass == 1 ? text.equals(key.toLowerCase()) : text.contains(key.toLowerCase()))) found.add(v);
+			}
+		}
+		return found;
 	}
 
 	/** The text of a shown text view, found as find finds it. */
@@ -376,9 +424,13 @@ public class AppDriver {
 		return false;
 	}
 
-	/** Taps a view as a finger would: its own click handler, else the list row it sits in, else its clickable parent. */
 	public AppDriver tap(String key) {
-		View v = find(key);
+		return tap(key, 1);
+	}
+
+	/** Taps the n-th match as a finger would: its own click handler, else the list row it sits in, else its clickable parent. */
+	public AppDriver tap(String key, int n) {
+		View v = find(key, n);
 		View t = v;
 		while (t != null && !t.hasOnClickListeners() && !(t instanceof CompoundButton) && !(t.getParent() instanceof AdapterView)) {
 			t = t.getParent() instanceof View ? (View) t.getParent() : null;
@@ -418,6 +470,28 @@ public class AppDriver {
 		return this;
 	}
 
+	/** The keyboard's action key in the field: the action the field gives a keyboard. */
+	public AppDriver enter(String key) {
+		TextView v = (TextView) find(key);
+		v.requestFocus();
+		EditorInfo info = new EditorInfo();
+		v.onCreateInputConnection(info).performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+		settle();
+		return this;
+	}
+
+	/** A finger put on the view's centre and lifted dx, dy pixels away, in its window. */
+	public AppDriver drag(String key, int dx, int dy) {
+		View v = find(key);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		root().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		root().dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		settle();
+		return this;
+	}
+
 	/** The back key, dispatched to the focused window as Android does (a tab's child gets it through its group). */
 	public AppDriver back() {
 		Dialog d = dialog();
@@ -443,6 +517,12 @@ public class AppDriver {
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) sb.append("toast: ").append(toast).append('\n');
 		lastToast = toast;
+		for (; leftShown < leftApp.size(); leftShown++) {
+			Intent i = leftApp.get(leftShown), offered = i.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's
+			i = offered != null ? offered : i;
+			sb.append("left app: ").append(i.getAction()).append(' ').append(i.getData() != null ? i.getData()
+					: java.util.Arrays.toString(i.getStringArrayExtra(Intent.EXTRA_EMAIL)) + " " + i.getStringExtra(Intent.EXTRA_SUBJECT)).append('\n');
+		}
 		if (stack.isEmpty()) return sb.toString();
 		List<View> views = new ArrayList<>();
 		collect(root(), views);

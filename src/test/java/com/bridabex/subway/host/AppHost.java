@@ -9,17 +9,15 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
  * The app's start: Robolectric is the Android host. main() starts the ordering server stand-in on a free
  * loopback port, then runs the app from its launcher activity and reads actions from standard input:
- * tap ID-OR-TEXT, type ID TEXT, back, wait MS, shot FILE.png, quit. After each action it prints the
- * foreground screen.
+ * tap ID-OR-TEXT [N], type ID TEXT, enter ID, drag ID DX DY, back, wait MS, shot FILE.png, quit. After each
+ * action it prints the foreground screen (in NATIVE graphics mode, as the tests: robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 	/** Where the host device is: downtown San Diego, near some of the server stand-in's stores. */
 	static final double DEVICE_LATITUDE = 32.7157, DEVICE_LONGITUDE = -117.1611;
@@ -54,7 +52,8 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		useServer(System.getProperty("app.server"));
+		String server = System.getProperty("app.server");
+		useServer(server);
 		AppDriver app = new AppDriver().location(DEVICE_LATITUDE, DEVICE_LONGITUDE).start(SubwayMainActivity.class);
 		System.out.print(app.describe());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -62,19 +61,29 @@ public class AppHost {
 			String[] cmd = line.trim().split("\\s+", 3);
 			try {
 				switch (cmd[0]) {
-					case "tap": app.tap(line.trim().substring(4).trim()); break;
+					case "tap":
+						String[] n = line.trim().substring(4).trim().split(" (?=\\d+$)");
+						app.tap(n[0], n.length > 1 ? Integer.parseInt(n[1]) : 1);
+						break;
 					case "type": app.type(cmd[1], cmd.length > 2 ? cmd[2] : ""); break;
+					case "enter": app.enter(cmd[1]); break;
+					case "drag":
+						String[] d = cmd[2].split("\\s+");
+						app.drag(cmd[1], Integer.parseInt(d[0]), Integer.parseInt(d[1]));
+						break;
 					case "back": app.back(); break;
 					case "wait": app.waitMs(Long.parseLong(cmd[1])); break;
 					case "shot": app.shot(cmd[1]); System.out.println("saved " + cmd[1]); continue;
 					case "quit": return;
 					case "": continue;
-					default: System.out.println("actions: tap ID-OR-TEXT | type ID TEXT | back | wait MS | shot FILE.png | quit"); continue;
+					default: System.out.println("actions: tap ID-OR-TEXT [N] | type ID TEXT | enter ID | drag ID DX DY | back | wait MS | shot FILE.png | quit"); continue;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);
 				e.printStackTrace();
 			}
+			// the app's Reset puts the server settings back to their defaults: the start points them here again
+			if (!SettingsStore.getInstance().getProductionServerUrl().equals(server)) useServer(server);
 			System.out.print(app.describe());
 		}
 	}

@@ -27,15 +27,10 @@ public final class TestApp {
 		return start(new AppDriver().location(latitude, longitude));
 	}
 
-	/**
-	 * Starts the app again as Android does once its process has ended (the app's own restart: resetApp
-	 * kills the process and its alarm opens the launcher): the old windows are gone, the application is
-	 * created anew (a new process opens the database afresh), then the launcher activity runs.
-	 */
-	public static AppDriver restart() {
-		org.robolectric.shadows.ShadowDialog.reset();
-		org.robolectric.RuntimeEnvironment.getApplication().onCreate();
-		return new AppDriver().start(SubwayMainActivity.class);
+	/** The user starts the app again from the launcher once its process has ended. */
+	public static void restart(AppDriver app) {
+		app.restart(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+				.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SubwayMainActivity.class)).settle();
 	}
 
 	private static AppDriver start(AppDriver app) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.StoreEntity;
@@ -44,10 +42,8 @@ public final class LocatorApp {
 	/** Opens the search bar, types the text and presses the keyboard's search key. */
 	public static void search(AppDriver app, String text) {
 		app.tap("Search");
-		EditText field = (EditText) app.find("etSettingsStoreFind");
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		app.settle();
+		app.type("etSettingsStoreFind", text);
+		app.enter("etSettingsStoreFind");
 	}
 
 	/** The nearby stores of the list page, in order: "Store #N D mi". */

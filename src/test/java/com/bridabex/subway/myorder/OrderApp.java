@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.ListView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.MenuItemEntity;
-import com.bridabex.subway.entities.OrderFoodItemEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 
@@ -37,13 +36,7 @@ public final class OrderApp {
 		if (app.foreground() instanceof OrderViewActivity) app.tap("order_main_add");
 		app.tap("Subs");
 		app.tap("btnMenu_Item__Size6");
-		ListView foods = (ListView) app.foreground().findViewById(R.id.lvBuild_ViewFoodList);
-		int pos = 0;
-		while (!((OrderFoodItemEntity) foods.getAdapter().getItem(pos)).foodItem.displayName.equals(bread)) pos++;
-		foods.setSelection(pos);
-		app.settle();
-		foods.getChildAt(pos - foods.getFirstVisiblePosition()).findViewById(R.id.ivBuild_View_BuildSubPicture).performClick();
-		app.settle();
+		com.bridabex.subway.buildmeal.BuildSteps.food(app, bread);
 		app.tap("buildViewOrderBtn");
 		if (side == null) {
 			app.tap("genericTwoColumnNoThanks");

@@ -65,7 +65,7 @@ public class OrderViewTest {
 
 		// started again, the app opens on My Order (the order has items), its rows drawn from storage;
 		// Edit opens them all: the name and instructions are there
-		app = TestApp.restart();
+		TestApp.restart(app);
 		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		order = SessionManager.getCurrentOrder();

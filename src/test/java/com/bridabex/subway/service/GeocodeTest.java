@@ -2,8 +2,6 @@ package com.bridabex.subway.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import com.bridabex.subway.host.AppDriver;
 import java.util.Arrays;
 import org.junit.Test;
@@ -46,11 +44,9 @@ public class GeocodeTest {
 				ServiceApp.texts(app, "settings_delivery_state").get(0), ServiceApp.texts(app, "settings_delivery_zip").get(0));
 	}
 
-	/** Types the zip code and presses the keyboard's done key. */
+	/** Types the zip code and presses the keyboard's action key. */
 	private static void confirm(AppDriver app, String zip) {
-		EditText field = (EditText) app.find("settings_delivery_zip");
-		field.setText(zip);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		app.settle();
+		app.type("settings_delivery_zip", zip);
+		app.enter("settings_delivery_zip");
 	}
 }

@@ -20,7 +20,7 @@ public class ItemCollectionTest {
 		ServiceApp.selectStore(app, "1002");
 		assertEquals("SIC-0002", SessionManager.getCurrentStore().storeItemCollectionEntity.key);
 		ServiceApp.orderChips(app);
-		assertEquals("$1.42", ServiceApp.text(app.foreground().getWindow().getDecorView(), "order_total_layout_subtotal"));
+		assertEquals("$1.42", app.text("order_total_layout_subtotal"));
 
 		// multi-level: the developer makes the app take the server for a multi-level one and reload its
 		// configuration; the app converts, asking the server for the store's levels (national menu, then
@@ -34,6 +34,6 @@ public class ItemCollectionTest {
 		assertEquals("ML", SettingsStore.getInstance().getSicMode());
 		assertEquals("SIC-N1,SIC-M006", SessionManager.getCurrentStore().storeItemCollectionEntity.key);
 		app.tab(0);
-		assertEquals("$1.29", ServiceApp.text(app.foreground().getWindow().getDecorView(), "order_total_layout_subtotal"));
+		assertEquals("$1.29", app.text("order_total_layout_subtotal"));
 	}
 }

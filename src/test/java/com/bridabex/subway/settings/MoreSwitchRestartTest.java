@@ -3,7 +3,6 @@ package com.bridabex.subway.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Process;
 import com.bridabex.subway.StartupViewActivity;
 import com.bridabex.subway.dao.SettingsDao;
 import com.bridabex.subway.host.AppDriver;
@@ -11,7 +10,6 @@ import com.bridabex.subway.host.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowProcess;
 
 /**
  * More: a switch is saved where the code keeps it (Disable SIC Warning in the preferences, Disable
@@ -37,9 +35,6 @@ public class MoreSwitchRestartTest {
 
 		app.tap("Language");
 		app.tap("English");
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-
-		app = TestApp.restart();
 		if (app.top() instanceof StartupViewActivity) app.tap("splashLayout");
 		TestApp.untilTabBar(app);
 		app.tab(4);
