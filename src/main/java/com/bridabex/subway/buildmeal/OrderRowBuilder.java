@@ -43,14 +43,14 @@ public final class OrderRowBuilder {
 	 * "Meal" group. Without ingredients, a single row goes in a group named after the item.
 	 */
 	private void addItemRows(ItemSummary summary) {
-		for (int j = 0; j < summary.baseValue.quantity; j++) {
+		for (int j = 0; j < summary.baseValue.limit; j++) {
 			if (summary.details != null
 					&& summary.details.size() != 0) {
 				for (OrderDetailValue ingredient : summary.details) {
 					String description = ItemDescriptionFormatter
 							.formatItemDescription("", ingredient);
 					String group = OrderHelper
-							.getIngredientLabel(ingredient.orderFoodItem.foodItem.group);
+							.getIngredientLabel(ingredient.foodItem.foodItem.group);
 					addRow(OrderLine.ofItem(null, description,
 							String.format("%d", ingredient.quantity)), group);
 				}
@@ -60,15 +60,15 @@ public final class OrderRowBuilder {
 					continue;
 				String mealGroup = Localizer.translate("Meal", "Meal");
 				for (OrderDetailValue orderDetailValue : summary.comboItems) {
-					addRow(OrderLine.ofNamed(null, orderDetailValue.name,
+					addRow(OrderLine.ofNamed(null, orderDetailValue.label,
 							String.format("%d", orderDetailValue.quantity)), mealGroup);
 				}
 
 				continue;
 			}
 			addRow(
-					OrderLine.ofNamed(summary.baseValue.name, null, String.format("%d",
-							summary.baseValue.quantity)), summary.baseValue.name);
+					OrderLine.ofNamed(summary.baseValue.label, null, String.format("%d",
+							summary.baseValue.quantity)), summary.baseValue.label);
 		}
 	}
 
@@ -165,9 +165,9 @@ public final class OrderRowBuilder {
 		ItemSummary itemSummary = new ItemSummary();
 		OrderHelper.fillOrderMenuItemPricing(orderMenuItemEntity, itemSummary, 0,
 				storeEntity);
-		for (int j = 0; j < itemSummary.baseValue.quantity; j++) {
-			lines.add(OrderLine.ofNamed(itemSummary.baseValue.name, null,
-					SessionManager.formatPrice(itemSummary.baseValue.price)));
+		for (int j = 0; j < itemSummary.baseValue.limit; j++) {
+			lines.add(OrderLine.ofNamed(itemSummary.baseValue.label, null,
+					SessionManager.formatPrice(itemSummary.baseValue.value)));
 			if (itemSummary.extras != null && itemSummary.extras.size() > 0) {
 				int i = 0;
 				for (OrderDetailValue orderDetailValue : itemSummary.extras) {
@@ -177,16 +177,16 @@ public final class OrderRowBuilder {
 					// Only the first extra carries the "Extras" label
 					lines.add(OrderLine.ofItem(i == 0 ? Localizer.translate("Extras",
 							"Extras") : null, str,
-							SessionManager.formatPrice(orderDetailValue.price)));
+							SessionManager.formatPrice(orderDetailValue.value)));
 					i = i1;
 				}
 			}
 			if (itemSummary.comboValue != null) {
 				lines.add(OrderLine.ofNamed(Localizer.translate("Meal", "Meal"), null,
-						SessionManager.formatPrice(itemSummary.comboValue.price)));
+						SessionManager.formatPrice(itemSummary.comboValue.value)));
 				for (OrderDetailValue mealItem : itemSummary.comboItems)
-					lines.add(OrderLine.ofNamed(null, mealItem.name,
-							SessionManager.formatPrice(mealItem.price)));
+					lines.add(OrderLine.ofNamed(null, mealItem.label,
+							SessionManager.formatPrice(mealItem.value)));
 			}
 		}
 	}

@@ -202,9 +202,9 @@ public class AddToFavoritesActivity extends SubwayActivity {
             // A quantity above one is appended in orange, e.g. "Name (x2)"; a quantity of one
             // shows the plain name.
             if (orderMenuItemEntity.quantity > 1) {
-                nameTextView.setText(Html.fromHtml(summary.baseValue.name + " (<font color=\"#FF6600\" >x" + orderMenuItemEntity.quantity + "</font>)"));
+                nameTextView.setText(Html.fromHtml(summary.baseValue.label + " (<font color=\"#FF6600\" >x" + orderMenuItemEntity.quantity + "</font>)"));
             } else {
-                nameTextView.setText(summary.baseValue.name);
+                nameTextView.setText(summary.baseValue.label);
             }
 
             final TextView valueTop = (TextView) rowView.findViewById(R.id.order_text_value_top);
@@ -213,7 +213,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
             // The bottom line holds the summary total, while the top line holds only the main
             // item's own price or calories.
             final String valueOkText = showCalories ? String.valueOf(summary.totalCalories) + " cal" : "$" + priceFormat.format(summary.totalPrice);
-            final String valueUpText = showCalories ? String.valueOf(summary.baseValue.calories) + " cal" : "$" + priceFormat.format(summary.baseValue.price);
+            final String valueUpText = showCalories ? String.valueOf(summary.baseValue.quantity) + " cal" : "$" + priceFormat.format(summary.baseValue.value);
             valueTop.setText(valueUpText);
             valueBottom.setText(valueOkText);
 
@@ -256,8 +256,8 @@ public class AddToFavoritesActivity extends SubwayActivity {
 
                     itemDescTextView.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription(
                             "", orderDetailValue)));
-                    itemPriceTextView.setText(showCalories ? String.valueOf(orderDetailValue.calories) + " cal" : "$"
-                            + priceFormat.format(orderDetailValue.price));
+                    itemPriceTextView.setText(showCalories ? String.valueOf(orderDetailValue.quantity) + " cal" : "$"
+                            + priceFormat.format(orderDetailValue.value));
 
                     if (showCalories) {
                         itemPriceTextView.setTextColor(getResources().getColor(R.color.RGB_SUBWAY_GREEN));
@@ -290,7 +290,7 @@ public class AddToFavoritesActivity extends SubwayActivity {
                 // With no meal detail, the header's value field keeps whatever the layout gives
                 // it.
                 if (summary.comboValue != null) {
-                    itemPriceTextView.setText("$" + priceFormat.format(summary.comboValue.price));
+                    itemPriceTextView.setText("$" + priceFormat.format(summary.comboValue.value));
                 }
 
                 // The meal has a price but no calorie figure, so in calorie mode its value is
@@ -315,8 +315,8 @@ public class AddToFavoritesActivity extends SubwayActivity {
 
                     itemDescTextView2.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription(
                             "", orderDetailValue)));
-                    itemPriceTextView2.setText(showCalories ? String.valueOf(orderDetailValue.calories) + " cal" : "$"
-                            + priceFormat.format(orderDetailValue.price));
+                    itemPriceTextView2.setText(showCalories ? String.valueOf(orderDetailValue.quantity) + " cal" : "$"
+                            + priceFormat.format(orderDetailValue.value));
 
                     if (showCalories) {
                         itemPriceTextView2.setTextColor(getResources().getColor(R.color.RGB_SUBWAY_GREEN));

@@ -51,11 +51,11 @@ public final class ItemPriceAdapter extends BaseAdapter {
 
 		// Repeat itemSummary entries where quantity > 1...
 		for(ItemSummary itemSummary : itemList) {
-			for(int i = 0; i < itemSummary.baseValue.quantity; i++) {
+			for(int i = 0; i < itemSummary.baseValue.limit; i++) {
 				items.add(new PriceCalorieData(
-					itemSummary.baseValue.name, // Description
-					itemSummary.baseValue.price, // Price
-					itemSummary.baseValue.calories)); // Calories
+					itemSummary.baseValue.label, // Description
+					itemSummary.baseValue.value, // Price
+					itemSummary.baseValue.quantity)); // Calories
 			}
 		}
 

@@ -869,7 +869,7 @@ public class OrderViewActivity extends SubwayActivity
           {
             CustomTextView others_value = (CustomTextView) subContent.getChildAt(i).findViewById(
                 R.id.order_others_item_value);
-            others_value.setText("$" + priceFormat.format(odv.price));
+            others_value.setText("$" + priceFormat.format(odv.value));
             others_value.setTextColor(0xff000000);
           }
         }
@@ -880,7 +880,7 @@ public class OrderViewActivity extends SubwayActivity
       {
         ItemSummary itemSummary = (ItemSummary) value.getTag();
 
-        value.setText("$" + priceFormat.format(itemSummary.baseValue.price));
+        value.setText("$" + priceFormat.format(itemSummary.baseValue.value));
         value.setTypeface(SubwayApplication.getBoldTypeface());
       }
       else
@@ -975,7 +975,7 @@ public class OrderViewActivity extends SubwayActivity
           {
             CustomTextView others_value = (CustomTextView) subContent.getChildAt(i).findViewById(
                 R.id.order_others_item_value);
-            others_value.setText(String.valueOf(odv.calories) + " cal");
+            others_value.setText(String.valueOf(odv.quantity) + " cal");
             others_value.setTextColor(getResources().getColor(R.color.RGB_SUBWAY_GREEN));
           }
         }
@@ -983,7 +983,7 @@ public class OrderViewActivity extends SubwayActivity
       if(isExpanded)
       {
         ItemSummary itemSummary = (ItemSummary) value.getTag();
-        value.setText(String.valueOf(itemSummary.baseValue.calories) + " cal");
+        value.setText(String.valueOf(itemSummary.baseValue.quantity) + " cal");
         value.setTypeface(SubwayApplication.getBoldTypeface());
       }
       else
@@ -1068,8 +1068,8 @@ public class OrderViewActivity extends SubwayActivity
           name.setSingleLine(false);
           value.setTypeface(SubwayApplication.getBoldTypeface());
           ItemSummary itemSummary = (ItemSummary) value.getTag();
-          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.calories) + " cal" : "$"
-              + priceFormat.format(itemSummary.baseValue.price));
+          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.quantity) + " cal" : "$"
+              + priceFormat.format(itemSummary.baseValue.value));
           value2.setVisibility(View.VISIBLE);
           listLine.setVisibility(View.VISIBLE);
           subContent.setVisibility(View.VISIBLE);
@@ -1605,7 +1605,7 @@ public class OrderViewActivity extends SubwayActivity
     if(itemNameTextView != null)
     {
       itemNameTextView.setText(Html.fromHtml(formatQuantityLabel(
-          itemSummaries.get(0).baseValue.name,
+          itemSummaries.get(0).baseValue.label,
           orderItem.quantity)));
     }
 
@@ -1835,7 +1835,7 @@ public class OrderViewActivity extends SubwayActivity
           currentOrderLayout.setTag(SessionManager.currentOrderItem);
 
           TextView nameText = (TextView) currentOrderLayout.findViewById(R.id.order_sub_text_name);
-          nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.name, orderMenuItem.quantity)));
+          nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.label, orderMenuItem.quantity)));
           if(isBumpedOrderItem)
           {
             nameText.setTextColor(getResources().getColor(R.color.Orange));
@@ -1846,8 +1846,8 @@ public class OrderViewActivity extends SubwayActivity
           TextView value2 = (TextView) currentOrderLayout.findViewById(R.id.order_text_value_bottom);
           String totalText = caloriesMode ? String.valueOf(itemSummary.totalCalories) + " cal" : "$"
               + priceFormat.format(itemSummary.totalPrice);
-          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.calories) + " cal" : "$"
-              + priceFormat.format(itemSummary.baseValue.price));
+          value.setText(caloriesMode ? String.valueOf(itemSummary.baseValue.quantity) + " cal" : "$"
+              + priceFormat.format(itemSummary.baseValue.value));
           value.setTag(itemSummary);
           value2.setText(totalText);
           if(caloriesMode)
@@ -1881,8 +1881,8 @@ public class OrderViewActivity extends SubwayActivity
               CustomTextView extraDescription = (CustomTextView) extraRow.findViewById(R.id.order_others_item_desc);
               CustomTextView extraValue = (CustomTextView) extraRow.findViewById(R.id.order_others_item_value);
               extraDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", extra)));
-              extraValue.setText(caloriesMode ? String.valueOf(extra.calories) + " cal" : "$"
-                  + priceFormat.format(extra.price));
+              extraValue.setText(caloriesMode ? String.valueOf(extra.quantity) + " cal" : "$"
+                  + priceFormat.format(extra.value));
               if(caloriesMode)
               {
                 extraValue.setTextColor(getResources().getColor(R.color.RGB_SUBWAY_GREEN));
@@ -1902,7 +1902,7 @@ public class OrderViewActivity extends SubwayActivity
             CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
             if(itemSummary.comboValue != null)
             {
-              mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.price));
+              mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.value));
             }
             if(caloriesMode)
             {
@@ -1919,8 +1919,8 @@ public class OrderViewActivity extends SubwayActivity
                   .findViewById(R.id.order_others_item_desc);
               CustomTextView mealItemValue = (CustomTextView) mealItemRow.findViewById(R.id.order_others_item_value);
               mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", mealItem)));
-              mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.calories) + " cal" : "$"
-                  + priceFormat.format(mealItem.price));
+              mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.quantity) + " cal" : "$"
+                  + priceFormat.format(mealItem.value));
               if(caloriesMode)
               {
                 mealItemValue.setTextColor(getResources().getColor(R.color.RGB_SUBWAY_GREEN));
@@ -2081,7 +2081,7 @@ public class OrderViewActivity extends SubwayActivity
               itemLayout.setTag(orderItem);
 
               TextView nameText = (TextView) itemLayout.findViewById(R.id.order_sub_text_name);
-              nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.name, orderMenuItem.quantity)));
+              nameText.setText(Html.fromHtml(formatQuantityLabel(itemSummary.baseValue.label, orderMenuItem.quantity)));
               if(isBumpedOrderItem)
               {
                 nameText.setTextColor(getResources().getColor(R.color.Orange));
@@ -2138,11 +2138,11 @@ public class OrderViewActivity extends SubwayActivity
                   String extraText;
                   if(caloriesMode)
                   {
-                    extraText = String.valueOf(extra.calories) + " cal";
+                    extraText = String.valueOf(extra.quantity) + " cal";
                   }
                   else
                   {
-                    extraText = "$" + priceFormat.format(extra.price);
+                    extraText = "$" + priceFormat.format(extra.value);
                   }
                   extraValue.setText(extraText);
                   subContent.addView(extraRow);
@@ -2161,7 +2161,7 @@ public class OrderViewActivity extends SubwayActivity
                 CustomTextView mealValue = (CustomTextView) mealRow.findViewById(R.id.order_others_item_value);
                 if(itemSummary.comboValue != null)
                 {
-                  mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.price));
+                  mealValue.setText("$" + priceFormat.format(itemSummary.comboValue.value));
                 }
                 mealDescription.setTypeface(SubwayApplication.getRegularTypeface());
                 subContent.addView(mealRow);
@@ -2175,8 +2175,8 @@ public class OrderViewActivity extends SubwayActivity
                   CustomTextView mealItemValue = (CustomTextView) mealItemRow
                       .findViewById(R.id.order_others_item_value);
                   mealItemDescription.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", mealItem)));
-                  mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.calories) + " cal" : "$"
-                      + priceFormat.format(mealItem.price));
+                  mealItemValue.setText(caloriesMode ? String.valueOf(mealItem.quantity) + " cal" : "$"
+                      + priceFormat.format(mealItem.value));
                   subContent.addView(mealItemRow);
                 }
               }

@@ -4,35 +4,35 @@ import com.bridabex.subway.entities.OrderFoodItemEntity;
 
 public final class OrderDetailValue {
     public int id;
-    public double price;
-    public String name;
-    public int calories;
+    public double value;
+    public String label;
+    public int quantity;
     public int initialQuantity;
     public int removed;
-    public int quantity;
+    public int limit;
     public int added;
-    public OrderFoodItemEntity orderFoodItem;
-    public boolean half;
+    public OrderFoodItemEntity foodItem;
+    public boolean selected;
     public int valueType;
 
-    public static OrderDetailValue create(String name, double price, int calories, int quantity) {
-        return new OrderDetailValue(0, name, price, calories, quantity);
+    public static OrderDetailValue create(String label, double value, int selected, int limit) {
+        return new OrderDetailValue(0, label, value, selected, limit);
     }
 
-    public OrderDetailValue(int id, String name, double price, int calories, int quantity) {
-        this(id, name, price, calories, quantity, null, false);
+    public OrderDetailValue(int id, String label, double value, int selected, int limit) {
+        this(id, label, value, selected, limit, null, false);
     }
 
-    public OrderDetailValue(int id, String name, double price, int calories, int quantity, OrderFoodItemEntity orderFoodItem, boolean half) {
+    public OrderDetailValue(int id, String label, double value, int quantity, int limit, OrderFoodItemEntity foodItem, boolean selected) {
         this.id = id;
-        this.name = name;
-        this.price = price;
-        this.calories = calories;
+        this.label = label;
+        this.value = value;
+        this.quantity = quantity;
         this.initialQuantity = quantity;
         this.removed = 0;
-        this.quantity = quantity;
+        this.limit = limit;
         this.added = 0;
-        this.orderFoodItem = orderFoodItem;
-        this.half = half;
+        this.foodItem = foodItem;
+        this.selected = selected;
     }
 }

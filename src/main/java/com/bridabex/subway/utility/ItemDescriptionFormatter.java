@@ -12,13 +12,13 @@ public final class ItemDescriptionFormatter
    */
   public static String formatItemDescription(String description, OrderDetailValue detail)
   {
-    if ((detail != null) && (detail.name != null))
+    if ((detail != null) && (detail.label != null))
     {
       String amount = null;
       switch (detail.valueType)
       {
       case 0:
-        if (detail.half)
+        if (detail.selected)
           amount = "<font color=\"#FF6600\">•½</font>";
         break;
       case 1:
@@ -31,13 +31,13 @@ public final class ItemDescriptionFormatter
         amount = "<font color=\"#FF6600\">•••</font>";
         break;
       case 4:
-        if (detail.quantity > 1)
-          amount = String.format("<font color=\"#FF6600\" >%s</font>", String.format("x%d", Integer.valueOf(detail.quantity)));
+        if (detail.limit > 1)
+          amount = String.format("<font color=\"#FF6600\" >%s</font>", String.format("x%d", Integer.valueOf(detail.limit)));
         break;
       default:
         break;
       }
-      String result = (description.length() > 0 ? description + ", " : description) + detail.name;
+      String result = (description.length() > 0 ? description + ", " : description) + detail.label;
       if (amount != null)
       {
         String opened = result + " (";

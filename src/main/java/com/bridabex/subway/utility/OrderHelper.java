@@ -888,7 +888,7 @@ final public class OrderHelper {
                         }
                         
                         detailValue.valueType = valueType;
-                        detailValue.orderFoodItem = orderFoodItem;
+                        detailValue.foodItem = orderFoodItem;
                         summary.details.add(detailValue);
                         // The base entry gets all calories of a free ingredient, but only the
                         // regular calories of a charged one. Its extra calories appear in a
@@ -902,7 +902,7 @@ final public class OrderHelper {
                             calories += portionTotals.regular;
                             detailValue = new OrderDetailValue(2, orderFoodItem.foodItem.displayName, foodItemPrice, portionTotals.extra, 1, orderFoodItem, isDeluxe);
                             detailValue.valueType = valueType;
-                            detailValue.orderFoodItem = orderFoodItem;
+                            detailValue.foodItem = orderFoodItem;
                             summary.extras.add(detailValue);
                         }
                     }

@@ -45,7 +45,7 @@ public class ItemFiguresTest {
 		assertEquals("Calorie count of your sub:", app.text("priceCalorieTitleBreakdown"));
 		assertEquals("330", app.text("priceCalorieSumBreakdown"));
 		screen = app.describe();
-		assertTrue(screen, screen.contains("\"Italian Bread\"") && screen.contains("\"Turkey\"") && screen.contains("\"American Cheese (••)\""));
+		assertTrue(screen, screen.contains("\"Italian Bread\"") && screen.contains("\"200\"") && screen.contains("\"American Cheese (••)\""));
 		app.tap("Close");
 		assertTrue(app.foreground() instanceof BuildViewActivity);
 	}

@@ -110,7 +110,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
       
       //Set primary option name and image
       TextView primaryOptionTextView = views.nameText;
-      primaryOptionTextView.setText(this.detail.baseValue.name);
+      primaryOptionTextView.setText(this.detail.baseValue.label);
       
       SubwayApplication.loadImage((ImageView)views.wrappedLayout.findViewById(R.id.ivFavoritesWrappedSubImage), OrderHelper.getWrappedImageName(this.orderItem2.orderMenuItems.get(0)));
 
@@ -122,7 +122,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
          TextView priceTextView = (TextView)detailsItem.findViewById(R.id.tvFavoritesDetailsPrice);
          detailTextView.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", orderDetailValue)));
          // Example: a price of 0.5 shows as "$0.50".
-         priceTextView.setText("$" + this.priceFormat.format(orderDetailValue.price));
+         priceTextView.setText("$" + this.priceFormat.format(orderDetailValue.value));
          // The row carries its OrderDetailValue so the price/calorie toggles can reread it
          // straight from the view, without index arithmetic.
          priceTextView.setTag(orderDetailValue);
@@ -145,7 +145,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
          TextView mealPriceTextView = (TextView)views.mealItemsLayout.findViewById(R.id.tvFavoritesMealPrice);
          // The meal total is shown on the row's own price field. In calorie mode the separate
          // total text is blanked instead.
-         mealPriceTextView.setText(this.formatPrice(this.detail.comboValue.price));
+         mealPriceTextView.setText(this.formatPrice(this.detail.comboValue.value));
          
          for (OrderDetailValue mealDetail : this.detail.comboItems) {
             RelativeLayout detailsItem = (RelativeLayout)inflater.inflate(R.layout.favorites_detail_item, null);
@@ -155,7 +155,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
             
             detailTextView.setText(Html.fromHtml(ItemDescriptionFormatter.formatItemDescription("", mealDetail)));         
             
-            priceTextView.setText(this.formatPrice(mealDetail.price));
+            priceTextView.setText(this.formatPrice(mealDetail.value));
             priceTextView.setTag(mealDetail);
             
         	mealItemsLayout.addView(detailsItem);
@@ -213,7 +213,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
             if (view instanceof RelativeLayout) {
                TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
                OrderDetailValue detailItem = (OrderDetailValue)priceTextView.getTag();
-               priceTextView.setText(Html.fromHtml(FavoriteItemBase.formatCalories(detailItem.calories)));
+               priceTextView.setText(Html.fromHtml(FavoriteItemBase.formatCalories(detailItem.quantity)));
             }
          }
       }
@@ -229,7 +229,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
                TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
                //Subtract 1 because the first child is skipped
                OrderDetailValue detailItem = this.detail.comboItems.get(itemIndex - 1);
-               priceTextView.setText(Html.fromHtml(FavoriteItemBase.formatCalories(detailItem.calories)));
+               priceTextView.setText(Html.fromHtml(FavoriteItemBase.formatCalories(detailItem.quantity)));
             }
          }
          // Meal calories have no total figure, so the total text is cleared. showPrices() fills it
@@ -249,7 +249,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
             if (view instanceof RelativeLayout) {
                TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
                OrderDetailValue detailItem = (OrderDetailValue)priceTextView.getTag();
-               priceTextView.setText("$" + this.priceFormat.format(detailItem.price));
+               priceTextView.setText("$" + this.priceFormat.format(detailItem.value));
             }
          }
       }      
@@ -266,9 +266,9 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
             TextView priceTextView = (TextView)view.findViewById(R.id.tvFavoritesDetailsPrice);
             //Subtract 1 because the first child is skipped
             OrderDetailValue detailItem = this.detail.comboItems.get(itemIndex - 1);
-            priceTextView.setText("$" + this.priceFormat.format(detailItem.price));
+            priceTextView.setText("$" + this.priceFormat.format(detailItem.value));
          }
       }
-      views.mealTotalText.setText("$" + this.priceFormat.format(this.detail.comboValue.price));
+      views.mealTotalText.setText("$" + this.priceFormat.format(this.detail.comboValue.value));
    }
 }

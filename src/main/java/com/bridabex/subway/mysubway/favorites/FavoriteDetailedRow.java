@@ -74,7 +74,7 @@ public final class FavoriteDetailedRow extends FavoriteItemBase {
 	        RelativeLayout detail = (RelativeLayout) inflater.inflate(R.layout.favorites_detail_item, null);
 	        TextView detailText = (TextView)detail.findViewById(R.id.tvFavoritesDetailsDetail);
 	        TextView priceText = (TextView)detail.findViewById(R.id.tvFavoritesDetailsPrice);
-	        detailText.setText(value.name);
+	        detailText.setText(value.label);
 
 	        // The detail column starts in whichever mode showPrices selects.
 	        if (this.favorite.showPrices) {

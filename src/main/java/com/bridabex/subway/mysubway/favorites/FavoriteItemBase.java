@@ -121,9 +121,9 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		// Expanded shows the main part's price or calories. Collapsed shows the whole item's
 		// total.
 		if (this.favorite.showPrices)
-			this.mainValueView.setText(formatPrice(this.summary.baseValue.price));
+			this.mainValueView.setText(formatPrice(this.summary.baseValue.value));
 		else
-			this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.calories)));
+			this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.quantity)));
 
 		showExpandedViews();
 	}
@@ -248,7 +248,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		}
 
 	    if (this.favorite.expanded)
-	    	this.mainValueView.setText(formatPrice(this.summary.baseValue.price));
+	    	this.mainValueView.setText(formatPrice(this.summary.baseValue.value));
 	    else
 	    	this.mainValueView.setText(formatPrice(this.orderItem.totalPrice));
 
@@ -263,7 +263,7 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 		}
 
 	    if (this.favorite.expanded)
-	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.calories)));
+	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.summary.baseValue.quantity)));
 	    else
 	    	this.mainValueView.setText(Html.fromHtml(formatCalories(this.orderItem.totalCalories)));
 
