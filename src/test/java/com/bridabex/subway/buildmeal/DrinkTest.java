@@ -24,6 +24,7 @@ public class DrinkTest {
 		app.tap("Drinks");
 		assertTrue(app.foreground() instanceof DrinksViewActivity);
 		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
+		assertEquals("1.5 oz bag", app.text("col1Label2"));
 
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Fountain Drink");
 		assertTrue(app.describe(), app.describe().contains("Tap to Add"));
