@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.Utilities;
 import com.bridabex.subway.entities.ComboValuesEntity;
+import com.bridabex.subway.entities.MenuEntity;
 import com.bridabex.subway.entities.MenuItemEntity;
 import com.bridabex.subway.entities.NutritionEntity;
 import com.bridabex.subway.entities.StoreItemCollectionEntity;
@@ -256,6 +257,9 @@ public class MenuItemDao extends BaseDao {
                 // Get Menu Item Variants
                 MenuItemVariantDao variantDao = new MenuItemVariantDao();
                 obj.variants = variantDao.getMenuItemVariantsForMenuItem(obj);
+                MenuEntity menu = obj.getAssociatedMenu();
+                if (menu != null)
+                    obj.menus.add(menu);
             }
         } catch (Exception e) {
             Logger.logError("Error calling MenuItemEntityDAO.fetchFirstWithPredicate Method params: " + Arrays.toString(new Object[] { where, whereValues }), e);
