@@ -26,6 +26,8 @@ public class PastOrdersTest {
 		app.tab(1);
 		assertEquals(Arrays.asList("Order # 1001-00417"), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
 		assertEquals(Arrays.asList("$3.57"), ServiceApp.texts(app, "tvPrice"));
+		app.find("Drinks & Sides");
+		app.tap("Add to Order").find("Fountain Drink - Cola");
 
 		// signing out removes them from the device
 		app.tab(4);
