@@ -51,6 +51,7 @@ public class SettingsRowsTest {
 				"android.intent.action.VIEW http://www.appmaker.example/termsofuse.pdf", "android.intent.action.VIEW http://www.appmaker.example"), links);
 		app.tap("Copyright Messages");
 		assertTrue(app.describe(), app.foreground() instanceof SettingsCopyrightMessagesActivity);
+		app.find("Jake Wharton");
 		app.tap("Done");
 		assertTrue(app.describe(), app.foreground() instanceof SettingsAboutActivity);
 		app.tap("Back");
