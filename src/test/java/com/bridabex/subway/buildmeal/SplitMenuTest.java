@@ -31,6 +31,7 @@ public class SplitMenuTest {
 		assertEquals("Sub platters for groups, ordered ahead.", app.text("split_menu_view_right_description"));
 		ListView items = (ListView) app.find("split_menu_view_list");
 		assertEquals(2, items.getCount());
+		assertTrue(app.find("split_menu_view_row_title").getWidth() > 64);
 		assertEquals("Classic Sub Platter", ((MenuItemEntity) items.getItemAtPosition(1)).displayName);
 		// no store chosen yet: nothing to call
 		assertEquals("Select a Store", app.text("split_menu_view_right_store"));
