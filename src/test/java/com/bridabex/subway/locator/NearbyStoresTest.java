@@ -23,6 +23,7 @@ public class NearbyStoresTest {
 		// the map (maps stand-in): a marker per store around it, the camera on the selected store
 		assertEquals("[1001, 1002, 1003, 1004]", LocatorApp.marked());
 		LocatorApp.assertCameraAt(40.7104, -74.0094);
+		assertEquals(app.find("map").getHeight(), ((android.view.ViewGroup) app.find("map")).getChildAt(0).getHeight());
 
 		app.tap("locator_list_button");
 		TextView selected = (TextView) app.find("rlStoreLocatorListItem").findViewById(R.id.tvStoreLocatorListStoreName);
