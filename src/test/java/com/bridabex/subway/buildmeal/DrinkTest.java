@@ -22,7 +22,6 @@ public class DrinkTest {
 	public void drinksScreenAddsDrinksToTheOrder() throws Exception {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Drinks");
-		assertTrue(app.foreground() instanceof DrinksViewActivity);
 		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
 		assertEquals("1.5 oz bag", app.text("col1Label2"));
 

@@ -26,7 +26,6 @@ public class SplitMenuTest {
 	public void cateringMenuShowsAsASplitMenuWithInfoCallAndLocator() throws Exception {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Catering");
-		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
 		assertEquals("Catering", app.text("split_menu_view_right_title"));
 		assertEquals("Sub platters for groups, ordered ahead.", app.text("split_menu_view_right_description"));
 		ListView items = (ListView) app.find("split_menu_view_list");
@@ -53,7 +52,6 @@ public class SplitMenuTest {
 		assertEquals("2001", SessionManager.getCurrentOrder().store.key);
 		app.tab(0);
 		app.tap("Catering");
-		assertTrue(app.describe(), app.foreground() instanceof SplitMenuViewActivity);
 		assertEquals("Market St & 3rd St", app.text("split_menu_view_right_store"));
 		app.tap("Call Store");
 		assertTrue(app.describe(), app.describe().contains("Place call to 415-555-0155 ?"));

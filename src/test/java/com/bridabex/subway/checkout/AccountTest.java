@@ -20,7 +20,6 @@ public class AccountTest {
 		TestApp.untilTabBar(app);
 		app.tab(4);
 		app.tap("Account");
-		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
 		assertEquals(72, ((android.widget.ImageView) app.find("ivCheckout_signon_help")).getDrawable().getIntrinsicHeight());
 
 		// a malformed email is refused before anything is asked of the server

@@ -20,8 +20,7 @@ public class PastOrdersTest {
 		app.tap("Past Orders");
 		assertEquals(Collections.emptyList(), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));
 
-		// signing in brings the orders the server holds for the customer (here one from March, at a
-		// store this device doesn't know yet, so shown under the app's own store)
+		// signing in brings the customer's orders from the server
 		OrderApp.signIn(app);
 		app.tab(1);
 		assertEquals(Arrays.asList("Order # 1001-00417"), ServiceApp.texts(app, "tvPastOrdersOrderNumber"));

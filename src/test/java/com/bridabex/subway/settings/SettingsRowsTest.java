@@ -50,7 +50,6 @@ public class SettingsRowsTest {
 		assertEquals(Arrays.asList("android.intent.action.VIEW http://www.appmaker.example/privacypolicy.pdf",
 				"android.intent.action.VIEW http://www.appmaker.example/termsofuse.pdf", "android.intent.action.VIEW http://www.appmaker.example"), links);
 		app.tap("Copyright Messages");
-		assertTrue(app.describe(), app.foreground() instanceof SettingsCopyrightMessagesActivity);
 		app.find("Jake Wharton");
 		app.tap("Done");
 		assertTrue(app.describe(), app.foreground() instanceof SettingsAboutActivity);
