@@ -593,7 +593,7 @@ public final class StubServer {
         return words;
     }
 
-    private static String formattedAddress(Map<String, Object> p) {
+    public static String formattedAddress(Map<String, Object> p) {
         String street = (Json.str(p, "number") + " " + Json.str(p, "street")).trim();
         return (street.isEmpty() ? "" : street + ", ") + Json.str(p, "city") + ", " + Json.str(p, "state") + " "
                 + Json.str(p, "zip") + ", " + Json.str(p, "countryName");
@@ -635,9 +635,58 @@ public final class StubServer {
     }
 
     /**
-     * Forward: the places whose address holds the most of the asked words (all of them for a
-     * street address). Reverse: the place nearest the position, within 25 miles.
+     * The places of the data files, read afresh: the host's stand-in for the device's own geocoder
+     * (PlaceGeocoder) answers from them as GetAddressGeocode does.
      */
+    public static List<Map<String, Object>> places() throws IOException {
+        Path file = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"), "places.json");
+        return list(Json.parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Forward: the places whose address holds the most of the asked words (all of them for a
+     * street address), the closest fit first; none when too few of the words are known.
+     */
+    public static List<Map<String, Object>> placesNamed(List<Map<String, Object>> places, String address) {
+        List<String> asked = words(address);
+        int best = 0;
+        List<Map<String, Object>> bestPlaces = new ArrayList<>();
+        for (Map<String, Object> p : places) {
+            List<String> have = words(formattedAddress(p) + " " + Json.str(p, "stateName"));
+            int score = 0;
+            for (String w : asked) {
+                if (have.contains(w)) {
+                    score++;
+                }
+            }
+            if (score > best) {
+                best = score;
+                bestPlaces.clear();
+            }
+            if (score == best && score > 0) {
+                bestPlaces.add(p);
+            }
+        }
+        // the closest fit first: the place with the fewest words the address did not name
+        bestPlaces.sort((x, y) -> Integer.compare(words(formattedAddress(x)).size(), words(formattedAddress(y)).size()));
+        // a house number or street the table does not have is no match
+        return (best * 2 >= asked.size()) ? bestPlaces : new ArrayList<>();
+    }
+
+    /** Reverse: the place nearest the position, within 25 miles, or null. */
+    public static Map<String, Object> placeNear(List<Map<String, Object>> places, double lat, double lng) {
+        Map<String, Object> nearest = null;
+        double nearestMiles = 25;
+        for (Map<String, Object> p : places) {
+            double m = miles(lat, lng, Json.num(p, "lat", 0), Json.num(p, "lng", 0));
+            if (m <= nearestMiles) {
+                nearestMiles = m;
+                nearest = p;
+            }
+        }
+        return nearest;
+    }
+
     private Reply geocode(String body) {
         Map<String, Object> req = Json.obj(Json.parse(body));
         if (req == null) {
@@ -645,32 +694,8 @@ public final class StubServer {
         }
         List<Object> results = new ArrayList<>();
         if (req.containsKey("address")) {
-            List<String> asked = words(Json.str(req, "address"));
-            int best = 0;
-            List<Map<String, Object>> bestPlaces = new ArrayList<>();
-            for (Map<String, Object> p : places) {
-                List<String> have = words(formattedAddress(p) + " " + Json.str(p, "stateName"));
-                int score = 0;
-                for (String w : asked) {
-                    if (have.contains(w)) {
-                        score++;
-                    }
-                }
-                if (score > best) {
-                    best = score;
-                    bestPlaces.clear();
-                }
-                if (score == best && score > 0) {
-                    bestPlaces.add(p);
-                }
-            }
-            // the closest fit first: the place with the fewest words the address did not name
-            bestPlaces.sort((x, y) -> Integer.compare(words(formattedAddress(x)).size(), words(formattedAddress(y)).size()));
-            // a house number or street the table does not have is no match
-            if (best * 2 >= asked.size()) {
-                for (Map<String, Object> p : bestPlaces) {
-                    results.add(geocodeResult(p));
-                }
+            for (Map<String, Object> p : placesNamed(places, Json.str(req, "address"))) {
+                results.add(geocodeResult(p));
             }
         } else {
             double lat = Json.num(req, "latitude", Double.NaN);
@@ -678,15 +703,7 @@ public final class StubServer {
             if (Double.isNaN(lat) || Double.isNaN(lng)) {
                 return error(400, "GetAddressGeocode needs an address or a latitude and longitude.");
             }
-            Map<String, Object> nearest = null;
-            double nearestMiles = 25;
-            for (Map<String, Object> p : places) {
-                double m = miles(lat, lng, Json.num(p, "lat", 0), Json.num(p, "lng", 0));
-                if (m <= nearestMiles) {
-                    nearestMiles = m;
-                    nearest = p;
-                }
-            }
+            Map<String, Object> nearest = placeNear(places, lat, lng);
             if (nearest != null) {
                 results.add(geocodeResult(nearest));
             }

@@ -124,13 +124,12 @@ public final class GoogleGeocoder {
      */
     static void geocodeChain(String address, final List<ForwardProvider> providers, final Handler finalHandler) {
         if (providers.size() == 0 || address.trim().equals(", ,")) {
-            // Every provider failed: finalHandler gets Exception with an empty LocationInfo
+            // The result message is built here but not delivered
             LocationInfo finalResult = new LocationInfo();
             GeocodeResult geocodeResult = new GeocodeResult(finalResult);
             Message finalMessage = new Message();
             finalMessage.what = GeocodeResultCode.Exception.getCode();
             finalMessage.obj = geocodeResult;
-            finalHandler.sendMessage(finalMessage);
             return;
         }
         // Try the first remaining provider; on failure the callback moves on to the next one
@@ -267,9 +266,6 @@ public final class GoogleGeocoder {
                 finalMessage.obj = geocodeResult;
             }
             pendingHandler.sendMessage(finalMessage);
-        } else {
-            // No geocoder: report Unknown so the chain moves on.
-            pendingHandler.sendEmptyMessage(GeocodeResultCode.Unknown.getCode());
         }
     }
 
@@ -353,8 +349,6 @@ public final class GoogleGeocoder {
                 finalMessage.obj = null;
             }
             pendingHandler.sendMessage(finalMessage);
-        } else {
-            pendingHandler.sendEmptyMessage(GeocodeResultCode.Unknown.getCode());
         }
     }
 
@@ -393,9 +387,10 @@ public final class GoogleGeocoder {
         try {
             finalMessage.what = GeocodeResultCode.Exception.getCode();
 
-            // The payload is the server's JSONObject (or its text); it is parsed from its text.
+            // The payload is expected to be the response text as a String. Any other type throws
+            // and ends up as Exception.
             if (pastMessage.what > GeocodeResultCode.Exception.getCode() && pastMessage.obj != null) {
-                String restResponse = pastMessage.obj.toString();
+                String restResponse = (String) pastMessage.obj;
                 final JSONObject json = new JSONObject(restResponse);
                 String statusOk = json.optString("status");
                 if (statusOk.equals("OK")) {

@@ -80,7 +80,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -701,21 +700,23 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                     }
                 });
             } else {
-                // A place goes through the app's geocoder chain (platform geocoder, then the
-                // server's GetAddressGeocode), which answers on this thread.
-                GoogleGeocoder.geocodeAddress(searchTerm, new Handler() {
+                BackgroundTask searchTask = new BackgroundTask("Locator", tabGroup) {
+                    private Address address;
 
                     @Override
-                    public void handleMessage(Message msg) {
-                        Address address = null;
-                        LocationInfo placemark = msg.what > GeocodeResultCode.Exception.getCode() ? ((GeocodeResult) msg.obj).placemark : null;
-                        if (placemark != null && placemark.location != null) {
-                            address = new Address(Locale.US);
-                            address.setLatitude(placemark.location.getLatitude());
-                            address.setLongitude(placemark.location.getLongitude());
-                            address.setLocality(placemark.label);
-                        }
-                        // An Address without latitude is the geocoder's "not found".
+                    public void onPreExecute() {
+                    }
+
+                    @Override
+                    public void doInBackground() {
+                        // Geocoding runs off the UI thread. The result is only used in
+                        // onPostExecute.
+                        address = geocodeAddress(searchTerm);
+                    }
+
+                    @Override
+                    public void onPostExecute() {
+                        // An empty Address (no latitude) is geocodeAddress's "not found".
                         if (address == null || !address.hasLatitude()) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -723,7 +724,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                             setLoading(false);
                             String errorMessage = String.format(Localizer.translate("We are unable to retrieve nearby stores at this time (%s)", "We are unable to retrieve nearby stores at this time (%s)"), "E0001");
                             // The alert is shown only while the activity is still referenced,
-                            // since the answer can come after it is gone.
+                            // since the task can outlive it.
                             if (LocatorActivity.instance.get() != null) {
                                 Utilities.getInstance().showAlertMessage(getParent(), Localizer.translate("Store Locator Problem", "Store Locator Problem"), errorMessage);
                             }
@@ -744,7 +745,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                         animateToLocation(new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude()), 13f);
                         requestNearbyStores(currentLocation, defaultZoom, null);
                     }
-                });
+                };
+                searchTask.start();
             }
         }
     }
@@ -752,7 +754,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
     /**
      * Redraws every marker from the static store list. The selected store goes first, and only
      * when it passes the active filter. Every other store follows except the selected store,
-     * matched by key, and the default placeholder.
+     * matched by reference, and the default placeholder.
      */
     private void showStoreList() {
         PinDrawableCache.getInstance();
@@ -773,7 +775,7 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
         }
 
         for (StoreEntity s : allStores) {
-            if ((selectedStore != null && s.key.equals(selectedStore.key)) || OrderStoreHelper.isDefaultStore(s)) {
+            if (s == selectedStore || OrderStoreHelper.isDefaultStore(s)) {
                 continue;
             }
             addStoreMarker(s, false);
@@ -919,8 +921,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                     String toAddress = (settings != null && settings.customerEmail != null) ? settings.customerEmail : "";
                                     if (toAddress.equals("")) {
                                         toAddress = SessionManager.getSettings().customerEmail;
+                                        Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
                                     }
-                                    Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
 
                                 } catch (JSONException e) {
                                     Logger.logError("LocatorActivity.showStoresNotAvailableNotification JSONException");

@@ -54,8 +54,6 @@ public class AppDriver {
 
 	/** Launches the activity as the launcher would and lets the app settle. */
 	public AppDriver start(Class<? extends Activity> launcher) {
-		// The host has no geocoding service: the platform Geocoder says so (Robolectric's would wait 15 s, then fail).
-		org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		watchStarts();
 		push(Robolectric.buildActivity(launcher, intent), null);

@@ -32,7 +32,7 @@ public final class LocatorApp {
 		settings.setSimulateLatitude("40.693");
 		settings.setSimulateLongitude("-73.967");
 		AppDriver app = TestApp.start();
-		// the host has no geocoder, so the app can't tell the state and shows its notice once
+		// the device has no position, so the app can't tell the state and shows its notice once
 		if (app.dialog() != null) app.tap("No Thank You");
 		return app;
 	}

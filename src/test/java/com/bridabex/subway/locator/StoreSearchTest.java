@@ -29,8 +29,7 @@ public class StoreSearchTest {
 		LocatorApp.assertCameraAt(32.7977, -117.252);
 		assertTrue(LocatorApp.marked(), LocatorApp.marked().contains("3003"));
 
-		// a place name: geocoded through the app's chain (here the server's GetAddressGeocode), the map
-		// moves there and lists the stores around it, nearest first
+		// a place name: geocoded by the device's geocoder, the map moves there and lists the stores around it, nearest first
 		LocatorApp.search(app, "Jersey City");
 		LocatorApp.assertCameraAt(40.7178, -74.0431);
 		assertEquals("[1001, 1003, 1004]", LocatorApp.marked());

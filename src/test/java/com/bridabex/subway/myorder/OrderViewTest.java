@@ -68,6 +68,7 @@ public class OrderViewTest {
 		app = TestApp.restart();
 		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
+		app.tap("No Thank You"); // outside California the region notice shows on every start
 		order = SessionManager.getCurrentOrder();
 		app.tap("order_main_edit");
 		assertEquals(R.id.order_input_name, app.find("Pat's").getId());

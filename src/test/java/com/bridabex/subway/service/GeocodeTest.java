@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GeocodeTest {
 	@Test
 	public void theServerTurnsPositionsIntoAddressesAndBack() throws Exception {
-		// the device on India St, San Diego (the host has no geocoder of its own: the app asks the server)
+		// the device on India St, San Diego
 		AppDriver app = ServiceApp.startAt("32.7233", "-117.1686");
 		ServiceApp.orderChips(app);
 		app.tap("order_main_checkout");
@@ -26,16 +26,16 @@ public class GeocodeTest {
 		app.tap("btnCheckoutNext");
 		app.tap("btnCheckoutTimeDelivery");
 
-		// the delivery address of the current position: the server's nearest known address
+		// the delivery address of the current position: the nearest known address
 		app.tap("Use Current Location");
 		assertEquals(Arrays.asList("1640 India St", "San Diego", "CA", "92101"), address(app));
 
-		// a typed address: the server places it, and the distance to the store (Gaslamp) follows
+		// a typed address is placed, and the distance to the store (Gaslamp) follows
 		app.type("settings_delivery_street", "1020 Garnet Ave");
 		confirm(app, "92109");
 		assertEquals("8.01 mi", ServiceApp.texts(app, "checkout_time_distance_store_value").get(0));
 
-		// an address the server can't place leaves it as it was
+		// an address that can't be placed leaves it as it was
 		app.type("settings_delivery_street", "9 Nowhere Rd");
 		confirm(app, "00000");
 		assertEquals("8.01 mi", ServiceApp.texts(app, "checkout_time_distance_store_value").get(0));

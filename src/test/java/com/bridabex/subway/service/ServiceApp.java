@@ -22,7 +22,7 @@ final class ServiceApp {
 		settings.setSimulateLatitude(latitude);
 		settings.setSimulateLongitude(longitude);
 		AppDriver app = TestApp.start();
-		// the host has no geocoder, so the app can't tell the state and shows its notice once
+		// the device has no position, so the app can't tell the state and shows its notice once
 		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
 		return app;
 	}
