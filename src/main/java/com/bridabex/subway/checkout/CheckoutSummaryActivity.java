@@ -666,7 +666,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
 
         reminder = new DelayedTask();
         reminder.fireTime = DateUtils.nowPlusSeconds(30);
-        reminder.message = Localizer.translate("You have not yet placed your Subway order. Please tap Place Order on the Order Summary view to complete your order.", "You have not yet placed your Subway order. Please tap Place Order on the Order Summary view to complete your order.");
+        reminder.message = Localizer.translate("You have not yet placed your Subway order. Please tap Place Order on the Order Summary view to complete your order.", "You have not yet placed your Brightloaf order. Please tap Place Order on the Order Summary view to complete your order.");
         reminder.extras = new JSONObject();
         try {
             // put only throws for a null key or a non-finite number, so with a string value the

@@ -331,13 +331,13 @@ public final class CheckoutValidator
       result.storeValid = addValidationError(1, args, null);
     if(store != null && !store.onlineOrders)
       result.storeValid = addValidationError(2, args, null);
-    Location storeLoc = store != null ? getStoreLocation(store) : null;
+    Location storeLoc = getStoreLocation(store);
     int methodCode = getPaymentMethodCode(order.settings.paymentMethod);
     if(methodCode == PaymentType.NONE || methodCode == PaymentType.UNKNOWN)
       result.paymentValid = addValidationError(35, args, null);
-    if(methodCode == PaymentType.CASH && store != null && !store.cashOrders)
+    if(methodCode == PaymentType.CASH && !store.cashOrders)
       result.paymentValid = addValidationError(29, args, null);
-    if(methodCode == PaymentType.CREDIT_CARD && store != null && !store.creditOrders)
+    if(methodCode == PaymentType.CREDIT_CARD && !store.creditOrders)
       result.paymentValid = addValidationError(28, args, null);
     if(!isCardAllowedForStore(order))
       result.paymentValid = addValidationError(44, args, null);
@@ -418,7 +418,7 @@ public final class CheckoutValidator
       {
         result.paymentValid = addValidationError(42, args, null);
       }
-      if(store != null && (method == ShippingMethod.SWShippingMethodDelivery || method == ShippingMethod.SWShippingMethodDropOff))
+      if((store != null && method == ShippingMethod.SWShippingMethodDelivery) || method == ShippingMethod.SWShippingMethodDropOff)
       {
         double maxOrder = store.deliveryMaxCashOrder;
         if(subTotal > maxOrder)

@@ -149,7 +149,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		// Placeholders are filled in after translation, so a translated text must keep the
 		// {youObtainYourOrder} and {surveyUrl} tokens.
 		surveyText = surveyText.replace("{youObtainYourOrder}", howObtained);
-		surveyText = surveyText.replace("{surveyUrl}", "<font color=\"#FFFF00\"><a href=\"http://www.feedback-survey.example\">www.feedback-survey.example</a></font>");
+		surveyText = surveyText.replace("{surveyUrl}", "<font color=\"#FFFF00\"><a href=\"http:www.feedback-survey.example\">www.feedback-survey.example</a></font>");
 		
 		// Html.fromHtml turns the <br/> tags into line breaks and the font tag into colour.
 		helpText.setText(Html.fromHtml(surveyText));
@@ -372,7 +372,7 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		} else if (entity.status.equals("CONNECTION_ERROR")) {
 			if (activity.statusText != null) {
 				activity.statusText.setText(Localizer.translate("We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Subway tab.",
-						"We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Subway tab."));
+						"We were unable to send your order to the store at this time. Please try again later using Past Orders in the My Zestwich tab."));
 			}
 		} else {
 			finished = false;

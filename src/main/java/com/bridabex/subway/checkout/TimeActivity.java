@@ -371,10 +371,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		@Override
 		public void a(Calendar newTime) {
 			Date newTime2 = newTime.getTime();
-			// A drop-off's day is picked alone, at the current time of day (its time comes from the
-			// location's schedule): rounded up, it would pass into the next day late in the evening.
-			if (shippingMethod != ShippingMethod.SWShippingMethodDropOff)
-				newTime2 = OrderHelper.roundDateToInterval(newTime2, settings.store.timeInterval);
+			newTime2 = OrderHelper.roundDateToInterval(newTime2, settings.store.timeInterval);
 			OrderHelper.setPickupDeliveryTime(order, newTime2, true, false);
 			updateDayLabel();
 			// Drop-off times depend on the day of the week, so a new time clears the chosen
@@ -737,9 +734,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		settings.shippingMethod = "PickUp";
 		if (orderSettingsMode) {
 			refreshEarliestTime();
-			// The wheels are turned to the order's time first: the limits are read from them.
-			updateDayLabel();
 			wheelView.resetTimeLimits();
+			updateDayLabel();
 		}
 		
 		centerMapOnLocation(null, "");
@@ -797,9 +793,8 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 		settings.shippingMethod = "Delivery";
 		if (orderSettingsMode) {
 			refreshEarliestTime();
-			// The wheels are turned to the order's time first: the limits are read from them.
-			updateDayLabel();
 			wheelView.resetTimeLimits();
+			updateDayLabel();
 		}
 		
 		geocodeDeliveryAddress();
@@ -1156,27 +1151,26 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					Location centerNW = new Location("loc");
 					centerNW.setLatitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.latitude);
 					centerNW.setLongitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.longitude);
-					Location centerSE = new Location(centerNW);
 					
 					for (DropOffSearchResult re : dropOffGroups) {
 						for (DropOffSearchItem loc : re.stores) {
 							if (loc.dropOffLocation.latitude > centerNW.getLatitude()) {
 								centerNW.setLatitude(loc.dropOffLocation.latitude);
 							}
-							if (loc.dropOffLocation.latitude < centerSE.getLatitude()) {
-								centerSE.setLatitude(loc.dropOffLocation.latitude);
+							if (loc.dropOffLocation.latitude < centerNW.getLatitude()) {
+								centerNW.setLatitude(loc.dropOffLocation.latitude);
 							}
 							if (loc.dropOffLocation.longitude < centerNW.getLongitude()) {
 								centerNW.setLongitude(loc.dropOffLocation.longitude);
 							}
-							if (loc.dropOffLocation.longitude > centerSE.getLongitude()) {
-								centerSE.setLongitude(loc.dropOffLocation.longitude);
+							if (loc.dropOffLocation.longitude > centerNW.getLongitude()) {
+								centerNW.setLongitude(loc.dropOffLocation.longitude);
 							}
 						}
 					}
 					
-					center.setLatitude((centerNW.getLatitude() + centerSE.getLatitude()) / 2);
-					center.setLongitude((centerNW.getLongitude() + centerSE.getLongitude()) / 2);
+					center.setLatitude((centerNW.getLatitude() + centerNW.getLatitude()) / 2);
+					center.setLongitude((centerNW.getLongitude() + centerNW.getLongitude()) / 2);
 					
 					double lat = center.getLatitude();
 					double rgv = center.getLongitude();

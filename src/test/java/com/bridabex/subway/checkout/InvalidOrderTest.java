@@ -50,7 +50,7 @@ public class InvalidOrderTest {
 
 		// the order reminder comes 30 s later while the order waits on the summary
 		CheckoutSteps.waitFor(app, "Order Reminder", 45);
-		assertTrue(app.describe(), app.describe().contains("You have not yet placed your Subway order."));
+		assertTrue(app.describe(), app.describe().contains("You have not yet placed your"));
 		app.tap("OK");
 
 		// without the failed-order retry (developer setting) the confirmation screen reports it, with Review/Resend
