@@ -256,7 +256,7 @@ public class DrinksViewActivity extends SubwayActivity {
 		messageLabel = (CustomTextView) findViewById(R.id.genericComboMessageLabel);
 
 		columnOneList.setClickable(true);
-		columnTwoList.setClickable(true);
+		columnOneList.setClickable(true);
 
 		columnOneAdapter = new DrinksViewAdapter(this, columnOneList, columnOne,
 				mealMode, 1);

@@ -1,7 +1,6 @@
 package com.bridabex.subway.buildmeal;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
@@ -196,19 +195,19 @@ public class MenuItemTableActivity extends CartViewActivity {
 			} else {
 				button.setTag(item.toLowerCase());
 			}
+			if (item.equals("Meal")) {
+				button.setEnabled(parentPlatter == null && !disableBreadSelection);
+			}
 			button.setTextColor(this.defaultTextColor);
 			button.setTypeface(SubwayApplication.getRegularTypeface(), Typeface.BOLD);
 			// An entry is enabled only while an item is being built. For a salad every entry but
 			// bread is enabled. Otherwise bread is enabled, or every entry when the item is a
-			// meal. "Meal" then has its own rule: outside platters, once bread is chosen.
+			// meal. This call replaces the enabled state set for "Meal" just above.
 			button.setEnabled(hasItem
 					&& ((hasSalad && !item
 							.equalsIgnoreCase("bread")) || ((!hasSalad && item
 							.equalsIgnoreCase("bread"))
 							|| (!hasSalad && isMeal))));
-			if (item.equals("Meal")) {
-				button.setEnabled(parentPlatter == null && !disableBreadSelection);
-			}
 			button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 			button.setMaxLines(1);
 			button.setEllipsize(TextUtils.TruncateAt.END);
@@ -1123,9 +1122,9 @@ public class MenuItemTableActivity extends CartViewActivity {
 		}
 		boolean saladDrink = OrderHelper.isSaladItem(currentMenuItem);
 		Utilities.getInstance().showDiscardDialog(this, saladDrink,
-				new DialogInterface.OnClickListener() {
+				new UiHelper.DiscardClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
+					public void onDiscardSelected() {
 						// Outside a platter this closes. With food items chosen, the build view
 						// opens scrolled to the platter key and this closes. With more than one
 						// child it closes. Otherwise the current item is cleared and the platter's

@@ -13,10 +13,12 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * Sorts the given list in place by any field; returns a copy of the sorted
-	 * list.
+	 * Sorts the given list in place by any field; returns a copy of the list
+	 * taken before sorting.
 	 */
 	public static <T> List<T> sortByField(final List<T> set, final String field) {
+		// copy of the list before sorting
+		ArrayList<T> rslt = new ArrayList<T>(set);
 		// sort the given list by the field's value
 		Collections.sort(set, new Comparator<Object>() {
 
@@ -51,8 +53,7 @@ public final class CollectionUtils {
 				return compareValue;
 			}
 		});
-		// copy of the list after sorting
-		return new ArrayList<T>(set);
+		return rslt;
 	}
 
 	/**

@@ -11,8 +11,8 @@ import java.util.Arrays;
 public final class ReflectionHelper
 {
   /**
-   * The typed getters cast directly. A field of another type throws ClassCastException, and
-   * primitive fields arrive boxed.
+   * The typed getters cast directly, but getDoubleValue, which takes any number (an int position
+   * as well). A field of another type throws ClassCastException, and primitive fields arrive boxed.
    */
   public static Double getDoubleValue(Object object, String key)
   {

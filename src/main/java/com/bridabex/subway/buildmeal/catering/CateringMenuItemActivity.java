@@ -130,24 +130,22 @@ public class CateringMenuItemActivity extends CateringBaseActivity {
         
         // Links the built item and the platter item to each other. It is written to the database
         // only when data is loaded and a transaction is open: Z_PK > 0 means a row already exists
-        // and is updated, otherwise a new one is inserted. A discarded sub (cancelled) is left
-        // out. Result 1 reports that the build finished.
+        // and is updated, otherwise a new one is inserted. Result 1 reports that the build
+        // finished.
         MenuItemTableActivity.buildViewCallback = new BuildViewCallback() {
             @Override
-            public final void onBuildViewResult(BuildViewActivity buildViewActivity, boolean cancelled) {
-                if (!cancelled) {
-                    OrderMenuItemEntity orderMenuItem = BuildViewActivity.platterInfo.platterItem;
-                    orderMenuItem.childOrderMenuItems.add(BuildViewActivity.currentMenuItem2);
-                    BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
+            public final void onBuildViewResult(BuildViewActivity buildViewActivity, boolean z) {
+                OrderMenuItemEntity orderMenuItem = BuildViewActivity.platterInfo.platterItem;
+                orderMenuItem.childOrderMenuItems.add(BuildViewActivity.currentMenuItem2);
+                BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
 
-                    if (EntityService.dataLoaded && SubwayApplication.getDataManager().getDatabase().inTransaction()) {
-                        BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
-                        OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
-                        if (BuildViewActivity.currentMenuItem2.Z_PK > 0) {
-                            orderMenuItemDao.updateRecursive(BuildViewActivity.currentMenuItem2, true);
-                        } else {
-                            orderMenuItemDao.insertRecursive(BuildViewActivity.currentMenuItem2, true);
-                        }
+                if (EntityService.dataLoaded && SubwayApplication.getDataManager().getDatabase().inTransaction()) {
+                    BuildViewActivity.currentMenuItem2.parentOrderMenuItem = orderMenuItem;
+                    OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
+                    if (BuildViewActivity.currentMenuItem2.Z_PK > 0) {
+                        orderMenuItemDao.updateRecursive(BuildViewActivity.currentMenuItem2, true);
+                    } else {
+                        orderMenuItemDao.insertRecursive(BuildViewActivity.currentMenuItem2, true);
                     }
                 }
                 buildViewActivity.setResult(1);

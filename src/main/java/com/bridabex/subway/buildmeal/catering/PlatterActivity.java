@@ -95,7 +95,6 @@ public class PlatterActivity extends CateringMenuItemActivity {
             }
         };
         endFoodItemSelection();
-        doneCallback.handleMessage(null);
     }
     
     public void foodItemSelectionCancelButtonTouched(View view) {
