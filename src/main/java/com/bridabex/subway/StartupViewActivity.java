@@ -269,6 +269,8 @@ public class StartupViewActivity extends Activity {
                         // store search.
                         if (location != null) {
                             SessionManager.lastLocation = location;
+                            SessionManager.getLocationPair().userLocation = location;
+                            SessionManager.getLocationPair().searchLocation = location;
                             findNearbyStores(location);
                         }
                     }

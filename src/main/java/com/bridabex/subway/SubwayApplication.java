@@ -165,10 +165,7 @@ public class SubwayApplication extends Application {
                 } else {
                     sslSocketFactory = sslContext.getSocketFactory();
                 }
-                OkHttpClient client = new OkHttpClient().setSslSocketFactory(sslSocketFactory);
-                // The disk cache that loadCachedBitmap reads.
-                client.setCache(new com.squareup.okhttp.Cache(picassoCacheDir, 50 * 1024 * 1024));
-                OkHttpDownloader downloader = new OkHttpDownloader(client);
+                OkHttpDownloader downloader = new OkHttpDownloader(new OkHttpClient().setSslSocketFactory(sslSocketFactory));
                 picassoInstance = new Picasso.Builder(appContext).downloader(downloader).build();
             } catch (Exception e) {
             }
@@ -347,7 +344,7 @@ public class SubwayApplication extends Application {
 				if (updateItems) {
 					getPicasso().load(url).into(target);
 				} else {
-					getPicasso().load(url).fetch();
+					getPicasso().load(url);
 				}
 
 				// Fall back to decoding the bundled resource while the image is not cached
@@ -547,7 +544,7 @@ public class SubwayApplication extends Application {
 		
 		// Check if we have a file
 		if ((null != cachedFile) && cachedFile.exists() && cachedFile.canWrite()) {
-			return decodeBoundsFromFile(cachedFile);
+			decodeBoundsFromFile(cachedFile);
 		}
 
 		try {

@@ -637,9 +637,7 @@ public final class Utilities {
         // Showing Alert Message
         if(!parent.isFinishing()) {
             alertDialog.show();
-            if (confirmButtonText != null) {
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
-            }
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
         }
 	}
 
@@ -1260,14 +1258,14 @@ public final class Utilities {
 
         while(child != null) {
             if(child instanceof ListView) {
-                break;
+                continue;
             }
 
             int[] location = new int[2];
             child.getLocationOnScreen(location);
             int top = location[1];
             int left = location[0];
-            int right = left + child.getWidth();
+            int right = left + child.getRight();
             int height = child.getHeight();
             int bottom = top + height;
 
@@ -1430,7 +1428,7 @@ public final class Utilities {
                         // A price of 0 means sized pricing, so the sized prices are listed
                         // instead.
                         if (orderMenuItemEntity.menuItem.price == 0) {
-                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + "\n" + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
+                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
                         } else {
                             results.append(sicItem.optDouble("price") + "\n\n");
                         }

@@ -813,7 +813,7 @@ public class OrderEntityDao extends BaseDao{
 			Logger.logVerbose("Amount of OrderCombos: " + cursor.getCount());
 
 			//Delete all MenuItemVariants of these orders that have no valid key.
-			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey IS NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
+			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey = NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of MenuItemVariants: " + cursor.getCount());
 

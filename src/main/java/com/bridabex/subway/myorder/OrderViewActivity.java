@@ -674,7 +674,8 @@ public class OrderViewActivity extends SubwayActivity
 
       discountsLayout.setVisibility(View.GONE);
 
-      ((View) orderTotalLayoutDelivery.getParent()).setVisibility(View.GONE);
+      orderTotalLayoutDelivery.setVisibility(View.GONE);
+      orderTotalLayoutDeliveryText.setVisibility(View.GONE);
 
       // don't bother asking for tax when showing calories.
       calculateButton.setVisibility(View.GONE);

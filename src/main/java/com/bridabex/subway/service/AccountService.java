@@ -159,7 +159,7 @@ public final class AccountService {
 	}
 
 	/**
-	 * Copies all six fields from the order set to the customer set; copyCustomerToOrder does the
+	 * Copies all five fields from the order set to the customer set; copyCustomerToOrder does the
 	 * reverse. A new field must be added to both. Account and payroll numbers are not copied.
 	 */
 	public static void copyOrderToCustomer() {
@@ -168,7 +168,6 @@ public final class AccountService {
 		SessionManager.encryptedValues.copyValue(orderCityKey, customerCityKey);
 		SessionManager.encryptedValues.copyValue(orderStateKey, customerStateKey);
 		SessionManager.encryptedValues.copyValue(orderBillingCodeKey, customerBillingCodeKey);
-		SessionManager.encryptedValues.copyValue("SWOrderPaymentCardHolderName", "SWCustomerPaymentCardHolderName");
 	}
 
 	public static void copyCustomerToOrder() {
@@ -177,7 +176,6 @@ public final class AccountService {
 		SessionManager.encryptedValues.copyValue(customerCityKey, orderCityKey);
 		SessionManager.encryptedValues.copyValue(customerStateKey, orderStateKey);
 		SessionManager.encryptedValues.copyValue(customerBillingCodeKey, orderBillingCodeKey);
-		SessionManager.encryptedValues.copyValue("SWCustomerPaymentCardHolderName", "SWOrderPaymentCardHolderName");
 	}
 
 	/**

@@ -724,7 +724,7 @@ public final class EntityService {
 					}
 					menuItemVariant.sic = sic;
 
-					if (isBlank(menuItemVariantKey))
+					if (menuItemVariantKey == null)
 						menuItemVariantKey = buildVariantKey(menuItem, menuVariant);
 
 					menuItemVariant.key = menuItemVariantKey;
@@ -1325,13 +1325,6 @@ public final class EntityService {
 			StoreEntityDao storeDao = new StoreEntityDao();
 			StoreExceptionsDao storeExDao = new StoreExceptionsDao();
 			List<StoreEntity> stores = (List<StoreEntity>) storeDao.findAll();
-
-			// Each legacy row goes to the exceptions row its ZstoreExceptions names, which the
-			// guard below reads.
-			for (StoreEntity store : stores)
-				for (ItemAvailableExceptionEntity iae : iaes)
-					if (store.exceptions != null && iae.storeExceptions.Z_PK == store.exceptions.Z_PK)
-						store.exceptions.itemAvailableExceptions.add(iae);
 
 			for (StoreEntity store : stores)
 				if ((store.exceptions != null)

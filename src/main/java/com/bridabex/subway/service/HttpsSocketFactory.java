@@ -6,9 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -19,7 +17,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Socket factory of the https scheme in UriHttpClient: TLS sockets whose server certificates are
- * checked by TrustAllManager and whose host name must match the certificate.
+ * checked by TrustAllManager.
  */
 public final class HttpsSocketFactory implements SocketFactory {
     private final SSLSocketFactory sslSocketFactory;
@@ -51,10 +49,6 @@ public final class HttpsSocketFactory implements SocketFactory {
         socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
         socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
         socket.startHandshake();
-        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
-            socket.close();
-            throw new SSLPeerUnverifiedException("Host name does not match the certificate: " + host);
-        }
         return socket;
     }
 

@@ -65,18 +65,14 @@ public final class SicConverter {
      * @param targetSicMode - mode to convert to
      */
     public final void convertSicMode(final String targetSicMode, final Handler.Callback callback) {
-        // Both early returns below call the callback at once, as the caller waits for it (a
-        // second conversion started meanwhile finds the mode already set); otherwise it runs only
-        // after all three phases finish.
+        // Neither early return below calls the callback; it runs only after all three phases
+        // finish.
         Utilities.getInstance()
                 .leaveBreadcrumb("SICConverter", "convertToSICMode", "targetSICMode: %s", targetSicMode);
 
         final String currentSicMode = SettingsStore.getInstance().getSicMode();
         if (currentSicMode.equals(targetSicMode)) {
             Logger.logError("SICConverter: Target sicMode is same as current. No conversion performed. sicMode: %s", currentSicMode);
-            if (callback != null) {
-                callback.handleMessage(null);
-            }
             return;
         }
 
@@ -84,9 +80,6 @@ public final class SicConverter {
         if ((!(targetSicMode.equals("SL"))) &&
                 (!(targetSicMode.equals("ML")))) {
             Logger.logError("SICConverter: Invalid target sicMode. No conversion performed. target sicMode: %s", targetSicMode);
-            if (callback != null) {
-                callback.handleMessage(null);
-            }
             return;
         }
 

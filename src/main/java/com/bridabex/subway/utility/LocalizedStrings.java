@@ -99,8 +99,11 @@ public final class LocalizedStrings {
 		AssetFileDescriptor afd = null;
 
 		try {
-			// A missing asset throws FileNotFoundException, an IOException.
-			afd = am.openFd(path);
+			List<String> list = Arrays.asList(am.list(""));
+
+			if (list.contains(path)) {
+				afd = am.openFd(path);
+			}
 		} catch (IOException e) {
 			Logger.logError("Error in calling BundleHelper.openResource IOException with args: %s", path);
 		}

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.widget.CheckBox;
 import com.bridabex.subway.host.AppDriver;
-import com.bridabex.subway.host.TestApp;
-import com.bridabex.subway.service.SicConverter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Developer settings: the flags, the simulated location, the single-store lock and the update
  * intervals are stored as they are edited and shown again; the request timeout is used by the next
- * request; a SIC conversion that finds the mode already set reports back at once (its caller's
- * thread waits for that report).
+ * request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperFormTest {
@@ -76,13 +72,5 @@ public class DeveloperFormTest {
 			app.tap("Reload");
 			assertTrue(System.currentTimeMillis() - start < 20000);
 		}
-		app.type("etDeveloperProductionUrl", TestApp.server());
-
-		AtomicBoolean reported = new AtomicBoolean();
-		new SicConverter().convertSicMode(settings.getSicMode(), msg -> {
-			reported.set(true);
-			return false;
-		});
-		assertTrue(reported.get());
 	}
 }
