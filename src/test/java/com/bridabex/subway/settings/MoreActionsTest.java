@@ -62,17 +62,17 @@ public class MoreActionsTest {
 		app.tap("More");
 		TextView source = ((View) app.find("Store for New Order").getParent()).findViewById(R.id.tvSettingsListViewRowDescription);
 		assertEquals("From Settings", source.getText().toString());
-		assertEquals("\nDisk: 1.00 MB", app.text("tvSettingsMoreDisk"));
-		assertEquals("\nDisk: 1.00 MB", app.text("settings_more_audio_cache_info_text"));
+		assertEquals("\r\nDisk: 1.00 MB", app.text("tvSettingsMoreDisk"));
+		assertEquals("\r\nDisk: 1.00 MB", app.text("settings_more_audio_cache_info_text"));
 		app.tap("settings_more_clear_cache_button");
 		assertFalse(image.exists());
-		assertEquals("\nDisk: 0.00 MB", app.text("tvSettingsMoreDisk"));
+		assertEquals("\r\nDisk: 0.00 MB", app.text("tvSettingsMoreDisk"));
 		app.tap("Clear Past Orders");
 		assertEquals(0, new OrderEntityDao().getPastOrders().size());
 		assertTrue(new OrderEntityDao().getOrderByKey("CURRENT") != null);
 		app.tap("settings_more_clear_audio_cache_button");
 		assertFalse(audio.exists());
-		assertEquals("\nDisk: 0.00 MB", app.text("settings_more_audio_cache_info_text"));
+		assertEquals("\r\nDisk: 0.00 MB", app.text("settings_more_audio_cache_info_text"));
 
 		app.tap("Report Feedback or Problem");
 		Intent chooser = app.leftApp.get(app.leftApp.size() - 1);
