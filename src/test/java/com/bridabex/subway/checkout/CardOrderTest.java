@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.AppHost;
+import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.settings.PaymentTypeActivity;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +18,8 @@ public class CardOrderTest {
 	@Test
 	public void newCustomerPaysByCardThenTheConfirmationsActionsAndASecondOrderSkipsDoneSteps() throws Exception {
 		AppDriver app = CheckoutSteps.startInSanDiego();
-		List<String> requests = CheckoutSteps.relayRequests();
+		List<String> requests = new CopyOnWriteArrayList<>();
+		AppHost.useServer(TestApp.relay(requests));
 		CheckoutSteps.orderSub(app, "btnMenu_Item__Size6");
 		app.tap("order_main_checkout");
 		app.type("checkout_email_new_customer", "sam.card@example.com");

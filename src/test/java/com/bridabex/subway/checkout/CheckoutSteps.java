@@ -2,55 +2,29 @@ package com.bridabex.subway.checkout;
 
 import android.view.View;
 import com.bridabex.subway.host.AppDriver;
-import com.bridabex.subway.host.AppHost;
 import com.bridabex.subway.host.TestApp;
-import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
+import com.bridabex.subway.myorder.OrderApp;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import kankan.wheel.widget.WheelView;
 
 /**
  * Steps the checkout tests share: a start at a place, a sub ordered through the menu screens, a time chosen
- * on the wheels, the summary's warning marks, waiting on the app's timers, a relay noting the app's requests.
+ * on the wheels, the summary's warning marks, waiting on the app's timers.
  */
 final class CheckoutSteps {
 	private CheckoutSteps() {
 	}
 
-	/** The device in downtown San Diego: the app picks the Gaslamp store; its region notice is dismissed. */
+	/** The device in downtown San Diego: the app picks the Gaslamp store. */
 	static AppDriver startInSanDiego() throws Exception {
-		return startAt(32.7111, -117.1603);
+		return TestApp.startAt(32.7111, -117.1603);
 	}
 
-	/** The device at this place: the app picks the nearest store; its region notice is dismissed. */
-	static AppDriver startAt(double latitude, double longitude) throws Exception {
-		AppDriver app = TestApp.startAt(latitude, longitude);
-		TestApp.untilTabBar(app);
-		for (int i = 0; i < 10 && app.dialog() == null; i++) app.waitMs(500);
-		app.tap("No Thank You");
-		return app;
-	}
-
-	/** New Order, Subs, the first sub at the size asked, its first bread, Order, no meal; then My Order. */
+	/** New Order, Subs, the first sub at the size asked, Italian bread, Order, no meal: ends on My Order. */
 	static void orderSub(AppDriver app, String sizeButton) {
-		app.tab(0);
-		app.tap("Subs");
-		app.tap(sizeButton);
-		app.tap("ivBuild_View_BuildSubPicture");
-		app.waitMs(3000);
-		app.tap("buildViewOrderBtn");
-		app.waitMs(3000);
-		app.tap("genericTwoColumnNoThanks");
-		if (!(app.foreground() instanceof com.bridabex.subway.myorder.OrderViewActivity)) app.tap("my_order_button");
+		OrderApp.orderSub(app, sizeButton, "Italian Bread", null, null);
 	}
 
 	/** The customer info of a guest. */
@@ -103,38 +77,5 @@ final class CheckoutSteps {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
-	}
-
-	/**
-	 * Points the app at a relay in front of the server stand-in and returns the requests it passes on,
-	 * each as "METHOD path status" (e.g. "POST /SubwayService/PriceOrderLogs/3001-00001 200").
-	 */
-	static List<String> relayRequests() throws Exception {
-		String stub = TestApp.server();
-		List<String> seen = new CopyOnWriteArrayList<>();
-		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		relay.createContext("/", ex -> {
-			HttpURLConnection c = (HttpURLConnection) new URL(stub + ex.getRequestURI()).openConnection();
-			c.setRequestMethod(ex.getRequestMethod());
-			ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
-			byte[] body = ex.getRequestBody().readAllBytes();
-			if (body.length > 0) {
-				c.setDoOutput(true);
-				c.getOutputStream().write(body);
-			}
-			int code = c.getResponseCode();
-			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + code);
-			try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-				byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-				ex.getResponseHeaders().set("Content-Type", String.valueOf(c.getContentType()));
-				ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-				ex.getResponseBody().write(reply);
-			}
-			ex.close();
-		});
-		relay.setExecutor(Executors.newCachedThreadPool());
-		relay.start();
-		AppHost.useServer("http://127.0.0.1:" + relay.getAddress().getPort());
-		return seen;
 	}
 }

@@ -10,8 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 16, Pick-up, delivery or drop-off; time; address; tip (TimeActivity): a delivery, its address
+ * from the device's position or typed (placed by the geocoder, with its distance to the store), a tip and
+ * a time, priced with the store's delivery charge and placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryOrderTest {
+	/** Types the street and zip code and presses the keyboard's action key. */
+	private static void address(AppDriver app, String street, String zip) {
+		app.type("settings_delivery_street", street);
+		app.type("settings_delivery_zip", zip);
+		app.enter("settings_delivery_zip");
+	}
 
 	@Test
 	public void deliveryWithAnAddressAndATipIsPricedWithItsDeliveryCharge() throws Exception {
@@ -24,13 +35,16 @@ public class DeliveryOrderTest {
 		app.tap("btnCheckoutNext");
 
 		app.tap("btnCheckoutTimeDelivery");
-		app.type("settings_delivery_street", "101 Market St");
-		app.type("settings_delivery_city", "San Diego");
-		app.tap("settings_delivery_state");
-		CheckoutSteps.spin(app, "state_wheel_view", 4);
-		app.tap("state_picker_layout");
-		assertEquals("CA", app.text("settings_delivery_state"));
-		app.type("settings_delivery_zip", "92101");
+		// the address of the device's position: the nearest one the geocoder knows
+		app.tap("Use Current Location");
+		assertEquals("455 5th Ave San Diego CA 92101", app.text("settings_delivery_street") + " " + app.text("settings_delivery_city")
+				+ " " + app.text("settings_delivery_state") + " " + app.text("settings_delivery_zip"));
+		// a typed address is placed and its distance to the store shown; one that can't be placed changes nothing
+		address(app, "1020 Garnet Ave", "92109");
+		assertEquals("8.01 mi", app.text("checkout_time_distance_store_value"));
+		address(app, "9 Nowhere Rd", "00000");
+		assertEquals("8.01 mi", app.text("checkout_time_distance_store_value"));
+		address(app, "101 Market St", "92101");
 		app.type("checkout_time_tip_text", "2");
 		assertEquals("$2.99", app.text("checkout_time_delivery_value"));
 		assertEquals("$2.00", app.text("checkout_time_tip_text"));

@@ -7,6 +7,7 @@ import android.widget.GridView;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.utility.LocationImageViewActivity;
 import java.util.Calendar;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DropOffOrderTest {
 	@Test
 	public void storePromotionDeliveryUnderItsMinimumThenDropOffAtALocationsTimeIsPlaced() throws Exception {
-		AppDriver app = CheckoutSteps.startAt(40.7505, -73.988); // Broadway & W 34th St, with drop-off locations
+		AppDriver app = TestApp.startAt(40.7505, -73.988); // Broadway & W 34th St, with drop-off locations
 		CheckoutSteps.orderSub(app, "btnMenu_Item__Size6");
 
 		// the server offers the store's promotion on the way to checkout; accepted, it opens the drinks & sides with

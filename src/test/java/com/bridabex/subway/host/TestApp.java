@@ -1,6 +1,14 @@
 package com.bridabex.subway.host;
 
 import com.bridabex.subway.SubwayMainActivity;
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Test support: the server stand-in (one per test JVM) and the app started from its launcher, pointed at it. */
 public final class TestApp {
@@ -22,9 +30,11 @@ public final class TestApp {
 		return start(new AppDriver());
 	}
 
-	/** The same, on a device that knows where it is. */
+	/** The same, on a device that knows where it is; the one-time region notice, when it shows, is dismissed. */
 	public static AppDriver startAt(double latitude, double longitude) throws Exception {
-		return start(new AppDriver().location(latitude, longitude));
+		AppDriver app = start(new AppDriver().location(latitude, longitude));
+		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
+		return app;
 	}
 
 	/** The user starts the app again from the launcher once its process has ended. */
@@ -60,5 +70,36 @@ public final class TestApp {
 	private static boolean tabsShown(AppDriver app) {
 		return app.top() instanceof android.app.TabActivity
 				&& ((android.app.TabActivity) app.top()).getTabWidget().getTabCount() == 5;
+	}
+
+	/**
+	 * A relay on a free loopback port in front of the server stand-in: it passes each request on and notes it
+	 * in seen as "METHOD path status" (e.g. "POST /SubwayService/PriceOrderLogs/3001-00001 200"); returns its URL.
+	 */
+	public static String relay(List<String> seen) throws Exception {
+		String stub = server();
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		relay.createContext("/", ex -> {
+			HttpURLConnection c = (HttpURLConnection) new URL(stub + ex.getRequestURI()).openConnection();
+			c.setRequestMethod(ex.getRequestMethod());
+			ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+			byte[] body = ex.getRequestBody().readAllBytes();
+			if (body.length > 0) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			int code = c.getResponseCode();
+			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + code);
+			try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+				byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+				ex.getResponseHeaders().set("Content-Type", String.valueOf(c.getContentType()));
+				ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+				ex.getResponseBody().write(reply);
+			}
+			ex.close();
+		});
+		relay.setExecutor(Executors.newCachedThreadPool());
+		relay.start();
+		return "http://127.0.0.1:" + relay.getAddress().getPort();
 	}
 }

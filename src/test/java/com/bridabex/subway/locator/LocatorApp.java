@@ -25,13 +25,18 @@ public final class LocatorApp {
 	 * nearest store taking app orders is #1003 (2.5 mi); #1001, #1002 and #1004 lie 4-5 mi off.
 	 */
 	public static AppDriver start() throws Exception {
+		return startAt("40.693", "-73.967");
+	}
+
+	/** Starts the app with the simulated location of developer settings at this point. */
+	public static AppDriver startAt(String latitude, String longitude) throws Exception {
 		SettingsStore settings = SettingsStore.getInstance();
 		settings.setSimulateCurrentLocation(true);
-		settings.setSimulateLatitude("40.693");
-		settings.setSimulateLongitude("-73.967");
+		settings.setSimulateLatitude(latitude);
+		settings.setSimulateLongitude(longitude);
 		AppDriver app = TestApp.start();
 		// the host has no geocoder, so the app can't tell the state and shows its notice once
-		if (app.dialog() != null) app.tap("No Thank You");
+		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
 		return app;
 	}
 

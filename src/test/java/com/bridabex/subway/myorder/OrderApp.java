@@ -15,27 +15,25 @@ public final class OrderApp {
 	private OrderApp() {
 	}
 
-	/** Starts the app at store #1001 and dismisses the one-time region notice. */
+	/** Starts the app at store #1001. */
 	public static AppDriver start() throws Exception {
-		AppDriver app = TestApp.startAt(40.7505, -73.988);
-		if (app.dialog() != null) app.tap("No Thank You");
-		return app;
+		return TestApp.startAt(40.7505, -73.988);
 	}
 
 	/** New Order → Subs → the first sub's 6" button → a bread → Order → no meal: ends on My Order. */
 	public static void orderSub(AppDriver app, String bread) {
-		orderSub(app, bread, null, null);
+		orderSub(app, "btnMenu_Item__Size6", bread, null, null);
 	}
 
 	/**
-	 * New Order → Subs → the first sub's 6" button → a bread → Order → a meal of the side and drink
-	 * (none: "No Thanks"): ends on My Order.
+	 * New Order → Subs → the first sub's size button (btnMenu_Item__Size6, __Size12) → a bread → Order → a
+	 * meal of the side and drink (none: "No Thanks"): ends on My Order.
 	 */
-	public static void orderSub(AppDriver app, String bread, String side, String drink) {
+	public static void orderSub(AppDriver app, String size, String bread, String side, String drink) {
 		app.tab(0);
 		if (app.foreground() instanceof OrderViewActivity) app.tap("order_main_add");
 		app.tap("Subs");
-		app.tap("btnMenu_Item__Size6");
+		app.tap(size);
 		com.bridabex.subway.buildmeal.BuildSteps.food(app, bread);
 		app.tap("buildViewOrderBtn");
 		if (side == null) {

@@ -8,20 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.widget.CheckBox;
 import com.bridabex.subway.host.AppDriver;
-import com.bridabex.subway.host.TestApp;
-import com.bridabex.subway.service.SicConverter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Developer settings: the flags, the simulated location, the single-store lock and the update
- * intervals are stored as they are edited and shown again; the request timeout is used by the next
- * request; a SIC conversion that finds the mode already set reports back at once (its caller's
- * thread waits for that report).
+ * Job 21, Developer settings: the flags, the simulated location, the single-store lock and the update
+ * intervals are stored as they are edited and shown again (the server URLs: DeveloperServerTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperFormTest {
@@ -64,25 +57,5 @@ public class DeveloperFormTest {
 		assertEquals("40.693", app.text("etDeveloperLatitude"));
 		app.type("etDeveloperLockUseToSingleStore", ""); // an empty key lifts the lock
 		assertNull(settings.getSingleStoreKey());
-
-		// a server that never answers: the next request gives up after the typed timeout (1 s, not 30)
-		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			app.type("etDeveloperRequestTimeout", "1");
-			assertEquals(1, settings.getRequestTimeout());
-			app.type("etDeveloperProductionUrl", "http://127.0.0.1:" + silent.getLocalPort());
-			app.tap("tvSettingsDeveloperSimulateServerSicMode");
-			app.tap("Use Server Configuration");
-			long start = System.currentTimeMillis();
-			app.tap("Reload");
-			assertTrue(System.currentTimeMillis() - start < 20000);
-		}
-		app.type("etDeveloperProductionUrl", TestApp.server());
-
-		AtomicBoolean reported = new AtomicBoolean();
-		new SicConverter().convertSicMode(settings.getSicMode(), msg -> {
-			reported.set(true);
-			return false;
-		});
-		assertTrue(reported.get());
 	}
 }

@@ -16,7 +16,6 @@ final class CateringSteps {
 	/** From the start, standing at the bundled store (San Diego), to the Catering menu's platter list. */
 	static AppDriver openPlatterList() throws Exception {
 		AppDriver app = TestApp.startAt(32.7111, -117.1603);
-		app.tap("No Thank You");
 		app.tab(0);
 		app.tap("Catering");
 		return app;

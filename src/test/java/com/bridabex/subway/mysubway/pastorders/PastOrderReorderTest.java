@@ -24,7 +24,7 @@ public class PastOrderReorderTest {
 	@Test
 	public void submittedOrderListedAndReordered() throws Exception {
 		AppDriver app = OrderApp.start();
-		OrderApp.orderSub(app, "Italian Bread", "Baked Chips", "Bottled Water");
+		OrderApp.orderSub(app, "btnMenu_Item__Size6", "Italian Bread", "Baked Chips", "Bottled Water");
 		String total = app.text("order_total_layout_total");
 		OrderApp.checkoutAsGuest(app);
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bridabex.subway.R;
+import com.bridabex.subway.checkout.SubmitOrderActivity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.myorder.OrderApp;
 import org.junit.Test;
@@ -14,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Past Orders shows each order's status: one the server refused is marked with a warning that
- * tells the server's reason; a confirmed one (the customer's order the server keeps) shows its
- * number and no warning.
+ * Job 11, past orders of a signed-in customer: an order the server refuses (paid on a store account not
+ * the customer's) is listed with a warning that tells the server's reason; paid on the customer's own
+ * account it is accepted, and the app takes the customer's orders from the server again (the new one and
+ * the one the server kept); signing out removes them from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PastOrderStatusTest {
@@ -33,8 +35,18 @@ public class PastOrderStatusTest {
 		return out.toString();
 	}
 
+	/** From the checkout summary: pays on the store account of this number and places the order. */
+	private static void placeOnAccount(AppDriver app, String number) {
+		app.tap("checkout_summary_payment");
+		app.tap("Account Receivable");
+		app.type("payment_account_number", number);
+		app.back();
+		app.tap("placeOrderButton");
+		OrderApp.proceed(app);
+	}
+
 	@Test
-	public void refusedOrderWarnsWithTheServersReason() throws Exception {
+	public void refusedOrderWarnsWithTheServersReasonAcceptedOneComesFromTheServer() throws Exception {
 		AppDriver app = OrderApp.start();
 		OrderApp.signIn(app);
 		OrderApp.selectLexington(app);
@@ -42,12 +54,7 @@ public class PastOrderStatusTest {
 		app.tap("Checkout");
 		app.tap("btnCheckoutNext"); // pick-up now
 		OrderApp.proceed(app);
-		app.tap("checkout_summary_payment");
-		app.tap("Account Receivable");
-		app.type("payment_account_number", "AR-0000"); // not this customer's account at #1002
-		app.back();
-		app.tap("placeOrderButton");
-		OrderApp.proceed(app);
+		placeOnAccount(app, "AR-0000"); // not this customer's account at #1002
 		assertEquals("This store does not take account orders for this account.", app.text("message"));
 		app.tap("OK");
 
@@ -58,5 +65,18 @@ public class PastOrderStatusTest {
 		app.tap("warningIcon");
 		assertEquals("Problem with Order", app.text("alertTitle"));
 		assertEquals("This store does not take account orders for this account.", app.text("message"));
+		app.tap("OK");
+
+		app.tab(0);
+		placeOnAccount(app, "AR-1234");
+		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
+		assertEquals("Your confirmation number is: 1002-00001", app.text("checkout_submit_order_label2"));
+		app.tab(1);
+		assertEquals("Order # 1002-00001 | false\nOrder # 1001-00417 | false\n", rows(app));
+
+		app.tab(4);
+		app.tap("checkout_sign_out");
+		app.tab(1);
+		assertEquals("", rows(app));
 	}
 }

@@ -10,6 +10,7 @@ import com.bridabex.subway.dao.FavoriteStoreDao;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.locator.LocatorApp;
 import com.bridabex.subway.locator.StoreDetailActivity;
+import com.bridabex.subway.myorder.OrderApp;
 import com.bridabex.subway.ordering.SessionManager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 12, Favorite stores (FavoriteStoresActivity): stores starred on their detail are listed nearest
+ * first; edit mode deletes one; a row opens the store's detail, calls it, or selects it for the order.
+ * Signed in, the server keeps them across a sign-out and sign-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStoresTest {
 	@Test
 	public void favoriteStoresListsNearestFirstDeletesInEditModeAndOpensCallsSelects() throws Exception {
 		AppDriver app = LocatorApp.start();
-		app.tap("locator_list_button");
+		OrderApp.signIn(app);
+		app.tab(2);
+		LocatorApp.list(app);
 		favorite(app, "Newark Ave, Jersey City");
 		favorite(app, "Broadway & W 34th St");
 
@@ -53,6 +61,18 @@ public class FavoriteStoresTest {
 		LocatorApp.tap(app, row(app, "Store #1001"), R.id.btnLocatorStoreDetailSelect);
 		assertEquals("1001", SessionManager.getCurrentOrder().store.key);
 		assertEquals("Broadway & W 34th St", app.text("main_title_store_label"));
+
+		// signed in, the server keeps them: signed out, the device forgets them; signed in again, they are back
+		app.tab(4);
+		app.tap("checkout_sign_out");
+		app.tab(1);
+		assertEquals(Arrays.asList(), rows(app));
+		app.tab(4);
+		app.type("checkout_email", "demo@example.com");
+		app.type("checkout_password", "demo1234");
+		app.tap("checkout_sign_in");
+		app.tab(1);
+		assertEquals(Arrays.asList("Store #1001 4.1 mi"), rows(app));
 	}
 
 	/** Opens the store's detail from the locator list, ticks its star and goes back. */
