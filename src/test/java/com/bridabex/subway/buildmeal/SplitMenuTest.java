@@ -17,8 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Where catering can't be ordered (no known position here), the Catering menu opens as a split
- * menu: its items with their nutrition, the store to call, and the way to the locator.
+ * Job 7, split menu: where catering can't be ordered (no known position here), the Catering menu opens
+ * as a split menu: its items with their nutrition, the store to call, and the way to the locator (where a
+ * store with a selection alert is taken only when the user proceeds).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplitMenuTest {
@@ -46,6 +47,11 @@ public class SplitMenuTest {
 		assertTrue(app.describe(), app.foreground() instanceof LocatorActivity);
 		LocatorApp.search(app, "#2001");
 		LocatorApp.list(app);
+		// a store with a selection alert is taken only when the user proceeds
+		LocatorApp.tap(app, LocatorApp.row("Market St & 3rd St"), R.id.btnLocatorStoreDetailSelect);
+		assertTrue(app.describe(), app.describe().contains("This store is in San Francisco. Orders are picked up there."));
+		app.tap("Cancel");
+		assertEquals("Default", SessionManager.getCurrentOrder().store.key);
 		LocatorApp.tap(app, LocatorApp.row("Market St & 3rd St"), R.id.btnLocatorStoreDetailSelect);
 		app.tap("Proceed");
 		assertEquals("2001", SessionManager.getCurrentOrder().store.key);

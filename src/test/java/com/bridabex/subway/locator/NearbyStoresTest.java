@@ -1,7 +1,9 @@
 package com.bridabex.subway.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.host.AppDriver;
@@ -11,10 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 2, Store locator (LocatorActivity): the stores around the position on the map and the list,
+ * nearest first, the nearest taking app orders chosen for the order; "Search here" shows once the map is
+ * moved and reloads the stores around its centre.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStoresTest {
 	@Test
-	public void locatorShowsTheStoresAroundTheSimulatedPositionNearestFirst() throws Exception {
+	public void locatorShowsTheStoresAroundThePositionNearestFirstAndAroundTheMovedMap() throws Exception {
 		AppDriver app = LocatorApp.start();
 		assertEquals(LocatorActivity.class, app.foreground().getClass());
 		// the start gave the order the nearest store that takes app orders
@@ -31,5 +38,16 @@ public class NearbyStoresTest {
 		// the server lists them by distance from the selected store (#1004 first); the locator sorts
 		// them by distance from the position
 		assertEquals(Arrays.asList("Store #1001 4.1 mi", "Store #1002 4.5 mi", "Store #1004 4.6 mi"), LocatorApp.listed(app));
+
+		// "Search here" shows once the user moves the map, and reloads around the map's centre
+		app.tap("locator_list_button");
+		View searchHere = LocatorApp.locator().findViewById(R.id.checkout_locator_refresh);
+		assertEquals(View.GONE, searchHere.getVisibility());
+		LocatorApp.drag(app, 200, 0);
+		assertTrue(LocatorApp.locator().googleMap.getCameraPosition().target.longitude < -74.02);
+		assertEquals(View.VISIBLE, searchHere.getVisibility());
+		app.tap("checkout_locator_refresh");
+		assertEquals("[1001, 1003, 1004]", LocatorApp.marked()); // #1002 is beyond reach of the new centre
+		assertEquals(View.GONE, searchHere.getVisibility());
 	}
 }
