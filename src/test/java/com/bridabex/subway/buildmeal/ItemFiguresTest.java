@@ -3,19 +3,27 @@ package com.bridabex.subway.buildmeal;
 import static com.bridabex.subway.buildmeal.BuildSteps.food;
 import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.host.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The nutrition screen shows a menu item's nutrition facts; the price and calorie screens break down the item being built. */
+/**
+ * Job 7, Nutrition, price/calorie breakdown, item picture: the nutrition screen shows a menu item's
+ * nutrition facts; its picture opens full screen with its sizes (a double tap zooms it in) and a size
+ * opens the builder; the price and calorie screens break down the item being built.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ItemFiguresTest {
 	@Test
-	public void nutritionAndPriceCalorieScreensShowTheItemsFigures() throws Exception {
+	public void nutritionPictureAndPriceCalorieScreensShowTheItemsFigures() throws Exception {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Subs");
 		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item_InfoButton, "Turkey Breast");
@@ -28,7 +36,21 @@ public class ItemFiguresTest {
 		app.tap("Close");
 		assertTrue(app.foreground() instanceof MenuItemTableActivity);
 
-		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size6, "Turkey Breast");
+		tapRow(app, R.id.lvMenuItem, R.id.ivMenu_Item_SUBPicture, "Turkey Breast");
+		ImageModalViewActivity modal = (ImageModalViewActivity) app.foreground();
+		assertEquals("Turkey Breast", app.text("tvImage_Modal_Title"));
+		assertEquals("$8.99", app.text("twelve_inch_price_label"));
+		assertNotNull(modal.modalImageView.getDrawable());
+		assertEquals(2.0f, scale(modal.modalImageView), 0.01f);
+		for (long t = android.os.SystemClock.uptimeMillis(), i = 0; i < 2; i++) {
+			modal.modalImageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * i, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			modal.modalImageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * i + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		app.waitMs(1000);
+		assertEquals(3.97f, scale(modal.modalImageView), 0.01f);
+		app.tap("six_inch_button");
+		assertEquals("6\" Turkey Breast", app.text("tvBuild_View_Title"));
+
 		food(app, "Italian Bread");
 		food(app, "American Cheese");
 		food(app, "American Cheese");
@@ -48,5 +70,11 @@ public class ItemFiguresTest {
 		assertTrue(screen, screen.contains("\"Italian Bread\"") && screen.contains("\"200\"") && screen.contains("\"American Cheese (••)\""));
 		app.tap("Close");
 		assertTrue(app.foreground() instanceof BuildViewActivity);
+	}
+
+	private static float scale(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
 	}
 }
