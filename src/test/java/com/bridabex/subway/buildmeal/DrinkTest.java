@@ -8,18 +8,26 @@ import android.widget.GridView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderItemEntity;
+import com.bridabex.subway.entities.OrderMenuItemEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.myorder.OrderViewActivity;
 import com.bridabex.subway.ordering.SessionManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Drinks and sides are added from the drinks screen: a fountain drink or a cookie by its flavor, a bottled one by a tap; Order puts them in the order. */
+/**
+ * Job 6, Drinks, sides and making an item a meal (DrinksViewActivity): drinks and sides are added from
+ * the drinks screen (a fountain drink or a cookie by its flavor, a bottled one by a tap) and Order puts
+ * them in the order; a sub made a meal takes a side and a drink with it, priced as the meal prices them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkTest {
 	@Test
-	public void drinksScreenAddsDrinksToTheOrder() throws Exception {
+	public void drinksAndSidesAddedAloneAndAsASubsMeal() throws Exception {
 		AppDriver app = BuildSteps.newOrder();
 		app.tap("Drinks");
 		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
@@ -45,5 +53,23 @@ public class DrinkTest {
 		assertEquals(4.57, drinks.totalPrice, 0.001);
 		String screen = app.describe();
 		assertTrue(screen, screen.contains("\"Fountain Drink - Cola\"") && screen.contains("\"Bottled Water\"") && screen.contains("\"Chocolate Chip Cookie - Chocolate Chip\"") && screen.contains("\"$4.57\""));
+
+		app.tap("order_main_add");
+		app.tap("Subs");
+		tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size12, "Turkey Breast");
+		BuildSteps.food(app, "Italian Bread");
+		app.tap("buildViewOrderBtn");
+		assertTrue(app.describe(), app.describe().contains("Make it a Meal"));
+		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Classic Potato Chips");
+		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Fountain Drink");
+		app.tap("DrinkFountainPanelImage");
+		assertEquals("$11.47", app.text("genericTwoColumnPriceButton"));
+		app.tap("generic_two_columns_order");
+		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
+		OrderItemEntity meal = SessionManager.getCurrentOrder().orderItems.get(1);
+		List<String> sides = new ArrayList<>();
+		for (OrderMenuItemEntity side : meal.orderMenuItems.get(0).orderCombo.comboOrderMenuItems) sides.add(side.menuItem.displayName);
+		assertEquals(Arrays.asList("Classic Potato Chips", "Fountain Drink"), sides);
+		assertEquals(11.47, meal.totalPrice, 0.001);
 	}
 }

@@ -11,7 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The menu grid opens the sandwich menu; its list shows the items with calories and sizes, and filters them. */
+/**
+ * Job 5, Menu grid and item list with its filters (MyOrderActivity, MenuItemTableActivity): the grid opens
+ * the sandwich menu, whose list shows the items with calories and sizes and filters them (options, search
+ * text, a calorie ceiling); the Salads menu lists the same subs at its own size after the Subs menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MenuListTest {
 	@Test
@@ -49,5 +53,12 @@ public class MenuListTest {
 		app.tap("Options");
 		app.tap("Reset");
 		assertEquals(all, rows(app, R.id.lvMenuItem).toString());
+
+		app.back();
+		app.tap("Salads");
+		assertEquals("Salad", app.text("tvMenu_Item_Six_Inches"));
+		assertEquals("$7.49", app.text("tvMenu_Item_Size6"));
+		BuildSteps.tapRow(app, R.id.lvMenuItem, R.id.btnMenu_Item__Size6, "Turkey Breast");
+		assertEquals("Turkey Breast Salad", app.text("tvBuild_View_Title"));
 	}
 }
