@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A platter filled sub by sub in "Build Your Platter", refused while incomplete, then added to the order at its price. */
+/**
+ * Job 8, Catering platter (PlatterActivity, StagingAreaActivity): a platter filled sub by sub in "Build
+ * Your Own Platter", refused while incomplete, then added to the order at its price.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BuildPlatterTest {
 	@Test

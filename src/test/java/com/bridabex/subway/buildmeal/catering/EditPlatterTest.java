@@ -3,18 +3,26 @@ package com.bridabex.subway.buildmeal.catering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.dao.OrderMenuItemDao;
 import com.bridabex.subway.entities.OrderMenuItemEntity;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.myorder.OrderSummaryLayout;
 import com.bridabex.subway.myorder.OrderViewActivity;
 import com.bridabex.subway.ordering.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** An ordered platter opened again from My Order: a discarded edit leaves it as it was, a finished one is saved. */
+/**
+ * Job 8, Catering platter, edit and summary: an ordered platter opened again from My Order, a discarded
+ * edit leaves it as it was, a finished one is saved; with a second platter in the order, My Order draws
+ * the first in its picture summary of the other items.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditPlatterTest {
 	@Test
@@ -58,5 +66,16 @@ public class EditPlatterTest {
 			saved.append(sub.menuItem.displayName).append(" x").append(sub.quantity).append("; ");
 		}
 		assertEquals("Turkey Breast x1; Black Forest Ham x2; Oven Roasted Chicken x1; Veggie Delite x1; ", saved.toString());
+
+		// a second platter: the first one moves to the other items, drawn as a platter in their picture summary
+		app.tap("order_main_add");
+		app.tap("Catering");
+		CateringSteps.pick(app, "Classic Sub Platter", R.id.btnMenu_Item__Size12);
+		app.tap("Add to Order");
+		screen = app.describe();
+		assertTrue(screen, screen.contains("\"Large Classic Sub Platter\"") && screen.contains("order_total_layout_subtotal TextView \"$80.98\""));
+		OrderSummaryLayout picture = (OrderSummaryLayout) ((ViewGroup) app.find("order_other_orders_right_layout")).getChildAt(0);
+		assertEquals(1, picture.getChildCount());
+		assertEquals(R.drawable.my_order_subs_platter, shadowOf(((ImageView) picture.getChildAt(0)).getDrawable()).getCreatedFromResId());
 	}
 }
