@@ -15,8 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Developer → Entity Explorer: the entity types, the stored stores (the startup stored those near the
- * simulated location) and one store's fields; other types list their rows through their DAO too.
+ * Job 21, the entity explorer (Developer → Entity Explorer): the entity types, the stored stores (the
+ * startup stored those near the simulated location) and one store's fields; other types list their rows
+ * through their DAO too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntityExplorerTest {

@@ -13,7 +13,6 @@ import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.dao.OrderEntityDao;
 import com.bridabex.subway.dao.SettingsDao;
 import com.bridabex.subway.entities.OrderEntity;
-import com.bridabex.subway.entities.SettingsEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.twitter.TwitterActivity;
@@ -25,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * More: the auto-scroll and auto-help switches and the store for a new order are saved in the settings
- * row; the image, past-order and audio caches clear; feedback opens an e-mail, rating the market,
- * Twitter its screen; Developer shows only in a debuggable build.
+ * Job 20, Settings → More (SettingsMoreActivity): the store for a new order is saved in the settings row;
+ * the image, past-order and audio caches clear; feedback opens an e-mail, rating the market, Twitter its
+ * screen; Developer shows only in a debuggable build (switches and language: LanguageChangeTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActionsTest {
@@ -35,12 +34,6 @@ public class MoreActionsTest {
 	public void moreScreenActions() throws Exception {
 		AppDriver app = SettingsApp.start();
 		app.tap("More");
-		SettingsApp.tick(app, "Disable auto-scroll");
-		SettingsApp.tick(app, "Disable auto-help");
-		SettingsEntity row = new SettingsDao().findByKey("Settings0");
-		assertFalse(row.autoScroll);
-		assertFalse(row.autoHelp);
-		assertTrue(row.sounds);
 
 		// the store source is kept in the session at once and written when More closes
 		app.tap("Store for New Order");
@@ -62,17 +55,17 @@ public class MoreActionsTest {
 		app.tap("More");
 		TextView source = ((View) app.find("Store for New Order").getParent()).findViewById(R.id.tvSettingsListViewRowDescription);
 		assertEquals("From Settings", source.getText().toString());
-		assertEquals("\nDisk: 1.00 MB", app.text("tvSettingsMoreDisk"));
-		assertEquals("\nDisk: 1.00 MB", app.text("settings_more_audio_cache_info_text"));
+		assertEquals("\r\nDisk: 1.00 MB", app.text("tvSettingsMoreDisk"));
+		assertEquals("\r\nDisk: 1.00 MB", app.text("settings_more_audio_cache_info_text"));
 		app.tap("settings_more_clear_cache_button");
 		assertFalse(image.exists());
-		assertEquals("\nDisk: 0.00 MB", app.text("tvSettingsMoreDisk"));
+		assertEquals("\r\nDisk: 0.00 MB", app.text("tvSettingsMoreDisk"));
 		app.tap("Clear Past Orders");
 		assertEquals(0, new OrderEntityDao().getPastOrders().size());
 		assertTrue(new OrderEntityDao().getOrderByKey("CURRENT") != null);
 		app.tap("settings_more_clear_audio_cache_button");
 		assertFalse(audio.exists());
-		assertEquals("\nDisk: 0.00 MB", app.text("settings_more_audio_cache_info_text"));
+		assertEquals("\r\nDisk: 0.00 MB", app.text("settings_more_audio_cache_info_text"));
 
 		app.tap("Report Feedback or Problem");
 		Intent chooser = app.leftApp.get(app.leftApp.size() - 1);

@@ -14,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * More → Reset: resetApp(true) raises the reset flags, drops the database (order and settings row) and
- * kills the process; the launch that follows puts the preferences back to their defaults, so the app
- * starts as on a first run: language choice, no customer, the bundled store for settings and order.
+ * Job 20, Settings → More → Reset: resetApp(true) raises the reset flags, drops the database (order and
+ * settings row) and kills the process; the launch that follows puts the preferences back to their
+ * defaults, so the app starts as on a first run: language choice, no customer, the bundled store for
+ * settings and order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetToDefaultsTest {

@@ -18,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Tab 4: each row of the Settings screen opens its screen in the tab, and back returns to Settings;
- * About shows the version and opens its links and Copyright Messages; More opens More.
+ * Job 19, Settings rows (SettingsActivity): each row of the Settings screen opens its screen in the tab,
+ * and back returns to Settings; About shows the version and opens its links and Copyright Messages; More
+ * opens More.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
