@@ -71,28 +71,6 @@ public final class OrderApp {
 		throw new IllegalArgumentException("no item " + name);
 	}
 
-	/**
-	 * My Order → Checkout (declining the store's promotion, when it offers one) → as a guest (name,
-	 * e-mail, phone) → the offered pick-up time → cash → Place Order, saying "Proceed" to the app's
-	 * warnings: ends on the confirmation screen.
-	 */
-	public static void checkoutAsGuest(AppDriver app) {
-		app.tap("Checkout");
-		if (app.dialog() != null) app.tap("No Thanks");
-		app.tap("Continue as Guest");
-		app.type("etSettingsCustomerFirst", "Pat");
-		app.type("etSettingsCustomerLast", "Lee");
-		app.type("etSettingsCustomerEmail", "pat.lee@example.com");
-		app.type("etSettingsCustomerPhone", "2125550100");
-		app.tap("btnCheckoutNext");
-		app.tap("btnCheckoutNext");
-		proceed(app);
-		app.tap("Cash");
-		app.tap("btnCheckoutNext");
-		app.tap("placeOrderButton");
-		proceed(app);
-	}
-
 	/** Says "Proceed" to each warning the app shows (a different day than today, just before midnight; a live store). */
 	public static void proceed(AppDriver app) {
 		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");

@@ -1,5 +1,6 @@
 package com.bridabex.subway.mysubway.pastorders;
 
+import static com.bridabex.subway.myorder.OrderApp.price;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,20 +9,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.checkout.SubmitOrderActivity;
+import com.bridabex.subway.entities.OrderItemEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.myorder.OrderApp;
+import com.bridabex.subway.myorder.OrderViewActivity;
+import com.bridabex.subway.ordering.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11, past orders of a signed-in customer: an order the server refuses (paid on a store account not
- * the customer's) is listed with a warning that tells the server's reason; paid on the customer's own
- * account it is accepted, and the app takes the customer's orders from the server again (the new one and
- * the one the server kept); signing out removes them from the device.
+ * Job 11, Past orders and re-order (PastOrdersActivity), signed in: an order the server refuses (paid on
+ * a store account not the customer's) is listed with a warning that tells the server's reason; paid on
+ * the customer's own account it is accepted, and the app takes the customer's orders from the server
+ * again (the new one, with its total, and the one the server kept); "Add to Order" copies the new one,
+ * meal included, into the order; signing out removes them from the device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PastOrderStatusTest {
+public class PastOrdersTest {
 	/** The shown past-order rows as "order number | warning shown". */
 	private static String rows(AppDriver app) {
 		ViewGroup list = (ViewGroup) app.find("lvPastOrderList");
@@ -46,11 +51,12 @@ public class PastOrderStatusTest {
 	}
 
 	@Test
-	public void refusedOrderWarnsWithTheServersReasonAcceptedOneComesFromTheServer() throws Exception {
+	public void ordersListedWithTheServersVerdictAndReordered() throws Exception {
 		AppDriver app = OrderApp.start();
 		OrderApp.signIn(app);
 		OrderApp.selectLexington(app);
-		OrderApp.orderSub(app, "Italian Bread");
+		OrderApp.orderSub(app, "btnMenu_Item__Size6", "Italian Bread", "Baked Chips", "Bottled Water");
+		String total = app.text("order_total_layout_total");
 		app.tap("Checkout");
 		app.tap("btnCheckoutNext"); // pick-up now
 		OrderApp.proceed(app);
@@ -71,8 +77,21 @@ public class PastOrderStatusTest {
 		placeOnAccount(app, "AR-1234");
 		assertTrue(app.describe(), app.foreground() instanceof SubmitOrderActivity);
 		assertEquals("Your confirmation number is: 1002-00001", app.text("checkout_submit_order_label2"));
+		assertEquals(0, SessionManager.getCurrentOrder().orderItems.size());
 		app.tab(1);
 		assertEquals("Order # 1002-00001 | false\nOrder # 1001-00417 | false\n", rows(app));
+		assertEquals(total, app.text("tvPrice"));
+
+		app.tap("Add to Order");
+		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
+		OrderItemEntity item = SessionManager.getCurrentOrder().orderItems.get(0);
+		assertTrue(item.flags.contains("$IsFromPastOrders"));
+		assertEquals(2, item.orderMenuItems.get(0).orderCombo.comboOrderMenuItems.size());
+		assertEquals("Italian Bread, Turkey", app.text("order_text_description"));
+		app.find("Baked Chips");
+		app.find("Bottled Water");
+		assertEquals(6.04 + 1.09 + 1.75, price(app, "order_total_layout_subtotal"), 0.001);
+		assertEquals(total, app.text("order_total_layout_total"));
 
 		app.tab(4);
 		app.tap("checkout_sign_out");
