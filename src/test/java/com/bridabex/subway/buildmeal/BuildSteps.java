@@ -29,7 +29,7 @@ public final class BuildSteps {
 	}
 
 	/** Taps a row's view in a list, the row found by its item's text (scrolled into sight first, as a finger would). */
-	static void tapRow(AppDriver app, int listId, int viewId, String itemText) {
+	public static void tapRow(AppDriver app, int listId, int viewId, String itemText) {
 		ListView list = (ListView) app.foreground().findViewById(listId);
 		int pos = -1;
 		for (int i = 0; i < list.getCount() && pos < 0; i++) if (textOf(list.getAdapter().getItem(i)).equals(itemText)) pos = i;

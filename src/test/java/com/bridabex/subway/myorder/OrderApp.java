@@ -1,9 +1,7 @@
 package com.bridabex.subway.myorder;
 
-import android.app.Activity;
-import android.widget.ListView;
 import com.bridabex.subway.R;
-import com.bridabex.subway.entities.MenuItemEntity;
+import com.bridabex.subway.buildmeal.BuildSteps;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 
@@ -34,13 +32,13 @@ public final class OrderApp {
 		if (app.foreground() instanceof OrderViewActivity) app.tap("order_main_add");
 		app.tap("Subs");
 		app.tap(size);
-		com.bridabex.subway.buildmeal.BuildSteps.food(app, bread);
+		BuildSteps.food(app, bread);
 		app.tap("buildViewOrderBtn");
 		if (side == null) {
 			app.tap("genericTwoColumnNoThanks");
 		} else {
-			pick(app, side);
-			pick(app, drink);
+			BuildSteps.tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, side);
+			BuildSteps.tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, drink);
 			app.tap("generic_two_columns_order");
 		}
 	}
@@ -49,26 +47,8 @@ public final class OrderApp {
 	public static void orderDrink(AppDriver app, String name) {
 		app.tap("order_main_add");
 		app.tap("Drinks");
-		pick(app, name);
+		BuildSteps.tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, name);
 		app.tap("generic_two_columns_order");
-	}
-
-	/** Taps the picture of the named item on the drinks and sides screen. */
-	private static void pick(AppDriver app, String name) {
-		Activity drinks = app.foreground();
-		for (int id : new int[] {R.id.lstColumnOne, R.id.lstColumnTwo}) {
-			ListView list = (ListView) drinks.findViewById(id);
-			for (int i = 0; i < list.getCount(); i++) {
-				if (((MenuItemEntity) list.getAdapter().getItem(i)).displayName.equals(name)) {
-					list.setSelection(i);
-					app.settle();
-					list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.col1RowImage).performClick();
-					app.settle();
-					return;
-				}
-			}
-		}
-		throw new IllegalArgumentException("no item " + name);
 	}
 
 	/** Says "Proceed" to each warning the app shows (a different day than today, just before midnight; a live store). */
