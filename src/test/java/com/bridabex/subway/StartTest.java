@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 1, Start (SubwayMainActivity, StartupViewActivity): the first run's language choice, the splash,
+ * then the tab bar of five tabs, each opening its first screen, in the language chosen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** An item of the order reopens in the builder as it was; its change replaces it in the order and in storage. */
+/**
+ * Job 7, editing an order item: an item of the order reopens in the builder as it was; its change replaces
+ * it in the order and in storage.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditOrderItemTest {
 	@Test

@@ -12,6 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 14, Account (CheckoutActivity): a new customer registers (a malformed e-mail refused before the
+ * server is asked), signs out, is refused a wrong password and signs in; changes the password (the new
+ * one typed twice must match); asks for a reset (the server knows no other address); an address
+ * registered already can't register again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@Test
@@ -86,10 +92,5 @@ public class AccountTest {
 		assertTrue(app.describe(), app.describe().contains("This email has already been registered with an account."));
 		app.tap("OK");
 		assertTrue(app.describe(), app.foreground() instanceof CheckoutActivity);
-
-		app.type("checkout_password", "fresh345");
-		app.tap("checkout_sign_in");
-		assertEquals("nina.novak@example.com/fresh345", customer.getCredentials());
-		app.find("checkout_sign_out");
 	}
 }

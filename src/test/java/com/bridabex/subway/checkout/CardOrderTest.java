@@ -3,16 +3,28 @@ package com.bridabex.subway.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.AppHost;
 import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.settings.PaymentTypeActivity;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Jobs 17 and 18, Payment type (PaymentTypeActivity) and the checkout summary, validation, place order
+ * and confirmation (CheckoutSummaryActivity, SubmitOrderActivity): a customer registered on the way
+ * chooses a pick-up time (the wheel refuses hours the store doesn't take orders) and pays by card; a
+ * number failing the check digit marks the summary's payment part and Place Order names the fault; fixed,
+ * the order is placed, confirmed with the server's number and its price log sent; the confirmation calls
+ * the store, gives directions and asks for a Twitter sign-in to tweet. A second order skips the steps
+ * done; signing out from the summary's account row marks its customer part.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardOrderTest {
 	@Test
@@ -33,7 +45,14 @@ public class CardOrderTest {
 		// the order has its store: the trail skips the locator
 		assertTrue(app.describe(), app.foreground() instanceof TimeActivity);
 		CheckoutSteps.chooseTomorrowAtOnePm(app);
+		OrderEntity order = SessionManager.getCurrentOrder();
+		assertEquals(CheckoutSteps.tomorrowAt(13), order.pickupDeliveryTime);
+		// 10 PM is after the store's order hours (7 AM - 9 PM): the wheel refuses it, the time stays
+		CheckoutSteps.spin(app, "hour", 9);
+		assertEquals(0, ((WheelView) app.find("hour")).f());
+		assertEquals(CheckoutSteps.tomorrowAt(13), order.pickupDeliveryTime);
 		app.tap("btnCheckoutNext");
+		assertTrue(app.describe(), app.describe().contains("a different day than today"));
 		app.tap("Proceed");
 
 		// a card number that fails the check digit: the summary marks the payment, Place Order names the fault

@@ -17,6 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 16, drop-off (TimeActivity), after the store's promotion at My Order's Checkout (Jobs 9, 18): the
+ * promotion opens the drinks with its cookie when accepted and is noted on the order when declined; a delivery under the store's minimum marks the summary's time part; drop-off at a location of
+ * the day's schedule, at one of its times, is placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DropOffOrderTest {
 	@Test

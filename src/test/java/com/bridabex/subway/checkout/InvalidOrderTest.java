@@ -10,6 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 18, checkout validation and an invalid order's review/resend, and Job 22, the order reminder: a cash
+ * pick-up from farther than the store allows is refused on Place Order; the server refuses cash over its
+ * limit (the summary says why and keeps the order); the order reminder comes while the order waits on the
+ * summary; without the failed-order retry the confirmation screen reports the refusal, with Review/Resend.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InvalidOrderTest {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * First start with no server to reach: the database is created from the schema, the bundled
+ * Job 1, Start, with no server to reach: the database is created from the schema, the bundled
  * "Default" store and its item collection load from the assets, and the New Order tab's grid
  * shows the collection's main menus.
  */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A database kept from an older version holds its stores' unavailable items as legacy
+ * Job 1, Start, on an older database: a database kept from an older version holds its stores' unavailable items as legacy
  * ZItemAvailableException rows; the app's start moves them into each store's disabledItemKeys
  * and empties the legacy table.
  */

@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 2, Store locator search: by store number (the map moves to the store) or by place (geocoded, the
+ * stores around it listed nearest first); an empty search is refused, and what can't be found is told.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchTest {
 	@Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The Specials tab lists the store's specials (its menu's own and the server's current ones), marks
+ * Job 13, Specials (SpecialsActivity): the Specials tab lists the store's specials (its menu's own and the server's current ones), marks
  * them viewed (the tab's badge goes), and Redeem puts a special's promo code on the order, which
  * then shows the discount the server gives for it.
  */
