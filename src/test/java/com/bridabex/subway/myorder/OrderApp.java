@@ -43,14 +43,6 @@ public final class OrderApp {
 		}
 	}
 
-	/** My Order → Add → Drinks → the drink's picture → Order: ends on My Order. */
-	public static void orderDrink(AppDriver app, String name) {
-		app.tap("order_main_add");
-		app.tap("Drinks");
-		BuildSteps.tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, name);
-		app.tap("generic_two_columns_order");
-	}
-
 	/** Says "Proceed" to each warning the app shows (a different day than today, just before midnight; a live store). */
 	public static void proceed(AppDriver app) {
 		while (app.dialog() != null && app.describe().contains("\"Proceed\"")) app.tap("Proceed");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridabex.subway.R;
 import com.bridabex.subway.TabBarActivity;
+import com.bridabex.subway.buildmeal.BuildSteps;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
@@ -30,7 +31,10 @@ public class OrderViewTest {
 	public void rowsTotalsWithServerTaxQuantityCaloriesTipAndDeletes() throws Exception {
 		AppDriver app = OrderApp.start();
 		OrderApp.orderSub(app, "Italian Bread");
-		OrderApp.orderDrink(app, "Bottled Water");
+		app.tap("order_main_add");
+		app.tap("Drinks");
+		BuildSteps.tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Bottled Water");
+		app.tap("generic_two_columns_order");
 		OrderEntity order = SessionManager.getCurrentOrder();
 
 		// the drink, added last, is the current item, open; the sub waits closed in the other column
