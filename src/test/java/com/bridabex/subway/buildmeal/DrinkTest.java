@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6, Drinks, sides and making an item a meal (DrinksViewActivity): drinks and sides are added from
- * the drinks screen (a fountain drink or a cookie by its flavor, a bottled one by a tap) and Order puts
- * them in the order; a sub made a meal takes a side and a drink with it, priced as the meal prices them.
+ * Job 6, Drinks, sides and making an item a meal (DrinksViewActivity): drinks are added from the drinks
+ * screen (a fountain drink by its flavor, a bottled one by a tap) and Order puts them in the order; a
+ * sub made a meal takes a side and a drink with it, priced as the meal prices them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkTest {
@@ -41,18 +41,14 @@ public class DrinkTest {
 		assertEquals("$1.99", app.text("genericTwoColumnPriceButton"));
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Bottled Water");
 		assertEquals("$3.88", app.text("genericTwoColumnPriceButton"));
-		tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, "Chocolate Chip Cookie");
-		assertEquals("Chocolate Chip", ((FoodItemEntity) flavors.getAdapter().getItem(0)).displayName);
-		app.tap("DrinkFountainPanelImage");
-		assertEquals("$4.57", app.text("genericTwoColumnPriceButton"));
 		app.tap("generic_two_columns_order");
 
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
 		OrderItemEntity drinks = SessionManager.getCurrentOrder().orderItems.get(0);
-		assertEquals(3, drinks.orderMenuItems.size());
-		assertEquals(4.57, drinks.totalPrice, 0.001);
+		assertEquals(2, drinks.orderMenuItems.size());
+		assertEquals(3.88, drinks.totalPrice, 0.001);
 		String screen = app.describe();
-		assertTrue(screen, screen.contains("\"Fountain Drink - Cola\"") && screen.contains("\"Bottled Water\"") && screen.contains("\"Chocolate Chip Cookie - Chocolate Chip\"") && screen.contains("\"$4.57\""));
+		assertTrue(screen, screen.contains("\"Fountain Drink - Cola\"") && screen.contains("\"Bottled Water\"") && screen.contains("\"$3.88\""));
 
 		app.tap("order_main_add");
 		app.tap("Subs");

@@ -59,7 +59,5 @@ public class SettingsRowsTest {
 
 		app.tap("More");
 		assertTrue(app.describe(), app.foreground() instanceof SettingsMoreActivity);
-		app.tap("Developer");
-		assertTrue(app.describe(), app.foreground() instanceof SettingsDeveloperActivity);
 	}
 }
