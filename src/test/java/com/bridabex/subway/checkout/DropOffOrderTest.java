@@ -7,6 +7,7 @@ import android.widget.GridView;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.utility.LocationImageViewActivity;
 import java.util.Calendar;
@@ -16,11 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 16, drop-off (TimeActivity), after the store's promotion at My Order's Checkout (Jobs 9, 18): the
+ * promotion opens the drinks with its cookie when accepted and is noted on the order when declined; a delivery under the store's minimum marks the summary's time part; drop-off at a location of
+ * the day's schedule, at one of its times, is placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DropOffOrderTest {
 	@Test
 	public void storePromotionDeliveryUnderItsMinimumThenDropOffAtALocationsTimeIsPlaced() throws Exception {
-		AppDriver app = CheckoutSteps.startAt(40.7505, -73.988); // Broadway & W 34th St, with drop-off locations
+		AppDriver app = TestApp.startAt(40.7505, -73.988); // Broadway & W 34th St, with drop-off locations
 		CheckoutSteps.orderSub(app, "btnMenu_Item__Size6");
 
 		// the server offers the store's promotion on the way to checkout; accepted, it opens the drinks & sides with

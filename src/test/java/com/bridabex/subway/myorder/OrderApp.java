@@ -1,9 +1,7 @@
 package com.bridabex.subway.myorder;
 
-import android.app.Activity;
-import android.widget.ListView;
 import com.bridabex.subway.R;
-import com.bridabex.subway.entities.MenuItemEntity;
+import com.bridabex.subway.buildmeal.BuildSteps;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.TestApp;
 
@@ -15,84 +13,34 @@ public final class OrderApp {
 	private OrderApp() {
 	}
 
-	/** Starts the app at store #1001 and dismisses the one-time region notice. */
+	/** Starts the app at store #1001. */
 	public static AppDriver start() throws Exception {
-		AppDriver app = TestApp.startAt(40.7505, -73.988);
-		if (app.dialog() != null) app.tap("No Thank You");
-		return app;
+		return TestApp.startAt(40.7505, -73.988);
 	}
 
 	/** New Order → Subs → the first sub's 6" button → a bread → Order → no meal: ends on My Order. */
 	public static void orderSub(AppDriver app, String bread) {
-		orderSub(app, bread, null, null);
+		orderSub(app, "btnMenu_Item__Size6", bread, null, null);
 	}
 
 	/**
-	 * New Order → Subs → the first sub's 6" button → a bread → Order → a meal of the side and drink
-	 * (none: "No Thanks"): ends on My Order.
+	 * New Order → Subs → the first sub's size button (btnMenu_Item__Size6, __Size12) → a bread → Order → a
+	 * meal of the side and drink (none: "No Thanks"): ends on My Order.
 	 */
-	public static void orderSub(AppDriver app, String bread, String side, String drink) {
+	public static void orderSub(AppDriver app, String size, String bread, String side, String drink) {
 		app.tab(0);
 		if (app.foreground() instanceof OrderViewActivity) app.tap("order_main_add");
 		app.tap("Subs");
-		app.tap("btnMenu_Item__Size6");
-		com.bridabex.subway.buildmeal.BuildSteps.food(app, bread);
+		app.tap(size);
+		BuildSteps.food(app, bread);
 		app.tap("buildViewOrderBtn");
 		if (side == null) {
 			app.tap("genericTwoColumnNoThanks");
 		} else {
-			pick(app, side);
-			pick(app, drink);
+			BuildSteps.tapRow(app, R.id.lstColumnOne, R.id.col1RowImage, side);
+			BuildSteps.tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, drink);
 			app.tap("generic_two_columns_order");
 		}
-	}
-
-	/** My Order → Add → Drinks → the drink's picture → Order: ends on My Order. */
-	public static void orderDrink(AppDriver app, String name) {
-		app.tap("order_main_add");
-		app.tap("Drinks");
-		pick(app, name);
-		app.tap("generic_two_columns_order");
-	}
-
-	/** Taps the picture of the named item on the drinks and sides screen. */
-	private static void pick(AppDriver app, String name) {
-		Activity drinks = app.foreground();
-		for (int id : new int[] {R.id.lstColumnOne, R.id.lstColumnTwo}) {
-			ListView list = (ListView) drinks.findViewById(id);
-			for (int i = 0; i < list.getCount(); i++) {
-				if (((MenuItemEntity) list.getAdapter().getItem(i)).displayName.equals(name)) {
-					list.setSelection(i);
-					app.settle();
-					list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.col1RowImage).performClick();
-					app.settle();
-					return;
-				}
-			}
-		}
-		throw new IllegalArgumentException("no item " + name);
-	}
-
-	/**
-	 * My Order → Checkout (declining the store's promotion, when it offers one) → as a guest (name,
-	 * e-mail, phone) → the offered pick-up time → cash → Place Order, saying "Proceed" to the app's
-	 * warnings: ends on the confirmation screen.
-	 */
-	public static void checkoutAsGuest(AppDriver app) {
-		app.tap("Checkout");
-		if (app.dialog() != null) app.tap("No Thanks");
-		app.tap("Continue as Guest");
-		app.type("etSettingsCustomerFirst", "Pat");
-		app.type("etSettingsCustomerLast", "Lee");
-		app.type("etSettingsCustomerEmail", "pat.lee@example.com");
-		app.type("etSettingsCustomerPhone", "2125550100");
-		app.tap("btnCheckoutNext");
-		app.tap("btnCheckoutNext");
-		proceed(app);
-		app.tap("Cash");
-		app.tap("btnCheckoutNext");
-		app.tap("placeOrderButton");
-		proceed(app);
 	}
 
 	/** Says "Proceed" to each warning the app shows (a different day than today, just before midnight; a live store). */

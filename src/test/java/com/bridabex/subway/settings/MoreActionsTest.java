@@ -13,7 +13,6 @@ import com.bridabex.subway.SubwayApplication;
 import com.bridabex.subway.dao.OrderEntityDao;
 import com.bridabex.subway.dao.SettingsDao;
 import com.bridabex.subway.entities.OrderEntity;
-import com.bridabex.subway.entities.SettingsEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
 import com.bridabex.subway.twitter.TwitterActivity;
@@ -25,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * More: the auto-scroll and auto-help switches and the store for a new order are saved in the settings
- * row; the image, past-order and audio caches clear; feedback opens an e-mail, rating the market,
- * Twitter its screen; Developer shows only in a debuggable build.
+ * Job 20, Settings → More (SettingsMoreActivity): the store for a new order is saved in the settings row;
+ * the image, past-order and audio caches clear; feedback opens an e-mail, rating the market, Twitter its
+ * screen; Developer shows only in a debuggable build (switches and language: LanguageChangeTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActionsTest {
@@ -35,12 +34,6 @@ public class MoreActionsTest {
 	public void moreScreenActions() throws Exception {
 		AppDriver app = SettingsApp.start();
 		app.tap("More");
-		SettingsApp.tick(app, "Disable auto-scroll");
-		SettingsApp.tick(app, "Disable auto-help");
-		SettingsEntity row = new SettingsDao().findByKey("Settings0");
-		assertFalse(row.autoScroll);
-		assertFalse(row.autoHelp);
-		assertTrue(row.sounds);
 
 		// the store source is kept in the session at once and written when More closes
 		app.tap("Store for New Order");
