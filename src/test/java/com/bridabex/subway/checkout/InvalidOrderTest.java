@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.AppHost;
+import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.myorder.OrderViewActivity;
 import com.bridabex.subway.ordering.SessionManager;
 import org.junit.Test;
@@ -11,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18, checkout validation and an invalid order's review/resend, and Job 22, the order reminder: a cash
- * pick-up from farther than the store allows is refused on Place Order; the server refuses cash over its
+ * Job 18, checkout validation and an invalid order's review/resend, and Job 22, the order reminder and the
+ * reachability alert: a cash pick-up from farther than the store allows is refused on Place Order, and with
+ * the server out of reach Place Order says the network is unavailable; the server refuses cash over its
  * limit (the summary says why and keeps the order); the order reminder comes while the order waits on the
  * summary; without the failed-order retry the confirmation screen reports the refusal, with Review/Resend.
  */
@@ -45,6 +48,18 @@ public class InvalidOrderTest {
 		assertTrue(app.describe(), app.describe().contains("Cash orders can only be placed within 5.0 miles of the store. [code: 7]"));
 		app.tap("OK");
 		app.location(32.7111, -117.1603);
+
+		// with the server out of reach (the network's news makes the app ping it), Place Order says so
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		AppHost.useServer("http://127.0.0.1:" + closed.getLocalPort());
+		app.waitMs(1000);
+		app.tap("placeOrderButton");
+		app.tap("Proceed");
+		assertEquals("Network Unavailable", app.text("alertTitle"));
+		app.tap("OK");
+		AppHost.useServer(TestApp.server());
+		app.waitMs(1000);
 
 		// the server holds cash to $75 with the tax: it refuses; the summary says why and keeps the order
 		app.tap("placeOrderButton");
