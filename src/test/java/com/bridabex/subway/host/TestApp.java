@@ -33,8 +33,13 @@ public final class TestApp {
 	/** The same, on a device that knows where it is; the one-time region notice, when it shows, is dismissed. */
 	public static AppDriver startAt(double latitude, double longitude) throws Exception {
 		AppDriver app = start(new AppDriver().location(latitude, longitude));
-		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
+		declineNotice(app);
 		return app;
+	}
+
+	/** Dismisses the start's one-time notice (the region notice or the other app's offer) when it shows. */
+	public static void declineNotice(AppDriver app) {
+		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
 	}
 
 	/** The user starts the app again from the launcher once its process has ended. */

@@ -36,7 +36,7 @@ public final class LocatorApp {
 		settings.setSimulateLongitude(longitude);
 		AppDriver app = TestApp.start();
 		// the device has no position, so the app can't tell the state and shows its notice once
-		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
+		TestApp.declineNotice(app);
 		return app;
 	}
 

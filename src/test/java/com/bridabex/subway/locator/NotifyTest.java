@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import com.bridabex.subway.R;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,7 @@ public class NotifyTest {
 		app.type("email", "kim.lee@example.com");
 		app.tap("Notify Me");
 		assertFalse(app.describe(), app.describe().contains("Unable to save email"));
-		if (app.describe().contains("No Thank You")) app.tap("No Thank You");
+		TestApp.declineNotice(app);
 
 		LocatorApp.search(app, "#1004");
 		LocatorApp.list(app);

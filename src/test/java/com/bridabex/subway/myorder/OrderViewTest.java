@@ -90,7 +90,7 @@ public class OrderViewTest {
 		TestApp.restart(app);
 		for (int i = 0; i < 20 && !(app.top() instanceof TabBarActivity); i++) app.waitMs(500);
 		assertTrue(app.describe(), app.foreground() instanceof OrderViewActivity);
-		if (app.describe().contains("No Thank You")) app.tap("No Thank You"); // the region notice, where it shows
+		TestApp.declineNotice(app); // the region notice, where it shows
 		app.tap("order_main_edit");
 		assertEquals(R.id.order_input_name, app.find("Pat's").getId());
 		assertEquals(R.id.order_input_instructions, app.find("No onions").getId());
