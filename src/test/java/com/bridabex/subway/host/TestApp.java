@@ -37,8 +37,12 @@ public final class TestApp {
 		return app;
 	}
 
-	/** Dismisses the start's one-time notice (the region notice or the other app's offer) when it shows. */
+	/**
+	 * Dismisses the start's notice (the region notice or the other app's offer) when it shows. It shows once
+	 * the app's location lookup ends, a second or so after the tab bar: this waits, at most 10 s, for a dialog.
+	 */
 	public static void declineNotice(AppDriver app) {
+		for (int i = 0; i < 40 && app.dialog() == null; i++) app.waitMs(250);
 		if (app.dialog() != null && app.describe().contains("No Thank You")) app.tap("No Thank You");
 	}
 

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import com.bridabex.subway.dao.StoreEntityDao;
 import com.bridabex.subway.entities.StoreEntity;
 import com.bridabex.subway.host.AppDriver;
+import com.bridabex.subway.host.TestApp;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerDetailActivity;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerHomeActivity;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerListActivity;
@@ -34,7 +35,7 @@ public class DeveloperFormTest {
 		settings.setSimulateLatitude("40.693");
 		settings.setSimulateLongitude("-73.967");
 		AppDriver app = SettingsApp.start();
-		if (app.dialog() != null) app.tap("No Thank You");
+		TestApp.declineNotice(app);
 		app.tap("More");
 		app.tap("Developer");
 		assertTrue(((CheckBox) app.find("cbDeveloperSimulateCurrentLocation")).isChecked());

@@ -28,7 +28,7 @@ public class ResetToDefaultsTest {
 		prefs.setSimulateLatitude("40.693");
 		prefs.setSimulateLongitude("-73.967");
 		AppDriver app = SettingsApp.start();
-		if (app.dialog() != null) app.tap("No Thank You");
+		TestApp.declineNotice(app);
 		assertEquals("1003", SessionManager.getCurrentOrder().store.key);
 		app.tap("Customer");
 		app.type("etSettingsCustomerFirst", "Ann");
