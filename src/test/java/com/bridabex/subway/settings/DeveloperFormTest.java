@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import com.bridabex.subway.dao.StoreEntityDao;
 import com.bridabex.subway.entities.StoreEntity;
 import com.bridabex.subway.host.AppDriver;
-import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.locator.LocatorApp;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerDetailActivity;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerHomeActivity;
 import com.bridabex.subway.settings.entityexplorer.EntityExplorerListActivity;
@@ -29,13 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 public class DeveloperFormTest {
 	@Test
 	public void developerFormIsStoredAndShownAgainAndTheEntityExplorerListsTheStoredRows() throws Exception {
-		// the simulated location set before the start: the startup stores the stores near it
+		// the simulated location set before the start (LocatorApp): the startup stores the stores near it
+		AppDriver app = LocatorApp.start();
 		SettingsStore settings = SettingsStore.getInstance();
-		settings.setSimulateCurrentLocation(true);
-		settings.setSimulateLatitude("40.693");
-		settings.setSimulateLongitude("-73.967");
-		AppDriver app = SettingsApp.start();
-		TestApp.declineNotice(app);
+		app.tab(4);
 		app.tap("More");
 		app.tap("Developer");
 		assertTrue(((CheckBox) app.find("cbDeveloperSimulateCurrentLocation")).isChecked());

@@ -8,6 +8,7 @@ import com.bridabex.subway.StartupViewActivity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.host.AppHost;
 import com.bridabex.subway.host.TestApp;
+import com.bridabex.subway.locator.LocatorApp;
 import com.bridabex.subway.ordering.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +25,8 @@ public class ResetToDefaultsTest {
 	@Test
 	public void resetClearsOrderAndSettings() throws Exception {
 		SettingsStore prefs = SettingsStore.getInstance();
-		prefs.setSimulateCurrentLocation(true);
-		prefs.setSimulateLatitude("40.693");
-		prefs.setSimulateLongitude("-73.967");
-		AppDriver app = SettingsApp.start();
-		TestApp.declineNotice(app);
+		AppDriver app = LocatorApp.start();
+		app.tab(4);
 		assertEquals("1003", SessionManager.getCurrentOrder().store.key);
 		app.tap("Customer");
 		app.type("etSettingsCustomerFirst", "Ann");
