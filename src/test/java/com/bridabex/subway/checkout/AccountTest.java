@@ -26,7 +26,9 @@ public class AccountTest {
 		TestApp.untilTabBar(app);
 		app.tab(4);
 		app.tap("Account");
-		assertEquals(72, ((android.widget.ImageView) app.find("ivCheckout_signon_help")).getDrawable().getIntrinsicHeight());
+		// the sign-on help image fades after 5 s and is then gone from the screen: looked up by its id
+		assertEquals(72, ((android.widget.ImageView) app.foreground().findViewById(com.bridabex.subway.R.id.ivCheckout_signon_help))
+				.getDrawable().getIntrinsicHeight());
 
 		// a malformed email is refused before anything is asked of the server
 		app.type("checkout_email_new_customer", "nina.novak@example");

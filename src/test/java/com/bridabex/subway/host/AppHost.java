@@ -82,8 +82,9 @@ public class AppHost {
 				System.out.println("! " + e);
 				e.printStackTrace();
 			}
-			// the app's Reset puts the server settings back to their defaults: the start points them here again
-			if (!SettingsStore.getInstance().getProductionServerUrl().equals(server)) useServer(server);
+			// the app's Reset puts the server settings back to their defaults: the start points them here again,
+			// and leaves a URL typed on the Developer screen as it is
+			if ("http://orders.foodapp.example".equals(SettingsStore.getInstance().getProductionServerUrl())) useServer(server);
 			System.out.print(app.describe());
 		}
 	}
