@@ -49,7 +49,9 @@ final class BadgeUpdateTask extends BackgroundTask {
 
     public final void onPostExecute() {
         TabWidget tabWidgetArg;
-        // No badge is drawn for a count of 0; any old badge was already removed in onPreExecute.
+        // No badge is drawn for a count of 0. The old badge is removed again here: a run that overlapped
+        // this one may have drawn one since this run's onPreExecute.
+        onPreExecute();
         if(this.count > 0) {
             tabWidgetArg = ((TabWidget)(TabBarActivity.instance.findViewById(android.R.id.tabs)));
             if(tabWidgetArg.getTabCount() == 5) {

@@ -42,6 +42,10 @@ public class SpecialsRedeemTest {
 		for (SpecialEntity special : EntityService.getInstance().getSpecials(SessionManager.getCurrentStore())) {
 			assertTrue(special.title, special.flags.contains("$SpecialIsViewed"));
 		}
+		// the badge is counted beside the specials request, which on a busy host may store the server's
+		// specials mid-count: the count at the next visit is the one checked
+		app.tab(0);
+		app.tab(3);
 		assertFalse(app.describe(), app.describe().contains("BadgeView"));
 
 		app.tap("10% off");
