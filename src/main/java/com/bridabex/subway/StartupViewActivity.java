@@ -130,9 +130,10 @@ public class StartupViewActivity extends Activity {
                             // Modification times are reset before the cache load that follows.
                             EntityService.getInstance().resetModificationTimes();
 
-                            // The language branch never sets started; the cache load is kicked off
+                            // The language branch sets started here; the cache load is kicked off
                             // from the dialog callback instead.
                             SettingsStore.getInstance().disableLanguageSelection();
+                            started = true;
                             startDatabaseCache();
                         }
                     });
@@ -341,12 +342,6 @@ public class StartupViewActivity extends Activity {
     }
 
     /**
-     * Evaluated once when the class is initialized, so a language picked later in the same process
-     * does not re-translate it.
-     */
-    static final String startupLabelText = Localizer.translate("California", "California");
-    
-    /**
      * This method does the animation of the bottom tiles and FADEIN of the text
      * 
      * @param activity
@@ -385,7 +380,7 @@ public class StartupViewActivity extends Activity {
         TextView v = (TextView) activity.findViewById(R.id.startup_label);
         v.setVisibility(View.VISIBLE);
         
-        v.setText(startupLabelText);
+        v.setText(Localizer.translate("California", "California"));
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
         // Scales 100 px from a 640 px reference height. At a height of 1280 px it becomes 200 px.
         lp.topMargin = 100 * height / 640;
@@ -455,6 +450,9 @@ public class StartupViewActivity extends Activity {
                 object.startAnimation(t2Animation);
                 xoffset++;
             }
+            if (logos.isEmpty()) {
+                specialsImage.get(specialsImage.size() - 1).getAnimation().setAnimationListener(new FinishOnAnimationEnd(activity, activity));
+            }
             for (ImageView object : logos) {
                 AnimationSet t2Animation = null;
                 // The count carries on from the specials, so logo tiles alternate between left and
@@ -481,6 +479,8 @@ public class StartupViewActivity extends Activity {
                     t2Animation.setAnimationListener(new FinishOnAnimationEnd(activity, activity));
                 }
             }
+        } else {
+            fadeInAnimation1.setAnimationListener(new FinishOnAnimationEnd(activity, activity));
         }
     }
 
