@@ -48,7 +48,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 
 import javax.net.ssl.SSLContext;
@@ -146,6 +148,9 @@ public class SubwayApplication extends Application {
 	private static Map<DelayedTask, Timer> scheduledTimers;
 	private static File picassoCacheDir;
     private static Picasso picassoInstance;
+    // Picasso keeps targets weakly, so pending ones are held here until their callback runs.
+    private static final Set<Target> pendingTargets = new HashSet<>();
+    private static Downloader cacheDownloader;
 
     /**
      * Builds one Picasso whose OkHttp client uses a TLS context with the default key managers,
@@ -313,6 +318,7 @@ public class SubwayApplication extends Application {
 
 					@Override
 					public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+						pendingTargets.remove(this);
 						// The order item is refreshed only while its BuildViewActivity is still
 						// the current activity and an order exists. Nothing is drawn when no
 						// activity is in the foreground.
@@ -335,6 +341,7 @@ public class SubwayApplication extends Application {
 
 					@Override
 					public final void onBitmapFailed(Drawable errorDrawable) {
+						pendingTargets.remove(this);
 					}
 
 					@Override
@@ -342,9 +349,10 @@ public class SubwayApplication extends Application {
 					}
 				};
 				if (updateItems) {
+					pendingTargets.add(target);
 					getPicasso().load(url).into(target);
 				} else {
-					getPicasso().load(url);
+					getPicasso().load(url).fetch();
 				}
 
 				// Fall back to decoding the bundled resource while the image is not cached
@@ -355,12 +363,14 @@ public class SubwayApplication extends Application {
                 options.inDensity = densityDpi < 240 ? 120 : 240;
 				options.inTargetDensity = SubwayApplication.resources.getDisplayMetrics().densityDpi;
 				if ((height > 0) && (width > 0)) {
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeResource(SubwayApplication.resources, imgDrawable, options);
 					final int halfHeight = options.outHeight;
 					final int halfWidth = options.outWidth;
 					options.inSampleSize = 1;
-					if (halfHeight > width || halfWidth > width) {
+					if (halfHeight > height || halfWidth > width) {
 						if (halfWidth > halfHeight) {
-							options.inSampleSize = Math.round((float) halfHeight / (float) width);
+							options.inSampleSize = Math.round((float) halfHeight / (float) height);
 						} else {
 							options.inSampleSize = Math.round((float) halfWidth / (float) width);
 						}
@@ -426,7 +436,10 @@ public class SubwayApplication extends Application {
 	 * is logged), returns null. The stream is always closed.
 	 */
 	private static Bitmap loadCachedBitmap(String url) {
-		Downloader okHttpDownloader = new OkHttpDownloader(picassoCacheDir);
+		if (null == cacheDownloader) {
+			cacheDownloader = new OkHttpDownloader(picassoCacheDir);
+		}
+		Downloader okHttpDownloader = cacheDownloader;
 
 		Bitmap bitmap = null;
 		try {
