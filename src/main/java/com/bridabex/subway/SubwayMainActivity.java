@@ -104,9 +104,9 @@ public class SubwayMainActivity extends Activity implements Listener {
 		}
 		
 		FirebaseInstanceId firebaseInstanceID = FirebaseInstanceId.getInstance();
-		// The token arrives asynchronously. Binding the listener to this activity drops it once
-		// the activity stops.
-		firebaseInstanceID.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+		// The token arrives asynchronously. The listener is not bound to this activity, so it
+		// still runs after the activity stops.
+		firebaseInstanceID.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 			@Override
 			public void onSuccess(InstanceIdResult instanceIdResult) {
 				String deviceToken = instanceIdResult.a();
