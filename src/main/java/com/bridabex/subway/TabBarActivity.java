@@ -170,6 +170,9 @@ public class TabBarActivity extends TabActivity implements OnTabChangeListener, 
                     // is selected.
                     int tabIndex = extras.getInt("tab");
                     host.setCurrentTab(tabIndex);
+                    if (tabStack.isEmpty() || tabStack.peek().intValue() != host.getCurrentTab()) {
+                        tabStack.push(host.getCurrentTab());
+                    }
                 }
 
                 // Attached only after all tabs and the starting tab are set, so building the host
@@ -268,9 +271,11 @@ public class TabBarActivity extends TabActivity implements OnTabChangeListener, 
             return;
         }
 
-        // Pushes the current index before switching. Once the listener is attached, the switch
-        // also pushes the new index through onTabChanged.
-        tabStack.push(tabHost.getCurrentTab());
+        // Pushes the current index before switching unless it is already on top. Once the
+        // listener is attached, the switch also pushes the new index through onTabChanged.
+        if (tabStack.isEmpty() || tabStack.peek().intValue() != tabHost.getCurrentTab()) {
+            tabStack.push(tabHost.getCurrentTab());
+        }
         tabHost.setCurrentTab(index);
     }
 
