@@ -934,7 +934,7 @@ public final class Utilities {
         ViewGroup.LayoutParams listViewLayoutParams = listView.getLayoutParams();
         // There is one divider between each pair of rows: 240 px plus 4 dividers of 1 px gives 244
         // px.
-        listViewLayoutParams.height = listViewHeight + ((listView.getDividerHeight()) * (adapter.getCount() - 1));
+        listViewLayoutParams.height = listViewHeight + ((listView.getDividerHeight()) * Math.max(adapter.getCount() - 1, 0));
         listView.setLayoutParams(listViewLayoutParams);
         listView.requestLayout();
     }
@@ -1265,7 +1265,7 @@ public final class Utilities {
             child.getLocationOnScreen(location);
             int top = location[1];
             int left = location[0];
-            int right = left + child.getRight();
+            int right = left + child.getWidth();
             int height = child.getHeight();
             int bottom = top + height;
 
@@ -1428,7 +1428,7 @@ public final class Utilities {
                         // A price of 0 means sized pricing, so the sized prices are listed
                         // instead.
                         if (orderMenuItemEntity.menuItem.price == 0) {
-                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
+                            results.append(sicItem.optDouble("price12") + "\n" + sicItem.optDouble("price6") + "\n" + sicItem.optDouble("price4") + "\n" + sicItem.optDouble("price3") + "\n" + sicItem.optDouble("priceSalad") + "\n\n");
                         } else {
                             results.append(sicItem.optDouble("price") + "\n\n");
                         }
