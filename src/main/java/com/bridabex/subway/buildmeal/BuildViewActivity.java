@@ -385,7 +385,7 @@ public class BuildViewActivity extends CartViewActivity
                 orderfooditementity.priceStyle = fooditemoptions.priceStyle;
                 orderfooditementity.quantityStyle = fooditemoptions.quantityStyle;
                 String flags = fooditemoptions.item.flags;
-                if ("$updateWithBuildFoodItems" + flags == null)
+                if (flags == null)
                     flags = "";
                 orderfooditementity.flags = flags;
             }
