@@ -419,18 +419,24 @@ public class DrinksViewActivity extends SubwayActivity {
 			if (flags != null && flags.contains("$Message=")) {
 
 				// Skips the 9 characters of "$Message=". For flags `$Message="Hi there",$Next`
-				// this leaves `"Hi there",$Next`. The cut below stops one character before the
-				// next "$", dropping the separator, which gives `"Hi there"`. Trimming and
-				// removing the outer quotes then gives `Hi there`.
+				// this leaves `"Hi there",$Next`. A quoted message is cut after its closing
+				// quote, which gives `"Hi there"`; an unquoted one is cut before the next "$"
+				// and a trailing separator is dropped. Trimming and removing the outer quotes
+				// then gives `Hi there`.
 				String message = flags.substring(flags.indexOf("$Message=")
 						+ 9);
-				if (message.contains("$")) {
-					message = message.substring(0,
-							message.indexOf("$") - 1);
+				if (message.startsWith(quote) && message.indexOf(quote, 1) > 0) {
+					message = message.substring(0, message.indexOf(quote, 1) + 1);
+				} else if (message.contains("$")) {
+					message = message.substring(0, message.indexOf("$"));
+					if (message.endsWith(",")) {
+						message = message.substring(0, message.length() - 1);
+					}
 				}
 				if (message.length() > 0) {
 					message = message.trim();
-					if (message.startsWith(quote)) {
+					if (message.length() > 1 && message.startsWith(quote)
+							&& message.endsWith(quote)) {
 						message = message.substring(1, message.length() - 1);
 					}
 
