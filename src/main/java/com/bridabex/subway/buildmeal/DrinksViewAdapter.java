@@ -186,7 +186,8 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
-				// A cancelled touch is treated the same as a release.
+					// A cancelled touch selects nothing.
+					break;
 				case MotionEvent.ACTION_UP:
 					onItemSelected(entity, paramView);
 

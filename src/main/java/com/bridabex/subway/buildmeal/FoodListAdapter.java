@@ -111,15 +111,14 @@ public final class FoodListAdapter extends ArrayAdapter<OrderFoodItemEntity> {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 // Handled here only while the list scrolls by itself (the list then hands taps to
-                // the row); otherwise the click listener takes the tap. Up or cancel counts as a
-                // tap and consumes the event; a move sends message 27 to the scroller.
+                // the row); otherwise the click listener takes the tap. Up counts as a tap and
+                // consumes the event; a move sends message 27 to the scroller.
                 if (!activity.listScroller.isScrollingStopped()) {
 
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         break;
                     case MotionEvent.ACTION_UP:
-                    case MotionEvent.ACTION_CANCEL:
                         activity.onFoodItemClicked((View) v.getParent(),
                                 (Integer) v.getTag());
 
