@@ -56,6 +56,10 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 	 * the option filters. filtersActive is set by updateSearchArrows when any option is on.
 	 */
 	boolean filtered, flagMatched, filtersActive;
+	/**
+	 * Description line counts of a freshly inflated row, restored on rows outside the two-line categories.
+	 */
+	private int descriptionMinLines, descriptionMaxLines;
 	
 	@Override
 	public int getPosition(Object object) 
@@ -97,6 +101,8 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
                LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                convertView = vi.inflate(R.layout.menu_item_row, null);
                viewHolder = (MenuItemRowHolder) MenuItemTableActivity.createViewHolder(convertView);
+               descriptionMinLines = viewHolder.descriptionLabel.getMinLines();
+               descriptionMaxLines = viewHolder.descriptionLabel.getMaxLines();
                convertView.invalidate();
                convertView.setTag(viewHolder);
         } 
@@ -119,6 +125,11 @@ final class MenuItemAdapter extends ArrayAdapter implements View.OnClickListener
 		if (currentItem.category.contains("Breakfast") || currentItem.category.contains("KidsMeal") || currentItem.category.equals("Pizza"))
 		{
 			viewHolder.descriptionLabel.setLines(2);
+		}
+		else
+		{
+			viewHolder.descriptionLabel.setMinLines(descriptionMinLines);
+			viewHolder.descriptionLabel.setMaxLines(descriptionMaxLines);
 		}
 
 		// nutrition		
