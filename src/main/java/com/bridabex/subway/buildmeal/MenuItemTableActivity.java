@@ -140,6 +140,8 @@ public class MenuItemTableActivity extends CartViewActivity {
 		if (hasItem && currentItem.menuItemVariant != null) {
 			buildInfo = currentItem.menuItemVariant.menuVariant.buildInfo;
 		}
+		checkViews.clear();
+		tabButtons.clear();
 		int itemCount = stringArray.length;
 		// The weight sum equals the entry count and each cell has weight 1, so cells share the
 		// width equally.
@@ -202,8 +204,8 @@ public class MenuItemTableActivity extends CartViewActivity {
 			button.setTypeface(SubwayApplication.getRegularTypeface(), Typeface.BOLD);
 			// An entry is enabled only while an item is being built. For a salad every entry but
 			// bread is enabled. Otherwise bread is enabled, or every entry when the item is a
-			// meal. This call replaces the enabled state set for "Meal" just above.
-			button.setEnabled(hasItem
+			// meal. This call keeps a "Meal" entry disabled when it was disabled just above.
+			button.setEnabled(button.isEnabled() && hasItem
 					&& ((hasSalad && !item
 							.equalsIgnoreCase("bread")) || ((!hasSalad && item
 							.equalsIgnoreCase("bread"))
