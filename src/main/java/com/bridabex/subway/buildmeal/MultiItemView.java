@@ -48,7 +48,8 @@ public final class MultiItemView extends ZoomableLayerView {
 		this.baconMode = baconWeekFollowsMonday;
 		baseMatrix = new Matrix();
 		savedMatrix = new Matrix();
-		drawMatrix = tempMatrix = new Matrix();
+		drawMatrix = new Matrix();
+		tempMatrix = new Matrix();
 		layerBitmaps = new HashMap<String, CachedLayer>();
 		setMinimumHeight(200);
 		setMinimumWidth(200);
@@ -136,8 +137,8 @@ public final class MultiItemView extends ZoomableLayerView {
 							if (cl.orderFoodItem.quantity > 2) {
 								if (cl.placements.length > 2) {
 									tempMatrix.set(drawMatrix);
-									tempMatrix.preRotate(cl.placements[2].rotation);
 									tempMatrix.preTranslate(cl.placements[2].position.x, cl.placements[2].position.y);
+									tempMatrix.preRotate(cl.placements[2].rotation);
 								}
 								else tempMatrix.postTranslate(20, 7);
 								drawBitmap(canvas, cl.bitmap, tempMatrix, null);

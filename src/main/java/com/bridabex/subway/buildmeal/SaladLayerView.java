@@ -23,9 +23,8 @@ public final class SaladLayerView extends ZoomableLayerView implements LayerCall
     baseMatrix = new Matrix();
     savedMatrix = new Matrix();
     layerBitmaps = new HashMap<String, CachedLayer>();
-    // drawMatrix and tempMatrix are the same object here, so any change to one is a change to the
-    // other.
-    drawMatrix = tempMatrix = new Matrix();
+    drawMatrix = new Matrix();
+    tempMatrix = new Matrix();
     paint = new Paint();
     
     setMinimumWidth(200);
