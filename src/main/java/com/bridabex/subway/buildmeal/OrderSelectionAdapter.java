@@ -148,6 +148,10 @@ public final class OrderSelectionAdapter extends BaseAdapter {
 					SubwayApplication.loadImage(imageCap, foodItem.foodItem.overlayImage, true);
 					imageCap.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					imageCap.setVisibility(View.INVISIBLE);
+				}
 			}
 			else
 			{
