@@ -20,6 +20,7 @@ public final class PriceCalorieBinder {
 	
 	public List<OrderLine> rows;
 	private BaseAdapter adapter;
+	private Integer desc1Width;
 	
 	public PriceCalorieBinder(BaseAdapter adapter, List<OrderLine> rows) {
 		this.rows = rows;
@@ -56,6 +57,9 @@ public final class PriceCalorieBinder {
 			desc1.setVisibility(View.VISIBLE);
 		desc1.setText(data.label);
 		desc2.setVisibility(View.VISIBLE);
+		if (desc1Width == null)
+			desc1Width = desc1.getLayoutParams().width;
+		desc1.getLayoutParams().width = desc1Width;
 		// itemName is parsed as HTML, with groupName as the fallback. With neither, desc1 is
 		// widened to fill the row.
 		if (data.itemName != null) {
