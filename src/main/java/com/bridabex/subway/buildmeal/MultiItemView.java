@@ -57,10 +57,12 @@ public final class MultiItemView extends ZoomableLayerView {
 	
 	@Override
 	protected final void onDraw(Canvas canvas) {
+		drawMatrix.set(baseMatrix);
 		drawMatrix.postTranslate(offsetX, offsetY);
 		for (OrderFoodItemEntity oifi : orderItems) {
 			CachedLayer cl = layerBitmaps.get(oifi.foodItem.key);
 			drawMatrix.set(baseMatrix);
+			drawMatrix.postTranslate(offsetX, offsetY);
 			if (cl != null && cl.bitmap != null) {
 				// Cheese outside the Meat category draws the melt frame sequence instead of its
 				// cached bitmap while a sequence is set.

@@ -38,6 +38,7 @@ public final class SaladLayerView extends ZoomableLayerView implements LayerCall
   @Override
   protected final void onDraw(Canvas c)
   {
+    drawMatrix.set(baseMatrix);
     drawMatrix.postTranslate(offsetX, offsetY);
     
     // Draw Layer bitmaps
@@ -47,6 +48,7 @@ public final class SaladLayerView extends ZoomableLayerView implements LayerCall
       
       // The layer or its bitmap may be missing, so check for null
       drawMatrix.set(baseMatrix);
+      drawMatrix.postTranslate(offsetX, offsetY);
       // One bitmap per food item key; items draw in the sorted orderItems order, so later items
       // draw on top.
       keyedBitmap = layerBitmaps.get(orderFoodItemEntity.foodItem.key);
