@@ -32,10 +32,9 @@ public final class SauceLayerView extends SingleItemView
   @Override
   protected final void onSizeChanged(int w, int h, int oldw, int oldh)
   {
-    lastPosition = position0;
     // Offsets are in bitmap pixels, scaled by the zoom in onDraw; for example, width 450 gives x
     // of 90, 180, 270 and 495.
-    position0.set(0, h * 0.01f);
+    position0.set(0, this.bitmapHeight * 0.01f);
     position1.set((bitmapWidth/5) * 1, -(this.bitmapHeight * 0.13f));
     position2.set((bitmapWidth/5) * 2,  -(this.bitmapHeight * 0.16f));
     position3.set((bitmapWidth/5) * 3, -(this.bitmapHeight * 0.11f));
