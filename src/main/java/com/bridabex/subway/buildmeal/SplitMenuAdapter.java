@@ -88,13 +88,15 @@ final class SplitMenuAdapter extends BaseAdapter {
         final ImageView imageView = (ImageView) row.findViewById(R.id.split_menu_view_row_image);
         SubwayApplication.loadImage(imageView, OrderHelper.getImageName(menuItem));
 
+        final ImageView fatImageView = (ImageView) row
+                .findViewById(R.id.split_menu_view_row_image_6gramsfat);
         if (menuItem.flags.contains("$6Grams")) {
-            final ImageView fatImageView = (ImageView) row
-                    .findViewById(R.id.split_menu_view_row_image_6gramsfat);
             SubwayApplication.loadImage(
                     fatImageView,
                     Localizer.translate("six_grams_of_fat",
                             "six_grams_of_fat"));
+        } else {
+            fatImageView.setImageDrawable(null);
         }
 
         // The tag and listener are set on every bind, because a recycled row may now show a
