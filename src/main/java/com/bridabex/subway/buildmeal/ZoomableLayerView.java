@@ -463,7 +463,7 @@ public abstract class ZoomableLayerView extends View
       // Fit the height and center
       baseMatrix.setScale(minScale, minScale);
       translateY = (vh - (minScale * bitmapHeight)) / 2;
-      translateX = (vw - (minScale * bitmapHeight)) / 2;
+      translateX = (vw - (minScale * bitmapWidth)) / 2;
       
       // Apply the default offsets
       translateY += vh * offsetY;
