@@ -93,7 +93,7 @@ final class CateringMenuItemAdapter extends ArrayAdapter
 
     // bind buttons with callbacks
     holder.sizeLayout1.setTag(Integer.valueOf(10));
-    // Size layouts carry tags 10, 11 and 12; the loop below finds them again as 10 + j.
+    // Size layouts carry tags 10, 11 and 12; the loop below takes them from the holder.
     holder.sizeLayout2.setTag(Integer.valueOf(11));
     holder.sizeLayout3.setTag(Integer.valueOf(12));
     // Buttons tagged 1 and price labels tagged 2 are looked up inside their size layout with
@@ -140,9 +140,8 @@ final class CateringMenuItemAdapter extends ArrayAdapter
     // are set to GONE.
     for (int j = 0; j < 3; j++) {
       // get the view for display, set the visibility and continue if no data
-      int tag = 10 + j;
-      // The int is boxed to an Integer, which matches the Integer tags set above by equals.
-      View v = rowView.findViewWithTag(tag);
+      // The slot is taken from the holder, since the row container's position tag may equal it.
+      View v = j == 0 ? holder.sizeLayout1 : (j == 1 ? holder.sizeLayout2 : holder.sizeLayout3);
       if (j < variants.size()) {
         MenuItemVariantEntity variant = variants.get(j);
         v.setVisibility(View.VISIBLE);
