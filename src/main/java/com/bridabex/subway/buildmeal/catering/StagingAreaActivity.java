@@ -126,6 +126,9 @@ public class StagingAreaActivity extends CateringBaseActivity
     // When returning to a platter whose items were all removed, the screen leaves and clears the
     // shared state instead of showing an empty list.
     if (finishWhenEmpty && stagedItems.size() == 0) {
+      if (EntityService.dataLoaded && database.inTransaction()) {
+        database.endTransaction();
+      }
       clearGlobalState();
       finish();
       return;
@@ -437,6 +440,9 @@ public class StagingAreaActivity extends CateringBaseActivity
         }
       });
     } else {
+      if (EntityService.dataLoaded && database.inTransaction()) {
+        database.endTransaction();
+      }
       finish();
     }
   }
