@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -626,13 +627,30 @@ public class CheckoutActivity extends SubwayActivity {
 
 	final void hideChangePasswordPanel(){
 		if (this.changePasswordPanelOpen){
-			// The panel is left visible so the 500 ms slide-out can be seen; fill-after then holds
-			// it shifted one panel width to the right. The open flag makes this a no-op when the
-			// panel is already closed, so cancel and sign-out can call it freely.
+			// The panel is left visible so the 500 ms slide-out can be seen, then hidden once the
+			// slide ends. The open flag makes this a no-op when the panel is already closed, so
+			// cancel and sign-out can call it freely.
 			this.changePasswordPanel.setVisibility(View.VISIBLE);
 			TranslateAnimation animation = new TranslateAnimation(0, this.panelWidth, 0, 0);
 			animation.setDuration(500);
 			animation.setFillAfter(true);
+			animation.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation a) {
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation a) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation a) {
+					if (!changePasswordPanelOpen) {
+						changePasswordPanel.clearAnimation();
+						changePasswordPanel.setVisibility(View.INVISIBLE);
+					}
+				}
+			});
 			this.changePasswordPanel.startAnimation(animation);
 			this.changePasswordPanelOpen = false;
 		}
