@@ -431,11 +431,11 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         Logger.logVerbose("Checking the order status now. Status=%s", updatedOrder.status);
         boolean handled = false;
 
-        if (order.status.equals("CONFIRMED")) {
+        if (updatedOrder.status.equals("CONFIRMED")) {
             pushOrderConfirmation();
             handled = true;
-        } else if (order.status.equals("INVALID_ORDER")) {
-            String serverMessage = OrderHelper.getServerErrorMessage(order);
+        } else if (updatedOrder.status.equals("INVALID_ORDER")) {
+            String serverMessage = OrderHelper.getServerErrorMessage(updatedOrder);
 
             OrderEntity submittedOrder = SessionManager.getLatestOrder();
             OrderEntity currentOrder = OrderHelper.getCurrentOrder();
@@ -493,7 +493,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
             Utilities.getInstance().showAlertOnCurrentActivity(Localizer.translate("Problem with Order", "Problem with Order"), serverMessage);
             scheduleReminder();
             handled = true;
-        } else if (order.status.equals("CONNECTION_ERROR")) {
+        } else if (updatedOrder.status.equals("CONNECTION_ERROR")) {
             pushOrderConfirmation();
             handled = true;
         }
@@ -607,6 +607,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
         if (validationReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(validationReceiver);
         }
+        stopSubmitPolling();
 
         super.onDestroy();
     }
@@ -889,7 +890,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                     totalPriceText.setText(OrderHelper.getGrandTotalText(order));
 
                     // a grand total increase not explained by sales tax requires the user to resubmit
-                    boolean updatedTotal = (order.grandTotal > previousTotal) && ((order.grandTotal - previousTotal) != (order.salesTax - previousTax));
+                    boolean updatedTotal = (order.grandTotal > previousTotal) && !priceFormat.format(order.grandTotal - previousTotal).equals(priceFormat.format(order.salesTax - previousTax));
                     if (updatedTotal) {
                         showGrandTotalUpdated();
                     } else {
