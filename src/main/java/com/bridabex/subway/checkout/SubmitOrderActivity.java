@@ -187,8 +187,8 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		addPushpinMarker(order.store);
 		animateToLocation(new LatLng(order.store.latitude, order.store.longitude), 14f);
 		
-		// This runs on every resume while the status is CONFIRMED. The buffer is replaced after
-		// each send, so a later resume posts only the lines logged since.
+		// This runs on every resume while the status is CONFIRMED. The sent text is removed from
+		// the buffer after each send, so a later resume posts only the lines logged since.
 		if (order.status.equals("CONFIRMED")) {
 			final String confirmationNumber = order.confirmationNumber;
 			new Thread(new Runnable() {
@@ -204,12 +204,12 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 					try {
 						RestServiceClient.postJsonString(urlSendLogs, logText, (Header) null);
 					} catch (Exception e) {
-						// A failed post is logged and not rethrown, and the buffer is still
-						// cleared afterwards.
+						// A failed post is logged and not rethrown, and the sent text is still
+						// removed from the buffer afterwards.
 						Logger.logError("Error calling RestServiceClient.sendOrderPriceLogs Method params: " + Arrays.toString(new Object[]{confirmationNumber, logText}), e);
 					}
 					Logger.logError(SubwayApplication.logBuffer.toString());
-					SubwayApplication.logBuffer = new StringBuilder();
+					SubwayApplication.logBuffer.delete(0, logText.length());
 				}
 			}).start();
 		}
@@ -223,6 +223,15 @@ public class SubmitOrderActivity extends LocatorMapActivity {
 		
 		super.onPause();
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		if (statusTimer != null) {
+			statusTimer.cancel();
+			statusTimer = null;
+		}
+		super.onDestroy();
 	}
 
 
