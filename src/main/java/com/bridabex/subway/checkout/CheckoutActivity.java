@@ -148,7 +148,7 @@ public class CheckoutActivity extends SubwayActivity {
 				// arrives as action id 0 with a key event; only the key-down half is taken, so one
 				// press signs in once.
 				if ((event == null && ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT))) ||
-				    ((actionId == 0) && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				    ((actionId == 0) && event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					// The keyboard is hidden and the action consumed even when the password is

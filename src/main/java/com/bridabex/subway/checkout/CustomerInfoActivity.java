@@ -229,7 +229,7 @@ public class CustomerInfoActivity extends SubwayActivity
 				// A soft keyboard action arrives with a null event. A hardware Enter arrives as
 				// IME_NULL with a key-down event. Returning true consumes the action.
 				if ((event==null && (actionId==EditorInfo.IME_ACTION_DONE || actionId==EditorInfo.IME_ACTION_NEXT)) ||
-						(actionId == EditorInfo.IME_NULL && event.getAction()==KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
+						(actionId == EditorInfo.IME_NULL && event!=null && event.getAction()==KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
 					if (passwordsView.getVisibility() == View.INVISIBLE) {
 						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -249,7 +249,7 @@ public class CustomerInfoActivity extends SubwayActivity
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				// SEARCH is accepted along with DONE as the final action.
 				if ((event==null && (actionId==EditorInfo.IME_ACTION_DONE || actionId==EditorInfo.IME_ACTION_SEARCH)) ||
-						(actionId == EditorInfo.IME_NULL && event.getAction()==KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
+						(actionId == EditorInfo.IME_NULL && event!=null && event.getAction()==KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					return true;

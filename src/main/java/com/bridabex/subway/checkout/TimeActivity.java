@@ -473,7 +473,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 				// a key-down event.
 				if( // check return is pressed
 					(event == null && (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)) ||
-					(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+					(actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 			   )
 				{
 					// Move focus to the next focusable field
@@ -865,7 +865,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 						// rebuildDropOffGroupViews sets both.
 						ImageView expandCollapseAction = (ImageView)groupLayout.getTag();
 						if (!result.found) {
-							onExpandCollapse(expandCollapseAction);
+							onExpandCollapse(expandCollapseAction, false, true);
 						}
 						LinearLayout locationsHolder = (LinearLayout) expandCollapseAction.getTag();
 						View location = locationsHolder.getChildAt(childIndex);
@@ -1151,26 +1151,27 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					Location centerNW = new Location("loc");
 					centerNW.setLatitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.latitude);
 					centerNW.setLongitude(dropOffGroups.get(0).stores.get(0).dropOffLocation.longitude);
+					Location centerSE = new Location(centerNW);
 					
 					for (DropOffSearchResult re : dropOffGroups) {
 						for (DropOffSearchItem loc : re.stores) {
 							if (loc.dropOffLocation.latitude > centerNW.getLatitude()) {
 								centerNW.setLatitude(loc.dropOffLocation.latitude);
 							}
-							if (loc.dropOffLocation.latitude < centerNW.getLatitude()) {
-								centerNW.setLatitude(loc.dropOffLocation.latitude);
+							if (loc.dropOffLocation.latitude < centerSE.getLatitude()) {
+								centerSE.setLatitude(loc.dropOffLocation.latitude);
 							}
 							if (loc.dropOffLocation.longitude < centerNW.getLongitude()) {
 								centerNW.setLongitude(loc.dropOffLocation.longitude);
 							}
-							if (loc.dropOffLocation.longitude > centerNW.getLongitude()) {
-								centerNW.setLongitude(loc.dropOffLocation.longitude);
+							if (loc.dropOffLocation.longitude > centerSE.getLongitude()) {
+								centerSE.setLongitude(loc.dropOffLocation.longitude);
 							}
 						}
 					}
 					
-					center.setLatitude((centerNW.getLatitude() + centerNW.getLatitude()) / 2);
-					center.setLongitude((centerNW.getLongitude() + centerNW.getLongitude()) / 2);
+					center.setLatitude((centerNW.getLatitude() + centerSE.getLatitude()) / 2);
+					center.setLongitude((centerNW.getLongitude() + centerSE.getLongitude()) / 2);
 					
 					double lat = center.getLatitude();
 					double rgv = center.getLongitude();
