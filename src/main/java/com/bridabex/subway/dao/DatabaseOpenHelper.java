@@ -61,6 +61,7 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
                         database, fileId}), e);
             }
         }
+        sc.close();
     }
 
     @Override
@@ -181,6 +182,7 @@ final class DatabaseOpenHelper extends SQLiteOpenHelper {
                     db}), e);
             }
         }
+        sc.close();
     }
 
 }
