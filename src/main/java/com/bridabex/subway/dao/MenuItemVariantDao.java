@@ -151,7 +151,7 @@ public class MenuItemVariantDao extends BaseDao {
         menuItemVariantEntity.version = cursor.getString(14);
         menuItemVariantEntity.sic = new StoreItemCollectionDao().findById(cursor.getInt(15));
         // Fall back to the menu item's collection
-        if(menuItemVariantEntity.sic == null){
+        if(menuItemVariantEntity.sic == null && menuItem != null){
             menuItemVariantEntity.sic = menuItem.sic;
         }
 
