@@ -125,7 +125,7 @@ public class OrderEntityDao extends BaseDao{
 		cv.put("ZisPickupDeliveryTimeUserAssigned",pType.isPickupDeliveryTimeUserAssigned);
 		cv.put("ZtipTotal",pType.tipTotal);
 		// Z_PK is assigned before the items are saved, because each item refers to this order.
-		pType.Z_PK = (int)database.insert(tableName,null, cv);
+		pType.Z_PK = (int)database.insertOrThrow(tableName,null, cv);
 
 		OrderItemDAO oDao = new OrderItemDAO();
 		for(OrderItemEntity oi: pType.orderItems)
@@ -190,6 +190,7 @@ public class OrderEntityDao extends BaseDao{
 	        database.update(tableName,cv, where,new String[]{id});
 		} catch(Exception e) {
 			Logger.logError("Error calling OrderEntityDAO.update Method params: " + Arrays.toString(new Object[]{pType}), e);
+			throw new RuntimeException(e);
 		}
 		
 		OrderItemDAO oDao = new OrderItemDAO();
@@ -782,12 +783,14 @@ public class OrderEntityDao extends BaseDao{
 	 */
 	public final void deleteOrders(String where) {
 		Cursor cursor = null;
+		boolean began = false;
 		try {
 			// If a transaction is already open on this connection, the method deletes nothing.
 			if (database.inTransaction()) {
 				return;
 			}
 			database.beginTransaction();
+			began = true;
 			// Every step below finds its rows by walking from ZOrderEntity down through
 			// ZOrderItemEntity and ZOrderMenuItemEntity. So rows are removed leaves first, and the
 			// tables a subquery reads are deleted only after every query that needs them. A null
@@ -801,43 +804,52 @@ public class OrderEntityDao extends BaseDao{
 			// getCount call that follows it, so removing the log line would skip that delete.
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderComboOrderFoodItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			//Delete all OrderComboOrderMenuItems.
 			query = "DELETE FROM ZOrderMenuItemEntity WHERE ZparentOrderCombo IN (SELECT Z_PK FROM ZOrderComboEntity WHERE Z_PK IN (SELECT ZorderCombo FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + "))))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderComboOrderMenuItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			//Delete all OrderCombos
 			query = "DELETE FROM ZOrderComboEntity WHERE Z_PK IN (SELECT ZorderCombo FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderCombos: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			//Delete all MenuItemVariants of these orders that have no valid key.
-			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey = NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
+			query = "DELETE FROM ZMenuItemVariantEntity WHERE (Zkey IS NULL OR Zkey = '') AND Z_PK IN (SELECT ZmenuItemVariant FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of MenuItemVariants: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			query = "DELETE FROM ZOrderFoodItemEntity WHERE ZorderMenuItem IN (SELECT Z_PK FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderFoodItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			// Child food items are found through their parent menu item, so they go before the
 			// child menu items are deleted.
 			query = "DELETE FROM ZOrderFoodItemEntity WHERE ZorderMenuItem IN (SELECT Z_PK FROM ZOrderMenuItemEntity WHERE ZparentOrderMenuItem IN (SELECT Z_PK FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + "))))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of ChildOrderFoodItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			query = "DELETE FROM ZOrderMenuItemEntity WHERE ZparentOrderMenuItem IN (SELECT Z_PK FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of ChildOrderMenuItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			query = "DELETE FROM ZOrderMenuItemEntity WHERE ZorderItem IN (SELECT Z_PK FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + "))";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderMenuItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			query = "DELETE FROM ZOrderItemEntity WHERE Zorder IN (" + orderIds + ")";
 			cursor = database.rawQuery(query, null);
 			Logger.logVerbose("Amount of OrderItems: " + cursor.getCount());
+			Utilities.closeCursor(cursor);
 
 			// The order rows go last, because every earlier query selects through the orderIds
 			// subquery on this table.
@@ -853,7 +865,7 @@ public class OrderEntityDao extends BaseDao{
 				Utilities.getInstance();
 				Utilities.closeCursor(cursor);
 			}
-			if (database.inTransaction()) {
+			if (began) {
 				database.endTransaction();
 			}
 		}
