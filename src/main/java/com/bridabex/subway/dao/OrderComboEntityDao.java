@@ -36,7 +36,7 @@ public class OrderComboEntityDao extends BaseDao{
     
 	/**
 	 * Only this row is written; the items in comboOrderMenuItems are not inserted here. The
-	 * generated key, or -1 on error, is stored back into the entity.
+	 * generated key is stored back into the entity, and a failed insert throws.
 	 */
 	public void insert (OrderComboEntity entity)
 	{	
@@ -45,7 +45,7 @@ public class OrderComboEntityDao extends BaseDao{
 		values.put("Zprice", entity.price);
 		values.put("Zcombo", entity.combo != null ? entity.combo.Z_PK : null);
 		values.put("ZorderMenuItem", entity.orderMenuItem != null ? entity.orderMenuItem.Z_PK : null);
-	    entity.Z_PK = (int) database.insert(tableName, null, values);  	
+	    entity.Z_PK = (int) database.insertOrThrow(tableName, null, values);  	
 	}
 	
 	/**

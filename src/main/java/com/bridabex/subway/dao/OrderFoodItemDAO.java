@@ -48,9 +48,9 @@ public class OrderFoodItemDAO extends BaseDao {
         values.put("ZorderMenuItem", orderFoodItem.orderMenuItem != null ? orderFoodItem.orderMenuItem.Z_PK : null);
         values.put("Zflags", orderFoodItem.flags);
 
-        // SQLiteDatabase.insert returns a long row id, or -1 on failure. That value is narrowed to
-        // int and stored in Z_PK as is.
-        orderFoodItem.Z_PK = (int) database.insert(tableName, null, values);
+        // SQLiteDatabase.insertOrThrow returns a long row id and throws on failure. That value is
+        // narrowed to int and stored in Z_PK as is.
+        orderFoodItem.Z_PK = (int) database.insertOrThrow(tableName, null, values);
     }
 
     public final void update(OrderFoodItemEntity orderFoodItem) {
@@ -66,14 +66,14 @@ public class OrderFoodItemDAO extends BaseDao {
         values.put("ZorderMenuItem", orderFoodItem.orderMenuItem != null ? orderFoodItem.orderMenuItem.Z_PK : null);
         values.put("Zflags", orderFoodItem.flags);
 
-        // Update errors are logged and swallowed, so the caller cannot tell a failed update from
-        // one that matched no row.
+        // Update errors are logged and passed on to the caller.
         try {
             String[] whereArgs = new String[]{String.valueOf(orderFoodItem.Z_PK)};
             database.update(tableName, values, "Z_PK= ?", whereArgs);
         } catch (Exception ex) {
             Logger.logError("Error calling OrderFoodItemEntityDAO.update Method params: "
                     + Arrays.toString(new Object[]{orderFoodItem}), ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -93,9 +93,9 @@ public class OrderFoodItemDAO extends BaseDao {
 
         Cursor cursor = null;
         try {
-            String[] whereArgs = new String[]{String.valueOf(orderMenuItem.Z_PK)};
+            String[] whereArgs = orderMenuItem != null ? new String[]{String.valueOf(orderMenuItem.Z_PK)} : null;
             cursor = database.query(true, tableName, columns,
-                    "ZorderMenuItem = ?", whereArgs, null, null, null, null);
+                    orderMenuItem != null ? "ZorderMenuItem = ?" : "ZorderMenuItem IS NULL", whereArgs, null, null, null, null);
 
             int resultCount = cursor.getCount();
 
@@ -126,6 +126,7 @@ public class OrderFoodItemDAO extends BaseDao {
         } catch (Exception ex) {
             Logger.logError("Error calling OrderFoodItemEntityDAO.getOrderFoodItemsForOrderMenuItem Method params: "
                     + Arrays.toString(new Object[]{orderMenuItem}), ex);
+            throw new RuntimeException(ex);
         } finally {
             Utilities.getInstance().closeCursor(cursor);
         }
@@ -151,6 +152,7 @@ public class OrderFoodItemDAO extends BaseDao {
             parent.Z_PK = parentPk;
             all.addAll(findByOrderMenuItem(parent));
         }
+        all.addAll(findByOrderMenuItem(null));
         return all;
     }
 }

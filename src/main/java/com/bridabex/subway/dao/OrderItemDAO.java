@@ -172,7 +172,7 @@ public class OrderItemDAO extends BaseDao {
         values.put("ZisBumpedOrderItem", orderItem.isBumpedOrderItem ? 1 : 0);
         values.put("ZorderItemSender", orderItem.orderItemSender);
 
-        orderItem.Z_PK = (int) database.insert(tableName, null, values);
+        orderItem.Z_PK = (int) database.insertOrThrow(tableName, null, values);
     }
 
     public final void update(OrderItemEntity orderItem) {

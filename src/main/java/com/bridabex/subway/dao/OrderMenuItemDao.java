@@ -71,10 +71,9 @@ public class OrderMenuItemDao extends BaseDao {
         values.put("ZparentOrderMenuItem", newOrderMenuItem.parentOrderMenuItem != null ? Integer.valueOf(newOrderMenuItem.parentOrderMenuItem.Z_PK) : null);
         
         // The key must be written back before the children and food items below are stored,
-        // because their parent links are built from this Z_PK. SQLiteDatabase.insert returns -1
-        // when it fails, and that value would then be stored here and used as the children's
-        // parent key.
-        newOrderMenuItem.Z_PK=(int)this.database.insert(this.tableName, null, values);// write operation to entity
+        // because their parent links are built from this Z_PK. SQLiteDatabase.insertOrThrow throws
+        // when it fails, so no children are stored under a missing parent key.
+        newOrderMenuItem.Z_PK=(int)this.database.insertOrThrow(this.tableName, null, values);// write operation to entity
         // then insert child entity data to database
         OrderFoodItemDAO dao;
         if (newOrderMenuItem.childOrderMenuItems != null) {

@@ -40,7 +40,7 @@ public class OrderPackageDao extends BaseDao {
 
         // The new row id is written back before the children are stored. Each child's parent link
         // therefore carries this key, so this step must come first.
-        parentOrderPackage.Z_PK = (int)this.database.insert(this.tableName, null, cValues);
+        parentOrderPackage.Z_PK = (int)this.database.insertOrThrow(this.tableName, null, cValues);
         OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
         if (parentOrderPackage.packageOrderMenuItems != null) {
             Iterator items = parentOrderPackage.packageOrderMenuItems.iterator();
