@@ -49,7 +49,7 @@ public class OrderComboEntityDao extends BaseDao{
 	}
 	
 	/**
-	 * Errors are logged and swallowed, so a failed update is invisible to the caller.
+	 * Errors are logged and thrown again to the caller.
 	 */
 	public void update (OrderComboEntity entity)
 	{
@@ -63,6 +63,7 @@ public class OrderComboEntityDao extends BaseDao{
 		} catch (Exception e)
 		{
 			Logger.logError("Error calling OrderComboEntityDAO.update Method params: " + Arrays.toString(new Object[] {entity}), e);
+			throw e;
 		}
 
 	}

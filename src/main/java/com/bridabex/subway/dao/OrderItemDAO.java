@@ -138,7 +138,7 @@ public class OrderItemDAO extends BaseDao {
 
             // Without this call, endTransaction rolls back every row written above. An exception
             // thrown anywhere in the try therefore undoes the whole save. Errors caught inside
-            // update() do not.
+            // update() are logged and thrown again, so they undo it too.
             database.setTransactionSuccessful();
 
         } finally {
@@ -204,6 +204,7 @@ public class OrderItemDAO extends BaseDao {
         } catch (Exception ex) {
             Logger.logError("Error calling OrderItemEntityDAO.update Method params: "
                     + Arrays.toString(new Object[]{orderItem}), ex);
+            throw ex;
         }
     }
 

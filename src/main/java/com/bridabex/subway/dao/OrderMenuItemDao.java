@@ -143,12 +143,12 @@ public class OrderMenuItemDao extends BaseDao {
         
         //数据更新
         String[] args = {String.valueOf(mOrderMenuItem.Z_PK)};
-        // A failed update is only logged. Children and food items are still updated afterwards,
-        // and nothing tells the caller that this row did not change.
+        // A failed update is logged and thrown again, so children and food items are not updated.
         try {
             this.database.update(this.tableName, values, "Z_PK = ?", args);
         } catch (Exception e) {
             Logger.logError("Error calling OrderMenuItemEntityDAO.update Method params: " + Arrays.toString(new Object[]{mOrderMenuItem}), e);
+            throw e;
         }
         OrderFoodItemDAO d;
         if (mOrderMenuItem.childOrderMenuItems != null) {

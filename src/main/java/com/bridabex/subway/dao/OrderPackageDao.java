@@ -54,8 +54,7 @@ public class OrderPackageDao extends BaseDao {
     }
 
     /**
-     * Rewrites all columns of the row with this Z_PK. Errors are logged, not thrown, so the caller
-     * cannot tell whether the row changed.
+     * Rewrites all columns of the row with this Z_PK. Errors are logged and thrown again.
      */
     public final void update(OrderPackageEntity orderPackage) {
         ContentValues cValues = new ContentValues();
@@ -67,6 +66,7 @@ public class OrderPackageDao extends BaseDao {
             this.database.update(this.tableName, cValues, "Z_PK = ?", new String[]{String.valueOf(orderPackage.Z_PK)});
         } catch (Exception ex) {
             Logger.logError("Error calling OrderPackageEntityDAO.update Method params: " + Arrays.toString(new Object[]{orderPackage}), ex);
+            throw ex;
         }
     }
 
