@@ -2,6 +2,7 @@ package com.bridabex.subway.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bridabex.subway.SubwayApplication;
@@ -152,14 +153,25 @@ public final class ResourceDao extends BaseDao {
         if (hasTable) {
             Logger.logError("Migrating resources table");
             List<ResourceEntity> toMigrate = fetchWithPredicate(null, null, null, "ZResourceEntityMigrate");
-            for (ResourceEntity item : toMigrate) {
-                Logger.logError("  Inserting in ZResourceEntity resource=%s", item.key);
-                item.Z_PK = 0;
-                // Migrated rows get new keys from ZResourceEntity. Their old keys are not kept.
-                this.insert(item);
+            long expected = DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM (SELECT DISTINCT Z_PK, Zkey, Zvalue, Zcode, Zsic FROM ZResourceEntityMigrate)", null);
+            if (toMigrate.size() != expected) {
+                Logger.logError("Migration table not fully read, keeping it for the next start");
+                return;
             }
-            // The table is dropped only after all rows are copied.
-            database.execSQL("DROP TABLE IF EXISTS ZResourceEntityMigrate;");
+            database.beginTransaction();
+            try {
+                for (ResourceEntity item : toMigrate) {
+                    Logger.logError("  Inserting in ZResourceEntity resource=%s", item.key);
+                    item.Z_PK = 0;
+                    // Migrated rows get new keys from ZResourceEntity. Their old keys are not kept.
+                    this.insert(item);
+                }
+                // The table is dropped only after all rows are copied.
+                database.execSQL("DROP TABLE IF EXISTS ZResourceEntityMigrate;");
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         }
     }
 
