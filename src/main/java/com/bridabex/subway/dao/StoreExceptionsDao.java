@@ -91,10 +91,12 @@ public class StoreExceptionsDao extends BaseDao {
             Cursor cursor = database.rawQuery(deleteIPE, null);
             // rawQuery returns a lazy cursor, and getCount is what makes the statement run.
             Logger.logVerbose("Amount of ItemPriceExceptions: " + cursor.getCount());
+            cursor.close();
 
             final String deleteEntity = "DELETE  FROM ZStoreExceptions WHERE Zstore = " + dao_localId;
             cursor = database.rawQuery(deleteEntity, null);
             Logger.logVerbose("Amount of ZStoreExceptionEntity: " + cursor.getCount());
+            cursor.close();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
