@@ -40,6 +40,7 @@ public class StoreDropOffLocationEntity extends SubwayEntity implements java.io.
 	{
 		this.Z_PK = primaryKey;
 		this.desc = desc;
+		this.disabled = disabled;
 		this.key = key;
 		this.latitude = latitude;
 		this.longitude = longitude;
