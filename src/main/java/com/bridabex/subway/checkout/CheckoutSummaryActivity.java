@@ -793,7 +793,7 @@ public class CheckoutSummaryActivity extends SubwayActivity {
                         if (msg != null) {
                             GeocodeResult geocodeResult = (GeocodeResult)msg.obj;
                             // store the geocoded delivery location and revalidate
-                            if (geocodeResult.store == null) {
+                            if (geocodeResult.store == null && geocodeResult.placemark.location != null) {
                                 SessionManager.getLocationPair().second = geocodeResult.placemark.location;
                                 geocodeHandler.sendEmptyMessage(1);
                                 return false;

@@ -124,12 +124,13 @@ public final class GoogleGeocoder {
      */
     static void geocodeChain(String address, final List<ForwardProvider> providers, final Handler finalHandler) {
         if (providers.size() == 0 || address.trim().equals(", ,")) {
-            // The result message is built here but not delivered
+            // The failure result is sent to the final handler
             LocationInfo finalResult = new LocationInfo();
             GeocodeResult geocodeResult = new GeocodeResult(finalResult);
             Message finalMessage = new Message();
             finalMessage.what = GeocodeResultCode.Exception.getCode();
             finalMessage.obj = geocodeResult;
+            finalHandler.sendMessage(finalMessage);
             return;
         }
         // Try the first remaining provider; on failure the callback moves on to the next one
@@ -266,6 +267,11 @@ public final class GoogleGeocoder {
                 finalMessage.obj = geocodeResult;
             }
             pendingHandler.sendMessage(finalMessage);
+        } else {
+            Message finalMessage = new Message();
+            finalMessage.what = GeocodeResultCode.Unknown.getCode();
+            finalMessage.obj = new GeocodeResult(null);
+            pendingHandler.sendMessage(finalMessage);
         }
     }
 
@@ -348,6 +354,11 @@ public final class GoogleGeocoder {
                 finalMessage.what = GeocodeResultCode.Unknown.getCode();
                 finalMessage.obj = null;
             }
+            pendingHandler.sendMessage(finalMessage);
+        } else {
+            Message finalMessage = new Message();
+            finalMessage.what = GeocodeResultCode.Unknown.getCode();
+            finalMessage.obj = null;
             pendingHandler.sendMessage(finalMessage);
         }
     }
