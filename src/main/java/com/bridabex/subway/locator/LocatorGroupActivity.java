@@ -30,4 +30,12 @@ public class LocatorGroupActivity extends TabGroupActivity {
         // Launch locator
         launchActivity("LocatorActivity", intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
+        super.onDestroy();
+    }
 }
