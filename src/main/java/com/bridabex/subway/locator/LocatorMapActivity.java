@@ -424,6 +424,7 @@ public class LocatorMapActivity extends SubwayMapsActivity implements GoogleMap.
      */
     protected final void clearMarkers() {
         _markerStores.clear();
+        markersByPosition.clear();
 
         if (googleMap != null) {
             // Removes every marker on the map, including untracked pushpin and location markers.
