@@ -40,10 +40,9 @@ public final class CartItemsLayout extends FrameLayout {
 	static final int cartPadding = Utilities.dpToPx(20);
 	
 	/**
-	 * This field is static, so every new instance overwrites it. All instances measure and build
-	 * views with the most recently passed context.
+	 * Each instance measures and builds views with the context it was created with.
 	 */
-	private static Context appContext;
+	private Context appContext;
 	
 	private CartItemsLayout(Context context) {
 		super(context);
@@ -67,7 +66,7 @@ public final class CartItemsLayout extends FrameLayout {
 			MenuEntityDao menuDao = new MenuEntityDao();
 			// The first item's category picks the menu configuration. When found, it replaces
 			// itemsPerRow, columnWidth (converted from dp) and imageReduction, and sets rowHeight
-			// to 100. Without it, the create() defaults stay, where columnWidth 45 is raw pixels.
+			// to 100. Without it, the create() defaults stay, where columnWidth is 45 dp converted to pixels.
 			MenuEntity menuConfig = menuDao.fetchAssociatedMenu(refItem.menuItem.category);
 			if (menuConfig != null) {
 				itemsPerRow = menuConfig.cartItemsPerRow;
@@ -198,7 +197,7 @@ public final class CartItemsLayout extends FrameLayout {
 		CartItemsLayout returnValue = new CartItemsLayout(context);
 		returnValue.startY = y;
 		returnValue.itemsPerRow = 5;
-		returnValue.columnWidth = 45;
+		returnValue.columnWidth = Utilities.dpToPx(45);
 		returnValue.rowHeight = 100;
 		returnValue.imageReduction = .65;
 		returnValue.autoRowHeight = false;
