@@ -181,6 +181,8 @@ public final class OrderItemGridAdapter extends BaseAdapter {
     			    SubwayApplication.loadImage(holder.capView,
     			            orderMenuItem.orderFoodItems.get(0).foodItem.overlayImage, true);
     			    holder.capView.setVisibility(View.VISIBLE);
+			    } else {
+			        holder.capView.setVisibility(View.INVISIBLE);
 			    }
 			} else {
 		        holder.capView.setVisibility(View.INVISIBLE);
