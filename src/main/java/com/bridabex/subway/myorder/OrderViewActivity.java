@@ -329,17 +329,23 @@ public class OrderViewActivity extends SubwayActivity
         {
           // A sandwich or single item without a variant cannot be used. Its menu item is always
           // deleted from storage. If it is the first menu item of the current order item, the
-          // whole order item is dropped; otherwise only that entry leaves the list.
+          // whole order item is dropped; otherwise only that entry leaves the list, and an order
+          // item left without menu items is dropped as well.
           if(orderItem.orderMenuItems.get(0).menuItemVariant == null)
           {
             new OrderMenuItemDao().delete(orderItem.orderMenuItems.get(0));
-            if(SessionManager.currentOrderItem.orderMenuItems.get(0) == orderItem.orderMenuItems.get(0))
+            if(SessionManager.currentOrderItem != null
+                && SessionManager.currentOrderItem.orderMenuItems.get(0) == orderItem.orderMenuItems.get(0))
             {
               orderItemlist.add(orderItem);
             }
             else
             {
               orderItem.orderMenuItems.remove(0);
+              if(orderItem.orderMenuItems.size() == 0)
+              {
+                orderItemlist.add(orderItem);
+              }
             }
           }
         }
@@ -630,6 +636,8 @@ public class OrderViewActivity extends SubwayActivity
       if(bVisible)
       {
         ((View) orderTotalLayoutDelivery.getParent()).setVisibility(View.VISIBLE);
+        orderTotalLayoutDelivery.setVisibility(View.VISIBLE);
+        orderTotalLayoutDeliveryText.setVisibility(View.VISIBLE);
         orderTotalLayoutDelivery.setText(SessionManager.formatPrice(SessionManager.getCurrentOrder().deliveryCharge));
       }
       else
@@ -1445,6 +1453,14 @@ public class OrderViewActivity extends SubwayActivity
           {
             deleteOrderItem(removedOrderItem);
             SessionManager.getCurrentOrder().orderItems.remove(removedOrderItem);
+            if(SessionManager.currentOrderItem == removedOrderItem)
+            {
+              SessionManager.currentOrderItem = SessionManager.getCurrentOrder().orderItems.size() > 0
+                  ? SessionManager.getCurrentOrder().orderItems.get(0) : null;
+            }
+            OrderHelper.recalculateOrder(SessionManager.getCurrentOrder());
+            new OrderEntityDao().save(SessionManager.getCurrentOrder());
+            buildOrderViews();
             updateTotals();
           }
         };
