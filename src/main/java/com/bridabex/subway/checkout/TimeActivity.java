@@ -351,7 +351,7 @@ public class TimeActivity extends LocatorMapActivity implements OnClickListener 
 					OrderEntity order = SessionManager.getCurrentOrder();
 					order.tipTotal = (tip == null || tip <= 0.0) ? 0.0 : tip;	// Toss negative values
 					// Rounds half up to two places, e.g. 4.999 becomes 5.0.
-					order.tipTotal = new BigDecimal(order.tipTotal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+					order.tipTotal = BigDecimal.valueOf(order.tipTotal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 					OrderEntityDao orderDao = new OrderEntityDao();
 					orderDao.update(order);
 					

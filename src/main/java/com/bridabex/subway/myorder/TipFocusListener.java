@@ -47,7 +47,7 @@ final class TipFocusListener implements View.OnFocusChangeListener {
             final OrderEntity order = SessionManager.getCurrentOrder();
             order.tipTotal = tipvalue != null && tipvalue > 0 ? tipvalue : 0;
             // Rounds half-up to cents. For example, 1.125 becomes 1.13.
-            final BigDecimal d = new BigDecimal(order.tipTotal);
+            final BigDecimal d = BigDecimal.valueOf(order.tipTotal);
             order.tipTotal = d.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             final OrderEntityDao orders = new OrderEntityDao();
             orders.update(order);
