@@ -93,6 +93,7 @@ public final class FavoriteDetailItem extends FavoriteItemBase {
       this.mainValueView.setTypeface(SubwayApplication.getBoldTypeface());
       views.extrasLayout.setVisibility(View.GONE);
       views.mealItemsLayout.setVisibility(View.GONE);
+      views.noMealView.setVisibility(View.GONE);
       views.orderItemView.setVisibility(View.GONE);
    }
    
