@@ -113,6 +113,7 @@ public class PastOrdersActivity extends MySubwayActivity {
           AlertUtils.hideProgress();
           final ConflictResult conflictResult = (ConflictResult) msg.obj;
           if (conflictResult == ConflictResult.OrderConflictResultCancelled) {
+            view.setEnabled(true);
             return;
           } else {
             OrderHelper.copyItemsToOrder(pastOrder, currentOrder, "$IsFromPastOrders");
@@ -121,6 +122,7 @@ public class PastOrdersActivity extends MySubwayActivity {
             orderValidator.validateOrder(currentOrder, currentOrder.store);
             // If the order has no items after validation, nothing is opened.
             if (currentOrder.orderItems.size() <= 0) {
+              view.setEnabled(true);
               return;
             }
             Runtime.getRuntime().gc();
