@@ -156,6 +156,7 @@ public final class PastOrdersAdapter extends BaseAdapter implements View.OnClick
     final Button warningButton = (Button) row.findViewById(R.id.warningIcon);
     // showWarningAction reads the order from this tag.
     warningButton.setTag(order);
+    warningButton.setVisibility(View.INVISIBLE);
     // Statuses not handled below leave the order-number label empty.
     if (order.status.equals("CONFIRMED")) {
       orderNumberText =
