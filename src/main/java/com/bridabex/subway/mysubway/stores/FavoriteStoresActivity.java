@@ -110,7 +110,7 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 		// location may be null at this point, update it once we have it
 		if (SessionManager.lastLocation == null) {
 			// When a location arrives, it is stored in the session and the current list is
-			// re-sorted in place. The adapter is not rebuilt or notified here.
+			// re-sorted in place. The adapter is notified rather than rebuilt.
 			LocationCallback callback = new LocationCallback() {
 				@Override
 				public void onLocation(Location location) {
@@ -125,7 +125,16 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 					SessionManager.lastLocation = location;
 					
 					// re-sort the stores based on the new location
-					sortByDistance();
+					FavoriteStoresActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							sortByDistance();
+							// A simulated location arrives at once, before onCreate has set the adapter.
+							if (FavoriteStoresActivity.this.adapter != null) {
+								FavoriteStoresActivity.this.adapter.notifyDataSetChanged();
+							}
+						}
+					});
 				}
 			};
 			
