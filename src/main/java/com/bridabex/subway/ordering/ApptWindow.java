@@ -303,6 +303,15 @@ final public class ApptWindow {
                 break;
         }
 
+        // current minute of the day, rounded up when seconds have passed.
+        int sec = instance.get(Calendar.SECOND) > 0 ? 1 : 0;
+        int now1 = (instance.get(Calendar.HOUR_OF_DAY) * 60) + instance.get(Calendar.MINUTE) + sec;
+
+        // the previous day's window may run past midnight into today.
+        if (isWithinPreviousDayHours(location, orderDayOfWeek, policy, now1)) {
+            return true;
+        }
+
         // if openTime greater than endTime, add 24hours to ensure later.
         if (startHours.value > endHours.value) {
             endHours.value = endHours.value + MINUTES_IN_DAY;
@@ -313,12 +322,26 @@ final public class ApptWindow {
             return false;
         }
 
-        // current minute of the day, rounded up when seconds have passed.
-        int sec = instance.get(Calendar.SECOND) > 0 ? 1 : 0;
-        int now1 = (instance.get(Calendar.HOUR_OF_DAY) * 60) + instance.get(Calendar.MINUTE) + sec;
-
         return now1 >= startHours.value && now1 <= endHours.value;
 
+    }
+
+    private static boolean isWithinPreviousDayHours(StoreEntity location, int dayOfWeek, int policy, int minuteOfDay) {
+        int prevDayOfWeek = dayOfWeek == Calendar.SUNDAY ? Calendar.SATURDAY : dayOfWeek - 1;
+        HoursRange startHours = new HoursRange();
+        HoursRange endHours = new HoursRange();
+        switch(policy) {
+            case ApptWindowPolicy.OPEN:
+                getOpenHours(location, prevDayOfWeek, startHours, endHours);
+                break;
+            case ApptWindowPolicy.ORDER:
+                getOrderHours(location, prevDayOfWeek, startHours, endHours);
+                break;
+            case ApptWindowPolicy.DELIVERY:
+                getDeliveryHours(location, prevDayOfWeek, startHours, endHours);
+                break;
+        }
+        return startHours.value > endHours.value && minuteOfDay <= endHours.value;
     }
 
     public static String getDayName(int orderDayOfWeek) {
