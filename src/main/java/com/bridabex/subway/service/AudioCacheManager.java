@@ -177,16 +177,30 @@ public final class AudioCacheManager {
 				// The file is saved under the unescaped id so that findCachedFile(id + ".mp3")
 				// finds it.
 				File file = new File(cacheDir, String.format("%s.mp3", resourceId));
-				FileOutputStream fos;
+				File partFile = new File(cacheDir, String.format("%s.mp3.part", resourceId));
+				FileOutputStream fos = null;
 				try {
-					fos = new FileOutputStream(file);
+					fos = new FileOutputStream(partFile);
 					entity.writeTo(fos);
 					fos.close();
+					fos = null;
+					if (!partFile.renameTo(file)) {
+						partFile.delete();
+					}
 				} catch (FileNotFoundException e) {
 					Logger.logError("prefetchMedia: FileNotFoundException");
 				} catch (IOException e) {
 					Logger.logError("prefetchMedia: IOException");
-				} 
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							Logger.logError("prefetchMedia: IOException");
+						}
+						partFile.delete();
+					}
+				}
 			}
 		}
 	}
