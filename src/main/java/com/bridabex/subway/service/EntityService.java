@@ -724,7 +724,7 @@ public final class EntityService {
 					}
 					menuItemVariant.sic = sic;
 
-					if (menuItemVariantKey == null)
+					if (isBlank(menuItemVariantKey))
 						menuItemVariantKey = buildVariantKey(menuItem, menuVariant);
 
 					menuItemVariant.key = menuItemVariantKey;
@@ -1498,7 +1498,7 @@ public final class EntityService {
 				location.imageName = locationObj.optString("imageName");
 
 				JSONArray scheduleObjs = locationObj.optJSONArray("schedules");
-				for (int j = 0; j < scheduleObjs.length(); j++) {
+				for (int j = 0; scheduleObjs != null && j < scheduleObjs.length(); j++) {
 					scheduleObj = scheduleObjs.optJSONObject(j);
 
 					schedule = new StoreDropOffScheduleEntity();
@@ -1950,7 +1950,7 @@ public final class EntityService {
 
 	public static int parseIntField(JSONObject dict, String fieldName) {
 		String fieldValue = (String) dict.optString(fieldName);
-		return fieldValue != null ? Integer.valueOf(fieldValue).intValue() : 0;
+		return !isBlank(fieldValue) ? Integer.valueOf(fieldValue).intValue() : 0;
 	}
 
 	/**
