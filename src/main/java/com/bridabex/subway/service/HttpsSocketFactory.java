@@ -6,7 +6,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -17,7 +19,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Socket factory of the https scheme in UriHttpClient: TLS sockets whose server certificates are
- * checked by TrustAllManager.
+ * checked by TrustAllManager and whose host names are verified.
  */
 public final class HttpsSocketFactory implements SocketFactory {
     private final SSLSocketFactory sslSocketFactory;
@@ -49,6 +51,10 @@ public final class HttpsSocketFactory implements SocketFactory {
         socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
         socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
         socket.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("Host name " + host + " does not match the server certificate");
+        }
         return socket;
     }
 
