@@ -66,7 +66,8 @@ public final class MultiLevelSICManager extends StoreService {
     {
         // Shows "(none)" when the current store has no collection; otherwise it adds a second line
         // with the collection's updatedOn.
-        StoreItemCollectionEntity sic = SessionManager.getCurrentStore().storeItemCollectionEntity;
+        StoreEntity currentStore = SessionManager.getCurrentStore();
+        StoreItemCollectionEntity sic = currentStore == null ? null : currentStore.storeItemCollectionEntity;
 
         String sicName = "(none)";
         if (sic != null) {
@@ -1012,7 +1013,7 @@ public final class MultiLevelSICManager extends StoreService {
     {
         for (int i = 0; i < levelItemsJSON.length(); i++) {
             JSONObject item1 = levelItemsJSON.optJSONObject(i);
-            String key = item1.optString("key");
+            String key = item1.isNull("key") ? null : item1.optString("key");
             if (key == null) {
                 // ignore items that have a null key
                 Logger.logWarn("No key for item: %s", item1);
