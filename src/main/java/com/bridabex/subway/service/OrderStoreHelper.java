@@ -235,7 +235,8 @@ public final class OrderStoreHelper
         if(orderentity != null && orderentity.orderItems.size() > 0)
         {
             storeentity = orderentity.store;
-            Logger.logVerbose(String.format("Current order is not empty. Current store: key=%s, name=%s", storeentity.key, storeentity.name));
+            if(storeentity != null)
+                Logger.logVerbose(String.format("Current order is not empty. Current store: key=%s, name=%s", storeentity.key, storeentity.name));
         }
         if(storeentity == null)
             storeentity = resolveCurrentStore();
@@ -331,7 +332,7 @@ public final class OrderStoreHelper
                             ListenerRegistry.notifyListeners("$SpecialCountNotification");
                         } else
                         {
-                            Logger.logError("loadEmbeddedDefaultStoreAndSIC: error=%s", aobj1.toString());
+                            Logger.logError("loadEmbeddedDefaultStoreAndSIC: error=%s", String.valueOf(aobj1[0]));
                             showServerError("Unable to retreive updated Subway Menu.");
                         }
                     }
