@@ -136,12 +136,11 @@ public final class OrderValidator {
 					} else if (orderMenuItem.orderCombo != null) {
 						// Check If Combo & Subitems Available
 						ComboEntity combo = orderMenuItem.orderCombo.combo;
-						// An unavailable combo is detached, but its sub-items are still checked
-						// below.
+						// An unavailable combo is dropped below, after its sub-items are
+						// checked.
 						combo = (ComboEntity)this.resolveEntity(combo, combo.key, combo.sic);
-						if(combo == null || !itemLookup.isEnabled(combo)) {
-							OrderHelper.detachCombo(orderMenuItem.orderCombo);
-						} else {
+						boolean comboAvailable = combo != null && itemLookup.isEnabled(combo);
+						if(comboAvailable) {
 							orderMenuItem.orderCombo.combo = combo; 
 						}
 						int subItemCountBefore = orderMenuItem.orderCombo.comboOrderMenuItems.size();
@@ -151,9 +150,9 @@ public final class OrderValidator {
 							boolean removeSideItem = this.validateOrderMenuItem(comboItem);
 							if(removeSideItem) { comboItemIter.remove(); }
 						}
-						// If any sub-item was removed, the combo is dropped as a whole and the
-						// menu item is persisted without it.
-						if (orderMenuItem.orderCombo.comboOrderMenuItems.size() != subItemCountBefore) {
+						// If the combo is unavailable or any sub-item was removed, the combo is
+						// dropped as a whole and the menu item is persisted without it.
+						if (!comboAvailable || orderMenuItem.orderCombo.comboOrderMenuItems.size() != subItemCountBefore) {
 							OrderHelper.detachCombo(orderMenuItem.orderCombo);
 							orderMenuItem.orderCombo = null;
 							OrderMenuItemDao orderMenuItemDao = new OrderMenuItemDao();
