@@ -103,9 +103,10 @@ public class ReachabilityManager extends BroadcastReceiver {
 			new Thread("server reachability thread") {
 				@Override
 				public final void run() {
+					HttpURLConnection connection = null;
 					try {
 						URL url2 = new URL(url);
-						HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+						connection = (HttpURLConnection) url2.openConnection();
 						connection.connect();
 						ReachabilityManager.pingSucceeded = true;
 						ReachabilityManager.reachable = true;
@@ -120,6 +121,10 @@ public class ReachabilityManager extends BroadcastReceiver {
 						}
 					} catch (Exception e) {
 						ReachabilityManager.pingSucceeded = false;
+					} finally {
+						if (connection != null) {
+							connection.disconnect();
+						}
 					}
 				}
 			}.start();
