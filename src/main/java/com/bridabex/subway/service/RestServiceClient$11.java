@@ -31,6 +31,8 @@ final class RestServiceClient$11
                 msg.obj = jsonObj;
                 msg.what = 0;
                 callback.handleMessage(msg);
+            } else {
+                callback.handleMessage(null);
             }
         } catch(JSONException e) {
             Logger.logError(
