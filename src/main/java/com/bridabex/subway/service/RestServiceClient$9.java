@@ -45,6 +45,7 @@ final class RestServiceClient$9
             }
         } catch(Exception e) {
             Logger.logVerbose("getAddressGeocode: Method params: " + e.getMessage());
+            handler.sendEmptyMessage(GeocodeResultCode.Exception.getCode());
         }
     }
 
