@@ -1,5 +1,6 @@
 package com.bridabex.subway.service;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
@@ -169,6 +170,8 @@ public final class RestServiceClient {
                 Arrays.toString(new Object[] {uri, headerName}), e
             );
             errorResponse = e.getMessage() != null ? e.getMessage() : "";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         SyncNotifier.getInstance().setSyncing(false);
         
@@ -251,7 +254,7 @@ public final class RestServiceClient {
             customerEmail = "guest@orders.example";
         }
         String salesUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Customer/{CustomerEmail}/GetSalesTax";
-        salesUrl = salesUrl.replaceAll(Pattern.quote("{CustomerEmail}"), customerEmail);
+        salesUrl = salesUrl.replace("{CustomerEmail}", Uri.encode(customerEmail, "@"));
         
         try
         {
