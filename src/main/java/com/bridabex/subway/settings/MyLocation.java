@@ -13,6 +13,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * One-shot location lookup. A simulated location from settings wins. Otherwise the first fix from
@@ -95,7 +96,19 @@ public final class MyLocation {
                 this.locationManager.requestLocationUpdates("network", 0L, 0.0f, this.networkListener);
             }
             // LocationTimerTask runs once after 1000 ms, unless a fix cancels the timer first.
-            this.timer.schedule(new LocationTimerTask(this), 1000L);
+            final Timer scheduled = this.timer;
+            final LocationTimerTask task = new LocationTimerTask(this);
+            this.timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    }
+                    finally {
+                        scheduled.cancel();
+                    }
+                }
+            }, 1000L);
         }
         else {
             // The context must be an Activity here, or the cast throws. The callback is not called
