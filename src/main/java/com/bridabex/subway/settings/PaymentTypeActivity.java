@@ -73,6 +73,8 @@ public class PaymentTypeActivity extends SubwayActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The stored card values can only be read once the encryption key is known.
+			if (ACTION_REACHABILITY_CHANGED.equals(intent.getAction()))
+				saveForm();
 			loadForm();
 		}
 	};
