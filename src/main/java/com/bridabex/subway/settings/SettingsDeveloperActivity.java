@@ -501,11 +501,14 @@ public class SettingsDeveloperActivity extends SubwayActivity {
   /**
    * Builds a full-screen list dialog with no title bar for a one-of-N choice. The item click
    * listener is responsible for dismissing it through the dialog field. Calling this again
-   * replaces the field without dismissing the earlier dialog.
+   * dismisses any earlier dialog before replacing the field.
    */
   private void showChoiceDialog(String title, String[] items, AdapterView.OnItemClickListener onItemClickListener) {
     // The dialog is built on the parent activity, the same one cast to TabGroupActivity in
     // onCreate, not on this activity.
+    if (dialog != null) {
+      dialog.dismiss();
+    }
     dialog = new Dialog(getParent(), R.style.StoreNewOrderDialog);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.logging_level_layout);
