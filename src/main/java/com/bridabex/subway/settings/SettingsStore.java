@@ -91,12 +91,12 @@ public final class SettingsStore {
 	public final void resetAll(){
 		Logger.logVerbose("performResetAllSettings");
 		
+		Editor editor = prefs.edit();
 		Set<? extends Entry<String,?>> entries = prefs.getAll().entrySet();
 		for(Entry<?,?> entry : entries){
-			prefs.edit().remove((String)entry.getKey());
+			editor.remove((String)entry.getKey());
 		}
 		
-		Editor editor = prefs.edit();
 		// Only String, Boolean, Integer and Float defaults are written. A value of any other type
 		// is skipped silently.
 		for(Entry<String, Object> entry : defaults.entrySet()){
