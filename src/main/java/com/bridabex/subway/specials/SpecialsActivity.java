@@ -241,9 +241,9 @@ public class SpecialsActivity extends SubwayActivity {
      */
     private void loadSpecials2(final boolean reload) {
         Logger.logInfo("SpecialsViewController: loadSpecials(%d)", reload ? 1 : 0);
-        specials = EntityService.getInstance().getSpecials(SessionManager.getCurrentStore());
+        final List<SpecialEntity> loaded = EntityService.getInstance().getSpecials(SessionManager.getCurrentStore());
 
-        for (SpecialEntity special : specials) {
+        for (SpecialEntity special : loaded) {
             if (special.flags == null)
                 special.flags = "";
             // Flags are a concatenated token string; the contains check keeps the token from being
@@ -255,7 +255,8 @@ public class SpecialsActivity extends SubwayActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A new adapter is needed because the specials reference was replaced above.
+                // The specials reference and its adapter are replaced together on the UI thread.
+                specials = loaded;
                 adapter = new SpecialsAdapter(SpecialsActivity.this, specials);
                 listView.setAdapter(adapter);
                 if (reload) {
