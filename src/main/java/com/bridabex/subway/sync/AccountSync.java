@@ -194,7 +194,7 @@ public final class AccountSync {
                 if (jarr != null) {
                     for (int i = 0; i < jarr.length(); ++i) {
                         JSONObject a = jarr.optJSONObject(i);
-                        String storeKey = a.optString("storeKey", null);
+                        String storeKey = a.optString("storeKey");
                         String employeeID = a.optString("employeeID");
                         if (!storeKey.equals("") && !employeeID.equals(""))
                             AccountService.setPayrollNumber(storeKey, employeeID, false);
