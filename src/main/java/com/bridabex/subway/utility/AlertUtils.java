@@ -22,7 +22,7 @@ public final class AlertUtils {
     public static void showProgress(String message) {
         Activity activity = SubwayApplication.getCurrentActivity();
         if (activity != null) {
-            activity.runOnUiThread(new ShowProgressTask(activity, message));
+            uiHandler.post(new ShowProgressTask(activity, message));
         }
     }
 
