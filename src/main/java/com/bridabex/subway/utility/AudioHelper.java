@@ -217,8 +217,7 @@ public final class AudioHelper
 					try 
 				    {
 			            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			            // The descriptor is closed once it has been handed to the player.
-			            afd.close();
+			            // The descriptor is closed below, whether or not the player accepted it.
 			            this.sourceReady = true;
 			        } 
 				    catch (IllegalArgumentException e) 
@@ -232,6 +231,17 @@ public final class AudioHelper
 					catch (IOException e) 
 					{
 			        	Logger.logError("Error in calling playAudio: IOException");   
+					}
+					finally
+					{
+						try
+						{
+							afd.close();
+						}
+						catch (IOException e)
+						{
+							Logger.logError("Error in calling playAudio: IOException");
+						}
 					}
 	            }
 	            else if(file instanceof File)
