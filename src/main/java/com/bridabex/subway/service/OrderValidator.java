@@ -138,7 +138,7 @@ public final class OrderValidator {
 						ComboEntity combo = orderMenuItem.orderCombo.combo;
 						// An unavailable combo is dropped below, after its sub-items are
 						// checked.
-						combo = (ComboEntity)this.resolveEntity(combo, combo.key, combo.sic);
+						combo = combo == null ? null : (ComboEntity)this.resolveEntity(combo, combo.key, combo.sic);
 						boolean comboAvailable = combo != null && itemLookup.isEnabled(combo);
 						if(comboAvailable) {
 							orderMenuItem.orderCombo.combo = combo; 

@@ -211,7 +211,7 @@ final public class OrderHelper {
     }
     
     public static boolean isKidsMeal(OrderMenuItemEntity orderMenuItem) {
-        return orderMenuItem.menuItemVariant.menuVariant.foodCategory.equals("KidsMeal");
+        return orderMenuItem.menuItemVariant != null && orderMenuItem.menuItemVariant.menuVariant.foodCategory.equals("KidsMeal");
     }
     
     public static OrderMenuItemEntity getSingleSandwich(OrderItemEntity orderItem) {
@@ -796,6 +796,8 @@ final public class OrderHelper {
             // Recalc calories/price for simple item
             lineItemCalories += calories * orderMenuItemQty;
             lineItemPrice += price * orderMenuItem.quantity;
+            orderMenuItem.totalItemCalories = calories;
+            orderMenuItem.totalItemPrice = price;
             
         }
         else if (isComplexItem) {
@@ -808,7 +810,7 @@ final public class OrderHelper {
             for (OrderMenuItemEntity orderChildMenuItem : orderMenuItem.childOrderMenuItems) {
                 ItemSummary itemSummary = new ItemSummary();
                 OrderHelper.fillOrderMenuItemPricing(orderChildMenuItem, itemSummary, method, store);
-                lineItemCalories += itemSummary.totalCalories * orderChildMenuItem.quantity;
+                lineItemCalories += orderChildMenuItem.totalCalories;
                 
                 // Instantiate the orderDetailValue
                 final String format = orderChildMenuItem.menuItem.displayName;
@@ -936,7 +938,7 @@ final public class OrderHelper {
                 // "comboPrice" for both.
                 String comboPriceKey;
                 String comboKey;
-                if(orderCombo.combo.key.equals("KidsMealCombo")) {
+                if(orderCombo.combo != null && orderCombo.combo.key.equals("KidsMealCombo")) {
                     comboPriceKey = "kidsCombo.price";
                     comboKey = "kidsComboPrice";
                 }
@@ -976,7 +978,7 @@ final public class OrderHelper {
                                     itemCalories += baseCalories;
                                 }
                             }
-    						comboOrderItem.totalCalories += itemCalories;
+    						comboOrderItem.totalCalories = itemCalories;
                             lineItemCalories += itemCalories;
                             OrderDetailValue orderDetailValue = new OrderDetailValue(4, format, amount, itemCalories, 1);
 
@@ -1469,6 +1471,15 @@ final public class OrderHelper {
                     if (temp.packageQuantity <= orderItemQuantity && temp.packageQuantity > packageQty) {
                         packageItem = temp;
                         packageQty = temp.packageQuantity;
+                    }
+                }
+                if (packageItem == null) {
+                    // nothing fits: the smallest package takes the remainder
+                    for (MenuItemEntity temp : packageItems) {
+                        if (packageItem == null || temp.packageQuantity < packageQty) {
+                            packageItem = temp;
+                            packageQty = temp.packageQuantity;
+                        }
                     }
                 }
 
@@ -2316,7 +2327,8 @@ final public class OrderHelper {
                 orderMenuItem.menuItem = EntityCache.findMenuItem(sic, orderMenuItem.menuItem.key);
                 OrderHelper.refreshVariant(orderMenuItem);
                 if (orderMenuItem.orderCombo != null) {
-                    orderMenuItem.orderCombo.combo = new ComboDao().getByKeyAndSic(orderMenuItem.orderCombo.combo.key, sic.Z_PK);
+                    if (orderMenuItem.orderCombo.combo != null)
+                        orderMenuItem.orderCombo.combo = new ComboDao().getByKeyAndSic(orderMenuItem.orderCombo.combo.key, sic.Z_PK);
                     for (OrderMenuItemEntity comboOrderMenuItem : orderMenuItem.orderCombo.comboOrderMenuItems) {
                         comboOrderMenuItem.menuItem = EntityCache.findMenuItem(sic, comboOrderMenuItem.menuItem.key);
                         OrderHelper.refreshVariant(comboOrderMenuItem);

@@ -96,10 +96,12 @@ public final class OrderInventory {
 		if (item.orderCombo != null) {
 			// record optional combo item
 			ComboEntity combo = item.orderCombo.combo;
-			addEntry(combo, combo.key, "price");
+			if (combo != null) {
+				addEntry(combo, combo.key, "price");
+			}
 
 			// Kids pricing is decided by the combo's key and applies to every item inside it.
-			isKidsCombo = (item.orderCombo.combo.key.equals("KidsMealCombo"));
+			isKidsCombo = (combo != null && combo.key.equals("KidsMealCombo"));
 			
 			for( OrderMenuItemEntity comboItem: item.orderCombo.comboOrderMenuItems ){
 				collectMenuItemPrices(comboItem, true, isKidsCombo);
