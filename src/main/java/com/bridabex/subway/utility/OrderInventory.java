@@ -84,12 +84,11 @@ public final class OrderInventory {
 		}
 
 		// collect flavor prices
-		if (!OrderHelper.isFlavorableItem(menuItem)) {
-			return;
-		}
-		for( OrderFoodItemEntity foodItem : item.orderFoodItems ){
-			FoodItemEntity base = foodItem.foodItem;
-			addEntry(base, base.key, "price");
+		if (OrderHelper.isFlavorableItem(menuItem)) {
+			for( OrderFoodItemEntity foodItem : item.orderFoodItems ){
+				FoodItemEntity base = foodItem.foodItem;
+				addEntry(base, base.key, "price");
+			}
 		}
 
 		// collection combo prices
