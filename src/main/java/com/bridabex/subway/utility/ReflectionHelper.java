@@ -45,7 +45,7 @@ public final class ReflectionHelper
       if (parts.length <= 1)
         return object.getClass().getDeclaredField(key).get(object);
       String head = parts[0];
-      String rest = key.replace(head + ".", "");
+      String rest = key.substring(head.length() + 1);
       Object child = object.getClass().getDeclaredField(head).get(object);
       // A null intermediate field ends the walk with null instead of an exception.
       if (child != null)
