@@ -100,6 +100,9 @@ public class SWWheelView extends WheelView {
 			}
 
 			ApptWindow times = getTimeRange(changedCalendar);
+			if (times == null) {
+				return false;
+			}
 
 			// A closed day is refused, and the neighbouring index in the scroll direction is
 			// handed back in entries[0].
@@ -580,7 +583,11 @@ public class SWWheelView extends WheelView {
 		int minutes = changedCalendar.get(Calendar.MINUTE);
 		// Integer division picks the step at or below the minute, e.g. with 15-minute steps 50/15
 		// = 3 selects 45.
-		int minutes_index = minutes/settings.store.timeInterval;
+		int minuteStep = settings.store.timeInterval;
+		if (minuteStep != 5 && minuteStep != 10 && minuteStep != 20 && minuteStep != 30) {
+			minuteStep = 15;
+		}
+		int minutes_index = minutes/minuteStep;
 		minsWheel.a(minutes_index);
 
 		// AM is 0 and PM is 1, matching the AM/PM wheel order.
@@ -589,9 +596,15 @@ public class SWWheelView extends WheelView {
 
 		Calendar now = Calendar.getInstance( Locale.getDefault() );
 		now.setTimeZone( TimeZone.getTimeZone(settings.store.timeZoneName ));
-		// Offset from index 60 by the difference in day of year from now in the store's time zone,
+		// Offset from index 60 by the difference in calendar days from now in the store's time zone,
 		// e.g. tomorrow gives 61.
-		int dayNumber = 60 + (changedCalendar.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR));
+		Calendar nowDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		nowDay.clear();
+		nowDay.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		Calendar changedDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		changedDay.clear();
+		changedDay.set(changedCalendar.get(Calendar.YEAR), changedCalendar.get(Calendar.MONTH), changedCalendar.get(Calendar.DAY_OF_MONTH));
+		int dayNumber = 60 + (int)((changedDay.getTimeInMillis() - nowDay.getTimeInMillis()) / (24L * 60 * 60 * 1000));
 		dayWheel.a(dayNumber);
 		Logger.logVerbose("TimeActivity-refresh time" + " - dayNumber:" + dayNumber + " hour:" + hour + " minutes:" + minutes + " ampm:" +ampm);
 
