@@ -75,10 +75,14 @@ public final class SyncNotifier {
                         Thread.sleep(4000);
                     } catch (InterruptedException ignored) {
                     }
-                    NotificationManager notificationManager = (NotificationManager) SubwayApplication.getAppContext()
-                            .getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancelAll();
-                    syncing = false;
+                    synchronized (SyncNotifier.this) {
+                        if (!syncing) {
+                            NotificationManager notificationManager = (NotificationManager) SubwayApplication.getAppContext()
+                                    .getSystemService(Context.NOTIFICATION_SERVICE);
+                            notificationManager.cancelAll();
+                            syncing = false;
+                        }
+                    }
                 }
             }).start();
 
