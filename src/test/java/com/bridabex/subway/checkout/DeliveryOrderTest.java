@@ -45,6 +45,10 @@ public class DeliveryOrderTest {
 		address(app, "9 Nowhere Rd", "00000");
 		assertEquals("8.01 mi", app.text("checkout_time_distance_store_value"));
 		address(app, "101 Market St", "92101");
+		// a tip is rounded half up to the cent
+		app.type("checkout_time_tip_text", "2.675");
+		assertEquals(2.68, SessionManager.getCurrentOrder().tipTotal, 0.001);
+		assertEquals("$2.68", app.text("checkout_time_tip_text"));
 		app.type("checkout_time_tip_text", "2");
 		assertEquals("$2.99", app.text("checkout_time_delivery_value"));
 		assertEquals("$2.00", app.text("checkout_time_tip_text"));
