@@ -3,6 +3,8 @@ package com.bridabex.subway.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import com.bridabex.subway.entities.OrderEntity;
 import com.bridabex.subway.host.AppDriver;
 import com.bridabex.subway.ordering.SessionManager;
@@ -51,6 +53,11 @@ public class DeliveryOrderTest {
 		assertEquals("$2.68", app.text("checkout_time_tip_text"));
 		app.type("checkout_time_tip_text", "2");
 		assertEquals("$2.99", app.text("checkout_time_delivery_value"));
+		assertEquals("$2.00", app.text("checkout_time_tip_text"));
+		// the keyboard's plain action key (no key event) in the tip field leaves the screen as it is
+		((EditText) app.find("checkout_time_tip_text")).onEditorAction(EditorInfo.IME_NULL);
+		app.settle();
+		assertTrue(app.describe(), app.foreground() instanceof TimeActivity);
 		assertEquals("$2.00", app.text("checkout_time_tip_text"));
 		CheckoutSteps.chooseTomorrowAtOnePm(app);
 		app.tap("btnCheckoutNext");
