@@ -4,7 +4,10 @@ import static com.bridabex.subway.buildmeal.BuildSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import com.bridabex.subway.R;
 import com.bridabex.subway.entities.FoodItemEntity;
 import com.bridabex.subway.entities.OrderItemEntity;
@@ -32,6 +35,16 @@ public class DrinkTest {
 		app.tap("Drinks");
 		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
 		assertEquals("1.5 oz bag", app.text("col1Label2"));
+
+		ListView drinkList = (ListView) app.foreground().findViewById(R.id.lstColumnTwo);
+		int water = BuildSteps.rows(app, R.id.lstColumnTwo).indexOf("Bottled Water");
+		drinkList.setSelection(water);
+		app.settle();
+		View waterImage = drinkList.getChildAt(water - drinkList.getFirstVisiblePosition()).findViewById(R.id.col1RowImage);
+		waterImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		waterImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		app.settle();
+		assertEquals("$0.00", app.text("genericTwoColumnPriceButton"));
 
 		tapRow(app, R.id.lstColumnTwo, R.id.col1RowImage, "Fountain Drink");
 		assertTrue(app.describe(), app.describe().contains("Tap to Add"));
