@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import com.bridabex.subway.R;
+import com.bridabex.subway.SubwayApplication;
+import com.bridabex.subway.buildmeal.MenuItemTableActivity;
 import com.bridabex.subway.dao.OrderMenuItemDao;
 import com.bridabex.subway.entities.OrderMenuItemEntity;
 import com.bridabex.subway.host.AppDriver;
@@ -77,5 +80,18 @@ public class EditPlatterTest {
 		OrderSummaryLayout picture = (OrderSummaryLayout) ((ViewGroup) app.find("order_other_orders_right_layout")).getChildAt(0);
 		assertEquals(1, picture.getChildCount());
 		assertEquals(R.drawable.my_order_subs_platter, shadowOf(((ImageView) picture.getChildAt(0)).getDrawable()).getCreatedFromResId());
+
+		// every sub deleted from the platter, then the sub picked in their place discarded: the staging screen closes and saves go on
+		app.tap("order_actions_row_edit");
+		for (int i = 0; i < 20 && app.foreground() instanceof StagingAreaActivity; i++) {
+			((ListView) app.find("catering_staging_area_list")).getChildAt(0).findViewById(R.id.staging_area_delete_button).performClick();
+			app.settle();
+		}
+		assertTrue(app.describe(), app.foreground() instanceof MenuItemTableActivity);
+		CateringSteps.pick(app, "Turkey Breast", R.id.btnMenu_Item__Size6);
+		app.back();
+		app.tap("Discard");
+		assertFalse(app.describe(), app.foreground() instanceof StagingAreaActivity);
+		assertFalse("transaction left open", SubwayApplication.getDataManager().getDatabase().inTransaction());
 	}
 }
