@@ -433,11 +433,11 @@ public final class OrderStoreHelper
                 }
             }
         };
-        // The "Default" store goes through RestServiceClient$5 instead of storeByKeyAsync, so the
+        // The "Default" store goes through DefaultStoreThread instead of storeByKeyAsync, so the
         // mode flag is not used for it.
         if(s.equals("Default"))
         {
-            new RestServiceClient$5(handler).start();
+            new DefaultStoreThread(handler).start();
         } else
         {
             RestServiceClient.storeByKeyAsync(s, flag, handler);

@@ -497,7 +497,7 @@ public final class RestServiceClient {
     }
     
     public static void storeByKeyAsync(final String storeKey, final boolean loadExceptions, Handler handler) {
-        new RestServiceClient$6(storeKey, loadExceptions, handler).start();
+        new StoreByKeyThread(storeKey, loadExceptions, handler).start();
     }
     
     public static JSONObject storeByKey(final String storeKey, final boolean loadExceptions) {
@@ -530,23 +530,23 @@ public final class RestServiceClient {
     }
     
     public static void notifyByEmailAsync(final String customerEmail, final String storeId, final String eventName, Handler handler) {
-        new RestServiceClient$7(customerEmail, storeId, eventName, handler).start();
+        new NotifyByEmailThread(customerEmail, storeId, eventName, handler).start();
     }
     
     public static void notifyRequestAsync(final JSONObject kvpData, Handler handler) {
-        new RestServiceClient$8(kvpData, handler).start();
+        new NotifyRequestThread(kvpData, handler).start();
     }
 
     public static void getAddressGeocodeAsync(final JSONObject kvpData, Handler handler) {
-        new RestServiceClient$9(kvpData, handler).start();
+        new AddressGeocodeThread(kvpData, handler).start();
     }
     
     public static void updateFavoriteStoresAsync(final Customer credentials, final List<String> favoriteStoreKeys, final Handler.Callback callback) {
-        new RestServiceClient$10(favoriteStoreKeys, credentials, callback).start();
+        new UpdateFavoriteStoresThread(favoriteStoreKeys, credentials, callback).start();
     }
     
     public static void favoriteStoresAsync(final Customer credentials, final Handler.Callback callback) {
-        new RestServiceClient$11(credentials, callback).start();
+        new FavoriteStoresThread(credentials, callback).start();
     }
     
     public static void favoriteItemsAsync(Customer credentials, String subwayStoreId, Handler.Callback callback) {
@@ -564,7 +564,7 @@ public final class RestServiceClient {
     }
     
     private static void requestServiceAsyncFull(final String servicePath, final int requestType, final boolean usePrimaryBaseUrl, final String jsonData, final String authToken, final Handler.Callback callback) {
-        new RestServiceClient$12(usePrimaryBaseUrl, servicePath, authToken, requestType, callback, jsonData).start();
+        new FullServiceRequestThread(usePrimaryBaseUrl, servicePath, authToken, requestType, callback, jsonData).start();
     }
     
     
@@ -585,14 +585,14 @@ public final class RestServiceClient {
     }
     
     public static void startServiceRequest(final String path, final ResponseCallback callback) {
-        new RestServiceClient$1(path, callback).start();
+        new ServiceRequestThread(path, callback).start();
     }
     
     public static void sicLevelsAsync(final JSONArray productIds, final Handler.Callback callback, final Handler.Callback fallbackCallback) {
         String urlQuery = "/SICLevels";
         String jsonData = productIds.toString();
         String authToken = null;
-        Handler.Callback foundationCallback = new RestServiceClient$4(callback, fallbackCallback);
+        Handler.Callback foundationCallback = new SicLevelsCallback(callback, fallbackCallback);
         requestServiceAsyncFull(urlQuery, 2, false, jsonData, authToken, foundationCallback);
     }
 }

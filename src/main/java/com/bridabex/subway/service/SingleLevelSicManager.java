@@ -214,7 +214,7 @@ public final class SingleLevelSicManager extends StoreService {
     };
 
     // The collection arrives parsed to a JSONObject, or with the error.
-    RestServiceClient.startServiceRequest(String.format("/StoreItemCollection/%s", sicKey), new RestServiceClient$3(responseCallback));
+    RestServiceClient.startServiceRequest(String.format("/StoreItemCollection/%s", sicKey), new StoreItemCollectionJsonCallback(responseCallback));
   }
 
   /**

@@ -102,7 +102,7 @@ public abstract class StoreService {
                 }
             }
         };
-        RestServiceClient.asyncServiceRequest("/Configuration", new RestServiceClient$2(responseCallback));
+        RestServiceClient.asyncServiceRequest("/Configuration", new ConfigurationJsonCallback(responseCallback));
     }
 
     public abstract void fetchItemCollection(StoreItemCollectionEntity entity, Callback callback,

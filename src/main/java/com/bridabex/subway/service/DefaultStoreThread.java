@@ -3,15 +3,17 @@ package com.bridabex.subway.service;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bridabex.subway.utility.JsonHelper;
+
 import org.json.JSONObject;
 
-final class RestServiceClient$6
+final class DefaultStoreThread
         extends Thread
 {
     @Override
     public final void run()
     {
-        JSONObject storeObject = RestServiceClient.storeByKey(url, includeExceptions);
+        JSONObject storeObject = JsonHelper.loadJsonFromAssets("DefaultStore.txt");
         
         Message localMessage = new Message();
         if(storeObject != null) {
@@ -23,15 +25,11 @@ final class RestServiceClient$6
         }
     }
 
-    RestServiceClient$6(String url, boolean includeExceptions, Handler handler)
+    DefaultStoreThread(Handler handler)
     {
         super();
-        this.url = url;
-        this.includeExceptions = includeExceptions;
         this.handler = handler;
     }
     
-    final String url;
-    final boolean includeExceptions;
     final Handler handler;
 }

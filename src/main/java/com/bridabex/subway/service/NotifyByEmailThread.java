@@ -7,7 +7,7 @@ import com.bridabex.subway.utility.Logger;
 
 import java.util.Arrays;
 
-final class RestServiceClient$7
+final class NotifyByEmailThread
         extends Thread
 {
     @Override
@@ -27,7 +27,7 @@ final class RestServiceClient$7
         handler.sendEmptyMessage(serviceResponse == null ? 0 : 1);
     }
 
-    RestServiceClient$7(String customerEmail, String storeId, String eventName, Handler handler)
+    NotifyByEmailThread(String customerEmail, String storeId, String eventName, Handler handler)
     {
         super();
         this.customerEmail = customerEmail;

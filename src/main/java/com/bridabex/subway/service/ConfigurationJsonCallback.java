@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Parses a string result into a JSONObject before passing it to the wrapped callback.  */
-final class RestServiceClient$2 extends ResponseCallback {
+final class ConfigurationJsonCallback extends ResponseCallback {
 	@Override
 	public final void onResult(Object data, Object error) {
     	if (data != null) {
@@ -22,7 +22,7 @@ final class RestServiceClient$2 extends ResponseCallback {
     	}
 	}
 
-	RestServiceClient$2(ResponseCallback callback) {
+	ConfigurationJsonCallback(ResponseCallback callback) {
         super();
         this.callback = callback;
 	}

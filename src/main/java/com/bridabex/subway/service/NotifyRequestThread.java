@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
-final class RestServiceClient$8
+final class NotifyRequestThread
         extends Thread
 {
 
@@ -30,7 +30,7 @@ final class RestServiceClient$8
         handler.sendEmptyMessage(response == null ? 0 : 1);
     }
 
-    RestServiceClient$8(JSONObject kvpData, Handler handler)
+    NotifyRequestThread(JSONObject kvpData, Handler handler)
     {
         super();
         this.kvpData = kvpData;

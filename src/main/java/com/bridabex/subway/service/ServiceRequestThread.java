@@ -3,7 +3,7 @@ package com.bridabex.subway.service;
 import com.bridabex.subway.settings.SettingsStore;
 
 /** Worker thread for startServiceRequest.  */
-final class RestServiceClient$1
+final class ServiceRequestThread
         extends Thread
 {
     @Override
@@ -17,7 +17,7 @@ final class RestServiceClient$1
         callback.onResult(data, error);
     }
 
-    RestServiceClient$1(String url, ResponseCallback callback)
+    ServiceRequestThread(String url, ResponseCallback callback)
     {
         super();
         this.url = url;

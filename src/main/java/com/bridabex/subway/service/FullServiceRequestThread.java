@@ -17,7 +17,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 /** Worker thread for requestServiceAsyncFull.  */
-final class RestServiceClient$12
+final class FullServiceRequestThread
         extends Thread
 {
     @Override
@@ -89,7 +89,7 @@ final class RestServiceClient$12
         }
     }
 
-    RestServiceClient$12(boolean flag, String path, String token, int requestType, Handler.Callback callback, String jsonData)
+    FullServiceRequestThread(boolean flag, String path, String token, int requestType, Handler.Callback callback, String jsonData)
     {
         super();
         usePrimaryBaseUrl = flag;

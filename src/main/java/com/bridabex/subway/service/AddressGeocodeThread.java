@@ -14,7 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-final class RestServiceClient$9
+final class AddressGeocodeThread
         extends Thread
 {
     @Override
@@ -49,7 +49,7 @@ final class RestServiceClient$9
         }
     }
 
-    RestServiceClient$9(JSONObject kvpData2, Handler handler)
+    AddressGeocodeThread(JSONObject kvpData2, Handler handler)
     {
         super();
         this.kvpData = kvpData2;

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Worker thread for updateFavoriteStoresAsync.  */
-final class RestServiceClient$10
+final class UpdateFavoriteStoresThread
         extends Thread
 {
     @Override
@@ -62,7 +62,7 @@ final class RestServiceClient$10
         }
     }
 
-    RestServiceClient$10(List list, Customer customer, Handler.Callback callback)
+    UpdateFavoriteStoresThread(List list, Customer customer, Handler.Callback callback)
     {
         super();
         stores = list;

@@ -5,7 +5,7 @@ import com.bridabex.subway.utility.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RestServiceClient$3
+final class StoreItemCollectionJsonCallback
         extends ResponseCallback
 {
     @Override
@@ -27,7 +27,7 @@ final class RestServiceClient$3
         }
     }
 
-    RestServiceClient$3(ResponseCallback callback)
+    StoreItemCollectionJsonCallback(ResponseCallback callback)
     {
         super();
         this.callback = callback;

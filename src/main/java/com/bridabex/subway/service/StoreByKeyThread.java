@@ -3,17 +3,15 @@ package com.bridabex.subway.service;
 import android.os.Handler;
 import android.os.Message;
 
-import com.bridabex.subway.utility.JsonHelper;
-
 import org.json.JSONObject;
 
-final class RestServiceClient$5
+final class StoreByKeyThread
         extends Thread
 {
     @Override
     public final void run()
     {
-        JSONObject storeObject = JsonHelper.loadJsonFromAssets("DefaultStore.txt");
+        JSONObject storeObject = RestServiceClient.storeByKey(url, includeExceptions);
         
         Message localMessage = new Message();
         if(storeObject != null) {
@@ -25,11 +23,15 @@ final class RestServiceClient$5
         }
     }
 
-    RestServiceClient$5(Handler handler)
+    StoreByKeyThread(String url, boolean includeExceptions, Handler handler)
     {
         super();
+        this.url = url;
+        this.includeExceptions = includeExceptions;
         this.handler = handler;
     }
     
+    final String url;
+    final boolean includeExceptions;
     final Handler handler;
 }

@@ -7,7 +7,7 @@ import com.bridabex.subway.utility.JsonHelper;
 
 import org.json.JSONArray;
 
-final class RestServiceClient$4
+final class SicLevelsCallback
         implements Handler.Callback
 {
     @Override
@@ -31,7 +31,7 @@ final class RestServiceClient$4
         return false;
     }
 
-    RestServiceClient$4(Handler.Callback callback, Handler.Callback fallbackCallback)
+    SicLevelsCallback(Handler.Callback callback, Handler.Callback fallbackCallback)
     {
         this.callback = callback;
         this.fallbackCallback = fallbackCallback;

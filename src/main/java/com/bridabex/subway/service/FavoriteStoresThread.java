@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Worker thread for favoriteStoresAsync.  */
-final class RestServiceClient$11
+final class FavoriteStoresThread
         extends Thread
 {
     @Override
@@ -43,7 +43,7 @@ final class RestServiceClient$11
         }
     }
 
-    RestServiceClient$11(Customer customer, Handler.Callback callback)
+    FavoriteStoresThread(Customer customer, Handler.Callback callback)
     {
         super();
         credentials = customer;
