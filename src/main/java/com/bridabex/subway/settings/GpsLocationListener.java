@@ -8,10 +8,10 @@ import android.os.Bundle;
  * GPS listener. Its first fix removes both listeners and cancels the timer before delivering. A
  * null fix falls back to the simulated location, which may itself be null.
  */
-final class MyLocation$1 implements LocationListener {
+final class GpsLocationListener implements LocationListener {
     final MyLocation finder;
 
-    MyLocation$1(final MyLocation finder) {
+    GpsLocationListener(final MyLocation finder) {
         super();
         this.finder = finder;
     }

@@ -12,12 +12,12 @@ import com.bridabex.subway.utility.OptionCallback;
  * Callback for the language dialog; a negative index does nothing. The choice is saved before the
  * restart so it survives it. resetApp gets false here, where the reset button passes true.
  */
-final class SettingsMoreActivity$2 extends OptionCallback {
+final class LanguageOptionCallback extends OptionCallback {
     final SettingsMoreActivity settingsActivity;
     final ChoiceOption option;
     final TextView valueView;
 
-    SettingsMoreActivity$2(SettingsMoreActivity activity, ChoiceOption choice, TextView view) {
+    LanguageOptionCallback(SettingsMoreActivity activity, ChoiceOption choice, TextView view) {
         super();
         this.settingsActivity = activity;
         this.option = choice;

@@ -32,8 +32,8 @@ public final class MyLocation {
         super();
         this.gpsEnabled = false;
         this.networkEnabled = false;
-        this.gpsListener = new MyLocation$1(this);
-        this.networkListener = new MyLocation$2(this);
+        this.gpsListener = new GpsLocationListener(this);
+        this.networkListener = new NetworkLocationListener(this);
     }
 
     /**

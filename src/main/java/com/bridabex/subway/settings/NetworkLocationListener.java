@@ -8,10 +8,10 @@ import android.os.Bundle;
  * Network listener. Its first fix removes both listeners and cancels the timer before delivering.
  * A null fix falls back to the simulated location, which may itself be null.
  */
-final class MyLocation$2 implements LocationListener {
+final class NetworkLocationListener implements LocationListener {
     final MyLocation finder;
 
-    MyLocation$2(final MyLocation finder) {
+    NetworkLocationListener(final MyLocation finder) {
         super();
         this.finder = finder;
     }

@@ -10,10 +10,10 @@ import com.bridabex.subway.service.Localizer;
  * Runs after the reset is confirmed. Shows a progress dialog on the tab group, then calls
  * resetApp(true); the language change passes false instead.
  */
-final class SettingsMoreActivity$3 implements View.OnClickListener {
+final class ResetConfirmListener implements View.OnClickListener {
     final SettingsMoreActivity settingsActivity;
 
-    SettingsMoreActivity$3(SettingsMoreActivity activity) {
+    ResetConfirmListener(SettingsMoreActivity activity) {
         super();
         this.settingsActivity = activity;
     }

@@ -51,7 +51,7 @@ public class SettingsMoreActivity extends SubwayActivity{
 	private static final String disableAutoScrollLabel = Localizer.translate("Disable auto-scroll", "Disable auto-scroll");
 	private static final String disableAutoHelpLabel = Localizer.translate("Disable auto-help", "Disable auto-help");
 	/**
-	 * Package-private because SettingsMoreActivity$1 passes it to bindRowState.
+	 * Package-private because StoreSourceOptionCallback passes it to bindRowState.
 	 */
 	static final String storeForNewOrderLabel = Localizer.translate("Store for New Order", "Store for New Order");
 	private static final String bumpLabel = Localizer.translate("Bump", "Bump");
@@ -317,12 +317,12 @@ public class SettingsMoreActivity extends SubwayActivity{
 		{
 			final TextView tv = (TextView)view.findViewById(R.id.tvSettingsListViewRowDescription);
 			// The callback records the choice and rewrites this row's description.
-			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new SettingsMoreActivity$1(this, tv));
+			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new StoreSourceOptionCallback(this, tv));
 		}
 		else if (option.title.equals(SettingsMoreActivity.languageLabel))
 		{
 			final TextView tv = (TextView)view.findViewById(R.id.tvSettingsListViewRowDescription);
-			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new SettingsMoreActivity$2(this, option, tv));
+			OptionDialog.showOptionDialog(this, option.title, Localizer.translate("Cancel", "Cancel"), option.values, new LanguageOptionCallback(this, option, tv));
 		}
 		else if (option.title.equals(SettingsMoreActivity.feedbackLabel))
 		{
@@ -460,12 +460,12 @@ public class SettingsMoreActivity extends SubwayActivity{
 	
 	/**
 	 * Asks for confirmation on the parent activity. Only confirming runs the reset in
-	 * SettingsMoreActivity$3.
+	 * ResetConfirmListener.
 	 */
 	public void onResetClick(View view) {
 		
 		Logger.logVerbose("resetAndRestartNow");
-		Utilities.getInstance().showConfirmDialog(getParent(), Localizer.translate("Reset And Restart", "Reset And Restart"), Localizer.translate("Warning: Any order not submitted will be lost!", "Warning: Any order not submitted will be lost!"), Localizer.translate("Reset Now!", "Reset Now!"), Localizer.translate("Cancel", "Cancel"), new SettingsMoreActivity$3(this));
+		Utilities.getInstance().showConfirmDialog(getParent(), Localizer.translate("Reset And Restart", "Reset And Restart"), Localizer.translate("Warning: Any order not submitted will be lost!", "Warning: Any order not submitted will be lost!"), Localizer.translate("Reset Now!", "Reset Now!"), Localizer.translate("Cancel", "Cancel"), new ResetConfirmListener(this));
 	}
 
 }

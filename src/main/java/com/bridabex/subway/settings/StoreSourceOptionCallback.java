@@ -9,11 +9,11 @@ import com.bridabex.subway.utility.OptionCallback;
  * storeForNewOrderOptions. Any other index keeps the old value but still marks settings as
  * changed.
  */
-final class SettingsMoreActivity$1 extends OptionCallback {
+final class StoreSourceOptionCallback extends OptionCallback {
     final SettingsMoreActivity settingsActivity;
     final TextView valueView;
 
-    SettingsMoreActivity$1(SettingsMoreActivity activity, TextView view) {
+    StoreSourceOptionCallback(SettingsMoreActivity activity, TextView view) {
         super();
         this.settingsActivity = activity;
         this.valueView = view;
