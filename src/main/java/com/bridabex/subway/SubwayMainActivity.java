@@ -1,7 +1,6 @@
 package com.bridabex.subway;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -58,7 +57,7 @@ public class SubwayMainActivity extends Activity implements Listener {
 			
 			
 			// Check if this is a new version
-			String currentVersion = Utilities.getVersionString((Context) this);
+			String currentVersion = Utilities.getVersionString(this);
 			String oldVersion = SettingsStore.getInstance().getLastVersionLaunched();
 			// Runs on the first launch and after any version change. Storing the version
 			// afterwards makes it run once per version.

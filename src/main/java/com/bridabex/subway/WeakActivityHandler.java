@@ -18,7 +18,7 @@ public abstract class WeakActivityHandler extends Handler {
     }
 
     public void handleMessage(Message msg) {
-        Activity activ = (Activity)this.activityRef.get();
+        Activity activ = this.activityRef.get();
         if(activ != null) {
             this.handleActivityMessage(msg);
         }

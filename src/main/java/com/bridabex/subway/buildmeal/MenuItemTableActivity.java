@@ -328,7 +328,7 @@ public class MenuItemTableActivity extends CartViewActivity {
 		menuListView = (ListView) findViewById(R.id.lvMenuItem);
 		progressBar = (PlatterProgressBar) findViewById(R.id.progress_bar);
 		progressBar.secondaryButton = (Button) findViewById(R.id.add_item_button);
-		progressBar.separatorView = (View) findViewById(R.id.add_item_layout);
+		progressBar.separatorView = findViewById(R.id.add_item_layout);
 		progressBar.actionButton = (Button) findViewById(R.id.progress_bar_size_button);
 		progressBar.descriptionView = (AttributedTextView) findViewById(R.id.platter_description);
 		progressBar.dotsLayout = (LinearLayout) findViewById(R.id.progress_bar_dots_layout);

@@ -369,7 +369,7 @@ public class CustomerInfoActivity extends SubwayActivity
 			break;
 		case R.id.bannerImage:
 			Utilities utilities = Utilities.getInstance();
-			utilities.showVersionDialog((Activity)this.getParent());
+			utilities.showVersionDialog(this.getParent());
 			break;
 		}
 	}
@@ -565,7 +565,7 @@ public class CustomerInfoActivity extends SubwayActivity
 			if (!allFieldsFilled)
 			{
 				Utilities utilities = Utilities.getInstance();
-				utilities.showAlertMessage((Activity) this.getParent(), Localizer.translate("Required Input", "Required Input"), Localizer.translate("There are required field(s) without entry. Please enter values to continue.", "There are required field(s) without entry. Please enter values to continue."));
+				utilities.showAlertMessage(this.getParent(), Localizer.translate("Required Input", "Required Input"), Localizer.translate("There are required field(s) without entry. Please enter values to continue.", "There are required field(s) without entry. Please enter values to continue."));
 				return false;
 			}
 		}
@@ -578,14 +578,14 @@ public class CustomerInfoActivity extends SubwayActivity
 		{
 			emailField.setBackgroundResource(R.drawable.edit_text_border_red);
 			Utilities utilities = Utilities.getInstance();
-			utilities.showAlertMessage((Activity) this.getParent(), Localizer.translate("Invalid Entry", "Invalid Entry"), Localizer.translate("The email address is not valid.", "The email address is not valid."));
+			utilities.showAlertMessage(this.getParent(), Localizer.translate("Invalid Entry", "Invalid Entry"), Localizer.translate("The email address is not valid.", "The email address is not valid."));
 			return false;
 		}
 		else if (!settings.customerPhone.trim().equals("") && !CheckoutValidator.isValidPhone(settings.customerPhone)) 
 		{
 			phoneField.setBackgroundResource(R.drawable.edit_text_border_red);
 			Utilities utilities = Utilities.getInstance();
-			utilities.showAlertMessage((Activity) this.getParent(), Localizer.translate("Invalid Entry", "Invalid Entry"), Localizer.translate("The phone number is not valid", "The phone number is not valid"));
+			utilities.showAlertMessage(this.getParent(), Localizer.translate("Invalid Entry", "Invalid Entry"), Localizer.translate("The phone number is not valid", "The phone number is not valid"));
 			return false;
 		}
 		else

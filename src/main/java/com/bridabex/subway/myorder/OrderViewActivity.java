@@ -384,7 +384,7 @@ public class OrderViewActivity extends SubwayActivity
 
     deleteButton = (Button) findViewById(R.id.order_main_delete);
     doneButton = (Button) findViewById(R.id.order_main_done);
-    topPanel = (View) findViewById(R.id.order_top_panel);
+    topPanel = findViewById(R.id.order_top_panel);
     checkoutButton = (Button) findViewById(R.id.order_main_checkout);
     addButton = (Button) findViewById(R.id.order_main_add);
 

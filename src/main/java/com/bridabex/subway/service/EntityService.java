@@ -1949,7 +1949,7 @@ public final class EntityService {
 	}
 
 	public static int parseIntField(JSONObject dict, String fieldName) {
-		String fieldValue = (String) dict.optString(fieldName);
+		String fieldValue = dict.optString(fieldName);
 		return !isBlank(fieldValue) ? Integer.valueOf(fieldValue).intValue() : 0;
 	}
 

@@ -1,6 +1,5 @@
 package com.bridabex.subway.utility;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.bridabex.subway.buildmeal.BuildViewActivity;
@@ -28,6 +27,6 @@ final class TypeTabClickListener implements android.view.View.OnClickListener
 	 		 BuildViewActivity.clearCurrentActivity();
 	 		 BuildViewActivity.captureMenuFlags();
 		 }
-		 ((Activity) this.parent.getActivityRef().get()).finish();
+		 this.parent.getActivityRef().get().finish();
 	 }
 }
