@@ -56,14 +56,14 @@ public final class DrinksViewAdapter extends BaseAdapter {
 	
 	int column = 0;
 
-	public DrinksViewAdapter(Context paramcontext, ListView paramListView,
-			List<MenuItemEntity> paramList, boolean b, int col) {
-		context = paramcontext;
+	public DrinksViewAdapter(Context ctx, ListView columnListView,
+			List<MenuItemEntity> menuItemList, boolean b, int col) {
+		context = ctx;
 		// The context must be a DrinksViewActivity, or this cast throws.
 		activity = (DrinksViewActivity) context;
 
-		menuItems = paramList;
-		listView = paramListView;
+		menuItems = menuItemList;
+		listView = columnListView;
 		selectable = b;
 		column = col;
 		// These lookups need the activity's layout already set, because they run once here.
@@ -85,19 +85,18 @@ public final class DrinksViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
-		return this.menuItems.get(paramInt);
+	public Object getItem(int index) {
+		return this.menuItems.get(index);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int index) {
+		return index;
 	}
 
 	@Override
-	public View getView(int position, View parmConvertView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final MenuItemEntity entity = menuItems.get(position);
-		View convertView = parmConvertView;
 		// Rows are recycled, so every view below is rebound on each call, including hiding the
 		// check icon.
 		if (convertView == null) {
@@ -144,17 +143,17 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			private final Utilities utilities = Utilities.getInstance();
 
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent motionEvent) {
 				Logger.logVerbose("DrinksViewAdapter: convertView onTouchListener");
 
-				View info = paramView
+				View info = v
 						.findViewById(R.id.generic_two_column_image_info);
 				// The info icon gets first claim on the touch. The row image gets it only when the
 				// info icon does not take it.
-				if (!Utilities.dispatchTouchIfInside(info, paramMotionEvent)) {
-					View logo = paramView
+				if (!Utilities.dispatchTouchIfInside(info, motionEvent)) {
+					View logo = v
 							.findViewById(R.id.col1RowImage);
-					Utilities.dispatchTouchIfInside(logo, paramMotionEvent);
+					Utilities.dispatchTouchIfInside(logo, motionEvent);
 				}
 				// Returning false leaves the event unconsumed, so normal list handling still sees
 				// it.
@@ -165,7 +164,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 
 
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent motionEvent) {
 				
 				// Once the column's auto-scroll has stopped, the image leaves every event to its
 				// click listener.
@@ -176,7 +175,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					return false;
 				}
 				
-				switch (paramMotionEvent.getAction()) {
+				switch (motionEvent.getAction()) {
 				case MotionEvent.ACTION_MOVE:
 					if (column == 1) {
 						activity.columnOneHandler.sendEmptyMessage(27);
@@ -189,7 +188,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					// A cancelled touch selects nothing.
 					break;
 				case MotionEvent.ACTION_UP:
-					onItemSelected(entity, paramView);
+					onItemSelected(entity, v);
 
 					break;
 				}
@@ -200,7 +199,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 		infoIcon.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent motionEvent) {
 				
 				if (column == 1 && activity.columnOneHandler.isScrollingStopped()) {
 					return false;
@@ -209,7 +208,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 					return false;
 				}
 				
-				activity.onInfoClick(paramView);
+				activity.onInfoClick(v);
 				
 				return false;
 			}
@@ -384,7 +383,7 @@ public final class DrinksViewAdapter extends BaseAdapter {
 		localTranslateAnimation.setFillBefore(true);
 		localTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation paramAnonymousAnimation) {
+			public void onAnimationEnd(Animation anim) {
 				flavorGrid.setVisibility(View.VISIBLE);
 				flavorPanel.setVisibility(View.VISIBLE);
                 int i = halfScreenWidth;
@@ -396,11 +395,11 @@ public final class DrinksViewAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnonymousAnimation) {
+			public void onAnimationStart(Animation anim) {
 			}
 		});
 		flavorPanel.startAnimation(localTranslateAnimation);
@@ -420,18 +419,18 @@ public final class DrinksViewAdapter extends BaseAdapter {
 		flavorPanel.startAnimation(localTranslateAnimation);
 		localTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation paramAnonymousAnimation) {
+			public void onAnimationStart(Animation anim) {
 				
 			}
 			@Override
-			public void onAnimationEnd(Animation paramAnonymousAnimation) {
+			public void onAnimationEnd(Animation anim) {
 				// The views go GONE only after the slide ends, but the open flag below is cleared
 				// at once.
 				flavorPanel.setVisibility(View.GONE);
 				flavorGrid.setVisibility(View.GONE);
 			}
 			@Override
-			public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+			public void onAnimationRepeat(Animation anim) {
 				
 			}
 		});
@@ -484,15 +483,15 @@ public final class DrinksViewAdapter extends BaseAdapter {
      * After 400 ms, a zero-distance smooth scroll halts the smooth scroll still running.
      * setSelection then jumps straight to the row.
      */
-    public static void scrollListTo(final ListView paramListView, final int paramInt)
+    public static void scrollListTo(final ListView columnListView, final int index)
     {
-      paramListView.postDelayed(new Runnable()
+      columnListView.postDelayed(new Runnable()
       {
         @Override
         public final void run()
         {
-          paramListView.smoothScrollBy(0, 0);
-          paramListView.setSelection(paramInt);
+          columnListView.smoothScrollBy(0, 0);
+          columnListView.setSelection(index);
         }
       }, 400L);
     }

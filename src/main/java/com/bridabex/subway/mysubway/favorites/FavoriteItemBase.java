@@ -271,22 +271,22 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 	    showCaloriesDetails();
 	}
 
-	protected static String formatCalories(int paramInt) {
-		return "<font color=\"#669900\">" + paramInt + " cal</font>";
+	protected static String formatCalories(int calories) {
+		return "<font color=\"#669900\">" + calories + " cal</font>";
 	}
 
 	/**
 	 * Rounds to the nearest whole calorie, for example 349.5 gives "350 cal".
 	 */
-	protected static String formatCalories(double paramDouble) {
-		return "<font color=\"#669900\">" + Math.round(paramDouble) + " cal</font>";
+	protected static String formatCalories(double calories) {
+		return "<font color=\"#669900\">" + Math.round(calories) + " cal</font>";
 	}
 
-	private void onAddOrderClick(View paramView) {
+	private void onAddOrderClick(View v) {
 		Logger.logVerbose("event onAddOrderClick");
 		Utilities.getInstance();
 		Utilities.leaveBreadcrumb("ShowFavoritTemplate", "onAddOrderClick", "%s", "Add favorite to order");
-	    final OrderItemEntity tag = (OrderItemEntity)paramView.getTag();
+	    final OrderItemEntity tag = (OrderItemEntity)v.getTag();
 	    final OrderEntity order = OrderHelper.getCurrentOrder();
 	    Handler handler = new Handler() {
 	      @Override

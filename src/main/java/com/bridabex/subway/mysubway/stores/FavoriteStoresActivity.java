@@ -365,10 +365,10 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 		});
 	}
 
-	public void didSelectRow(View paramView)
+	public void didSelectRow(View v)
 	{
         // Row tags hold the StoreEntity, set in the adapter's getView.
-        StoreEntity entity = (StoreEntity)paramView.getTag();
+        StoreEntity entity = (StoreEntity)v.getTag();
         Intent i = new Intent(this, StoreDetailActivity.class);
         i.putExtra("store", entity);
         i.putExtra("isCurrentStoreForSettings", false);

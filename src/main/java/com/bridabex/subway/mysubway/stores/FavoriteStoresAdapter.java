@@ -94,7 +94,7 @@ public final class FavoriteStoresAdapter extends BaseAdapter implements View.OnC
     }
     
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
   }
 
