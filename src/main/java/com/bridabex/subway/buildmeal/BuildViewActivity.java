@@ -184,10 +184,10 @@ public class BuildViewActivity extends CartViewActivity
     {
         layerContainer = new RelativeLayout(this);
         super.onCreate(bundle);
-        Object aobj[] = new Object[] {
+        Object logArgs[] = new Object[] {
             currentOrder, orderItem, currentMenuItem2
         };
-        Logger.logVerbose(String.format("order: %s, \norderItem: %s, \norderMenuItem: %s", aobj));
+        Logger.logVerbose(String.format("order: %s, \norderItem: %s, \norderMenuItem: %s", logArgs));
         // Without a menu item nothing can be built. The method returns before any field that
         // dereferences it.
         if (!hasOrder()) {
@@ -199,8 +199,8 @@ public class BuildViewActivity extends CartViewActivity
         // and skips the bread intro animation.
         orderExists = orderItem != null && currentMenuItem2.orderFoodItems != null && currentMenuItem2.orderFoodItems.size() > 0;
 
-        boolean flag;
-        boolean flag1;
+        boolean isBlt12Variant;
+        boolean isNewItem;
         selectedFoodCategory = getIntent().getStringExtra("onAppearScrollToGroup");
         quantityEditable = false;
         buildInfo = currentMenuItem2.menuItemVariant.menuVariant.buildInfo;
@@ -241,33 +241,33 @@ public class BuildViewActivity extends CartViewActivity
         // True only when the variant flags are exactly "$12" and the item flags contain "$Blt". It
         // is passed to the bread, base and toasted layers but not the box layers.
         if (currentMenuItem2.menuItemVariant.menuVariant.flags.equals("$12") && currentMenuItem2.menuItem.flags.contains("$Blt"))
-            flag = true;
+            isBlt12Variant = true;
         else
-            flag = false;
+            isBlt12Variant = false;
         // True for an item with no food items yet. Defaults are then applied as new, platter
         // flavors applied, and layers restored and animated in.
         if (currentMenuItem2.orderFoodItems.size() == 0)
-            flag1 = true;
+            isNewItem = true;
         else
-            flag1 = false;
+            isNewItem = false;
         // restoreOrderLayers casts breadLayer to SingleItemView and baseLayer to MultiItemView,
         // and updateOrderItem casts baseLayer to SaladLayerView. The kinds created here must match
         // those casts.
-        breadLayer = BuildViewFactory.createView((byte)2, this, flag);
+        breadLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
         if (isPlatterBuild)
         {
-            baseLayer = BuildViewFactory.createView((byte)1, this, flag);
+            baseLayer = BuildViewFactory.createView((byte)1, this, isBlt12Variant);
             baseLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            veggieLayer = BuildViewFactory.createView((byte)2, this, flag);
-            cupLayer = BuildViewFactory.createView((byte)2, this, flag);
-            cupCoverLayer = BuildViewFactory.createView((byte)2, this, flag);
-            cupBaseLayer = BuildViewFactory.createView((byte)2, this, flag);
+            veggieLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
+            cupLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
+            cupCoverLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
+            cupBaseLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
             saladLayers = new SauceLayersView(this);
         } else
         {
-            baseLayer = BuildViewFactory.createView((byte)0, this, flag);
+            baseLayer = BuildViewFactory.createView((byte)0, this, isBlt12Variant);
             baseLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            toastedBreadLayer = BuildViewFactory.createView((byte)2, this, flag);
+            toastedBreadLayer = BuildViewFactory.createView((byte)2, this, isBlt12Variant);
             boxFrontLayer = BuildViewFactory.createView((byte)2, this, false);
             boxBackLayer = BuildViewFactory.createView((byte)2, this, false);
             boxTopLayer = BuildViewFactory.createView((byte)2, this, false);
@@ -302,19 +302,19 @@ public class BuildViewActivity extends CartViewActivity
             foodItems = filterByLayerImage(foodItems, "subLayerImageName");
         // Defaults are added before applyDefaults runs, then the items are sorted and priced.
         addDefaultFoodItems();
-        BuildMealHelper.applyBuildCommands(currentMenuItem2, layerMap, currentOrder.store, flag1 ? 1 : 0);
+        BuildMealHelper.applyBuildCommands(currentMenuItem2, layerMap, currentOrder.store, isNewItem ? 1 : 0);
         MenuSorter.sortFoodItems(addedItems);
         refreshPriceAndCalories();
         if (platterInfo != null)
         {
             BuildMealHelper.appendSuffixToItems(addedItems);
-            if (flag1 && platterInfo.flavors != null)
+            if (isNewItem && platterInfo.flavors != null)
                 BuildMealHelper.addFoodItemsByKeys(currentMenuItem2, layerMap, platterInfo.flavors);
         }
         hasBread = false;
-        for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+        for (OrderFoodItemEntity orderFoodItem : currentMenuItem2.orderFoodItems)
         {
-            if (orderfooditementity.foodItem.group.equals("bread"))
+            if (orderFoodItem.foodItem.group.equals("bread"))
             {
                 hasBread = true;
                 break;
@@ -330,7 +330,7 @@ public class BuildViewActivity extends CartViewActivity
         else
             loadDisplayedItems();
         if (!breadPending)
-            if (flag1)
+            if (isNewItem)
             {
                 restoreOrderLayers();
                 showFoodLayer();
@@ -355,14 +355,14 @@ public class BuildViewActivity extends CartViewActivity
 
     private void showBreadItems()
     {
-        List<FoodItemOptions> arraylist = new ArrayList<>();
-        for (FoodItemOptions fooditemoptions : layerMap.values())
+        List<FoodItemOptions> breadOptions = new ArrayList<>();
+        for (FoodItemOptions options : layerMap.values())
         {
-            if (fooditemoptions.item.group.equals("bread"))
-                arraylist.add(fooditemoptions);
+            if (options.item.group.equals("bread"))
+                breadOptions.add(options);
         }
 
-        addLayerItems(arraylist);
+        addLayerItems(breadOptions);
         MenuSorter.sortFoodItems(addedItems);
         displayedItems.clear();
         displayedItems.addAll(addedItems);
@@ -374,23 +374,23 @@ public class BuildViewActivity extends CartViewActivity
      */
     private void addLayerItems(Collection<FoodItemOptions> collection)
     {
-        for (FoodItemOptions fooditemoptions : collection)
+        for (FoodItemOptions options : collection)
         {
-            OrderFoodItemEntity orderfooditementity = findOrderItem(currentMenuItem2.orderFoodItems, fooditemoptions.item);
-            if (orderfooditementity == null)
-                orderfooditementity = findOrderItem(addedItems, fooditemoptions.item);
-            if (orderfooditementity == null)
+            OrderFoodItemEntity orderFoodItem = findOrderItem(currentMenuItem2.orderFoodItems, options.item);
+            if (orderFoodItem == null)
+                orderFoodItem = findOrderItem(addedItems, options.item);
+            if (orderFoodItem == null)
             {
-                orderfooditementity = new OrderFoodItemEntity(0, fooditemoptions.item.calories, fooditemoptions.item.price, fooditemoptions.item.defaultPriceStyle, 0, fooditemoptions.item.defaultQuantityStyle, fooditemoptions.item, null, null);
-                orderfooditementity.priceStyle = fooditemoptions.priceStyle;
-                orderfooditementity.quantityStyle = fooditemoptions.quantityStyle;
-                String flags = fooditemoptions.item.flags;
+                orderFoodItem = new OrderFoodItemEntity(0, options.item.calories, options.item.price, options.item.defaultPriceStyle, 0, options.item.defaultQuantityStyle, options.item, null, null);
+                orderFoodItem.priceStyle = options.priceStyle;
+                orderFoodItem.quantityStyle = options.quantityStyle;
+                String flags = options.item.flags;
                 if (flags == null)
                     flags = "";
-                orderfooditementity.flags = flags;
+                orderFoodItem.flags = flags;
             }
-            if (!addedItems.contains(orderfooditementity))
-                addedItems.add(orderfooditementity);
+            if (!addedItems.contains(orderFoodItem))
+                addedItems.add(orderFoodItem);
         }
 
     }
@@ -399,30 +399,30 @@ public class BuildViewActivity extends CartViewActivity
      * The field name is read by reflection and must match a FoodItemEntity field, such as
      * "subLayerImageName". Items with a null or empty value are dropped.
      */
-    private static List<FoodItemEntity> filterByLayerImage(List<FoodItemEntity> list, String s1)
+    private static List<FoodItemEntity> filterByLayerImage(List<FoodItemEntity> list, String fieldName)
     {
-        List<FoodItemEntity> arraylist = new ArrayList<>();
-        for (FoodItemEntity fooditementity : list)
+        List<FoodItemEntity> filtered = new ArrayList<>();
+        for (FoodItemEntity foodItem : list)
         {
-            String s2 = ReflectionHelper.getStringValue(fooditementity, s1);
-            if (s2 != null && !s2.equals(""))
-                arraylist.add(fooditementity);
+            String imageName = ReflectionHelper.getStringValue(foodItem, fieldName);
+            if (imageName != null && !imageName.equals(""))
+                filtered.add(foodItem);
         }
-        return arraylist;
+        return filtered;
     }
 
     @Override
     protected void onResume()
     {
-        boolean flag1 = foodCategoryType == BuildCategory.PIZZA || foodCategoryType == BuildCategory.FLATIZZA;
+        boolean isPizzaOrFlatizza = foodCategoryType == BuildCategory.PIZZA || foodCategoryType == BuildCategory.FLATIZZA;
         setContentView(R.layout.build_view);
         Localizer.getInstance().translateActivity(this);
-        MenuItemEntity menuitementity = currentMenuItem2.menuItem;
+        MenuItemEntity menuItem = currentMenuItem2.menuItem;
         // Null flags or "$AudioSubAvocado" give false, and "$AudioSubBaconOrAvocado" picks at
         // random. true selects the bacon clip and false the avocado clip in playIngredientAudio.
-        if (menuitementity.flags != null && !menuitementity.flags.contains("$AudioSubAvocado"))
+        if (menuItem.flags != null && !menuItem.flags.contains("$AudioSubAvocado"))
         {
-            if (menuitementity.flags.contains("$AudioSubBaconOrAvocado"))
+            if (menuItem.flags.contains("$AudioSubBaconOrAvocado"))
                 audioChoice = (new Random()).nextInt(2) % 2 == 0;
         } else
         {
@@ -469,14 +469,14 @@ public class BuildViewActivity extends CartViewActivity
         SubwayApplication.loadImage(deluxePicture, Localizer.translate("deluxe.png", "deluxe.png"));
         deluxePicture.setVisibility(4);
         // At screenWidth 1280, the badge is 384 x 218 px.
-        int i = (int)(screenWidth() * 0.3);
-        deluxePicture.getLayoutParams().width = i;
-        deluxePicture.getLayoutParams().height = (int)(i * 0.57);
+        int badgeWidth = (int)(screenWidth() * 0.3);
+        deluxePicture.getLayoutParams().width = badgeWidth;
+        deluxePicture.getLayoutParams().height = (int)(badgeWidth * 0.57);
         // A view can have only one parent, so the layers are detached from the previous layout
         // before they are added again.
-        RelativeLayout relativelayout = (RelativeLayout)baseLayer.getParent();
-        if (relativelayout != null)
-            relativelayout.removeAllViews();
+        RelativeLayout oldParent = (RelativeLayout)baseLayer.getParent();
+        if (oldParent != null)
+            oldParent.removeAllViews();
         if (isPlatterBuild)
         {
             titleView.setText(currentMenuItem2.menuItem.displayName + " " + currentMenuItem2.menuItemVariant.menuVariant.displayName);
@@ -492,7 +492,7 @@ public class BuildViewActivity extends CartViewActivity
             cupLayer = null;
             // Views added later draw on top. The order here is the box front, the container
             // holding bread and base, then the box back, top and steam.
-            if (flag1)
+            if (isPizzaOrFlatizza)
             {
                 if (layerContainer.getParent() != null)
                     ((ViewGroup)layerContainer.getParent()).removeAllViews();
@@ -537,15 +537,15 @@ public class BuildViewActivity extends CartViewActivity
         restoreOrderLayers();
         foodListView.setOnTouchListener(new View.OnTouchListener() {
 
-            public boolean onTouch(View view, MotionEvent motionevent)
+            public boolean onTouch(View view, MotionEvent event)
             {
-                touchDetector.onTouchEvent(motionevent);
-                switch (motionevent.getAction())
+                touchDetector.onTouchEvent(event);
+                switch (event.getAction())
                 {
                 case MotionEvent.ACTION_UP:
                     // While the list scrolls by itself, a tap is handed to the row under it.
                     if (!listScroller.isScrollingStopped())
-                        Utilities.isTouchInsideList(foodListView, motionevent);
+                        Utilities.isTouchInsideList(foodListView, event);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -569,68 +569,68 @@ public class BuildViewActivity extends CartViewActivity
         if (breadLayer != null)
             breadLayer.setOnTouchListener(new View.OnTouchListener() {
 
-                public boolean onTouch(View view, MotionEvent motionevent)
+                public boolean onTouch(View view, MotionEvent event)
                 {
                     // Outside the salad animation every layer pans and pinches with the touch;
                     // during it any touch resets the salad build. A double tap also zooms the
                     // layers (BuildTouchListener).
                     if (!saladBuilding)
                     {
-                        breadLayer.handleTouch(motionevent);
+                        breadLayer.handleTouch(event);
                         if (veggieLayer != null)
-                            veggieLayer.handleTouch(motionevent);
+                            veggieLayer.handleTouch(event);
                         if (toastedBreadLayer != null)
-                            toastedBreadLayer.handleTouch(motionevent);
+                            toastedBreadLayer.handleTouch(event);
                         if (boxFrontLayer != null)
-                            boxFrontLayer.handleTouch(motionevent);
+                            boxFrontLayer.handleTouch(event);
                         if (boxBackLayer != null)
-                            boxBackLayer.handleTouch(motionevent);
+                            boxBackLayer.handleTouch(event);
                         if (boxTopLayer != null)
-                            boxTopLayer.handleTouch(motionevent);
+                            boxTopLayer.handleTouch(event);
                         if (boxAnimLayer != null)
-                            boxAnimLayer.handleTouch(motionevent);
+                            boxAnimLayer.handleTouch(event);
                         if (cupCoverLayer != null)
-                            cupCoverLayer.handleTouch(motionevent);
+                            cupCoverLayer.handleTouch(event);
                         if (cupLayer != null)
-                            cupLayer.handleTouch(motionevent);
+                            cupLayer.handleTouch(event);
                         if (cupBaseLayer != null)
-                            cupBaseLayer.handleTouch(motionevent);
+                            cupBaseLayer.handleTouch(event);
                         if (saladLayers != null)
                         {
                             for (SauceLayerView layer : saladLayers.layers)
                                 if (layer != null)
-                                    layer.handleTouch(motionevent);
+                                    layer.handleTouch(event);
                         }
-                        baseLayer.handleTouch(motionevent);
+                        baseLayer.handleTouch(event);
                     } else
                     {
                         resetSaladBuild();
                     }
-                    touchDetector.onTouchEvent(motionevent);
+                    touchDetector.onTouchEvent(event);
                     // slideDetector is assigned further down in this method and is read at touch
                     // time.
-                    return slideDetector.onTouchEvent(motionevent);
+                    return slideDetector.onTouchEvent(event);
                 }
             }
 );
         if (!isPlatterBuild)
         {
             // The first bread found becomes selectedBread, while the last cheese found wins.
-            for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+            for (OrderFoodItemEntity orderFoodItem : currentMenuItem2.orderFoodItems)
             {
-                if (orderfooditementity.foodItem.group.equals("bread"))
+                if (orderFoodItem.foodItem.group.equals("bread"))
                 {
                     if (selectedBread == null)
                     {
-                        selectedBread = orderfooditementity.foodItem;
-                        selectedBreadName = orderfooditementity.foodItem.displayName;
+                        selectedBread = orderFoodItem.foodItem;
+                        selectedBreadName = orderFoodItem.foodItem.displayName;
                     }
                     continue;
                 }
-                if (orderfooditementity.foodItem.group.equals("cheese"))
+                if (orderFoodItem.foodItem.group.equals("cheese"))
                 {
-                    cheeseName = orderfooditementity.foodItem.displayName.trim();
-                    cheeseOrderItem = orderfooditementity;
+                    cheeseName = orderFoodItem.foodItem.displayName.trim();
+                    cheeseOrderItem = orderFoodItem;
                 }
             }
             if (hasBread)
@@ -652,22 +652,22 @@ public class BuildViewActivity extends CartViewActivity
         if (isPlatterBuild)
         {
             createIngredientsAnimator(true, -1800).end();
-            boolean flag3 = false;
-            for (OrderFoodItemEntity orderfooditementity : displayedItems)
+            boolean anySelected = false;
+            for (OrderFoodItemEntity orderFoodItem : displayedItems)
             {
-                if (orderfooditementity.quantity > 0)
+                if (orderFoodItem.quantity > 0)
                 {
-                    if (orderfooditementity.foodItem.group.equals("cheese"))
+                    if (orderFoodItem.foodItem.group.equals("cheese"))
                     {
-                        cheeseName = orderfooditementity.foodItem.displayName.trim();
-                        cheeseOrderItem = orderfooditementity;
+                        cheeseName = orderFoodItem.foodItem.displayName.trim();
+                        cheeseOrderItem = orderFoodItem;
                     }
-                    flag3 = true;
+                    anySelected = true;
                 }
             }
             if (BottomBarController.tabSelected.equals(""))
                 barButtons.highlightTag("");
-            if (flag3)
+            if (anySelected)
                 ((Button)findViewById(R.id.buildViewOrderBtn)).setEnabled(true);
         }
         if (selectedFoodCategory != null && !selectedFoodCategory.equals(""))
@@ -679,8 +679,8 @@ public class BuildViewActivity extends CartViewActivity
         slidePanelView = LayoutInflater.from(getBaseContext()).inflate(R.layout.slide_panel_layout, null);
         Localizer.getInstance().translateView(slidePanelView, "slide_panel_layout");
         slidePanelView.setWillNotCacheDrawing(true);
-        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, -1);
-        itemsLayout.addView(slidePanelView, layoutparams);
+        ViewGroup.LayoutParams panelParams = new ViewGroup.LayoutParams(-1, -1);
+        itemsLayout.addView(slidePanelView, panelParams);
         calorieListView = (ListView)findViewById(R.id.slide_panel_calorie_list);
         calorieAdapter = new PriceCalorieAdapter2(this);
         calorieListView.setAdapter(calorieAdapter);
@@ -689,7 +689,7 @@ public class BuildViewActivity extends CartViewActivity
         int calorieListWidth = (int)(getResources().getDisplayMetrics().density * 140.0F + 0.5);
         GestureDetector.SimpleOnGestureListener overlaylistener = new GestureDetector.SimpleOnGestureListener() {
 
-            public boolean onDoubleTap(MotionEvent motionevent)
+            public boolean onDoubleTap(MotionEvent event)
             {
                 // While bread is pending, a double tap scrolls to the build category. Otherwise it
                 // acts as the order button with a null view.
@@ -709,9 +709,9 @@ public class BuildViewActivity extends CartViewActivity
             ((SlideLeftToRightPanel)findViewById(R.id.slide_topPanel)).setOverlayEnabled(true);
         calorieListView.setOnTouchListener(new View.OnTouchListener() {
 
-            public boolean onTouch(View view, MotionEvent motionevent)
+            public boolean onTouch(View view, MotionEvent event)
             {
-                return slideDetector.onTouchEvent(motionevent);
+                return slideDetector.onTouchEvent(event);
             }
         }
 );
