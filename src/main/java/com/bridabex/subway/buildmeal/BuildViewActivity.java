@@ -748,18 +748,18 @@ public class BuildViewActivity extends CartViewActivity
      */
     private static double screenWidth()
     {
-        int i;
+        int width;
         if (!SettingsStore.getInstance().isPortraitOrientationAllowed())
         {
-            i = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels;
-            int j = SubwayApplication.getAppResources().getDisplayMetrics().heightPixels;
-            if (j >= i)
-                i = j;
+            width = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels;
+            int height = SubwayApplication.getAppResources().getDisplayMetrics().heightPixels;
+            if (height >= width)
+                width = height;
         } else
         {
-            i = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels / 4;
+            width = SubwayApplication.getAppResources().getDisplayMetrics().widthPixels / 4;
         }
-        return i;
+        return width;
     }
 
     public static void clearCurrentActivity()
@@ -780,19 +780,19 @@ public class BuildViewActivity extends CartViewActivity
     {
         barButtons.hideChecks();
         boolean noDeluxe = true;
-        for (OrderFoodItemEntity orderfooditementity : currentMenuItem2.orderFoodItems)
+        for (OrderFoodItemEntity orderFoodItem : currentMenuItem2.orderFoodItems)
         {
-            if (orderfooditementity.quantity > 0)
-                barButtons.showCheckFor(orderfooditementity.foodItem.group);
-            if ((isPlatterBuild || hasBread) && quantityEditable && OrderHelper.isDeluxeMeatItem(orderfooditementity))
+            if (orderFoodItem.quantity > 0)
+                barButtons.showCheckFor(orderFoodItem.foodItem.group);
+            if ((isPlatterBuild || hasBread) && quantityEditable && OrderHelper.isDeluxeMeatItem(orderFoodItem))
                 noDeluxe = false;
         }
-        int i;
+        int visibility;
         if (noDeluxe)
-            i = 4;
+            visibility = 4;
         else
-            i = 0;
-        deluxePicture.setVisibility(i);
+            visibility = 0;
+        deluxePicture.setVisibility(visibility);
     }
 
     /**
@@ -801,57 +801,57 @@ public class BuildViewActivity extends CartViewActivity
      * key is gone from layerMap are dropped, and they are deleted from storage only outside
      * platters.
      */
-    private void adjustQuantities(OrderMenuItemEntity ordermenuitementity)
+    private void adjustQuantities(OrderMenuItemEntity orderMenuItem)
     {
-        MenuItemVariantEntity menuitemvariantentity = ordermenuitementity.menuItemVariant;
-        if (ordermenuitementity.orderFoodItems.size() == 0)
+        MenuItemVariantEntity variant = orderMenuItem.menuItemVariant;
+        if (orderMenuItem.orderFoodItems.size() == 0)
             return;
-        for (OrderFoodItemEntity orderfooditementity : new ArrayList<>(ordermenuitementity.orderFoodItems))
+        for (OrderFoodItemEntity orderFoodItem : new ArrayList<>(orderMenuItem.orderFoodItems))
         {
-            FoodItemOptions fooditemoptions = layerMap.get(orderfooditementity.foodItem.key);
-            if (fooditemoptions == null)
+            FoodItemOptions options = layerMap.get(orderFoodItem.foodItem.key);
+            if (options == null)
             {
-                orderfooditementity.foodItem.category.equals("Meat");
-                ordermenuitementity.orderFoodItems.remove(orderfooditementity);
+                orderFoodItem.foodItem.category.equals("Meat");
+                orderMenuItem.orderFoodItems.remove(orderFoodItem);
                 if (platterInfo == null)
-                    (new OrderFoodItemDAO()).delete(orderfooditementity);
+                    (new OrderFoodItemDAO()).delete(orderFoodItem);
                 continue;
             }
-            String s2 = menuitemvariantentity.menuVariant.flags;
-            if (fooditemoptions.item.group.equals("cheese"))
+            String variantFlags = variant.menuVariant.flags;
+            if (options.item.group.equals("cheese"))
             {
-                // i1 is the portion count now allowed, j1 the count of the stored style, and i the
-                // stored quantity. Over the limit clamps to i1. If the limit grew and the quantity
+                // allowedCount is the portion count now allowed, storedCount the count of the stored style, and quantity the
+                // stored quantity. Over the limit clamps to allowedCount. If the limit grew and the quantity
                 // was at the old maximum, it rises to the new one (1 of 1 becomes 2 of 2). If the
                 // limit grew and the quantity was lower, it becomes 2. Any other change of limit
                 // gives 1. An unchanged limit keeps the quantity.
-                int i1 = OrderHelper.getPortionCount(fooditemoptions.quantityStyle);
-                int j1 = OrderHelper.getPortionCount(orderfooditementity.quantityStyle);
-                int i = orderfooditementity.quantity;
-                if (i > i1)
-                    orderfooditementity.quantity = i1;
+                int allowedCount = OrderHelper.getPortionCount(options.quantityStyle);
+                int storedCount = OrderHelper.getPortionCount(orderFoodItem.quantityStyle);
+                int quantity = orderFoodItem.quantity;
+                if (quantity > allowedCount)
+                    orderFoodItem.quantity = allowedCount;
                 else
-                if (i1 > j1 && i == j1)
-                    orderfooditementity.quantity = i1;
+                if (allowedCount > storedCount && quantity == storedCount)
+                    orderFoodItem.quantity = allowedCount;
                 else
-                if (j1 < i1 && i < j1)
-                    orderfooditementity.quantity = 2;
+                if (storedCount < allowedCount && quantity < storedCount)
+                    orderFoodItem.quantity = 2;
                 else
-                if (i1 != j1)
-                    orderfooditementity.quantity = 1;
-                orderfooditementity.quantityStyle = OrderHelper.splitPortionSuffix(fooditemoptions.quantityStyle, null);
+                if (allowedCount != storedCount)
+                    orderFoodItem.quantity = 1;
+                orderFoodItem.quantityStyle = OrderHelper.splitPortionSuffix(options.quantityStyle, null);
             } else
-            if (fooditemoptions.item.group.equals("extra"))
+            if (options.item.group.equals("extra"))
             {
                 // Extras are doubled when the variant captured in menuFlags was not "$12" and the
                 // current variant is "$12". A null menuFlags never doubles.
-                if (menuFlags != null && !menuFlags.equals("$12") && s2.equals("$12"))
-                    orderfooditementity.quantity = 2;
-                orderfooditementity.quantityStyle = OrderHelper.splitPortionSuffix(fooditemoptions.quantityStyle, null);
+                if (menuFlags != null && !menuFlags.equals("$12") && variantFlags.equals("$12"))
+                    orderFoodItem.quantity = 2;
+                orderFoodItem.quantityStyle = OrderHelper.splitPortionSuffix(options.quantityStyle, null);
             }
             // Price style is always refreshed from the current options, even when the quantity is
             // untouched.
-            orderfooditementity.priceStyle = fooditemoptions.priceStyle;
+            orderFoodItem.priceStyle = options.priceStyle;
         }
 
     }
@@ -927,14 +927,14 @@ public class BuildViewActivity extends CartViewActivity
         boxBackLayer.addImage("front_flatizza_box.png");
         boxBackLayer.setVisibility(4);
         boxTopLayer.setVisibility(0);
-        String s = getLayerImageName(selectedBread);
-        String s1;
+        String breadImage = getLayerImageName(selectedBread);
+        String toastedImage;
         if (foodCategoryType == BuildCategory.PIZZA)
-            s1 = "pizza_bread_toasted_layer_1.png";
+            toastedImage = "pizza_bread_toasted_layer_1.png";
         else
-            s1 = "flatizza_toasted_v2.png";
+            toastedImage = "flatizza_toasted_v2.png";
         final String breadFrames[] = {
-            s, s1, s1, s1
+            breadImage, toastedImage, toastedImage, toastedImage
         };
         final String steamFrames[] = {
             "clear1.png", "clear1.png", "steam_effect_layer_1.png", "steam_effect_layer_1.png".replace("_1", "_2"), "steam_effect_layer_1.png".replace("_1", "_3"), "clear1.png"
@@ -975,25 +975,25 @@ public class BuildViewActivity extends CartViewActivity
             {
                 if (cheeseOrderItem != null)
                 {
-                    String s2 = "";
-                    String s3 = getLayerImageName(cheeseOrderItem.foodItem);
-                    if (s3.contains("%d"))
-                        s3 = String.format(s3, new Object[] {
+                    String meltedCheeseImage = "";
+                    String cheeseImage = getLayerImageName(cheeseOrderItem.foodItem);
+                    if (cheeseImage.contains("%d"))
+                        cheeseImage = String.format(cheeseImage, new Object[] {
                             Integer.valueOf(cheeseOrderItem.quantity)
                         });
                     // Use the melted variant of the cheese layer as the second image
-                    if (s3.contains(","))
+                    if (cheeseImage.contains(","))
                     {
-                        s3 = s3.substring(0, s3.indexOf(","));
-                        s2 = s3.replace("_pizza_layer_1", "_melted_pizza_layer_1");
+                        cheeseImage = cheeseImage.substring(0, cheeseImage.indexOf(","));
+                        meltedCheeseImage = cheeseImage.replace("_pizza_layer_1", "_melted_pizza_layer_1");
                     } else
                     {
-                        s2 = s3.replace("_pizza_layer_1", "_melted_pizza_layer_1");
+                        meltedCheeseImage = cheeseImage.replace("_pizza_layer_1", "_melted_pizza_layer_1");
                     }
-                    String as[] = {
-                        s3, s2
+                    String cheeseImages[] = {
+                        cheeseImage, meltedCheeseImage
                     };
-                    ((MultiItemView)baseLayer).setLayerImages(as);
+                    ((MultiItemView)baseLayer).setLayerImages(cheeseImages);
                 }
                 boxAnimLayer.setLayerNames(steamFrames, 400);
                 breadLayer.setLayerNames(breadFrames, 400);
@@ -1020,8 +1020,8 @@ public class BuildViewActivity extends CartViewActivity
             new OrderItemDAO().save(orderItem);
             buildViewCallback = null;
         }
-        String s = buildInfo.doneAddImage;
-        if (s != null && !s.equals(""))
+        String doneImage = buildInfo.doneAddImage;
+        if (doneImage != null && !doneImage.equals(""))
         {
             if (OrderHelper.hasChoppedFood(currentMenuItem2))
             {
@@ -1046,10 +1046,10 @@ public class BuildViewActivity extends CartViewActivity
                         }
                     }
 );
-                    String as[] = {
+                    String bowlFrames[] = {
                         getBaseImage(), "bowl_salad_v1.png"
                     };
-                    breadLayer.setLayerNames(as, 2000);
+                    breadLayer.setLayerNames(bowlFrames, 2000);
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cupBaseLayer, "alpha", new float[] {
                         0.0F, 0.0F, 1.0F
                     });
@@ -1076,7 +1076,7 @@ public class BuildViewActivity extends CartViewActivity
                 }
             } else
             {
-                showCupCover(s, view);
+                showCupCover(doneImage, view);
                 return;
             }
         } else
@@ -1105,7 +1105,7 @@ public class BuildViewActivity extends CartViewActivity
      * height with a 1.5 factor. For a height of 640, the values are j = -210, k = -255, l = -540,
      * i1 = -150 and j1 = -750. A height of 0 (not yet measured) makes every point 0.
      */
-    private ObjectAnimator createIngredientsAnimator(boolean flag, int i)
+    private ObjectAnimator createIngredientsAnimator(boolean reverse, int delay)
     {
         AnimatorPath builder = new AnimatorPath();
         int height = veggieLayer.getMeasuredHeight();
@@ -1114,7 +1114,7 @@ public class BuildViewActivity extends CartViewActivity
         int l = (int)(height * 180 * 1.5 / -320.0);
         int i1 = (int)(height * 50 * 1.5 / -320.0);
         int j1 = (int)(height * 250 * 1.5 / -320.0);
-        if (flag)
+        if (reverse)
         {
             builder.moveTo(veggieLayer.offsetX, veggieLayer.offsetY);
             builder.curveTo(i1, j1, j, l, 0.0F, 0.0F);
@@ -1124,25 +1124,25 @@ public class BuildViewActivity extends CartViewActivity
             float f = j;
             builder.curveTo(f, l, i1, j1, f, k);
         }
-        ObjectAnimator r1 = ObjectAnimator.ofObject(this, "viewLoc", new PathEvaluator(), builder.getPoints().toArray());
-        r1.setDuration(2000L);
-        if (i > 0)
-            r1.setStartDelay(i);
+        ObjectAnimator animator = ObjectAnimator.ofObject(this, "viewLoc", new PathEvaluator(), builder.getPoints().toArray());
+        animator.setDuration(2000L);
+        if (delay > 0)
+            animator.setStartDelay(delay);
         else
-            r1.setDuration(r1.getDuration() - i);
-        return r1;
+            animator.setDuration(animator.getDuration() - delay);
+        return animator;
     }
 
-    final void animateIngredients(final boolean flag, int i)
+    final void animateIngredients(final boolean reverse, int delay)
     {
         if (!saladBuilding)
             return;
-        ObjectAnimator r1 = createIngredientsAnimator(flag, i);
-        if (i > 0)
-            r1.setStartDelay(i);
+        ObjectAnimator animator = createIngredientsAnimator(reverse, delay);
+        if (delay > 0)
+            animator.setStartDelay(delay);
         else
-            r1.setDuration(r1.getDuration() - i);
-        if (flag)
+            animator.setDuration(animator.getDuration() - delay);
+        if (reverse)
             handler.postDelayed(new Runnable() {
 
                 public void run()
@@ -1154,26 +1154,26 @@ public class BuildViewActivity extends CartViewActivity
                 }
             }
 , 1000L);
-        r1.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             public void onAnimationEnd(Animator animation)
             {
-                if (!flag)
+                if (!reverse)
                     shakeVeggieLayer();
             }
         }
 );
-        r1.start();
-        String as[];
-        if (flag)
-            as = (new String[] {
+        animator.start();
+        String saladFrames[];
+        if (reverse)
+            saladFrames = (new String[] {
                 "chopped_salad5.png", "chopped_salad4.png", "chopped_salad3.png", "chopped_salad2.png", "chopped_salad1.png", "chopped_salad_v2.png", "chopped_salad_v2.png"
             });
         else
-            as = (new String[] {
+            saladFrames = (new String[] {
                 "chopped_salad_v2.png", "chopped_salad_v2.png", "chopped_salad_v2.png", "chopped_salad1.png", "chopped_salad2.png", "chopped_salad3.png", "chopped_salad4.png", "chopped_salad5.png"
             });
-        veggieLayer.setLayerNames(as, 200);
+        veggieLayer.setLayerNames(saladFrames, 200);
     }
 
     /**
