@@ -1182,194 +1182,194 @@ public class BuildViewActivity extends CartViewActivity
      * methods or using a slot index with no matching setter breaks the animation. Every frame it
      * writes into whatever view ingredientViews[N] holds at that moment.
      */
-    public void setIngredientsLoc0(PathPoint t1)
+    public void setIngredientsLoc0(PathPoint point)
     {
-        ingredientViews[0].setX(t1.x);
-        ingredientViews[0].setY(t1.y);
+        ingredientViews[0].setX(point.x);
+        ingredientViews[0].setY(point.y);
     }
 
-    public void setIngredientsLoc1(PathPoint t1)
+    public void setIngredientsLoc1(PathPoint point)
     {
-        ingredientViews[1].setX(t1.x);
-        ingredientViews[1].setY(t1.y);
+        ingredientViews[1].setX(point.x);
+        ingredientViews[1].setY(point.y);
     }
 
-    public void setIngredientsLoc2(PathPoint t1)
+    public void setIngredientsLoc2(PathPoint point)
     {
-        ingredientViews[2].setX(t1.x);
-        ingredientViews[2].setY(t1.y);
+        ingredientViews[2].setX(point.x);
+        ingredientViews[2].setY(point.y);
     }
 
-    public void setIngredientsLoc3(PathPoint t1)
+    public void setIngredientsLoc3(PathPoint point)
     {
-        ingredientViews[3].setX(t1.x);
-        ingredientViews[3].setY(t1.y);
+        ingredientViews[3].setX(point.x);
+        ingredientViews[3].setY(point.y);
     }
 
-    public void setIngredientsLoc4(PathPoint t1)
+    public void setIngredientsLoc4(PathPoint point)
     {
-        ingredientViews[4].setX(t1.x);
-        ingredientViews[4].setY(t1.y);
+        ingredientViews[4].setX(point.x);
+        ingredientViews[4].setY(point.y);
     }
 
-    public void setIngredientsLoc5(PathPoint t1)
+    public void setIngredientsLoc5(PathPoint point)
     {
-        ingredientViews[5].setX(t1.x);
-        ingredientViews[5].setY(t1.y);
+        ingredientViews[5].setX(point.x);
+        ingredientViews[5].setY(point.y);
     }
 
-    public void setIngredientsLoc6(PathPoint t1)
+    public void setIngredientsLoc6(PathPoint point)
     {
-        ingredientViews[6].setX(t1.x);
-        ingredientViews[6].setY(t1.y);
+        ingredientViews[6].setX(point.x);
+        ingredientViews[6].setY(point.y);
     }
 
-    public void setIngredientsLoc7(PathPoint t1)
+    public void setIngredientsLoc7(PathPoint point)
     {
-        ingredientViews[7].setX(t1.x);
-        ingredientViews[7].setY(t1.y);
+        ingredientViews[7].setX(point.x);
+        ingredientViews[7].setY(point.y);
     }
 
-    public void setIngredientsLoc8(PathPoint t1)
+    public void setIngredientsLoc8(PathPoint point)
     {
-        ingredientViews[8].setX(t1.x);
-        ingredientViews[8].setY(t1.y);
+        ingredientViews[8].setX(point.x);
+        ingredientViews[8].setY(point.y);
     }
 
-    public void setIngredientsLoc9(PathPoint t1)
+    public void setIngredientsLoc9(PathPoint point)
     {
-        ingredientViews[9].setX(t1.x);
-        ingredientViews[9].setY(t1.y);
+        ingredientViews[9].setX(point.x);
+        ingredientViews[9].setY(point.y);
     }
 
-    public void setIngredientsLoc10(PathPoint t1)
+    public void setIngredientsLoc10(PathPoint point)
     {
-        ingredientViews[10].setX(t1.x);
-        ingredientViews[10].setY(t1.y);
+        ingredientViews[10].setX(point.x);
+        ingredientViews[10].setY(point.y);
     }
 
-    public void setIngredientsLoc11(PathPoint t1)
+    public void setIngredientsLoc11(PathPoint point)
     {
-        ingredientViews[11].setX(t1.x);
-        ingredientViews[11].setY(t1.y);
+        ingredientViews[11].setX(point.x);
+        ingredientViews[11].setY(point.y);
     }
 
-    public void setIngredientsLoc12(PathPoint t1)
+    public void setIngredientsLoc12(PathPoint point)
     {
-        ingredientViews[12].setX(t1.x);
-        ingredientViews[12].setY(t1.y);
+        ingredientViews[12].setX(point.x);
+        ingredientViews[12].setY(point.y);
     }
 
-    public void setIngredientsLoc13(PathPoint t1)
+    public void setIngredientsLoc13(PathPoint point)
     {
-        ingredientViews[13].setX(t1.x);
-        ingredientViews[13].setY(t1.y);
+        ingredientViews[13].setX(point.x);
+        ingredientViews[13].setY(point.y);
     }
 
-    private void dropIngredient(ImageView imageview, int i, byte byte0)
+    private void dropIngredient(ImageView ingredientView, int pathIndex, byte slot)
     {
         if (saladBuilding)
         {
             Random random = new Random();
-            // The factor 930/620 is about 1.5 of the layout height. For a height of 620, k = 930.
+            // The factor 930/620 is about 1.5 of the layout height. For a height of 620, scaledHeight = 930.
             // Path 0, for example, then moves the first x point by 80..157 px.
-            int k = foodItemsLayout.getMeasuredHeight() * 930 / 620;
-            int ai[] = {
+            int scaledHeight = foodItemsLayout.getMeasuredHeight() * 930 / 620;
+            int offsets[] = {
                 0, 0, 0, 0, 0, 0
             };
-            // Only paths 0 and 1 move the view. Any other i leaves all six offsets at 0, so the
+            // Only paths 0 and 1 move the view. Any other pathIndex leaves all six offsets at 0, so the
             // view stays where it is.
-            switch (i)
+            switch (pathIndex)
             {
             case 0:
-                ai[0] = (random.nextInt(25) + 25) * k / 290;
-                ai[1] = (random.nextInt(50) + 50) * k / 370;
-                ai[2] = (random.nextInt(25) + 50) * k / 290;
-                ai[3] = (random.nextInt(25) + 70) * k / 370;
-                ai[4] = (random.nextInt(25) + 70) * k / 290;
-                ai[5] = k * -70 / 320;
+                offsets[0] = (random.nextInt(25) + 25) * scaledHeight / 290;
+                offsets[1] = (random.nextInt(50) + 50) * scaledHeight / 370;
+                offsets[2] = (random.nextInt(25) + 50) * scaledHeight / 290;
+                offsets[3] = (random.nextInt(25) + 70) * scaledHeight / 370;
+                offsets[4] = (random.nextInt(25) + 70) * scaledHeight / 290;
+                offsets[5] = scaledHeight * -70 / 320;
                 break;
 
             case 1:
-                ai[0] = (random.nextInt(25) + 75) * k / 290;
-                ai[1] = (random.nextInt(80) + 80) * k / 370;
-                ai[2] = (random.nextInt(25) + 115) * k / 290;
-                ai[3] = (random.nextInt(40) + 40) * k / 370;
-                ai[4] = k * (random.nextInt(25) + 125) / 290;
-                ai[5] = 0;
+                offsets[0] = (random.nextInt(25) + 75) * scaledHeight / 290;
+                offsets[1] = (random.nextInt(80) + 80) * scaledHeight / 370;
+                offsets[2] = (random.nextInt(25) + 115) * scaledHeight / 290;
+                offsets[3] = (random.nextInt(40) + 40) * scaledHeight / 370;
+                offsets[4] = scaledHeight * (random.nextInt(25) + 125) / 290;
+                offsets[5] = 0;
                 break;
 
             default:
                 break;
             }
-            float f = 0.0F;
-            float f1 = 0.0F;
+            float startX = 0.0F;
+            float startY = 0.0F;
             // Below API 11 the path starts from a point taken through ViewHelper. Otherwise it
             // starts at 0,0 relative to the view's own position.
             if (Build.VERSION.SDK_INT < 11)
             {
-                f = ViewHelper.getX(imageview);
-                f1 = ViewHelper.getY(imageview);
+                startX = ViewHelper.getX(ingredientView);
+                startY = ViewHelper.getY(ingredientView);
             }
             AnimatorPath builder = new AnimatorPath();
-            // The animator reads ingredientViews[byte0] on every frame. A later drop or toss that
+            // The animator reads ingredientViews[slot] on every frame. A later drop or toss that
             // reuses the same slot while this one is still running moves the newer view instead.
-            ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
-            builder.moveTo(f, f1);
-            builder.curveTo(f - (float)ai[0], f1 - (float)ai[1], f - (float)ai[2], f1 - (float)ai[3], f - (float)ai[4], f1 - (float)ai[5]);
-            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new PathEvaluator(), builder.getPoints().toArray());
+            ingredientViews[slot] = AnimatorProxy.wrap(ingredientView);
+            builder.moveTo(startX, startY);
+            builder.curveTo(startX - (float)offsets[0], startY - (float)offsets[1], startX - (float)offsets[2], startY - (float)offsets[3], startX - (float)offsets[4], startY - (float)offsets[5]);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)slot, new PathEvaluator(), builder.getPoints().toArray());
             animator.setDuration(1300L);
             animator.start();
         }
     }
 
-    private void tossIngredient(ImageView imageview, boolean flag, byte byte0)
+    private void tossIngredient(ImageView ingredientView, boolean flag, byte slot)
     {
         if (saladBuilding)
         {
-            // Offsets are random within fixed ranges, scaled like dropIngredient. With i = 930,
+            // Offsets are random within fixed ranges, scaled like dropIngredient. With scaledHeight = 930,
             // the first x offset j falls in 16..48 px. flag false mirrors the three x offsets.
-            int i = foodItemsLayout.getMeasuredHeight() * 930 / 620;
+            int scaledHeight = foodItemsLayout.getMeasuredHeight() * 930 / 620;
             Random random = new Random();
-            int j = (random.nextInt(11) + 5) * i / 290;
-            int k = (random.nextInt(100) + 100) * i / 370;
-            int l = (random.nextInt(11) + 15) * i / 290;
-            int i1 = (random.nextInt(50) + 50) * i / 370;
-            int j1 = (random.nextInt(11) + 25) * i / 290;
-            int k1 = i * random.nextInt(50) / 370;
+            int j = (random.nextInt(11) + 5) * scaledHeight / 290;
+            int k = (random.nextInt(100) + 100) * scaledHeight / 370;
+            int l = (random.nextInt(11) + 15) * scaledHeight / 290;
+            int i1 = (random.nextInt(50) + 50) * scaledHeight / 370;
+            int j1 = (random.nextInt(11) + 25) * scaledHeight / 290;
+            int k1 = scaledHeight * random.nextInt(50) / 370;
             if (!flag)
             {
                 j = -j;
                 l = -l;
                 j1 = -j1;
             }
-            float f = 0.0F;
-            float f1 = 0.0F;
+            float startX = 0.0F;
+            float startY = 0.0F;
             if (Build.VERSION.SDK_INT < 11)
             {
-                f = ViewHelper.getX(imageview);
-                f1 = ViewHelper.getY(imageview);
+                startX = ViewHelper.getX(ingredientView);
+                startY = ViewHelper.getY(ingredientView);
             }
             AnimatorPath builder = new AnimatorPath();
-            ingredientViews[byte0] = AnimatorProxy.wrap(imageview);
-            builder.moveTo(f, f1);
-            builder.curveTo(f - (float)j, f1 - (float)k, f - (float)l, f1 - (float)i1, f - (float)j1, f1 - (float)k1);
-            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)byte0, new PathEvaluator(), builder.getPoints().toArray());
+            ingredientViews[slot] = AnimatorProxy.wrap(ingredientView);
+            builder.moveTo(startX, startY);
+            builder.curveTo(startX - (float)j, startY - (float)k, startX - (float)l, startY - (float)i1, startX - (float)j1, startY - (float)k1);
+            ObjectAnimator animator = ObjectAnimator.ofObject(this, "ingredientsLoc" + (int)slot, new PathEvaluator(), builder.getPoints().toArray());
             animator.setDuration(1100L);
             animator.start();
         }
     }
 
-    private ImageView addIngredientView(String s, int i)
+    private ImageView addIngredientView(String imageName, int position)
     {
-        int i1 = foodItemsLayout.getMeasuredHeight();
-        // j is 1.5 times the height, capped at the layout width.
-        int j = i1 * 930 / 620;
-        if (j >= foodItemsLayout.getMeasuredWidth())
-            j = foodItemsLayout.getMeasuredWidth();
-        ImageView imageview = new ImageView(this);
-        imageview.setLayoutParams(new ViewGroup.LayoutParams((int)(i1 * 0.1F), (int)(j * 0.1F)));
-        imageview.setVisibility(0);
+        int height = foodItemsLayout.getMeasuredHeight();
+        // scaledHeight is 1.5 times the height, capped at the layout width.
+        int scaledHeight = height * 930 / 620;
+        if (scaledHeight >= foodItemsLayout.getMeasuredWidth())
+            scaledHeight = foodItemsLayout.getMeasuredWidth();
+        ImageView ingredientView = new ImageView(this);
+        ingredientView.setLayoutParams(new ViewGroup.LayoutParams((int)(height * 0.1F), (int)(scaledHeight * 0.1F)));
+        ingredientView.setVisibility(0);
         // Both containers are created together and inserted relative to veggieLayer and
         // cupCoverLayer. Those layers must already be children of foodItemsLayout, in the order
         // onResume adds them. clearLayers nulls both containers so the next call recreates them.
@@ -1384,78 +1384,78 @@ public class BuildViewActivity extends CartViewActivity
         }
         // A position of 0 or less goes to the front container, which sits below veggieLayer. A
         // positive position goes to the back container, placed just above cupCoverLayer.
-        if (i <= 0)
-            frontCupContainer.addView(imageview);
+        if (position <= 0)
+            frontCupContainer.addView(ingredientView);
         else
-            backCupContainer.addView(imageview);
-        SubwayApplication.loadImage(imageview, s);
-        // Each position sets a fixed start point as a fraction of j and of the height. Unlisted
+            backCupContainer.addView(ingredientView);
+        SubwayApplication.loadImage(ingredientView, imageName);
+        // Each position sets a fixed start point as a fraction of scaledHeight and of the height. Unlisted
         // positions keep the view at its layout position.
-        switch (i)
+        switch (position)
         {
         case -5:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 2 / 6);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 2 / 6);
             break;
         case -4:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 2 / 6);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 2 / 6);
             break;
         case -3:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 2 / 6);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 2 / 6);
             break;
         case -2:
-            ViewHelper.setX(imageview, j * 3 / 4);
-            ViewHelper.setY(imageview, i1 * 2 / 6);
+            ViewHelper.setX(ingredientView, scaledHeight * 3 / 4);
+            ViewHelper.setY(ingredientView, height * 2 / 6);
             break;
         case -1:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 1 / 2);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 1 / 2);
             break;
         case 1:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 11 / 20);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 11 / 20);
             break;
         case 2:
-            ViewHelper.setX(imageview, j * 3 / 4);
-            ViewHelper.setY(imageview, i1 * 6 / 10);
+            ViewHelper.setX(ingredientView, scaledHeight * 3 / 4);
+            ViewHelper.setY(ingredientView, height * 6 / 10);
             break;
         case 3:
-            ViewHelper.setX(imageview, j * 5 / 6);
-            ViewHelper.setY(imageview, i1 * 6 / 10);
+            ViewHelper.setX(ingredientView, scaledHeight * 5 / 6);
+            ViewHelper.setY(ingredientView, height * 6 / 10);
             break;
         case 4:
-            ViewHelper.setX(imageview, j * 4 / 6);
-            ViewHelper.setY(imageview, i1 * 6 / 10);
+            ViewHelper.setX(ingredientView, scaledHeight * 4 / 6);
+            ViewHelper.setY(ingredientView, height * 6 / 10);
             break;
         case 5:
-            ViewHelper.setX(imageview, j * 1 / 2);
-            ViewHelper.setY(imageview, i1 * 6 / 10);
+            ViewHelper.setX(ingredientView, scaledHeight * 1 / 2);
+            ViewHelper.setY(ingredientView, height * 6 / 10);
             break;
         default:
             break;
         }
-        return imageview;
+        return ingredientView;
     }
 
-    public void setViewLoc(PathPoint t1)
+    public void setViewLoc(PathPoint point)
     {
-        veggieLayer.offsetX = t1.x + 0.08F;
-        veggieLayer.offsetY = t1.y + 0.04F;
+        veggieLayer.offsetX = point.x + 0.08F;
+        veggieLayer.offsetY = point.y + 0.04F;
     }
 
     /**
      * The cover animation runs only for platter builds with a cup layer and a non-null view;
      * otherwise the combo opens at once. cupLayer is moved just below veggieLayer.
      */
-    private void showCupCover(String s, View view)
+    private void showCupCover(String coverImage, View view)
     {
         if (isPlatterBuild && cupLayer != null && view != null)
         {
             foodItemsLayout.removeView(cupLayer);
             foodItemsLayout.addView(cupLayer, foodItemsLayout.indexOfChild(veggieLayer));
-            cupLayer.addImage(s);
+            cupLayer.addImage(coverImage);
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_salad_cup_cover);
             animation.setStartOffset(100L);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1491,17 +1491,17 @@ public class BuildViewActivity extends CartViewActivity
      * Other results finish only when opened with "meal".
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (i == 428234674)
-            if (j == 1 || j == 2)
+        if (requestCode == 428234674)
+            if (resultCode == 1 || resultCode == 2)
             {
-                setResult(j);
+                setResult(resultCode);
                 finish();
             } else
             if (selectedFoodCategory != null && selectedFoodCategory.equals("meal"))
                 finish();
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1566,9 +1566,9 @@ public class BuildViewActivity extends CartViewActivity
         Logger.logVerbose("backButtonOverlayAction");
         Utilities.getInstance().showDiscardDialog(this, foodCategoryType == BuildCategory.SALAD, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
-                dialoginterface.dismiss();
+                dialog.dismiss();
                 BottomBarController.tabSelected = "";
                 SessionManager.setCurrentOrderItem(null);
                 if (platterInfo != null)
