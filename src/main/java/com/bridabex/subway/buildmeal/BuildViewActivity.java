@@ -1614,51 +1614,51 @@ public class BuildViewActivity extends CartViewActivity
      * Matches by food key, not identity, and removes only the first match. Storage is deleted only
      * outside platters.
      */
-    private static void removeOrderItem(OrderFoodItemEntity orderfooditementity)
+    private static void removeOrderItem(OrderFoodItemEntity orderFoodItem)
     {
         Iterator<OrderFoodItemEntity> iterator = currentMenuItem2.orderFoodItems.iterator();
-        OrderFoodItemEntity orderfooditementity1;
+        OrderFoodItemEntity match;
         do
         {
             if (!iterator.hasNext())
             {
-                orderfooditementity1 = null;
+                match = null;
                 break;
             }
-            orderfooditementity1 = iterator.next();
-        } while (orderfooditementity1 == null || !orderfooditementity1.foodItem.key.equals(orderfooditementity.foodItem.key));
-        if (orderfooditementity1 != null)
+            match = iterator.next();
+        } while (match == null || !match.foodItem.key.equals(orderFoodItem.foodItem.key));
+        if (match != null)
         {
-            currentMenuItem2.orderFoodItems.remove(orderfooditementity1);
+            currentMenuItem2.orderFoodItems.remove(match);
             if (platterInfo == null)
-                (new OrderFoodItemDAO()).delete(orderfooditementity1);
+                (new OrderFoodItemDAO()).delete(match);
         }
     }
 
     /**
-     * k is the portion count of the style. Deluxe-priced items add one portion, and quantity 2 or
+     * portions is the portion count of the style. Deluxe-priced items add one portion, and quantity 2 or
      * a deluxe entry adds one to the quantity. Example: 2 portions, quantity 2, deluxe gives
      * "qty_3_3.png". A quantity of 0 or a null entry leaves imageName null.
      */
-    final void updateQuantityImage(ImageView imageview, String s, FoodItemEntity fooditementity, OrderFoodItemEntity orderfooditementity)
+    final void updateQuantityImage(ImageView quantityImage, String quantityStyle, FoodItemEntity foodItem, OrderFoodItemEntity orderFoodItem)
     {
-        int j;
-        if (orderfooditementity == null)
-            j = 0;
+        int quantity;
+        if (orderFoodItem == null)
+            quantity = 0;
         else
-            j = orderfooditementity.quantity;
-        int k = OrderHelper.getPortionCount(s);
-        if (quantityEditable && OrderHelper.hasDeluxePrice(fooditementity))
+            quantity = orderFoodItem.quantity;
+        int portions = OrderHelper.getPortionCount(quantityStyle);
+        if (quantityEditable && OrderHelper.hasDeluxePrice(foodItem))
         {
-            k++;
-            if (j == 2 || OrderHelper.isDeluxeMeatItem(orderfooditementity))
-                j++;
+            portions++;
+            if (quantity == 2 || OrderHelper.isDeluxeMeatItem(orderFoodItem))
+                quantity++;
         }
         String imageName = null;
-        if (j > 0)
-            imageName = String.format("qty_%d_%d.png", Integer.valueOf(j), Integer.valueOf(k));
+        if (quantity > 0)
+            imageName = String.format("qty_%d_%d.png", Integer.valueOf(quantity), Integer.valueOf(portions));
         Logger.logInfo("updateQuantityImage: %s", imageName);
-        SubwayApplication.loadImage(imageview, imageName);
+        SubwayApplication.loadImage(quantityImage, imageName);
         Logger.logInfo("updateQuantityImage exit");
     }
 
@@ -1667,61 +1667,61 @@ public class BuildViewActivity extends CartViewActivity
      * neither branch; they are handled in onFoodItemClicked and restoreOrderLayers. Whatever the
      * branch, the layers are refreshed and price and calories recomputed.
      */
-    public final void updateOrderItem(OrderFoodItemEntity orderfooditementity, boolean flag)
+    public final void updateOrderItem(OrderFoodItemEntity orderFoodItem, boolean refresh)
     {
-        if (orderfooditementity.quantity == 0 && !orderfooditementity.foodItem.category2.trim().equals("Breads")) {
-            if (isPlatterBuild && isBowlItem(orderfooditementity.foodItem))
+        if (orderFoodItem.quantity == 0 && !orderFoodItem.foodItem.category2.trim().equals("Breads")) {
+            if (isPlatterBuild && isBowlItem(orderFoodItem.foodItem))
             {
-                SauceLayersView saucelayersview = saladLayers;
-                String saladLayerImageName = orderfooditementity.foodItem.saladLayerImageName;
+                SauceLayersView sauceLayersView = saladLayers;
+                String saladLayerImageName = orderFoodItem.foodItem.saladLayerImageName;
                 SauceLayerView removedLayer = null;
-                for (SauceLayerView saucelayerview : saucelayersview.layers)
+                for (SauceLayerView sauceLayerView : sauceLayersView.layers)
                 {
-                    if (saucelayerview != null && saucelayerview.getImageName().equals(saladLayerImageName))
+                    if (sauceLayerView != null && sauceLayerView.getImageName().equals(saladLayerImageName))
                     {
-                        saucelayerview.setTag(Boolean.valueOf(true));
-                        saucelayerview.startAnimation(SauceLayersView.slideUpAnimation);
-                        removedLayer = saucelayerview;
+                        sauceLayerView.setTag(Boolean.valueOf(true));
+                        sauceLayerView.startAnimation(SauceLayersView.slideUpAnimation);
+                        removedLayer = sauceLayerView;
                         continue;
                     }
                     // layers above the removed one move down by one
                     if (removedLayer != null)
-                        saucelayerview.setPosition((byte)(saucelayerview.getTargetPosition() - 1));
+                        sauceLayerView.setPosition((byte)(sauceLayerView.getTargetPosition() - 1));
                 }
                 // Removal happens after the loop so the list is not changed while it is being
                 // iterated.
                 if (removedLayer != null)
                 {
-                    saucelayersview.layers.remove(removedLayer);
-                    saucelayersview.removeView(removedLayer);
+                    sauceLayersView.layers.remove(removedLayer);
+                    sauceLayersView.removeView(removedLayer);
                 }
             } else
-            if (OrderHelper.isChopped(orderfooditementity.foodItem)) {
-                veggieLayer.removeItem(orderfooditementity);
-            } else if (baseLayer != null && (orderfooditementity.foodItem.flags == null || !isToasted(orderfooditementity.foodItem))) {
-                baseLayer.removeItem(orderfooditementity);
+            if (OrderHelper.isChopped(orderFoodItem.foodItem)) {
+                veggieLayer.removeItem(orderFoodItem);
+            } else if (baseLayer != null && (orderFoodItem.foodItem.flags == null || !isToasted(orderFoodItem.foodItem))) {
+                baseLayer.removeItem(orderFoodItem);
             }
-            removeOrderItem(orderfooditementity);
-        } else if (orderfooditementity.quantity > 0 && !orderfooditementity.foodItem.category2.trim().equals("Breads")) {
+            removeOrderItem(orderFoodItem);
+        } else if (orderFoodItem.quantity > 0 && !orderFoodItem.foodItem.category2.trim().equals("Breads")) {
             // Removing by key before adding leaves exactly one entry per food key, and it is this
             // instance.
-            removeOrderItem(orderfooditementity);
-            currentMenuItem2.orderFoodItems.add(orderfooditementity);
-            if (isPlatterBuild && isBowlItem(orderfooditementity.foodItem))
+            removeOrderItem(orderFoodItem);
+            currentMenuItem2.orderFoodItems.add(orderFoodItem);
+            if (isPlatterBuild && isBowlItem(orderFoodItem.foodItem))
             {
-                if (saladLayers.addSauceLayer(orderfooditementity.foodItem.saladLayerImageName))
+                if (saladLayers.addSauceLayer(orderFoodItem.foodItem.saladLayerImageName))
                 {
-                    SauceLayersView saucelayersview = saladLayers;
-                    SaladLayerView saladlayerview = (SaladLayerView)baseLayer;
-                    if (saucelayersview.layers.size() > 0 && saucelayersview.layers.get(0) != null)
-                        saucelayersview.layers.get(0).setCallback(saladlayerview);
+                    SauceLayersView sauceLayersView = saladLayers;
+                    SaladLayerView saladLayerView = (SaladLayerView)baseLayer;
+                    if (sauceLayersView.layers.size() > 0 && sauceLayersView.layers.get(0) != null)
+                        sauceLayersView.layers.get(0).setCallback(saladLayerView);
                 }
             } else
-            if (OrderHelper.isChopped(orderfooditementity.foodItem))
-                veggieLayer.addLayer(orderfooditementity, this, flag);
+            if (OrderHelper.isChopped(orderFoodItem.foodItem))
+                veggieLayer.addLayer(orderFoodItem, this, refresh);
             else
-            if (orderfooditementity.foodItem.flags == null || !isToasted(orderfooditementity.foodItem))
-                baseLayer.addLayer(orderfooditementity, this, flag);
+            if (orderFoodItem.foodItem.flags == null || !isToasted(orderFoodItem.foodItem))
+                baseLayer.addLayer(orderFoodItem, this, refresh);
         }
         baseLayer.refresh();
         if (breadLayer != null)
@@ -1731,9 +1731,9 @@ public class BuildViewActivity extends CartViewActivity
         refreshPriceAndCalories();
     }
 
-    private static boolean isBowlItem(FoodItemEntity fooditementity)
+    private static boolean isBowlItem(FoodItemEntity foodItem)
     {
-        return fooditementity.flags != null && fooditementity.flags.contains("$SaladCup");
+        return foodItem.flags != null && foodItem.flags.contains("$SaladCup");
     }
 
     /**
@@ -1747,16 +1747,16 @@ public class BuildViewActivity extends CartViewActivity
             foodListView.setSelection(0);
             return;
         }
-        int i = 0;
-        int j = -1;
-        for (OrderFoodItemEntity orderfooditementity : displayedItems)
+        int index = 0;
+        int selection = -1;
+        for (OrderFoodItemEntity orderFoodItem : displayedItems)
         {
-            if (orderfooditementity.quantity > 0)
-                j = i;
-            i++;
+            if (orderFoodItem.quantity > 0)
+                selection = index;
+            index++;
         }
 
-        foodListView.setSelection(j);
+        foodListView.setSelection(selection);
     }
 
     /**
@@ -1767,50 +1767,50 @@ public class BuildViewActivity extends CartViewActivity
     private void refreshPriceAndCalories()
     {
         OrderHelper.getOrderItemSummaries(orderItem, SessionManager.getCurrentStore());
-        Button button = (Button)findViewById(R.id.MainBottom_Tab_Bar_Price);
-        Button button1 = (Button)findViewById(R.id.MainBottom_Tab_Bar_Calories);
+        Button priceButton = (Button)findViewById(R.id.MainBottom_Tab_Bar_Price);
+        Button caloriesButton = (Button)findViewById(R.id.MainBottom_Tab_Bar_Calories);
         ItemSummary summary = OrderHelper.getMenuItemSummary(currentMenuItem2, currentOrder.store);
         if (summary != null && calorieAdapter != null)
         {
             calorieAdapter.setPriceData(summary);
             calorieAdapter.notifyDataSetChanged();
         }
-        if (button1 != null)
-            DrinkOrderHandler.bindCaloriesButton(button1, currentMenuItem2);
-        if (button != null)
+        if (caloriesButton != null)
+            DrinkOrderHandler.bindCaloriesButton(caloriesButton, currentMenuItem2);
+        if (priceButton != null)
             if (platterInfo != null)
-                DrinkOrderHandler.bindButton(button, platterInfo.platterItem.totalPrice, false);
+                DrinkOrderHandler.bindButton(priceButton, platterInfo.platterItem.totalPrice, false);
             else
-                DrinkOrderHandler.bindPriceButton(button, currentMenuItem2);
+                DrinkOrderHandler.bindPriceButton(priceButton, currentMenuItem2);
         if (currentMenuItem2 != null && breadTypeText != null)
         {
-            TextView textview = breadTypeText;
-            OrderMenuItemEntity ordermenuitementity = currentMenuItem2;
+            TextView subtitleView = breadTypeText;
+            OrderMenuItemEntity orderMenuItem = currentMenuItem2;
             String subtitle = null;
             // For salads the subtitle is the first item flagged "$Subtitle"; otherwise it is "on
             // <bread>". With no match the text is set to null.
-            if (OrderHelper.isSaladItem(ordermenuitementity))
+            if (OrderHelper.isSaladItem(orderMenuItem))
             {
-                Iterator<OrderFoodItemEntity> iterator = ordermenuitementity.orderFoodItems.iterator();
-                OrderFoodItemEntity orderfooditementity;
+                Iterator<OrderFoodItemEntity> iterator = orderMenuItem.orderFoodItems.iterator();
+                OrderFoodItemEntity orderFoodItem;
                 do
                 {
                     if (!iterator.hasNext())
                     {
-                        orderfooditementity = null;
+                        orderFoodItem = null;
                         break;
                     }
-                    orderfooditementity = iterator.next();
-                } while (!orderfooditementity.foodItem.flags.contains("$Subtitle"));
-                if (orderfooditementity != null)
-                    subtitle = orderfooditementity.foodItem.displayName;
+                    orderFoodItem = iterator.next();
+                } while (!orderFoodItem.foodItem.flags.contains("$Subtitle"));
+                if (orderFoodItem != null)
+                    subtitle = orderFoodItem.foodItem.displayName;
             } else
             {
-                OrderFoodItemEntity orderfooditementity = OrderHelper.findFoodItemByGroup(ordermenuitementity.orderFoodItems, "bread");
-                if (orderfooditementity != null)
-                    subtitle = String.format(Localizer.translate("on %s", "on %s"), orderfooditementity.foodItem.displayName);
+                OrderFoodItemEntity orderFoodItem = OrderHelper.findFoodItemByGroup(orderMenuItem.orderFoodItems, "bread");
+                if (orderFoodItem != null)
+                    subtitle = String.format(Localizer.translate("on %s", "on %s"), orderFoodItem.foodItem.displayName);
             }
-            textview.setText(subtitle);
+            subtitleView.setText(subtitle);
         }
     }
 
@@ -1818,28 +1818,28 @@ public class BuildViewActivity extends CartViewActivity
      * Never returns null; a missing image gives "". Types not listed, such as SMALL, GIANT_SUB and
      * SALAD, use smallLayerImageName. Pizza uses the whole image only when a pizza variant exists.
      */
-    protected final String getLayerImageName(FoodItemEntity fooditementity)
+    protected final String getLayerImageName(FoodItemEntity foodItem)
     {
-        String s = "";
-        if (fooditementity != null)
+        String imageName = "";
+        if (foodItem != null)
             if (foodCategoryType == BuildCategory.DEFAULT)
-                s = fooditementity.subLayerImageName;
+                imageName = foodItem.subLayerImageName;
             else
             if (foodCategoryType == BuildCategory.FOUR_INCH)
-                s = fooditementity.fourInchLayerImageName;
+                imageName = foodItem.fourInchLayerImageName;
             else
             if (foodCategoryType == BuildCategory.PIZZA)
             {
-                if (fooditementity.pizzaVariant != null)
-                    s = fooditementity.pizzaVariant.wholeImage;
+                if (foodItem.pizzaVariant != null)
+                    imageName = foodItem.pizzaVariant.wholeImage;
             } else
             if (foodCategoryType == BuildCategory.FLATIZZA)
-                s = fooditementity.subLayerImageName;
+                imageName = foodItem.subLayerImageName;
             else
-                s = fooditementity.smallLayerImageName;
-        if (s == null)
+                imageName = foodItem.smallLayerImageName;
+        if (imageName == null)
             return "";
-        return s;
+        return imageName;
     }
 
     /**
@@ -1847,7 +1847,7 @@ public class BuildViewActivity extends CartViewActivity
      * active. The bread fades out and in while its layer is added (FoodSwapAnimationListener
      * phase 1, which then scrolls to cheese and meat).
      */
-    private void postItemUpdate(final OrderFoodItemEntity orderfooditementity)
+    private void postItemUpdate(final OrderFoodItemEntity orderFoodItem)
     {
         handler.post(new Runnable() {
 
@@ -1855,10 +1855,10 @@ public class BuildViewActivity extends CartViewActivity
             {
                 if (active)
                 {
-                    updateOrderItem(orderfooditementity, true);
+                    updateOrderItem(orderFoodItem, true);
                     Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_alpha_fade_out);
                     Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_alpha_fade_in);
-                    fadeOut.setAnimationListener(new FoodSwapAnimationListener(BuildViewActivity.this, (byte)1, fadeIn, orderfooditementity));
+                    fadeOut.setAnimationListener(new FoodSwapAnimationListener(BuildViewActivity.this, (byte)1, fadeIn, orderFoodItem));
                     fadeOut.setStartOffset(0L);
                     breadLayer.startAnimation(fadeOut);
                 }
@@ -1881,39 +1881,39 @@ public class BuildViewActivity extends CartViewActivity
      * match wins; for "veggie,extra" with veggie at 12 and extra at 7, it scrolls to 7. Returns
      * false when no displayed item matches.
      */
-    public final boolean scrollToCategory(String s)
+    public final boolean scrollToCategory(String category)
     {
-        String as[] = s.split(",");
-        String s1;
-        String s2;
-        if (as.length == 2)
+        String groups[] = category.split(",");
+        String firstGroup;
+        String secondGroup;
+        if (groups.length == 2)
         {
-            s2 = as[1];
-            s1 = as[0];
+            secondGroup = groups[1];
+            firstGroup = groups[0];
         } else
         {
-            s1 = s;
-            s2 = null;
+            firstGroup = category;
+            secondGroup = null;
         }
-        barButtons.highlightTag(s);
-        if (s.equals("meal"))
+        barButtons.highlightTag(category);
+        if (category.equals("meal"))
         {
             onOrderClick(null);
             return true;
         }
-        int i = findFirstIndexForGroup(s1);
-        if (s2 != null)
+        int index = findFirstIndexForGroup(firstGroup);
+        if (secondGroup != null)
         {
-            int k = findFirstIndexForGroup(s2);
-            if (k >= 0 && (i < 0 || k < i))
-                i = k;
+            int secondIndex = findFirstIndexForGroup(secondGroup);
+            if (secondIndex >= 0 && (index < 0 || secondIndex < index))
+                index = secondIndex;
         }
-        if (i >= 0)
+        if (index >= 0)
         {
             // The smooth scroll is followed by setSelection after 500 ms so the list ends on the
             // exact row.
-            foodListView.smoothScrollToPosition(i);
-            final int position = i;
+            foodListView.smoothScrollToPosition(index);
+            final int position = index;
             foodListView.postDelayed(new Runnable() {
 
                 public void run()
@@ -1930,10 +1930,10 @@ public class BuildViewActivity extends CartViewActivity
         }
     }
 
-    private int findFirstIndexForGroup(String s)
+    private int findFirstIndexForGroup(String group)
     {
         for (int i = 0; i < displayedItems.size(); i++)
-            if (displayedItems.get(i).foodItem.group.equals(s))
+            if (displayedItems.get(i).foodItem.group.equals(group))
                 return i;
 
         return -1;
@@ -1946,49 +1946,49 @@ public class BuildViewActivity extends CartViewActivity
      */
     private void restoreOrderLayers()
     {
-        OrderFoodItemEntity aorderfooditementity[] = new OrderFoodItemEntity[currentMenuItem2.orderFoodItems.size()];
-        currentMenuItem2.orderFoodItems.toArray(aorderfooditementity);
-        for (OrderFoodItemEntity orderfooditementity : aorderfooditementity)
+        OrderFoodItemEntity itemsCopy[] = new OrderFoodItemEntity[currentMenuItem2.orderFoodItems.size()];
+        currentMenuItem2.orderFoodItems.toArray(itemsCopy);
+        for (OrderFoodItemEntity orderFoodItem : itemsCopy)
         {
-            if (orderfooditementity.foodItem.group.equals("bread"))
-                breadLayer.addLayer(orderfooditementity, this, true);
+            if (orderFoodItem.foodItem.group.equals("bread"))
+                breadLayer.addLayer(orderFoodItem, this, true);
             else
-            if (orderfooditementity.foodItem.category2.equals("Dressing") && isPlatterBuild)
-                saladLayers.addSauceLayer(orderfooditementity.foodItem.saladLayerImageName);
+            if (orderFoodItem.foodItem.category2.equals("Dressing") && isPlatterBuild)
+                saladLayers.addSauceLayer(orderFoodItem.foodItem.saladLayerImageName);
             else
-            if (isToasted(orderfooditementity.foodItem))
+            if (isToasted(orderFoodItem.foodItem))
             {
                 // toastedBreadLayer exists only outside platter builds. A toasted item in a
                 // platter order would dereference null here.
-                toastedBreadLayer.addLayer(orderfooditementity, this, true);
+                toastedBreadLayer.addLayer(orderFoodItem, this, true);
                 toastedShown = true;
                 ((SingleItemView)breadLayer).toastBread = true;
                 ((MultiItemView)baseLayer).meltingEnabled = true;
                 ((SingleItemView)breadLayer).refreshImage();
                 ((MultiItemView)baseLayer).refreshCheese();
             } else
-            if (OrderHelper.isChopped(orderfooditementity.foodItem))
-                veggieLayer.addLayer(orderfooditementity, this, true);
+            if (OrderHelper.isChopped(orderFoodItem.foodItem))
+                veggieLayer.addLayer(orderFoodItem, this, true);
             else
-                baseLayer.addLayer(orderfooditementity, this, true);
+                baseLayer.addLayer(orderFoodItem, this, true);
         }
 
     }
 
-    private static OrderFoodItemEntity findOrderItem(List<OrderFoodItemEntity> list, FoodItemEntity fooditementity)
+    private static OrderFoodItemEntity findOrderItem(List<OrderFoodItemEntity> list, FoodItemEntity foodItem)
     {
-        for (OrderFoodItemEntity orderfooditementity : list)
+        for (OrderFoodItemEntity orderFoodItem : list)
         {
-            if (orderfooditementity.foodItem.key.equals(fooditementity.key))
-                return orderfooditementity;
+            if (orderFoodItem.foodItem.key.equals(foodItem.key))
+                return orderFoodItem;
         }
         return null;
     }
 
     private void addDefaultFoodItems()
     {
-        for (FoodItemEntity fooditementity : buildInfo.defaultFoodItems)
-            BuildMealHelper.addFoodItemByKey(currentMenuItem2, layerMap, fooditementity.key, quantityEditable);
+        for (FoodItemEntity foodItem : buildInfo.defaultFoodItems)
+            BuildMealHelper.addFoodItemByKey(currentMenuItem2, layerMap, foodItem.key, quantityEditable);
 
     }
 
@@ -1996,9 +1996,9 @@ public class BuildViewActivity extends CartViewActivity
      * flags must not be null, because it is dereferenced without a check. updateOrderItem tests
      * for null before calling this.
      */
-    static boolean isToasted(FoodItemEntity fooditementity)
+    static boolean isToasted(FoodItemEntity foodItem)
     {
-        return fooditementity.flags.contains("$Toasted") || fooditementity.displayName.equals("Toasted");
+        return foodItem.flags.contains("$Toasted") || foodItem.displayName.equals("Toasted");
     }
 
     /**
@@ -2025,17 +2025,17 @@ public class BuildViewActivity extends CartViewActivity
     final void navigateToCombo()
     {
         Logger.logVerbose("navigateToComboView");
-        ComboEntity comboentity = SessionManager.menu.combo;
-        OrderEntity orderentity = currentOrder;
+        ComboEntity combo = SessionManager.menu.combo;
+        OrderEntity order = currentOrder;
         Logger.logVerbose("navigateToComboView");
         if (SessionManager.mainMenu != null)
             DrinksViewActivity.initialCategory = SessionManager.mainMenu.scrollToCategory;
-        if (comboentity == null)
+        if (combo == null)
         {
             EntityService.getInstance();
-            comboentity = EntityService.getCombo(orderentity.store, "StandardSubCombo");
+            combo = EntityService.getCombo(order.store, "StandardSubCombo");
         }
-        DrinksViewActivity.comboEntity = comboentity;
+        DrinksViewActivity.comboEntity = combo;
         Intent intent = new Intent().setClass(getApplicationContext(), DrinksViewActivity.class);
         intent.putExtra("IsMakeAMeal", true);
         startActivityForResult(intent, 428234674);
@@ -2064,10 +2064,10 @@ public class BuildViewActivity extends CartViewActivity
                     }
                 }
 );
-                String as[] = {
+                String ingredientFrames[] = {
                     "chpd_salad_ingredients_v1.png"
                 };
-                baseLayer.setLayerNames(as, 700);
+                baseLayer.setLayerNames(ingredientFrames, 700);
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cupCoverLayer, "alpha", new float[] {
                     0.0F, 1.0F
                 });
@@ -2112,14 +2112,14 @@ public class BuildViewActivity extends CartViewActivity
             float offsets[] = new float[11];
             offsets[0] = 0.0F;
             offsets[1] = 0.0F;
-            float f3 = -offset;
-            offsets[2] = f3;
-            offsets[3] = f3;
+            float negativeOffset = -offset;
+            offsets[2] = negativeOffset;
+            offsets[3] = negativeOffset;
             offsets[4] = 0.0F;
             offsets[6] = offsets[5] = offset;
             offsets[7] = 0.0F;
-            offsets[8] = f3;
-            offsets[9] = f3;
+            offsets[8] = negativeOffset;
+            offsets[9] = negativeOffset;
             offsets[10] = 0.0F;
             ObjectAnimator translation = ObjectAnimator.ofFloat(veggieLayer, "translationX", offsets);
             translation.setDuration(5000L);
@@ -2134,11 +2134,11 @@ public class BuildViewActivity extends CartViewActivity
 
                         public void run()
                         {
-                            String as[] = {
+                            String saladFrames[] = {
                                 "chopped_salad6.png", "chopped_salad7.png", "chopped_salad8.png", "chopped_salad6.png", "chopped_salad9.png", "chopped_salad10.png", "chopped_salad8.png", "chopped_salad6.png", "chopped_salad9.png", "chopped_salad10.png",
                                 "chopped_salad6.png"
                             };
-                            veggieLayer.setLayerNames(as, 380);
+                            veggieLayer.setLayerNames(saladFrames, 380);
                             AnimatorProxy.wrap(veggieLayer).setPivotX(veggieLayer.getMeasuredWidth() * 1.1F);
                             AnimatorProxy.wrap(veggieLayer).setPivotY((3 * veggieLayer.getMeasuredHeight()) / 4F);
                         }
@@ -2237,10 +2237,10 @@ public class BuildViewActivity extends CartViewActivity
             }
 );
             baseFade.start();
-            String as[] = {
+            String bowlFrames[] = {
                 "bowl_salad_v1.png", getBaseImage()
             };
-            breadLayer.setLayerNames(as, 2000);
+            breadLayer.setLayerNames(bowlFrames, 2000);
             breadLayer.setCallback(new AnimationCallback<Integer>() {
 
                 public void call(Integer frame)
@@ -2257,10 +2257,10 @@ public class BuildViewActivity extends CartViewActivity
     final List<FoodItemEntity> getBreadItems()
     {
         List<FoodItemEntity> list = new ArrayList<>();
-        for (FoodItemEntity fooditementity : foodItems)
+        for (FoodItemEntity foodItem : foodItems)
         {
-            if (fooditementity.group.equalsIgnoreCase("bread"))
-                list.add(fooditementity);
+            if (foodItem.group.equalsIgnoreCase("bread"))
+                list.add(foodItem);
         }
         return list;
     }
@@ -2269,7 +2269,7 @@ public class BuildViewActivity extends CartViewActivity
      * Any list tap during the salad animation aborts it and finishes the build instead of changing
      * the item.
      */
-    final void onFoodItemClicked(View view, int i)
+    final void onFoodItemClicked(View view, int position)
     {
         if (saladBuilding)
         {
@@ -2277,7 +2277,7 @@ public class BuildViewActivity extends CartViewActivity
             return;
         }
         FoodRowHolder holder = (FoodRowHolder)view.getTag();
-        final OrderFoodItemEntity entity = displayedItems.get(i);
+        final OrderFoodItemEntity entity = displayedItems.get(position);
         if (entity != null && entity.foodItem != null)
         {
             ImageView quantityImage = holder.quantityImage;
@@ -2296,7 +2296,7 @@ public class BuildViewActivity extends CartViewActivity
             {
                 toastedBreadLayer.addLayer(entity, this, true);
                 entity.quantity = entity.quantity == 0 ? 1 : 0;
-                String s1 = getLayerImageName(entity.foodItem);
+                String toasterFrame1 = getLayerImageName(entity.foodItem);
                 Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_veggie_layer_translate_up);
                 Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.build_veggie_layer_translate_down);
                 slideDown.setStartOffset(400L);
@@ -2305,23 +2305,23 @@ public class BuildViewActivity extends CartViewActivity
                 // Frames come from replacing "_1" in the layer name. For example, "x_1.png" gives
                 // "x_2.png" and "x_3.png", played as 1, 2, 3, 3, 2, 1. Every "_1" in the name is
                 // replaced.
-                String s2 = s1.replace("_1", "_2");
-                String s3 = s1.replace("_1", "_3");
+                String toasterFrame2 = toasterFrame1.replace("_1", "_2");
+                String toasterFrame3 = toasterFrame1.replace("_1", "_3");
                 final String toasterFrames[] = {
-                    s1, s2, s3, s3, s2, s1
+                    toasterFrame1, toasterFrame2, toasterFrame3, toasterFrame3, toasterFrame2, toasterFrame1
                 };
-                String s4 = getLayerImageName(selectedBread);
+                String breadImage = getLayerImageName(selectedBread);
                 // The bread frame swaps "_open" for "_toasted_layer_1", so "name_open.png" becomes
                 // "name_toasted_layer_1.png", then _2 and _3. selectedBread must be set, or
                 // getLayerImageName returns "".
-                String s5 = s4.replace("_open", "_toasted_layer_1");
+                String toastedBreadImage = breadImage.replace("_open", "_toasted_layer_1");
                 final String breadFrames[] = {
-                    s4, s5, s5.replace("_1", "_2"), s5.replace("_1", "_3")
+                    breadImage, toastedBreadImage, toastedBreadImage.replace("_1", "_2"), toastedBreadImage.replace("_1", "_3")
                 };
-                String s6 = "steam_effect_layer_1.png".replace("_1", "_2");
-                String s7 = "steam_effect_layer_1.png".replace("_1", "_3");
+                String steamFrame2 = "steam_effect_layer_1.png".replace("_1", "_2");
+                String steamFrame3 = "steam_effect_layer_1.png".replace("_1", "_3");
                 final String steamFrames[] = {
-                    "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "steam_effect_layer_1.png", s6, s7, s7, "clear1.png"
+                    "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "clear1.png", "steam_effect_layer_1.png", steamFrame2, steamFrame3, steamFrame3, "clear1.png"
                 };
                 if (toastedShown)
                 {
@@ -2358,27 +2358,27 @@ public class BuildViewActivity extends CartViewActivity
                         {
                             if (cheeseOrderItem != null)
                             {
-                                String s8 = "";
-                                String s9 = getLayerImageName(cheeseOrderItem.foodItem);
+                                String meltedCheeseImage = "";
+                                String cheeseImage = getLayerImageName(cheeseOrderItem.foodItem);
                                 // %d takes the cheese quantity, e.g. "a_%d_sub_layer_1.png" with
                                 // quantity 2 gives "a_2_sub_layer_1.png".
-                                if (s9.contains("%d"))
-                                    s9 = String.format(s9, new Object[] {
+                                if (cheeseImage.contains("%d"))
+                                    cheeseImage = String.format(cheeseImage, new Object[] {
                                         Integer.valueOf(cheeseOrderItem.quantity)
                                     });
                                 // Use the melted variant of the cheese layer as the second image
-                                if (s9.contains(","))
+                                if (cheeseImage.contains(","))
                                 {
-                                    s9 = s9.substring(0, s9.indexOf(","));
-                                    s8 = s9.replace("_sub_layer_1", "_melted_sub_layer_1");
+                                    cheeseImage = cheeseImage.substring(0, cheeseImage.indexOf(","));
+                                    meltedCheeseImage = cheeseImage.replace("_sub_layer_1", "_melted_sub_layer_1");
                                 } else
                                 {
-                                    s8 = s9.replace("_sub_layer_1", "_melted_sub_layer_1");
+                                    meltedCheeseImage = cheeseImage.replace("_sub_layer_1", "_melted_sub_layer_1");
                                 }
-                                String as[] = {
-                                    s9, s8
+                                String cheeseImages[] = {
+                                    cheeseImage, meltedCheeseImage
                                 };
-                                ((MultiItemView)baseLayer).setLayerImages(as);
+                                ((MultiItemView)baseLayer).setLayerImages(cheeseImages);
                             }
                             breadLayer.setLayerNames(breadFrames, 300);
                             toastedBreadLayer.setLayerNames(steamFrames, 300);
@@ -2485,19 +2485,19 @@ public class BuildViewActivity extends CartViewActivity
                         // When the bread changes, every other bread with a quantity is removed
                         // from the order and zeroed. The new one is added if it is not already
                         // there.
-                        for (OrderFoodItemEntity orderfooditementity : displayedItems)
+                        for (OrderFoodItemEntity orderFoodItem : displayedItems)
                         {
-                            if (orderfooditementity.foodItem.category2 != null && orderfooditementity.foodItem.displayName != null)
+                            if (orderFoodItem.foodItem.category2 != null && orderFoodItem.foodItem.displayName != null)
                             {
-                                if (orderfooditementity.foodItem.category2.trim().equals("Breads") && !orderfooditementity.foodItem.displayName.trim().equals(selectedBreadName) && orderfooditementity.quantity > 0)
+                                if (orderFoodItem.foodItem.category2.trim().equals("Breads") && !orderFoodItem.foodItem.displayName.trim().equals(selectedBreadName) && orderFoodItem.quantity > 0)
                                 {
-                                    removeOrderItem(orderfooditementity);
-                                    orderfooditementity.quantity = 0;
+                                    removeOrderItem(orderFoodItem);
+                                    orderFoodItem.quantity = 0;
                                     foodListView.invalidate();
                                     foodAdapter.notifyDataSetChanged();
                                     continue;
                                 }
-                                if (orderfooditementity.foodItem.displayName.trim().equals(selectedBreadName) && !currentMenuItem2.orderFoodItems.contains(entity))
+                                if (orderFoodItem.foodItem.displayName.trim().equals(selectedBreadName) && !currentMenuItem2.orderFoodItems.contains(entity))
                                     currentMenuItem2.orderFoodItems.add(entity);
                             }
                         }
@@ -2514,12 +2514,12 @@ public class BuildViewActivity extends CartViewActivity
             // has a quantity.
             if (entity.foodItem.groupStyle.equals("radio"))
             {
-                for (OrderFoodItemEntity orderfooditementity : displayedItems)
+                for (OrderFoodItemEntity orderFoodItem : displayedItems)
                 {
-                    if (entity.foodItem != orderfooditementity.foodItem && entity.foodItem.group.equals(orderfooditementity.foodItem.group) && orderfooditementity.quantity > 0)
+                    if (entity.foodItem != orderFoodItem.foodItem && entity.foodItem.group.equals(orderFoodItem.foodItem.group) && orderFoodItem.quantity > 0)
                     {
-                        orderfooditementity.quantity = 0;
-                        removeOrderItem(orderfooditementity);
+                        orderFoodItem.quantity = 0;
+                        removeOrderItem(orderFoodItem);
                     }
                 }
             }
@@ -2533,30 +2533,30 @@ public class BuildViewActivity extends CartViewActivity
      * Each audio clip plays at most once per menu item. The audio tag is appended to the item's
      * flags and checked before playing. Salads never play audio.
      */
-    final void playIngredientAudio(FoodItemEntity fooditementity)
+    final void playIngredientAudio(FoodItemEntity foodItem)
     {
-        if (LegacySettings.isSoundsEnabled() && currentMenuItem2 != null && fooditementity.flags != null && !OrderHelper.isSaladItem(currentMenuItem2) && currentMenuItem2.menuItem.flags != null)
+        if (LegacySettings.isSoundsEnabled() && currentMenuItem2 != null && foodItem.flags != null && !OrderHelper.isSaladItem(currentMenuItem2) && currentMenuItem2.menuItem.flags != null)
         {
-            String s1;
+            String audioTag;
             if (currentMenuItem2.menuItem.flags.contains("$AudioSubBaconOrAvocado"))
             {
-                s1 = "$AudioSubBaconOrAvocado";
+                audioTag = "$AudioSubBaconOrAvocado";
             } else
             {
                 if (!currentMenuItem2.menuItem.flags.contains("$AudioSubAvocado"))
                     return;
-                s1 = "$AudioSubAvocado";
+                audioTag = "$AudioSubAvocado";
             }
-            if (currentMenuItem2.flags == null || !currentMenuItem2.flags.contains(s1))
+            if (currentMenuItem2.flags == null || !currentMenuItem2.flags.contains(audioTag))
             {
-                if (fooditementity.flags.contains("$Bacon"))
+                if (foodItem.flags.contains("$Bacon"))
                 {
                     if (audioChoice && LegacySettings.isSoundsEnabled())
                     {
                         Logger.logVerbose("playing bacon audio");
                         OrderMenuItemEntity menuItem = currentMenuItem2;
                         Utilities.getInstance();
-                        menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, s1);
+                        menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, audioTag);
                         OrderMenuItemEntity menuItem1 = currentMenuItem2;
                         Utilities.getInstance();
                         menuItem1.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, "$AudioBaconPlayed");
@@ -2565,12 +2565,12 @@ public class BuildViewActivity extends CartViewActivity
                         return;
                     }
                 } else
-                if (fooditementity.flags.contains("$Avocado") && !audioChoice && LegacySettings.isSoundsEnabled())
+                if (foodItem.flags.contains("$Avocado") && !audioChoice && LegacySettings.isSoundsEnabled())
                 {
                     Logger.logVerbose("playing avocado audio");
                     OrderMenuItemEntity menuItem = currentMenuItem2;
                     Utilities.getInstance();
-                    menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, s1);
+                    menuItem.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, audioTag);
                     OrderMenuItemEntity menuItem1 = currentMenuItem2;
                     Utilities.getInstance();
                     menuItem1.flags = Utilities.concatIfNotNull(currentMenuItem2.flags, "$AudioAvocadoPlayed");
