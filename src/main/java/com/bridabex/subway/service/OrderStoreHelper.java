@@ -90,7 +90,7 @@ public final class OrderStoreHelper
      * When the store has no SIC yet, it is fetched first and callback2 receives the fetch failure.
      * Otherwise the order is applied and the callback runs synchronously on the caller's thread.
      */
-    public static void switchOrderToStore(final OrderEntity orderentity, final StoreEntity entity, final Handler.Callback callback, Handler.Callback callback2)
+    public static void switchOrderToStore(final OrderEntity order, final StoreEntity entity, final Handler.Callback callback, Handler.Callback callback2)
     {
         if(entity.storeItemCollectionEntity == null)
             currentSicService().fetchStore(entity, new android.os.Handler.Callback() {
@@ -98,7 +98,7 @@ public final class OrderStoreHelper
                 @Override
                 public boolean handleMessage(Message message)
                 {
-                    applyOrderToStore(orderentity, entity);
+                    applyOrderToStore(order, entity);
                     if(callback != null)
                         callback.handleMessage(null);
                     return false;
@@ -106,7 +106,7 @@ public final class OrderStoreHelper
             }, callback2);
         else
         {
-            applyOrderToStore(orderentity, entity);
+            applyOrderToStore(order, entity);
             callback.handleMessage(null);
         }
     }
@@ -115,37 +115,37 @@ public final class OrderStoreHelper
      * The order is validated against the target store before it is written, so the stored order
      * matches the new SIC.
      */
-    private static void applyOrderToStore(OrderEntity orderentity, StoreEntity storeentity)
+    private static void applyOrderToStore(OrderEntity order, StoreEntity targetStore)
     {
-        if(storeentity.storeItemCollectionEntity == null)
+        if(targetStore.storeItemCollectionEntity == null)
             throw new RuntimeException("When switching an order to a store, the targetStore must have a SIC assigned first!");
-        (new OrderValidator()).validateOrder(orderentity, storeentity);
-        (new OrderEntityDao()).update(orderentity);
+        (new OrderValidator()).validateOrder(order, targetStore);
+        (new OrderEntityDao()).update(order);
     }
 
-    private static void applyOrderItemToStore(OrderItemEntity orderitementity, StoreEntity storeentity)
+    private static void applyOrderItemToStore(OrderItemEntity orderItem, StoreEntity targetStore)
     {
-        if(storeentity.storeItemCollectionEntity == null)
+        if(targetStore.storeItemCollectionEntity == null)
             throw new RuntimeException("When switching an orderItem to a store, the targetStore must have a SIC assigned first!");
-        (new OrderValidator()).validateOrderItemForStore(orderitementity, storeentity);
-        (new OrderItemDAO()).update(orderitementity);
+        (new OrderValidator()).validateOrderItemForStore(orderItem, targetStore);
+        (new OrderItemDAO()).update(orderItem);
     }
 
     /**
      * Same flow as switchOrderToStore, but for one item. On the fetch path the fetch message is
      * passed on to the callback.
      */
-    public static void switchOrderItemToStore(final OrderItemEntity entity, final StoreEntity entity1, final Handler.Callback callback, Handler.Callback callback2)
+    public static void switchOrderItemToStore(final OrderItemEntity orderItem, final StoreEntity targetStore, final Handler.Callback callback, Handler.Callback callback2)
     {
         Utilities.getInstance();
         Utilities.leaveBreadcrumbSimple("EntityHelper", "switchOrderItem");
-        if(entity1.storeItemCollectionEntity == null)
-            currentSicService().fetchStore(entity1, new android.os.Handler.Callback() {
+        if(targetStore.storeItemCollectionEntity == null)
+            currentSicService().fetchStore(targetStore, new android.os.Handler.Callback() {
 
                 @Override
                 public boolean handleMessage(Message message)
                 {
-                    applyOrderItemToStore(entity, entity1);
+                    applyOrderItemToStore(orderItem, targetStore);
                     if(callback != null)
                         callback.handleMessage(message);
                     return false;
@@ -153,7 +153,7 @@ public final class OrderStoreHelper
             }, callback2);
         else
         {
-            applyOrderItemToStore(entity, entity1);
+            applyOrderItemToStore(orderItem, targetStore);
             callback.handleMessage(null);
         }
     }
@@ -173,14 +173,14 @@ public final class OrderStoreHelper
      * store.key must be non-null. "Default" is the same key used in resolveCurrentStore and
      * loadStoreByKey.
      */
-    public static boolean isDefaultStore(StoreEntity storeentity)
+    public static boolean isDefaultStore(StoreEntity store)
     {
-        return storeentity.key.equals("Default");
+        return store.key.equals("Default");
     }
 
-    public static void setCurrentStore(StoreEntity storeentity)
+    public static void setCurrentStore(StoreEntity store)
     {
-        SessionManager.getSettings().store = storeentity;
+        SessionManager.getSettings().store = store;
         SettingsDao settingsdao = new SettingsDao();
         settingsdao.update(SessionManager.getSettings());
     }
@@ -193,22 +193,22 @@ public final class OrderStoreHelper
     public static void loadCurrentSettingsAndStore()
     {
         SettingsStore settingsstore = SettingsStore.getInstance();
-        boolean flag;
+        boolean restored;
         if(!settingsstore.isKioskMode() && settingsstore.isUserServerConnection() && ReachabilityManager.isReachable())
             try
             {
                 restoreCurrentState();
-                flag = true;
+                restored = true;
             }
             catch(Exception exception)
             {
-                flag = false;
+                restored = false;
                 Logger.logError((new StringBuilder()).append("Error calling EntityHelper.loadCurrentSettingsAndStore Method params: ").append(Arrays.toString(new Object[0])).toString(), exception);
             }
         else
-            flag = false;
+            restored = false;
         // Fall back to a plain local restore when the first attempt was skipped or failed
-        if(!flag)
+        if(!restored)
             restoreCurrentState();
         // With no current order the whole session is cleared. With an empty order,
         // currentOrderItem keeps its previous value.
@@ -225,29 +225,29 @@ public final class OrderStoreHelper
      */
     private static void restoreCurrentState()
     {
-        OrderEntity orderentity;
-        StoreEntity storeentity;
+        OrderEntity order;
+        StoreEntity store;
         EntityService.getInstance();
         SessionManager.setSettings(EntityService.getSettings());
         EntityService.getInstance();
-        orderentity = EntityService.getCurrentOrder();
-        storeentity = null;
-        if(orderentity != null && orderentity.orderItems.size() > 0)
+        order = EntityService.getCurrentOrder();
+        store = null;
+        if(order != null && order.orderItems.size() > 0)
         {
-            storeentity = orderentity.store;
-            if(storeentity != null)
-                Logger.logVerbose(String.format("Current order is not empty. Current store: key=%s, name=%s", storeentity.key, storeentity.name));
+            store = order.store;
+            if(store != null)
+                Logger.logVerbose(String.format("Current order is not empty. Current store: key=%s, name=%s", store.key, store.name));
         }
-        if(storeentity == null)
-            storeentity = resolveCurrentStore();
-        Logger.logVerbose(String.format("Current store: key=%s, name=%s", storeentity.key, storeentity.name));
-        SessionManager.setCurrentStore(storeentity);
+        if(store == null)
+            store = resolveCurrentStore();
+        Logger.logVerbose(String.format("Current store: key=%s, name=%s", store.key, store.name));
+        SessionManager.setCurrentStore(store);
         // This is an identity comparison, so a different StoreEntity instance with the same key
         // still triggers the reassignment and the write.
-        if(orderentity != null && orderentity.store != storeentity) {
+        if(order != null && order.store != store) {
             Logger.logVerbose("Altering store of current order to new current store.");
-            orderentity.store = storeentity;
-            (new OrderEntityDao()).update(orderentity);
+            order.store = store;
+            (new OrderEntityDao()).update(order);
         }
         EntityService.getInstance();
         if(SessionManager.getLatestOrder() != null)
@@ -277,62 +277,62 @@ public final class OrderStoreHelper
      */
     public static StoreEntity resolveCurrentStore()
     {
-        StoreEntity storeentity;
-        String s = SettingsStore.getInstance().getSingleStoreKey();
-        if(s != null)
+        StoreEntity store;
+        String singleStoreKey = SettingsStore.getInstance().getSingleStoreKey();
+        if(singleStoreKey != null)
         {
             EntityService.getInstance();
-            storeentity = EntityService.getStore(s);
-            if(storeentity != null)
-                return storeentity;
+            store = EntityService.getStore(singleStoreKey);
+            if(store != null)
+                return store;
             EntityService.getInstance();
             return EntityService.getStore("Default");
         }
-        storeentity = null;
+        store = null;
         // A latest order kept in the session is used as is, even with a null or "Default" store.
         // Only the order read through EntityService has those filtered out.
         if(LegacySettings.getStoreSourceForNewOrder() == 1){
             if(SessionManager.getLatestOrder() != null){
-                storeentity = SessionManager.getLatestOrder().store;
+                store = SessionManager.getLatestOrder().store;
             }else{
                 EntityService.getInstance();
-                OrderEntity orderentity = EntityService.getLatestOrder();
-                if(orderentity != null && orderentity.store != null && !orderentity.store.key.equals("Default"))
+                OrderEntity latestOrder = EntityService.getLatestOrder();
+                if(latestOrder != null && latestOrder.store != null && !latestOrder.store.key.equals("Default"))
                 {
-                    storeentity = orderentity.store;
+                    store = latestOrder.store;
                 }
             }
         }
-        if(storeentity == null)
+        if(store == null)
         {
-            SettingsEntity settingsentity = SessionManager.getSettings();
-            storeentity = settingsentity.store;
-            Logger.logVerbose(String.format("customerSettings.store: %s", storeentity));
+            SettingsEntity settings = SessionManager.getSettings();
+            store = settings.store;
+            Logger.logVerbose(String.format("customerSettings.store: %s", store));
             // A store without a SIC counts as unusable here, which sends it to the fallbacks
             // below.
-            if(storeentity == null || storeentity.storeItemCollectionEntity == null)
+            if(store == null || store.storeItemCollectionEntity == null)
             {
                 EntityService.getInstance();
-                storeentity = EntityService.getStore("Default");
-                if(storeentity == null || storeentity.storeItemCollectionEntity == null)
+                store = EntityService.getStore("Default");
+                if(store == null || store.storeItemCollectionEntity == null)
                 {
                     // No usable store yet: fall back to the store bundled with the app
                     JSONObject jsonobject = JsonHelper.loadJsonFromAssets("DefaultStore.txt");
                     EntityService.getInstance();
-                    storeentity = EntityService.loadStore(jsonobject, false);
+                    store = EntityService.loadStore(jsonobject, false);
                     if(SettingsStore.getInstance().isMlSicMode())
                     {
                         // Single-slot array passed to buildSICFromLevels alongside the store; it
                         // is logged when the build returns null.
-                        Object aobj1[] = new Object[1];
-                        aobj1[0] = null;
-                        if(MultiLevelSICManager.getInstance().buildSICFromLevels(storeentity, aobj1) != null)
+                        Object errors[] = new Object[1];
+                        errors[0] = null;
+                        if(MultiLevelSICManager.getInstance().buildSICFromLevels(store, errors) != null)
                         {
                             ListenerRegistry.getInstance();
                             ListenerRegistry.notifyListeners("$SpecialCountNotification");
                         } else
                         {
-                            Logger.logError("loadEmbeddedDefaultStoreAndSIC: error=%s", String.valueOf(aobj1[0]));
+                            Logger.logError("loadEmbeddedDefaultStoreAndSIC: error=%s", String.valueOf(errors[0]));
                             showServerError("Unable to retreive updated Subway Menu.");
                         }
                     }
@@ -341,10 +341,10 @@ public final class OrderStoreHelper
                         // Only the first key in storeItemCollectionKeys is loaded. On a
                         // JSONException the error is logged and the store is still returned and
                         // saved.
-                        String s1 = jsonobject.optJSONArray("storeItemCollectionKeys").optString(0);
+                        String sicKey = jsonobject.optJSONArray("storeItemCollectionKeys").optString(0);
                         try
                         {
-                            EntityService.getInstance().loadStoreItemCollectionFromResource(s1, storeentity);
+                            EntityService.getInstance().loadStoreItemCollectionFromResource(sicKey, store);
                         }
                         catch(JSONException jsonexception)
                         {
@@ -354,13 +354,13 @@ public final class OrderStoreHelper
                 }
                 // Whichever fallback store was chosen is written to the settings and persisted, so
                 // the next lookup finds it there.
-                settingsentity.store = storeentity;
+                settings.store = store;
                 SettingsDao settingsdao = new SettingsDao();
-                settingsdao.update(settingsentity);
-                SessionManager.setSettings(settingsentity);
+                settingsdao.update(settings);
+                SessionManager.setSettings(settings);
             }
         }
-        return storeentity;
+        return store;
     }
 
     public static void reportStoreMenuUnavailable()
@@ -368,9 +368,9 @@ public final class OrderStoreHelper
         showServerError(Localizer.translate("We are unable to retrieve the store menu to switch to the selected store.", "We are unable to retrieve the store menu to switch to the selected store."));
     }
 
-    private static void showServerError(String s)
+    private static void showServerError(String message)
     {
-        Utilities.getInstance().showAlertOnCurrentActivity(Localizer.translate("Subway Server Problem", "Subway Server Problem"), s);
+        Utilities.getInstance().showAlertOnCurrentActivity(Localizer.translate("Subway Server Problem", "Subway Server Problem"), message);
     }
 
     /**
@@ -379,12 +379,12 @@ public final class OrderStoreHelper
      */
     public static void refreshStoreData(final StoreEntity entity, final Handler.Callback callback)
     {
-        boolean flag;
+        boolean loadExceptions;
         if(!SettingsStore.getInstance().isMlSicMode())
-            flag = true;
+            loadExceptions = true;
         else
-            flag = false;
-        RestServiceClient.storeByKeyAsync(entity.key, flag, new Handler() {
+            loadExceptions = false;
+        RestServiceClient.storeByKeyAsync(entity.key, loadExceptions, new Handler() {
 
             @Override
             public void handleMessage(Message message)
@@ -405,13 +405,13 @@ public final class OrderStoreHelper
      * thread that has one. On success, message.obj is replaced by the loaded StoreEntity before
      * the callback runs. On failure, callback2 gets the message unchanged.
      */
-    public static void loadStoreByKey(String s, final Handler.Callback callback, final Handler.Callback callback2)
+    public static void loadStoreByKey(String storeKey, final Handler.Callback callback, final Handler.Callback callback2)
     {
-        boolean flag;
+        boolean loadExceptions;
         if(!SettingsStore.getInstance().isMlSicMode())
-            flag = true;
+            loadExceptions = true;
         else
-            flag = false;
+            loadExceptions = false;
         Handler handler = new Handler() {
 
             @Override
@@ -420,10 +420,10 @@ public final class OrderStoreHelper
                 if(message.obj != null)
                 {
                     EntityService.getInstance();
-                    StoreEntity storeentity = EntityService.loadStore((JSONObject)message.obj, false);
+                    StoreEntity store = EntityService.loadStore((JSONObject)message.obj, false);
                     if(callback != null)
                     {
-                        message.obj = storeentity;
+                        message.obj = store;
                         callback.handleMessage(message);
                     }
                 } else
@@ -435,12 +435,12 @@ public final class OrderStoreHelper
         };
         // The "Default" store goes through DefaultStoreThread instead of storeByKeyAsync, so the
         // mode flag is not used for it.
-        if(s.equals("Default"))
+        if(storeKey.equals("Default"))
         {
             new DefaultStoreThread(handler).start();
         } else
         {
-            RestServiceClient.storeByKeyAsync(s, flag, handler);
+            RestServiceClient.storeByKeyAsync(storeKey, loadExceptions, handler);
         }
     }
 
@@ -469,35 +469,35 @@ public final class OrderStoreHelper
             }).start();
     }
 
-    public static String serializeOrderForView(OrderEntity orderentity, String s)
+    public static String serializeOrderForView(OrderEntity order, String currentView)
     {
-        return serializeOrder2(orderentity, s);
+        return serializeOrder2(order, currentView);
     }
 
     /**
      * Output is indented by 4 spaces. Returns null when conversion fails.
      */
-    private static String serializeOrder2(OrderEntity orderentity, String s)
+    private static String serializeOrder2(OrderEntity order, String currentView)
     {
         Logger.logVerbose("serializeOrder");
-        String s1;
+        String json;
         try
         {
-            s1 = convertOrder(orderentity, s).toString(4);
+            json = convertOrder(order, currentView).toString(4);
         }
         catch(JSONException jsonexception)
         {
             Logger.logError((new StringBuilder()).append("Error calling EntityHelper.serializeOrder Method params: ").append(Arrays.toString(new Object[] {
-                orderentity
+                order
             })).toString(), jsonexception);
             return null;
         }
-        return s1;
+        return json;
     }
 
-    public static JSONObject convertOrder(OrderEntity orderentity) throws JSONException
+    public static JSONObject convertOrder(OrderEntity order) throws JSONException
     {
-        return convertOrder(orderentity, (String)null);
+        return convertOrder(order, (String)null);
     }
 
     /**
@@ -506,48 +506,48 @@ public final class OrderStoreHelper
      * timestamps and pickupDeliveryTime when they are missing. Callers see those values
      * afterwards.
      */
-    public static JSONObject convertOrder(OrderEntity orderentity, String currentView) throws JSONException
+    public static JSONObject convertOrder(OrderEntity order, String currentView) throws JSONException
     {
         Logger.logVerbose("EntityHelper.convertOrderToDictionary start");
         JSONObject jsonobject = new JSONObject();
-        if(orderentity.store == null)
+        if(order.store == null)
             return jsonobject;
-        if(orderentity.store.dataModifiedTime != null)
-            jsonobject.put("storeDataModifiedTime", DateUtils.formatIso8601(orderentity.store.dataModifiedTime));
-        if(orderentity.store.updatedOn != null)
-            jsonobject.put("storeUpdatedOn", DateUtils.formatIso8601(orderentity.store.updatedOn));
-        if(orderentity.store.storeItemCollectionEntity != null)
+        if(order.store.dataModifiedTime != null)
+            jsonobject.put("storeDataModifiedTime", DateUtils.formatIso8601(order.store.dataModifiedTime));
+        if(order.store.updatedOn != null)
+            jsonobject.put("storeUpdatedOn", DateUtils.formatIso8601(order.store.updatedOn));
+        if(order.store.storeItemCollectionEntity != null)
         {
-            if(orderentity.store.storeItemCollectionEntity.modificationTime != null)
-                jsonobject.put("sicModificationTime", DateUtils.formatIso8601(orderentity.store.storeItemCollectionEntity.modificationTime));
-            if(orderentity.store.storeItemCollectionEntity.updatedOn != null)
-                jsonobject.put("sicUpdatedOn", DateUtils.formatIso8601(orderentity.store.storeItemCollectionEntity.updatedOn));
+            if(order.store.storeItemCollectionEntity.modificationTime != null)
+                jsonobject.put("sicModificationTime", DateUtils.formatIso8601(order.store.storeItemCollectionEntity.modificationTime));
+            if(order.store.storeItemCollectionEntity.updatedOn != null)
+                jsonobject.put("sicUpdatedOn", DateUtils.formatIso8601(order.store.storeItemCollectionEntity.updatedOn));
         }
-        if(orderentity.confirmationNumber == null)
-            orderentity.confirmationNumber = "";
+        if(order.confirmationNumber == null)
+            order.confirmationNumber = "";
         // "CURRENT" is replaced like a null key, so a serialized order never carries that
         // placeholder as its key.
-        if(orderentity.key == null || orderentity.key.equals("CURRENT"))
+        if(order.key == null || order.key.equals("CURRENT"))
         {
             Utilities.getInstance();
-            orderentity.key = Utilities.generateUuid();
+            order.key = Utilities.generateUuid();
         }
-        if(orderentity.status == null)
-            orderentity.status = "CHECKOUT";
-        if(orderentity.coupons != null && !orderentity.coupons.equals(""))
+        if(order.status == null)
+            order.status = "CHECKOUT";
+        if(order.coupons != null && !order.coupons.equals(""))
         {
             JSONArray couponarray = new JSONArray();
             // Coupons are comma-separated and not trimmed. For example "A1, B2," becomes ["A1","
             // B2"], because split drops trailing empty strings.
-            String as[] = orderentity.coupons.split(",");
+            String as[] = order.coupons.split(",");
             for(String coupon : as)
                 couponarray.put(coupon);
             Logger.logVerbose(String.format("coupons: %s", couponarray.toString()));
             jsonobject.put("coupons", couponarray);
         }
-        jsonobject.put("key", orderentity.key);
-        jsonobject.put("status", orderentity.status);
-        jsonobject.put("store", orderentity.store.key);
+        jsonobject.put("key", order.key);
+        jsonobject.put("status", order.status);
+        jsonobject.put("store", order.store.key);
         String systemVersion = Build.VERSION.RELEASE;
         Utilities.getInstance();
         String appVersion = Utilities.getVersionName(SubwayApplication.getAppContext());
@@ -558,49 +558,49 @@ public final class OrderStoreHelper
         jsonobject.put("appBuild", appBuild);
         if(currentView != null)
             jsonobject.put("currentView", currentView);
-        if(!orderentity.confirmationNumber.trim().equals(""))
-            jsonobject.put("confirmationNumber", orderentity.confirmationNumber);
-        if(orderentity.startTime == null)
+        if(!order.confirmationNumber.trim().equals(""))
+            jsonobject.put("confirmationNumber", order.confirmationNumber);
+        if(order.startTime == null)
         {
             Logger.logError("order.startTime missing");
-            orderentity.startTime = new Date();
+            order.startTime = new Date();
         }
-        if(orderentity.submitTime == null)
+        if(order.submitTime == null)
         {
             Logger.logError("order.submitTime missing");
-            orderentity.submitTime = new Date();
+            order.submitTime = new Date();
         }
-        if(orderentity.completeTime == null)
+        if(order.completeTime == null)
         {
             Logger.logError("order.completeTime missing");
-            orderentity.completeTime = new Date();
+            order.completeTime = new Date();
         }
-        if(orderentity.startTime != null)
-            jsonobject.put("startTime", DateUtils.formatIso8601(orderentity.startTime));
-        if(orderentity.submitTime != null)
-            jsonobject.put("submitTime", DateUtils.formatIso8601(orderentity.submitTime));
-        if(orderentity.completeTime != null)
-            jsonobject.put("completeTime", DateUtils.formatIso8601(orderentity.completeTime));
+        if(order.startTime != null)
+            jsonobject.put("startTime", DateUtils.formatIso8601(order.startTime));
+        if(order.submitTime != null)
+            jsonobject.put("submitTime", DateUtils.formatIso8601(order.submitTime));
+        if(order.completeTime != null)
+            jsonobject.put("completeTime", DateUtils.formatIso8601(order.completeTime));
         // Amounts are sent as strings, while totalCalories stays a number. A zero sales tax or tip
         // is sent as "0" instead of "0.0".
-        jsonobject.put("totalPrice", "" + orderentity.totalPrice);
-        jsonobject.put("deliveryCharge", String.valueOf(orderentity.deliveryCharge));
-        jsonobject.put("discountTotal", String.valueOf(orderentity.discountTotal));
-        jsonobject.put("salesTax", orderentity.salesTax == 0.0 ? "0" : "" + orderentity.salesTax);
-        jsonobject.put("grandTotal", "" + orderentity.grandTotal);
-        jsonobject.put("totalCalories", orderentity.totalCalories);
-        jsonobject.put("tipTotal", orderentity.tipTotal == 0.0 ? "0" : String.valueOf(orderentity.tipTotal));
-        if(orderentity.pickupDeliveryTime == null)
+        jsonobject.put("totalPrice", "" + order.totalPrice);
+        jsonobject.put("deliveryCharge", String.valueOf(order.deliveryCharge));
+        jsonobject.put("discountTotal", String.valueOf(order.discountTotal));
+        jsonobject.put("salesTax", order.salesTax == 0.0 ? "0" : "" + order.salesTax);
+        jsonobject.put("grandTotal", "" + order.grandTotal);
+        jsonobject.put("totalCalories", order.totalCalories);
+        jsonobject.put("tipTotal", order.tipTotal == 0.0 ? "0" : String.valueOf(order.tipTotal));
+        if(order.pickupDeliveryTime == null)
         {
             Logger.logError("order.pickupDeliveryTime missing");
             // A missing pickup/delivery time is computed from the current time before it is
             // formatted.
-            OrderHelper.setPickupDeliveryTime(orderentity, new Date(), false, false);
+            OrderHelper.setPickupDeliveryTime(order, new Date(), false, false);
         }
-        jsonobject.put("pickupDeliveryTime", DateUtils.formatIso8601(orderentity.pickupDeliveryTime));
-        if(orderentity.settings != null)
+        jsonobject.put("pickupDeliveryTime", DateUtils.formatIso8601(order.pickupDeliveryTime));
+        if(order.settings != null)
         {
-            SettingsEntity settings = orderentity.settings;
+            SettingsEntity settings = order.settings;
             JSONObject settingsjson = new JSONObject();
             // settings.store must be non-null here; its key is read without a check.
             settingsjson.put("store", settings.store.key);
@@ -648,8 +648,8 @@ public final class OrderStoreHelper
             jsonobject.put("settings", settingsjson);
         }
         JSONArray itemarray = new JSONArray();
-        for(OrderItemEntity orderitementity : orderentity.orderItems)
-            itemarray.put(convertOrderItem(orderitementity, false));
+        for(OrderItemEntity orderItem : order.orderItems)
+            itemarray.put(convertOrderItem(orderItem, false));
         jsonobject.put("orderItems", itemarray);
         return jsonobject;
     }
@@ -659,37 +659,37 @@ public final class OrderStoreHelper
      * left out of the JSON. displayName is trimmed, but name and instructions are written as they
      * are.
      */
-    private static JSONObject convertOrderItem(OrderItemEntity orderitementity, boolean includePackages) throws JSONException
+    private static JSONObject convertOrderItem(OrderItemEntity orderItem, boolean includePackages) throws JSONException
     {
         JSONObject jsonobject = new JSONObject();
-        if(orderitementity.key == null)
+        if(orderItem.key == null)
         {
             Utilities.getInstance();
-            orderitementity.key = Utilities.generateUuid();
+            orderItem.key = Utilities.generateUuid();
         }
-        if(orderitementity.displayName != null && !orderitementity.displayName.trim().equals(""))
-            jsonobject.put("displayName", orderitementity.displayName.trim());
-        if(!orderitementity.key.trim().equals(""))
-            jsonobject.put("key", orderitementity.key);
-        if(orderitementity.name != null && !orderitementity.name.trim().equals(""))
-            jsonobject.put("name", orderitementity.name);
-        if(orderitementity.instructions != null && !orderitementity.instructions.trim().equals(""))
-            jsonobject.put("instructions", orderitementity.instructions);
-        if(orderitementity.store != null)
-            jsonobject.put("store", orderitementity.store.key);
-        putIfNotNull(jsonobject, orderitementity.flags, "flags");
-        jsonobject.put("orderMenuItems", convertOrderMenuItems(orderitementity.orderMenuItems));
+        if(orderItem.displayName != null && !orderItem.displayName.trim().equals(""))
+            jsonobject.put("displayName", orderItem.displayName.trim());
+        if(!orderItem.key.trim().equals(""))
+            jsonobject.put("key", orderItem.key);
+        if(orderItem.name != null && !orderItem.name.trim().equals(""))
+            jsonobject.put("name", orderItem.name);
+        if(orderItem.instructions != null && !orderItem.instructions.trim().equals(""))
+            jsonobject.put("instructions", orderItem.instructions);
+        if(orderItem.store != null)
+            jsonobject.put("store", orderItem.store.key);
+        putIfNotNull(jsonobject, orderItem.flags, "flags");
+        jsonobject.put("orderMenuItems", convertOrderMenuItems(orderItem.orderMenuItems));
         // Only serializeOrderItem2 asks for packages.
         if(includePackages)
-            jsonobject.put("orderPackages", convertOrderPackages(orderitementity.orderPackages));
+            jsonobject.put("orderPackages", convertOrderPackages(orderItem.orderPackages));
         return jsonobject;
     }
 
     private static JSONArray convertOrderPackages(List<OrderPackageEntity> list)
     {
         JSONArray jsonarray = new JSONArray();
-        for(OrderPackageEntity orderpackageentity : list)
-            jsonarray.put(convertOrderPackage(orderpackageentity));
+        for(OrderPackageEntity orderPackage : list)
+            jsonarray.put(convertOrderPackage(orderPackage));
         return jsonarray;
     }
 
@@ -697,13 +697,13 @@ public final class OrderStoreHelper
      * A JSONException is logged and swallowed, so a partial package object can still be added to
      * the array.
      */
-    private static JSONObject convertOrderPackage(OrderPackageEntity orderpackageentity)
+    private static JSONObject convertOrderPackage(OrderPackageEntity orderPackage)
     {
         JSONObject jsonobject = new JSONObject();
         try
         {
-            putIfNotNull(jsonobject, orderpackageentity.packageName, "packageName");
-            jsonobject.put("packageOrderMenuItems", convertOrderMenuItems(orderpackageentity.packageOrderMenuItems));
+            putIfNotNull(jsonobject, orderPackage.packageName, "packageName");
+            jsonobject.put("packageOrderMenuItems", convertOrderMenuItems(orderPackage.packageOrderMenuItems));
         }
         catch(JSONException jsonexception)
         {
@@ -715,8 +715,8 @@ public final class OrderStoreHelper
     private static JSONArray convertOrderMenuItems(List<OrderMenuItemEntity> list) throws JSONException
     {
         JSONArray jsonarray = new JSONArray();
-        for(OrderMenuItemEntity ordermenuitementity : list)
-            jsonarray.put(convertOrderMenuItem(ordermenuitementity));
+        for(OrderMenuItemEntity orderMenuItem : list)
+            jsonarray.put(convertOrderMenuItem(orderMenuItem));
         return jsonarray;
     }
 
@@ -724,51 +724,51 @@ public final class OrderStoreHelper
      * menuItem must be non-null, and so must foodItem on each food item and combo on a combo.
      * Their keys are read directly.
      */
-    private static JSONObject convertOrderMenuItem(OrderMenuItemEntity ordermenuitementity) throws JSONException
+    private static JSONObject convertOrderMenuItem(OrderMenuItemEntity orderMenuItem) throws JSONException
     {
         Utilities.getInstance();
         Utilities.leaveBreadcrumb("EntityHelper", "convertOrderMenuItemToDictionary", "key = %s, displayName = %s",
-                ReflectionHelper.objectValueForKey(ordermenuitementity, "menuItem.key"), ReflectionHelper.objectValueForKey(ordermenuitementity, "menuItem.displayName"));
+                ReflectionHelper.objectValueForKey(orderMenuItem, "menuItem.key"), ReflectionHelper.objectValueForKey(orderMenuItem, "menuItem.displayName"));
         JSONObject jsonobject = new JSONObject();
-        jsonobject.put("key", ordermenuitementity.menuItem.key);
-        jsonobject.put("displayName", ordermenuitementity.menuItem.displayName);
-        jsonobject.put("quantity", ordermenuitementity.quantity);
-        putIfNonZero(jsonobject, ordermenuitementity.itemPrice, "itemPrice");
-        putIfNonZero(jsonobject, ordermenuitementity.totalPrice, "totalPrice");
-        if(ordermenuitementity.menuItemVariant != null)
-            jsonobject.put("menuVariant", ordermenuitementity.menuItemVariant.menuVariant.key);
-        if(ordermenuitementity.orderFoodItems != null && ordermenuitementity.orderFoodItems.size() > 0)
+        jsonobject.put("key", orderMenuItem.menuItem.key);
+        jsonobject.put("displayName", orderMenuItem.menuItem.displayName);
+        jsonobject.put("quantity", orderMenuItem.quantity);
+        putIfNonZero(jsonobject, orderMenuItem.itemPrice, "itemPrice");
+        putIfNonZero(jsonobject, orderMenuItem.totalPrice, "totalPrice");
+        if(orderMenuItem.menuItemVariant != null)
+            jsonobject.put("menuVariant", orderMenuItem.menuItemVariant.menuVariant.key);
+        if(orderMenuItem.orderFoodItems != null && orderMenuItem.orderFoodItems.size() > 0)
         {
             JSONArray fooditems = new JSONArray();
             // The food items are iterated over a copy, so the list can change while this loop
             // runs.
-            for(OrderFoodItemEntity orderfooditementity : new ArrayList<>(ordermenuitementity.orderFoodItems))
+            for(OrderFoodItemEntity orderFoodItem : new ArrayList<>(orderMenuItem.orderFoodItems))
             {
                 JSONObject foodjson = new JSONObject();
-                foodjson.put("key", orderfooditementity.foodItem.key);
-                foodjson.put("displayName", orderfooditementity.foodItem.displayName);
-                foodjson.put("quantity", orderfooditementity.quantity);
-                putIfNotNull(foodjson, orderfooditementity.quantityStyle, "quantityStyle");
-                putIfNotNull(foodjson, orderfooditementity.priceStyle, "priceStyle");
-                putIfNonZero(foodjson, orderfooditementity.price, "price");
-                putIfNotNull(foodjson, orderfooditementity.flags, "flags");
+                foodjson.put("key", orderFoodItem.foodItem.key);
+                foodjson.put("displayName", orderFoodItem.foodItem.displayName);
+                foodjson.put("quantity", orderFoodItem.quantity);
+                putIfNotNull(foodjson, orderFoodItem.quantityStyle, "quantityStyle");
+                putIfNotNull(foodjson, orderFoodItem.priceStyle, "priceStyle");
+                putIfNonZero(foodjson, orderFoodItem.price, "price");
+                putIfNotNull(foodjson, orderFoodItem.flags, "flags");
                 fooditems.put(foodjson);
             }
             jsonobject.put("orderFoodItems", fooditems);
         }
-        if(ordermenuitementity.orderCombo != null)
+        if(orderMenuItem.orderCombo != null)
         {
             JSONObject combojson = new JSONObject();
-            combojson.put("key", ordermenuitementity.orderCombo.combo.key);
-            putIfNonZero(combojson, ordermenuitementity.orderCombo.price, "price");
+            combojson.put("key", orderMenuItem.orderCombo.combo.key);
+            putIfNonZero(combojson, orderMenuItem.orderCombo.price, "price");
             // Combo menu items are converted recursively, in the same shape as top-level menu
             // items.
-            combojson.put("comboOrderMenuItems", convertOrderMenuItems(ordermenuitementity.orderCombo.comboOrderMenuItems));
+            combojson.put("comboOrderMenuItems", convertOrderMenuItems(orderMenuItem.orderCombo.comboOrderMenuItems));
             jsonobject.put("orderCombo", combojson);
         }
-        if(ordermenuitementity.childOrderMenuItems != null && ordermenuitementity.childOrderMenuItems.size() > 0)
+        if(orderMenuItem.childOrderMenuItems != null && orderMenuItem.childOrderMenuItems.size() > 0)
         {
-            JSONArray children = convertOrderMenuItems(ordermenuitementity.childOrderMenuItems);
+            JSONArray children = convertOrderMenuItems(orderMenuItem.childOrderMenuItems);
             // The childOrderMenuItems key is left out when there are no children.
             if(children.length() > 0)
                 jsonobject.put("childOrderMenuItems", children);
@@ -808,18 +808,18 @@ public final class OrderStoreHelper
         currentSicService();
         EntityService.getInstance();
         ConfigurationEntity configuration = EntityService.getConfiguration();
-        String s = null;
+        String targetSicMode = null;
         if(configuration != null)
         {
-            String s1 = SettingsStore.getInstance().getSicMode();
-            s = configuration.sicMode;
-            if(s1.equalsIgnoreCase(s))
-                s = null;
+            String localSicMode = SettingsStore.getInstance().getSicMode();
+            targetSicMode = configuration.sicMode;
+            if(localSicMode.equalsIgnoreCase(targetSicMode))
+                targetSicMode = null;
         }
-        if(s != null){
+        if(targetSicMode != null){
             Logger.logVerbose("EntityHelper.convertSICMode");
             AlertUtils.showProgress("Updating stores and menus. Please wait...");
-            final String newSicMode = s;
+            final String newSicMode = targetSicMode;
             (new Thread() {
 
                 @Override
@@ -874,23 +874,23 @@ public final class OrderStoreHelper
      */
     public static void applyOrderTotals(JSONObject jsonobject)
     {
-        double d = jsonobject.optDouble("salesTax");
-        double d1 = jsonobject.optDouble("discountTotal");
+        double salesTax = jsonobject.optDouble("salesTax");
+        double discountTotal = jsonobject.optDouble("discountTotal");
         JSONArray jsonarray = jsonobject.optJSONArray("discountItems");
-        OrderEntity orderentity = SessionManager.getCurrentOrder();
-        orderentity.discountTotal = d1;
-        orderentity.salesTax = d;
-        EntityService.loadDiscounts(orderentity, jsonarray);
-        OrderHelper.recalculateOrder(orderentity);
+        OrderEntity order = SessionManager.getCurrentOrder();
+        order.discountTotal = discountTotal;
+        order.salesTax = salesTax;
+        EntityService.loadDiscounts(order, jsonarray);
+        OrderHelper.recalculateOrder(order);
     }
 
     public static void loadStoreFromJson(JSONObject jsonobject, Handler.Callback callback)
     {
         EntityService.getInstance();
-        StoreEntity storeentity = EntityService.loadStore(jsonobject, true);
+        StoreEntity store = EntityService.loadStore(jsonobject, true);
         // No failure callback is passed, so a failed SIC fetch during the switch is not reported
         // to the caller.
-        switchToStore(storeentity, callback, null);
+        switchToStore(store, callback, null);
     }
 
     /**
@@ -901,10 +901,10 @@ public final class OrderStoreHelper
         JSONArray jsonarray = new JSONArray();
         for(Iterator iterator = list.iterator(); iterator.hasNext();)
         {
-            OrderItemEntity orderitementity = (OrderItemEntity)iterator.next();
+            OrderItemEntity orderItem = (OrderItemEntity)iterator.next();
             try
             {
-                JSONObject jsonobject = convertOrderItem(orderitementity, false);
+                JSONObject jsonobject = convertOrderItem(orderItem, false);
                 jsonarray.put(jsonobject);
             }
             catch(JSONException jsonexception)
@@ -913,36 +913,36 @@ public final class OrderStoreHelper
             }
         }
 
-        String s = jsonarray.toString();
-        Logger.logVerbose(String.format("favoriteOrderItemsToJSON(JSON): %s", s));
-        return s;
+        String json = jsonarray.toString();
+        Logger.logVerbose(String.format("favoriteOrderItemsToJSON(JSON): %s", json));
+        return json;
     }
 
     /**
      * Unlike order serialization, this includes the item's packages.
      */
-    public static String serializeOrderItem2(OrderItemEntity orderitementity)
+    public static String serializeOrderItem2(OrderItemEntity orderItem)
     {
         Logger.logVerbose("serializeOrderItem");
-        String s1;
+        String json;
         try
         {
-            s1 = convertOrderItem(orderitementity, true).toString(4);
+            json = convertOrderItem(orderItem, true).toString(4);
         }
         catch(JSONException jsonexception)
         {
             Logger.logError((new StringBuilder()).append("Error calling EntityHelper.serializeOrderItem Method params: ").append(Arrays.toString(new Object[] {
-                orderitementity
+                orderItem
             })).toString(), jsonexception);
             return null;
         }
-        Logger.logVerbose("serializeOrderItem(JSON): " + s1);
-        return s1;
+        Logger.logVerbose("serializeOrderItem(JSON): " + json);
+        return json;
     }
 
-    public static void loadSicData(StoreItemCollectionEntity storeitemcollectionentity, Handler.Callback callback, Handler.Callback callback2)
+    public static void loadSicData(StoreItemCollectionEntity storeItemCollection, Handler.Callback callback, Handler.Callback callback2)
     {
-        currentSicService().fetchItemCollection(storeitemcollectionentity, callback, callback2);
+        currentSicService().fetchItemCollection(storeItemCollection, callback, callback2);
     }
 
     /**
@@ -1001,17 +1001,17 @@ public final class OrderStoreHelper
         };
         if(SettingsStore.getInstance().isMlSicMode())
         {
-            Object aobj[] = new Object[1];
-            StoreEntity storeentity = order.store;
-            if(MultiLevelSICManager.getInstance().isStoreCurrent(storeentity))
+            Object errors[] = new Object[1];
+            StoreEntity store = order.store;
+            if(MultiLevelSICManager.getInstance().isStoreCurrent(store))
             {
                 ListenerRegistry.getInstance();
                 ListenerRegistry.notifyListeners("$SpecialCountNotification");
                 return true;
             } else
             {
-                Logger.logError("Unable to load SIC for store: %s", storeentity.key);
-                Logger.logError("Error: %s", aobj.toString());
+                Logger.logError("Unable to load SIC for store: %s", store.key);
+                Logger.logError("Error: %s", errors.toString());
                 return false;
             }
         }
@@ -1023,7 +1023,7 @@ public final class OrderStoreHelper
      * All store writes share one transaction. endTransaction runs in finally, so an exception
      * skips setTransactionSuccessful and none of the writes are committed.
      */
-    public static Object[] loadStoresFromJson(JSONArray jsonarray, String s)
+    public static Object[] loadStoresFromJson(JSONArray jsonarray, String requestedKey)
     {
         try
         {
@@ -1034,27 +1034,27 @@ public final class OrderStoreHelper
             JSONObject jsonobject = null;
             for(int k = 0; k < i; k++)
             {
-                JSONObject jsonobject1 = jsonarray.optJSONObject(k);
-                String s1 = jsonobject1.optString("key");
+                JSONObject storeJson = jsonarray.optJSONObject(k);
+                String storeKey = storeJson.optString("key");
                 // checkStoreModified returns a pair: [0] is a Boolean telling whether the JSON is
                 // newer, [1] is the existing StoreEntity or null.
-                Object aobj2[] = EntityService.checkStoreModified(jsonobject1);
-                boolean flag = (Boolean)aobj2[0];
-                StoreEntity storeentity1 = (StoreEntity)aobj2[1];
+                Object modifiedCheck[] = EntityService.checkStoreModified(storeJson);
+                boolean modified = (Boolean)modifiedCheck[0];
+                StoreEntity store = (StoreEntity)modifiedCheck[1];
                 // Unmodified stores are reused as they are, and modified ones are reloaded from
                 // JSON. If several entries carry the requested key, the last one is returned.
-                if(flag)
+                if(modified)
                 {
                     // The requested store is handed back as raw JSON instead of being loaded here
-                    if(s != null && s1.equals(s))
+                    if(requestedKey != null && storeKey.equals(requestedKey))
                     {
-                        jsonobject = jsonobject1;
+                        jsonobject = storeJson;
                         continue;
                     }
-                    storeentity1 = EntityService.loadStore(jsonobject1, false);
+                    store = EntityService.loadStore(storeJson, false);
                 }
-                if(storeentity1 != null)
-                    arraylist.add(storeentity1);
+                if(store != null)
+                    arraylist.add(store);
             }
 
             SubwayApplication.getDataManager().getDatabase().setTransactionSuccessful();
@@ -1070,13 +1070,13 @@ public final class OrderStoreHelper
         }
     }
 
-    public static void loadSicForStore(StoreEntity storeentity)
+    public static void loadSicForStore(StoreEntity store)
     {
-        Object aobj[] = new Object[1];
-        aobj[0] = null;
-        if(!currentSicService().isStoreCurrent(storeentity))
+        Object errors[] = new Object[1];
+        errors[0] = null;
+        if(!currentSicService().isStoreCurrent(store))
         {
-            Logger.logError("Unable to load SIC data for store: %s", storeentity.key);
+            Logger.logError("Unable to load SIC data for store: %s", store.key);
         }
     }
 
