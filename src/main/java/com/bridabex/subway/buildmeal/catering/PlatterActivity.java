@@ -170,8 +170,8 @@ public class PlatterActivity extends CateringMenuItemActivity {
                     optJSONArray2 = new JSONArray();
                 }
                 String[] strArr2 = new String[optJSONArray2.length()];
-                for (int i2 = 0; i2 < optJSONArray2.length(); i2++) {
-                    strArr2[i2] = optJSONArray2.optString(i2);
+                for (int i = 0; i < optJSONArray2.length(); i++) {
+                    strArr2[i] = optJSONArray2.optString(i);
                 }
                 // The key of the result is read without a check, so a sub platter's commands need
                 // a "variant" line that resolves for this store.

@@ -61,10 +61,10 @@ public class PlatterProgressBar extends RelativeLayout {
     }
 
     /**
-     * Clears the old dots, then draws i dots: i3 done first, then i2 pending, then open ones.
-     * Counts beyond i are ignored.
+     * Clears the old dots, then draws totalDots dots: doneDots done first, then pendingDots pending, then open ones.
+     * Counts beyond totalDots are ignored.
      */
-    private void addDots(int i, int i2, int i3) {
+    private void addDots(int totalDots, int pendingDots, int doneDots) {
         if (this.dotsLayout != null) {
             UiHelper.trimChildren(this.dotsLayout, 0);
             Utilities.getInstance();
@@ -73,13 +73,13 @@ public class PlatterProgressBar extends RelativeLayout {
             int drawableResource2 = Utilities.getDrawableResource("dot_pending.png");
             Utilities.getInstance();
             int drawableResource3 = Utilities.getDrawableResource("dot_done.png");
-            for (int i4 = 0; i4 < i; i4++) {
+            for (int dotIndex = 0; dotIndex < totalDots; dotIndex++) {
                 int dotResource;
-                if (i3 > 0) {
-                    i3--;
+                if (doneDots > 0) {
+                    doneDots--;
                     dotResource = drawableResource3;
-                } else if (i2 > 0) {
-                    i2--;
+                } else if (pendingDots > 0) {
+                    pendingDots--;
                     dotResource = drawableResource2;
                 } else {
                     dotResource = drawableResource;
