@@ -1142,14 +1142,14 @@ public final class Utilities {
     }
 
     /**
-     * A null s1 returns s2 unchanged. A null s2 is appended as the text "null".
+     * A null prefix returns suffix unchanged. A null suffix is appended as the text "null".
      */
-    public static String concatIfNotNull(String s1, String s2) {
-        if (s1 == null) {
-            return s2;
+    public static String concatIfNotNull(String prefix, String suffix) {
+        if (prefix == null) {
+            return suffix;
         }
 
-        return s1 + s2;
+        return prefix + suffix;
     }
 
     /**

@@ -156,20 +156,20 @@ public class FavoriteStoresActivity extends MySubwayActivity {
 		    @Override
 		    public int compare(Object o1, Object o2) {
 		        
-		    	FavoriteStoreEntity s1 = (FavoriteStoreEntity)o1;
-		    	FavoriteStoreEntity s2 = (FavoriteStoreEntity)o2;
+		    	FavoriteStoreEntity favorite1 = (FavoriteStoreEntity)o1;
+		    	FavoriteStoreEntity favorite2 = (FavoriteStoreEntity)o2;
 		    	
 		        // null-safe
-		        if (s1 == null && s2 == null) {
+		        if (favorite1 == null && favorite2 == null) {
 		            return 0;
-		        } else if (s1 == null) {
+		        } else if (favorite1 == null) {
 		            return 1;
-		        } else if (s2 == null) {
+		        } else if (favorite2 == null) {
 		            return -1;
 		        }
 		        
-		        float distanceTo1 = userLocation.distanceTo(toLocation(s1.store));
-		    	float distanceTo2 = userLocation.distanceTo(toLocation(s2.store));
+		        float distanceTo1 = userLocation.distanceTo(toLocation(favorite1.store));
+		    	float distanceTo2 = userLocation.distanceTo(toLocation(favorite2.store));
 		    	
 		    	if (distanceTo1 < distanceTo2) {
 		    		return -1;
