@@ -2,9 +2,12 @@ package com.bridabex.subway.utility;
 
 import android.util.Base64;
 
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AesCrypto {
@@ -15,10 +18,13 @@ public final class AesCrypto {
 			return plainText;
 
 		if(key != null) {
-			Cipher cipher = getCipher(key, Cipher.ENCRYPT_MODE);
+			// A fresh random IV for each text, written ahead of the ciphertext.
+			byte[] iv = new byte[12];
+			new SecureRandom().nextBytes(iv);
+			Cipher cipher = getCipher(key, Cipher.ENCRYPT_MODE, iv);
 			try {
 				byte[] rawData = cipher.doFinal(plainText.getBytes("UTF-8"));
-				byte[] base64Data = Base64.encode(rawData, Base64.NO_WRAP);
+				byte[] base64Data = Base64.encode(ByteBuffer.allocate(iv.length + rawData.length).put(iv).put(rawData).array(), Base64.NO_WRAP);
 				return new String(base64Data, "UTF-8");
 			} catch (Exception e) {
 				Logger.logError("Error calling SecurityManager.encryptString", e);
@@ -30,10 +36,13 @@ public final class AesCrypto {
 	public static String decryptString(String base64String, String key) {
 		if(key == null)
 			return "";
-		Cipher cipher = getCipher(key, Cipher.DECRYPT_MODE);
+		// encryptString keeps an empty text as it is, with no IV ahead of it.
+		if(base64String.equals(""))
+			return base64String;
 		try {
 			byte[] rawData = Base64.decode(base64String, Base64.DEFAULT);
-			byte[] plainText = cipher.doFinal(rawData);
+			Cipher cipher = getCipher(key, Cipher.DECRYPT_MODE, Arrays.copyOf(rawData, 12));
+			byte[] plainText = cipher.doFinal(rawData, 12, rawData.length - 12);
 			return new String(plainText, "UTF-8");
 		} catch (Exception e) {
 			Logger.logError("Error calling SecurityManager.decryptString Method params: " + Arrays.asList(base64String).toString(), e);
@@ -41,14 +50,14 @@ public final class AesCrypto {
 		}
 	}
 
-	private static Cipher getCipher(String key, int mode) {
+	private static Cipher getCipher(String key, int mode, byte[] iv) {
 		Cipher c = null;
 
 		try {
-			c = Cipher.getInstance("AES/ECB/PKCS5PADDING");
+			c = Cipher.getInstance("AES/GCM/NoPadding");
 			byte[] raw = Base64.decode(key, Base64.DEFAULT);
 			SecretKeySpec spec = new SecretKeySpec(raw, "AES");
-			c.init(mode, spec);
+			c.init(mode, spec, new GCMParameterSpec(128, iv));
 		} catch (Exception e) {
 			Logger.logError("Error calling SecurityManager.getChiperFromKey Method params: " + Arrays.asList(mode).toString(), e);
 		}
