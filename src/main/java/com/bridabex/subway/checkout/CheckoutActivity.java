@@ -403,6 +403,7 @@ public class CheckoutActivity extends SubwayActivity {
 				break;
 			}
 			
+			final String oldPassword = oldPasswordField.getText().toString().trim();
 			final String newPassword = newPasswordField.getText().toString().trim();
 			// Trimmed values are compared; on a mismatch both new entries are cleared so they must
 			// be typed again.
@@ -429,7 +430,7 @@ public class CheckoutActivity extends SubwayActivity {
 				@Override
 				public void doInBackground() {
 					Customer customer = SessionManager.getCustomer();
-					this.result = RestServiceClient.changePasswordWithCredentials(customer, newPassword);
+					this.result = RestServiceClient.changePasswordWithCredentials(customer, oldPassword, newPassword);
 					// A null result is turned back into the failure default so that onPostExecute
 					// can always read slot 1.
 					if (this.result == null){

@@ -356,14 +356,14 @@ public final class RestServiceClient {
         return responseData;
     }
     
-    public static String[] changePasswordWithCredentials(Customer customer, String newPassword) {
+    public static String[] changePasswordWithCredentials(Customer customer, String oldPassword, String newPassword) {
         String[] responseData = null;
         String changePswUrl = SettingsStore.getInstance().getSecureSubwayServiceUrl() + "/Customer/{CustomerEmail}/ChangePassword";
         changePswUrl = changePswUrl.replaceAll(Pattern.quote("{CustomerEmail}"), customer.getEmail());
         String[] results = null;
         try {
             JSONObject kvpData = new JSONObject();
-            kvpData.put("oldPassword", customer.getPassword());
+            kvpData.put("oldPassword", oldPassword);
             kvpData.put("newPassword", newPassword);
             HttpResponse response = postJson(changePswUrl, kvpData, new BasicHeader("BasicAuthentication", customer.getCredentials()));
             results = formatResponse(response);

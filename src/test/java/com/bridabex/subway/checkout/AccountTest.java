@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 14, Account (CheckoutActivity): a new customer registers (a malformed e-mail refused before the
  * server is asked), signs out, is refused a wrong password and signs in; changes the password (the new
- * one typed twice must match); asks for a reset (the server knows no other address); an address
- * registered already can't register again.
+ * one typed twice must match, the old one must be right); asks for a reset (the server knows no other
+ * address); an address registered already can't register again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -73,6 +73,15 @@ public class AccountTest {
 		app.tap("checkout_panel_change_password_change");
 		assertTrue(app.describe(), app.describe().contains("The new password and confirmation passwords do not match."));
 		app.tap("OK");
+		// a wrong old password is refused by the server, and the password stays
+		app.type("checkout_panel_change_password_old", "wrong-pass");
+		app.type("checkout_panel_change_password_new", "fresh345");
+		app.type("checkout_panel_change_password_confirm", "fresh345");
+		app.tap("checkout_panel_change_password_change");
+		assertTrue(app.describe(), app.describe().contains("The current password is not correct."));
+		app.tap("OK");
+		assertEquals("nina.novak@example.com/secret12", customer.getCredentials());
+		app.type("checkout_panel_change_password_old", "secret12");
 		app.type("checkout_panel_change_password_new", "fresh345");
 		app.type("checkout_panel_change_password_confirm", "fresh345");
 		app.tap("checkout_panel_change_password_change");
