@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.OkHttpDownloader;
@@ -170,7 +171,10 @@ public class SubwayApplication extends Application {
                 } else {
                     sslSocketFactory = sslContext.getSocketFactory();
                 }
-                OkHttpDownloader downloader = new OkHttpDownloader(new OkHttpClient().setSslSocketFactory(sslSocketFactory));
+                // The client keeps a disk cache of up to 50 MB in picassoCacheDir, which
+                // loadCachedBitmap reads through this same downloader.
+                OkHttpDownloader downloader = new OkHttpDownloader(new OkHttpClient().setSslSocketFactory(sslSocketFactory).setCache(new Cache(picassoCacheDir, 50L * 1024 * 1024)));
+                cacheDownloader = downloader;
                 picassoInstance = new Picasso.Builder(appContext).downloader(downloader).build();
             } catch (Exception e) {
             }
@@ -289,8 +293,9 @@ public class SubwayApplication extends Application {
 	 * not set the view. Null or empty imgName returns null.
 	 */
 	public static Bitmap loadFoodImage(ImageView view, String imgName, Boolean scale, int width, int height, final BuildViewActivity buildViewActivity, final OrderFoodItemEntity orderFoodItem, boolean updateItems) {
-		final float h = 0;
-		final float w = 0;
+		// Without a positive width and height, a scaled image keeps its own size.
+		final float h = 1;
+		final float w = 1;
 		Bitmap loadedBitmap = null;
 		
 		if ((null != imgName) && (!imgName.equals(""))) {

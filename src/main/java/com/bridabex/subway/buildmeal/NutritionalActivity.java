@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 /**
  * Shows the image, title and nutrition table for menuItem, or for foodItem when that is also set.
- * Both statics must be assigned before launch, and onStop clears them.
+ * Both statics must be assigned before launch, and onStop clears them once the screen closes.
  */
 public class NutritionalActivity extends SubwayActivity {
 
@@ -298,10 +298,13 @@ public class NutritionalActivity extends SubwayActivity {
 
     @Override
     protected void onStop(){
-        // Clearing the statics means a later creation without fresh data finishes instead of
-        // showing the previous item.
-        menuItem = null;
-        foodItem = null;
+        // Clearing the statics when the screen closes means a later creation without fresh data
+        // finishes instead of showing the previous item. A screen that is only recreated, as on a
+        // configuration change, keeps them.
+        if (isFinishing()) {
+            menuItem = null;
+            foodItem = null;
+        }
 
         super.onStop();
     }

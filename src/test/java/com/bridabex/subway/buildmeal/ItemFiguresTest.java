@@ -33,6 +33,10 @@ public class ItemFiguresTest {
 		for (String fact : new String[] {"\"Serving Size (g)\"", "\"217\"", "\"Calories\"", "\"280\"", "\"Total fat (g)\"", "\"3.5\""}) {
 			assertTrue(fact + " in " + screen, screen.contains(fact));
 		}
+		// recreated, as on a configuration change, the screen still shows the item
+		app.recreateTop();
+		assertTrue(app.foreground() instanceof NutritionalActivity);
+		assertEquals("Turkey Breast", app.text("priceCalorieTitle"));
 		app.tap("Close");
 		assertTrue(app.foreground() instanceof MenuItemTableActivity);
 
@@ -54,6 +58,9 @@ public class ItemFiguresTest {
 		food(app, "Italian Bread");
 		food(app, "American Cheese");
 		food(app, "American Cheese");
+		// the pictures the builder fetched from the server are kept in the app's image cache
+		String[] cached = new java.io.File(app.foreground().getCacheDir(), "picasso-cache").list();
+		assertTrue(java.util.Arrays.toString(cached), cached != null && cached.length > 1);
 		app.tap("MainBottom_Tab_Bar_Price");
 		assertTrue(app.foreground() instanceof PriceAndCalorieViewActivity);
 		assertEquals("6\" Turkey Breast", app.text("priceCalorieTitle"));

@@ -126,6 +126,12 @@ public class AppDriver {
 		t.controller.setup().visible();
 	}
 
+	/** The top activity is recreated, as on a configuration change the app doesn't handle itself. */
+	public void recreateTop() {
+		stack.get(stack.size() - 1).controller.recreate();
+		settle();
+	}
+
 	/** Runs the main looper, background work and activity changes until the app is quiet (at most a minute). */
 	public void settle() {
 		long end = System.currentTimeMillis() + 60000;
