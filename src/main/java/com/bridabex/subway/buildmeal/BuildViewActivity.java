@@ -1673,7 +1673,8 @@ public class BuildViewActivity extends CartViewActivity
             if (isPlatterBuild && isBowlItem(orderFoodItem.foodItem))
             {
                 SauceLayersView sauceLayersView = saladLayers;
-                String saladLayerImageName = orderFoodItem.foodItem.saladLayerImageName;
+                // Compared as SauceLayersView stores it: text after the first comma dropped, trimmed.
+                String saladLayerImageName = orderFoodItem.foodItem.saladLayerImageName.split(",", -1)[0].trim();
                 SauceLayerView removedLayer = null;
                 for (SauceLayerView sauceLayerView : sauceLayersView.layers)
                 {

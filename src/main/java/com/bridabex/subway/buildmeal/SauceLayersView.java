@@ -46,6 +46,9 @@ public final class SauceLayersView extends RelativeLayout
   public final boolean addSauceLayer(String assetImage)
   {
     boolean uniqueLayer = true;
+    // Text after the first comma is dropped, before the name is compared with the stored ones.
+    int index = assetImage.trim().contains(",") ? assetImage.indexOf(",") : assetImage.length();                     
+    assetImage = assetImage.substring(0, index).trim();
     
     for (SauceLayerView layer : layers)
     {
@@ -61,9 +64,6 @@ public final class SauceLayersView extends RelativeLayout
     {
       // Adds as first item for animation purposes
       layers.add(0, new SauceLayerView(getContext()));
-      // Text after the first comma is dropped.
-      int index = assetImage.trim().contains(",") ? assetImage.indexOf(",") : assetImage.length();                     
-      assetImage = assetImage.substring(0, index).trim();
       layers.get(0).addImage(assetImage);
 
       addView(layers.get(0));
