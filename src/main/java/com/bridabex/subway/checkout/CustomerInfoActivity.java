@@ -424,14 +424,16 @@ public class CustomerInfoActivity extends SubwayActivity
 					OrderEntity order = SessionManager.getCurrentOrder();
 					if (trailMode) {
 
-						// Order settings that exist outside order-settings mode are left
-						// unchanged.
+						// Order settings that exist outside order-settings mode take the customer's
+						// details just entered.
 						if (order.settings == null) {
 							Logger.logVerbose("Order settings are not assinged. Copying customer settings to order settings.");
 							OrderHelper.ensureOrderDefaults(order);
 						} else if (orderSettingsMode) {
 							Logger.logVerbose("Order settings are already assigned.");
 							EntityService.updateSettings(order.settings, SessionManager.getSettings());
+						} else {
+							OrderHelper.copyCustomerSettings(order);
 						}
 
 						// From here the form edits the order's settings. Later saves write there,
