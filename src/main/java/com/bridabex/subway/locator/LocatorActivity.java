@@ -921,8 +921,8 @@ public class LocatorActivity extends LocatorMapActivity implements GoogleMap.OnI
                                     String toAddress = (settings != null && settings.customerEmail != null) ? settings.customerEmail : "";
                                     if (toAddress.equals("")) {
                                         toAddress = SessionManager.getSettings().customerEmail;
-                                        Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
                                     }
+                                    Utilities.getInstance().showJsonNotifyDialog(getParent(), toAddress, eventJson);
 
                                 } catch (JSONException e) {
                                     Logger.logError("LocatorActivity.showStoresNotAvailableNotification JSONException");

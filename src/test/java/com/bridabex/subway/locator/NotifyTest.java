@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 2 and 3, notify me: where no store near the position takes app orders, the locator offers to
- * notify by e-mail; a store that takes no app orders offers no Select, and its detail takes an e-mail for
- * it, which the server refuses when it isn't an address.
+ * notify by e-mail (a signed-in customer's own is offered); a store that takes no app orders offers no
+ * Select, and its detail takes an e-mail for it, which the server refuses when it isn't an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
@@ -43,5 +43,14 @@ public class NotifyTest {
 		app.type("email", "kim.lee@example.com");
 		app.tap("Notify Me");
 		assertFalse(app.describe(), app.describe().contains("Unable to save email"));
+
+		// signed in, the locator opened from Settings, back at the device's position, offers the
+		// customer's e-mail
+		com.bridabex.subway.myorder.OrderApp.signIn(app);
+		app.back();
+		app.tap("Store");
+		app.tap("Me");
+		app.tap("Notify Me");
+		assertEquals("demo@example.com", app.text("email"));
 	}
 }
