@@ -6,6 +6,7 @@ import com.bridabex.subway.utility.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TaskManager {
     private TaskManager() {
@@ -20,7 +21,7 @@ public final class TaskManager {
         return instance;
     }
 
-    public final Task schedule(TaskCallback callback, Object payload) {
+    public final synchronized Task schedule(TaskCallback callback, Object payload) {
         Task task = new Task();
         // The first run is about one second after scheduling, then it repeats every second.
         task.interval = 1;
@@ -29,13 +30,15 @@ public final class TaskManager {
         task.payload = payload;
         task.runAt = DateUtils.nowPlusSeconds(task.interval);
 
-        // Read and pruned by TaskTimerTask on the Timer thread.
+        // Read and pruned by TaskTimerTask on the Timer thread; the list is safe to change while
+        // it iterates.
         tasks.add(task);
 
         // start the timer if required.
         if (timer == null) {
             // Only one timer exists at a time. TaskTimerTask cancels it and sets it to null once
-            // no tasks remain, so a later schedule starts a new one.
+            // no tasks remain, holding this manager's lock as schedule does, so a later schedule
+            // starts a new one.
             timer = new Timer();
 
             long timerInterval = 1 * 1000; // in MS so need to multiply by 1000
@@ -60,5 +63,5 @@ public final class TaskManager {
     /*
  Support multiple tasks
   */
-    List<Task> tasks = new ArrayList<Task>();
+    List<Task> tasks = new CopyOnWriteArrayList<Task>();
 }

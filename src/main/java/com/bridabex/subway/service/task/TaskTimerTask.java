@@ -55,19 +55,21 @@ public final class TaskTimerTask extends TimerTask {
             }
 
             if (removeList.size() > 0) {
-                // Removal waits until after the loop, because removing during the for-each would
-                // throw ConcurrentModificationException.
+                // Removal waits until after the loop, so all finished tasks go in one step.
                 this.manager.tasks.removeAll(removeList);
             }
         }
 
-        // if no tasks, stop the timer.
-        if (this.manager.tasks.size() == 0) {
-            if (this.manager.timer != null) {
-                Logger.logVerbose("TaskManager timer stopped.");
-                this.manager.timer.cancel();
-                // Set to null so that the next schedule call creates and starts a new Timer.
-                this.manager.timer = null;
+        // if no tasks, stop the timer. The lock keeps a task that schedule adds meanwhile from
+        // landing on a cancelled timer.
+        synchronized (this.manager) {
+            if (this.manager.tasks.size() == 0) {
+                if (this.manager.timer != null) {
+                    Logger.logVerbose("TaskManager timer stopped.");
+                    this.manager.timer.cancel();
+                    // Set to null so that the next schedule call creates and starts a new Timer.
+                    this.manager.timer = null;
+                }
             }
         }
     }
