@@ -297,9 +297,10 @@ public abstract class FavoriteItemBase implements View.OnClickListener {
 	    		return;
 
 	        Date now = new Date();//Reuse the favorite as a new order item
-	        // The favorite's own entity object is changed in place, not copied. It gets primary
-	        // key 0, a fresh key, this order, and loses its favorite marks.
-	        OrderItemEntity newOrderItem = tag;
+	        // A fresh copy of the favorite is read from the database, so the favorite's own entity
+	        // stays as it is. The copy gets primary key 0, a fresh key, this order, and loses its
+	        // favorite marks.
+	        OrderItemEntity newOrderItem = new OrderItemDAO().findById(tag.Z_PK);
 	        newOrderItem.Z_PK = 0;
 	        Utilities.getInstance();
 	        newOrderItem.key = Utilities.generateUuid();

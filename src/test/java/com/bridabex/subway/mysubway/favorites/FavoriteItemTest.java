@@ -93,6 +93,15 @@ public class FavoriteItemTest {
 		assertEquals(6.04 + 1.09 + 1.75, price(app, "order_total_layout_subtotal"), 0.001);
 		app.tab(1);
 		assertEquals(1, rows(app));
+		// tapped twice at once, each tap adds an item of its own
+		android.view.View add = app.find("btnFavoritesAddOrder");
+		add.performClick();
+		add.performClick();
+		app.settle();
+		java.util.List<OrderItemEntity> items = SessionManager.getCurrentOrder().orderItems;
+		assertEquals(3, items.size());
+		assertNotEquals(items.get(1).key, items.get(2).key);
+		app.tab(1);
 
 		app.tap("Edit");
 		app.tap("btnFavoritesDeleteFavorite");
@@ -102,6 +111,6 @@ public class FavoriteItemTest {
 		assertEquals(0, new OrderItemDAO().findFavorites().size());
 		assertEquals(0, rows(app));
 		assertFalse(app.describe().contains("edit_button"));
-		assertEquals(1, SessionManager.getCurrentOrder().orderItems.size());
+		assertEquals(3, SessionManager.getCurrentOrder().orderItems.size());
 	}
 }
